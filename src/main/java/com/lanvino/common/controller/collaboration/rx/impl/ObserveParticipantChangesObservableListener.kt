@@ -1,0 +1,34 @@
+package com.lanvino.common.controller.collaboration.rx.impl
+
+import com.lanvino.common.controller.collaboration.rx.entities.EventHolder
+import com.lanvino.common.controller.collaboration.rx.rxlisteners.ConferenceListenerObservable
+import com.rendator.sdk.SipVccsConferenceApi
+import com.rendator.sdk.pb.VccsConference
+
+class ObserveParticipantChangesObservableListener(
+
+        private val accountId: Int,
+        private val conferenceId: Int,
+        listenerAccountId: Int,
+        listenerConferenceId: Int
+) : ConferenceListenerObservable<EventHolder<out List<VccsConference.ParticipantStatus>>>(listenerAccountId, listenerConferenceId) {
+
+    /**
+     * Every participant list update is emitted, tagged with this listener's account and conference
+     * ids rather than the listener ids.
+     */
+    override fun onParticipantListUpdated(api: SipVccsConferenceApi?, e: VccsConference.OnParticipantListUpdated?) = with(SipVccsConferenceApiImpl) {
+        e.reactToObservableEvent("Participant list change event is missing") { event ->
+
+            EventHolder(accountId,
+                    conferenceId,
+                    event
+                    .participantListUpdatedEvent
+                    .participantListUpdatedEvent
+                    .filter { it.participantStatus != null }
+                    .map { it.participantStatus }
+            )
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.lanvino.common.controller.collaboration.rx.impl
+
+import com.lanvino.common.controller.collaboration.rx.rxlisteners.ConferenceListenerCompletable
+import com.rendator.sdk.SipVccsConferenceApi
+import com.rendator.sdk.pb.VccsConference
+
+internal class SetMuteOthersCompletableListener(private val mute: Boolean, private val accountId: Int, private val conferenceId: Int,
+                                                timeout: Int, maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
+
+    /**
+     * A mode-change failure ends this completable as an error tagged SetMuteOthersModeFailure.
+     */
+    override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, error: VccsConference.OnSetConferenceModeFailure?): Int {
+        reactToCompletableError(error, SetMuteOthersModeFailure)
+        return 0
+    }
+
+    override fun onParticipantListUpdated(api: SipVccsConferenceApi?, event: VccsConference.OnParticipantListUpdated?): Int {
+        // The boolean from all() is discarded, so any participant list update is treated as
+        // success, whether or not the mute state matches.
+        reactToCompletableSuccess(event, "Mute others event is missing") {
+            // Only non-moderators in call status 0 among changes of type 1 are checked; the result is not used
+            it.participantListUpdatedEvent
+                    .participantListUpdatedEvent
+                    .filter { it.participantStatus != null }
+                    .filter { it.changeType == 1 }
+                    .map { it.participantStatus }
+                    .filter { !it.isModerator && it.callStatus == 0 }
+                    .all { it.isMuted == mute }
+        }
+        // Every callback returns 0 whether the event passed or failed.
+        return 0
+    }
+}

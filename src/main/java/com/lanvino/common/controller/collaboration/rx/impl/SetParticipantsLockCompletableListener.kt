@@ -1,0 +1,26 @@
+package com.lanvino.common.controller.collaboration.rx.impl
+
+import com.lanvino.common.controller.collaboration.rx.rxlisteners.ConferenceListenerCompletable
+import com.rendator.sdk.SipVccsConferenceApi
+import com.rendator.sdk.pb.VccsConference
+
+/**
+ * Same shape as SetMuteLockCompletableListener; ParticipantsLockConferenceListUpdated decides
+ * whether the list update confirms the requested lock state.
+ */
+internal class SetParticipantsLockCompletableListener(private val impl: SipVccsConferenceApiImpl, private val accountId: Int, private val conferenceId: Int,
+                                                      private val lock: Boolean, timeout: Int, maxRetryCount: Int)
+    : ConferenceListenerCompletable(timeout, maxRetryCount) {
+
+    override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, error: VccsConference.OnSetConferenceModeFailure?): Int {
+        reactToCompletableError(error, SetParticipantsLockModeFailure)
+        return 0
+    }
+
+    override fun onConferenceListUpdated(api: SipVccsConferenceApi?, event: VccsConference.OnConferenceListUpdated?): Int {
+        // The listener itself is passed so the checker can read its impl, account, conference and
+        // lock values.
+        reactToCompletableSuccess(event, "Participants lock event is missing", ParticipantsLockConferenceListUpdated(this@SetParticipantsLockCompletableListener, event))
+        return 0
+    }
+}

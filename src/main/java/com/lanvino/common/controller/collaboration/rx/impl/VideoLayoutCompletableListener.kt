@@ -1,0 +1,42 @@
+package com.lanvino.common.controller.collaboration.rx.impl
+
+import com.lanvino.common.controller.collaboration.rx.rxlisteners.ConferenceListenerCompletable
+import com.rendator.sdk.SipVccsConferenceApi
+import com.rendator.sdk.pb.VccsConference
+
+/**
+ * Completes when a conference list update confirms the requested layout; the check lives in the
+ * shared handler, which also receives this listener.
+ */
+class VideoLayoutCompletableListener(
+    private val impl: SipVccsConferenceApiImpl,
+    private val accountId: Int,
+    private val conferenceId: Int,
+    private val layout: VccsConference.VideoLayout,
+    retryCount: Int,
+    retryDelay: Int
+) : ConferenceListenerCompletable(retryCount, retryDelay) {
+    override fun onConferenceListUpdated(
+        api: SipVccsConferenceApi?,
+        event: VccsConference.OnConferenceListUpdated?
+    ): Int {
+        reactToCompletableSuccess(
+            event,
+            "Video layout change event is missing",
+            videoLayoutConferenceListUpdatedHandler(impl, accountId, conferenceId, layout, this)
+        )
+
+        return 0
+    }
+
+    override fun onMixerOptionsCommandFailure(
+        api: SipVccsConferenceApi?,
+        error: VccsConference.OnMixerOptionsCommandFailure?
+    ): Int {
+        // Mixer option failures are reported through the layout-specific handler, unlike the video
+        // floor listener's handler.
+        reactToCompletableError(error, videoLayoutMixerOptionsCommandFailureHandler)
+        return 0
+    }
+
+}

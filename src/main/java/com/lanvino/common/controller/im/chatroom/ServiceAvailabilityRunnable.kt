@@ -1,0 +1,47 @@
+package com.lanvino.common.controller.im.chatroom
+
+import android.text.TextUtils
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.Log
+import com.rendator.sdk.XmppMultiUserChat
+import com.rendator.sdk.pb.Xmppmultiuserchat
+
+class ServiceAvailabilityRunnable(
+        private val handler: ChatRoomHandler,
+        private val evt: Xmppmultiuserchat.XmppMultiUserChatEvents.ServiceAvailabilityEvent,
+        private val chat: XmppMultiUserChat
+) : Runnable {
+    override fun run() {
+        Log.d(handler.impl.TAG, "onServiceAvailability() - " + evt.available + " " + evt.service)
+        // Ignores unavailable or empty services and chats without an api or account.
+        if (evt.available && !TextUtils.isEmpty(evt.service) && chat.api != null && chat.api.account != null) {
+            val account = BriaGraph.accounts.getAccount(AccountsFilter.FROM_SDK_XMPP_ACCOUNT(chat.api.account))
+            if (account != null) {
+                chat.api.getRoomList()
+                // Stored per user@domain before the pending sync, so applyServerData can use the
+                // service.
+                handler.impl.serviceForAccount.put(chat.api.account.userAtDomain, evt.service)
+                val rooms = handler.impl.pendingRoomSyncing[chat.api.account]
+                if (rooms != null && rooms.isNotEmpty()) {
+                    handler.impl.applyServerData(rooms, chat.api.account)
+                }
+                handler.impl.downloadRoomInfos[chat.api.account] = false
+
+                val setup = handler.impl.cache.waitingCollabList
+                // Each collab chat setup is started, and errors are only logged; the list is then
+                // cleared so no setup runs twice.
+                for ((jid, name, collabEventId, account1) in setup) {
+                    handler.impl.initCollabChat(jid, name, collabEventId, account1).doOnError {
+                        Log.e("CHAT_ROOM", "initCollabChat", it)
+                    }
+                }
+                setup.clear()
+
+                // Emits every account that currently has a known service.
+                handler.impl.serviceAvailabilityObservable.onNext(handler.impl.serviceForAccount.keys)
+            }
+        }
+    }
+
+}

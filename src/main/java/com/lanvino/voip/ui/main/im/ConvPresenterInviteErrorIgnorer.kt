@@ -1,0 +1,11 @@
+package com.lanvino.voip.ui.main.im
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Invite failures are swallowed on purpose; nothing is shown.
+ */
+internal object ConvPresenterInviteErrorIgnorer : Consumer<Throwable> {
+    override fun accept(e: Throwable) { // NOOP
+    }
+}

@@ -1,0 +1,185 @@
+package com.lanvino.voip.ui.main.im
+
+import android.content.Context
+import android.text.TextUtils
+
+import com.lanvino.common.controller.collaboration.utils.matcher.MatcherKey
+import com.lanvino.common.controller.collaboration.utils.matcher.OnParticipantMatchedListener
+import com.lanvino.common.controller.collaboration.utils.matcher.ParticipantMatch
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.local.Contact
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.IImData
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
+import com.lanvino.common.controller.im.v2.AbstractChat
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uireusable.dataprovider.AbstractFilterableListDataProvider
+import com.lanvino.common.uireusable.datatypes.ChatUIData
+import com.lanvino.common.uireusable.datatypes.ConversationListItemData
+import com.lanvino.common.util.Log
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
+import java.util.ArrayList
+import java.util.HashMap
+
+class ConversationListDataProvider(val imData: IImData, val context: Context, val settings: Settings, val buddies: Buddies) : AbstractFilterableListDataProvider<ChatUIData>(),
+        OnParticipantMatchedListener {
+
+    companion object {
+        const val TAG = "ConversationListDataProvider"
+    }
+
+    enum class FilterType {
+        IM,
+        SMS,
+        CHAT_ROOM
+    }
+
+    /**
+     * Only an actual change triggers refilter, so assigning the same type does no work.
+     */
+    var filterType: FilterType = FilterType.IM
+        set(value) {
+            if (field != value) {
+                field = value
+                refilter()
+            }
+        }
+
+    private val disposables = CompositeDisposable()
+    private val mPendingMatch = HashMap<MatcherKey, ChatUIData>()
+
+    override fun provideFullDataSet(): List<ChatUIData> {
+        val dataSet = ArrayList<ChatUIData>()
+
+        if (filterType == FilterType.CHAT_ROOM) {
+            // Blocks the calling thread until the repository answers, so this must not run on the
+            // main thread.
+            val allChatRooms = imData.chatRepo.allChatRooms.blockingGet(); //from repository, blocks the calling thread
+            for (chatRoom in allChatRooms) {
+                val cUIData = ConversationListItemData(context, chatRoom)
+                dataSet.add(cUIData)
+            }
+        }else {
+            val imData: Collection<ImConversationData>
+            imData = if (filterType == FilterType.IM) {
+                // With persistent chat rooms on, group chats appear under CHAT_ROOM, so they are
+                // left out of the IM list.
+                if (isChatRoomEnabled) {
+                    val all = this.imData.allImConversationsByModTime
+
+                    val filtered = all.filter {
+                        !it.isGroupChat
+                    }
+                     filtered
+                } else {
+                    this.imData.allImConversationsByModTime
+                }
+            } else if (filterType == FilterType.SMS) {
+                this.imData.allSmsConversationsByModTime
+            } else {
+                // CHAT_ROOM is handled above, so this branch is reached only if a new enum value
+                // is added.
+                throw IllegalArgumentException("Unexpected filter: $filterType")
+            }
+            for (imConData in imData) {
+                val chatUIData = ConversationListItemData(context, imConData)
+
+                // SMS rows start with raw data; the contact lookup later fills in name and photo.
+                if (imConData.isSMSType) {
+                    val participant = imConData.participants
+                    val number = BuddyKeyUtils.getImAdressFromNewBuddyKey(participant)
+                    findContactByNumberAsync(chatUIData, number)
+                }
+
+                // Throws if a conversation has no id.
+                chatUIData.noOfUnreadMsgs = this.imData.getNumberOfUnreadMessagesForConversation(imConData.id!!)
+
+                // Conversations with no last message date are dropped from the list.
+                if (!TextUtils.isEmpty(chatUIData.lastMessageDate)) {
+                    dataSet.add(chatUIData)
+                }
+            }
+        }
+        return dataSet
+    }
+
+    private fun matchBuddies(chats: ArrayList<out AbstractChat>) {
+        val participants = chats.filter {
+            // Only XMPP and SIP chats have buddy keys to look up; other types are skipped.
+            listOf(ChatType.XMPP, ChatType.SIP).contains(it.type)
+        }.flatMap {
+            it.participants
+        }
+
+        participants.forEach { p ->
+            val buddy = buddies.getBuddyByNewKey(p.buddyKey)
+            // Participants with no matching buddy keep their current names and avatar.
+            buddy?.let {
+                p.firstName = it.firstName
+                p.lastName = it.lastName
+                p.avatar = it.avatarIcon
+                p.setCachedBuddy(it)
+            }
+        }
+    }
+
+    /**
+     * Both the room name and the description must be non-null or this throws; the match is
+     * case-insensitive.
+     */
+    override fun provideFilteredDataSet(fullDataSet: List<ChatUIData>, query: String): List<ChatUIData> {
+        return fullDataSet.filter { data ->
+            (data.getMucName()!!.toLowerCase().contains(query.toLowerCase())) ||
+            (data.getRoomDescription()!!.toLowerCase().contains(query.toLowerCase()))
+        }
+    }
+
+    override fun onParticipantMatched(matched: ParticipantMatch) {
+        Log.d(TAG, "onParticipantMatched: ")
+        // Only keys stored in mPendingMatch are handled; other matches are ignored.
+        val imData = mPendingMatch[matched.key]
+        if (imData != null) {
+            imData.updateDisplayData(matched.displayName, matched.photo)
+            imData.isContactMatched = true
+            // Tells listeners the data changed after a row was updated in place.
+            fireOnDataLoaded(isEmpty)
+        }
+    }
+
+    private val isChatRoomEnabled: Boolean
+        get() = (settings.getBool(ESetting.FeaturePersistentChatRooms) &&
+                settings.getBool(ESetting.PersistentChatRoomsEnabled))
+
+    //region Matchers
+    private fun findContactByNumberAsync(conversationListItemData: ChatUIData?, number: String) {
+        // Runs the lookup on the io scheduler and returns to the main thread, where the row is
+        // updated.
+        BriaGraph.contactsApi.getContact()
+                .byNumber(number)
+                .asMaybe()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Contact> { contact ->
+                    if (conversationListItemData != null) {
+                        // Blocks on the photo fetch, on the main thread, before the row is
+                        // updated.
+                        conversationListItemData.updateDisplayData(contact.displayName, contact.getPhotoAsMaybe(context).blockingGet())
+                        conversationListItemData.isContactMatched = true
+                        // Every match triggers its own notification, so many SMS rows mean many
+                        // refreshes.
+                        fireOnDataLoaded(isEmpty)
+                    }
+                }, Consumer<Throwable> { e ->
+                    Log.d(TAG, "findContactByNumberAsync: " + e.message)
+                })
+    }
+    //endregion
+}
