@@ -1,0 +1,8 @@
+package com.lanvino.common.controller.settings.acctemplates;
+
+public interface IAccountTemplatesObserver
+{
+    void onAccTemplatesListChanged();
+
+    void onItspResult(EItspParserResult result);
+}

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.settings.branding;
+
+public enum EIpVersionType
+{
+    IPv4, IPv6, AutoPreferV6
+}

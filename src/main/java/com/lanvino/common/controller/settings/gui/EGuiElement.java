@@ -1,0 +1,214 @@
+package com.lanvino.common.controller.settings.gui;
+
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+
+/**
+ * The elements of the settings screens that branding can show, make read-only or hide (see
+ * ESetting.GuiVisibilities). An element edits the account setting, else the global setting, of
+ * its own name.
+ */
+public enum EGuiElement implements IGuiElement
+{
+    AboutCopyRightsLicensors,
+    AboutCounterPathCopyRights,
+    AccVideoEnabled,
+    AccountIMAPSyncCateg,
+    AccountIMAPSyncEnabled,
+    AccountIMPres,
+    AccountSMS,
+    Accounts,
+    AddAccountButton,
+    AdvancedSettingsGlobalScreen,
+    AlwaysOfferVideo,
+    AudioGainDialog,
+    AutoRecordCalls,
+    AutoSendVideo,
+    AutoSpeakerOn,
+    BWAnywhereEnabled,
+    BWAnywhereNumbers,
+    BWCFAlwaysEnabled,
+    BWCFAlwaysNumber,
+    BWCFAlwaysRingSplash,
+    BWCFBusyEnabled,
+    BWCFBusyNumber,
+    BWCFNoAnswerEnabled,
+    BWCFNoAnswerNumOfRings,
+    BWCFNoAnswerNumber,
+    BWChooseAccount,
+    BWDndEnabled,
+    BWDndRingSplash,
+    BWEnterpriseCallsEnabled,
+    BWPassword,
+    BWRemoteOfficeEnabled,
+    BWRemoteOfficeNumber,
+    BWSimultaneousRingDoNotRingOnCall,
+    BWSimultaneousRingEnabled,
+    BWSimultaneousRingNumbers,
+    BWUsername,
+    BWXspServer,
+    BroadworksAnywhere,
+    BroadworksCallForwardAlways,
+    BroadworksCallForwardBusy,
+    BroadworksCallForwardNoAnswer,
+    BroadworksDoNotDisturb,
+    BroadworksRemoteOffice,
+    BroadworksSimultaneousRing,
+    CallBlocking,
+    CallBlockingEnable,
+    CallControlTransfer,
+    CallDisposition,
+    CallNumberDispBlockingCateg,
+    CallStatistics,
+    CallStatisticsSystemMenu,
+    CellCodecsScreen,
+    ChairmanPin,
+    ClientCallControlCateg,
+    CoBrandingLogo,
+    ColorAboutText,
+    ColorAuxNavBar,
+    ColorBrandDefault,
+    ColorBrandTint,
+    ColorCallBackground,
+    ColorCallKeypadBackground,
+    ColorCallNavBar,
+    ColorCallText,
+    ColorFilterIcon,
+    ColorNavBar,
+    ColorPhoneBackground,
+    ColorPhoneBackgroundDividers,
+    ColorPhoneBackgroundExt,
+    ColorPhoneCall,
+    ColorPhoneNumberBackground,
+    ColorPhoneNumberText,
+    ColorPhoneSelection,
+    ColorPhoneText,
+    ColorSegControl,
+    ColorSelection,
+    ColorTabBar,
+    ColorTabIcon,
+    ConnReuseMobile,
+    ConnReuseWifi,
+    CustomColor,
+    DeclineOptions,
+    DeleteRecordings,
+    DeleteScreenRecording,
+    DialPlanRules,
+    Disable3gCallsAcc,
+    DisableVoipCallsAcc,
+    EnableBiometricAuthentication,
+    Help,
+    ImAndPresenceCateg,
+    ImNotificationChannelSettings,
+    LdapFilters,
+    LdapSettingsScreen,
+    MeetMeConf,
+    MobileDN,
+    MobileDataCallingMode,
+    NatEmulation,
+    NatTravStrategy,
+    OPUSFB,
+    OPUSFB_Wifi,
+    PhytterPoints,
+    PhytterSettings,
+    PreferredNetworkInterface,
+    PremiumFeatures,
+    PresAgent,
+    PreviewScreenRecording,
+    ProvServerUrl,
+    ProvisionLogout,
+    PublicPushAutoSend180,
+    PublicPushDisableHashToken,
+    PublicPushDisableOverrideDomain,
+    PublicPushInsertRInstance,
+    PublicPushRegistrationRefresh,
+    PublicPushTest,
+    PublishRefresh,
+    PurchasePhytterPoints,
+    PushAdvancedSettings,
+    RPortMobile,
+    RPortWifi,
+    ReachabilityCateg,
+    RemoteSyncCateg,
+    RemoteSyncEnabled,
+    RemoteSyncPassword,
+    RemoteSyncServer,
+    RingtoneNotificationChannel,
+    RootAccountPrefScreen,
+    SelectPublicPushMode,
+    SendLog,
+    SendLogWithScreenRecording,
+    ShowPassword,
+    ShowProvisioningResponse,
+    SipProxy,
+    SipTransport,
+    SmsMessagingCateg,
+    SplitSMS,
+    StartScreenRecording,
+    StopScreenRecording,
+    StunTurnPassword,
+    StunTurnServ,
+    StunTurnUsername,
+    SubscribeRefresh,
+    TscfMedRedunFactAcc,
+    TscfMedTranAcc,
+    TscfMedUseLdBalanAcc,
+    TscfUseNagleAcc,
+    TsmSrvAcc,
+    TsmTransportAcc,
+    UseCallHeads,
+    UseDns,
+    UseIceMobile,
+    UseIceWifi,
+    UsePhoneticSorting,
+    UsePushNotifications,
+    UseStunMobile,
+    UseStunSipMobile,
+    UseStunSipWifi,
+    UseStunWifi,
+    UseTurnMobile,
+    UseTurnWifi,
+    UserName,
+    UserPrefsScreen,
+    VideoCallsCateg,
+    VideoCodecsScreen,
+    ViewRecordings,
+    WiFiCodecsScreen,
+    WifiCallingMode,
+    WifiDataNetworkCateg,
+    WifiLock;
+
+    @Override
+    public String getName()
+    {
+        return name();
+    }
+
+    @Override
+    public Enum<?> getSetting()
+    {
+        EAccountSetting accountSetting = EAccountSetting.getValue(name());
+        if (accountSetting != null) return accountSetting;
+        for (ESetting setting : ESetting.values())
+        {
+            if (setting.name().equals(name())) return setting;
+        }
+        return null;
+    }
+
+    @Override
+    public IGuiElement getParent()
+    {
+        return null;
+    }
+
+    /** The element of that name, or null when there is none. */
+    public static EGuiElement getValue(String name)
+    {
+        for (EGuiElement element : values())
+        {
+            if (element.name().equals(name)) return element;
+        }
+        return null;
+    }
+}
