@@ -14,6 +14,8 @@ public class Variant
 
     public Variant(String value) { set(value); }
 
+    public Variant(int value) { set(value); }
+
     public Variant(Variant other) { set(other); }
 
     public EVariantType getType() { return mType; }
