@@ -15,6 +15,7 @@ public class SettingEnumMap extends AbstractSettingValue<Map<Enum, AbstractSetti
     public SettingEnumMap(SettingType type)
     {
         super(type);
+        mValue = new EnumMap(getKeyType());
     }
 
     public Class getKeyType() { return mType.getTag(); }
