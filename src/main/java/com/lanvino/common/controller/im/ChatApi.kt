@@ -15,7 +15,6 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.im.chatroom.ChatRoomApi
 import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
 import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.push.PushChatApi
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
@@ -232,7 +231,7 @@ class ChatApi(
         }
         val account = accounts.getAccount(chatData.accountId)
         if (account != null) {
-            val buddyKey = BuddyKeyUtils.getNewBuddyKey(account.type, account.getUserAtDomain(), chatData.remoteAddress)
+            val buddyKey = BuddyKeyUtils.getNewBuddyKey(account.type, account.userAtDomain, chatData.remoteAddress)
             Log.d(TAG, "Conversation type: ${chatData.type}")
             when (chatData.type) {
                 ChatType.XMPP -> {
@@ -765,5 +764,35 @@ class ChatApi(
         return settings.getBool(ESetting.ImPresence) &&
                 settings.getBool(ESetting.FeaturePersistentChatRooms) &&
                 settings.getBool(ESetting.PersistentChatRoomsEnabled)
+    }
+}
+
+/**
+ * The account type comes from the conversation's type, so the same accountId can resolve to
+ * different accounts depending on the conversation kind.
+ */
+fun ImConversationData.getAccount(accCtrl: IAccounts): Account? {
+    return accCtrl.getAccount(AccountsFilter.USER_AT_DOMAIN(this.accountId, ImpsUtils.getAccountTypeFromConversationType(this.type)))
+}
+
+/**
+ * Chat rooms are always looked up as XMPP accounts, whatever else the room holds.
+ */
+fun ChatRoom.getAccount(accCtrl: IAccounts): Account? {
+    return accCtrl.getAccount(AccountsFilter.USER_AT_DOMAIN(this.accountId, EAccountType.Xmpp))
+}
+
+fun ParticipantsSet.getAccount(accCtrl: IAccounts): Account? {
+    // Get account for first participant
+    val firstParticipant: Participant? = iterator().next()
+    // A null first participant yields a null account without querying the accounts controller.
+    return firstParticipant?.let {
+        accCtrl.getAccount(
+            AccountsFilter.USER_AT_DOMAIN(
+                it.account, BuddyKeyUtils.getAccountTypeFromBuddyKey(
+                    it.key
+                )
+            )
+        )
     }
 }

@@ -49,9 +49,9 @@ interface ChatRoomApi {
     /**
      * Emits the set of user@domain keys for which the room service is currently available.
      */
-    fun getOnServiceAvailabilityObservable(): Subject<Set<String>>
+    val onServiceAvailabilityObservable: Subject<Set<String>>
 
-    fun getChatHandler(): XmppMultiUserChatHandler
+    val chatHandler: XmppMultiUserChatHandler
 
     fun clearCacheForAccount(account: XmppAccount)
 
@@ -59,9 +59,9 @@ interface ChatRoomApi {
 
     fun updateRoomList(downloadDetails: Boolean)
 
-    fun getOnChatRoomStateObservable(): Subject<ChatRoomStateEvent>
+    val onChatRoomStateObservable: Subject<ChatRoomStateEvent>
 
-    fun getOnErrorEventObservable(): Observable<ChatRoomErrorEvent>
+    val onErrorEventObservable: Observable<ChatRoomErrorEvent>
 
     /**
      * Connection changes per account; clearCacheForAccount drops state held for one account.

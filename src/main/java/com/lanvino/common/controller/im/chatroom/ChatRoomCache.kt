@@ -126,7 +126,7 @@ class ChatRoomCache {
 
         items.forEach {
             val accountBelongingToItem: XmppAccount = it.xmppChat.api.account
-            if (accountBelongingToItem.getUserAtDomain() == account.getUserAtDomain()) {
+            if (accountBelongingToItem.userAtDomain == account.userAtDomain) {
                 itemsToRemove.add(it)
             }
         }

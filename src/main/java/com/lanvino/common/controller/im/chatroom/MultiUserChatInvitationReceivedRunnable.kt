@@ -16,7 +16,7 @@ internal class MultiUserChatInvitationReceivedRunnable(private val handler: Chat
                                                        private val msg: MultiUserChatInvitationReceivedEvent) : Runnable {
 
     override fun run() {
-        val hostname = handler.chatRoomApiImpl.serviceForAccount[chat.api.account.getUserAtDomain()]
+        val hostname = handler.chatRoomApiImpl.serviceForAccount[chat.api.account.userAtDomain]
         // A bare room name gets the account's service host appended; with no host known it stays
         // bare.
         val roomJid = if (!msg.room.contains('@')) {
@@ -42,7 +42,7 @@ internal class MultiUserChatInvitationReceivedRunnable(private val handler: Chat
         }
 
         Log.d(handler.chatRoomApiImpl.TAG, "onMultiUserChatInvitationReceived: ${chatJid.userAtDomain}")
-        val domain = chat.api.account.getUserAtDomain()
+        val domain = chat.api.account.userAtDomain
         val chatRoomByJid = handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(chatJid)
         if (chatRoomByJid != null) {
             // A room already stored is set ACTIVE again, and a new unsaved room is still built

@@ -8,7 +8,6 @@ import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.IImData
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.IsComposingSource
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.ChatType.SIP
@@ -95,7 +94,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
         im.acceptIncoming()
 
         val convData = putConversation(acc, rAdress, evt.from.displayName, chatType.typeId)
-        val convKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, getUserAtDomain(acc), rAdress)
+        val convKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, acc.userAtDomain, rAdress)
 
         val message = ImHelper.processIncomingMessage(evt.content, evt.mimeType)
         val now = Date()
@@ -244,7 +243,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
      */
     private fun putConversation(account: Account, remoteAddress: String?, displayName : String?, type: Int): ImConversationData? {
 
-        val userAtDomain = getUserAtDomain(account)
+        val userAtDomain = account.userAtDomain
         val convKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, userAtDomain, remoteAddress!!)
         val buddy = BriaGraph.getBuddies().getBuddyByNewKey(convKey)
         var convData = imData.getConversationByRemoteKeyAndType(convKey, type)

@@ -20,7 +20,6 @@ import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.IImRemoteStorage
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.RsImData
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
@@ -1115,7 +1114,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         }
         remoteSyncItem.conversationID = createConversationID(conversation)
         remoteSyncItem.account = accountSyncString
-        var cpAddr = getUserAtDomain(account)
+        var cpAddr = account.userAtDomain
         var theirAddr = im.remoteAddress
         // SMS peers are exchanged as bare numbers, so the domain is cut at the first "@" on both
         // addresses.
@@ -1200,7 +1199,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         }
         remoteSyncItem.conversationID = createChatID(conversation, account)
         remoteSyncItem.account = accountSyncString
-        var cpAddr = getUserAtDomain(account)
+        var cpAddr = account.userAtDomain
         var theirAddr = im.remoteAddress
         if (account.type == EAccountType.SmsApi) {
             cpAddr?.apply {
@@ -1349,7 +1348,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
     }
 
     private fun createChatID(conversation: ChatData, account: Account): String {
-        val accountSync = RemoteSyncUtil.createAccountSyncString(getUserAtDomain(account), account.type)
+        val accountSync = RemoteSyncUtil.createAccountSyncString(account.userAtDomain, account.type)
         var remoteKey = conversation.remoteAddress
         if (conversation.isSmsType) {
             remoteKey?.apply {
