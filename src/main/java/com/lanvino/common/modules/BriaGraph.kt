@@ -78,6 +78,7 @@ import com.lanvino.common.modules.android.SmartWatchDetector
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.modules.store.GoodReviewDriver
+import com.lanvino.common.network.ConnectivityReceiver
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.permission.PermissionChecker
@@ -211,7 +212,7 @@ object BriaGraph {
     }
 
     val networkModule: NetworkModule by singleton {
-        NetworkModule(BriaGraph.application)
+        NetworkModule(BriaGraph.application, settings, ConnectivityReceiver.observable)
     }
 
     val shortcutManager: BriaShortcutManager by singleton {
