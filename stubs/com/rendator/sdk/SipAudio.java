@@ -1,0 +1,5 @@
+// Stands in for the native calling SDK (com.rendator.sdk.SipAudio), which can't be had: a plain in-process replacement.
+package com.rendator.sdk;
+
+public class SipAudio {
+}

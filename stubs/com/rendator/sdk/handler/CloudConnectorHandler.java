@@ -1,0 +1,7 @@
+// Stands in for the native calling SDK (com.rendator.sdk.handler.CloudConnectorHandler), which can't be had: a plain in-process replacement.
+package com.rendator.sdk.handler;
+
+public interface CloudConnectorHandler {
+   public static class CloudConnectorHandlerAdapter {
+   }
+}

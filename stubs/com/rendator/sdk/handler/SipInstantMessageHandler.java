@@ -1,0 +1,5 @@
+// Stands in for the native calling SDK (com.rendator.sdk.handler.SipInstantMessageHandler), which can't be had: a plain in-process replacement.
+package com.rendator.sdk.handler;
+
+public interface SipInstantMessageHandler {
+}
