@@ -259,7 +259,7 @@ public abstract class AbstractPresenter
 
     protected final <EventType extends IPresenterEventTypeEnum, EventData>
     void firePresenterEvent(@NonNull final EventType _eventType, @Nullable final EventData _eventData, final int _delay) {
-        final PresenterEvent<EventType, EventData> event = new PresenterEvent<>(_eventType, _eventData);
+        final PresenterEvent event = new PresenterEvent(_eventType, _eventData);
         // The observer is checked here and read again when the task runs; an event is dropped if
         // no observer exists now, and also if it was removed before a posted or delayed task ran.
         if (mObserver == null) {

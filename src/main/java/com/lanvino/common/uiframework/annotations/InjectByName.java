@@ -1,0 +1,15 @@
+package com.lanvino.common.uiframework.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Field that {@link AnnotationParser#injectViews} sets to the view whose id has the given resource name.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface InjectByName {
+    String value();
+}
