@@ -1,0 +1,40 @@
+package com.lanvino.common.controller.accounts.core.registration.channels.xmpp;
+
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
+
+/**
+ * States of the XMPP channel.
+ */
+public enum EXmppRegistrationState implements IRegistrationChannelState {
+	Created(ERegistrationState.Unregistered),
+	Registering(ERegistrationState.Registering),
+	Registered(ERegistrationState.Registered),
+	RegisteredOutboundOnly(ERegistrationState.Registered),
+	Unregistering(ERegistrationState.Unregistering),
+	Unregistered(ERegistrationState.Unregistered),
+	RegistrationFailed(ERegistrationState.RegistrationFailed),
+	Deleted(ERegistrationState.Unregistered);
+
+	private final ERegistrationState mState;
+
+	EXmppRegistrationState(ERegistrationState state) {
+		mState = state;
+	}
+
+	@Override
+	public ERegistrationState getState() {
+		return mState;
+	}
+
+	@Override
+	public String getName() {
+		return name();
+	}
+
+	@Override
+	public ERegistrationChannel getChannel() {
+		return ERegistrationChannel.Xmpp;
+	}
+}
