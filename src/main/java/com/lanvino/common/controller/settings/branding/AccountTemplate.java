@@ -82,7 +82,7 @@ public class AccountTemplate
     }
 
     /** The account settings of the template (every account setting has a value). */
-    public EnumMap<EAccountSetting, AbstractSettingValue> getSettings() { return mSettings; }
+    public EnumMap<EAccountSetting, AbstractSettingValue> getAccountSettings() { return mSettings; }
 
     public Set<ESetting> getGlobalOverrides() { return mGlobalOverrides.keySet(); }
 

@@ -36,7 +36,7 @@ public class SettingsUpgradeHelper
                 continue;
             }
             EnumMap<EAccountSetting, AbstractSettingValue> completed = new EnumMap<>(values);
-            for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getSettings().entrySet())
+            for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getAccountSettings().entrySet())
             {
                 if (!completed.containsKey(entry.getKey())) completed.put(entry.getKey(), entry.getValue().clone());
             }
