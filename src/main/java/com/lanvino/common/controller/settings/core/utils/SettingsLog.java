@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.settings.core.utils;
 
-import android.util.Log;
+import com.lanvino.common.util.Log;
 
 /** Logging of the settings code. */
 public class SettingsLog
