@@ -560,6 +560,11 @@ public enum ESetting
         return mType;
     }
 
+    public String getName()
+    {
+        return name();
+    }
+
     /** The value the setting has until one is set (null for none). */
     public Object getDefaultValue()
     {

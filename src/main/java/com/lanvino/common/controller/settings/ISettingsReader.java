@@ -34,6 +34,12 @@ public interface ISettingsReader<T extends Enum<T>>
 
     <E> List<E> getList(T code, List<E> defVal);
 
+    /** getList with the element class, for callers that need E inferred from it. */
+    default <E> List<E> getList(T code, Class<? super E> type)
+    {
+        return getList(code, (Type) type);
+    }
+
     <K, V> Map<K, V> getMap(T code, Type keyType, Type valueType);
 
     <K, V> Map<K, V> getMap(T code, Map<K, V> defVal);

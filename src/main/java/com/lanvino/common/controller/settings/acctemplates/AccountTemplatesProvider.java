@@ -9,6 +9,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The account templates the app offers: a generic template for each account type. */
@@ -26,9 +27,15 @@ public class AccountTemplatesProvider
         mTemplates.add(new AccountTemplate(1, "XMPP", EAccountType.Xmpp, EAccTemplateType.Generic, "", false));
     }
 
-    public List<AccountTemplate> getAccountTemplates()
+    /** The templates of the given template types; with no type given, all templates. */
+    public List<AccountTemplate> getAccountTemplates(EAccTemplateType... types)
     {
-        return new ArrayList<>(mTemplates);
+        List<AccountTemplate> result = new ArrayList<>();
+        for (AccountTemplate template : mTemplates)
+        {
+            if (types.length == 0 || Arrays.asList(types).contains(template.getTemplateType())) result.add(template);
+        }
+        return result;
     }
 
     public AccountTemplate getAccountTemplateByName(String name)

@@ -5,44 +5,67 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettings;
 import com.lanvino.common.controller.settings.ISettingsReader;
 
+import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * How an account gets through NAT: Tsm sends SIP and media through the tunnel server (only where
- * the tunnel feature is on); Custom uses the account's own STUN/ICE/TURN flags.
+ * How an account gets through NAT. Application: the app finds its public address (STUN and ICE).
+ * Server: the SIP server handles it (rport and connection reuse, no STUN/ICE/TURN). Tsm: SIP and
+ * media go through the tunnel server (only where the tunnel feature is on). Custom: the account's
+ * own flags, whatever they are.
  */
 public enum ENatTravStrategy
 {
-    Custom, Tsm;
+    Custom, Application, Server, Tsm;
 
-    private static final EAccountSetting[] DIRECT_TRAVERSAL_FLAGS = {
-            EAccountSetting.UseStunWifi, EAccountSetting.UseStunMobile,
-            EAccountSetting.UseIceWifi, EAccountSetting.UseIceMobile,
-            EAccountSetting.UseTurnWifi, EAccountSetting.UseTurnMobile};
-
-    /** Writes the account values the strategy stands for. */
-    public void applyStrategy(ISettings<EAccountSetting> account, ISettingsReader<ESetting> settings)
+    /** The account values each preset strategy stands for. */
+    private Map<EAccountSetting, Boolean> preset()
     {
-        boolean tunnel = this == Tsm && settings.getBool(ESetting.FeatureTsmTunnel);
-        account.set(EAccountSetting.UseTsmAcc, tunnel);
-        if (tunnel)
-        {
-            for (EAccountSetting flag : DIRECT_TRAVERSAL_FLAGS) account.set(flag, false);
-        }
+        Map<EAccountSetting, Boolean> values = new EnumMap<>(EAccountSetting.class);
+        if (this == Custom) return values;
+        boolean app = this == Application;
+        boolean server = this == Server;
+        values.put(EAccountSetting.UseTsmAcc, this == Tsm);
+        values.put(EAccountSetting.UseStunWifi, app);
+        values.put(EAccountSetting.UseStunMobile, app);
+        values.put(EAccountSetting.UseIceWifi, app);
+        values.put(EAccountSetting.UseIceMobile, app);
+        values.put(EAccountSetting.UseTurnWifi, false);
+        values.put(EAccountSetting.UseTurnMobile, false);
+        values.put(EAccountSetting.RPortWifi, server);
+        values.put(EAccountSetting.RPortMobile, server);
+        values.put(EAccountSetting.ConnectionReuseWifi, server);
+        values.put(EAccountSetting.ConnectionReuseMobile, server);
+        return values;
     }
 
-    /** The strategies the account's current values match; empty when they match none. */
+    private boolean isAvailable(ISettingsReader<ESetting> settings)
+    {
+        return this != Tsm || settings.getBool(ESetting.FeatureTsmTunnel);
+    }
+
+    /** Writes the account values the strategy stands for (none for Custom, or for Tsm without the tunnel feature). */
+    public void applyStrategy(ISettings<EAccountSetting> account, ISettingsReader<ESetting> settings)
+    {
+        if (!isAvailable(settings)) return;
+        for (Map.Entry<EAccountSetting, Boolean> entry : preset().entrySet()) account.set(entry.getKey(), entry.getValue());
+    }
+
+    /** The preset strategies whose values the account has; empty when it matches none (then it is Custom). */
     public static Set<ENatTravStrategy> determineStrategy(ISettingsReader<EAccountSetting> account, ISettingsReader<ESetting> settings)
     {
         Set<ENatTravStrategy> result = EnumSet.noneOf(ENatTravStrategy.class);
-        if (!account.getBool(EAccountSetting.UseTsmAcc))
+        for (ENatTravStrategy strategy : values())
         {
-            result.add(Custom);
-        }
-        else if (settings.getBool(ESetting.FeatureTsmTunnel))
-        {
-            result.add(Tsm);
+            if (strategy == Custom || !strategy.isAvailable(settings)) continue;
+            boolean matches = true;
+            for (Map.Entry<EAccountSetting, Boolean> entry : strategy.preset().entrySet())
+            {
+                matches &= account.getBool(entry.getKey()) == entry.getValue();
+            }
+            if (matches) result.add(strategy);
         }
         return result;
     }

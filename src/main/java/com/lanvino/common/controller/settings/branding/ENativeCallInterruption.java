@@ -2,5 +2,5 @@ package com.lanvino.common.controller.settings.branding;
 
 public enum ENativeCallInterruption
 {
-    Silence
+    Silence, Announcement, Tones
 }

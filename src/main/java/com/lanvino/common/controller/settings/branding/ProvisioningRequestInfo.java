@@ -22,7 +22,13 @@ public class ProvisioningRequestInfo
     @Override
     public String toString()
     {
-        return "type: " + type + ", state: " + state + ", time: " + time + ", username: " + username + ", server: " + serverUrl
+        return toString(null, null);
+    }
+
+    /** The info on one line, after the title when one is given; prefix goes before the title. */
+    public String toString(String prefix, String title)
+    {
+        return (prefix == null ? "" : prefix) + (title == null ? "" : title + ": ") + "type: " + type + ", state: " + state + ", time: " + time + ", username: " + username + ", server: " + serverUrl
                 + ", http: " + httpResponseCode + ", error: " + error + " " + errorMessage;
     }
 }

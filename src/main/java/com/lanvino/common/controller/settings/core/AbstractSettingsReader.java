@@ -13,7 +13,7 @@ import java.util.Map;
 
 /** Turns the setting values of getSettingValue into the Java values that readers ask for. */
 @SuppressWarnings("unchecked")
-abstract class AbstractSettingsReader implements ISettingsReader<ESetting>
+public abstract class AbstractSettingsReader implements ISettingsReader<ESetting>
 {
     @Override
     public abstract AbstractSettingValue getSettingValue(ESetting code);

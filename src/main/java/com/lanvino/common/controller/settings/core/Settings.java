@@ -170,6 +170,11 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
     /** Stores the values and tells the observers which of them changed. */
     private void commit(Map<ESetting, AbstractSettingValue> values)
     {
+        commit(values, true);
+    }
+
+    private void commit(Map<ESetting, AbstractSettingValue> values, boolean notifyObservers)
+    {
         Set<ESetting> changed = EnumSet.noneOf(ESetting.class);
         synchronized (this)
         {
@@ -185,7 +190,7 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
             if (changed.isEmpty()) return;
             editor.apply();
         }
-        notifyObservers(changed);
+        if (notifyObservers) notifyObservers(changed);
     }
 
     private void notifyObservers(Set<ESetting> changed)
@@ -297,13 +302,25 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
 
         public void commitUpdates()
         {
+            commitUpdates(true);
+        }
+
+        /** Stores the collected values; the observers are told of the changes only when notifyObservers is true. */
+        public void commitUpdates(boolean notifyObservers)
+        {
             Map<ESetting, AbstractSettingValue> updates;
             synchronized (this)
             {
                 updates = new EnumMap<>(mUpdates);
                 mUpdates.clear();
             }
-            commit(updates);
+            commit(updates, notifyObservers);
+        }
+
+        /** Drops the collected values. */
+        public synchronized void rollbackUpdates()
+        {
+            mUpdates.clear();
         }
     }
 

@@ -3,10 +3,11 @@ package com.lanvino.common.controller.settings.core.defaults;
 import android.content.Context;
 
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.AbstractSettingsReader;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 
-/** The value each setting has until one is set: the default named by its ESetting. */
-public class SettingDefaults
+/** Reads the value each setting has until one is set: the default named by its ESetting. */
+public class SettingDefaults extends AbstractSettingsReader
 {
     private static SettingDefaults sInstance;
 
@@ -24,32 +25,9 @@ public class SettingDefaults
         return value;
     }
 
-    public String getStr(ESetting setting)
+    @Override
+    public AbstractSettingValue getSettingValue(ESetting code)
     {
-        Object value = setting.getDefaultValue();
-        return value == null ? null : value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
-    }
-
-    public boolean getBool(ESetting setting)
-    {
-        return Boolean.TRUE.equals(setting.getDefaultValue());
-    }
-
-    public int getInt(ESetting setting)
-    {
-        Object value = setting.getDefaultValue();
-        return value == null ? 0 : ((Number) value).intValue();
-    }
-
-    public long getLong(ESetting setting)
-    {
-        Object value = setting.getDefaultValue();
-        return value == null ? 0 : ((Number) value).longValue();
-    }
-
-    public float getFloat(ESetting setting)
-    {
-        Object value = setting.getDefaultValue();
-        return value == null ? 0 : ((Number) value).floatValue();
+        return newDefaultValue(code);
     }
 }

@@ -19,6 +19,14 @@ public abstract class SettingType
     public enum EBaseType { BOOL, INT, LONG, FLOAT, STR, ESTR, VAR, ENUM, ACLASS, JSON, ARRAY, KVP, EMAP, ACC }
 
     private static final Map<String, SettingType> sTypes = new HashMap<>();
+    private static final Map<EBaseType, String> NAMES = new HashMap<>();
+
+    static
+    {
+        String[] names = {"Boolean", "Integer", "Long", "Float", "String", "EncryptedString", "Variant", "Enum",
+                "AnnotatedClass", "Json", "Array", "KeyValuePair", "EnumMap", "Account"};
+        for (EBaseType base : EBaseType.values()) NAMES.put(base, names[base.ordinal()]);
+    }
 
     private final EBaseType mBaseType;
     private final String mTypeId;
@@ -36,6 +44,9 @@ public abstract class SettingType
     public abstract AbstractSettingValue getInstance();
 
     public EBaseType getBaseType() { return mBaseType; }
+
+    /** The type's name without parameters ("Boolean", "Array" ...). */
+    public String getName() { return NAMES.get(mBaseType); }
 
     public String getTypeId() { return mTypeId; }
 
