@@ -433,12 +433,12 @@ public final class Utils {
         }
 
         /**
-         * The localized text for a SIP status code (string resource tSipErr_CODE), or the message as
-         * given when there is none.
+         * The localized text for a SIP error (see {@link BriaSipError}), or the message as given
+         * when there is none.
          */
         public static String getSIPErrorString(@NonNull Context context, int code, String message) {
-            final int id = context.getResources().getIdentifier("tSipErr_" + code, "string", context.getPackageName());
-            return id != 0 ? context.getString(id) : message;
+            final String text = BriaSipError.getUserMsg(context, true, code, message);
+            return text.startsWith(BriaSipError.PREFIX) ? message : text;
         }
     }
 }
