@@ -271,7 +271,7 @@ public class AccountData implements ISettingsReader<EAccountSetting> {
 	 * Changes to the account data, kept aside until applyUpdates(). Reading a setting through the
 	 * transaction gives the changed value where there is one.
 	 */
-	public class Transaction implements ISettingsReader<EAccountSetting> {
+	public class Transaction implements com.lanvino.common.controller.settings.ISettings<EAccountSetting> {
 
 		private final Map<EAccountSetting, AbstractSettingValue> mUpdates = new EnumMap<>(EAccountSetting.class);
 
