@@ -1,5 +1,31 @@
-// Stands in for the native video codec library (com.rendator.MediaCodecVideoEncoder), which can't be had: a plain in-process replacement.
+// Stands in for the native video codec library, which can't be had: a plain in-process replacement.
 package com.rendator;
 
-public class MediaCodecVideoEncoder {
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+
+/** Tells whether the device has a hardware video encoder for a format, from the platform's codec list. */
+public final class MediaCodecVideoEncoder {
+   private MediaCodecVideoEncoder() {}
+
+   public static boolean isH264HwSupported() {
+      return hasHardwareCodec("video/avc");
+   }
+
+   public static boolean isVp8HwSupported() {
+      return hasHardwareCodec("video/x-vnd.on2.vp8");
+   }
+
+   private static boolean hasHardwareCodec(String mimeType) {
+      for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+         if (info.isEncoder() == true && info.isHardwareAccelerated()) {
+            for (String type : info.getSupportedTypes()) {
+               if (type.equalsIgnoreCase(mimeType)) {
+                  return true;
+               }
+            }
+         }
+      }
+      return false;
+   }
 }

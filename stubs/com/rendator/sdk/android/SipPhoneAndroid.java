@@ -14,6 +14,7 @@ import java.util.UUID;
 public class SipPhoneAndroid extends SipPhone {
    private static final String VERSION = "in-process stand-in 1.0";
 
+   private final Context context;
    private final String instanceId;
    private boolean loggingEnabled;
    private int logLevel;
@@ -22,7 +23,12 @@ public class SipPhoneAndroid extends SipPhone {
 
    public SipPhoneAndroid(Context context, String licenseKey, boolean useAudioTrack) {
       super();
+      this.context = context;
       instanceId = UUID.randomUUID().toString();
+   }
+
+   Context context() {
+      return context;
    }
 
    public String getVersion() {

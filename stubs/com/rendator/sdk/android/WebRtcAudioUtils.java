@@ -1,5 +1,11 @@
-// Stands in for the native calling SDK (com.rendator.sdk.android.WebRtcAudioUtils), which can't be had: a plain in-process replacement.
+// Stands in for the native calling SDK, which can't be had: a plain in-process replacement.
 package com.rendator.sdk.android;
 
-public class WebRtcAudioUtils {
+/** The audio path runs in-process without OpenSL ES, so no device is listed as unfit for it. */
+public final class WebRtcAudioUtils {
+   private WebRtcAudioUtils() {}
+
+   public static boolean deviceIsBlacklistedForOpenSLESUsage() {
+      return false;
+   }
 }
