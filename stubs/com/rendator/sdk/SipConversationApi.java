@@ -155,15 +155,4 @@ public class SipConversationApi implements HandlerDispatcher.ModuleDispatcher {
          }
       }
    }
-
-   /** A conversation event with the account it belongs to. */
-   static final class Routed {
-      final int accountHandle;
-      final Object event;
-
-      Routed(int accountHandle, Object event) {
-         this.accountHandle = accountHandle;
-         this.event = event;
-      }
-   }
 }

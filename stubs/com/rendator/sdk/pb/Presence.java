@@ -1,25 +1,92 @@
-// Stands in for the native calling SDK (com.rendator.sdk.pb.Presence), which can't be had: a plain in-process replacement.
+// Stands in for the native calling SDK, which can't be had: a plain in-process replacement.
 package com.rendator.sdk.pb;
 
+/** Presence subscription settings and the presence events. */
 public class Presence {
-   public static class PresenceEvents {
-      public static class IncomingPresenceStatusEvent {
+   public static class PresenceSubscriptionSettings {
+      public int expiresSeconds;
+      public int minTimeBeforeResubscribeInSeconds;
+      public int maxTimeBeforeResubscribeInSeconds;
+   }
+
+   /** A status update as published: its note. */
+   public static class StatusUpdate {
+      public final Note nano;
+
+      public StatusUpdate(String note) {
+         nano = new Note(note);
       }
-      public static class NewPresenceSubscriptionEvent {
-      }
-      public static class PresencePublicationFailureEvent {
-      }
-      public static class PresencePublicationRemoveEvent {
-      }
-      public static class PresencePublicationSuccessEvent {
-      }
-      public static class PresenceReadyToSendEvent {
-      }
-      public static class PresenceSubscriptionEndedEvent {
-      }
-      public static class PresenceSubscriptionStateChangedEvent {
+
+      public static class Note {
+         public final String note;
+
+         Note(String note) {
+            this.note = note;
+         }
       }
    }
-   public static class PresenceSubscriptionSettings {
+
+   public static class PresenceEvents {
+      public static class NewPresenceSubscriptionEvent {
+         public final int subscriptionType;
+         public final String remoteAddress;
+
+         public NewPresenceSubscriptionEvent(int subscriptionType, String remoteAddress) {
+            this.subscriptionType = subscriptionType;
+            this.remoteAddress = remoteAddress;
+         }
+      }
+
+      public static class PresenceSubscriptionStateChangedEvent {
+         public final int subscriptionState;
+
+         public PresenceSubscriptionStateChangedEvent(int subscriptionState) {
+            this.subscriptionState = subscriptionState;
+         }
+      }
+
+      public static class IncomingPresenceStatusEvent {
+         public final int status;
+         public final StatusUpdate statusUpdate;
+         public final String xml;
+
+         public IncomingPresenceStatusEvent(int status, StatusUpdate statusUpdate, String xml) {
+            this.status = status;
+            this.statusUpdate = statusUpdate;
+            this.xml = xml;
+         }
+      }
+
+      public static class PresenceSubscriptionEndedEvent {
+         public final int endReason;
+         public final int retryTime;
+
+         public PresenceSubscriptionEndedEvent(int endReason, int retryTime) {
+            this.endReason = endReason;
+            this.retryTime = retryTime;
+         }
+      }
+
+      public static class PresenceReadyToSendEvent {
+         public final String xml;
+
+         public PresenceReadyToSendEvent(String xml) {
+            this.xml = xml;
+         }
+      }
+
+      public static class PresencePublicationSuccessEvent {
+      }
+
+      public static class PresencePublicationFailureEvent {
+         public final int reason;
+
+         public PresencePublicationFailureEvent(int reason) {
+            this.reason = reason;
+         }
+      }
+
+      public static class PresencePublicationRemoveEvent {
+      }
    }
 }
