@@ -13,11 +13,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class ApiModule<H> implements HandlerDispatcher.ModuleDispatcher {
    private final SipPhone phone;
    private final String module;
+   private final int accountHandle;
    protected final List<H> handlers = new CopyOnWriteArrayList<>();
 
    protected ApiModule(SipPhone phone, String module) {
+      this(phone, module, -1);
+   }
+
+   /** A module of one account: it receives only the events routed to that account. */
+   ApiModule(SipPhone phone, String module, int accountHandle) {
       this.phone = phone;
       this.module = module;
+      this.accountHandle = accountHandle;
       HandlerDispatcher.register(this);
    }
 
@@ -26,13 +33,7 @@ public abstract class ApiModule<H> implements HandlerDispatcher.ModuleDispatcher
    }
 
    protected Message.Result send(String op, int handle, Object... args) {
-      Message.Api api = new Message.Api();
-      api.phoneHandle = phone.handle();
-      api.module = module;
-      api.op = op;
-      api.handle = handle;
-      api.args = args;
-      return SipSdk.send(api);
+      return SipSdk.request(phone, module, op, handle, args);
    }
 
    public void addHandler(H handler) {
@@ -47,10 +48,18 @@ public abstract class ApiModule<H> implements HandlerDispatcher.ModuleDispatcher
 
    @Override
    public void dispatch(Message.Events events) {
-      if (module.equals(events.module) && events.phoneHandle == phone.handle()) {
-         for (H handler : handlers) {
-            deliver(handler, events.handle, events.event);
+      if (!module.equals(events.module) || events.phoneHandle != phone.handle()) {
+         return;
+      }
+      Object event = events.event;
+      if (accountHandle != -1) {
+         if (!(event instanceof Routed) || ((Routed) event).accountHandle != accountHandle) {
+            return;
          }
+         event = ((Routed) event).event;
+      }
+      for (H handler : handlers) {
+         deliver(handler, events.handle, event);
       }
    }
 

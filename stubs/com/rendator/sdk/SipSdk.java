@@ -18,4 +18,15 @@ public final class SipSdk {
       }
       return result;
    }
+
+   /** Sends a request of the stand-in's modules: the module, the operation, its object and arguments. */
+   static Message.Result request(SipPhone phone, String module, String op, int handle, Object... args) {
+      Message.Api api = new Message.Api();
+      api.phoneHandle = phone.handle();
+      api.module = module;
+      api.op = op;
+      api.handle = handle;
+      api.args = args;
+      return send(api);
+   }
 }

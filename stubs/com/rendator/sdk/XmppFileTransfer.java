@@ -1,5 +1,6 @@
-// Stands in for the native calling SDK (com.rendator.sdk.XmppFileTransfer), which can't be had: a plain in-process replacement.
+// Stands in for the native calling SDK, which can't be had: a plain in-process replacement.
 package com.rendator.sdk;
 
+/** One file transfer of an XMPP account. */
 public class XmppFileTransfer {
 }
