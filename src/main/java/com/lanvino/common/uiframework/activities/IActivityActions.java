@@ -8,4 +8,6 @@ import com.lanvino.common.uiframework.screens.ICoordinator;
 public interface IActivityActions {
 
     ICoordinator getCoordinator();
+
+    IActivityEnum getDescriptor();
 }

@@ -111,8 +111,8 @@ class TwoStateImageView : View {
         // Skipped entirely once setupForTesting has been called.
         if (tests) return
 
-        val coloring = BriaGraph.getColoring()
-        val settings = BriaGraph.getSettings()
+        val coloring = BriaGraph.coloring
+        val settings = BriaGraph.settings
 
         backColor = Coloring.decodeColor(settings.getStr(ESetting.ColorBrandDefault))
         val cI = if (attributes != null) findSetting(attributes, R.styleable.TwoStateImageView_icon_color_name_idle, ESetting.ColorWhite) else null
