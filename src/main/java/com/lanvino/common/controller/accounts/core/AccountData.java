@@ -10,15 +10,11 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsReader;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.settings.branding.ENatTravStrategy;
-import com.lanvino.common.controller.settings.branding.Variant;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 
-import java.lang.reflect.Type;
 import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,7 +22,7 @@ import java.util.Set;
  * The stored data of one account: its account settings and the last known state of each of its
  * registration channels. Changes are made through a Transaction and applied together.
  */
-public class AccountData implements ISettingsReader<EAccountSetting> {
+public class AccountData extends AccountSettingsReader {
 
 	private static final char IDENTIFIER_SEPARATOR = '|';
 
@@ -35,22 +31,18 @@ public class AccountData implements ISettingsReader<EAccountSetting> {
 	private boolean mStored;
 
 	/**
-	 * Takes the template's account settings, its account type and its template type.
+	 * Takes the template's account settings.
 	 */
 	public AccountData(@NonNull AccountTemplate template) {
-		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getAccountSettings().entrySet())
+		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getSettings().entrySet())
 			mSettings.put(entry.getKey(), entry.getValue().clone());
-		set(EAccountSetting.Type, template.getAccountType());
-		set(EAccountSetting.TemplateType, template.getTemplateType());
 	}
 
 	/**
-	 * Rebuilds stored account data from its settings and channel states.
+	 * Account data read back from the settings store.
 	 */
-	public AccountData(@NonNull Map<EAccountSetting, AbstractSettingValue> settings, Map<ERegistrationChannel, IRegistrationChannelState> registrationState) {
+	AccountData(@NonNull Map<EAccountSetting, AbstractSettingValue> settings) {
 		setAccountSettings(settings);
-		if (registrationState != null)
-			setRegistrationState(registrationState);
 	}
 
 	public EAccountType getType() {
@@ -156,122 +148,30 @@ public class AccountData implements ISettingsReader<EAccountSetting> {
 	}
 
 	private static AbstractSettingValue newValue(EAccountSetting code, Object value) {
-		if (value instanceof AbstractSettingValue)
-			return ((AbstractSettingValue) value).clone();
 		AbstractSettingValue settingValue = code.getType().getInstance();
-		settingValue.assign(value);
+		if (value instanceof AbstractSettingValue)
+			settingValue.deserialize(((AbstractSettingValue) value).serialize());
+		else
+			settingValue.assign(value);
 		return settingValue;
 	}
 
-	private static Object read(AbstractSettingValue value, Type... types) {
-		return value.convert(null, types);
-	}
-
 	/**
-	 * A setting the account does not hold reads as the empty value of its type.
+	 * A setting the account does not hold reads as its default value.
 	 */
 	@Override
 	public AbstractSettingValue getSettingValue(@NonNull EAccountSetting code) {
 		synchronized (mSettings) {
 			AbstractSettingValue value = mSettings.get(code);
-			return value != null ? value : code.getType().getInstance();
+			return value != null ? value : newValue(code, code.getDefaultValue());
 		}
-	}
-
-	private boolean has(EAccountSetting code) {
-		synchronized (mSettings) {
-			return mSettings.containsKey(code);
-		}
-	}
-
-	@Override
-	public String getStr(@NonNull EAccountSetting code) {
-		return (String) read(getSettingValue(code), String.class);
-	}
-
-	@Override
-	public int getInt(@NonNull EAccountSetting code) {
-		return (Integer) read(getSettingValue(code), Integer.class);
-	}
-
-	@Override
-	public long getLong(@NonNull EAccountSetting code) {
-		return (Long) read(getSettingValue(code), Long.class);
-	}
-
-	@Override
-	public float getFloat(@NonNull EAccountSetting code) {
-		return (Float) read(getSettingValue(code), Float.class);
-	}
-
-	@Override
-	public boolean getBool(@NonNull EAccountSetting code) {
-		return (Boolean) read(getSettingValue(code), Boolean.class);
-	}
-
-	@Override
-	public Variant getVar(@NonNull EAccountSetting code) {
-		return (Variant) read(getSettingValue(code), Variant.class);
-	}
-
-	@Override
-	public Variant getVar(@NonNull EAccountSetting code, Variant defVal) {
-		return has(code) ? getVar(code) : defVal;
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <T extends Enum<?>> T getEnum(@NonNull EAccountSetting code, Type type) {
-		return (T) read(getSettingValue(code), type);
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <T> T[] getArray(@NonNull EAccountSetting code, Type type) {
-		return (T[]) read(getSettingValue(code), Object[].class, type);
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <T> T[] getArray(@NonNull EAccountSetting code, T[] defVal) {
-		return has(code) ? (T[]) read(getSettingValue(code), defVal.getClass(), defVal.getClass().getComponentType()) : defVal;
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <T> List<T> getList(@NonNull EAccountSetting code, Type type) {
-		return (List<T>) read(getSettingValue(code), List.class, type);
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <T> List<T> getList(@NonNull EAccountSetting code, List<T> defVal) {
-		return has(code) ? (List<T>) read(getSettingValue(code), List.class) : defVal;
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <K, V> Map<K, V> getMap(@NonNull EAccountSetting code, Type keyType, Type valueType) {
-		return (Map<K, V>) read(getSettingValue(code), Map.class, keyType, valueType);
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <K, V> Map<K, V> getMap(@NonNull EAccountSetting code, Map<K, V> defVal) {
-		return has(code) ? (Map<K, V>) read(getSettingValue(code), Map.class) : defVal;
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public <T> T getObject(@NonNull EAccountSetting code, Class<T> type) {
-		return (T) read(getSettingValue(code), type);
 	}
 
 	/**
 	 * Changes to the account data, kept aside until applyUpdates(). Reading a setting through the
 	 * transaction gives the changed value where there is one.
 	 */
-	public class Transaction implements ISettingsReader<EAccountSetting> {
+	public class Transaction extends AccountSettingsReader {
 
 		private final Map<EAccountSetting, AbstractSettingValue> mUpdates = new EnumMap<>(EAccountSetting.class);
 
@@ -293,7 +193,7 @@ public class AccountData implements ISettingsReader<EAccountSetting> {
 			synchronized (mSettings) {
 				for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : mUpdates.entrySet()) {
 					AbstractSettingValue old = mSettings.get(entry.getKey());
-					if (old == null || !old.toString().contentEquals(entry.getValue().toString()))
+					if (!entry.getValue().equals(old))
 						changed.add(entry.getKey());
 					mSettings.put(entry.getKey(), entry.getValue());
 				}
@@ -323,19 +223,6 @@ public class AccountData implements ISettingsReader<EAccountSetting> {
 		}
 
 		/**
-		 * Keeps the NAT traversal strategy in line with the traversal flags: a strategy the flags
-		 * no longer match is replaced by the one they match, or by Custom.
-		 */
-		public void ensureNatTraversalStrategyIsConsistent(@NonNull ISettingsReader<ESetting> settings) {
-			ENatTravStrategy strategy = getEnum(EAccountSetting.NatTraversalStrategy, ENatTravStrategy.class);
-			Set<ENatTravStrategy> validValues = ENatTravStrategy.determineStrategy(this, settings);
-			if (validValues.isEmpty())
-				set(EAccountSetting.NatTraversalStrategy, ENatTravStrategy.Custom);
-			else if (!validValues.contains(strategy))
-				set(EAccountSetting.NatTraversalStrategy, validValues.iterator().next());
-		}
-
-		/**
 		 * Mobile data may carry this account's calls, read as isMobileDataAllowed does.
 		 */
 		public boolean getAllow3gCallAcc(@NonNull Context context) {
@@ -346,93 +233,6 @@ public class AccountData implements ISettingsReader<EAccountSetting> {
 		public AbstractSettingValue getSettingValue(@NonNull EAccountSetting code) {
 			AbstractSettingValue value = mUpdates.get(code);
 			return value != null ? value : AccountData.this.getSettingValue(code);
-		}
-
-		private boolean has(EAccountSetting code) {
-			return mUpdates.containsKey(code) || AccountData.this.has(code);
-		}
-
-		@Override
-		public String getStr(@NonNull EAccountSetting code) {
-			return (String) read(getSettingValue(code), String.class);
-		}
-
-		@Override
-		public int getInt(@NonNull EAccountSetting code) {
-			return (Integer) read(getSettingValue(code), Integer.class);
-		}
-
-		@Override
-		public long getLong(@NonNull EAccountSetting code) {
-			return (Long) read(getSettingValue(code), Long.class);
-		}
-
-		@Override
-		public float getFloat(@NonNull EAccountSetting code) {
-			return (Float) read(getSettingValue(code), Float.class);
-		}
-
-		@Override
-		public boolean getBool(@NonNull EAccountSetting code) {
-			return (Boolean) read(getSettingValue(code), Boolean.class);
-		}
-
-		@Override
-		public Variant getVar(@NonNull EAccountSetting code) {
-			return (Variant) read(getSettingValue(code), Variant.class);
-		}
-
-		@Override
-		public Variant getVar(@NonNull EAccountSetting code, Variant defVal) {
-			return has(code) ? getVar(code) : defVal;
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <T extends Enum<?>> T getEnum(@NonNull EAccountSetting code, Type type) {
-			return (T) read(getSettingValue(code), type);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <T> T[] getArray(@NonNull EAccountSetting code, Type type) {
-			return (T[]) read(getSettingValue(code), Object[].class, type);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <T> T[] getArray(@NonNull EAccountSetting code, T[] defVal) {
-			return has(code) ? (T[]) read(getSettingValue(code), defVal.getClass(), defVal.getClass().getComponentType()) : defVal;
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <T> List<T> getList(@NonNull EAccountSetting code, Type type) {
-			return (List<T>) read(getSettingValue(code), List.class, type);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <T> List<T> getList(@NonNull EAccountSetting code, List<T> defVal) {
-			return has(code) ? (List<T>) read(getSettingValue(code), List.class) : defVal;
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <K, V> Map<K, V> getMap(@NonNull EAccountSetting code, Type keyType, Type valueType) {
-			return (Map<K, V>) read(getSettingValue(code), Map.class, keyType, valueType);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <K, V> Map<K, V> getMap(@NonNull EAccountSetting code, Map<K, V> defVal) {
-			return has(code) ? (Map<K, V>) read(getSettingValue(code), Map.class) : defVal;
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <T> T getObject(@NonNull EAccountSetting code, Class<T> type) {
-			return (T) read(getSettingValue(code), type);
 		}
 	}
 }

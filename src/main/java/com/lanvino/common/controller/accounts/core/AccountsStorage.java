@@ -147,7 +147,9 @@ public class AccountsStorage {
 		Settings.Transaction t = mSettings.startTransaction();
 
 		for (int i = 0; i < mMaxAccounts; i++) {
-			AccountData data = (AccountData) mSettings.getSettingValue(mSlots[i]).convert(null, AccountData.class);
+			@SuppressWarnings("unchecked")
+			Map<EAccountSetting, AbstractSettingValue> stored = (Map<EAccountSetting, AbstractSettingValue>) mSettings.getSettingValue(mSlots[i]).convert(null);
+			AccountData data = stored == null ? null : new AccountData(stored);
 
 			if (data != null) {
 				data.set(EAccountSetting.Id, i);
@@ -155,7 +157,7 @@ public class AccountsStorage {
 				if (data.getBool(EAccountSetting.Enabled) && checkEnable(data.getType(), data.getAccountSettings()) != null) {
 					AccountsLog.w(TAG, "readAccounts - disabling account " + i);
 					data.set(EAccountSetting.Enabled, false);
-					t.set(mSlots[i], data);
+					t.set(mSlots[i], data.getAccountSettings());
 				}
 			}
 
@@ -185,7 +187,7 @@ public class AccountsStorage {
 		changes.primaryAccountChanged = storedPrimaryIdx != mPrimaryAccountIdx;
 		mPrimaryAccountIdx = storedPrimaryIdx;
 		changes.primaryAccountChanged |= fixPrimaryAccount(t);
-		t.commitUpdates(false);
+		t.commitUpdates();
 		return changes;
 	}
 
@@ -230,14 +232,14 @@ public class AccountsStorage {
 		mAccounts[idx] = account;
 
 		Settings.Transaction t = mSettings.startTransaction();
-		t.set(mSlots[idx], data);
+		t.set(mSlots[idx], data.getAccountSettings());
 		// The template's global settings are taken with the first SIP account only.
 		if (firstSipAccount && data.getType() == EAccountType.Sip) {
 			for (ESetting setting : template.getGlobalOverrides())
 				t.set(setting, template.getGlobalSettingValue(setting).clone());
 		}
 		changes.primaryAccountChanged = fixPrimaryAccount(t);
-		t.commitUpdates(false);
+		t.commitUpdates();
 		return changes;
 	}
 
@@ -273,23 +275,23 @@ public class AccountsStorage {
 		Set<EAccountSetting> changed = transaction.applyUpdates();
 		if (!changed.isEmpty()) {
 			Settings.Transaction t = mSettings.startTransaction();
-			t.set(mSlots[account.getId()], account.getData());
+			t.set(mSlots[account.getId()], account.getData().getAccountSettings());
 			changes.primaryAccountChanged = fixPrimaryAccount(t);
-			t.commitUpdates(false);
+			t.commitUpdates();
 			changes.updatedAccounts.put(account, changed);
 		}
 		return changes;
 	}
 
 	/**
-	 * Stores the account as it is now (its settings and channel states), reporting nothing.
+	 * Stores the account's settings as they are now, reporting nothing.
 	 */
 	public synchronized void updateAccountInternal(@NonNull Account account) {
 		if (account.isTemporary() || getAccount(account.getId()) != account)
 			return;
 		Settings.Transaction t = mSettings.startTransaction();
-		t.set(mSlots[account.getId()], account.getData());
-		t.commitUpdates(false);
+		t.set(mSlots[account.getId()], account.getData().getAccountSettings());
+		t.commitUpdates();
 	}
 
 	public synchronized AccountsChangeInfo deleteAccount(@NonNull Account account) {
@@ -302,9 +304,9 @@ public class AccountsStorage {
 
 		mAccounts[account.getId()] = null;
 		Settings.Transaction t = mSettings.startTransaction();
-		t.set(mSlots[account.getId()], (AccountData) null);
+		t.set(mSlots[account.getId()], null);
 		changes.primaryAccountChanged = fixPrimaryAccount(t);
-		t.commitUpdates(false);
+		t.commitUpdates();
 		changes.removedAccounts.add(account);
 		return changes;
 	}
@@ -337,7 +339,7 @@ public class AccountsStorage {
 		Set<EAccountSetting> changed = EnumSet.noneOf(EAccountSetting.class);
 		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : a.entrySet()) {
 			AbstractSettingValue other = b.get(entry.getKey());
-			if (other == null || !other.toString().contentEquals(entry.getValue().toString()))
+			if (!entry.getValue().equals(other))
 				changed.add(entry.getKey());
 		}
 		for (EAccountSetting setting : b.keySet())
