@@ -120,9 +120,9 @@ object ControllerAndSipStackInitializer {
             sdkInitStepsSubject.onNext(3)
             SipStackManagerInstanceObservable.notifyNewValue(mSipStackManager!!)
             sdkInitStepsSubject.onNext(4)
-            // Defers each feature check to licenseController at the time of the call, not when the
+            // Defers the licence check to licenseController at the time of the call, not when the
             // checker is created.
-            mLicenseChecker = ILicenseChecker { feature -> BriaGraph.licenseController.checkFeature(feature) }
+            mLicenseChecker = ILicenseChecker { BriaGraph.licenseController.isLicensed() }
             (Accounts.get(BriaGraph.application) as Accounts).initRegistration(
                     mSipStackManager!!.sipPhone,
                     mLicenseChecker!!,

@@ -141,8 +141,8 @@ public class Account implements ISettingsReader<EAccountSetting> {
 			String text = "";
 			// Each entry adds "id: state, ", so the text keeps a trailing ", ". With no channels
 			// the result is an empty string.
-			for(Map.Entry<RegistrationChannelId, IRegistrationChannelState> channelEntry : mRegistrationManager.getChannelStates().entrySet()) {
-				RegistrationChannelId id = channelEntry.getKey();
+			for(Map.Entry<ERegistrationChannel, IRegistrationChannelState> channelEntry : mRegistrationManager.getChannelStates().entrySet()) {
+				ERegistrationChannel id = channelEntry.getKey();
 				IRegistrationChannelState state = channelEntry.getValue();
 				text += id + ": " + state + ", ";
 			}

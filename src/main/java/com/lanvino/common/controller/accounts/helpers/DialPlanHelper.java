@@ -23,6 +23,6 @@ public class DialPlanHelper {
 		if (TextUtils.isEmpty(dialPlan))
 			return number;
 		Optional<ProvisioningDialPlan.AppliedPlan> applied = new ProvisioningDialPlan(dialPlan).apply(number);
-		return applied.hasValue ? applied.value.number : number;
+		return applied.getHasValue() ? applied.getValue().number : number;
 	}
 }

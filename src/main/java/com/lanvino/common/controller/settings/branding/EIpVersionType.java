@@ -2,5 +2,5 @@ package com.lanvino.common.controller.settings.branding;
 
 public enum EIpVersionType
 {
-    IPv4, IPv6, AutoPreferV6
+    IPv4, IPv6, AutoPreferV4, AutoPreferV6
 }

@@ -626,7 +626,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 	private int getTransportType(AccountData accountData) {
 
 		if( accountData != null) {
-			switch(accountData.getEnum(EAccountSetting.SipTransport, ESipTransportType.class)) {
+			switch((ESipTransportType) accountData.getEnum(EAccountSetting.SipTransport, ESipTransportType.class)) {
 				case TCP:
 					return 3;
 				case TLS:

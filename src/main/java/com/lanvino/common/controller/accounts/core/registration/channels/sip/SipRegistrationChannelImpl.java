@@ -215,14 +215,8 @@ public class SipRegistrationChannelImpl extends AbstractRegistrationChannel {
 
 		ESipRegistrationState state = ChannelUtils.mapSdkStateToSipChannelState(event.getAccountStatus(), event.getAccountReason());
 
-		if (state == ESipRegistrationState.Registered || state == ESipRegistrationState.RegisteredOutboundOnly) {
-			for (ESipTransportType transport : ESipTransportType.values()) {
-				if (transport.mapToSdkValue() == event.getTransportType()) {
-					mActualTransport = transport;
-					break;
-				}
-			}
-		}
+		if (state == ESipRegistrationState.Registered || state == ESipRegistrationState.RegisteredOutboundOnly)
+			mActualTransport = ESipTransportType.mapFromSdkValue(event.getTransportType());
 
 		// A failure carries the SDK's reason as its code and text.
 		RegistrationChannelError error = state == ESipRegistrationState.RegistrationFailed

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.lanvino.common.controller.accounts.core.AccountData;
+import com.lanvino.common.controller.accounts.core.registration.actions.RegistrationAction;
 import com.lanvino.common.controller.accounts.core.registration.channels.ChannelUtils;
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelObserver;
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
 import com.lanvino.common.controller.accounts.core.registration.channels.sip.ESipRegistrationState;
 import com.lanvino.common.controller.accounts.core.registration.channels.sip.SipRegistrationChannelImpl;
+import com.lanvino.common.controller.accounts.core.utils.AccountsLog;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.rendator.sdk.android.SipPhoneAndroid;
@@ -22,6 +24,7 @@ import com.rendator.sdk.pb.Account;
  */
 public class StrettoTunnelRegistrationChannelImpl extends SipRegistrationChannelImpl {
 
+	private static final String TAG = "StrettoTunnelRegistrationChannelImpl";
 	/** Stretto tunnel type of the SDK tunnel configuration. */
 	private static final int TUNNEL_TYPE_STRETTO = 1;
 
@@ -50,6 +53,12 @@ public class StrettoTunnelRegistrationChannelImpl extends SipRegistrationChannel
 	}
 
 	@Override
+	protected void createAction(@NonNull RegistrationAction action) {
+		AccountsLog.d(TAG, "createAction - " + (mTestTunnel ? "test tunnel " : "tunnel ") + mSessionId);
+		super.createAction(action);
+	}
+
+	@Override
 	public ERegistrationChannel getChannel() {
 		return ERegistrationChannel.StrettoTunnel;
 	}
@@ -61,9 +70,8 @@ public class StrettoTunnelRegistrationChannelImpl extends SipRegistrationChannel
 		accountSettings.setTunnelConfig(new Account.TunnelConfig()
 				.setUseTunnel(true)
 				.setTunnelType(TUNNEL_TYPE_STRETTO)
-				.setStrettoTunnelURL(mStrettoTunnelUrl)
-				.setStrettoTunnelSessionID(mSessionId)
-				.setStrettoTunnelTestConnection(mTestTunnel));
+				.setServer(mStrettoTunnelUrl)
+				.setStrettoTunnelSessionID(mSessionId));
 		return accountSettings;
 	}
 
