@@ -14,7 +14,7 @@ import io.reactivex.Single
 interface CallLogApi {
 
     // region Get
-    fun getAll(): Flowable<List<CallLogEntity>>
+    val all: Flowable<List<CallLogEntity>>
 
     /**
      * Flowables here keep emitting as the log changes, while the Maybe and Single methods return
@@ -73,14 +73,14 @@ interface CallLogApi {
     // endregion Other
 
     // region Observables
-    fun getObservableOnCallLogsDeleted(): Observable<List<CallLogEntity>>
+    val observableOnCallLogsDeleted: Observable<List<CallLogEntity>>
 
-    fun getObservableOnCallLogUpdated(): Observable<List<CallLogEntity>>
+    val observableOnCallLogUpdated: Observable<List<CallLogEntity>>
 
     /**
      * Emits the new row ids rather than the entities.
      */
-    fun getObservableOnCallLogAdded(): Observable<List<Long>>
+    val observableOnCallLogAdded: Observable<List<Long>>
     // endregion
 
 

@@ -83,11 +83,11 @@ class CallLogApiImpl(
         subscribe()
     }
 
-    override fun getObservableOnCallLogAdded() = observableCallLogAdded as Observable<List<Long>>
+    override val observableOnCallLogAdded get() = observableCallLogAdded as Observable<List<Long>>
 
-    override fun getObservableOnCallLogUpdated() = observableCallLogUpdated as Observable<List<CallLogEntity>>
+    override val observableOnCallLogUpdated get() = observableCallLogUpdated as Observable<List<CallLogEntity>>
 
-    override fun getObservableOnCallLogsDeleted() = observableCallLogsDeleted as Observable<List<CallLogEntity>>
+    override val observableOnCallLogsDeleted get() = observableCallLogsDeleted as Observable<List<CallLogEntity>>
 
     /**
      * After this call returns, the table keeps at most MAX_COUNT rows, so the new row may be among
@@ -142,7 +142,7 @@ class CallLogApiImpl(
      * The processor replays the last list, and onBackpressureLatest drops intermediate lists when
      * consumers are slow.
      */
-    override fun getAll(): Flowable<List<CallLogEntity>> = mGetAllBehaviorProcessor.subscribeOn(Schedulers.io()).onBackpressureLatest()
+    override val all: Flowable<List<CallLogEntity>> get() = mGetAllBehaviorProcessor.subscribeOn(Schedulers.io()).onBackpressureLatest()
 
     override fun getByServerId(serverId: Long): Maybe<CallLogEntity> = mCallLogDao.getByServerId(serverId, mOwner).subscribeOn(Schedulers.io())
 
@@ -152,7 +152,7 @@ class CallLogApiImpl(
      * objects. If nothing has been emitted yet, the list is empty.
      */
     override fun delete(entities: List<CallLogEntity>, syncMe: Boolean): Single<Unit> =
-            getAll()
+            all
                     .first(emptyList())
                     .map { callLogItems -> callLogItems.filter { item -> entities.any { itemToDelete -> itemToDelete.id == item.id } } }
                     .flatMap { callLogItems ->
@@ -177,7 +177,7 @@ class CallLogApiImpl(
                     }
 
     override fun delete(callTypes: Array<CallType>, syncMe: Boolean): Single<Unit> =
-            getAll()
+            all
                     .first(emptyList())
                     .map { callLogItems -> callLogItems.filter { item -> callTypes.contains(item.callType) } }
                     .flatMap { callLogItems ->
@@ -188,7 +188,7 @@ class CallLogApiImpl(
                     }
 
     override fun deleteAll(syncMe: Boolean): Single<Unit> =
-            getAll()
+            all
                     .first(emptyList())
                     .flatMap { callLogItems ->
                         Single.fromCallable {
