@@ -34,7 +34,7 @@ public class AccountData extends AccountSettingsReader {
 	 * Takes the template's account settings.
 	 */
 	public AccountData(@NonNull AccountTemplate template) {
-		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getSettings().entrySet())
+		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getAccountSettings().entrySet())
 			mSettings.put(entry.getKey(), entry.getValue().clone());
 	}
 
