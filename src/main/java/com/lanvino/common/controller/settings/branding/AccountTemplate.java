@@ -76,8 +76,8 @@ public class AccountTemplate
     public void set(EAccountSetting setting, Object value)
     {
         AbstractSettingValue settingValue = setting.getType().getInstance();
-        if (value instanceof AbstractSettingValue) settingValue.deserialize(((AbstractSettingValue) value).serialize());
-        else settingValue.assign(value);
+        settingValue.assign(value instanceof AbstractSettingValue && !setting.getType().equals(((AbstractSettingValue) value).getType())
+                ? ((AbstractSettingValue) value).convert(null) : value);
         mSettings.put(setting, settingValue);
     }
 

@@ -150,7 +150,7 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
         AbstractSettingValue result = code.getType().getInstance();
         if (value instanceof AbstractSettingValue && !code.getType().equals(((AbstractSettingValue) value).getType()))
         {
-            result.deserialize(((AbstractSettingValue) value).serialize());
+            result.assign(((AbstractSettingValue) value).convert(null));
         }
         else
         {
