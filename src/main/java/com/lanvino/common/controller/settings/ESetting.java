@@ -152,7 +152,7 @@ public enum ESetting
     DisableNativeKeyboardOnDialpad(SettingType.Boolean(), false),
     DisablePushOnExit(SettingType.Boolean(), false),
     DisplayName(SettingType.String(), "displayName"),
-    DndEnabledStatus(SettingType.Boolean(), false),
+    DndEnabledStatus(SettingType.Integer(), 0),
     DoNotDisturbDialogShow(SettingType.Boolean(), true),
     DozeModeNeverShow(SettingType.Boolean(), false),
     ECAudioEffect(SettingType.Boolean(), true),
