@@ -419,7 +419,7 @@ public enum ESetting
     ProvisioningServerUrl(SettingType.String(), ""),
     ProvisioningServerUrlSecond(SettingType.String(), ""),
     ProvisioningSslPublicKeys(SettingType.Array(SettingType.String()), null),
-    ProvisioningState(SettingType.String(), null),
+    ProvisioningState(SettingType.String(), "LoggedOut"),
     ProvisioningStoredProfiles(SettingType.Array(SettingType.AnnotatedClass(ProfileInfo.class)), null),
     ProvisioningStrictSslCertPinning(SettingType.Boolean(), true),
     ProvisioningTimeoutSeconds(SettingType.Integer(), 30),
