@@ -1,0 +1,53 @@
+package com.lanvino.common.util
+
+import android.content.Context
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.ISettingsObserver
+import com.lanvino.common.controller.settings.core.Settings
+import java.io.File
+import java.util.EnumSet
+
+/**
+ * Sets up [Log] from the build and the settings, and again whenever the logging settings change.
+ * The log files are written while advanced (MaxLogging) or verbose logging is on; on Good Dynamics
+ * builds the file destination is only added once the Good container has authorized the user.
+ * Levels: everything with MaxLogging, from debug with VerboseLogging or in debug builds, else from
+ * info.
+ */
+object LogConfigurator : ISettingsObserver {
+
+    private val LOGGING_SETTINGS: Set<ESetting> = EnumSet.of(ESetting.MaxLogging, ESetting.VerboseLogging)
+
+    private lateinit var appContext: Context
+
+    fun applyBuildConfigurationAndSettings(context: Context) {
+        appContext = context.applicationContext
+        val settings = Settings.get(appContext)
+        apply(settings)
+        settings.attachWeakObserver(this, LOGGING_SETTINGS)
+    }
+
+    override fun onSettingsChanged(changed: Set<ESetting>) {
+        if (changed.any { it in LOGGING_SETTINGS }) {
+            apply(Settings.get(appContext))
+        }
+    }
+
+    private fun apply(settings: Settings) {
+        val maxLogging = settings.getBool(ESetting.MaxLogging)
+        val verbose = settings.getBool(ESetting.VerboseLogging)
+        Log.setMinLevel(when {
+            maxLogging -> android.util.Log.VERBOSE
+            verbose || Utils.Build.isDebug(appContext) -> android.util.Log.DEBUG
+            else -> android.util.Log.INFO
+        })
+        if (maxLogging || verbose) {
+            Log.setDirectory(File(Log.getDirectory(appContext)))
+            if (!Utils.Build.isGoodDynamicsBuild(appContext)) {
+                Log.addDestination(Log.DESTINATION_FILE)
+            }
+        } else {
+            Log.removeDestination(Log.DESTINATION_FILE)
+        }
+    }
+}
