@@ -41,10 +41,10 @@ class AccountRegistrationStateTracker(accounts: IAccounts, context: Context) : I
     }
 
     override fun onChannelStateChanged(account: Account, id: RegistrationChannelId, state: IRegistrationChannelState) {
-        when (val channelState = state.state) {
-            is ESipRegistrationState -> sipChannelSubject.onNext(SipChannelAccountState(account, channelState))
-            is EXmppRegistrationState -> xmppChannelSubject.onNext(XmppChannelAccountState(account, channelState))
-            is EXmppProxyRegistrationState -> xmppProxyChannelSubject.onNext(XmppProxyChannelAccountState(account, channelState))
+        when (state) {
+            is ESipRegistrationState -> sipChannelSubject.onNext(SipChannelAccountState(account, state))
+            is EXmppRegistrationState -> xmppChannelSubject.onNext(XmppChannelAccountState(account, state))
+            is EXmppProxyRegistrationState -> xmppProxyChannelSubject.onNext(XmppProxyChannelAccountState(account, state))
         }
     }
 }
