@@ -13,6 +13,8 @@ import android.support.v4.os.UserManagerCompat;
 import android.text.TextUtils;
 
 import com.lanvino.common.R;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsReader;
 import com.lanvino.common.util.device.Device;
 
 import java.io.File;
@@ -94,6 +96,12 @@ public final class Utils {
             Log.w(TAG, "getIpAddressAsText: " + e.getMessage());
             return null;
         }
+    }
+
+    /** The help page: the brand's web address, while web help is on; else "". */
+    @NonNull
+    public static String getHelpUrl(@NonNull Context context, @NonNull ISettingsReader<ESetting> settings) {
+        return settings.getBool(ESetting.FeatureWebHelp) ? settings.getStr(ESetting.WebUrl) : "";
     }
 
     /** Asks for the log to be sent on the next start (beta builds), or clears the request. */
