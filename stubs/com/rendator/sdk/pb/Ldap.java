@@ -10,7 +10,17 @@ public class Ldap {
    }
 
    public enum LdapErrorType {
-      NoError, LdapConnectionError, LdapSearchError, LdapNoResults
+      NoError(0), LdapConnectionError(1), LdapSearchError(2), LdapNoResults(3);
+
+      private final int value;
+
+      LdapErrorType(int value) {
+         this.value = value;
+      }
+
+      public int getValue() {
+         return value;
+      }
    }
 
    public enum LdapEncryption {
