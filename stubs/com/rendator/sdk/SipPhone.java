@@ -2,6 +2,8 @@
 package com.rendator.sdk;
 
 import com.rendator.sdk.handler.SipPhoneHandler;
+import com.rendator.sdk.pb.Message;
+import com.rendator.sdk.pb.Phone;
 
 import java.util.HashMap;
 import java.util.List;
@@ -12,7 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * One phone instance of the stack: it owns the in-process stack that answers the requests sent
  * with its handle, and one object of each API module.
  */
-public class SipPhone {
+public class SipPhone implements HandlerDispatcher.ModuleDispatcher {
+   static final String MODULE = "phone";
+
    private static final Map<Integer, SipPhone> phones = new HashMap<>();
    private static int nextHandle = 1;
 
@@ -27,6 +31,7 @@ public class SipPhone {
          phones.put(handle, this);
       }
       stack = new Stack(this);
+      HandlerDispatcher.register(this);
    }
 
    public static SipPhone find(int handle) {
@@ -65,6 +70,22 @@ public class SipPhone {
 
    public void removeHandler(SipPhoneHandler handler) {
       handlers.remove(handler);
+   }
+
+   @Override
+   public void dispatch(Message.Events events) {
+      if (!MODULE.equals(events.module) || events.phoneHandle != handle) {
+         return;
+      }
+      for (SipPhoneHandler handler : handlers) {
+         if (events.event instanceof Phone.PhoneEvents.PhoneErrorEvent) {
+            handler.onErrorEvent(this, (Phone.PhoneEvents.PhoneErrorEvent) events.event);
+         } else if (events.event instanceof Phone.PhoneEvents.PhoneLogEvent) {
+            handler.onLogEvent(this, (Phone.PhoneEvents.PhoneLogEvent) events.event);
+         } else if (events.event instanceof Phone.PhoneEvents.PhoneLicensingErrorEvent) {
+            handler.onLicensingErrorEvent(this, (Phone.PhoneEvents.PhoneLicensingErrorEvent) events.event);
+         }
+      }
    }
 
    /** Stops the stack: every account, call and session of this phone is dropped. */
