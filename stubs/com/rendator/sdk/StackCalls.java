@@ -349,7 +349,14 @@ final class StackCalls {
       return state;
    }
 
+   /** The one codec of each media type: PCMU at 8 kHz for audio, VP8 at 30 frames a second for video. */
+   private static void useCodec(Conversation.MediaInfo media) {
+      media.codecName = media.mediaType == MEDIA_AUDIO ? "PCMU" : "VP8";
+      media.codecRate = media.mediaType == MEDIA_AUDIO ? 8000 : 30;
+   }
+
    private void setMedia(Call call, Conversation.MediaInfo media) {
+      useCodec(media);
       for (int i = 0; i < call.media.size(); i++) {
          if (call.media.get(i).mediaType == media.mediaType) {
             call.media.set(i, media);
@@ -376,6 +383,7 @@ final class StackCalls {
          Conversation.MediaInfo media = new Conversation.MediaInfo();
          media.mediaType = mediaType;
          media.mediaDirection = DIRECTION_SEND_RECEIVE;
+         useCodec(media);
          call.media.add(media);
       }
    }
@@ -423,6 +431,8 @@ final class StackCalls {
          copy.mediaType = media.mediaType;
          copy.mediaEncryptionMode = media.mediaEncryptionMode;
          copy.secureMediaRequired = media.secureMediaRequired;
+         copy.codecName = media.codecName;
+         copy.codecRate = media.codecRate;
          copy.mediaDirection = remote && media.mediaDirection == DIRECTION_SEND_ONLY ? DIRECTION_RECEIVE_ONLY : media.mediaDirection;
          list.add(new MediaInfo(copy));
       }

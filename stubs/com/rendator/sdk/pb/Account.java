@@ -125,6 +125,7 @@ public class Account {
       public boolean getIgnoreCertVerification() { return nano.ignoreCertVerification; }
       public TunnelConfig setIgnoreCertVerification(boolean value) { nano.ignoreCertVerification = value; return this; }
       public String getStrettoTunnelSessionID() { return nano.strettoTunnelSessionID; }
+      public TunnelConfig setStrettoTunnelSessionID(String value) { nano.strettoTunnelSessionID = value; return this; }
    }
 
    public static class SipParameterType {

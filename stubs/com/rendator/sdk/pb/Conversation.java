@@ -26,6 +26,14 @@ public class Conversation {
       public int getMediaDirection() { return nano.mediaDirection; }
       public void setMediaDirection(int value) { nano.mediaDirection = value; }
 
+      public AudioCodec getAudioCodec() {
+         return new AudioCodec(nano.codecName, nano.codecRate);
+      }
+
+      public ConversationStatistics.VideoCodec getVideoCodec() {
+         return new ConversationStatistics.VideoCodec(nano.codecName, nano.codecRate);
+      }
+
       public MediaEncryptionOptions getMediaEncryptionOptions() {
          MediaEncryptionOptions options = new MediaEncryptionOptions();
          options.setMediaEncryptionMode(nano.mediaEncryptionMode);
@@ -45,6 +53,7 @@ public class Conversation {
 
       public int getMediaEncryptionMode() { return mediaEncryptionMode; }
       public void setMediaEncryptionMode(int value) { mediaEncryptionMode = value; }
+      public boolean getSecureMediaRequired() { return secureMediaRequired; }
       public void setSecureMediaRequired(boolean value) { secureMediaRequired = value; }
    }
 
@@ -197,6 +206,14 @@ public class Conversation {
          private int maxFramerate;
          private boolean hadwareAccelerated;
 
+         public VideoCodec() {
+         }
+
+         VideoCodec(String plname, int maxFramerate) {
+            this.plname = plname;
+            this.maxFramerate = maxFramerate;
+         }
+
          public String getPlname() { return plname; }
          public int getWidth() { return width; }
          public int getHeight() { return height; }
@@ -208,8 +225,18 @@ public class Conversation {
    }
 
    public static class AudioCodec {
+      private String plname = "";
       private int plfreq;
 
+      public AudioCodec() {
+      }
+
+      AudioCodec(String plname, int plfreq) {
+         this.plname = plname;
+         this.plfreq = plfreq;
+      }
+
+      public String getPlname() { return plname; }
       public int getPlfreq() { return plfreq; }
    }
 
@@ -325,6 +352,13 @@ public class Conversation {
       }
 
       public static class ConversationMediaChangeRequestEvent {
+         private final List<MediaInfo> remoteMediaInfoList;
+
+         public ConversationMediaChangeRequestEvent(List<MediaInfo> remoteMediaInfoList) {
+            this.remoteMediaInfoList = remoteMediaInfoList;
+         }
+
+         public List<MediaInfo> getRemoteMediaInfoList() { return remoteMediaInfoList; }
       }
 
       public static class ConversationStatisticsUpdatedEvent {

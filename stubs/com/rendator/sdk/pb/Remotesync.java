@@ -70,52 +70,88 @@ public class Remotesync {
 
    public static class RemoteSyncEvents {
       public static class SetAccountsEvent {
-         public final long requestID;
+         private final long requestID;
 
          public SetAccountsEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SetAccountsEvent nano) {
             requestID = nano.requestID;
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
       }
 
       public static class NotificationUpdateEvent {
-         public final long revision;
-         public final List<RemoteSyncItem> itemsList;
+         private final long revision;
+         private final List<RemoteSyncItem> itemsList;
 
          public NotificationUpdateEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.NotificationUpdateEvent nano) {
             revision = nano.revision;
             itemsList = Arrays.asList(nano.items);
          }
+
+         public long getRevision() {
+            return revision;
+         }
+
+         public List<RemoteSyncItem> getItemsList() {
+            return itemsList;
+         }
       }
 
       public static class SyncItemsCompleteEvent {
-         public final long requestID;
-         public final long revision;
-         public final List<RemoteSyncItemUpdate> itemsList;
+         private final long requestID;
+         private final long revision;
+         private final List<RemoteSyncItemUpdate> itemsList;
 
          public SyncItemsCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent nano) {
             requestID = nano.requestID;
             revision = nano.revision;
             itemsList = Arrays.asList(nano.items);
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
+
+         public long getRevision() {
+            return revision;
+         }
+
+         public List<RemoteSyncItemUpdate> getItemsList() {
+            return itemsList;
+         }
       }
 
       public static class UpdateItemCompleteEvent {
-         public final long requestID;
-         public final long revision;
-         public final RemoteSyncItemUpdate delta;
+         private final long requestID;
+         private final long revision;
+         private final RemoteSyncItemUpdate delta;
 
          public UpdateItemCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.UpdateItemCompleteEvent nano) {
             requestID = nano.requestID;
             revision = nano.revision;
             delta = nano.delta;
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
+
+         public long getRevision() {
+            return revision;
+         }
+
+         public RemoteSyncItemUpdate getDelta() {
+            return delta;
+         }
       }
 
       public static class FetchRangeCompleteEvent {
-         public final long requestID;
-         public final int requestOffset;
-         public final int itemsCount;
-         public final List<RemoteSyncItem> itemsList;
+         private final long requestID;
+         private final int requestOffset;
+         private final int itemsCount;
+         private final List<RemoteSyncItem> itemsList;
 
          public FetchRangeCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent nano) {
             requestID = nano.requestID;
@@ -123,33 +159,65 @@ public class Remotesync {
             itemsCount = nano.items.length;
             itemsList = Arrays.asList(nano.items);
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
+
+         public int getRequestOffset() {
+            return requestOffset;
+         }
+
+         public int getItemsCount() {
+            return itemsCount;
+         }
+
+         public List<RemoteSyncItem> getItemsList() {
+            return itemsList;
+         }
       }
 
       public static class FetchConversationsCompleteEvent {
-         public final long requestID;
-         public final int itemsCount;
-         public final List<RemoteSyncConversationThreadItem> itemsList;
+         private final long requestID;
+         private final int itemsCount;
+         private final List<RemoteSyncConversationThreadItem> itemsList;
 
          public FetchConversationsCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchConversationsCompleteEvent nano) {
             requestID = nano.requestID;
             itemsCount = nano.items.length;
             itemsList = Arrays.asList(nano.items);
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
+
+         public int getItemsCount() {
+            return itemsCount;
+         }
+
+         public List<RemoteSyncConversationThreadItem> getItemsList() {
+            return itemsList;
+         }
       }
 
       public static class MessageCountEvent {
-         public final long requestID;
+         private final long requestID;
 
          public MessageCountEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.MessageCountEvent nano) {
             requestID = nano.requestID;
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
       }
 
       public static class ConversationUpdatedEvent {
-         public final long requestID;
-         public final String conversationID;
-         public final boolean setItemsRead;
-         public final boolean setItemsDeleted;
+         private final long requestID;
+         private final String conversationID;
+         private final boolean setItemsRead;
+         private final boolean setItemsDeleted;
 
          public ConversationUpdatedEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConversationUpdatedEvent nano) {
             requestID = nano.requestID;
@@ -157,50 +225,94 @@ public class Remotesync {
             setItemsRead = nano.setItemsRead;
             setItemsDeleted = nano.setItemsDeleted;
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
+
+         public String getConversationID() {
+            return conversationID;
+         }
+
+         public boolean getSetItemsRead() {
+            return setItemsRead;
+         }
+
+         public boolean getSetItemsDeleted() {
+            return setItemsDeleted;
+         }
       }
 
       public static class OnErrorEvent {
-         public final long requestID;
-         public final int errorCode;
-         public final String errorMessage;
+         private final long requestID;
+         private final int errorCode;
+         private final String errorMessage;
 
          public OnErrorEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.OnErrorEvent nano) {
             requestID = nano.requestID;
             errorCode = nano.errorCode;
             errorMessage = nano.errorMessage;
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
+
+         public int getErrorCode() {
+            return errorCode;
+         }
+
+         public String getErrorMessage() {
+            return errorMessage;
+         }
       }
 
       public static class ConnectionStateEvent {
-         public final int previousState;
-         public final int currentState;
+         private final int previousState;
+         private final int currentState;
 
          public ConnectionStateEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConnectionStateEvent nano) {
             previousState = nano.previousState;
             currentState = nano.currentState;
          }
+
+         public int getPreviousState() {
+            return previousState;
+         }
+
+         public int getCurrentState() {
+            return currentState;
+         }
       }
 
       public static class TimestampDeltaEvent {
-         public final long timestampDelta;
+         private final long timestampDelta;
 
          public TimestampDeltaEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.TimestampDeltaEvent nano) {
             timestampDelta = nano.timestampDelta;
          }
+
+         public long getTimestampDelta() {
+            return timestampDelta;
+         }
       }
 
       public static class UpdateItemsCompleteEvent {
-         public final long requestID;
+         private final long requestID;
 
          public UpdateItemsCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.UpdateItemsCompleteEvent nano) {
             requestID = nano.requestID;
          }
+
+         public long getRequestID() {
+            return requestID;
+         }
       }
 
       public static class ItemsUpdatedEvent {
-         public final boolean isRead;
-         public final boolean isDeleted;
-         public final List<Long> serverIDs = new ArrayList<>();
+         private final boolean isRead;
+         private final boolean isDeleted;
+         private final List<Long> serverIDs = new ArrayList<>();
 
          public ItemsUpdatedEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ItemsUpdatedEvent nano) {
             isRead = nano.isRead;
@@ -208,6 +320,18 @@ public class Remotesync {
             for (long serverID : nano.serverIDs) {
                serverIDs.add(serverID);
             }
+         }
+
+         public boolean isRead() {
+            return isRead;
+         }
+
+         public boolean isDeleted() {
+            return isDeleted;
+         }
+
+         public List<Long> getServerIDs() {
+            return serverIDs;
          }
       }
    }

@@ -153,6 +153,9 @@ public class Conversation {
       public int mediaDirection;
       public int mediaEncryptionMode;
       public boolean secureMediaRequired;
+      /** The codec the stream uses, and its clock rate (audio) or frame rate (video). */
+      public String codecName = "";
+      public int codecRate;
    }
 
    public static class SipConversationState {
