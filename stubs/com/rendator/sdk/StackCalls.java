@@ -41,7 +41,6 @@ final class StackCalls {
    static final int STATE_ENDED = 1060;
    static final int TYPE_OUTGOING = 1210;
    static final int END_LOCAL = 1110;
-   static final int END_REMOTE = 1120;
    static final int END_FAILED = 1130;
    static final int END_REDIRECTED = 1150;
    static final int TRANSFER_TRYING = 1300;
@@ -317,11 +316,11 @@ final class StackCalls {
             mediaChanged(call);
          }
       } else if (request.end != null) {
-         end(calls.get(request.end.conversationHandle), END_LOCAL, 0, "");
+         end(calls.get(request.end.conversationHandle), END_LOCAL, 0);
       } else if (request.reject != null) {
-         end(calls.get(request.reject.conversationHandle), END_LOCAL, request.reject.rejectReason, "");
+         end(calls.get(request.reject.conversationHandle), END_LOCAL, request.reject.rejectReason);
       } else if (request.redirect != null) {
-         end(calls.get(request.redirect.conversationHandle), END_REDIRECTED, 302, request.redirect.targetAddress);
+         end(calls.get(request.redirect.conversationHandle), END_REDIRECTED, 302);
       } else if (request.transfer != null) {
          transfer(calls.get(request.transfer.conversationHandle), calls.containsKey(request.transfer.transferTargetConversation));
       } else if (request.transferTo != null) {
@@ -394,7 +393,7 @@ final class StackCalls {
          return;
       }
       if (call.remote.isEmpty()) {
-         end(call, END_FAILED, 400, "");
+         end(call, END_FAILED, 400);
          return;
       }
       if (call.media.isEmpty()) {
@@ -449,15 +448,12 @@ final class StackCalls {
             : new ConversationEvents.TransferProgressEvent(1340, 404));
    }
 
-   private void end(Call call, int reason, int sipStatus, String target) {
+   private void end(Call call, int reason, int sipStatus) {
       if (call == null || call.ended) {
          return;
       }
       call.ended = true;
       call.state = STATE_ENDED;
-      if (reason == END_REDIRECTED) {
-         post(call, new ConversationEvents.RedirectRequestEvent(target));
-      }
       post(call, new ConversationEvents.ConversationEndedEvent(reason, sipStatus, "", null));
    }
 
