@@ -861,7 +861,7 @@ final class StackServices {
          }
          case "invite": {
             String link = "https://" + hostOf(account) + "/join/" + conference.bridge;
-            vccsPost(accountHandle, new VccsConference.OnQueryConferenceInvite("<a href=\"" + link + "\">" + link + "</a>", link));
+            vccsPost(accountHandle, new VccsConference.OnQueryConferenceInvite(link, "Join the conference: " + link));
             break;
          }
          case "config":

@@ -397,15 +397,15 @@ public class VccsConference {
    }
 
    public static class OnQueryConferenceInvite {
-      private final String htmlInvite;
+      private final String joinUrl;
       private final String textInvite;
 
-      public OnQueryConferenceInvite(String htmlInvite, String textInvite) {
-         this.htmlInvite = htmlInvite;
+      public OnQueryConferenceInvite(String joinUrl, String textInvite) {
+         this.joinUrl = joinUrl;
          this.textInvite = textInvite;
       }
 
-      public String getHtmlInvite() { return htmlInvite; }
+      public String getJoinUrl() { return joinUrl; }
       public String getTextInvite() { return textInvite; }
    }
 
