@@ -1,0 +1,25 @@
+package com.lanvino.common.uireusable.datatypes;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.annotation.Nullable;
+
+/**
+ * A row of a person list: the names shown and the avatar, given as an already loaded bitmap or
+ * as a uri to load.
+ */
+public interface IPersonListItem extends IdentifiableDataItem {
+
+    String getFirstName();
+
+    String getLastName();
+
+    String getDisplayName();
+
+    @Nullable
+    Uri getAvatarUri();
+
+    @Nullable
+    Bitmap getPreloadedBitmap(Context context);
+}
