@@ -16,6 +16,7 @@ import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -147,6 +148,16 @@ public class AccountData extends AccountSettingsReader {
 		return template;
 	}
 
+	/**
+	 * Whether two values of a setting hold the same data. The plain values are compared first,
+	 * since the stored form of an encrypted value differs each time it is written.
+	 */
+	static boolean sameValue(AbstractSettingValue a, AbstractSettingValue b) {
+		if (a == null || b == null)
+			return a == b;
+		return Objects.equals(a.getValue(), b.getValue()) || a.equals(b);
+	}
+
 	private static AbstractSettingValue newValue(EAccountSetting code, Object value) {
 		AbstractSettingValue settingValue = code.getType().getInstance();
 		if (value instanceof AbstractSettingValue)
@@ -193,7 +204,7 @@ public class AccountData extends AccountSettingsReader {
 			synchronized (mSettings) {
 				for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : mUpdates.entrySet()) {
 					AbstractSettingValue old = mSettings.get(entry.getKey());
-					if (!entry.getValue().equals(old))
+					if (!sameValue(entry.getValue(), old))
 						changed.add(entry.getKey());
 					mSettings.put(entry.getKey(), entry.getValue());
 				}

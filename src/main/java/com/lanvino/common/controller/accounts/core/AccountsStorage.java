@@ -339,7 +339,7 @@ public class AccountsStorage {
 		Set<EAccountSetting> changed = EnumSet.noneOf(EAccountSetting.class);
 		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : a.entrySet()) {
 			AbstractSettingValue other = b.get(entry.getKey());
-			if (!entry.getValue().equals(other))
+			if (!AccountData.sameValue(entry.getValue(), other))
 				changed.add(entry.getKey());
 		}
 		for (EAccountSetting setting : b.keySet())
