@@ -335,6 +335,7 @@ class CloudServicesManager(internal val mSettings: ISettings<ESetting>,
 
                 cloudConnectorApi.ConnectToServices(cloudConnectorHandle!!)
             }
+            else -> {}
         }
     }
 

@@ -55,6 +55,7 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
         // The sync API is obtained once per phone instance, and every register call reuses it.
         mRemoteSyncApi = SipRemoteSyncApi.get(sipPhone);
         mCompositeDisposable = new CompositeDisposable();
+        mState = ERemoteSyncRegistrationState.Disconnected;
     }
 
     /**

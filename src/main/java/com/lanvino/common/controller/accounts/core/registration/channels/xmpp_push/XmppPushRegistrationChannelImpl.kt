@@ -279,6 +279,7 @@ class XmppPushRegistrationChannelImpl(context: Context,
                         RegistrationRequestContext(RegistrationRequestContext.Origin("StateChangeTimeout")))
                 cloudServicesManager.detachWeakObserver(cloudServicesObserver)
             }
+            else -> {}
         }
     }
 
