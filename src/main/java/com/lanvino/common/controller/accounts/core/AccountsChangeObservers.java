@@ -21,7 +21,7 @@ class AccountsChangeObservers implements IAccountsChangeObserver {
 	}
 
 	@Override
-	public void onAccountsChanged(@NonNull AccountsChangeInfo changes) {
+	public void onAccountsChanged(AccountsChangeInfo changes) {
 		for (IAccountsChangeObserver observer : mObservers)
 			observer.onAccountsChanged(changes);
 	}
