@@ -182,7 +182,7 @@ public class AccountData extends AccountSettingsReader {
 	 * Changes to the account data, kept aside until applyUpdates(). Reading a setting through the
 	 * transaction gives the changed value where there is one.
 	 */
-	public class Transaction extends AccountSettingsReader {
+	public class Transaction extends AccountSettingsReader implements com.lanvino.common.controller.settings.ISettings<EAccountSetting> {
 
 		private final Map<EAccountSetting, AbstractSettingValue> mUpdates = new EnumMap<>(EAccountSetting.class);
 
