@@ -91,18 +91,18 @@ class XmppProxyRegistrationChannelImpl(
         return channelData
     }
 
-    override val channel: ERegistrationChannel
-        get() = ERegistrationChannel.XmppProxy
+    override fun getChannel(): ERegistrationChannel =
+        ERegistrationChannel.XmppProxy
 
     // EAccountSetting collections
-    override val accountSettings: Set<EAccountSetting>
-        get() = EnumSet.of(EAccountSetting.UserName, EAccountSetting.Domain, EAccountSetting.Password, EAccountSetting.VerifyTlsCert,
+    override fun getAccountSettings(): Set<EAccountSetting> =
+        EnumSet.of(EAccountSetting.UserName, EAccountSetting.Domain, EAccountSetting.Password, EAccountSetting.VerifyTlsCert,
                 EAccountSetting.OutProxy, EAccountSetting.XmppResource, EAccountSetting.XmppKeepalive, EAccountSetting.XmppKeepAliveUsePing,
                 EAccountSetting.XmppPriority,
                 EAccountSetting.IpVersionTypeWifi, EAccountSetting.IpVersionTypeMobile, EAccountSetting.Disable3gCallAcc, EAccountSetting.CertPublicKeysRequired, EAccountSetting.CertPublicKeysAccepted, EAccountSetting.UsePushNotifications)
 
-    override val globalSettings: Set<ESetting>
-        get() = globalSettingsSet
+    override fun getGlobalSettings(): Set<ESetting> =
+        globalSettingsSet
 
     /**
      * SDK callbacks arrive outside the registration thread. Each one is wrapped as a StateChange

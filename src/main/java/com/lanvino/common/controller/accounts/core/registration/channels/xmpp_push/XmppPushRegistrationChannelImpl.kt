@@ -113,7 +113,7 @@ class XmppPushRegistrationChannelImpl(context: Context,
         // in between still reaches this channel as a CloudConnected event.
         cloudServicesManager.attachWeakObserverAndConnect(cloudServicesObserver)
 
-        if (!cloudServicesManager.isConnected) {
+        if (!cloudServicesManager.isConnected()) {
             AccountsLog.d(TAG, "Waiting for cloud.")
             setState(RegisteringWaitingOnCloudConnector, null, action.requestContext)
             return
@@ -175,7 +175,7 @@ class XmppPushRegistrationChannelImpl(context: Context,
         // Allow the cloud handling to block unregistration.
         setState(UnregisteringWaitingOnCloudConnector, null, action.requestContext)
 
-        if (!cloudServicesManager.isConnected) {
+        if (!cloudServicesManager.isConnected()) {
             // If the cloud is not connected the unregistration will occur via the callback.
             return
         }
