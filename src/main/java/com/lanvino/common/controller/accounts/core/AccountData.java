@@ -10,6 +10,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsReader;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.branding.ENatTravStrategy;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 
@@ -35,7 +36,7 @@ public class AccountData extends AccountSettingsReader {
 	 * Takes the template's account settings.
 	 */
 	public AccountData(@NonNull AccountTemplate template) {
-		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getSettings().entrySet())
+		for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : template.getAccountSettings().entrySet())
 			mSettings.put(entry.getKey(), entry.getValue().clone());
 	}
 
@@ -231,6 +232,19 @@ public class AccountData extends AccountSettingsReader {
 			for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : getResult().entrySet())
 				template.set(entry.getKey(), entry.getValue());
 			return template;
+		}
+
+		/**
+		 * Keeps the NAT traversal strategy in line with the traversal flags: a strategy the flags
+		 * no longer match is replaced by the one they match, or by Custom when they match none.
+		 */
+		public void ensureNatTraversalStrategyIsConsistent(@NonNull ISettingsReader<ESetting> settings) {
+			Set<ENatTravStrategy> validValues = ENatTravStrategy.determineStrategy(this, settings);
+			ENatTravStrategy strategy = getEnum(EAccountSetting.NatTraversalStrategy, ENatTravStrategy.class);
+			if (validValues.isEmpty())
+				set(EAccountSetting.NatTraversalStrategy, ENatTravStrategy.Custom);
+			else if (!validValues.contains(strategy))
+				set(EAccountSetting.NatTraversalStrategy, validValues.iterator().next());
 		}
 
 		/**
