@@ -3,11 +3,17 @@ package com.lanvino.common.controller.accounts.core;
 import android.app.Application;
 import android.content.Context;
 
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
+import com.lanvino.common.controller.accounts.core.registration.channels.sip.ESipRegistrationState;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.rendator.sdk.android.SipPhoneAndroid;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,16 +52,34 @@ public class AccountsTest
         template.set(EAccountSetting.Domain, "example.com");
         template.set(EAccountSetting.Password, "secret");
         Account account = accounts.createAccount(template).account;
+        List<ERegistrationState> observed = new ArrayList<>();
+        accounts.attachStateObserver(new IAccountsStateObserver()
+        {
+            @Override
+            public void onStateChanged(Account changed, ERegistrationState state)
+            {
+                observed.add(state);
+            }
 
-        accounts.initRegistration(new com.rendator.sdk.android.SipPhoneAndroid(mContext, "", false), () -> true, false);
-        for (int i = 0; i < 100 && account.getState() != com.lanvino.common.controller.accounts.core.registration.ERegistrationState.Registered; i++)
+            @Override
+            public void onChannelStateChanged(Account changed, AbstractRegistrationManager.RegistrationChannelId channelId,
+                                              IRegistrationChannelState state)
+            {
+            }
+        });
+
+        accounts.initRegistration(new SipPhoneAndroid(mContext, "", false), () -> true, false);
+        for (int i = 0; i < 100 && account.getState() != ERegistrationState.Registered; i++)
         {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertEquals(com.lanvino.common.controller.accounts.core.registration.ERegistrationState.Registered, account.getState());
-        assertEquals(com.lanvino.common.controller.accounts.core.registration.channels.sip.ESipRegistrationState.Registered,
-                account.getChannelState(com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel.Sip));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ERegistrationState.Registered, account.getState());
+        assertEquals(ESipRegistrationState.Registered,
+                account.getChannelState(ERegistrationChannel.Sip));
+        // The account list hears of the registration through the state observers.
+        assertTrue(observed.contains(ERegistrationState.Registered));
     }
 
     @Test
