@@ -1,0 +1,13 @@
+package com.lanvino.common.controller.phone;
+
+/**
+ * Tries, one step per call, another NAT traversal mode for an account whose calls have no audio,
+ * and puts back the mode it started from.
+ */
+public interface IPhoneAudioAutoFixAdapter {
+
+    /** Applies the next mode; false when every mode has been tried and the first one is back. */
+    boolean tryFixAudio();
+
+    void revertToOriginal();
+}
