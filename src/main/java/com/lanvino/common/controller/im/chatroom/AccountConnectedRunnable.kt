@@ -7,7 +7,7 @@ import com.rendator.sdk.XmppAccount
 
 internal class AccountConnectedRunnable(val chatRoomApiImpl: ChatRoomApiImpl, private val xmppAccount: XmppAccount) : Runnable {
     override fun run() {
-        Log.d(chatRoomApiImpl.TAG, "accountConnected ${xmppAccount.getUserAtDomain()}")
+        Log.d(chatRoomApiImpl.TAG, "accountConnected ${xmppAccount.userAtDomain}")
         // Registers the account before the sync API is built, so later handlers see it as active.
         chatRoomApiImpl.activeAccounts.add(xmppAccount)
         if (chatRoomApiImpl.joinedRoomSyncApis.containsKey(xmppAccount)) {

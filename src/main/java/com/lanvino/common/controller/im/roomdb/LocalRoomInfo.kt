@@ -19,6 +19,6 @@ data class LocalRoomInfo(val name: String,
      */
     var topic: String = ""
     override fun getUniqueIdentifier(): String {
-        return jid.getFullJid()
+        return jid.fullJid
     }
 }

@@ -3,7 +3,7 @@ package com.lanvino.common.controller.im.smsapi
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.IImData
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
@@ -74,7 +74,7 @@ class SmsApi(private val mImData: IImData) {
      * it to be stored.
      */
     private fun storeConversation(account: Account, remoteAddress: String, type: Int): ImConversationData? {
-        val tab = getUserAtDomain(account)
+        val tab = account.userAtDomain
         var remote = remoteAddress
         // A bare address is qualified with the account's domain so the buddy key matches stored
         // keys.

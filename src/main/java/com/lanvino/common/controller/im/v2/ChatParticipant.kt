@@ -72,7 +72,7 @@ class ChatParticipant {
         var buddyKey = ""
         val splitAcc = accountId.split("|")
         if(splitAcc.count() == 3) {
-            buddyKey = splitAcc[0].toUpperCase() + "|" + splitAcc[1] + "@" + splitAcc[2] + "|" + jid.getUserAtDomain()
+            buddyKey = splitAcc[0].toUpperCase() + "|" + splitAcc[1] + "@" + splitAcc[2] + "|" + jid.userAtDomain
         }
 
         return buddyKey

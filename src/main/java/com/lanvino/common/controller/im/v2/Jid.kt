@@ -39,7 +39,7 @@ open class Jid(val local: String, val domain: String, val resource: String) {
      * local part with an empty domain still yields "a@" because only the resource is checked
      * there.
      */
-    fun getFullJid(): String {
+    val fullJid: String get() {
         return if(local.isNotEmpty() && domain.isNotEmpty() && resource.isNotEmpty())
                     local + "@" + domain + "/" + resource 
                 else if(local.isEmpty()) {
@@ -53,14 +53,14 @@ open class Jid(val local: String, val domain: String, val resource: String) {
     /**
      * Drops the resource, so "a@d/r" and "a@d/s" give the same value.
      */
-    fun getUserAtDomain(): String {
+    val userAtDomain: String get() {
         return if(local.isNotEmpty())
             local + "@" + domain
         else domain
     }
 
     override fun toString(): String {
-        return getFullJid()
+        return fullJid
     }
 
     /**

@@ -167,7 +167,7 @@ class XmppChat(
       timeMs = newMessageEvent.time,
       text = newMessageEvent.messageContent,
       readState = MessageReadState.UNREAD_NOT_SWIPED,
-      sender = jid.getUserAtDomain(),
+      sender = jid.userAtDomain,
       externalId = newMessageEvent.messageId
     )
     Log.d(TAG, "Incoming message: ${newMessage.getObfuscatedText()} extId: $newMessageId")
@@ -252,7 +252,7 @@ class XmppChat(
         timeMs = System.currentTimeMillis(),
         text = msg,
         externalId = getTemporaryId(messageId),
-        sender = participant.jid.getFullJid(),
+        sender = participant.jid.fullJid,
         readState = MessageReadState.READ
       )
       chatRepo.addMessage(outgoingMessage)

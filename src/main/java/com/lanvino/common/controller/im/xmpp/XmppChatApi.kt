@@ -9,7 +9,7 @@ import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.IsComposingSource
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
@@ -253,7 +253,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                 if (account != null) {
                     mXmppChatCache.addXmppChat(xmppChat.api.account, newChatEvent.remote, xmppChat, account)
 
-                    val newBuddyKey = BuddyKeyUtils.getNewBuddyKey(Participant.EParticipantType.XMPP, account.getUserAtDomain(), newChatEvent.getRemote())
+                    val newBuddyKey = BuddyKeyUtils.getNewBuddyKey(Participant.EParticipantType.XMPP, account.userAtDomain, newChatEvent.getRemote())
                     val data = imData.getConversationByRemoteKeyAndType(newBuddyKey, ChatType.XMPP.typeId)
                     if (data != null) {
                         mXmppChatCache.updateConversationId(newChatEvent.remote, account.getIdentifier(), data.id)
@@ -281,7 +281,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                 messageId = "Fake: " + System.currentTimeMillis()
             }
             val participant = Participant(newMessageEvent.getFrom(), Participant.EParticipantType.XMPP,
-                    xmppChat.getApi().getAccount().getUserAtDomain())
+                    xmppChat.getApi().getAccount().userAtDomain)
             if (!mXmppChatCache.isContaining(xmppChat)) {
                 xmppChat.accept()
                 // If no app account matches the SDK account, the message is dropped.

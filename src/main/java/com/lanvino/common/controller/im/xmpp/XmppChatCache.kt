@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.im.xmpp
 
 import com.lanvino.common.controller.accounts.core.Account
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppChat
 
@@ -15,7 +15,7 @@ class XmppChatCache {
         // A chat already cached is ignored, so its remote address, account and conversation id
         // stay as first stored.
         if (!isContaining(xmppChat)) {
-            mXmppChatInfos.add(XmppChatInfo(xmppChat, remoteAddress, xmppAccount, account.getUserAtDomain()))
+            mXmppChatInfos.add(XmppChatInfo(xmppChat, remoteAddress, xmppAccount, account.userAtDomain))
         }
     }
 

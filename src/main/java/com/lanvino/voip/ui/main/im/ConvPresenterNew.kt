@@ -86,7 +86,7 @@ import com.lanvino.common.util.Validator
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyPresenter
 import com.lanvino.voip.ui.main.contacts.ContactEditPresenter
-import com.lanvino.voip.ui.main.im.chatroom.add.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -490,7 +490,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     fun getAccountId(): String {
-        return accounts.getAccount(chat?.accountId)?.getUserAtDomain() ?: ""
+        return accounts.getAccount(chat?.accountId)?.userAtDomain ?: ""
     }
 
     fun getLastUnsentMessage(): Editable? {

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.chatroom.ChatRoomApi
 import com.lanvino.common.controller.im.chatroom.ChatRoomFieldValidator
 import com.lanvino.common.controller.im.chatroom.avatarColor
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.ChatRepo
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -101,7 +102,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
         if (chatRoom.accountId.isEmpty()) {
             chatRoom.owners = ParticipantsSet(getSelfInfoKey(xmppAccount))
             this.chatRoom.accountId =
-                ImpsUtils.removePortFromDomain(xmppAccount.getUserAtDomain())
+                ImpsUtils.removePortFromDomain(xmppAccount.userAtDomain)
         }
 
         // Set before validation starts so repeated taps during the blocking server round trip hit
@@ -300,8 +301,8 @@ class ChatRoomConfPresenter : AbstractPresenter() {
     private fun getSelfInfoKey(account: Account): String {
         return BuddyKeyUtils.getNewBuddyKey(
             EAccountType.Xmpp,
-            account.getUserAtDomain(),
-            account.getUserAtDomain()
+            account.userAtDomain,
+            account.userAtDomain
         )
     }
 
@@ -326,7 +327,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
             it.state == ERegistrationState.Registered
         }.firstOrNull()?.let {
             this.chatRoom.owners = ParticipantsSet(getSelfInfoKey(it))
-            this.chatRoom.accountId = ImpsUtils.removePortFromDomain(it.getUserAtDomain())
+            this.chatRoom.accountId = ImpsUtils.removePortFromDomain(it.userAtDomain)
         }
 
         firePresenterEvent(Events.UPDATE_SCREEN)

@@ -13,7 +13,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
-import com.lanvino.voip.ui.main.im.chatroom.add.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -78,7 +78,7 @@ class ChatRoomEditPresenter : AbstractPresenter() {
         }
         //if there is no XMPP ID for room set one with user's domain
         if (chatRoom.accountId.isEmpty()) {
-            chatRoom.accountId = ImpsUtils.removePortFromDomain(account.getUserAtDomain())
+            chatRoom.accountId = ImpsUtils.removePortFromDomain(account.userAtDomain)
         }
 
         val context = getContext()

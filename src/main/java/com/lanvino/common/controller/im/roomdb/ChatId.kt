@@ -1,0 +1,14 @@
+package com.lanvino.common.controller.im.roomdb
+
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+
+/**
+ * Identifies a chat across the tables: its row id together with its type.
+ */
+data class ChatId(val dbId: Long, val type: ChatType) {
+    companion object {
+        private val INVALID = ChatId(-1, ChatType.INVALID)
+
+        fun getInvalidChatID(): ChatId = INVALID
+    }
+}
