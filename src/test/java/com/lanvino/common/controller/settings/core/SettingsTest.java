@@ -96,4 +96,29 @@ public class SettingsTest
         settings.set(ESetting.Sms, true);
         assertEquals(2, all.size());
     }
+
+    @Test
+    public void eachOwnerHasItsOwnValuesAndOwnerObserversAreToldOfTheSwitch()
+    {
+        Settings settings = Settings.get(mContext);
+        settings.set(ESetting.ForwardToNumber, "100");
+        final int[] switches = {0};
+        ISettingsOwnerObserver ownerObserver = () -> switches[0]++;
+        settings.attachWeakOwnerObserver(ownerObserver);
+
+        Settings.OwnerTransaction login = settings.startOwnerTransaction(mContext, "alice");
+        login.set(ESetting.ForwardToNumber, "200");
+        assertEquals("", login.getStr(ESetting.ProvisioningUsername));
+        login.commitUpdatesAndSetOwner();
+
+        assertEquals(1, switches[0]);
+        assertEquals("alice", settings.getOwner());
+        assertEquals("200", settings.getStr(ESetting.ForwardToNumber));
+        settings.destroy();
+        assertEquals("alice", Settings.get(mContext).getOwner());
+        assertEquals("200", Settings.get(mContext).getStr(ESetting.ForwardToNumber));
+
+        Settings.get(mContext).setOwner(mContext, "");
+        assertEquals("100", Settings.get(mContext).getStr(ESetting.ForwardToNumber));
+    }
 }
