@@ -61,7 +61,29 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
         return false;
     }
 
-    /** The participants' names, joined by commas. */
+    public boolean containsRemoteAddress(String remoteAddress) {
+        for (Participant participant : this) {
+            if (participant.getRemoteAddress().equals(remoteAddress)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The participants' addresses, joined by commas. */
+    @NonNull
+    public String getParticipantsString() {
+        final StringBuilder builder = new StringBuilder();
+        for (Participant participant : this) {
+            if (builder.length() > 0) {
+                builder.append(", ");
+            }
+            builder.append(participant.getRemoteAddress());
+        }
+        return builder.toString();
+    }
+
+    /** The participants' short names (see {@link Participant#getName()}), joined by commas. */
     @NonNull
     public String getShortParticipantList(@NonNull Context context) {
         final StringBuilder builder = new StringBuilder();
