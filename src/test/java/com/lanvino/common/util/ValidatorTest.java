@@ -2,6 +2,8 @@ package com.lanvino.common.util;
 
 import android.app.Application;
 
+import com.lanvino.common.util.sip.SipUri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,26 @@ public class ValidatorTest {
         for (String dialed : new String[]{"", "john smith", "a@b@c", "<sip:x>"}) {
             assertFalse(dialed, Validator.isValidUserName(dialed) || Validator.isValidPhoneNumber(dialed));
         }
+    }
+
+    /** An incoming call's remote user is parsed from the contact, then checked (else a 400 answers it). */
+    @Test
+    public void incomingCallUserFromContact() {
+        SipUri.ParsedSipContactInfos infos = SipUri.parseSipContact("\"Alice\" <sip:alice.b@example.com:5061;transport=tls>");
+        assertEquals("alice.b", infos.userName);
+        assertEquals("example.com", infos.domain);
+        assertTrue(Validator.isValidUserName(infos.userName));
+
+        infos = SipUri.parseSipContact("<sip:bad user@example.com>");
+        assertFalse(Validator.isValidUserName(infos.userName));
+
+        infos = SipUri.parseSipContact("tel:+16045551234");
+        assertEquals("+16045551234", infos.userName);
+        assertEquals("", infos.domain);
+
+        infos = SipUri.parseSipContact("sip:[2001:db8::1]:5060");
+        assertEquals("", infos.userName);
+        assertEquals("[2001:db8::1]", infos.domain);
     }
 
     @Test
