@@ -10,12 +10,14 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsReader;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.branding.ENatTravStrategy;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -147,6 +149,16 @@ public class AccountData extends AccountSettingsReader {
 		return template;
 	}
 
+	/**
+	 * Whether two values of a setting hold the same data. The plain values are compared first,
+	 * since the stored form of an encrypted value differs each time it is written.
+	 */
+	static boolean sameValue(AbstractSettingValue a, AbstractSettingValue b) {
+		if (a == null || b == null)
+			return a == b;
+		return Objects.equals(a.getValue(), b.getValue()) || a.equals(b);
+	}
+
 	private static AbstractSettingValue newValue(EAccountSetting code, Object value) {
 		AbstractSettingValue settingValue = code.getType().getInstance();
 		if (value instanceof AbstractSettingValue)
@@ -193,7 +205,7 @@ public class AccountData extends AccountSettingsReader {
 			synchronized (mSettings) {
 				for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : mUpdates.entrySet()) {
 					AbstractSettingValue old = mSettings.get(entry.getKey());
-					if (!entry.getValue().equals(old))
+					if (!sameValue(entry.getValue(), old))
 						changed.add(entry.getKey());
 					mSettings.put(entry.getKey(), entry.getValue());
 				}
@@ -220,6 +232,19 @@ public class AccountData extends AccountSettingsReader {
 			for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : getResult().entrySet())
 				template.set(entry.getKey(), entry.getValue());
 			return template;
+		}
+
+		/**
+		 * Keeps the NAT traversal strategy in line with the traversal flags: a strategy the flags
+		 * no longer match is replaced by the one they match, or by Custom when they match none.
+		 */
+		public void ensureNatTraversalStrategyIsConsistent(@NonNull ISettingsReader<ESetting> settings) {
+			Set<ENatTravStrategy> validValues = ENatTravStrategy.determineStrategy(this, settings);
+			ENatTravStrategy strategy = getEnum(EAccountSetting.NatTraversalStrategy, ENatTravStrategy.class);
+			if (validValues.isEmpty())
+				set(EAccountSetting.NatTraversalStrategy, ENatTravStrategy.Custom);
+			else if (!validValues.contains(strategy))
+				set(EAccountSetting.NatTraversalStrategy, validValues.iterator().next());
 		}
 
 		/**

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import java.util.EnumMap;
 import java.util.Map;
 
-/** The settings of one account: each account setting with a value of its own type. */
+/** The settings of one stored account: each account setting with a value of its own type. */
 public class SettingAccount extends AbstractSettingValue<EnumMap<EAccountSetting, AbstractSettingValue>>
 {
     public SettingAccount(SettingType type)
