@@ -36,12 +36,12 @@ public class SipAccount {
       handlers.remove(handler);
    }
 
-   /** The settings in use now. */
+   /** The settings in use now, or null once the account is removed. */
    public Account.AccountSettings getSettings() {
-      return new Account.AccountSettings((com.rendator.sdk.pb.nano.Account.AccountSettings) api.send("getSettings", handle, 0).value);
+      return getSettings(0);
    }
 
-   /** The settings configured for one transport (1 wifi, 2 cellular), or null if none were. */
+   /** The settings configured for one transport (1 wifi, 2 cellular; 0 the default ones), or null if none were. */
    public Account.AccountSettings getSettings(int transport) {
       Object nano = api.send("getSettings", handle, transport).value;
       return nano == null ? null : new Account.AccountSettings((com.rendator.sdk.pb.nano.Account.AccountSettings) nano);

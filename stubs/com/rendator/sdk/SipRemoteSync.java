@@ -25,8 +25,10 @@ public class SipRemoteSync {
       return handle;
    }
 
+   /** Sends a request and returns its id, or -1 when the phone is gone. */
    private long request(String op, Object... args) {
-      return (Long) api.send(op, handle, args).value;
+      Object id = api.send(op, handle, args).value;
+      return id == null ? -1 : (Long) id;
    }
 
    public void ConfigureSettings(Remotesync.RemoteSyncSettings settings) {
