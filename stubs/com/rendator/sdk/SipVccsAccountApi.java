@@ -18,8 +18,6 @@ public class SipVccsAccountApi extends ApiModule<SipVccsAccountHandler> {
    /** The parts of a collaboration link: where to connect and which conference it names. */
    public static class CrackVCCSURLResult {
       public String outWebSocketURL = "";
-      public String outServerHost = "";
-      public String outGroupName = "";
       public String outSubscriptionCode = "";
    }
 
@@ -56,7 +54,7 @@ public class SipVccsAccountApi extends ApiModule<SipVccsAccountHandler> {
    }
 
    /**
-    * Splits a link of the form scheme://host[:port]/group/code into the web socket to connect to
+    * Splits a link of the form scheme://host[:port]/.../code into the web socket to connect to
     * (wss, or ws when not secure) and the conference's subscription code. Returns null for a link
     * without a host or a code.
     */
@@ -67,9 +65,8 @@ public class SipVccsAccountApi extends ApiModule<SipVccsAccountHandler> {
          return null;
       }
       CrackVCCSURLResult result = new CrackVCCSURLResult();
-      result.outServerHost = uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
-      result.outWebSocketURL = (secure ? "wss://" : "ws://") + result.outServerHost + "/join";
-      result.outGroupName = segments.size() > 1 ? segments.get(segments.size() - 2) : "";
+      String server = uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
+      result.outWebSocketURL = (secure ? "wss://" : "ws://") + server + "/join";
       result.outSubscriptionCode = segments.get(segments.size() - 1);
       return result;
    }
