@@ -28,11 +28,11 @@ import java.util.Map;
 /** Accounts, calls, instant messages, presence, media and recordings of the in-process stack. */
 final class StackCalls {
    // Account status and reason codes the account events carry.
-   static final int REGISTERED = 1;
-   static final int FAILURE = 2;
-   static final int UNREGISTERED = 3;
-   static final int REGISTERING = 4;
-   static final int UNREGISTERING = 5;
+   static final int REGISTERED = com.rendator.sdk.pb.Account.AccountStatus_Registered;
+   static final int FAILURE = com.rendator.sdk.pb.Account.AccountStatus_Failure;
+   static final int UNREGISTERED = com.rendator.sdk.pb.Account.AccountStatus_Unregistered;
+   static final int REGISTERING = com.rendator.sdk.pb.Account.AccountStatus_Registering;
+   static final int UNREGISTERING = com.rendator.sdk.pb.Account.AccountStatus_Unregistering;
    static final int REASON_NONE = 0;
    static final int REASON_SERVER_RESPONSE = 4;
    // Conversation states, types, end reasons and transfer progress.
@@ -50,10 +50,9 @@ final class StackCalls {
    static final int DIRECTION_SEND_RECEIVE = 1;
    static final int DIRECTION_SEND_ONLY = 2;
    static final int DIRECTION_RECEIVE_ONLY = 3;
-   // Presence subscription types and states.
-   static final int SUBSCRIPTION_OUTGOING = 1310;
-   static final int SUBSCRIPTION_ACTIVE = 1420;
-   static final int SUBSCRIPTION_TERMINATED = 1430;
+   // Presence subscription states.
+   static final int SUBSCRIPTION_ACTIVE = Presence.SubscriptionState_Active;
+   static final int SUBSCRIPTION_TERMINATED = Presence.SubscriptionState_Terminated;
 
    private final Stack stack;
    private final Map<Integer, AccountState> accounts = new HashMap<>();

@@ -25,13 +25,13 @@ import java.util.UUID;
  * accounts of the phone are delivered to each other.
  */
 final class StackXmpp {
-   static final int CONNECTED = 1;
-   static final int FAILURE = 2;
-   static final int DISCONNECTED = 3;
-   static final int CONNECTING = 4;
-   static final int DISCONNECTING = 5;
-   static final int ERROR_NONE = 0;
-   static final int ERROR_AUTHENTICATION = 6;
+   static final int CONNECTED = Xmpp.Status_Connected;
+   static final int FAILURE = Xmpp.Status_Failure;
+   static final int DISCONNECTED = Xmpp.Status_Disconnected;
+   static final int CONNECTING = Xmpp.Status_Connecting;
+   static final int DISCONNECTING = Xmpp.Status_Disconnecting;
+   static final int ERROR_NONE = Xmpp.Error_None;
+   static final int ERROR_AUTHENTICATION = Xmpp.Error_AuthenticationFailed;
    // Roster subscription states.
    static final int SUBSCRIPTION_NONE = 0;
    static final int SUBSCRIPTION_TO = 1;

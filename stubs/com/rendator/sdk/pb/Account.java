@@ -8,6 +8,14 @@ import java.util.List;
 
 /** Account settings and events; each settings object wraps the message the stack is given. */
 public class Account {
+   public static final int AccountStatus_Registered = 1;
+   public static final int AccountStatus_Failure = 2;
+   public static final int AccountStatus_Unregistered = 3;
+   public static final int AccountStatus_Registering = 4;
+   public static final int AccountStatus_Unregistering = 5;
+   public static final int AccountStatus_WaitingToRegister = 6;
+   public static final int AccountStatus_Refreshing = 7;
+
    public static class AccountSettings {
       private final com.rendator.sdk.pb.nano.Account.AccountSettings nano;
 

@@ -3,6 +3,14 @@ package com.rendator.sdk.pb;
 
 /** Presence subscription settings and the presence events. */
 public class Presence {
+   public static final int SubscriptionType_Incoming = 1300;
+   public static final int SubscriptionType_Outgoing = 1310;
+
+   public static final int SubscriptionState_NotStarted = 1400;
+   public static final int SubscriptionState_Pending = 1410;
+   public static final int SubscriptionState_Active = 1420;
+   public static final int SubscriptionState_Terminated = 1430;
+
    public static class PresenceSubscriptionSettings {
       public int expiresSeconds;
       public int minTimeBeforeResubscribeInSeconds;

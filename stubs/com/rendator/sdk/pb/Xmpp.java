@@ -10,7 +10,8 @@ public class Xmpp {
    public static final int Status_Disconnected = 3;
    public static final int Status_Connecting = 4;
    public static final int Status_Disconnecting = 5;
-   public static final int Status_Destroyed = 6;
+   public static final int Status_WaitingToConnect = 6;
+   public static final int Status_Refreshing = 7;
 
    public static final int Error_None = 0;
    public static final int Error_Other = 1;
