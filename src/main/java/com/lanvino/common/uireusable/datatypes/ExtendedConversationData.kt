@@ -160,7 +160,7 @@ class ExtendedConversationData(val context: Context,
      */
     fun isGroupChat(): Boolean {
         return chatRoom == null && ((imConversationData?.isGroupChat
-                ?: false) || (chatData?.type?.let { isGroupChat(it) } ?: false))
+                ?: false) || (chatData?.type?.let { it.isGroupChat() } ?: false))
     }
 
     /**
