@@ -50,23 +50,23 @@ class CallLogHelper constructor(
         return CallLogEntity(
             date = callData.callStartTimestamp,
             number = getNumber(callData),
-            duration = getDurationSeconds(callData),
+            durationSeconds = getDurationSeconds(callData),
             callType = type,
-            userName = if (type == CallType.CONFERENCE_HOSTED || type == CallType.CONFERENCE) {
+            accountUsername = if (type == CallType.CONFERENCE_HOSTED || type == CallType.CONFERENCE) {
                 // conference calls are logged with the bridge address
                 BriaGraph.collaborationController.getMonitoredConference()?.bridgeSip ?: ""
             } else {
                 account?.getStr(EAccountSetting.UserName) ?: ""
             },
-            domain = account?.getStr(EAccountSetting.Domain) ?: "",
+            accountDomain = account?.getStr(EAccountSetting.Domain) ?: "",
             remoteDomain = getRemoteDomain(callData),
-            displayName = getRemoteDisplayName(callData),
+            remoteName = getRemoteDisplayName(callData),
             recordFileName = getRecordFileName(callData),
-            userNameProvisioned = getProvisioningUser(),
+            provisioningUser = getProvisioningUser(),
             accountId = account?.getId() ?: -1,
-            forwardTo = callData.forwardTo ?: "",
-            isHostedCollab = callData.isHostedCollab,
-            localMissedCall = true
+            forwardedTo = callData.forwardTo ?: "",
+            hostedCollab = callData.isHostedCollab,
+            unread = true
         )
     }
 
@@ -76,19 +76,19 @@ class CallLogHelper constructor(
         return SipUri.parseSipContact(missedCallFromUri).let {
             CallLogEntity(
                 number = it.userName,
-                duration = 0,
+                durationSeconds = 0,
                 callType = CallType.MISSED,
                 date = System.currentTimeMillis(),
-                userNameProvisioned = getProvisioningUser(),
-                userName = accountData.getStr(EAccountSetting.UserName) ?: "",
-                domain = accountData.getStr(EAccountSetting.Domain) ?: "",
+                provisioningUser = getProvisioningUser(),
+                accountUsername = accountData.getStr(EAccountSetting.UserName) ?: "",
+                accountDomain = accountData.getStr(EAccountSetting.Domain) ?: "",
                 remoteDomain = it.domain,
                 recordFileName = "",
-                displayName = it.displayName,
+                remoteName = it.displayName,
                 accountId = accountData.id,
-                forwardTo = "",
-                isHostedCollab = false,
-                localMissedCall = true
+                forwardedTo = "",
+                hostedCollab = false,
+                unread = true
             )
         }
     }
@@ -151,7 +151,7 @@ class CallLogHelper constructor(
                 if (callData.callCancelled) {
                     type = CallType.INCOMING
                 }
-            } else if (statusCode == (EStandardSipStatus.SC_REQUEST_TERMINATED.code or EStandardSipStatus.SC_MOVED_TEMPORARILY.code)
+            } else if ((statusCode == EStandardSipStatus.SC_REQUEST_TERMINATED.code || statusCode == EStandardSipStatus.SC_MOVED_TEMPORARILY.code)
                 && duration <= 0) {
                 type = CallType.MISSED
             }
