@@ -55,8 +55,6 @@ public class CallData {
 
         public boolean isNetworkAddressChanged() { return mNetworkAddressChanged; }
 
-        public void setNetworkAddressChanged(boolean networkAddressChanged) { mNetworkAddressChanged = networkAddressChanged; }
-
         public String getVQmonReport() { return mVQmonReport; }
 
         public void setVQmonReport(String vQmonReport) { mVQmonReport = vQmonReport; }
@@ -220,8 +218,6 @@ public class CallData {
     @Nullable
     public String getContactMethod() { return mContactMethod; }
 
-    public void setContactMethod(String contactMethod) { mContactMethod = contactMethod; }
-
     /**
      * The name to show for the call: the contact's name, else the remote display name, else the
      * remote user, with its domain when showDomain is set.
@@ -359,8 +355,6 @@ public class CallData {
 
     public void setIsVideoEncrypted(boolean videoEncrypted) { mVideoEncrypted = videoEncrypted; }
 
-    public boolean getSecureMediaAvailable() { return mSecureMediaAvailable; }
-
     public void setSecureMediaAvailable(boolean secureMediaAvailable) { mSecureMediaAvailable = secureMediaAvailable; }
 
     public List<MediaInfo> getRemoteMediaInfo() { return mRemoteMediaInfo; }
@@ -412,8 +406,6 @@ public class CallData {
 
     public void setBlindTransferInited(boolean blindTransferInited) { mBlindTransferInited = blindTransferInited; }
 
-    public boolean getCallForwarded() { return mCallForwarded; }
-
     public void setCallForwarded(boolean callForwarded) { mCallForwarded = callForwarded; }
 
     /** The number an incoming call was forwarded to, or null. */
@@ -426,15 +418,11 @@ public class CallData {
 
     public void setCallRedirected(boolean callRedirected) { mCallRedirected = callRedirected; }
 
-    public boolean getCallRejected() { return mCallRejected; }
-
     public void setCallRejected(boolean callRejected) { mCallRejected = callRejected; }
 
     public boolean getCallCancelled() { return mCallCancelled; }
 
     public void setCallCancelled(boolean callCancelled) { mCallCancelled = callCancelled; }
-
-    public boolean getAutoAnswered() { return mAutoAnswered; }
 
     public void setAutoAnswered(boolean autoAnswered) { mAutoAnswered = autoAnswered; }
 
@@ -452,12 +440,8 @@ public class CallData {
 
     public boolean isSuppressLog() { return mSuppressLog; }
 
-    public void setSuppressLog(boolean suppressLog) { mSuppressLog = suppressLog; }
-
     /** A missed call that is logged as an incoming one. */
     public boolean isSuppressMissedCall() { return mSuppressMissedCall; }
-
-    public void setSuppressMissedCall(boolean suppressMissedCall) { mSuppressMissedCall = suppressMissedCall; }
 
     public boolean isBlocked() { return mBlocked; }
 

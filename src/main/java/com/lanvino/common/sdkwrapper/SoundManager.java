@@ -39,11 +39,7 @@ public class SoundManager implements SipAudioHandler {
         void onCodecs(List<Audio.AudioCodecInfo> codecs);
     }
 
-    private final SipStackManager mSipStackManager;
     private final SipPhoneAndroid mSipPhone;
-    private final Context mContext;
-    private final Settings mSettings;
-    private final PhoneController mPhoneController;
     private final AudioManager mAudioManager;
 
     private final SparseArray<ToneGenerator> mPlaying = new SparseArray<>();
@@ -55,11 +51,7 @@ public class SoundManager implements SipAudioHandler {
 
     public SoundManager(SipStackManager sipStackManager, SipPhoneAndroid sipPhone, Context context, Settings settings,
                         PhoneController phoneController, AudioManager audioManager) {
-        mSipStackManager = sipStackManager;
         mSipPhone = sipPhone;
-        mContext = context;
-        mSettings = settings;
-        mPhoneController = phoneController;
         mAudioManager = audioManager;
     }
 
