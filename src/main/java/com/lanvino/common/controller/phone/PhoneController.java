@@ -34,6 +34,7 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.network.INetworkObserver;
 import com.lanvino.common.network.NetworkModule;
+import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -279,11 +280,18 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         }
         if (mSettings.getBool(ESetting.EmergencyNumbersFiltering) && Validator.isEmergencyNumber(mEmergencyNumberList, data.contact)
                 && mDeviceFeatures.getHasTelephony()) {
-            directCallToNative(data.contact, true);
+            // Emergency numbers go to the device's own phone.
+            dialNative(data.contact, false);
             return true;
         }
         Account account = getAccount(data.nickname, true);
         if (account == null || account.getState() != ERegistrationState.Registered) {
+            if (mSettings.getBool(ESetting.FeatureNativeDialerFallback) && mDeviceFeatures.getHasTelephony()
+                    && Validator.isValidPhoneNumber(data.contact)) {
+                // The call can still go out on the device's own phone.
+                notifyObserver(observer -> observer.onFallbackCallToNative(data.contact));
+                return true;
+            }
             mBriaError = new BriaError(getContext().getString(R.string.tThereIsNoActiveAccount));
             Log.w(LOG_TAG, "callWithDialData: no registered account to call " + data.contact + " on");
             return false;
@@ -405,38 +413,37 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         return mSettings.getBool(ESetting.HideMyNumber);
     }
 
+    /**
+     * Calls the number with the device's own phone. Without the CALL_PHONE permission the number
+     * waits and the permission is asked for; dialNative() calls it once granted. isFallBackCall
+     * marks a call that the VoIP call fell back to.
+     */
     @Override
-    public void dialNative(String number, boolean makeCall) {
-        if (makeCall) {
-            directCallToNative(number, false);
-        } else {
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(intent);
+    public void dialNative(String number, boolean isFallBackCall) {
+        if (!PermissionHandler.checkPermission(getContext(), Manifest.permission.CALL_PHONE)) {
+            mCleanNumberToBeCalledWithNativeDialer = number;
+            PermissionHandler.notify(Manifest.permission.CALL_PHONE, 107, getContext().getString(R.string.tCallPhonePermMissingExpl));
+            return;
         }
+        directCallToNative(number, isFallBackCall);
     }
 
+    /** Calls the number that waited for the CALL_PHONE permission. */
     @Override
     public void dialNative() {
-        Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(intent);
+        String number = mCleanNumberToBeCalledWithNativeDialer;
+        mCleanNumberToBeCalledWithNativeDialer = null;
+        if (number != null) {
+            directCallToNative(number, false);
+        }
     }
 
-    /**
-     * Calls the number with the device's own phone; without the CALL_PHONE permission the dialer
-     * is opened with the number instead. fallback tells the observers that the VoIP call fell back
-     * to the native phone.
-     */
-    protected void directCallToNative(String number, boolean fallback) {
-        Context context = getContext();
-        boolean canCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
-        Intent intent = new Intent(canCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
+    /** Starts the native call at once; the caller has checked the CALL_PHONE permission. */
+    protected void directCallToNative(String number, boolean isFallBackCall) {
+        Log.d(LOG_TAG, "directCallToNative: " + number + (isFallBackCall ? " (fallback)" : ""));
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
-        if (fallback) {
-            notifyObserver(observer -> observer.onFallbackCallToNative(number));
-        }
+        getContext().startActivity(intent);
     }
 
     @Override
@@ -1443,11 +1450,6 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 Log.w(LOG_TAG, "Microphone permission denied, the call has no audio");
             }
-        }
-        if (mCleanNumberToBeCalledWithNativeDialer != null) {
-            String number = mCleanNumberToBeCalledWithNativeDialer;
-            mCleanNumberToBeCalledWithNativeDialer = null;
-            directCallToNative(number, true);
         }
     }
 
