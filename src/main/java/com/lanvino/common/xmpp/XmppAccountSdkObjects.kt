@@ -126,7 +126,7 @@ class XmppAccountSdkObjects(
         override fun onXmppRosterErrorEvent(xmppRoster: XmppRoster, xmppRosterErrorEvent: Xmpproster.XmppRosterEvents.XmppRosterErrorEvent) {
             Log.e(TAG, "onXmppRosterErrorEvent " + dumpToString(xmppRosterErrorEvent))
             ThreadExecutors.scheduleWork {
-                xmppRosterEventAggregator.onXmppRosterErrorEvent(accountIdentifier, xmppSdk, xmppRosterErrorEvent)
+                xmppRosterEventAggregator.onXmppRosterErrorEvent(accountIdentifier, xmppRosterErrorEvent)
             }
         }
 
@@ -136,7 +136,7 @@ class XmppAccountSdkObjects(
 
         override fun onVCardFetched(xmppVCard: XmppVCard, vCardFetchedEvent: Xmppvcard.XmppVCardEvents.VCardFetchedEvent) {
             ThreadExecutors.scheduleWork {
-                xmppVCardEventAggregator.onVCardFetched(accountIdentifier, xmppSdk, vCardFetchedEvent)
+                xmppVCardEventAggregator.onVCardFetched(accountIdentifier, vCardFetchedEvent)
             }
         }
 
