@@ -104,7 +104,7 @@ object ControllerAndSipStackInitializer {
 
             // Blocks until the controller thread publishes its first ControllerObservable value at
             // step 2, so SipStackManager is never built before phoneCtrl has started.
-            ControllerObservable.getObservable().blockingFirst()
+            ControllerObservable.observable.blockingFirst()
             sdkInitStepsSubject.onNext(2)
             mSipStackManager = SipStackManager(application,
                     BriaGraph.videoController,
@@ -126,7 +126,7 @@ object ControllerAndSipStackInitializer {
             (Accounts.get(BriaGraph.application) as Accounts).initRegistration(
                     mSipStackManager!!.sipPhone,
                     mLicenseChecker!!,
-                    BackgroundOrForegroundObservable.currentState == BackgroundOrForegroundState.Background)
+                    BackgroundOrForegroundObservable.getCurrentState() == BackgroundOrForegroundState.Background)
             // Runs only after accounts have the sipPhone, so the phone controller starts with
             // registration already wired.
             BriaGraph.phoneCtrl.onReadyCtrl()

@@ -17,9 +17,9 @@ object BriaSipGraph {
      */
     fun chatRoomMentionsAdapter(@ColorInt spanForeColor: Int): ChatRoomMentionsAdapter {
         return ChatRoomMentionsAdapter(
-                BriaGraph.getApplication() as Context,
+                BriaGraph.application as Context,
                 BriaGraph.settings,
-                BriaGraph.getXmppBuddies(),
+                BriaGraph.xmppBuddies,
                 BriaGraph.CHAT_REPO,
                 BriaGraph.chatRoomApi,
                 spanForeColor)
@@ -32,7 +32,7 @@ object BriaSipGraph {
     fun chatRoomMembersDataProvider() : ChatRoomMembersDataProvider {
         return ChatRoomMembersDataProvider(
                 ContactsSortBy.fromRawIntValue(BriaGraph.settings.getInt(ESetting.ContactSortOrder)),
-                BriaGraph.getXmppBuddies())
+                BriaGraph.xmppBuddies)
     }
 
     /**

@@ -3,11 +3,14 @@ package com.lanvino.common.modules
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.ContentResolver
+import android.content.Context
 import android.os.Build
 import android.support.v4.app.NotificationManagerCompat
 
+import com.lanvino.common.BuildConfig
 import com.lanvino.common.airtimesharing.AccountBalanceModule
 import com.lanvino.common.buddy.BuddyFinderByNumberOrName
+import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.cloudconnector.CloudServicesManager
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_jsonproxy.XmppProxyAccounts
@@ -32,6 +35,7 @@ import com.lanvino.common.controller.contacts.ldap.LdapModule
 import com.lanvino.common.controller.contacts.local.ContactsApi
 import com.lanvino.common.controller.contacts.local.data.ContactsDB
 import com.lanvino.common.controller.contacts.local.favorites.FavoritesApi
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide
@@ -83,6 +87,7 @@ import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.sdkwrapper.MediaEncryption
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.teams.TeamsModule
 import com.lanvino.common.uiframework.activities.ActivityResolver
 import com.lanvino.common.uiframework.activities.Orion
@@ -129,6 +134,8 @@ object BriaGraph {
      * accessed. Reading it earlier throws UninitializedPropertyAccessException.
      */
     lateinit var application: Application
+    private val context: Context get() = application
+    private val debug: Boolean get() = BuildConfig.DEBUG
 
     fun initialize(application: Application) {
         this.application = application
@@ -168,6 +175,8 @@ object BriaGraph {
         stack.push(noArgCallback)
     }
 
+    internal fun <T> registerForShutdown(instance: T, callback: (T) -> Unit): T = instance.registerForShutdown(callback)
+
     // Lazily creates the instance and records how long its construction took
     private fun <T : Any> singleton(initializer: () -> T): Lazy<T> = lazy { recordExecutionTime(initializer) }
 
@@ -186,13 +195,11 @@ object BriaGraph {
     }
 
     val settings: Settings by singleton {
-        Settings().apply {
-            initialize(androidServices.context)
-        }
+        Settings.get(application)
     }
 
     val androidSoundInfo: AndroidSoundInfo by singleton {
-        AndroidSoundInfo()
+        AndroidSoundInfo(application)
     }
 
     val screenOnOffReceiver: ScreenOnOffReceiver by singleton {
@@ -204,11 +211,11 @@ object BriaGraph {
     }
 
     val appLifetimeReceivers: AppLifetimeReceivers by singleton {
-        AppLifetimeReceivers(deviceInteractivityObservable)
+        AppLifetimeReceiversProvider()
     }
 
     val livingActivitiesTracker: LivingActivitiesTracker by singleton {
-        LivingActivitiesTracker(appLifetimeReceivers.obPublishSide)
+        LivingActivitiesTracker(application)
     }
 
     val networkModule: NetworkModule by singleton {
@@ -216,17 +223,17 @@ object BriaGraph {
     }
 
     val shortcutManager: BriaShortcutManager by singleton {
-        BriaShortcutManager(context)
+        ShortcutManagerFactory()
     }
 
     val orion: Orion by singleton {
-        Orion()
+        Orion(application)
     }
     val goodReviewDriver: GoodReviewDriver by singleton {
         GoodReviewDriver()
     }
     val proximityManager: ProximityManager by singleton {
-        ProximityManager()
+        ProximityManagerFactory()
     }
 
     val cpcCallingSchemesPattern: Pattern by singleton {
@@ -241,80 +248,76 @@ object BriaGraph {
     }
 
     val notificationsHandler: NotificationsHandler by singleton {
-        NotificationsHandler(orion, appLifetimeReceivers, context)
+        NotificationsHandlerFactory()
     }
 
     val presenceStatuses: PresenceStatuses by singleton {
-        PresenceStatuses(Storage.databaseController)
+        PresenceStatusesFactory()
     }
 
     val presenceDataProvider: ISimpleDataProvider<EPresenceStatus> by singleton {
-        DataProvider(presenceStatuses, ESetting.DndEnabledStatus.id)
+        DataProvider(presenceStatuses)
     }
 
     val accounts: IAccounts by singleton {
-        Registration.getAccountFactory(NativeFacade.instance())
+        Accounts.get(application).registerForShutdown(AccountsDestroyer)
     }
 
     val provisioning: IProvisioning by singleton {
-        Registration.getProvisioningFactory(NativeFacade.instance())
+        ProvisioningFactory()
     }
 
     val videoController: VideoController by singleton {
-        VideoController(androidServices.context)
+        VideoControllerProvider()
     }
 
     val licenseController: LicenseController by singleton {
-        LicenseController(phoneCtrlObservable)
+        LicenseControllerFactory()
     }
 
     val sipBuddyPresenceController: SipBuddyPresenceController by singleton {
-        SipBuddyPresenceController()
+        SipBuddyPresenceControllerFactory()
     }
 
-    val callLogApi: CallLogApi by singleton { CallLogApi() }
+    val callLogApi: CallLogApi by singleton { CallLogApiProvider() }
 
     val contactsApi: ContactsApi by singleton {
-        ContactsApi().apply {
-            initialize(BriaGraph.contentResolver, BriaGraph.settings)
-        }
+        ContactsApiInitializer()
     }
 
     val favoritesApi: FavoritesApi by singleton {
-        FavoritesApi(Storage.database())
+        FavoritesApiImpl(application, contactsApi)
     }
 
     val imExecutorService: ImExecutor by singleton {
-        // imExecutorService and imData each read the other in their initializers. Whichever is
-        // accessed first starts a cycle that re-enters that lazy on the same thread.
-        ImExecutor(phoneCtrl.phone, imData, Storage.database())
+        ImExecutorInitializer()
     }
 
     val articleExtractor: ArticleExtractor by singleton {
-        ArticleExtractor()
+        ArticleExtractorProvider()
     }
     val imData: ImData by singleton {
-        ImData(imExecutorService, Storage.databaseController, articleExtractor)
+        ImDataInitializer()
     }
 
     val chatModule: ChatModuleImpl by singleton {
-        ChatModuleImpl()
+        ChatModuleInitializer()
     }
 
 
     val phoneCtrl: PhoneController by singleton {
-        PhoneController(BriaGraph.application)
+        PhoneControllerFactory()
     }
 
     val phoneCtrlObservable: IObservable<IPhoneCtrlObserver> by singleton {
-        phoneCtrl.observers
+        PhoneCtrlObservableFactory()
     }
     val crashlytics: ICrashlytics by singleton {
         ICrashlytics.instance
     }
 
     val teams: TeamsModule by singleton {
-        TeamsModule()
+        TeamsModuleFactory()
     }
 
     val permissionChecker: PermissionChecker by singleton {
@@ -345,7 +348,7 @@ object BriaGraph {
      */
     val ldapModule: LdapModule? by lazy {
         if (settings.getBool(ESetting.LdapEnabled)) {
-            LdapModule()
+            LdapModule(application, networkModule)
         } else {
             null
         }
@@ -356,29 +359,19 @@ object BriaGraph {
      * would be.
      */
     val genbandContactModule: GenbandContactModule? by lazy {
-        if (BrandingWrapper.isBrandEnabled(EBranding.GenbandContacts)) {
-            GenbandContactModule()
-        } else {
-            null
-        }
+        GenbandContactModuleInitializer()
     }
 
     val broadWorksModule: BroadworksModule by singleton {
-        BroadworksModule()
+        BroadWorksModuleProvider()
     }
 
     val singleTouchToCallHelper: SingleTouchToCallHelper by singleton {
-        // Tablets below HONEYCOMB get the regular helper. Every other device gets the advanced
-        // one.
-        @Suppress("DEPRECATION")
-        if (deviceFeatures.isTablet && Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
-            RegularSingleTouchToCallHelper()
-        else
-            AdvancedSingleTouchToCallHelper()
+        SingleTouchToCallHelperFactory()
     }
 
     val imListAdapterMentionsHelper: ImListAdapterMentionsHelper by singleton {
-        ImListAdapterMentionsHelper()
+        ImListAdapterMentionsHelperFactory()
     }
 
     val xmppBuddyNameFormatter: XmppBuddyNameFormatter by singleton {
@@ -397,15 +390,15 @@ object BriaGraph {
     }
 
     val ownPresenceRepository: OwnPresenceRepository by singleton {
-        OwnPresenceRepository(presenceStatuses.all.map(ChatUserPresenceState::fromPresence))
+        OwnPresenceRepositoryFactory()
     }
 
     val buddyRequests: BuddyRequests by singleton {
-        BuddyRequests(context)
+        BuddyRequestsProvider()
     }
 
     val sipBuddyAccounts: SipBuddyAccounts by singleton {
-        SipBuddyAccounts.getInstance()
+        SipBuddyAccountsFactory()
     }
 
     val presenceStatusChangeEnabledProvider: PresenceStatusChangeEnabledProvider by singleton {
@@ -413,7 +406,7 @@ object BriaGraph {
     }
 
     val accountRegistrationStateTracker: AccountRegistrationStateTracker by singleton {
-        AccountRegistrationStateTracker(NativeFacade.instance().accountActionsCtrl,
+        AccountRegistrationStateTracker(accounts,
                 BriaGraph.application)
     }
 
@@ -438,26 +431,19 @@ object BriaGraph {
      * settings.
      */
     val CHAT_REPO: ChatRepo by singleton {
-        ChatRepo(
-                Storage.chatroomDAO(),
-                Storage.chatConversationDAO(),
-                Storage.chatMessageDAO(),
-                Storage.chatRecipientDAO(),
-                Storage.messagePartDAO(),
-                settings
-        )
+        ChatRepoProvider()
     }
 
     val chatRoomApi: ChatRoomApi by singleton {
-        ChatRoomApi(CHAT_REPO)
+        ChatRoomApiInitializer()
     }
 
     val chatApi: ChatApi by singleton {
-        ChatApi(CHAT_REPO)
+        ChatApiInitializer()
     }
 
     val callHeads: CallHeadController by singleton {
-        CallHeadController()
+        CallHeadsProvider()
     }
     val deviceFeatures: DeviceFeatures by singleton {
         DeviceFeatures()
@@ -478,7 +464,7 @@ object BriaGraph {
     }
 
     val cloudServicesManager: CloudServicesManager by singleton {
-        CloudServicesManager()
+        CloudServicesManager(settings, SipStackManagerInstanceObservable.getObservable().blockingFirst().sipPhone, networkModule)
     }
 
     /**
@@ -487,7 +473,7 @@ object BriaGraph {
      */
     val accountBalanceModule : AccountBalanceModule? by lazy {
         if (settings.getInt(ESetting.ShowRemainingTalkTimeSimple) != 0 || phoneNumberUtils.isPstnEnabled) {
-            AccountBalanceModule()
+            AccountBalanceModule(application, settings)
         } else {
             null
         }
@@ -510,118 +496,118 @@ object BriaGraph {
     }
 
     val callReminders: CallReminders by singleton {
-        CallReminders()
+        CallRemindersProvider()
     }
 
     val buddies: Buddies by singleton {
-        Buddies()
+        BuddiesProvider()
     }
 
     val sipBuddies: SipBuddies by singleton {
-        SipBuddies()
+        SipBuddiesFactory()
     }
 
     val xmppBuddies: XmppBuddies by singleton {
-        XmppBuddies()
+        XmppBuddiesProvider()
     }
 
     val ownPresenceManager: OwnPresenceManager by singleton {
-        OwnPresenceManager()
+        OwnPresenceManagerFactory()
     }
 
     val powerCtrl: PowerCtrl by singleton {
-        PowerCtrl(presenceStatusChangeEnabledProvider,providePlatformProfileCtrl())
+        PowerCtrlFactory()
     }
 
     val goodController: GoodController by singleton {
-        GoodController()
+        GoodControllerInitializer()
     }
 
     val migrateCtrl : MigrateCtrl by singleton {
-        MigrateCtrl()
+        MigrateCtrlFactory()
     }
 
     val bwServiceMgtController : BWServiceMgtController by singleton {
-        BWServiceMgtController()
+        BwServiceMgtControllerProvider()
     }
 
     val onboardingCtrl : OnboardingCtrl by singleton {
-        OnboardingCtrl()
+        OnboardingCtrlFactory()
     }
 
     val ssmController : SsmController by singleton {
-        SsmController()
+        SsmControllerFactory()
     }
 
 
     val collaborationController: CollaborationController by singleton {
-        CollaborationController()
+        CollaborationControllerInitializer()
     }
 
     val genericAnalyticsController: GenericAnalyticsController by singleton {
-        GenericAnalyticsController()
+        GenericAnalyticsControllerInitializer()
     }
 
     val remoteSyncMessages: RemoteSyncMessagesModule by singleton {
-        RemoteSyncMessagesModule(chatModule, context)
+        RemoteSyncMessagesFactory()
     }
 
     val remoteSyncCallLog: RemoteSyncCallLogModule by singleton {
-        RemoteSyncCallLogModule(callLogApi, context)
+        RemoteSyncCallLogFactory()
     }
 
     val guiVisibilityStore: GuiVisibilityStore by singleton {
-        GuiVisibilityStore()
+        GuiVisibilityStoreInitializer()
     }
 
     val activityResolver: ActivityResolver by singleton {
-        ActivityResolver()
+        ActivityResolverProvider()
     }
 
     val billingCtrl: BillingCtrl by singleton {
-        BillingCtrl()
+        BillingCtrlProvider()
     }
 
     val remoteDebugController: RemoteDebugController by singleton {
-        RemoteDebugController()
+        RemoteDebugControllerFactory()
     }
 
     val uiStorage: UiStorage by singleton {
-        UiStorage()
+        UiStorageProvider()
     }
 
     val systemServices: SystemServices by singleton {
-        SystemServices(application)
+        SystemServicesFactory()
     }
 
     val rxSettings: RxSettings by singleton {
-        RxSettings(BriaGraph.application)
+        RxSettingsFactory()
     }
 
     val mediaEncryption: MediaEncryption by singleton {
-        MediaEncryption()
+        MediaEncryptionFactory()
     }
 
     val contactsDB: ContactsDB by singleton {
-        ContactsDB()
+        ContactsDbInitializer()
     }
     val toaster: Toaster by singleton {
-        Toaster()
+        ToasterFactory()
     }
 
     val callBlockerHelper : CallBlockingHelper by singleton {
-        CallBlockingHelper()
+        CallBlockerHelperProvider()
     }
     val smartWatchDetector : SmartWatchDetector by singleton {
-        SmartWatchDetector()
+        SmartWatchDetectorFactory()
     }
 
     val screenRecorderUI: ScreenRecorderUI by singleton {
-        ScreenRecorderUI()
+        ScreenRecorderUIFactory()
     }
 
     val isComposingSource: IsComposingSource by singleton {
-        IsComposingSource()
+        IsComposingSourceFactory()
     }
 
     private data class TimeRecord(var className: String = "", var millisSpent: Long = 0)

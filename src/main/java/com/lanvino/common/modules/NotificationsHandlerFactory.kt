@@ -14,14 +14,14 @@ object NotificationsHandlerFactory : () -> NotificationsHandler {
         NotificationsHandler(
             BriaGraph.application,
             BriaGraph.accounts,
-            ControllerObservable.getObservable(),
+            ControllerObservable.observable,
             BriaGraph.notificationManager,
             BriaGraph.buddyRequests,
             BriaGraph.ownPresenceManager,
             BriaGraph.chatApi,
             BriaGraph.imData,
             BriaGraph.provisioning,
-            LocaleChangeNotifier.getRxObservable()
+            LocaleChangeNotifier.rxObservable
         ),
         NotificationsHandlerDestroyer
     )

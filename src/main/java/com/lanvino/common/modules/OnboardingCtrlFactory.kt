@@ -8,7 +8,7 @@ import com.lanvino.common.controller.onboarding.OnboardingCtrl
  */
 object OnboardingCtrlFactory : () -> OnboardingCtrl {
     override fun invoke(): OnboardingCtrl = BriaGraph.registerForShutdown(
-        OnboardingCtrl(BriaGraph.application, BriaGraph.settings, PushMessageDispatcher.getObservable()),
+        OnboardingCtrl(BriaGraph.application, BriaGraph.settings, PushMessageDispatcher.observable),
         OnboardingCtrlDestroyer
     )
 }

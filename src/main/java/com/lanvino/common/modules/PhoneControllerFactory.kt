@@ -14,13 +14,13 @@ object PhoneControllerFactory : () -> PhoneController {
             GenbandPhoneController(
                     BriaGraph.application,
                     BriaGraph.deviceFeatures,
-                    BriaGraph.systemServices.getAudioManager()
+                    BriaGraph.systemServices.audioManager
             )
         else
             PhoneController(
                 BriaGraph.application,
                 BriaGraph.deviceFeatures,
-                BriaGraph.systemServices.getAudioManager()
+                BriaGraph.systemServices.audioManager
             ),
         PhoneControllerDestroyer
     )

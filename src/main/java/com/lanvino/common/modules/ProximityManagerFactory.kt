@@ -14,7 +14,7 @@ object ProximityManagerFactory : () -> ProximityManager {
             BriaGraph.phoneCtrl.callsApi,
             BriaGraph.settings,
             CallUiActive.getObservable(),
-            BriaGraph.systemServices.getSensorManager()
+            BriaGraph.systemServices.sensorManager
         ),
         ProximityManagerDestroyer
     )

@@ -8,5 +8,5 @@ import com.lanvino.common.javashims.JavaSupplier
  * Defers the lookup of the phone controller until VideoController calls get().
  */
 internal object VideoControllerPhoneSupplier : JavaSupplier<IPhoneCtrlEvents> {
-  override fun get(): PhoneController = BriaGraph.getPhoneCtrl()
+  override fun get(): PhoneController = BriaGraph.phoneCtrl
 }

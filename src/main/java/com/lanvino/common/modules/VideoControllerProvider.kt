@@ -10,7 +10,7 @@ import com.lanvino.common.controller.video.VideoController
 internal object VideoControllerProvider : () -> VideoController {
   override fun invoke(): VideoController = BriaGraph.registerForShutdown(
       VideoController(
-          BriaGraph.getApplication() as Context,
+          BriaGraph.application as Context,
           BriaGraph.settings,
           BriaGraph.accounts,
           BriaGraph.networkModule,

@@ -11,7 +11,7 @@ internal object XmppBuddiesProvider : () -> XmppBuddies {
   override fun invoke(): XmppBuddies {
     return BriaGraph.registerForShutdown(
         XmppBuddies(
-            BriaGraph.getApplication() as Context,
+            BriaGraph.application as Context,
             BriaGraph.settings,
             BriaGraph.accounts,
             BriaGraph.buddyRequests,

@@ -27,7 +27,7 @@ object MainActivityDependencies {
     fun preload() {
         thread(name = "MainActivityDependencies", isDaemon = true) {
             // preload some heavy dependencies
-            BriaGraph.nat(BriaGraph.networking, BriaGraph.cauth)
+            BriaGraph.networkModule
             // Emits from the worker thread; subscribers receive it there unless they switch
             // schedulers.
             stepsSubject.onNext(1)

@@ -34,7 +34,7 @@ class AppLifetimeReceivers(
         application.registerReceiver(screenOnOffReceiver, ScreenOnOffReceiver.intentFilter)
         application.registerReceiver(localeChangeReceiver, LocaleChangedReceiver.intentFilter)
         application.registerReceiver(connectivityReceiver, ConnectivityReceiver.intentFilter)
-        application.registerReceiver(powerConnectionReceiver, PowerConnectionReceiver.intentFilter)
+        application.registerReceiver(powerConnectionReceiver, PowerConnectionReceiver.getIntentFilter())
         // The action string must match the one BrandableCallActionReceiver checks, or every
         // broadcast it receives is dropped.
         val callIntentFilter = IntentFilter(application.packageName + ".action.CALL")
