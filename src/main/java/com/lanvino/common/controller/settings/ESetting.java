@@ -226,7 +226,7 @@ public enum ESetting
     FeaturePersistentChatRooms(SettingType.Boolean(), true),
     FeaturePhoneNumberFormatting(SettingType.Boolean(), true),
     FeaturePictureInPictureMode(SettingType.Boolean(), true),
-    FeatureProvisioning(SettingType.Boolean(), true),
+    FeatureProvisioning(SettingType.Boolean(), false),
     FeatureProvisioningLoginOptions(SettingType.Boolean(), true),
     FeatureProvisioningOnce(SettingType.Boolean(), false),
     FeaturePush(SettingType.Boolean(), true),
