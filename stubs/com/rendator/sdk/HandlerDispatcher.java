@@ -19,7 +19,6 @@ public final class HandlerDispatcher {
    }
 
    private static final List<ModuleDispatcher> dispatchers = new CopyOnWriteArrayList<>();
-   private static Handler mainHandler;
 
    private HandlerDispatcher() {}
 
@@ -29,11 +28,8 @@ public final class HandlerDispatcher {
       }
    }
 
-   static synchronized void post(final Message.Events events) {
-      if (mainHandler == null) {
-         mainHandler = new Handler(Looper.getMainLooper());
-      }
-      mainHandler.post(new Runnable() {
+   static void post(final Message.Events events) {
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
          @Override
          public void run() {
             for (ModuleDispatcher dispatcher : dispatchers) {
