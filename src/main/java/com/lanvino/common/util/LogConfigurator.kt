@@ -9,9 +9,9 @@ import java.util.EnumSet
 
 /**
  * Sets up [Log] from the build and the settings, and again whenever the logging settings change.
- * The log files are written while advanced (MaxLogging) or verbose logging is on; on Good Dynamics
- * builds the file destination is only added once the Good container has authorized the user.
- * Levels: everything with MaxLogging, from debug with VerboseLogging or in debug builds, else from
+ * The log files are written from the start, except on Good Dynamics builds, where the file
+ * destination is only added once the Good container has authorized the user. Levels: everything
+ * with advanced logging (MaxLogging), from debug with VerboseLogging or in debug builds, else from
  * info.
  */
 object LogConfigurator : ISettingsObserver {
@@ -22,32 +22,26 @@ object LogConfigurator : ISettingsObserver {
 
     fun applyBuildConfigurationAndSettings(context: Context) {
         appContext = context.applicationContext
+        Log.setDirectory(File(Log.getDirectory(appContext)))
+        if (!Utils.Build.isGoodDynamicsBuild(appContext)) {
+            Log.addDestination(Log.DESTINATION_FILE)
+        }
         val settings = Settings.get(appContext)
-        apply(settings)
+        applyLevel(settings)
         settings.attachWeakObserver(this, LOGGING_SETTINGS)
     }
 
     override fun onSettingsChanged(changed: Set<ESetting>) {
         if (changed.any { it in LOGGING_SETTINGS }) {
-            apply(Settings.get(appContext))
+            applyLevel(Settings.get(appContext))
         }
     }
 
-    private fun apply(settings: Settings) {
-        val maxLogging = settings.getBool(ESetting.MaxLogging)
-        val verbose = settings.getBool(ESetting.VerboseLogging)
+    private fun applyLevel(settings: Settings) {
         Log.setMinLevel(when {
-            maxLogging -> android.util.Log.VERBOSE
-            verbose || Utils.Build.isDebug(appContext) -> android.util.Log.DEBUG
+            settings.getBool(ESetting.MaxLogging) -> android.util.Log.VERBOSE
+            settings.getBool(ESetting.VerboseLogging) || Utils.Build.isDebug(appContext) -> android.util.Log.DEBUG
             else -> android.util.Log.INFO
         })
-        if (maxLogging || verbose) {
-            Log.setDirectory(File(Log.getDirectory(appContext)))
-            if (!Utils.Build.isGoodDynamicsBuild(appContext)) {
-                Log.addDestination(Log.DESTINATION_FILE)
-            }
-        } else {
-            Log.removeDestination(Log.DESTINATION_FILE)
-        }
     }
 }

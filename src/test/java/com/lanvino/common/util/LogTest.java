@@ -36,26 +36,26 @@ public class LogTest {
         Settings.get(mContext).destroy();
     }
 
-    /** Turning advanced logging on (as the remote debug "log advanced enable" does) starts the files. */
+    /**
+     * At start the log files are written from info up; turning advanced logging on (as the remote
+     * debug command "log advanced enable" does) adds the verbose lines.
+     */
     @Test
-    public void advancedLoggingSettingWritesTheLogFiles() throws IOException {
+    public void configuredLogWritesFilesAndAdvancedLoggingAddsDetail() throws IOException {
         LogConfigurator.INSTANCE.applyBuildConfigurationAndSettings(mContext);
-        assertFalse(Log.isLoggingEnabled());
-        Log.i("Tag", "not written");
+        assertTrue(Log.isLoggingEnabled());
+        Log.i("Tag", "info line");
+        Log.d("Tag", "debug dropped");
 
         Settings.get(mContext).set(ESetting.MaxLogging, true);
-        assertTrue(Log.isLoggingEnabled());
         Log.v("Tag", "verbose line");
         Log.closeFile();
 
         assertEquals(Collections.singletonList(Log.LOG_FILE), Log.getFileList(mContext));
         final String log = read(new File(Log.getDirectory(mContext), Log.LOG_FILE));
-        assertTrue(log, log.contains("V/Tag("));
-        assertTrue(log, log.contains("verbose line"));
-        assertFalse(log, log.contains("not written"));
-
-        Settings.get(mContext).set(ESetting.MaxLogging, false);
-        assertFalse(Log.isLoggingEnabled());
+        assertTrue(log, log.contains("I/Tag(") && log.contains("info line"));
+        assertTrue(log, log.contains("V/Tag(") && log.contains("verbose line"));
+        assertFalse(log, log.contains("debug dropped"));
     }
 
     @Test
