@@ -143,14 +143,6 @@ public final class Log {
         sDestinations |= destination;
     }
 
-    static void removeDestination(int destination) {
-        sDestinations &= ~destination;
-        if ((destination & DESTINATION_FILE) != 0) {
-            closeFile();
-            closeSimplifiedFile();
-        }
-    }
-
     /** Messages below this priority (an android.util.Log level) are dropped. */
     static void setMinLevel(int priority) {
         sMinLevel = priority;

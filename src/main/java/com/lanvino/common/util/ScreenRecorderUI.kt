@@ -3,7 +3,6 @@ package com.lanvino.common.util
 import android.content.Context
 import android.graphics.PixelFormat
 import android.os.Build
-import android.provider.Settings
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -19,7 +18,7 @@ import com.lanvino.common.permission.PermissionChecker
  */
 class ScreenRecorderUI(
         private val context: Context,
-        permissionChecker: PermissionChecker,
+        private val permissionChecker: PermissionChecker,
         systemServices: SystemServices
 ) {
 
@@ -34,7 +33,7 @@ class ScreenRecorderUI(
         if (stopButton != null) {
             return
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+        if (!permissionChecker.specialPermissions.canDrawOverlays()) {
             Log.w(TAG, "Not allowed to draw over other apps; no stop button")
             return
         }

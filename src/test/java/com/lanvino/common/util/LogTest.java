@@ -31,7 +31,6 @@ public class LogTest {
 
     @After
     public void tearDown() {
-        Log.removeDestination(Log.DESTINATION_FILE);
         Log.setDirectory(null);
         Settings.get(mContext).destroy();
     }
