@@ -800,7 +800,7 @@ public class BWServiceMgtController implements IProvisioningObserver, ISettingsO
 	private void fireOnDataChanged() {
 		notifyObserver(new INotificationAction<BWServiceMgtController.IObserver>() {
 			@Override
-			public void onAction(BWServiceMgtController.IObserver observer) {
+			public void execute(BWServiceMgtController.IObserver observer) {
 				observer.onDataChanged();
 			}
 		});
@@ -809,7 +809,7 @@ public class BWServiceMgtController implements IProvisioningObserver, ISettingsO
 	private void fireOnReloadDataFinished() {
 		notifyObserver(new INotificationAction<BWServiceMgtController.IObserver>() {
 			@Override
-			public void onAction(BWServiceMgtController.IObserver observer) {
+			public void execute(BWServiceMgtController.IObserver observer) {
 				observer.onReloadDataFinished();
 			}
 		});

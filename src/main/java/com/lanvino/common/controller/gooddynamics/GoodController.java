@@ -88,7 +88,7 @@ public class GoodController implements GoodEventHandler.IGoodEventListener
 
         notifyObserver(new INotificationAction<GoodController.IObserver>() {
             @Override
-            public void onAction(IObserver observer) { observer.onNewGoodEvent(event); }
+            public void execute(IObserver observer) { observer.onNewGoodEvent(event); }
         });
     }
 

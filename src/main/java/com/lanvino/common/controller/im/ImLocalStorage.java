@@ -1204,7 +1204,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localConversationAdded(conversation);
             }
@@ -1216,7 +1216,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localConversationListAdded(input);
             }
@@ -1228,7 +1228,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localBulkConversationsAdded(input);
             }
@@ -1240,7 +1240,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localMessageAdded(id, message);
             }
@@ -1252,7 +1252,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localListMessagesAdded(input);
             }
@@ -1264,7 +1264,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localMessagesReplaced(input);
             }
@@ -1277,7 +1277,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localBulkMessagesAdded(input);
             }
@@ -1289,7 +1289,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localConversationRemoved(conversation);
             }
@@ -1301,7 +1301,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localConversationMarkedRead(conversation);
             }
@@ -1313,7 +1313,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localMessageRemoved(message);
             }
@@ -1325,7 +1325,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localListMessagesRemoved(input);
             }
@@ -1337,7 +1337,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localConversationUpdated(conversation);
             }
@@ -1349,7 +1349,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localMessageUpdated(message);
             }
@@ -1361,7 +1361,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localMessagesUpdated(input);
             }
@@ -1373,7 +1373,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localMessagesRead(input);
             }
@@ -1388,7 +1388,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         notifyObserver(new INotificationAction<IImLocalStorageObserver>()
         {
             @Override
-            public void onAction(IImLocalStorageObserver observer)
+            public void execute(IImLocalStorageObserver observer)
             {
                 observer.localDataChanged(data);
             }

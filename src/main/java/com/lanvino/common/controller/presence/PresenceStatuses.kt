@@ -30,7 +30,7 @@ class PresenceStatuses(private val settings: ISettingsReader<ESetting>,
 
     private object UpdatePresenceStatusesAction : INotificationAction<IPresenceStatusesObserver>
     {
-        override fun call(observer: IPresenceStatusesObserver) = observer.onPresenceListUpdated()
+        override fun execute(observer: IPresenceStatusesObserver) = observer.onPresenceListUpdated()
     }
 
     private var mPresenceStatuses = listOf<EPresenceStatus>()

@@ -84,7 +84,7 @@ class SyncController(
                 if (sendAllPendingChangeRequests(remoteSync)) {
                     fetchConversationsItems.add(delegateRequest(request, remoteSync, getSendFetchConversationsItem()))
                 } else {
-                    Log.d("Sending FetchConversationsRequest item failed" +
+                    Log.d(TAG, "Sending FetchConversationsRequest item failed" +
                             " there are pending requests that have higher priority")
                     fetchConversationsItems.add(request)
                 }
@@ -101,7 +101,7 @@ class SyncController(
                 if (f && s) {
                     fetchConversationsListItems.add(delegateRequest(request, remoteSync, getSendFetchConversationsListItem()))
                 } else {
-                    Log.d("Sending FetchConversationsListRequest item failed" +
+                    Log.d(TAG, "Sending FetchConversationsListRequest item failed" +
                             " there are pending requests that have higher priority")
                     fetchConversationsListItems.add(request)
                 }
@@ -117,7 +117,7 @@ class SyncController(
                 if (f && s) {
                     getMessageCountItems.add(delegateRequest(request, remoteSync, getSendGetMessagesCountListItem()))
                 } else {
-                    Log.d("Sending GetMessageCountRequest item failed" +
+                    Log.d(TAG, "Sending GetMessageCountRequest item failed" +
                             " there are pending requests that have higher priority")
                     getMessageCountItems.add(request)
                 }

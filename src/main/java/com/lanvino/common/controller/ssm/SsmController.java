@@ -397,7 +397,7 @@ public class SsmController implements ISettingsObserver, INetworkObserver {
         Log.d(TAG, "Firing a new SSM update event.");
         notifyObserver(new INotificationAction<IObserver>() {
             @Override
-            public void onNotify(IObserver observer) {
+            public void execute(IObserver observer) {
                 observer.onSsmUpdate(new SsmUpdate(0));
             }
         });
@@ -407,7 +407,7 @@ public class SsmController implements ISettingsObserver, INetworkObserver {
         Log.d(TAG, "Firing an SSM message read event.");
         notifyObserver(new INotificationAction<IObserver>() {
             @Override
-            public void onNotify(IObserver observer) {
+            public void execute(IObserver observer) {
                 observer.onSsmUpdate(new SsmUpdate(0));
             }
         });
