@@ -455,6 +455,7 @@ public enum ESetting
     RcsAccountNickname(SettingType.String(), ""),
     Region(SettingType.String(), ""),
     RegisterOnboardingComplete(SettingType.Boolean(), false),
+    RemoteDebugServer(SettingType.String(), ""),
     RemoveFullyQualifiedNameFromContacts(SettingType.Boolean(), false),
     ReplaceMoreOptionsWithTransferCallScreen(SettingType.Boolean(), false),
     RestartOnCrash(SettingType.Boolean(), false),
