@@ -141,6 +141,11 @@ public class SipVccsConferenceApi extends ApiModule<SipVccsConferenceHandler> {
       return request("config", account, conference);
    }
 
+   /** The values and the flags naming which of them to change are kept as given. */
+   public int setConferenceConfig(int account, int conference, Object values, Object flags) {
+      return request("setConfig", account, conference, values, flags);
+   }
+
    @Override
    public void dispatch(Message.Events events) {
       super.dispatch(events);

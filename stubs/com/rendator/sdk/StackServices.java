@@ -867,6 +867,9 @@ final class StackServices {
          case "config":
             vccsPost(accountHandle, new VccsConference.OnQueryConferenceConfig(new VccsConference.ConferenceConfigEvent(conference.recording, "")));
             break;
+         case "setConfig":
+            vccsPost(accountHandle, new VccsConference.OnSetConferenceConfig());
+            break;
          default:
             break;
       }

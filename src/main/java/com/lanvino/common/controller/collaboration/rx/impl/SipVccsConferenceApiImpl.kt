@@ -136,11 +136,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
         // This request is not scoped to one conference, so the listener gets a fixed conferenceId
         // instead of a caller value. That value only shows up in the exception it reports.
         val connectionInfoSingleListener = object : ConferenceListenerSingle<EventHolder<VccsConference.ConferenceConnectionInfoEvent>>(accountId, -2147483647) {
-            override fun onConferenceConnectionInfo(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceConnectionInfo) {
+            override fun onConferenceConnectionInfo(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceConnectionInfo): Int {
                 if (msg.hasConferenceConnectionInfoEvent())
-                    emitter?.onSuccess(EventHolder(msg.conferenceConnectionInfoEvent))
+                    emitter?.onSuccess(EventHolder(accountId, conferenceId, msg.conferenceConnectionInfoEvent))
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, CONNECTION_EVENT_MISSING))
+                return 0
             }
         }
         val connectionInfoApiCall: (SipVccsConferenceApi) -> Int = { it.getConferenceConnectionInfo(accountId, subscriptionCode) }
@@ -151,12 +152,13 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
         // The same fixed conferenceId as in getConferenceConnectionInfo is used, because the list
         // covers every conference on the account.
         val listSingleListener = object : ConferenceListenerSingle<EventHolder<List<VccsConference.ConferenceDetails>>>(accountId, -2147483647) {
-            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated) {
+            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated): Int {
                 if (msg.hasConferenceListUpdatedEvent())
                     // A present event with no changes yields an empty list, not an error.
-                    emitter?.onSuccess(EventHolder(msg.conferenceListUpdatedEvent.conferenceListChange.map { it.conferenceDetails }))
+                    emitter?.onSuccess(EventHolder(accountId, conferenceId, msg.conferenceListUpdatedEvent.conferenceListChange.map { it.conferenceDetails }))
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, LIST_EVENT_MISSING))
+                return 0
             }
         }
         val listApiCall: (SipVccsConferenceApi) -> Int = { it.queryConferenceList(accountId) }
@@ -165,16 +167,17 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun getConferenceDetails(accountId: Int, conferenceId: Int): Single<EventHolder<VccsConference.ConferenceDetails>> {
         val detailsSingleListener = object : ConferenceListenerSingle<EventHolder<VccsConference.ConferenceDetails>>(accountId, conferenceId) {
-            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated) {
+            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated): Int {
                 // Only an event without a payload is an error. A payload that lacks this
                 // conference is ignored, and the Single keeps waiting for a later update.
                 if (!msg.hasConferenceListUpdatedEvent()) {
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, DETAILS_EVENT_MISSING))
-                    return
+                    return 0
                 }
                 // The identity converter hands back the details unchanged. A null result (no
                 // match) emits nothing.
-                withDetails(conferenceId, msg) { it }?.let { emitter?.onSuccess(EventHolder(it)) }
+                withDetails(conferenceId, msg) { it }?.let { emitter?.onSuccess(EventHolder(accountId, conferenceId, it)) }
+                return 0
             }
         }
         val detailsApiCall: (SipVccsConferenceApi) -> Int = { it.queryConferenceDetails(accountId, conferenceId) }
@@ -185,11 +188,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
         // This uses request.accountId with the fixed conferenceId, because a subscription is
         // addressed by bridge number and not by conference.
         val subscribeSingleListener = object : ConferenceListenerSingle<EventHolder<VccsConference.SubscribeEvent>>(request.accountId, -2147483647) {
-            override fun onSubscribe(api: SipVccsConferenceApi, msg: VccsConference.OnSubscribe) {
+            override fun onSubscribe(api: SipVccsConferenceApi, msg: VccsConference.OnSubscribe): Int {
                 if (msg.hasSubscribeEvent())
-                    emitter?.onSuccess(EventHolder(msg.subscribeEvent))
+                    emitter?.onSuccess(EventHolder(accountId, conferenceId, msg.subscribeEvent))
                 else
                     emitter?.onError(CollabConferenceException(request.accountId, conferenceId, SUBSCRIBE_EVENT_MISSING))
+                return 0
             }
         }
         // The bridge number from the request is what the SDK subscribes to. The listener's ids
@@ -200,13 +204,14 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun unsubscribe(accountId: Int, bridgeNumber: String): Completable {
         val unsubscribeCompletableListener = object : ConferenceListenerCompletable(accountId, -2147483647) {
-            override fun onUnsubscribe(api: SipVccsConferenceApi, msg: VccsConference.OnUnsubscribe) {
+            override fun onUnsubscribe(api: SipVccsConferenceApi, msg: VccsConference.OnUnsubscribe): Int {
                 if (msg.hasUnsubscribeEvent())
                     // Any unsubscribe event that carries a payload completes the Completable. It
                     // is not checked against bridgeNumber.
                     emitter?.onComplete()
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, UNSUBSCRIBE_EVENT_MISSING))
+                return 0
             }
         }
         val unsubscribeApiCall: (SipVccsConferenceApi) -> Int = { it.unsubscribe(accountId, bridgeNumber) }
@@ -215,7 +220,7 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setParticipantsLock(accountId: Int, conferenceId: Int, lock: Boolean): Completable {
         val participantsLockCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated) {
+            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated): Int {
                 // No else branch exists: non-matching updates deliberately leave the Completable
                 // pending.
                 when {
@@ -226,6 +231,7 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
                     // old value, give null or false and are skipped.
                     withDetails(conferenceId, msg) { it.participantLock == lock } == true -> emitter?.onComplete()
                 }
+                return 0
             }
         }
         val participantsLockApiCall: (SipVccsConferenceApi) -> Int = { it.setParticipantLock(accountId, conferenceId, lock) }
@@ -234,7 +240,7 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setMuteLock(accountId: Int, conferenceId: Int, lock: Boolean): Completable {
         val muteLockCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated) {
+            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated): Int {
                 when {
                     !msg.hasConferenceListUpdatedEvent() ->
                         emitter?.onError(CollabConferenceException(accountId, conferenceId, MUTE_LOCK_EVENT_MISSING))
@@ -242,6 +248,7 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
                     // Only a matching conference showing the requested lock completes.
                     withDetails(conferenceId, msg) { it.muteLock == lock } == true -> emitter?.onComplete()
                 }
+                return 0
             }
         }
         val muteLockApiCall: (SipVccsConferenceApi) -> Int = { it.setMuteLock(accountId, conferenceId, lock) }
@@ -250,13 +257,14 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setMuteOthers(accountId: Int, conferenceId: Int, mute: Boolean): Completable {
         val muteOthersCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onMuteOthers(api: SipVccsConferenceApi, msg: VccsConference.OnMuteOthers) {
+            override fun onMuteOthers(api: SipVccsConferenceApi, msg: VccsConference.OnMuteOthers): Int {
                 if (!msg.hasMuteOthersEvent())
                     // this.accountId and this.conferenceId are the listener's copies of the same
                     // arguments passed to its constructor.
                     emitter?.onError(CollabConferenceException(this.accountId, this.conferenceId, MUTE_OTHERS_EVENT_MISSING))
                 else if (msg.muteOthersEvent.mute == mute)
                     emitter?.onComplete()
+                return 0
             }
         }
         val muteOthersApiCall: (SipVccsConferenceApi) -> Int = { it.setMuteOthers(accountId, conferenceId, mute) }
@@ -265,11 +273,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setChimeStatus(accountId: Int, conferenceId: Int, chimeEnabled: Boolean): Completable {
         val chimeStatusCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onChimeChange(api: SipVccsConferenceApi, msg: VccsConference.OnChimeChange) {
+            override fun onChimeChange(api: SipVccsConferenceApi, msg: VccsConference.OnChimeChange): Int {
                 if (!msg.hasChimeChangeEvent())
                     emitter?.onError(CollabConferenceException(this.accountId, this.conferenceId, CHIME_CHANGE_EVENT_MISSING))
                 else if (msg.chimeChangeEvent.enabled == chimeEnabled)
                     emitter?.onComplete()
+                return 0
             }
         }
         val chimeStatusApiCall: (SipVccsConferenceApi) -> Int = { it.setChimeStatus(accountId, conferenceId, chimeEnabled) }
@@ -278,12 +287,13 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setNetworkRecording(accountId: Int, conferenceId: Int, record: Boolean): Completable {
         val networkRecordingCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onNetworkRecording(api: SipVccsConferenceApi, msg: VccsConference.OnNetworkRecording) {
+            override fun onNetworkRecording(api: SipVccsConferenceApi, msg: VccsConference.OnNetworkRecording): Int {
                 // Any recording event with a payload completes. The record flag is not compared.
                 if (msg.hasNetworkRecordingEvent())
                     emitter?.onComplete()
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, NETWORK_RECORDING_EVENT_MISSING))
+                return 0
             }
         }
         val networkRecordingApiCall: (SipVccsConferenceApi) -> Int = { it.setNetworkRecording(accountId, conferenceId, record) }
@@ -292,11 +302,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setVideoFloorParticipant(accountId: Int, conferenceId: Int, participantId: Int): Completable {
         val videoFloorCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onAssignVideoFloor(api: SipVccsConferenceApi, msg: VccsConference.OnAssignVideoFloor) {
+            override fun onAssignVideoFloor(api: SipVccsConferenceApi, msg: VccsConference.OnAssignVideoFloor): Int {
                 if (!msg.hasAssignVideoFloorEvent())
                     emitter?.onError(CollabConferenceException(this.accountId, this.conferenceId, ASSIGN_VIDEO_FLOOR_EVENT_MISSING))
                 else if (msg.assignVideoFloorEvent.participantId == participantId)
                     emitter?.onComplete()
+                return 0
             }
         }
         val videoFloorApiCall: (SipVccsConferenceApi) -> Int = { it.setVideoFloorParticipant(accountId, conferenceId, participantId) }
@@ -305,7 +316,7 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setVideoLayout(accountId: Int, conferenceId: Int, layout: VccsConference.VideoLayout): Completable {
         val videoLayoutCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated) {
+            override fun onConferenceListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceListUpdated): Int {
                 when {
                     !msg.hasConferenceListUpdatedEvent() ->
                         emitter?.onError(CollabConferenceException(accountId, conferenceId, VIDEO_LAYOUT_EVENT_MISSING))
@@ -313,6 +324,7 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
                     // conference, not through a dedicated event.
                     withDetails(conferenceId, msg) { it.videoLayout == layout } == true -> emitter?.onComplete()
                 }
+                return 0
             }
         }
         val videoLayoutApiCall: (SipVccsConferenceApi) -> Int = { it.setVideoLayout(accountId, conferenceId, layout) }
@@ -321,11 +333,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun kickParticipant(accountId: Int, conferenceId: Int, participantId: Int): Completable {
         val kickParticipantCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onParticipantKick(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantKick) {
+            override fun onParticipantKick(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantKick): Int {
                 if (!msg.hasParticipantKickEvent())
                     emitter?.onError(CollabConferenceException(this.accountId, this.conferenceId, PARTICIPANT_KICK_EVENT_MISSING))
                 else if (msg.participantKickEvent.participantId == participantId)
                     emitter?.onComplete()
+                return 0
             }
         }
         val kickParticipantApiCall: (SipVccsConferenceApi) -> Int = { it.kickParticipant(accountId, conferenceId, participantId) }
@@ -334,11 +347,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun muteParticipant(accountId: Int, conferenceId: Int, participantId: Int, mute: Boolean): Completable {
         val muteParticipantCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onParticipantMute(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantMute) {
+            override fun onParticipantMute(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantMute): Int {
                 if (!msg.hasParticipantMuteEvent())
                     emitter?.onError(CollabConferenceException(this.accountId, this.conferenceId, PARTICIPANT_MUTE_EVENT_MISSING))
                 else if (msg.participantMuteEvent.participantId == participantId && msg.participantMuteEvent.mute == mute)
                     emitter?.onComplete()
+                return 0
             }
         }
         val muteParticipantApiCall: (SipVccsConferenceApi) -> Int = { it.muteParticipant(accountId, conferenceId, participantId, mute) }
@@ -347,11 +361,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setParticipantRecording(accountId: Int, conferenceId: Int, participantId: Int, record: Boolean): Completable {
         val participantRecordingCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onParticipantRecording(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantRecording) {
+            override fun onParticipantRecording(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantRecording): Int {
                 if (!msg.hasParticipantRecordingEvent())
                     emitter?.onError(CollabConferenceException(this.accountId, this.conferenceId, PARTICIPANT_REC_EVENT_MISSING))
                 else if (msg.participantRecordingEvent.participantId == participantId && msg.participantRecordingEvent.recording == record)
                     emitter?.onComplete()
+                return 0
             }
         }
         val participantRecordingApiCall: (SipVccsConferenceApi) -> Int = { it.setParticipantRecording(accountId, conferenceId, participantId, record) }
@@ -360,11 +375,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun getXmppAccountInfo(accountId: Int, conferenceId: Int, guestMode: Boolean): Single<EventHolder<VccsConference.XMPPAccountInfoEvent>> {
         val xmppAccountInfoSingleListener = object : ConferenceListenerSingle<EventHolder<VccsConference.XMPPAccountInfoEvent>>(accountId, conferenceId) {
-            override fun onXMPPAccountInfo(api: SipVccsConferenceApi, msg: VccsConference.OnXMPPAccountInfo) {
+            override fun onXMPPAccountInfo(api: SipVccsConferenceApi, msg: VccsConference.OnXMPPAccountInfo): Int {
                 if (msg.hasXmppAccountInfoEvent())
-                    emitter?.onSuccess(EventHolder(msg.xmppAccountInfoEvent))
+                    emitter?.onSuccess(EventHolder(accountId, conferenceId, msg.getXmppAccountInfoEvent()))
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, XMPP_INFO_EVENT_MISSING))
+                return 0
             }
         }
         // guestMode is forwarded as given. The listener accepts any XMPP info event that has a
@@ -375,10 +391,11 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun getConferenceInvite(accountId: Int, conferenceId: Int): Single<EventHolder<VccsConference.OnQueryConferenceInvite>> {
         val inviteSingleListener = object : ConferenceListenerSingle<EventHolder<VccsConference.OnQueryConferenceInvite>>(accountId, conferenceId) {
-            override fun onQueryConferenceInvite(api: SipVccsConferenceApi, msg: VccsConference.OnQueryConferenceInvite) {
+            override fun onQueryConferenceInvite(api: SipVccsConferenceApi, msg: VccsConference.OnQueryConferenceInvite): Int {
                 // The whole message is emitted with no payload check, so this Single never fails
                 // on a missing payload.
-                emitter?.onSuccess(EventHolder(msg))
+                emitter?.onSuccess(EventHolder(accountId, conferenceId, msg))
+                return 0
             }
         }
         val inviteApiCall: (SipVccsConferenceApi) -> Int = { it.queryConferenceInvite(accountId, conferenceId) }
@@ -387,11 +404,12 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setScreenSharePresenter(accountId: Int, conferenceId: Int, participantId: Int): Single<EventHolder<VccsConference.OnSetScreenSharePresenter>> {
         val screenSharePresenterSingleListener = object : ConferenceListenerSingle<EventHolder<VccsConference.OnSetScreenSharePresenter>>(accountId, conferenceId) {
-            override fun onSetScreenSharePresenter(api: SipVccsConferenceApi, msg: VccsConference.OnSetScreenSharePresenter) {
+            override fun onSetScreenSharePresenter(api: SipVccsConferenceApi, msg: VccsConference.OnSetScreenSharePresenter): Int {
                 // The Single succeeds only for this participant's presenter event. Events for
                 // other participants leave it pending.
                 if (msg.participantId == participantId)
-                    emitter?.onSuccess(EventHolder(msg))
+                    emitter?.onSuccess(EventHolder(accountId, conferenceId, msg))
+                return 0
             }
         }
         val screenSharePresenterApiCall: (SipVccsConferenceApi) -> Int = { it.setScreenSharePresenter(accountId, conferenceId, participantId) }
@@ -400,13 +418,14 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun getConferenceConfig(accountId: Int, conferenceId: Int): Single<EventHolder<VccsConference.ConferenceConfigEvent>> {
         val configSingleListener = object : ConferenceListenerSingle<EventHolder<VccsConference.ConferenceConfigEvent>>(accountId, conferenceId) {
-            override fun onConferenceConfig(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceConfig) {
+            override fun onConferenceConfig(api: SipVccsConferenceApi, msg: VccsConference.OnConferenceConfig): Int {
                 // Without a payload the request fails with FETCH_CONFIG_EVENT_MISSING instead of
                 // emitting an empty config.
                 if (msg.hasConferenceConfigEvent())
-                    emitter?.onSuccess(EventHolder(msg.conferenceConfigEvent))
+                    emitter?.onSuccess(EventHolder(accountId, conferenceId, msg.conferenceConfigEvent))
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, FETCH_CONFIG_EVENT_MISSING))
+                return 0
             }
         }
         val configApiCall: (SipVccsConferenceApi) -> Int = { it.queryConferenceConfig(accountId, conferenceId) }
@@ -415,13 +434,14 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun setConferenceConfig(accountId: Int, conferenceId: Int, values: ConferenceConfigValues, flags: ConferenceConfigFlags): Completable {
         val setConfigCompletableListener = object : ConferenceListenerCompletable(accountId, conferenceId) {
-            override fun onSetConferenceConfig(api: SipVccsConferenceApi, msg: VccsConference.OnSetConferenceConfig) {
+            override fun onSetConferenceConfig(api: SipVccsConferenceApi, msg: VccsConference.OnSetConferenceConfig): Int {
                 // Any set-config event with a payload completes. The applied values are not
                 // compared with values or flags.
                 if (msg.hasSetConferenceConfigEvent())
                     emitter?.onComplete()
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, SET_CONFIG_EVENT_MISSING))
+                return 0
             }
         }
         val setConfigApiCall: (SipVccsConferenceApi) -> Int = { it.setConferenceConfig(accountId, conferenceId, values, flags) }
@@ -430,13 +450,14 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun observeParticipantChanges(accountId: Int, conferenceId: Int): Observable<EventHolder<List<VccsConference.ParticipantStatus>>> {
         val participantChangesObservableListener = object : ConferenceListenerObservable<EventHolder<List<VccsConference.ParticipantStatus>>>(accountId, conferenceId) {
-            override fun onParticipantListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantListUpdated) {
+            override fun onParticipantListUpdated(api: SipVccsConferenceApi, msg: VccsConference.OnParticipantListUpdated): Int {
                 if (msg.hasParticipantListUpdatedEvent())
                     // Every update is emitted as it arrives, so subscribers receive the full
                     // participantStatus list each time, not a delta.
-                    emitter?.onNext(EventHolder(msg.participantListUpdatedEvent.participantStatus))
+                    emitter?.onNext(EventHolder(accountId, conferenceId, msg.participantListUpdatedEvent.participantListUpdatedEvent.map { it.participantStatus }))
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, PARTICIPANT_CHANGE_EVENT_MISSING))
+                return 0
             }
         }
         // Nothing to request, the changes arrive on their own
@@ -445,13 +466,14 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun observeScreenShareChanges(accountId: Int, conferenceId: Int): Observable<EventHolder<VccsConference.ScreenShareConfigEvent>> {
         val screenShareChangesObservableListener = object : ConferenceListenerObservable<EventHolder<VccsConference.ScreenShareConfigEvent>>(accountId, conferenceId) {
-            override fun onScreenShareConfigChanged(api: SipVccsConferenceApi, msg: VccsConference.OnScreenShareConfigChanged) {
+            override fun onScreenShareConfigChanged(api: SipVccsConferenceApi, msg: VccsConference.OnScreenShareConfigChanged): Int {
                 if (msg.hasScreenShareConfigEvent())
                     // One missing payload ends the whole stream with an error, and later screen
                     // share changes are no longer delivered.
-                    emitter?.onNext(EventHolder(msg.screenShareConfigEvent))
+                    emitter?.onNext(EventHolder(accountId, conferenceId, msg.screenShareConfigEvent))
                 else
                     emitter?.onError(CollabConferenceException(accountId, conferenceId, SCREENSHARE_CHANGE_EVENT_MISSING))
+                return 0
             }
         }
         // Nothing to request, the changes arrive on their own
@@ -460,10 +482,11 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     override fun observeVoiceActivityChanges(accountId: Int, conferenceId: Int): Observable<EventHolder<VccsConference.OnVoiceActivityChanged>> {
         val voiceActivityChangesObservableListener = object : ConferenceListenerObservable<EventHolder<VccsConference.OnVoiceActivityChanged>>(accountId, conferenceId) {
-            override fun onVoiceActivityChanged(api: SipVccsConferenceApi, msg: VccsConference.OnVoiceActivityChanged) {
+            override fun onVoiceActivityChanged(api: SipVccsConferenceApi, msg: VccsConference.OnVoiceActivityChanged): Int {
                 // The raw message is forwarded with no payload check, so this stream ends only
                 // when the subscriber disposes it.
-                emitter?.onNext(EventHolder(msg))
+                emitter?.onNext(EventHolder(accountId, conferenceId, msg))
+                return 0
             }
         }
         // Nothing to request, the changes arrive on their own
