@@ -1,5 +1,6 @@
 package com.lanvino.common.modules
 
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.uiframework.activities.ActivityResolver
 
@@ -8,5 +9,5 @@ import com.lanvino.common.uiframework.activities.ActivityResolver
  */
 internal object ActivityResolverProvider : () -> ActivityResolver {
     override fun invoke() =
-            ActivityResolver((BriaGraph.settings as ISettingsReader), BriaGraph.provisioning, BriaGraph.phoneCtrl)
+            ActivityResolver((BriaGraph.settings as ISettingsReader<ESetting>), BriaGraph.provisioning, BriaGraph.phoneCtrl)
 }

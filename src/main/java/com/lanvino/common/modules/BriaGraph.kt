@@ -662,7 +662,7 @@ object BriaGraph {
 
         // The longest record sets the bar scale. With no records the max is null and falls back to
         // 0, which keeps the factor at 1.0.
-        val maxSpentOnExectution = allRecords.map { it.millisSpent }.max() ?: 0L
+        val maxSpentOnExectution = allRecords.map { it.millisSpent }.maxOrNull() ?: 0L
         val desiredMax = 140
         // Bars are scaled so the longest is at most 140 characters. For example, a longest time of
         // 700 ms gives a factor of 0.2, so a 350 ms entry draws 70 marks. Times below 140 ms are

@@ -1,5 +1,6 @@
 package com.lanvino.common.modules
 
+import com.lanvino.common.controller.settings.ESetting
 import android.content.Context
 
 import com.lanvino.common.controller.contacts.buddy.BuddyRequests
@@ -13,7 +14,7 @@ internal object BuddyRequestsProvider : () -> BuddyRequests {
     override fun invoke() =
             BriaGraph.registerForShutdown(
                     BuddyRequests(BriaGraph.application as Context,
-                            BriaGraph.settings as ISettingsReader,
+                            BriaGraph.settings as ISettingsReader<ESetting>,
                             FeatureAllowance,
                             BriaGraph.accounts,
                             BriaGraph.provisioning),

@@ -1,5 +1,6 @@
 package com.lanvino.common.modules
 
+import com.lanvino.common.controller.settings.ESetting
 import android.content.Context
 
 import com.lanvino.common.controller.bw.BWServiceMgtController
@@ -12,7 +13,7 @@ import com.lanvino.common.controller.settings.ISettingsReader
 internal object BwServiceMgtControllerProvider : () -> BWServiceMgtController {
     override fun invoke() =
             BWServiceMgtController(BriaGraph.application as Context,
-                    BriaGraph.settings as ISettingsReader,
+                    BriaGraph.settings as ISettingsReader<ESetting>,
                     BriaGraph.accounts,
                     BriaGraph.broadWorksModule,
                     BriaGraph.provisioning,

@@ -1,5 +1,6 @@
 package com.lanvino.common.modules
 
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.modules.android.DoNotDisturbReceiver
 
@@ -8,5 +9,5 @@ import com.lanvino.common.modules.android.DoNotDisturbReceiver
  */
 internal object DoNotDisturbReceiverProvider : () -> DoNotDisturbReceiver {
     override fun invoke() =
-            DoNotDisturbReceiver(BriaGraph.settings as ISettingsReader)
+            DoNotDisturbReceiver(BriaGraph.settings as ISettingsReader<ESetting>)
 }
