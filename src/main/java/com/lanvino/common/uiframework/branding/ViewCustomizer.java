@@ -1,5 +1,6 @@
 package com.lanvino.common.uiframework.branding;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
@@ -12,9 +13,9 @@ import android.widget.TextView;
 import com.lanvino.common.controller.settings.core.Settings;
 
 /**
- * Customizer of plain views: the background colour, and the foreground as text colour of text
- * views, tint of image views, and both for the children of a view group (a button made of an
- * icon and a label).
+ * Customizer of plain views: the background colour (pressable views get a pressed state even
+ * without one), and the foreground as text colour of text views, tint of image views, and both
+ * for the children of a view group (a button made of an icon and a label).
  */
 public class ViewCustomizer extends AbstractCustomizer {
 
@@ -23,6 +24,8 @@ public class ViewCustomizer extends AbstractCustomizer {
                          @Nullable Integer background, @Nullable Integer foreground) {
         if (background != null) {
             applyBackground(target, background);
+        } else if (isPressable()) {
+            applyBackground(target, Color.TRANSPARENT);
         }
         if (foreground != null) {
             applyForeground(target, foreground);

@@ -6,6 +6,4 @@ package com.lanvino.common.uiframework.screens;
 public interface IScreenSetEnum {
 
     int ordinal();
-
-    String name();
 }
