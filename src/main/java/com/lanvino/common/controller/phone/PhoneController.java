@@ -743,11 +743,19 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
     }
 
     /**
-     * Answers the call; replacesCallId is a call that is held first, or -1. Audio and, when the
-     * call offers it and video is on for the account, video are enabled.
+     * Answers the call with its media enabled; replacesCallId is a call that is held first, or -1.
      */
     @Override
     public void incomingVoipCallAccepted(int callId, int replacesCallId) {
+        acceptIncomingCall(callId, replacesCallId, false);
+    }
+
+    /** Answers the call the fast way, as when the remote side reports it answered elsewhere (talk event). */
+    public void incomingVoipCallAccepted(int callId, boolean fast) {
+        acceptIncomingCall(callId, -1, fast);
+    }
+
+    private void acceptIncomingCall(int callId, int replacesCallId, boolean fast) {
         CallManager callManager = getCallManager();
         CallData call = getCall(callId);
         if (callManager == null || call == null) {
@@ -757,7 +765,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         if (replacesCallId != -1) {
             hold(replacesCallId);
         }
-        callManager.answerCall(callId, true, false, isMicrophoneMuted());
+        callManager.answerCall(callId, true, fast, isMicrophoneMuted());
         updateCall(callId);
     }
 
