@@ -373,8 +373,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         lOutUri = "";
         String n = arrangePauses(enteredString.trim());
         if (n.indexOf('@') > 0) {
+            // The call log keeps the user part; the domain is logged on its own.
+            String user = n.startsWith("sips:") ? n.substring(5) : n.startsWith("sip:") ? n.substring(4) : n;
             mPrevNumberForCallLog = getNumberForCallLog();
-            setNumberForCallLog(n);
+            setNumberForCallLog(user.substring(0, user.indexOf('@')));
             lNormalizedNumber = n;
             lOutUri = n.startsWith("sip:") || n.startsWith("sips:") ? n : "sip:" + n;
             return;
@@ -1094,7 +1096,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         } else if (state == ECallStates.STATE_CONFIRMED && call.getPrevCallState() != ECallStates.STATE_CONFIRMED
                 && call.getPrevCallState() != ECallStates.STATE_ON_HOLD) {
             onCallConnected(call);
-        } else if (state == ECallStates.STATE_DISCONNECTED) {
+        } else if (state == ECallStates.STATE_DISCONNECTED && mCalls.remove(call)) {
+            // An ended call is reported once, however many events tell of its end.
             onCallEnded(call);
         }
         updatePhoneState();
@@ -1137,9 +1140,6 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
     }
 
     private void onCallEnded(CallData call) {
-        synchronized (mCalls) {
-            mCalls.remove(call);
-        }
         mLastCall = call;
         mPendingDtmf.remove(call.getCallId());
         mAutoRefreshCallStatistics.remove(call.getCallId());
