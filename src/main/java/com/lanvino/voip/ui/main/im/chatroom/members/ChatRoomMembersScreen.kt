@@ -343,7 +343,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 			Events.SHOW_NUMBER_CHOOSER_FOR_CALL -> {
 				val xmppBuddy = event.data as XmppBuddy
 				val data = Bundle()
-				data.putBundle("IN_BUDDY_KEY", toBundle(xmppBuddy.key))
+				data.putBundle("IN_BUDDY_KEY", xmppBuddy.key.toBundle())
 				showScreenForResult(EScreenList.CHOOSE_NUMBER_OF_XMPP_BUDDY, data)
 			}
 			Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG -> {
