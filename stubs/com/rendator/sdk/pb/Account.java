@@ -8,6 +8,14 @@ import java.util.List;
 
 /** Account settings and events; each settings object wraps the message the stack is given. */
 public class Account {
+   public static final int AccountStatus_Registered = 1;
+   public static final int AccountStatus_Failure = 2;
+   public static final int AccountStatus_Unregistered = 3;
+   public static final int AccountStatus_Registering = 4;
+   public static final int AccountStatus_Unregistering = 5;
+   public static final int AccountStatus_WaitingToRegister = 6;
+   public static final int AccountStatus_Refreshing = 7;
+
    public static class AccountSettings {
       private final com.rendator.sdk.pb.nano.Account.AccountSettings nano;
 
@@ -125,6 +133,7 @@ public class Account {
       public boolean getIgnoreCertVerification() { return nano.ignoreCertVerification; }
       public TunnelConfig setIgnoreCertVerification(boolean value) { nano.ignoreCertVerification = value; return this; }
       public String getStrettoTunnelSessionID() { return nano.strettoTunnelSessionID; }
+      public TunnelConfig setStrettoTunnelSessionID(String value) { nano.strettoTunnelSessionID = value; return this; }
    }
 
    public static class SipParameterType {

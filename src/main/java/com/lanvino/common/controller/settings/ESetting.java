@@ -152,7 +152,7 @@ public enum ESetting
     DisableNativeKeyboardOnDialpad(SettingType.Boolean(), false),
     DisablePushOnExit(SettingType.Boolean(), false),
     DisplayName(SettingType.String(), "displayName"),
-    DndEnabledStatus(SettingType.Boolean(), false),
+    DndEnabledStatus(SettingType.Integer(), 0),
     DoNotDisturbDialogShow(SettingType.Boolean(), true),
     DozeModeNeverShow(SettingType.Boolean(), false),
     ECAudioEffect(SettingType.Boolean(), true),
@@ -419,7 +419,7 @@ public enum ESetting
     ProvisioningServerUrl(SettingType.String(), ""),
     ProvisioningServerUrlSecond(SettingType.String(), ""),
     ProvisioningSslPublicKeys(SettingType.Array(SettingType.String()), null),
-    ProvisioningState(SettingType.String(), null),
+    ProvisioningState(SettingType.String(), "LoggedOut"),
     ProvisioningStoredProfiles(SettingType.Array(SettingType.AnnotatedClass(ProfileInfo.class)), null),
     ProvisioningStrictSslCertPinning(SettingType.Boolean(), true),
     ProvisioningTimeoutSeconds(SettingType.Integer(), 30),
@@ -558,6 +558,11 @@ public enum ESetting
     public SettingType getType()
     {
         return mType;
+    }
+
+    public String getName()
+    {
+        return name();
     }
 
     /** The value the setting has until one is set (null for none). */
