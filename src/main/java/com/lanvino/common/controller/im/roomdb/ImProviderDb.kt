@@ -17,7 +17,7 @@ import com.lanvino.common.controller.im.roomdb.entities.MessageTypeConverters
 @Database(entities = [ChatRoom::class, Message::class, ChatData::class], exportSchema = true, version = 4)
 @TypeConverters(ChatRoomTypeConverters::class, MessageTypeConverters::class, ChatTypeConverters::class)
 abstract class ImProviderDb : RoomDatabase() {
-    abstract fun getChatRoomDao(): ChatRoomDao
-    abstract fun getMessageDao(): MessageDao
-    abstract fun getChatDao(): ChatDao
+    abstract val chatRoomDao: ChatRoomDao
+    abstract val messageDao: MessageDao
+    abstract val chatDao: ChatDao
 }
