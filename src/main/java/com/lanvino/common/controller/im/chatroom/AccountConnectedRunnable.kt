@@ -5,7 +5,7 @@ import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApiImp
 import com.lanvino.common.util.Log
 import com.rendator.sdk.XmppAccount
 
-internal class AccountConnectedRunnable(val chatRoomApiImpl: ChatRoomApiImpl, private val xmppAccount: XmppAccount) : Runnable {
+internal class AccountConnectedRunnable(val chatRoomApiImpl: ChatRoomApiImpl, val xmppAccount: XmppAccount) : Runnable {
     override fun run() {
         Log.d(chatRoomApiImpl.TAG, "accountConnected ${xmppAccount.userAtDomain}")
         // Registers the account before the sync API is built, so later handlers see it as active.

@@ -219,7 +219,7 @@ class ChatRoomApiImpl(
         accountDisconnected(xmppAccount)
         clearCacheForAccount(xmppAccount)
         imExecutorService.execute(
-            ChatRoomAccountConnectedTask(
+            AccountConnectedRunnable(
                 this, xmppAccount
             )
         )

@@ -13,14 +13,14 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * accept, decline or drop the room depending on its cache state.
  */
 internal class ChatRoomStateChangedRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomMultiUserChatHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {
 
     override fun run() {
         Log.d(
-            handler.chatRoomApi.TAG,
+            handler.chatRoomApiImpl.TAG,
             "onMultiUserChatRoomStateChanged: name ${msg.state.name}| " +
                     "is ready ${msg.state.isReady}| " +
                     "creation ${msg.state.creation} " +
@@ -29,17 +29,17 @@ internal class ChatRoomStateChangedRunnable(
                     "|isPersistent ${msg.state.isPersistent} " +
                     "|public ${msg.state.isPublic} "
                     + "| anonymousMode ${msg.state.anonymousMode}"
-                    + "| key: ${handler.chatRoomApi.cache.getChatKeyByChat(chat)}"
+                    + "| key: ${handler.chatRoomApiImpl.cache.getChatKeyByChat(chat)}"
         )
         val roomInfo: Xmppmultiuserchat.XmppMultiUserChatRoomState = msg.state
-        val chatKey = handler.chatRoomApi.cache.getChatKeyByChat(chat)
+        val chatKey = handler.chatRoomApiImpl.cache.getChatKeyByChat(chat)
         // Events for a chat with no cache key are ignored.
         chatKey?.let {
-            handler.chatRoomApi.updateLocalRoomInfo(it, roomInfo)
+            handler.chatRoomApiImpl.updateLocalRoomInfo(it, roomInfo)
             var chatRoom =
-                handler.chatRoomApi.chatRepo.getChatRoomByJid(it)
+                handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(it)
             val isRoomExists = chatRoom != null
-            val cacheItem = handler.chatRoomApi.cache.getChatRoomCacheItem(it)
+            val cacheItem = handler.chatRoomApiImpl.cache.getChatRoomCacheItem(it)
             cacheItem?.isPublic = msg.state.isPublic
 
             // A room that is invited or waiting to join is not saved yet, so the unsaved copy held
@@ -55,7 +55,7 @@ internal class ChatRoomStateChangedRunnable(
 
             chatRoom?.let { room ->
                 Log.d(
-                    handler.chatRoomApi.TAG,
+                    handler.chatRoomApiImpl.TAG,
                     "Room Info name| old ${room.name} | new ${roomInfo.name}"
                 )
                 // An empty name from the server never overwrites a known name.
@@ -68,7 +68,7 @@ internal class ChatRoomStateChangedRunnable(
                             ChatRoomCacheState.JOINED_SYNCED,
                             ChatRoomCacheState.JOINED_WAITING_FOR_SYNC)
                             .contains(cacheItem?.state)){
-                        handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.updateField(room.chatKey to (JoinRoomStorageField.ROOM_NAME to roomInfo.name))
+                        handler.chatRoomApiImpl.joinedRoomSyncApis[chat.api.account]?.updateField(room.chatKey to (JoinRoomStorageField.ROOM_NAME to roomInfo.name))
                     }
                 }
                 room.description = roomInfo.description
@@ -109,7 +109,7 @@ internal class ChatRoomStateChangedRunnable(
                         // Only persistent or collab rooms are kept. Any other room is declined and
                         // dropped from the cache, and the room is not saved.
                         if (roomInfo.isPersistent || cacheItem.isCollab) {
-                            handler.chatRoomApi.joinedRoomsToSync.add(
+                            handler.chatRoomApiImpl.joinedRoomsToSync.add(
                                 JoinedRoomData(
                                     roomJid = room.chatKey,
                                     owner = room.roomCreator,
@@ -122,8 +122,8 @@ internal class ChatRoomStateChangedRunnable(
                             // string.
                             if (cacheItem.state == ChatRoomCacheState.WAITING_TO_JOIN) {
                                 Log.d(
-                                    handler.chatRoomApi.TAG,
-                                    "Joining room ${room.chatKey} with string: ${handler.chatRoomApi.getLastMessageDateString(
+                                    handler.chatRoomApiImpl.TAG,
+                                    "Joining room ${room.chatKey} with string: ${handler.chatRoomApiImpl.getLastMessageDateString(
                                         room
                                     )}"
                                 )
@@ -132,22 +132,22 @@ internal class ChatRoomStateChangedRunnable(
                                     true,
                                     chat.api.account.settings.username,
                                     "",
-                                    handler.chatRoomApi.getLastMessageDateString(room),
+                                    handler.chatRoomApiImpl.getLastMessageDateString(room),
                                     ArrayList()
                                 )
                             } else { //Invited
-                                Log.d(handler.chatRoomApi.TAG, "Accepting join: ${room.name}")
+                                Log.d(handler.chatRoomApiImpl.TAG, "Accepting join: ${room.name}")
                                 chat.accept(
                                     chat.api.account.settings.username,
-                                    handler.chatRoomApi.getLastMessageDateString(room),
+                                    handler.chatRoomApiImpl.getLastMessageDateString(room),
                                     ArrayList()
                                 )
                             }
                             // blockingGet waits until the room is stored, then the unsaved copy is
                             // cleared so the repository copy is the only one.
-                            handler.chatRoomApi.chatRepo.addChatRoom(room).blockingGet()
-                            handler.chatRoomApi.cache.getChatRoomCacheItem(room.chatKey)?.notSavedchatRoom = null
-                            handler.chatRoomApi.setChatRoomState(
+                            handler.chatRoomApiImpl.chatRepo.addChatRoom(room).blockingGet()
+                            handler.chatRoomApiImpl.cache.getChatRoomCacheItem(room.chatKey)?.notSavedchatRoom = null
+                            handler.chatRoomApiImpl.setChatRoomState(
                                 room.chatKey,
                                 ChatRoomCacheState.JOINED_SYNCED
                             )
@@ -155,15 +155,15 @@ internal class ChatRoomStateChangedRunnable(
                             // Collected rooms are sent to the sync store in one batch once no chat
                             // is still waiting to join. The list is cleared so no room is sent
                             // twice.
-                            if (!handler.chatRoomApi.cache.hasWaitingToJoinChats()) {
-                                handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.addJoinedRooms(
-                                    handler.chatRoomApi.joinedRoomsToSync
+                            if (!handler.chatRoomApiImpl.cache.hasWaitingToJoinChats()) {
+                                handler.chatRoomApiImpl.joinedRoomSyncApis[chat.api.account]?.addJoinedRooms(
+                                    handler.chatRoomApiImpl.joinedRoomsToSync
                                 )
-                                handler.chatRoomApi.joinedRoomsToSync.clear()
+                                handler.chatRoomApiImpl.joinedRoomsToSync.clear()
                             }
                         } else {
                             chat.decline("")
-                            handler.chatRoomApi.cache.remove(chat)
+                            handler.chatRoomApiImpl.cache.remove(chat)
                             // Returns before the member-list request, because the room has been
                             // removed.
                             return
@@ -177,7 +177,7 @@ internal class ChatRoomStateChangedRunnable(
                         // Stops before the member-list request when the room is neither persistent
                         // nor collab.
                         if (roomInfo.isPersistent || cacheItem.isCollab) {
-                            handler.chatRoomApi.chatRepo.updateChatRoom(room)
+                            handler.chatRoomApiImpl.chatRepo.updateChatRoom(room)
                         } else {
                             return
                         }
@@ -189,15 +189,15 @@ internal class ChatRoomStateChangedRunnable(
                     // from the queued copy before that copy is dropped.
                     ChatRoomCacheState.WAITING_TO_JOIN_FROM_SYNC -> {
                         if (roomInfo.isPersistent || cacheItem.isCollab) {
-                            chat.join(false, true, chat.api.account.settings.username, "", handler.chatRoomApi.getLastMessageDateString(room), ArrayList())
-                            val item = handler.chatRoomApi.cache.getChatRoomCacheItem(room.chatKey)
+                            chat.join(false, true, chat.api.account.settings.username, "", handler.chatRoomApiImpl.getLastMessageDateString(room), ArrayList())
+                            val item = handler.chatRoomApiImpl.cache.getChatRoomCacheItem(room.chatKey)
                             if (item != null) {
                                 val queued = item.notSavedchatRoom
                                 if (queued != null) {
                                     room.lastViewedMessage = queued.lastViewedMessage
                                 }
                                 item.notSavedchatRoom = null
-                                handler.chatRoomApi.setChatRoomState(
+                                handler.chatRoomApiImpl.setChatRoomState(
                                     item.chatKey,
                                     ChatRoomCacheState.JOINED_SYNCED
                                 )
@@ -206,29 +206,29 @@ internal class ChatRoomStateChangedRunnable(
                             // isRoomExists was taken before the cached copy could replace
                             // chatRoom. It decides whether the room is updated or inserted.
                             if (isRoomExists) {
-                                handler.chatRoomApi.chatRepo.updateChatRoom(room)
+                                handler.chatRoomApiImpl.chatRepo.updateChatRoom(room)
                             } else {
-                                handler.chatRoomApi.chatRepo.addChatRoom(room).blockingGet()
+                                handler.chatRoomApiImpl.chatRepo.addChatRoom(room).blockingGet()
                             }
                         } else {
                             // A restored room that is no longer persistent or collab leaves the
                             // cache. A stored copy is kept but marked offline.
-                            handler.chatRoomApi.cache.remove(cacheItem.xmppChat)
+                            handler.chatRoomApiImpl.cache.remove(cacheItem.xmppChat)
                             if (isRoomExists) {
                                 room.state = ChatRoomState.OFFLINE
-                                handler.chatRoomApi.chatRepo.updateChatRoom(room)
+                                handler.chatRoomApiImpl.chatRepo.updateChatRoom(room)
                             }
                         }
                     }
                 }
-                Log.d(handler.chatRoomApi.TAG, "room info updating chat room| name: ${room.name} jid:${room.chatKey} desc:${room.description}")
-                Log.d(handler.chatRoomApi.TAG, "room info 2 room| time string: ${roomInfo.creation} time: ${room.creationTime}")
+                Log.d(handler.chatRoomApiImpl.TAG, "room info updating chat room| name: ${room.name} jid:${room.chatKey} desc:${room.description}")
+                Log.d(handler.chatRoomApiImpl.TAG, "room info 2 room| time string: ${roomInfo.creation} time: ${room.creationTime}")
 
                 // The cache state is read again here, after the steps above may have changed it.
                 // The member list is requested only for a ready, joined, non-public room.
                 if (cacheItem?.state == ChatRoomCacheState.JOINED_SYNCED && roomInfo.isReady) {
                     if (!msg.state.isPublic) {
-                        handler.chatRoomApi.requestMemberList(
+                        handler.chatRoomApiImpl.requestMemberList(
                             chat,
                             room.chatKey
                         )

@@ -9,22 +9,22 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * skipped.
  */
 internal class ChatRoomSubjectChangedRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomMultiUserChatHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatSubjectChangedEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {
 
     override fun run() {
-        Log.d(handler.chatRoomApi.TAG, "onMultiUserChatSubjectChanged type: ${msg.subject}")
-        val chatKey = handler.chatRoomApi.cache.getChatKeyByChat(chat)
+        Log.d(handler.chatRoomApiImpl.TAG, "onMultiUserChatSubjectChanged type: ${msg.subject}")
+        val chatKey = handler.chatRoomApiImpl.cache.getChatKeyByChat(chat)
         chatKey?.let {
-            val room = handler.chatRoomApi.chatRepo.getChatRoomByJid(
+            val room = handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(
                 it
             )
             room?.let {
                 // A single space from the server means no subject, so it becomes an empty topic.
                 room.topic = if (msg.subject == " ") "" else msg.subject
-                handler.chatRoomApi.chatRepo.updateChatRoom(room)
+                handler.chatRoomApiImpl.chatRepo.updateChatRoom(room)
             }
         }
     }

@@ -5,7 +5,7 @@ import com.lanvino.common.util.Log
 import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
 
-internal class LocalUserLeftRunnable(private val handler: ChatRoomApiImplHandler,
+internal class LocalUserLeftRunnable(private val handler: ChatRoomMultiUserChatHandler,
                                      private val msg: XmppMultiUserChatEvents.LocalUserLeftEvent,
                                      private val chat: XmppMultiUserChat) : Runnable {
 

@@ -7,7 +7,7 @@ import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
 import com.rendator.sdk.pb.nano.Xmpp
 
 internal class MultiUserChatConfigurationRequestedRunnable(
-        private val handler: ChatRoomApiImplHandler,
+        private val handler: ChatRoomMultiUserChatHandler,
         private val chat: XmppMultiUserChat,
         private val evt: XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent
 ) : Runnable {

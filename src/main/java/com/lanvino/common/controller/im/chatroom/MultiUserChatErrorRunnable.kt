@@ -5,7 +5,7 @@ import com.lanvino.common.util.Log
 import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
 
-internal class MultiUserChatErrorRunnable(private val handler: ChatRoomApiImplHandler,
+internal class MultiUserChatErrorRunnable(private val handler: ChatRoomMultiUserChatHandler,
                                           private val chat: XmppMultiUserChat,
                                           private val msg: XmppMultiUserChatEvents.MultiUserChatErrorEvent) : Runnable {
     override fun run() {

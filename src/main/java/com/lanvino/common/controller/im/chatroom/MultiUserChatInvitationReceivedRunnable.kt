@@ -11,7 +11,7 @@ import com.lanvino.common.util.im.ParticipantsSet
 import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent
 
-internal class MultiUserChatInvitationReceivedRunnable(private val handler: ChatRoomApiImplHandler,
+internal class MultiUserChatInvitationReceivedRunnable(private val handler: ChatRoomMultiUserChatHandler,
                                                        private val chat: XmppMultiUserChat,
                                                        private val msg: MultiUserChatInvitationReceivedEvent) : Runnable {
 

@@ -14,22 +14,22 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * items it carries.
  */
 internal class OnMultiUserChatListRequestedRunnable constructor(
-    private val handler: ChatRoomApiImplHandler,
+    private val handler: ChatRoomMultiUserChatHandler,
     private val args: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatListRequestedEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {
     override fun run() {
-        Log.d(handler.impl.TAG, "onMultiUserChatListRequested type: " + args.xmppMultiUserChatListType)
-        val room: Jid? = handler.impl.cache.getChatKeyByChat(chat)
+        Log.d(handler.chatRoomApiImpl.TAG, "onMultiUserChatListRequested type: " + args.xmppMultiUserChatListType)
+        val room: Jid? = handler.chatRoomApiImpl.cache.getChatKeyByChat(chat)
 
         if (null != room) {
             Log.d(
-                handler.impl.TAG,
+                handler.chatRoomApiImpl.TAG,
                 "Room: " + room + "; type: " + args.xmppMultiUserChatListType
             )
             // Stops silently when the room has a cache key but no database row, so nothing is
             // updated.
-            val chatRoom: ChatRoom = handler.impl.chatRepo.getChatRoomByJid(room) ?: return
+            val chatRoom: ChatRoom = handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(room) ?: return
             // The set is built for every list type, yet it is only stored for type 4 on a
             // non-public room.
             val participants = ParticipantsSet()
@@ -49,7 +49,7 @@ internal class OnMultiUserChatListRequestedRunnable constructor(
                 chatRoom.members.addAll(participants)
             }
             // The row is saved even when the members were not touched.
-            handler.impl.chatRepo.updateChatRoom(chatRoom)
+            handler.chatRoomApiImpl.chatRepo.updateChatRoom(chatRoom)
         }
     }
 }

@@ -10,17 +10,17 @@ import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat
 
 internal class OnMultiUserChatNewMessageRunnable constructor(
-    private val handler: ChatRoomApiImplHandler,
+    private val handler: ChatRoomMultiUserChatHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {
 
     override fun run() {
-        Log.d(handler.impl.TAG, "onMultiUserChatNewMessage")
+        Log.d(handler.chatRoomApiImpl.TAG, "onMultiUserChatNewMessage")
         // Joins the seconds timestamp and the millisecond part into epoch milliseconds, e.g.
         // 1700000000 s and 250 ms give 1700000000250.
         val msgTime = msg.timestamp * 1000L + msg.millisecond
-        val room: Jid? = handler.impl.cache.getChatKeyByChat(chat)
+        val room: Jid? = handler.chatRoomApiImpl.cache.getChatKeyByChat(chat)
         if (null != room) {
             val mucAccountSettings = chat.api.account.settings
             val username = mucAccountSettings.username
@@ -31,22 +31,22 @@ internal class OnMultiUserChatNewMessageRunnable constructor(
             if (!from.contains("@")) {
                 from = "$from@$domain"
             }
-            Log.d(handler.impl.TAG, "onMultiUserChatNewMessage: $room")
+            Log.d(handler.chatRoomApiImpl.TAG, "onMultiUserChatNewMessage: $room")
             // A message id already stored elsewhere is skipped once and then dropped from the set,
             // so a later copy with the same id is saved again.
-            if (handler.impl.alreadySavedMessages.contains(msg.messageId)) {
-                handler.impl.alreadySavedMessages.remove(msg.messageId)
+            if (handler.chatRoomApiImpl.alreadySavedMessages.contains(msg.messageId)) {
+                handler.chatRoomApiImpl.alreadySavedMessages.remove(msg.messageId)
                 return
             }
-            val isCollab = handler.impl.cache.isCollab(room)
+            val isCollab = handler.chatRoomApiImpl.cache.isCollab(room)
 
-            val roomEntity: ChatRoom? = handler.impl.chatRepo.getChatRoomByJid(room)
+            val roomEntity: ChatRoom? = handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(room)
 
             if (roomEntity != null) {
                 var isRead = false
                 // With no sync API for this account, isRead stays false and incoming messages are
                 // stored as unread.
-                val joinedRoomSyncApi = handler.impl.joinedRoomSyncApis[chat.api.account]
+                val joinedRoomSyncApi = handler.chatRoomApiImpl.joinedRoomSyncApis[chat.api.account]
                 if ((joinedRoomSyncApi != null)) {
                     val lastReadMsgId = joinedRoomSyncApi.getMessageIdOfLastViewedMessage(room)
                     // When this message is the last one viewed, everything up to its time is
@@ -54,7 +54,7 @@ internal class OnMultiUserChatNewMessageRunnable constructor(
                     if (lastReadMsgId != msg.messageId) {
                         isRead = joinedRoomSyncApi.isAlreadyRead(room, msgTime)
                     } else {
-                        handler.impl.markMessagesReadUpToTimeForChatRoom(roomEntity.id, msgTime)
+                        handler.chatRoomApiImpl.markMessagesReadUpToTimeForChatRoom(roomEntity.id, msgTime)
                         isRead = true
                     }
                 }
@@ -72,7 +72,7 @@ internal class OnMultiUserChatNewMessageRunnable constructor(
                             readStatus = MessageReadState.READ,
                             sender = from
                         )
-                    handler.impl.chatRepo.addMessage(message)
+                    handler.chatRoomApiImpl.chatRepo.addMessage(message)
                 } else {
                     val message: Message =
                         Message(
@@ -90,7 +90,7 @@ internal class OnMultiUserChatNewMessageRunnable constructor(
                             readStatus = if (isRead) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
                             sender = from
                         )
-                    handler.impl.chatRepo.addMessage(message)
+                    handler.chatRoomApiImpl.chatRepo.addMessage(message)
                 }
             }
         }

@@ -12,23 +12,23 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * ready.
  */
 internal class OnMultiUserChatReadyRunnable constructor(
-    private val handler: ChatRoomApiImplHandler,
+    private val handler: ChatRoomMultiUserChatHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatReadyEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {
 
     override fun run() {
         Log.d(
-            handler.impl.TAG,
+            handler.chatRoomApiImpl.TAG,
             "onMultiUserChatReady: isNewRoom: " + msg.isNewRoom + " ; room: " + msg.roomJid
         )
         val roomJid = Jid.fromString(msg.roomJid)
-        val unknownRoomJid: Jid? = handler.impl.cache.getChatKeyByChat(chat)
+        val unknownRoomJid: Jid? = handler.chatRoomApiImpl.cache.getChatKeyByChat(chat)
         // Only a chat whose cache key is still invalid has a pending unsaved room, so an already
         // known room skips straight to setReady.
         if (unknownRoomJid is InvalidJid) {
             // The cache item tracks the joined room before it has been saved to the database
-            val chatRoomCacheItem = handler.impl.cache.getChatRoomCacheItem(chat)
+            val chatRoomCacheItem = handler.chatRoomApiImpl.cache.getChatRoomCacheItem(chat)
             if ((chatRoomCacheItem != null)
                 && (chatRoomCacheItem.state == ChatRoomCacheState.JOINED_WAITING_FOR_SYNC)
             ) {
@@ -38,11 +38,11 @@ internal class OnMultiUserChatReadyRunnable constructor(
                     // The key from the server replaces the placeholder before the room is used for
                     // invites, sync or storage.
                     chatRoom.chatKey = roomJid
-                    handler.impl.inviteUninvited(chatRoom, chat)
+                    handler.chatRoomApiImpl.inviteUninvited(chatRoom, chat)
                     chat.changeSubject(chatRoom.topic)
 
                     // joined room
-                    val joinedRoomSyncApi = handler.impl.joinedRoomSyncApis[chat.api.account]
+                    val joinedRoomSyncApi = handler.chatRoomApiImpl.joinedRoomSyncApis[chat.api.account]
                     if (joinedRoomSyncApi != null) {
                         // With no owner an empty owner string is stored.
                         val owner: String = chatRoom.owners.first?.remoteAddress ?: ""
@@ -56,7 +56,7 @@ internal class OnMultiUserChatReadyRunnable constructor(
                     }
 
                     // Add new chat room
-                    handler.impl.chatRepo
+                    handler.chatRoomApiImpl.chatRepo
                         .addChatRoom(chatRoom)
                         .blockingGet()
 
@@ -65,11 +65,11 @@ internal class OnMultiUserChatReadyRunnable constructor(
                     chatRoomCacheItem.notSavedchatRoom = null
                     // The member list is requested only after saving, so the list handler can find
                     // the row by its jid.
-                    handler.impl.requestMemberList(chat, chatRoom.chatKey)
+                    handler.chatRoomApiImpl.requestMemberList(chat, chatRoom.chatKey)
                 }
             }
         }
         // Runs on every path, including when nothing was saved.
-        handler.impl.cache.setReady(roomJid)
+        handler.chatRoomApiImpl.cache.setReady(roomJid)
     }
 }

@@ -11,27 +11,27 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * for the member list when that cannot be done.
  */
 internal class ParticipantAddedRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomMultiUserChatHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.ParticipantAddedEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {
 
     override fun run() {
         Log.d(
-            handler.chatRoomApi.TAG,
+            handler.chatRoomApiImpl.TAG,
             "onParticipantAdded nickname ${msg.nickname} state nickname ${msg.state.nickname}" +
                     "jid: ${msg.state.jid} aff: ${msg.state.affiliation} role: ${msg.state.role}"
         )
         val chatKey =
-            handler.chatRoomApi.cache.getChatKeyByChat(
+            handler.chatRoomApiImpl.cache.getChatKeyByChat(
                 chat
             )
         chatKey?.let {
             // Public status comes from the cache first and from the stored room next. It stays
             // null when neither knows it.
-            var isPublicRoom = handler.chatRoomApi.cache.isPublic(it)
+            var isPublicRoom = handler.chatRoomApiImpl.cache.isPublic(it)
             if (isPublicRoom == null) {
-                isPublicRoom = handler.chatRoomApi.chatRepo.getChatRoomByJid(it)?.publicRoom
+                isPublicRoom = handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(it)?.publicRoom
             }
 
             // Unknown status counts as public. Only a room known to be non-public goes to the
@@ -51,7 +51,7 @@ internal class ParticipantAddedRunnable(
                 )
                 // Creates the room map and the affiliation set on first use, so the first
                 // participant of each affiliation starts a new set.
-                handler.chatRoomApi.mapOfParticipantsPerRoom.getOrPut(
+                handler.chatRoomApiImpl.mapOfParticipantsPerRoom.getOrPut(
                     chatKey
                 ) { mutableMapOf() }
                     .getOrPut(
@@ -59,11 +59,11 @@ internal class ParticipantAddedRunnable(
                     ) { ParticipantsSet() }
                     .add(participant)
                 // The value sent is only a change signal.
-                handler.chatRoomApi.participantChangedObservable.onNext(1)
+                handler.chatRoomApiImpl.participantChangedObservable.onNext(1)
             } else {
                 // For a non-public room the member list is asked for only once the chat is ready.
-                if (handler.chatRoomApi.cache.isReady(chat))
-                    handler.chatRoomApi.requestMemberList(
+                if (handler.chatRoomApiImpl.cache.isReady(chat))
+                    handler.chatRoomApiImpl.requestMemberList(
                         chat,
                         chatKey
                     )

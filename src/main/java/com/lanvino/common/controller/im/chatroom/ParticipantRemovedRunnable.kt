@@ -9,28 +9,28 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * Handles a participant leaving a chat room; does nothing when the chat has no cache key.
  */
 class ParticipantRemovedRunnable(
-        private val handler: ChatRoomHandler,
+        private val handler: ChatRoomMultiUserChatHandler,
         private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.ParticipantRemovedEvent,
         private val chat: XmppMultiUserChat
 ) : Runnable {
     override fun run() {
-        Log.d(handler.impl.TAG, "onParticipantRemoved" + msg.nickname + " jid: " + msg.jid)
-        val chatKey = handler.impl.cache.getChatKeyByChat(chat)
+        Log.d(handler.chatRoomApiImpl.TAG, "onParticipantRemoved" + msg.nickname + " jid: " + msg.jid)
+        val chatKey = handler.chatRoomApiImpl.cache.getChatKeyByChat(chat)
         if (chatKey != null) {
-            val isPublic = handler.impl.cache.isPublic(chatKey) ?: handler.impl.chatRepo.getChatRoomByJid(chatKey)?.publicRoom
+            val isPublic = handler.chatRoomApiImpl.cache.isPublic(chatKey) ?: handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(chatKey)?.publicRoom
             // Only an explicit false counts as private; a public room or an unknown visibility
             // (null from both lookups) goes to the local removal branch.
             if (isPublic == false) {
-                if (handler.impl.cache.isReady(chat)) {
+                if (handler.chatRoomApiImpl.cache.isReady(chat)) {
                     // Private rooms refresh membership from the server instead of editing the
                     // local list, and only once the chat is ready.
-                    handler.impl.requestMemberList(chat, chatKey)
+                    handler.chatRoomApiImpl.requestMemberList(chat, chatKey)
                 }
             } else {
                 // Built from the nickname and the account domain, so it matches stored entries
                 // only if they were built the same way.
                 val participant = Participant(msg.nickname + "@" + chat.api.account.settings.domain, Participant.EParticipantType.XMPP, chat.api.account.userAtDomain)
-                val participantMap = handler.impl.mapOfParticipantsPerRoom
+                val participantMap = handler.chatRoomApiImpl.mapOfParticipantsPerRoom
 
                 var chatroomParticipants = participantMap[chatKey]
                 // A missing room entry is created empty, so later updates for this key find a map.
@@ -42,7 +42,7 @@ class ParticipantRemovedRunnable(
                     it.value.removeAll { removed -> removed == participant }
                 }
                 // Notifies listeners even when nothing was removed.
-                handler.impl.participantChangedObservable.onNext(0)
+                handler.chatRoomApiImpl.participantChangedObservable.onNext(0)
             }
         }
     }

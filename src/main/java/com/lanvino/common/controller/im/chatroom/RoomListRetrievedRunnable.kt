@@ -9,7 +9,7 @@ import com.rendator.sdk.XmppApiMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat
 
 class RoomListRetrievedRunnable (
-        private val handler: ChatRoomHandler,
+        private val handler: ChatRoomMultiUserChatHandler,
         private val account: XmppAccount,
         private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.RoomListRetrievedEvent
 ) : Runnable {
@@ -18,12 +18,12 @@ class RoomListRetrievedRunnable (
         val listForSyncing = ArrayList<Jid>()
         // Room info requests already running for this account are stopped before the list is
         // rebuilt.
-        handler.impl.stopGettingRoomInfos(account)
+        handler.chatRoomApiImpl.stopGettingRoomInfos(account)
 
         // Blocks the calling thread until the repository returns all rooms.
-        val chatRoomsInDb = handler.impl.chatRepo.allChatRooms.blockingGet()
+        val chatRoomsInDb = handler.chatRoomApiImpl.chatRepo.allChatRooms.blockingGet()
         val roomKeysInDb = chatRoomsInDb.map { it.chatKey }
-        Log.d(handler.impl.TAG, "ROOM_KEYS_IN_DB " + roomKeysInDb.joinToString())
+        Log.d(handler.chatRoomApiImpl.TAG, "ROOM_KEYS_IN_DB " + roomKeysInDb.joinToString())
 
 
         XmppApiMultiUserChat.get(account)
@@ -42,19 +42,19 @@ class RoomListRetrievedRunnable (
 
         // The jids are queued for info download only when a download was requested; the flag is
         // then cleared either way.
-        if (handler.impl.downloadRoomInfos[account] == true) {
-            handler.impl.waitingForInfo[account] = listForSyncing
+        if (handler.chatRoomApiImpl.downloadRoomInfos[account] == true) {
+            handler.chatRoomApiImpl.waitingForInfo[account] = listForSyncing
         }
-        handler.impl.downloadRoomInfos[account] = false
+        handler.chatRoomApiImpl.downloadRoomInfos[account] = false
 
-        handler.impl.getRoomInfos(account)
+        handler.chatRoomApiImpl.getRoomInfos(account)
 
-        handler.impl.chatRepo.replaceRoomInfos(groupsFromDb)
+        handler.chatRoomApiImpl.chatRepo.replaceRoomInfos(groupsFromDb)
 
         // Runs after the replace, so rooms missing from the new server list are marked offline.
-        handler.impl.markPublicRoomsNotOnServerAsOffline()
+        handler.chatRoomApiImpl.markPublicRoomsNotOnServerAsOffline()
 
-        handler.impl.roomListChangedObserver.onNext(groupsFromDb.map { it.name })
+        handler.chatRoomApiImpl.roomListChangedObserver.onNext(groupsFromDb.map { it.name })
     }
 
 }

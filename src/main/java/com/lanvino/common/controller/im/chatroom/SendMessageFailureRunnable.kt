@@ -5,18 +5,18 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
 import java.util.Date
 
 class SendMessageFailureRunnable(
-        private val handler: ChatRoomHandler,
+        private val handler: ChatRoomMultiUserChatHandler,
         private val evt: Xmppmultiuserchat.XmppMultiUserChatEvents.SendMessageFailureEvent
 ) : Runnable {
     override fun run() {
-        Log.d(handler.impl.TAG, "onSendMessageFailure")
-        val message = handler.impl.tempMessages.get(evt.message)
+        Log.d(handler.chatRoomApiImpl.TAG, "onSendMessageFailure")
+        val message = handler.chatRoomApiImpl.tempMessages.get(evt.message)
         if (message != null) {
             // The current time in milliseconds becomes the external id, since a failed send gets
             // no server id.
             message.externalId = Date().time.toString()
             message.status = 6
-            handler.impl.chatRepo.addMessage(message)
+            handler.chatRoomApiImpl.chatRepo.addMessage(message)
         }
     }
 

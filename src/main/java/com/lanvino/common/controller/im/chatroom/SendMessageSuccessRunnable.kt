@@ -4,19 +4,19 @@ import com.lanvino.common.util.Log
 import com.rendator.sdk.pb.Xmppmultiuserchat
 
 class SendMessageSuccessRunnable(
-        private val handler: ChatRoomHandler,
+        private val handler: ChatRoomMultiUserChatHandler,
         private val evt: Xmppmultiuserchat.XmppMultiUserChatEvents.SendMessageSuccessEvent
 ) : Runnable {
     override fun run() {
-        Log.d(handler.impl.TAG, "onSendMessageSuccess " + evt.messageId)
+        Log.d(handler.chatRoomApiImpl.TAG, "onSendMessageSuccess " + evt.messageId)
         val callbackMessageId = evt.messageId
-        val message = handler.impl.tempMessages.get(evt.message)
+        val message = handler.chatRoomApiImpl.tempMessages.get(evt.message)
         if (message != null) {
             message.externalId = callbackMessageId
             message.status = 2
             // The server id is recorded so the same message is not saved twice when it comes back.
-            handler.impl.alreadySavedMessages.add(callbackMessageId)
-            handler.impl.chatRepo.addMessage(message)
+            handler.chatRoomApiImpl.alreadySavedMessages.add(callbackMessageId)
+            handler.chatRoomApiImpl.chatRepo.addMessage(message)
         }
     }
 

@@ -8,12 +8,12 @@ import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat
 
 class ServiceAvailabilityRunnable(
-        private val handler: ChatRoomHandler,
+        private val handler: ChatRoomMultiUserChatHandler,
         private val evt: Xmppmultiuserchat.XmppMultiUserChatEvents.ServiceAvailabilityEvent,
         private val chat: XmppMultiUserChat
 ) : Runnable {
     override fun run() {
-        Log.d(handler.impl.TAG, "onServiceAvailability() - " + evt.available + " " + evt.service)
+        Log.d(handler.chatRoomApiImpl.TAG, "onServiceAvailability() - " + evt.available + " " + evt.service)
         // Ignores unavailable or empty services and chats without an api or account.
         if (evt.available && !TextUtils.isEmpty(evt.service) && chat.api != null && chat.api.account != null) {
             val account = BriaGraph.accounts.getAccount(AccountsFilter.FROM_SDK_XMPP_ACCOUNT(chat.api.account))
@@ -21,25 +21,25 @@ class ServiceAvailabilityRunnable(
                 chat.api.getRoomList()
                 // Stored per user@domain before the pending sync, so applyServerData can use the
                 // service.
-                handler.impl.serviceForAccount.put(chat.api.account.userAtDomain, evt.service)
-                val rooms = handler.impl.pendingRoomSyncing[chat.api.account]
+                handler.chatRoomApiImpl.serviceForAccount.put(chat.api.account.userAtDomain, evt.service)
+                val rooms = handler.chatRoomApiImpl.pendingRoomSyncing[chat.api.account]
                 if (rooms != null && rooms.isNotEmpty()) {
-                    handler.impl.applyServerData(rooms, chat.api.account)
+                    handler.chatRoomApiImpl.applyServerData(rooms, chat.api.account)
                 }
-                handler.impl.downloadRoomInfos[chat.api.account] = false
+                handler.chatRoomApiImpl.downloadRoomInfos[chat.api.account] = false
 
-                val setup = handler.impl.cache.waitingCollabList
+                val setup = handler.chatRoomApiImpl.cache.waitingCollabList
                 // Each collab chat setup is started, and errors are only logged; the list is then
                 // cleared so no setup runs twice.
                 for ((jid, name, collabEventId, account1) in setup) {
-                    handler.impl.initCollabChat(jid, name, collabEventId, account1).doOnError {
+                    handler.chatRoomApiImpl.initCollabChat(jid, name, collabEventId, account1).doOnError {
                         Log.e("CHAT_ROOM", "initCollabChat", it)
                     }
                 }
                 setup.clear()
 
                 // Emits every account that currently has a known service.
-                handler.impl.serviceAvailabilityObservable.onNext(handler.impl.serviceForAccount.keys)
+                handler.chatRoomApiImpl.serviceAvailabilityObservable.onNext(handler.chatRoomApiImpl.serviceForAccount.keys)
             }
         }
     }
