@@ -274,7 +274,7 @@ class XmppBuddies {
         }
     }
 
-    private val mXmppRosterEventAggregatorObserver = XmppRosterEventObserver(this)
+    private val mXmppRosterEventAggregatorObserver = XmppBuddiesRosterObserver(this)
 
     constructor(context:Context, settings:Settings, accounts:IAccounts, buddyRequests:BuddyRequests, xmppRosterEventAggregator:XmppRosterEventAggregator, xmppVCardEventAggregator:XmppVCardEventAggregator) {
 

@@ -166,7 +166,7 @@ internal class XmppBuddiesRosterObserver(private val buddies: XmppBuddies) : Xmp
             }
 
             // One roster notification is sent per event, after all adds, removals and updates.
-            buddies.mObservable.notifyObservers(XmppRosterUpdateNotification)
+            buddies.mObservable.notifyObservers(XmppBuddyListUpdatedNotification)
         }
     }
 
@@ -250,7 +250,7 @@ internal class XmppBuddiesRosterObserver(private val buddies: XmppBuddies) : Xmp
         val request = BuddyRequest(buddyAid, displayName, myAid, EBuddyRequestType.Xmpp, true)
         buddies.buddyRequests.addNewBuddyRequest(request, true)
 
-        buddies.mObservable.notifyObservers(XmppRosterSubscriptionRequestNotification)
+        buddies.mObservable.notifyObservers(XmppBuddyListUpdatedNotification)
     }
 
     override fun onRosterState(accountIdentifier: String, sdk: XmppSdk, rosterItems: List<RosterItem>) {
