@@ -1,0 +1,19 @@
+package com.lanvino.common.controller.accounts_old.registration.actions;
+
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.statecharts.Action;
+import com.lanvino.common.util.statecharts.Metadata;
+import com.lanvino.common.util.statecharts.Parameter;
+
+/**
+ * Entering Failed: the registration failed; the SDK may retry it.
+ */
+public class FailedEntryAction implements Action {
+
+    private static final String LOG_TAG = "FailedEntryAction";
+
+    @Override
+    public void execute(Metadata data, Parameter param) {
+        Log.d(LOG_TAG, "registration failed");
+    }
+}

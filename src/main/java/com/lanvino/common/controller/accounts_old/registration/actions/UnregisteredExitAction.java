@@ -1,0 +1,19 @@
+package com.lanvino.common.controller.accounts_old.registration.actions;
+
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.statecharts.Action;
+import com.lanvino.common.util.statecharts.Metadata;
+import com.lanvino.common.util.statecharts.Parameter;
+
+/**
+ * Leaving Unregistered on a login.
+ */
+public class UnregisteredExitAction implements Action {
+
+    private static final String LOG_TAG = "UnregisteredExitAction";
+
+    @Override
+    public void execute(Metadata data, Parameter param) {
+        Log.d(LOG_TAG, "leaving Unregistered");
+    }
+}
