@@ -373,8 +373,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         lOutUri = "";
         String n = arrangePauses(enteredString.trim());
         if (n.indexOf('@') > 0) {
+            // The call log keeps the user part; the domain is logged on its own.
+            String user = n.startsWith("sips:") ? n.substring(5) : n.startsWith("sip:") ? n.substring(4) : n;
             mPrevNumberForCallLog = getNumberForCallLog();
-            setNumberForCallLog(n);
+            setNumberForCallLog(user.substring(0, user.indexOf('@')));
             lNormalizedNumber = n;
             lOutUri = n.startsWith("sip:") || n.startsWith("sips:") ? n : "sip:" + n;
             return;
@@ -743,11 +745,19 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
     }
 
     /**
-     * Answers the call; replacesCallId is a call that is held first, or -1. Audio and, when the
-     * call offers it and video is on for the account, video are enabled.
+     * Answers the call with its media enabled; replacesCallId is a call that is held first, or -1.
      */
     @Override
     public void incomingVoipCallAccepted(int callId, int replacesCallId) {
+        acceptIncomingCall(callId, replacesCallId, false);
+    }
+
+    /** Answers the call the fast way, as when the remote side reports it answered elsewhere (talk event). */
+    public void incomingVoipCallAccepted(int callId, boolean fast) {
+        acceptIncomingCall(callId, -1, fast);
+    }
+
+    private void acceptIncomingCall(int callId, int replacesCallId, boolean fast) {
         CallManager callManager = getCallManager();
         CallData call = getCall(callId);
         if (callManager == null || call == null) {
@@ -757,7 +767,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         if (replacesCallId != -1) {
             hold(replacesCallId);
         }
-        callManager.answerCall(callId, true, false, isMicrophoneMuted());
+        callManager.answerCall(callId, true, fast, isMicrophoneMuted());
         updateCall(callId);
     }
 
@@ -1086,7 +1096,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         } else if (state == ECallStates.STATE_CONFIRMED && call.getPrevCallState() != ECallStates.STATE_CONFIRMED
                 && call.getPrevCallState() != ECallStates.STATE_ON_HOLD) {
             onCallConnected(call);
-        } else if (state == ECallStates.STATE_DISCONNECTED) {
+        } else if (state == ECallStates.STATE_DISCONNECTED && mCalls.remove(call)) {
+            // An ended call is reported once, however many events tell of its end.
             onCallEnded(call);
         }
         updatePhoneState();
@@ -1129,9 +1140,6 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
     }
 
     private void onCallEnded(CallData call) {
-        synchronized (mCalls) {
-            mCalls.remove(call);
-        }
         mLastCall = call;
         mPendingDtmf.remove(call.getCallId());
         mAutoRefreshCallStatistics.remove(call.getCallId());
