@@ -26,8 +26,7 @@ public class Account extends AccountData {
 	/** Settings whose change makes a registered account register anew. */
 	private static final Set<EAccountSetting> REGISTRATION_SETTINGS = EnumSet.of(
 			EAccountSetting.UserName, EAccountSetting.Password, EAccountSetting.Domain,
-			EAccountSetting.AuthName, EAccountSetting.DisplayName, EAccountSetting.SipTransport,
-			EAccountSetting.Enabled);
+			EAccountSetting.AuthName, EAccountSetting.DisplayName, EAccountSetting.SipTransport);
 
 	private final AccountData.Transaction mChanges = getTransaction();
 	private final Set<EAccountSetting> mChangedSettings = EnumSet.noneOf(EAccountSetting.class);
@@ -186,5 +185,4 @@ public class Account extends AccountData {
 			return !TextUtils.isEmpty(mStrettoTunnelUrl) && !mStrettoSessions.isEmpty();
 		}
 	}
-
 }
