@@ -1,11 +1,17 @@
 package com.lanvino.common.controller.im.chatroom.joinedroom
 
+import android.app.Application
 import com.lanvino.common.controller.im.v2.Jid
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import javax.xml.parsers.SAXParserFactory
 
 /** The joined rooms kept in the server storage are read back room by room, unknown fields kept aside. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class XMPPDataStorageXmlHandlerTest {
 
     private fun parse(xml: String): List<JoinedRoomData> {
