@@ -118,7 +118,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     override fun getOnServerRoomListChangedObservable(): Observable<List<LocalRoomInfo>> {
-        return serverRoomsRepo.listChangedObservable
+        return serverRoomsRepo.getListChangedObservable()
     }
 
     override fun getAllChatRooms(): Single<List<ChatRoom>> {
