@@ -613,7 +613,7 @@ class GenbandContactModule(val context: Context,
    // Notifications private methods
 
     private fun fireOnDirectorySearchListUpdated() {
-        notifyObserver(INotificationAction { observer -> observer.onDirectorySearchListUpdated() })
+        notifyObserver(INotificationAction { observer -> observer.onDirectoryContactListUpdated() })
     }
 
 
