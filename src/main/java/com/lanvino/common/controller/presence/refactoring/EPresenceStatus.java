@@ -44,6 +44,10 @@ public enum EPresenceStatus {
         return context.getString(mStringRes);
     }
 
+    public int getIconResourceId() {
+        return mIconRes;
+    }
+
     public Drawable getIcon(Context context) {
         return ContextCompat.getDrawable(context, mIconRes);
     }
