@@ -43,7 +43,7 @@ public class AccountData extends AccountSettingsReader {
 	/**
 	 * Account data read back from the settings store.
 	 */
-	AccountData(@NonNull Map<EAccountSetting, AbstractSettingValue> settings) {
+	public AccountData(@NonNull Map<EAccountSetting, AbstractSettingValue> settings) {
 		setAccountSettings(settings);
 	}
 

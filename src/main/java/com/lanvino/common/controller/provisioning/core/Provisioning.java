@@ -30,9 +30,11 @@ import com.lanvino.common.controller.provisioning.core.processors.IntercomDataPr
 import com.lanvino.common.controller.provisioning.core.processors.LdapDataProcessor;
 import com.lanvino.common.controller.provisioning.core.processors.LoginResponseProcessor;
 import com.lanvino.common.controller.provisioning.core.processors.ScaDataProcessor;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.ProvisioningRequestInfo;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import com.lanvino.common.controller.settings.core.Settings.OwnerTransaction;
 import com.lanvino.common.controller.settings.core.Settings.Transaction;
 import com.lanvino.common.mdm.Factories;
@@ -217,7 +219,8 @@ public final class Provisioning implements IProvisioning{
 			// Assumes the enum has constants named Account0 up to Account(MaxAccounts-1). valueOf
 			// throws if one is missing.
 			ESetting accountSetting = ESetting.valueOf("Account"+accountId);
-			accData = (AccountData)mSettings.getSettingValue(accountSetting).convert(null, AccountData.class);
+			Map<EAccountSetting, AbstractSettingValue> stored = (Map<EAccountSetting, AbstractSettingValue>)mSettings.getSettingValue(accountSetting).convert(null);
+			accData = (stored == null) ? null : new AccountData(stored);
 			
 			if ( accData != null ){
 
