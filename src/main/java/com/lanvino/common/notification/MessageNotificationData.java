@@ -16,10 +16,6 @@ public class MessageNotificationData {
 		mText = text;
 	}
 
-	public Long getId() {
-		return mId;
-	}
-
 	public String getText() {
 		return mText;
 	}
@@ -40,16 +36,8 @@ public class MessageNotificationData {
 		mTime = time;
 	}
 
-	public String getRemoteAddress() {
-		return mRemoteAddress;
-	}
-
 	public void setRemoteAddress(String remoteAddress) {
 		mRemoteAddress = remoteAddress;
-	}
-
-	public int getStatus() {
-		return mStatus;
 	}
 
 	public void setStatus(int status) {

@@ -88,6 +88,8 @@ public class NotificationParams {
 	public int flags;
 	public String channelId;
 	public long now;
+	/** The conversation (or chat room) a message notification opens. */
+	public long imConversationId;
 	/** Data of the kind, e.g. {@link CallNotification} for incoming calls. */
 	public Object data;
 }
