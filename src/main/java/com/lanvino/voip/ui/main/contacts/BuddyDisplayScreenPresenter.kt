@@ -295,9 +295,9 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
         if (phoneList != null) {
             for (vcardPhoneNum in phoneList) {
                 // A number with no type is labelled as Cell.
-                val vcardPhoneNumType = if (vcardPhoneNum.types!!.firstOrNull() != null) vcardPhoneNum.types!!.firstOrNull() else VCardPhoneNumber.Type.Cell
+                val vcardPhoneNumType = if (vcardPhoneNum.phoneTypes!!.firstOrNull() != null) vcardPhoneNum.phoneTypes!!.firstOrNull() else VCardPhoneNumber.Type.Cell
                 var strType = vcardPhoneNumType!!.getName(context)
-                if (vcardPhoneNum.isPreferred()) {
+                if (vcardPhoneNum.isPreferred) {
                     // The localized "preferred" label is reused without its colon, trimmed and
                     // lower-cased, so "Preferred:" gives "Mobile (preferred)"; an empty result
                     // adds no suffix.
@@ -310,7 +310,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
                 item.type = strType
                 // Every item uses the same -999 id, so items can't be told apart by id, only by
                 // number.
-                item.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, vcardPhoneNum.numberText)
+                item.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, vcardPhoneNum.number)
                 itemsList.add(item)
             }
         }
