@@ -317,7 +317,7 @@ class OwnPresenceManager(
         mObservers2.notifyObservers { observer -> observer.onPresenceUpdate(presence, sourceOfChange) }
     }
 
-    fun getPresence(): OwnPresence {
+    val presence: OwnPresence get() {
         return mPresence
     }
 

@@ -114,7 +114,7 @@ class BuddyRequests(
     private val imps: Boolean
         private get() = checkFeature(EFeature.IMPS) && settings.getBool(ESetting.ImPresence)
 
-    fun getBuddyRequestsList(): List<BuddyRequest> {
+    val buddyRequestsList: List<BuddyRequest> get() {
         // Returns a copy, so callers can iterate it while requests are being removed.
         return if (!imps) ArrayList() else ArrayList(mBuddyRequestsList)
     }

@@ -126,14 +126,14 @@ class SipBuddies(
         mSipBuddyMap.clear()
     }
 
-    fun getObservable(): IObservable<IObserver> {
+    val observable: IObservable<IObserver> get() {
         return mObservable
     }
 
     /**
      * Live view of the concurrent map, so its contents can change while the caller iterates.
      */
-    fun getAllBuddies(): Collection<SipBuddy> {
+    val allBuddies: Collection<SipBuddy> get() {
         return mSipBuddyMap.values
     }
 

@@ -340,7 +340,7 @@ class XmppBuddies {
         mXmppBuddyMap.clear()
     }
 
-    fun getObservable():IObservable<IObserver> {
+    val observable: IObservable<IObserver> get() {
         return mObservable
     }
 
@@ -589,7 +589,7 @@ class XmppBuddies {
         }
     }
 
-    fun getAllBuddies() : Collection<XmppBuddy> {
+    val allBuddies: Collection<XmppBuddy> get() {
         return mXmppBuddyMap.values
     }
 
@@ -635,7 +635,7 @@ class XmppBuddies {
 
     private fun setXmppBuddyPresenceToUnknown(armAccount:Account) {
         executor.executeSafe({
-            getAllBuddies()
+            allBuddies
                     .filter { it.key.accountIdentifier == armAccount.identifier }
                     .filter { it.presence.status != EPresenceStatus.Unknown }
                     .forEach {
@@ -663,7 +663,7 @@ class XmppBuddies {
             // deleted. If the map was just cleared for this account, every DB row for it is
             // removed.
             val accountKeysInDb = mXmppBuddyRepository.getAllBuddies(listOf(armAccount.identifier)).map { it.key }
-            val accountKeysInMemory = getAllBuddies()
+            val accountKeysInMemory = allBuddies
                     .filter { it.key.accountIdentifier == armAccount.identifier }
                     .map { it.key }
 

@@ -395,7 +395,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         // Both sides are sanitized before comparing, so differences in formatting do not prevent a
         // match; the first matching buddy wins.
         val sanitizedNumber = Validator.getSanitizedPhoneNumber(number)
-        val buddies = BriaGraph.getXmppBuddies().getAllBuddies()
+        val buddies = BriaGraph.getXmppBuddies().allBuddies
         for (buddy in buddies) {
             val vCard = buddy.getVCard()
             if (vCard != null) {

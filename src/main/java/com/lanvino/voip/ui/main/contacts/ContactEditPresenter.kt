@@ -728,7 +728,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
             customLabel
 
         phoneNumber.subType = EPhoneTypes.CUSTOM.value
-        phoneNumber.subTypeLabel = labelToSet
+        phoneNumber.setSubTypeLabel(labelToSet)
     }
 
     open val contactsData: Bundle?
