@@ -882,20 +882,31 @@ final class StackServices {
 
    private VccsConference.OnConferenceListUpdated conferenceList(int accountHandle, java.util.Collection<CollabConference> conferences) {
       List<VccsConference.ConferenceListChange> changes = new ArrayList<>();
+      CollabAccount account = vccsAccounts.get(accountHandle);
+      String host = account == null ? "localhost" : hostOf(account);
       for (CollabConference conference : conferences) {
          changes.add(new VccsConference.ConferenceListChange(0, new VccsConference.ConferenceDetails(conference.id, "Conference " + conference.bridge,
                conference.bridge, true, true, 1, conference.participantLock, conference.muteLock, conference.layout,
-               conference.chime, conference.chime, true, 0, conference.recording)));
+               conference.chime, conference.chime, true, 0, conference.recording)
+               .withCall("sip:" + conference.bridge + "@" + host, statuses(conference))));
       }
       return new VccsConference.OnConferenceListUpdated(accountHandle, new VccsConference.ConferenceListUpdatedEvent(changes));
    }
 
+   private static List<VccsConference.ParticipantStatus> statuses(CollabConference conference) {
+      List<VccsConference.ParticipantStatus> statuses = new ArrayList<>();
+      for (Participant participant : conference.participants.values()) {
+         statuses.add(new VccsConference.ParticipantStatus(participant.number, 0, participant.name,
+               String.valueOf(participant.number), "", "", participant.callStatus, 2, participant.number == 1, participant.muted,
+               participant.videoFloor, participant.recording, 0, 0));
+      }
+      return statuses;
+   }
+
    private VccsConference.OnParticipantListUpdated participants(int accountHandle, CollabConference conference) {
       List<VccsConference.ParticipantListChange> changes = new ArrayList<>();
-      for (Participant participant : conference.participants.values()) {
-         changes.add(new VccsConference.ParticipantListChange(1, new VccsConference.ParticipantStatus(participant.number, 0, participant.name,
-               String.valueOf(participant.number), "", "", participant.callStatus, 2, participant.number == 1, participant.muted,
-               participant.videoFloor, participant.recording, 0, 0)));
+      for (VccsConference.ParticipantStatus status : statuses(conference)) {
+         changes.add(new VccsConference.ParticipantListChange(1, status));
       }
       return new VccsConference.OnParticipantListUpdated(accountHandle, conference.id, new VccsConference.ParticipantListUpdatedEvent(changes));
    }

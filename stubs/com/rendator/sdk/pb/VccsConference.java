@@ -32,6 +32,8 @@ public class VccsConference {
       private final boolean hostInConference;
       private final int noModeratorOverrunMinutes;
       private final boolean recording;
+      private String sipAddress;
+      private java.util.List<ParticipantStatus> participants = new java.util.ArrayList<>();
 
       public ConferenceDetails(int id, String title, String bridgeNumber, boolean hosted, boolean socketModerator, int socketParticipantNumber, boolean participantLocked, boolean muteLock, VideoLayout videoLayout, boolean entryTone, boolean exitTone, boolean hostInConference, int noModeratorOverrunMinutes, boolean recording) {
          this.id = id;
@@ -66,6 +68,17 @@ public class VccsConference {
       public int getNoModeratorOverrunMinutes() { return noModeratorOverrunMinutes; }
       public boolean getisRecording() { return recording; }
       public int getCurrentVideoLayout() { return videoLayout.getValue(); }
+      public boolean getMuteLocked() { return muteLock; }
+      public String getSipAddress() { return sipAddress; }
+      /** A conference is live while someone is in it. */
+      public boolean getIsConferenceLive() { return !participants.isEmpty(); }
+      public java.util.List<ParticipantStatus> getParticipiants() { return participants; }
+
+      public ConferenceDetails withCall(String sipAddress, java.util.List<ParticipantStatus> participants) {
+         this.sipAddress = sipAddress;
+         this.participants = participants;
+         return this;
+      }
    }
 
    public static class ConferenceListChange {
