@@ -9,7 +9,7 @@ import com.lanvino.common.uireusable.dataprovider.IExtraFilterableDataProviderLi
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
 
 class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
-    AbstractFilterableListDataProvider(),
+    AbstractFilterableListDataProvider<IPersonListItem>(),
     IContactActionDataProvider<IPersonListItem>,
     IBroadworksObserver {
 

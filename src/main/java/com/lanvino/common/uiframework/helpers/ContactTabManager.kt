@@ -480,8 +480,8 @@ class ContactTabManager constructor(
      * Requests replace the tab's own provider only on BUDDIES or FRIENDS with SUBTYPE_REQUESTS; on
      * any other tab that sub-filter falls through to the tab's provider.
      */
-    val activeDataProvider: IContactActionDataProvider<IPersonListItem>
-        get() = if ((activeTab.tagName == EContactsFilterType.BUDDIES || activeTab.tagName == EContactsFilterType.FRIENDS)
+    fun getActiveDataProvider(): IContactActionDataProvider<IPersonListItem> =
+        if ((activeTab.tagName == EContactsFilterType.BUDDIES || activeTab.tagName == EContactsFilterType.FRIENDS)
             && subFilterType == SUBTYPE_REQUESTS
         ) {
             mBuddyRequestDataProvider

@@ -15,7 +15,7 @@ public abstract class AbstractFilterableListDataProvider<DataType>
         extends AbstractFilterableDataProvider<DataType, List<DataType>> {
 
     @NonNull
-    private List<DataType> mDisplayedData = Collections.emptyList();
+    protected List<DataType> mDisplayedData = Collections.emptyList();
     private boolean mIsDestroyed;
 
     @Override

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.controller.presence.BuddyPresence;
+
 /**
  * A row of a person list: the names shown and the avatar, given as an already loaded bitmap or
- * as a uri to load.
+ * as a uri to load, and its presence.
  */
 public interface IPersonListItem extends IdentifiableDataItem {
 
@@ -22,4 +24,10 @@ public interface IPersonListItem extends IdentifiableDataItem {
 
     @Nullable
     Bitmap getPreloadedBitmap(Context context);
+
+    /**
+     * Null for an item that carries no presence.
+     */
+    @Nullable
+    BuddyPresence getPresence();
 }

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.presence.BuddyPresence;
 import com.lanvino.common.uireusable.datatypes.IPersonListItem;
 import com.lanvino.common.uireusable.datatypes.IQueryPersonItem;
 import com.lanvino.common.uireusable.datatypes.IdentifiableChipEntry;
@@ -89,6 +90,13 @@ public final class ContactDataItem implements IPersonListItem, IQueryPersonItem,
     @Nullable
     @Override
     public Bitmap getPreloadedBitmap(Context context) {
+        return null;
+    }
+
+    /** A phone contact carries no presence. */
+    @Nullable
+    @Override
+    public BuddyPresence getPresence() {
         return null;
     }
 

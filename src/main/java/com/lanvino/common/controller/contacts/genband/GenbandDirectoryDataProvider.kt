@@ -15,7 +15,7 @@ import com.lanvino.common.uireusable.datatypes.IRemotePerson
  */
 class GenbandDirectoryDataProvider(
         val genbandContactModule: GenbandContactModule)
-    : AbstractFilterableListDataProvider(),
+    : AbstractFilterableListDataProvider<IPersonListItem>(),
         IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver, IRemotePerson {
 
     init {

@@ -20,7 +20,7 @@ import com.lanvino.common.util.genband.FriendUtils
  * fast scrolling.
  */
 class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule, val buddies: Buddies)
-    : AbstractFilterableListDataProvider(),
+    : AbstractFilterableListDataProvider<IPersonListItem>(),
         IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver {
 
     private var alphabetStrings = ArrayList<String>()

@@ -13,7 +13,7 @@ import com.lanvino.common.uireusable.datatypes.IRemotePerson
  * module's remote search, so both full and filtered data sets are simply the module's current
  * list.
  */
-class LdapDataProvider(val ldapModule: LdapModule?) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>,
+class LdapDataProvider(val ldapModule: LdapModule?) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>,
     ILdapModuleObserver, IRemotePerson
 {
     init

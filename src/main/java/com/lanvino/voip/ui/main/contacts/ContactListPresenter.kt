@@ -60,17 +60,17 @@ open class ContactListPresenter : AbstractPresenter() {
     }
 
     val dataProvider: IContactActionDataProvider<*>?
-        get() = mContactTabManager.activeDataProvider
+        get() = mContactTabManager.getActiveDataProvider()
 
 
     val isDataProviderLoading: Boolean
-        get() = (mContactTabManager.activeDataProvider as IFilterableDataProvider<*>).isDataLoading()
+        get() = (mContactTabManager.getActiveDataProvider() as IFilterableDataProvider<*>).isDataLoading()
 
     val searchQuery: String
         get() = mContactTabManager.getActiveTab().lastSearchString
 
     val isDataProviderEmpty: Boolean
-        get() = mContactTabManager.activeDataProvider.getItemsCount() == 0
+        get() = mContactTabManager.getActiveDataProvider().getItemsCount() == 0
 
     /**
      * Falls back to UNKNOWN_ID as text when there is no active person or it has an empty

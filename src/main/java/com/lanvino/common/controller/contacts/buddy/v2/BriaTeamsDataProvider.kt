@@ -24,7 +24,7 @@ class BriaTeamsDataProvider(
     private val teamsModule: TeamsModule,
     private val buddyComparator: BuddyComparator,
     private val accounts: IAccounts
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem> {
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem> {
 
     private var counterSelectionsPosition: Int = 0
     private var mIBuddyTeamsDataProviderListenerListener: IExtraFilterableDataProviderListener? =
@@ -58,8 +58,7 @@ class BriaTeamsDataProvider(
 
     }
 
-    override val errorDataString: Int
-        get() = R.string.tContactsEmpty
+    override fun getErrorDataString(): Int = R.string.tContactsEmpty
 
     private val alphabetStrings = ArrayList<String>()
     private val alphabetPositions = ArrayList<Int>(20)

@@ -33,7 +33,7 @@ class BuddyDataProvider(
     private val buddyComparator: BuddyComparator,
     private val teams: TeamsModule,
     private val accounts: IAccounts,
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem> {
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem> {
 
     private var counterSelectionsPosition = 0
     private val TAG = "BuddyDataProvider"

@@ -12,7 +12,7 @@ import com.lanvino.common.uireusable.datatypes.IPersonListItem
 /**
  * Lists pending buddy requests as given, with no search, availability filter or alphabet index.
  */
-class BuddyRequestDataProvider(private val buddyRequests: BuddyRequests) : AbstractFilterableListDataProvider(),
+class BuddyRequestDataProvider(private val buddyRequests: BuddyRequests) : AbstractFilterableListDataProvider<IPersonListItem>(),
     IContactActionDataProvider<IPersonListItem> {
 
     private val mBuddyRequestNumberObserver: IBuddyRequestNumberObserver = object : IBuddyRequestNumberObserver {

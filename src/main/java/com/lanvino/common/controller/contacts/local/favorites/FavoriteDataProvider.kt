@@ -11,7 +11,7 @@ import com.lanvino.common.uireusable.dataprovider.IExtraFilterableDataProviderLi
 import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
 
-class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Buddies) : AbstractFilterableListDataProvider(), FavoritesApiListener,
+class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Buddies) : AbstractFilterableListDataProvider<IPersonListItem>(), FavoritesApiListener,
     IContactActionDataProvider<IPersonListItem?> {
 
     private var mIFavorireDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
