@@ -473,8 +473,7 @@ class ContactTabManager constructor(
 
     }
 
-    val buddyReqestDataProvider: BuddyRequestDataProvider
-        get() = mBuddyRequestDataProvider
+    fun getBuddyReqestDataProvider(): BuddyRequestDataProvider = mBuddyRequestDataProvider
 
     /**
      * Requests replace the tab's own provider only on BUDDIES or FRIENDS with SUBTYPE_REQUESTS; on
