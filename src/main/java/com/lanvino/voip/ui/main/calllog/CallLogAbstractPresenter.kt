@@ -280,8 +280,8 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
 
     protected fun buildGroup(callLogEntity: CallLogEntity): CallLogGroupItem {
         val groupItem = CallLogGroupItem(
-            groupId = "g" + callLogEntity.id,
-            groupName = SipAddressUtils.removeDomain(callLogEntity.number),
+            id = "g" + callLogEntity.id,
+            number = SipAddressUtils.removeDomain(callLogEntity.number),
             displayName = callLogEntity.getRemoteDefaultDisplayName(),
             date = callLogEntity.date,
             accountId = callLogEntity.accountId,
@@ -310,14 +310,14 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
             id = callLogEntity.id.toString(),
             callType = callLogEntity.callType,
             date = callLogEntity.date,
-            duration = callLogEntity.durationSeconds,
+            durationSeconds = callLogEntity.durationSeconds,
             recordFileName = callLogEntity.recordFileName,
             forwardedTo = callLogEntity.forwardedTo,
-            isForwarded = callLogEntity.forwardedTo.isNotEmpty(),
-            isMissed = (callLogEntity.callType == CallType.MISSED),
-            isRegularCall = isRegularCall,
-            isMemoization = callLogEntity.recordFileName.isNotEmpty(),
-            isRemember = false,
+            isCallForwardedInfoVisible = callLogEntity.forwardedTo.isNotEmpty(),
+            isCallDateColored = (callLogEntity.callType == CallType.MISSED),
+            isCallDurationVisible = isRegularCall,
+            isRecordInfoVisible = callLogEntity.recordFileName.isNotEmpty(),
+            isSaveButtonVisible = false,
             remoteName = callLogEntity.remoteName,
             hostedCollab = callLogEntity.hostedCollab,
             deviceName = callLogEntity.deviceName,
@@ -351,22 +351,22 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
     }
 
     protected fun findGroupItemBy(buddyKey: String): CallLogGroupItem? {
-        return mGroupedList.firstOrNull { model -> model.let { it.isGroup && (it as CallLogGroupItem).buddyKey == buddyKey } } as? CallLogGroupItem
+        return mGroupedList.firstOrNull { model -> model.let { it.isGroup() && (it as CallLogGroupItem).buddyKey == buddyKey } } as? CallLogGroupItem
     }
 
     protected fun findGroupItemBy(contentItem: CallLogContentItem): CallLogGroupItem? {
-        return mGroupedList.firstOrNull { model -> model.let { it.isGroup && (it as CallLogGroupItem).items.contains(contentItem) } } as? CallLogGroupItem
+        return mGroupedList.firstOrNull { model -> model.let { it.isGroup() && (it as CallLogGroupItem).items.contains(contentItem) } } as? CallLogGroupItem
     }
 
     protected fun getGroupItemAt(position: Int) = getItemAt(position) as? CallLogGroupItem
     protected fun getContentItemAt(position: Int) = getItemAt(position) as? CallLogContentItem
-    protected fun isGroup(position: Int) = getItemAt(position)?.isGroup == true
+    protected fun isGroup(position: Int) = getItemAt(position)?.isGroup() == true
     protected fun getExpandedPosition(): Int {
-        return mGroupedList.indexOfFirst { model -> model.let { it.isGroup && (it as CallLogGroupItem).isExpanded } }
+        return mGroupedList.indexOfFirst { model -> model.let { it.isGroup() && (it as CallLogGroupItem).isExpanded } }
     }
 
     protected fun getSelectedPosition(): Int {
-        return mGroupedList.indexOfFirst { model -> model.let { it.isGroup && (it as CallLogGroupItem).isSelected } }
+        return mGroupedList.indexOfFirst { model -> model.let { it.isGroup() && (it as CallLogGroupItem).isSelected } }
     }
 
     private fun updateGroupsDisplayName(groupedList: List<CallLogItemModel>) {
@@ -495,7 +495,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
     private fun updateGroup(group: CallLogItemModel, index: Int) {
         // Conference and voicemail groups never get contact matching, and neither do non-group
         // rows.
-        if (!group.isGroup || group !is CallLogGroupItem || group.isConference() || group.isVoiceMail()) {
+        if (!group.isGroup() || group !is CallLogGroupItem || group.isConference || group.isVoiceMail) {
             return
         }
 
@@ -504,14 +504,14 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
         if (BriaGraph.getSettings().getBool(ESetting.CallerIdContactsMatching)) {
             // Subscriptions are keyed by row index, so onViewRecycled can cancel the lookup for a
             // row that left the screen.
-            mUpdateGroupDisposables.add(index, group.getAssociatedContact()
+            mUpdateGroupDisposables.add(index, group.associatedContact
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { debug("callLogTest: index $index, error") },
                     onComplete = {
                         debug("callLogTest: index $index, complete")
                         if (group.contactId.isNotEmpty() || group.isContactInfoDeprecated) {
-                            val callLogEntity: CallLogEntity? = mCallLogApi[group.getEntityId()].blockingGet()
+                            val callLogEntity: CallLogEntity? = mCallLogApi[group.entityId].blockingGet()
                             group.contactId = ""
                             group.buddyKey = null
                             group.updateDisplayName(callLogEntity?.getRemoteDefaultDisplayName())

@@ -100,7 +100,7 @@ class CallLogDetailsPresenter: CallLogAbstractPresenter(){
             // only the contiguous run ending at the selection is collected.
             for (i in startingIndex downTo  0) {
                 val entity = newEntityList[i]
-                if (compareNumber(startingEntity, entity)) {
+                if (startingEntity.compareNumber(entity)) {
                     entities.add(entity)
                 } else {
                     break

@@ -73,7 +73,7 @@ class CallLogListAdapter(
     override fun getItemViewType(position: Int): Int {
         val model = getItemAt(position)!!
         return when {
-            model.isGroup -> TYPE_ITEM_GROUP
+            model.isGroup() -> TYPE_ITEM_GROUP
             model is CallLogContentItem && model.isRecordInfoVisible -> TYPE_ITEM_CONTENT_RECORD
             else -> TYPE_ITEM_CONTENT
         }
@@ -124,7 +124,7 @@ class CallLogListAdapter(
         // icons from earlier items. requestLayout is called because adding icons may change the
         // view's size.
         viewHolder.callTypeIcons.run {
-            if (dataItem.isCallTypeIconsVisible()) {
+            if (dataItem.isCallTypeIconsVisible) {
                 setVisible()
                 clear()
                 dataItem.callTypes.forEach {
@@ -137,37 +137,37 @@ class CallLogListAdapter(
         }
         viewHolder.callInfo.run {
             this.text = dataItem.callInfo
-            this.setVisible(dataItem.isCallInfoVisible())
+            this.setVisible(dataItem.isCallInfoVisible)
         }
         // The circle and square photos are mutually exclusive. A conference shows only the square,
         // and everything else shows only the circle. The hidden one has its image set to null so
         // it does not keep a stale bitmap.
         viewHolder.contactPhotoCircle.run {
-            this.setVisible(!dataItem.isConference())
-            if (dataItem.isConference()) {
+            this.setVisible(!dataItem.isConference)
+            if (dataItem.isConference) {
                 this.setImageDrawable(null)
             } else {
                 // A contact photo takes priority over the voicemail icon, which takes priority
                 // over the default avatar.
                 when {
                     dataItem.contactPhoto != null -> this.setImageBitmap(dataItem.contactPhoto)
-                    dataItem.isVoiceMail() -> this.setImageResource(R.drawable.ic_voice_mail)
+                    dataItem.isVoiceMail -> this.setImageResource(R.drawable.ic_voice_mail)
                     else -> this.setImageResource(R.drawable.default_avatar)
                 }
             }
         }
         viewHolder.contactPhotoSquare.run {
-            this.setVisible(dataItem.isConference())
+            this.setVisible(dataItem.isConference)
             when {
-                dataItem.isConference() && !dataItem.hostedCollab -> this.setImageResource(R.drawable.ic_calllog_conference)
-                dataItem.isConference() && dataItem.hostedCollab -> this.setImageResource(R.drawable.ic_calllog_hosted_conference)
+                dataItem.isConference && !dataItem.hostedCollab -> this.setImageResource(R.drawable.ic_calllog_conference)
+                dataItem.isConference && dataItem.hostedCollab -> this.setImageResource(R.drawable.ic_calllog_hosted_conference)
                 else -> this.setImageDrawable(null)
             }
         }
         // A resource id of 0 means there is no presence icon. The view is made invisible rather
         // than gone, so the row layout keeps its space.
         viewHolder.contactPresence.run {
-            val resId = dataItem.getPresenceResId()
+            val resId = dataItem.presenceResId
             this.setImageResource(resId)
             when (resId) {
                 0 -> this.setInvisible()
@@ -219,7 +219,7 @@ class CallLogListAdapter(
      * recycled holder does not keep the red colour.
      */
     private fun updateContentViewHolder(viewHolder: ContentViewHolder, dataItem: CallLogContentItem) {
-        viewHolder.callTypeIcon.setImageResource(dataItem.getCallTypeIconResId())
+        viewHolder.callTypeIcon.setImageResource(dataItem.callTypeIconResId)
         viewHolder.callInfo.text = dataItem.getCallInfoText(viewHolder.callInfo.context)
         viewHolder.callDate.run {
             this.text = dataItem.getCallDate(context)
@@ -241,7 +241,7 @@ class CallLogListAdapter(
      * button's visibility depends on the item.
      */
     private fun updateContentRecordViewHolder(viewHolder: ContentRecordViewHolder, dataItem: CallLogContentItem) {
-        viewHolder.callTypeIcon.setImageResource(dataItem.getCallTypeIconResId())
+        viewHolder.callTypeIcon.setImageResource(dataItem.callTypeIconResId)
         viewHolder.callInfo.text = dataItem.getCallInfoText(viewHolder.callInfo.context)
         viewHolder.callDate.text = dataItem.getCallDate(viewHolder.callDate.context)
         viewHolder.callDuration.run {

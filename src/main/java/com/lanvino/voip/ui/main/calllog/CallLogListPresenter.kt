@@ -147,19 +147,19 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun isMenuCallEnabled(position: Int): Boolean {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        return groupItem != null && !isAnonymous(groupItem)
+        return groupItem != null && !groupItem.isAnonymous()
     }
 
     open fun isMenuAddContactEnabled(position: Int): Boolean {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        return groupItem != null && !isAnonymous(groupItem) && !isConference(groupItem)
-                && !isVoiceMail(groupItem) && getNumberForContacts(groupItem).isNotEmpty()
-                && !isLocalContactExists(groupItem)
+        return groupItem != null && !groupItem.isAnonymous() && !groupItem.isConference
+                && !groupItem.isVoiceMail && groupItem.numberForContacts.isNotEmpty()
+                && !groupItem.isLocalContactExists
     }
 
     fun isMenuViewContactEnabled(position: Int): Boolean {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        return groupItem != null && isLocalContactExists(groupItem)
+        return groupItem != null && groupItem.isLocalContactExists
     }
 
     open fun isMenuUpdateContactEnabled(position: Int): Boolean {
@@ -168,7 +168,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun isMenuSendSmsEnabled(position: Int): Boolean {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        if (groupItem != null && !isAnonymous(groupItem)) {
+        if (groupItem != null && !groupItem.isAnonymous()) {
             val account = accounts.getAccount(groupItem.accountId)
             if (account != null) {
                 val checkFeature = licenseController.checkFeature(EFeature.IMPS)
@@ -185,8 +185,8 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     open fun isMenuSendImEnabled(position: Int): Boolean {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        if (groupItem != null && !isAnonymous(groupItem)) {
-            if (!isLocalContactExists(groupItem)) {
+        if (groupItem != null && !groupItem.isAnonymous()) {
+            if (!groupItem.isLocalContactExists) {
                 return false
             }
             val account = accounts.getAccount(groupItem.accountId)
@@ -195,7 +195,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                 // IM is offered for XMPP accounts, or for others that have IM presence enabled,
                 // and never for the account's own voicemail number.
                 val im = settings.getBool(ESetting.ImPresence) && (account.type == EAccountType.Xmpp || account.getBool(EAccountSetting.IsIMPresence))
-                val vm = isVoiceMail(groupItem)
+                val vm = groupItem.isVoiceMail
                         && groupItem.number == SipAddressUtils.removeDomain(account.getStr(EAccountSetting.VMNumber))
                 return (checkFeature && im && !vm)
             }
@@ -216,7 +216,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             account?.let {
                 // Voicemail matches only when the item's number equals the account's voicemail
                 // number without its domain.
-                val vm = isVoiceMail(groupItem) && groupItem.number == SipAddressUtils.removeDomain(it.getStr(EAccountSetting.VMNumber))
+                val vm = groupItem.isVoiceMail && groupItem.number == SipAddressUtils.removeDomain(it.getStr(EAccountSetting.VMNumber))
                 // The separate video entry is hidden when the account already offers video on
                 // every call.
                 return videoController.isVideoEnabled(it)
@@ -231,10 +231,10 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             return false
         }
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        if (groupItem == null || collaborationController.hasConferenceCall() || isConference(groupItem)) {
+        if (groupItem == null || collaborationController.hasConferenceCall() || groupItem.isConference) {
             return false
         }
-        if (isAnonymous(groupItem)) {
+        if (groupItem.isAnonymous()) {
             return false
         }
         // Transfer needs exactly one call, and that call must be in progress.
@@ -262,16 +262,16 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun isMenuOnlyConferenceRelatedActionsAllowed(position: Int): Boolean {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        return groupItem != null && isConference(groupItem)
+        return groupItem != null && groupItem.isConference
     }
 
     fun isMenuBlockOperationAllow(position: Int): Boolean {
         val callBlockerHelper = BriaGraph.getCallBlockerHelper()
         // These checks dereference the group with !!, so callers must only pass a position that
         // holds a group.
-        return (callBlockerHelper.shouldAddCallBlockingItem(getNumberWithDomain(getGroupItemAt(position)!!))
-                && !isAnonymous(getGroupItemAt(position)!!)
-                && !isVoiceMail(getGroupItemAt(position)!!))
+        return (callBlockerHelper.shouldAddCallBlockingItem(getGroupItemAt(position)!!.numberWithDomain)
+                && !getGroupItemAt(position)!!.isAnonymous()
+                && !getGroupItemAt(position)!!.isVoiceMail)
     }
 
     /**
@@ -280,9 +280,9 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
      */
     fun isMenuUnBlockOperationAllow(position: Int): Boolean {
         val callBlockerHelper = BriaGraph.getCallBlockerHelper()
-        return (!callBlockerHelper.shouldAddCallBlockingItem(getNumberWithDomain(getGroupItemAt(position)!!))
-                && !isAnonymous(getGroupItemAt(position)!!)
-                && !isVoiceMail(getGroupItemAt(position)!!))
+        return (!callBlockerHelper.shouldAddCallBlockingItem(getGroupItemAt(position)!!.numberWithDomain)
+                && !getGroupItemAt(position)!!.isAnonymous()
+                && !getGroupItemAt(position)!!.isVoiceMail)
     }
 
     fun onMenuDeleteAll() {
@@ -373,9 +373,9 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     fun onMenuAddContact(position: Int) {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
         if (groupItem != null) {
-            val number = getNumberWithDomain(groupItem)
-            val phoneType = getPhoneTypeForContacts(groupItem)
-            val displayName = getRemoteName(groupItem) ?: ""
+            val number = groupItem.numberWithDomain
+            val phoneType = groupItem.phoneTypeForContacts
+            val displayName = groupItem.remoteName ?: ""
             val extras = Bundle(5).apply {
                 putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD)
                 putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS)
@@ -453,7 +453,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             if (callData.isTransferPossible) {
                 val account = accounts.getAccount(groupItem.accountId)
                 val displayName = account?.nickname ?: ""
-                phoneCtrl.transfer(callData.callId, getNumberWithDomain(groupItem), displayName, false)
+                phoneCtrl.transfer(callData.callId, groupItem.numberWithDomain, displayName, false)
             } else {
                 firePresenterEvent(CallLogAbstractPresenter.Events.SHOW_MESSAGE_LONG, getString(R.string.tPhoneTabTransferNotPossible))
             }
@@ -470,7 +470,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             // The item's own account is used only for an existing contact and only if it supports
             // SMS; otherwise the primary account is used.
             var account = accounts.primaryAccount
-            if (isLocalContactExists(groupItem)) {
+            if (groupItem.isLocalContactExists) {
                 account = accounts.getAccount(groupItem.accountId)
                 if (account == null || !account.getBool(EAccountSetting.IsSMS)) {
                     account = accounts.primaryAccount
@@ -486,14 +486,14 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             // the no-account message.
             if (account != null && account.state == ERegistrationState.Registered && account.getBool(EAccountSetting.IsSMS)) {
                 val accountId = account.nickname
-                var number = getNumberForContacts(groupItem)
+                var number = groupItem.numberForContacts
                 var chatType = ChatType.SMS
                 if (account.type == EAccountType.SmsApi) {
                     // SMS API numbers get the account's dial plan applied before sanitizing.
                     number = DialPlanHelper.applyDialPlan(number, account)
                     chatType = ChatType.SMS_API
                 }
-                val sanitizedSMSNumber = ImpsUtils.getSanitizedSMSNumber(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, getPhoneTypeForContacts(groupItem), number), account)
+                val sanitizedSMSNumber = ImpsUtils.getSanitizedSMSNumber(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, groupItem.phoneTypeForContacts, number), account)
                 val numbers = ArrayList<String>()
                 numbers.add(sanitizedSMSNumber)
                 val extras = Bundle(3).apply {
@@ -510,7 +510,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun onMenuSendIm(position: Int) {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
-        if (groupItem == null || !isLocalContactExists(groupItem)) {
+        if (groupItem == null || !groupItem.isLocalContactExists) {
             return
         }
         var account = accounts.getAccount(groupItem.accountId)
@@ -523,7 +523,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             }
         }
         if (account != null && account.state === ERegistrationState.Registered && account.getBool(EAccountSetting.IsIMPresence)) {
-            var number = getNumberForContacts(groupItem)
+            var number = groupItem.numberForContacts
             // Bare numbers get the account domain appended so the buddy key is a full address.
             if (!number.contains("@")) {
                 val domain: String = account.getStr(EAccountSetting.Domain)
@@ -574,7 +574,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
         if (groupItem != null) {
 
-            val phoneNumber = getNumberWithDomain(groupItem)
+            val phoneNumber = groupItem.numberWithDomain
             val callBlockingItem = CallBlockingItem(phoneNumber, false)
             BriaGraph.getCallBlockerHelper().addCallBlockingItem(callBlockingItem)
         }
@@ -582,7 +582,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun onMenuUnblockAction(position: Int) {
         // The position must hold a group; the !! throws otherwise.
-        val phoneNumber = getNumberWithDomain(getGroupItemAt(position)!!)
+        val phoneNumber = getGroupItemAt(position)!!.numberWithDomain
         BriaGraph.getCallBlockerHelper().removeCallBlockingItem(phoneNumber)
     }
 
@@ -599,8 +599,8 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     fun onContactForUpdateSelected(contactId: String, position: Int) {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
         if (groupItem != null) {
-            val number = getNumberForContacts(groupItem)
-            val phoneType = getPhoneTypeForContacts(groupItem)
+            val number = groupItem.numberForContacts
+            val phoneType = groupItem.phoneTypeForContacts
             val extras = Bundle(4).apply {
                 putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT)
                 putString("CONTACT_ID", contactId)
@@ -630,7 +630,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     fun onItemCallButtonClicked(position: Int) {
         val groupItem: CallLogGroupItem? = getGroupItemAt(position)
         if (groupItem != null) {
-            val isConference: Boolean = isConference(groupItem)
+            val isConference: Boolean = groupItem.isConference
 
             if (isConference) {
                 if (groupItem.hostedCollab) {
@@ -672,16 +672,16 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
                     // This blocks the calling thread until the contact lookup on the io scheduler
                     // finishes.
-                    val contact: Contact? = getAssociatedContact(groupItem)
+                    val contact: Contact? = groupItem.associatedContact
                             .subscribeOn(Schedulers.io())
                             .blockingGet()
 
                     // The contact's stored number is preferred when it matches; otherwise a plain
                     // phone number is built from the log entry with its domain.
                     val selectedNumber = contact?.getAllPhoneNumbers()?.find {
-                        compareNumber(groupItem, it.number)
+                        groupItem.compareNumber(it.number)
                     }
-                            ?: PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, getPhoneTypeForContacts(groupItem), getNumberWithDomain(groupItem))
+                            ?: PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, groupItem.phoneTypeForContacts, groupItem.numberWithDomain)
 
                     val extras = Bundle(4).apply {
                         putInt("KEY_SELECTED_ACCOUNT", account.id)
@@ -703,7 +703,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         if (isMenuViewContactEnabled(position) || isMenuAddContactEnabled(position)) {
             val groupItem: CallLogGroupItem? = getGroupItemAt(position)
             if (groupItem != null) {
-                if (isLocalContactExists(groupItem)) {
+                if (groupItem.isLocalContactExists) {
                     onMenuViewContact(position)
                 } else {
                     onMenuAddContact(position)
@@ -745,7 +745,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                         && callLogEntity.callType === CallType.CONFERENCE) {
                     currCallLogEntity.number == callLogEntity.number
                 } else {
-                    compareNumber(currCallLogEntity, callLogEntity) && currCallLogEntity.accountUsername == callLogEntity.accountUsername
+                    currCallLogEntity.compareNumber(callLogEntity) && currCallLogEntity.accountUsername == callLogEntity.accountUsername
                 }
 
                 if (isGrouped) {
@@ -769,7 +769,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         val expandedGroupItem: CallLogGroupItem? = getGroupItemAt(getExpandedPosition())
         if (expandedGroupItem != null && groupedList.isNotEmpty()) {
             val posGroupItem = groupedList.indexOfFirst {
-                it.isGroup() && getEntityId(it as CallLogGroupItem) == getEntityId(expandedGroupItem)
+                it.isGroup() && (it as CallLogGroupItem).entityId == expandedGroupItem.entityId
             }
             if (posGroupItem != -1) {
                 val expandedItem: CallLogGroupItem = groupedList[posGroupItem] as CallLogGroupItem
@@ -784,7 +784,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         val currentGroupItem: CallLogGroupItem? = getGroupItemAt(getSelectedPosition())
         if (currentGroupItem != null && groupedList.isNotEmpty()) {
             val foundGroupItem = groupedList.find {
-                it.isGroup() && getEntityId(it as CallLogGroupItem) == getEntityId(currentGroupItem)
+                it.isGroup() && (it as CallLogGroupItem).entityId == currentGroupItem.entityId
             } as? CallLogGroupItem
 
             // If the previously selected group is gone from the new data, no group is marked
@@ -859,7 +859,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     private fun goToDetails(position: Int) {
         val groupItem = getGroupItemAt(position)
         if (groupItem != null) {
-            val entityId = getEntityId(groupItem)
+            val entityId = groupItem.entityId
             val extras = Bundle(1).apply {
                 putLong("KEY_CALL_LOG_DETAILS_GROUP_ID", entityId)
                 putSerializable("FILTER_TYPE", filterType)
@@ -872,7 +872,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         // Returns null when there is no group, and Unit once a call was attempted.
         item?: return null
 
-        val linkTo = getNumberForContacts(item)
+        val linkTo = item.numberForContacts
         val accountId = item.accountId
         val remoteName = item.displayName
         callNumber(linkTo, remoteName, accountId, callAction)

@@ -21,8 +21,8 @@ class GenbandCallLogListPresenter : CallLogListPresenter() {
         // Adding a contact needs a group item with a non-empty number and no matching local
         // contact.
         return item != null &&
-                getNumberForContacts(item).length > 0 &&
-                !isLocalContactExists(item)
+                item.numberForContacts.length > 0 &&
+                !item.isLocalContactExists
     }
 
     /**
@@ -51,7 +51,7 @@ class GenbandCallLogListPresenter : CallLogListPresenter() {
         if (item != null) {
             // Only when there is no local contact does an external id lead to Genband friend
             // details; every other case falls back to the base behaviour.
-            if (!isLocalContactExists(item)) {
+            if (!item.isLocalContactExists) {
                 val externalContactId = item.externalId
                 if (externalContactId.length > 0) {
                     // A missing Genband contact module yields null here, which also falls back to
