@@ -130,12 +130,12 @@ class XmppBuddies {
                 if(armChannelId.channel == ERegistrationChannel.Xmpp) {
 
                     if((armChannelState as EXmppRegistrationState) == EXmppRegistrationState.Registered) {
-                        armAccount.sdkXmppObjects?.xmppVCard?.fetchVCard(ImpsUtils.getAddressWithDomain(armAccount))
+                        armAccount.sdkXmppObjects?.getXmppVCard()?.fetchVCard(ImpsUtils.getAddressWithDomain(armAccount))
                     }
                 } else if(armChannelId.channel == ERegistrationChannel.XmppProxy) {
 
                     if((armChannelState as EXmppProxyRegistrationState) == EXmppProxyRegistrationState.Registered) {
-                        armAccount.sdkXmppObjects?.xmppVCard?.fetchVCard(ImpsUtils.getAddressWithDomain(armAccount))
+                        armAccount.sdkXmppObjects?.getXmppVCard()?.fetchVCard(ImpsUtils.getAddressWithDomain(armAccount))
                     }
                 }
             }
@@ -434,7 +434,7 @@ class XmppBuddies {
             return false
         }
 
-        val xmppRoster = account.sdkXmppObjects?.xmppRoster
+        val xmppRoster = account.sdkXmppObjects?.getXmppRoster()
         if(xmppRoster == null) {
             Log.e(LOG_TAG, "acknowledgeSubscriptionRequest - unexpected case, xmppRoaster is null!")
             // A missing roster still returns true, as a handled request, unlike a missing account,
@@ -498,7 +498,7 @@ class XmppBuddies {
             return AddNewXmppBuddyResult.AccountNotRegistered
         }
 
-        val roster = armAccount.sdkXmppObjects?.xmppRoster
+        val roster = armAccount.sdkXmppObjects?.getXmppRoster()
         if(roster == null) {
             CrashInDebug.with(LOG_TAG, "Roster not present for ${armAccount.identifier}")
             return AddNewXmppBuddyResult.AccountNotRegistered

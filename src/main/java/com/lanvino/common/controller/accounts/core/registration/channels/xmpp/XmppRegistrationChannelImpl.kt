@@ -167,14 +167,14 @@ class XmppRegistrationChannelImpl(
 
     setState(EXmppRegistrationState.Created, null, requestContext)
 
-    mXmppAccountSdkObjects.xmppAccount = mSdkAccount!!
+    mXmppAccountSdkObjects.setXmppAccount(mSdkAccount!!)
 
     // Roster and vCard support may be absent for this account; a null API leaves that object unset
     // rather than failing creation.
     val roster = XmppApiRoster.get(mSdkAccount)
     if (roster != null) {
       val sdkRoster = roster.createRoster()
-      mXmppAccountSdkObjects.xmppRoster = sdkRoster
+      mXmppAccountSdkObjects.setXmppRoster(sdkRoster)
     }
 
     val vCard = XmppApiVCard.get(mSdkAccount)
