@@ -39,7 +39,7 @@ class NotificationMention constructor(val mAppContext: Context,
     private fun listenImDataObservables() {
         // Clearing first keeps a second call from leaving two live subscriptions.
         mCompositeDisposable.clear()
-        mCompositeDisposable.add(mImData.getChatRepo().getDataChangedObservable()
+        mCompositeDisposable.add(mImData.chatRepo.getDataChangedObservable()
                 .sample(500, TimeUnit.MILLISECONDS,
                         Schedulers.computation())
                 .observeOn(Schedulers.io())
@@ -49,14 +49,14 @@ class NotificationMention constructor(val mAppContext: Context,
                             && Settings.get(mAppContext).getBool(ESetting.PersistentChatRoomsEnabled)
                             && Settings.get(mAppContext).getBool(ESetting.ImPresence)) {
 
-                        val unreadMessageListAllChatRooms: Single<List<Message>> = mImData.getChatRepo().getUnreadMessagesAllChatRooms()
+                        val unreadMessageListAllChatRooms: Single<List<Message>> = mImData.chatRepo.getUnreadMessagesAllChatRooms()
                         // blockingGet is acceptable here because the subscriber runs on an io
                         // thread, never the main thread; it waits for the repository query before
                         // building the mention list.
                         val unreadMessageList = unreadMessageListAllChatRooms.blockingGet()
                         val unreadMentions: MutableList<Message> = mutableListOf()
                         unreadMessageList.map { message ->
-                            val chatRoom = mImData.getChatRepo().getChatRoom(message.chatId)
+                            val chatRoom = mImData.chatRepo.getChatRoom(message.chatId)
                             // A message whose chat room no longer resolves is skipped, since the
                             // mention check needs the room.
                             if (chatRoom != null) {
@@ -85,7 +85,7 @@ class NotificationMention constructor(val mAppContext: Context,
             val header = mAppContext.getString(R.string.tNotificationMention)
             val type = NotificationParams.ENotificationType.Mention
             // If the room cannot be found the content ends with the text "null".
-            val content = mAppContext.getString(R.string.tNotificationMentionContent) + mImData.getChatRepo().getChatRoom(message.chatId)?.name
+            val content = mAppContext.getString(R.string.tNotificationMentionContent) + mImData.chatRepo.getChatRoom(message.chatId)?.name
             val time: Long = message.creationTime
             val notificationParams = NotificationHelper.updateNotificationParams(notificationId, R.drawable.ic_stat_notify_im, null, header, content, null,
                     -1, "com.lanvino.voip.action.DECLINE_REMINDER", type, null,

@@ -295,7 +295,7 @@ class ImData protected constructor(
         //1. numberOfMessages  -> from ImLocalStorage
         //2. numberOfMessages  -> from ChatRepo
         val stored: Single<Int> = Single.fromCallable { mLocalStorage!!.numberOfMessages }
-        val collab: Single<Int> = mChatRepo.numberOfMessages
+        val collab: Single<Int> = mChatRepo.getNumberOfMessages()
 
         val single: Single<Int> = Single.zip(stored, collab,
             BiFunction<Int, Int, Int> { a: Int, b: Int ->
@@ -376,7 +376,7 @@ class ImData protected constructor(
         if (mSettings.getBool(ESetting.FeaturePersistentChatRooms) &&
             mSettings.getBool(ESetting.PersistentChatRoomsEnabled)
         ) {
-            return mChatRepo.numberOfUnreadCollabMessages
+            return mChatRepo.getNumberOfUnreadCollabMessages()
         }
         return mLocalStorage!!.getNumberOfUnreadCollabMessages()
     }
@@ -510,9 +510,8 @@ class ImData protected constructor(
             RemoteStorageImDataObserver(this as IImData, remoteStorageMessages)
     }
 
-    override fun getChatRepo(): ChatRepo {
-        return mChatRepo
-    }
+    override val chatRepo: ChatRepo
+        get() = mChatRepo
 
     fun fireOnConversationAdded(conversation: ImConversationData) {
         val id = conversation.id

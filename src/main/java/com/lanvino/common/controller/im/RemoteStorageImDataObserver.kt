@@ -62,30 +62,30 @@ class RemoteStorageImDataObserver(val imData: IImData, private val remoteStorage
             imData.observableOnConversationRemove.subscribeOn(Schedulers.io()).subscribe({ it -> remoteDeleteConversation(it) }) { e -> Log.e(TAG, "Throwable " + e.message) })
 
         disposables.add(
-            imData.getChatRepo().onMessagesAddedObservable.subscribeOn(Schedulers.io()).subscribe({ remoteSyncMessages ->
+            imData.chatRepo.onMessagesAddedObservable.subscribeOn(Schedulers.io()).subscribe({ remoteSyncMessages ->
                 for (message in remoteSyncMessages.filter { it.syncMe && it.isSyncable }) {
                     // blockingGet blocks the io thread until the chat lookup finishes. Messages
                     // whose chat is not found are skipped without notice.
-                    val conversation = imData.getChatRepo().getChatById(message.chatId).blockingGet()
+                    val conversation = imData.chatRepo.getChatById(message.chatId).blockingGet()
                     conversation?.let { remoteStorageMessages.syncNewMessage(it, message)}
                 }
             }) { e -> Log.e(TAG, "Throwable " + e.message) })
 
         disposables.add(
-            imData.getChatRepo().onMessagesRemovedObservable.subscribeOn(Schedulers.io()).subscribe({ remoteSyncMessages ->
+            imData.chatRepo.onMessagesRemovedObservable.subscribeOn(Schedulers.io()).subscribe({ remoteSyncMessages ->
                 for (message in remoteSyncMessages.filter { it.syncMe && it.isSyncable }) {
                     // A removal is sent as an update with the deleted flag set, so the remote copy
                     // is marked rather than erased.
                     message.deleted = true
-                    val conversation = imData.getChatRepo().getChatById(message.chatId).blockingGet()
+                    val conversation = imData.chatRepo.getChatById(message.chatId).blockingGet()
                     conversation?.let { remoteStorageMessages.updateMessage(it, message)}
                 }
             }) { e -> Log.e(TAG, "Throwable " + e.message) })
 
         disposables.add(
-            imData.getChatRepo().onMessagesUpdatedObservable.subscribeOn(Schedulers.io()).subscribe({ remoteSyncMessages ->
+            imData.chatRepo.onMessagesUpdatedObservable.subscribeOn(Schedulers.io()).subscribe({ remoteSyncMessages ->
                 for (message in remoteSyncMessages.filter { it.syncMe && it.isSyncable }) {
-                    val conversation = imData.getChatRepo().getChatById(message.chatId).blockingGet()
+                    val conversation = imData.chatRepo.getChatById(message.chatId).blockingGet()
                     if (conversation != null){
                         // A message with no remote copy yet is sent as new rather than as an
                         // update.
@@ -99,7 +99,7 @@ class RemoteStorageImDataObserver(val imData: IImData, private val remoteStorage
             }) { e -> Log.e(TAG, "Throwable " + e.message) })
 
         disposables.add(
-            imData.getChatRepo().onChatAddedObservable.subscribeOn(Schedulers.io()).subscribe({ conversations ->
+            imData.chatRepo.onChatAddedObservable.subscribeOn(Schedulers.io()).subscribe({ conversations ->
                 for (conversation in conversations.filter { it.syncMe }){
                     // Each chat is sent in its own single-element list, so remote storage is
                     // called once per chat.
@@ -108,7 +108,7 @@ class RemoteStorageImDataObserver(val imData: IImData, private val remoteStorage
             }) { e -> Log.e(TAG, "Throwable " + e.message) })
 
         disposables.add(
-            imData.getChatRepo().onChatDeleteObservable.subscribeOn(Schedulers.io()).subscribe({ conversations ->
+            imData.chatRepo.onChatDeleteObservable.subscribeOn(Schedulers.io()).subscribe({ conversations ->
                 for (conversation in conversations.filter { it.syncMe }){
                     // This sets the flag on the emitted object itself before it is sent as an
                     // update.
@@ -118,7 +118,7 @@ class RemoteStorageImDataObserver(val imData: IImData, private val remoteStorage
             }) { e -> Log.e(TAG, "Throwable " + e.message) })
 
         disposables.add(
-            imData.getChatRepo().onChatUpdatedObservable.subscribeOn(Schedulers.io()).subscribe({ conversations ->
+            imData.chatRepo.onChatUpdatedObservable.subscribeOn(Schedulers.io()).subscribe({ conversations ->
                 for (conversation in conversations.filter { it.syncMe }){
                     remoteStorageMessages.updateImConversation(conversation)
                 }

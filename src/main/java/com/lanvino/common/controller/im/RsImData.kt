@@ -48,5 +48,5 @@ interface RsImData {
 
     fun getConversationByRemoteKeyAndType(remoteKey: String, sessionType: Int): ImConversationData?
     fun updateSyncableAccounts(accounts: Set<String>)
-    fun getChatRepo(): ChatRepo
+    val chatRepo: ChatRepo
 }

@@ -21,7 +21,7 @@ class RoomListRetrievedRunnable (
         handler.chatRoomApiImpl.stopGettingRoomInfos(account)
 
         // Blocks the calling thread until the repository returns all rooms.
-        val chatRoomsInDb = handler.chatRoomApiImpl.chatRepo.allChatRooms.blockingGet()
+        val chatRoomsInDb = handler.chatRoomApiImpl.chatRepo.getAllChatRooms().blockingGet()
         val roomKeysInDb = chatRoomsInDb.map { it.chatKey }
         Log.d(handler.chatRoomApiImpl.TAG, "ROOM_KEYS_IN_DB " + roomKeysInDb.joinToString())
 

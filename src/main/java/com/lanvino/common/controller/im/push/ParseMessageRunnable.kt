@@ -33,7 +33,7 @@ internal class ParseMessageRunnable(
     override fun run() {
         // The chat is looked up by remote address, type and account, so the same peer gets one
         // chat per account and type.
-        var chat = api.imData.getChatRepo()
+        var chat = api.imData.chatRepo
             .getChatByRemoteAddressAndType(remoteAddress, conversationType, account.identifier)
             .blockingGet()
 
@@ -49,7 +49,7 @@ internal class ParseMessageRunnable(
             // The id returned by the insert is assigned before building the message so that chatId
             // points at the new row.
             chat.id =
-                api.imData.getChatRepo().addChat(chat).blockingGet()
+                api.imData.chatRepo.addChat(chat).blockingGet()
         }
 
         val localChat = chat
@@ -68,13 +68,13 @@ internal class ParseMessageRunnable(
         // The duplicate check compares only against the last added message, as PushChatApi does.
         if (ImHelper.isDuplicate(
                 message,
-                api.imData.getChatRepo().getLastAddedMessage()
+                api.imData.chatRepo.lastAddedMessage
             )
         ) {
             Log.d(api.TAG, "Skipping duplicate message ")
             return
         }
 
-        api.imData.getChatRepo().addMessages(listOf(message))
+        api.imData.chatRepo.addMessages(listOf(message))
     }
 }

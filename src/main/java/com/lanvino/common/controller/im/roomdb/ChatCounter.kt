@@ -28,10 +28,10 @@ class ChatCounter(@Suppress("UNUSED_PARAMETER") settings: Settings,
     val counterChangedObservable: Observable<ChatId> = counterChanged
 
     init {
-        disposables.add(chatRepo.getOnMessagesAddedObservable().subscribe({ update(it) }, { Log.e(TAG, it) }))
-        disposables.add(chatRepo.getOnMessagesUpdatedObservable().subscribe({ update(it) }, { Log.e(TAG, it) }))
-        disposables.add(chatRepo.getOnMessagesReadObservable().subscribe({ update(it) }, { Log.e(TAG, it) }))
-        disposables.add(chatRepo.getOnMessagesRemovedObservable().subscribe({ remove(it) }, { Log.e(TAG, it) }))
+        disposables.add(chatRepo.onMessagesAddedObservable.subscribe({ update(it) }, { Log.e(TAG, it) }))
+        disposables.add(chatRepo.onMessagesUpdatedObservable.subscribe({ update(it) }, { Log.e(TAG, it) }))
+        disposables.add(chatRepo.onMessagesReadObservable.subscribe({ update(it) }, { Log.e(TAG, it) }))
+        disposables.add(chatRepo.onMessagesRemovedObservable.subscribe({ remove(it) }, { Log.e(TAG, it) }))
         reinit()
     }
 

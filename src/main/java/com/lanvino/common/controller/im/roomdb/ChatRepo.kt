@@ -70,18 +70,18 @@ interface ChatRepo {
 
     fun getNumberOfUnreadCollabMessages(): Int
 
-    fun getOnMessagesReadObservable(): Observable<List<Message>>
+    val onMessagesReadObservable: Observable<List<Message>>
 
-    fun getOnMessagesAddedObservable(): Observable<List<Message>>
+    val onMessagesAddedObservable: Observable<List<Message>>
 
-    fun getOnMessagesUpdatedObservable(): Observable<List<Message>>
+    val onMessagesUpdatedObservable: Observable<List<Message>>
 
     /**
      * Returned as a Subject rather than an Observable, so callers can also emit into it.
      */
-    fun getOnMessagesReplacedObservable(): Subject<List<Message>>
+    val onMessagesReplacedObservable: Subject<List<Message>>
 
-    fun getOnMessagesRemovedObservable(): Observable<List<Message>>
+    val onMessagesRemovedObservable: Observable<List<Message>>
 
     fun markRead(messages: List<Message>)
 
@@ -89,9 +89,7 @@ interface ChatRepo {
 
     fun markReadChatRoom(id: Long)
 
-    fun getLastAddedMessage(): Message?
-
-    fun setLastAddedMessage(message: Message?)
+    var lastAddedMessage: Message?
 
     /**
      * tempId defaults to null; it is optional.
@@ -104,7 +102,7 @@ interface ChatRepo {
 
     fun deleteMessages(messages: List<Message>)
 
-    fun getOnChatMessagesReadObservable(): Observable<List<ChatData>>
+    val onChatMessagesReadObservable: Observable<List<ChatData>>
     //</editor-fold>
 
     //<editor-fold desc="Chat handling">
@@ -113,11 +111,11 @@ interface ChatRepo {
      * Private, group and channel chats
      ***************************************************************************************/
 
-    fun getOnChatAddedObservable(): Observable<List<ChatData>>
+    val onChatAddedObservable: Observable<List<ChatData>>
 
-    fun getOnChatDeleteObservable(): Observable<List<ChatData>>
+    val onChatDeleteObservable: Observable<List<ChatData>>
 
-    fun getOnChatUpdatedObservable(): Observable<List<ChatData>>
+    val onChatUpdatedObservable: Observable<List<ChatData>>
 
     fun getAllChatRooms(): Single<List<ChatRoom>>
 
@@ -148,7 +146,7 @@ interface ChatRepo {
 
     fun removeMessagesWithoutSyncing(it: ChatData)
 
-    fun getChatRepoReloadedObservable(): Observable<Boolean>
+    val chatRepoReloadedObservable: Observable<Boolean>
 
     fun getNumberOfChatsWithUnreadMessages(): Int
 
@@ -167,16 +165,16 @@ interface ChatRepo {
      * Rooms and the server room list
      ***************************************************************************************/
 
-    fun getOnRoomAddedObservable(): Observable<List<ChatRoom>>
+    val onRoomAddedObservable: Observable<List<ChatRoom>>
 
-    fun getOnRoomDeletedObservable(): Observable<List<ChatRoom>>
+    val onRoomDeletedObservable: Observable<List<ChatRoom>>
 
-    fun getOnRoomUpdatedObservable(): Observable<List<ChatRoom>>
+    val onRoomUpdatedObservable: Observable<List<ChatRoom>>
 
     /**
      * Returned as a Subject, so callers can also emit into it.
      */
-    fun getOnRoomReadObservable(): Subject<List<ChatRoom>>
+    val onRoomReadObservable: Subject<List<ChatRoom>>
 
     fun addChatRoom(chatRoom: ChatRoom): Single<Long>
 
@@ -189,7 +187,7 @@ interface ChatRepo {
     fun getUnfinishedFileTransfers(): Single<List<Message>>
     //</editor-fold>
 
-    fun getOnServerRoomListChangedObservable(): Observable<List<LocalRoomInfo>>
+    val onServerRoomListChangedObservable: Observable<List<LocalRoomInfo>>
 
     fun getRoomInfoByJid(jid: Jid): LocalRoomInfo?
 

@@ -102,13 +102,11 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     override val onMessagesAddedObservable: Subject<List<Message>>
         get() = this.observableMessagesAdded
 
-    override fun getOnMessagesRemovedObservable(): Subject<List<Message>> {
-        return observableMessagesRemoved
-    }
+    override val onMessagesRemovedObservable: Subject<List<Message>>
+        get() = observableMessagesRemoved
 
-    override fun getOnMessagesReadObservable(): Subject<List<Message>> {
-        return observableMessagesRead
-    }
+    override val onMessagesReadObservable: Subject<List<Message>>
+        get() = observableMessagesRead
 
     init {
         imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im$owner").openHelperFactory(Factories.getDBFactory().getSQLiteOpenHelperFactory()).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).build()
@@ -117,9 +115,8 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         settings.attachWeakObserver(this)
     }
 
-    override fun getOnServerRoomListChangedObservable(): Observable<List<LocalRoomInfo>> {
-        return serverRoomsRepo.getListChangedObservable()
-    }
+    override val onServerRoomListChangedObservable: Observable<List<LocalRoomInfo>>
+        get() = serverRoomsRepo.getListChangedObservable()
 
     override fun getAllChatRooms(): Single<List<ChatRoom>> {
         return cache.allRooms

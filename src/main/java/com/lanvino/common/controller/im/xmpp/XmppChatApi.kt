@@ -439,7 +439,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
     }
 
     private fun putConversationNew(xmppChat: XmppChat, account: Account, jid: Jid): ChatParserResult {
-        var chat = imData.getChatRepo().getChatByRemoteAddressAndType(jid.userAtDomain,
+        var chat = imData.chatRepo.getChatByRemoteAddressAndType(jid.userAtDomain,
                 ChatType.XMPP,
                 account.getIdentifier()).blockingGet()
         val xmppChatInfo: XmppChatInfo? = mXmppChatCache.getXmppChatInfo(xmppChat)
@@ -450,7 +450,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                     accountId = account.getIdentifier(),
                     lastModified = Date().time)
             // A null or negative id means the insert failed. The cache is then left unchanged.
-            val id = imData.getChatRepo().addChat(chat).blockingGet()
+            val id = imData.chatRepo.addChat(chat).blockingGet()
             if (id != null && id >= 0) {
                 chat.id = id
                 mXmppChatCache.updateConversationId(jid.userAtDomain,

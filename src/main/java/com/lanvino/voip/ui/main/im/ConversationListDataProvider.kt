@@ -62,7 +62,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
         if (filterType == FilterType.CHAT_ROOM) {
             // Blocks the calling thread until the repository answers, so this must not run on the
             // main thread.
-            val allChatRooms = imData.chatRepo.allChatRooms.blockingGet(); //from repository, blocks the calling thread
+            val allChatRooms = imData.chatRepo.getAllChatRooms().blockingGet(); //from repository, blocks the calling thread
             for (chatRoom in allChatRooms) {
                 val cUIData = ConversationListItemData(context, chatRoom)
                 dataSet.add(cUIData)

@@ -179,7 +179,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
                 Log.d(TAG, "ValidateRoom 3 checking local room list")
                 // Local check ignores the room being edited by comparing chatKey, so saving an
                 // existing room under its own name is not a duplicate.
-                val result: List<ChatRoom> = chatRoomRepo.allChatRooms.blockingGet()
+                val result: List<ChatRoom> = chatRoomRepo.getAllChatRooms().blockingGet()
                 val isLocalRoomNameDuplicated =
                     result.firstOrNull {
                         it.name == this@ChatRoomConfPresenter.chatRoom.name &&
