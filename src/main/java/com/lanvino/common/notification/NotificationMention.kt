@@ -28,7 +28,7 @@ class NotificationMention constructor(val mAppContext: Context,
 
     private val mCompositeDisposable = CompositeDisposable()
 
-    var mImData: ImData = BriaGraph.getImData()
+    var mImData: ImData = BriaGraph.imData
 
     private val TAG = NotificationMention::class.java.simpleName
 

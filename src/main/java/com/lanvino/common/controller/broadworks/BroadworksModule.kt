@@ -58,8 +58,8 @@ class BroadworksModule(val settings: Settings,
             mControllersDisposable = observableController
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        mBillingCtrl = BriaGraph.getBillingCtrl() as IBillingCtrlActions
-                        mBWServiceMgtCtrl = BriaGraph.getBwServiceMgtController()
+                        mBillingCtrl = BriaGraph.billingCtrl as IBillingCtrlActions
+                        mBWServiceMgtCtrl = BriaGraph.bwServiceMgtController
                         mAccountsCtrl.attachStateObserver(this)
                     }, { e -> Log.e(TAG, "Failed to load controllers", e) })
 

@@ -40,7 +40,7 @@ fun CallLogEntity.getRemoteDefaultDisplayName(): String {
     }
 
     val displayNumber = when {
-        BriaGraph.getSettings().getBool(ESetting.ShowUriDomain) -> remoteNumberWithDomain
+        BriaGraph.settings.getBool(ESetting.ShowUriDomain) -> remoteNumberWithDomain
         else -> SipAddressUtils.removeDomain(number)
     }
 
@@ -48,13 +48,13 @@ fun CallLogEntity.getRemoteDefaultDisplayName(): String {
 }
 
 fun CallLogEntity.getAssociatedContact(): Maybe<Contact> {
-    return BriaGraph.getContactsApi().contact.byNumber(remoteNumberWithDomain).withPhones().withSoftPhones().asMaybe()
+    return BriaGraph.contactsApi.contact.byNumber(remoteNumberWithDomain).withPhones().withSoftPhones().asMaybe()
 }
 
 val CallLogEntity.numberForContacts: String
     get() {
         val removeFullyQualifiedName = SipAddressUtils.removeDomain(number)
-        val showFullyQualifiedName = BriaGraph.getSettings().getBool(ESetting.RemoveFullyQualifiedNameFromContacts)
+        val showFullyQualifiedName = BriaGraph.settings.getBool(ESetting.RemoveFullyQualifiedNameFromContacts)
         val isNumber = Validator.isNumeric(removeFullyQualifiedName)
 
         // Purely numeric users always drop the domain, for example "1234@host" becomes "1234".

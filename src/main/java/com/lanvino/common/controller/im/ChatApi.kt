@@ -169,7 +169,7 @@ class ChatApi(
         Log.d(TAG, "Sending message...")
         val sendMessageResult = canSendMessages(imConversationData)
         if (!sendMessageResult.isAbleToSent) {
-            Log.w(TAG, "Cannot send message: " + sendMessageResult.getErrorMessage(BriaGraph.getApplication()))
+            Log.w(TAG, "Cannot send message: " + sendMessageResult.getErrorMessage(BriaGraph.application))
             return sendMessageResult
         }
         val account = imConversationData.getAccount(accounts)
@@ -226,7 +226,7 @@ class ChatApi(
         Log.d(TAG, "Sending message...")
         val sendMessageResult = canSendMessages(chatData)
         if (!sendMessageResult.isAbleToSent) {
-            Log.w(TAG, "Cannot send message: ${sendMessageResult.getErrorMessage(BriaGraph.getApplication())}")
+            Log.w(TAG, "Cannot send message: ${sendMessageResult.getErrorMessage(BriaGraph.application)}")
             return sendMessageResult
         }
         val account = accounts.getAccount(chatData.accountId)

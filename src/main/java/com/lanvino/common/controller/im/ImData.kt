@@ -676,11 +676,11 @@ class ImData protected constructor(
     override fun onOwnerChanged() {
         mUnreadMessagesCounter?.clear()
         ImData.getInstance(
-            BriaGraph.getApplication() as Context,
+            BriaGraph.application as Context,
             mSettings.owner,
             mSettings,
             mAccounts,
-            BriaGraph.getImExecutorService(),
+            BriaGraph.imExecutorService,
             mMigrateCtrl
         )
     }

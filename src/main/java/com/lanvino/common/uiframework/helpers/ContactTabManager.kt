@@ -152,7 +152,7 @@ class ContactTabManager constructor(
             R.string.tContactsLoading,
             false,
             BuddyPresenceMatcher(context, buddies),
-            BriaTeamsDataProvider(xmppBuddies, BriaGraph.getTeams(), buddyComparator, accounts),
+            BriaTeamsDataProvider(xmppBuddies, BriaGraph.teams, buddyComparator, accounts),
             null,
             false,
             false,
@@ -177,7 +177,7 @@ class ContactTabManager constructor(
                 settings,
                 contactChangedObservable,
                 contactsApi,
-                BriaGraph.getContactsDB(),
+                BriaGraph.contactsDB,
                 buddies,
                 sipBuddyAccounts,
                 licenseController
@@ -259,7 +259,7 @@ class ContactTabManager constructor(
                 settings,
                 contactChangedObservable,
                 contactsApi,
-                BriaGraph.getContactsDB(),
+                BriaGraph.contactsDB,
                 buddies,
                 sipBuddyAccounts,
                 licenseController
@@ -281,9 +281,9 @@ class ContactTabManager constructor(
             true,  //isRefreshEnabled, isBuddyPresenceEnabled
             R.string.tFriendsLoading,
             false,
-            FriendPresenceMatcher(context, BriaGraph.getGenbandContactModule()),
+            FriendPresenceMatcher(context, BriaGraph.genbandContactModule),
             GenbandFriendsDataProvider(
-                BriaGraph.getGenbandContactModule()
+                BriaGraph.genbandContactModule
                         ?: throw NullPointerException(), buddies
             ),
             null,
@@ -310,7 +310,7 @@ class ContactTabManager constructor(
             false,
             null,
             GenbandDirectoryDataProvider(
-                BriaGraph.getGenbandContactModule()
+                BriaGraph.genbandContactModule
                         ?: throw NullPointerException()
             ),
             null,
@@ -362,7 +362,7 @@ class ContactTabManager constructor(
                 settings,
                 contactChangedObservable,
                 contactsApi,
-                BriaGraph.getContactsDB(),
+                BriaGraph.contactsDB,
                 buddies,
                 sipBuddyAccounts,
                 licenseController
@@ -405,7 +405,7 @@ class ContactTabManager constructor(
 
         // The BROADWORKS tab is only built when full BroadWorks is on at init, so its visibility
         // argument is always true here.
-        if (BriaGraph.getBroadWorksModule().isBroadworksFullEnabled) {
+        if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) {
             item = ContactTabItem(
                 EContactsFilterType.BROADWORKS, // Filter Name
                 R.string.tDirectory, // Tab Title
@@ -414,12 +414,12 @@ class ContactTabManager constructor(
                 R.string.tContactsLoading,
                 false,
                 null,
-                BroadworksDataProvider(BriaGraph.getBroadWorksModule()),
+                BroadworksDataProvider(BriaGraph.broadWorksModule),
                 null,
                 false,
                 false,
                 false,
-                BriaGraph.getBroadWorksModule().isBroadworksFullEnabled,
+                BriaGraph.broadWorksModule.isBroadworksFullEnabled,
                 0,
                 false
             )
@@ -438,7 +438,7 @@ class ContactTabManager constructor(
                 R.string.tBuddiesLoading,
                 false,
                 null,
-                LdapDataProvider(BriaGraph.getLdapModule()),
+                LdapDataProvider(BriaGraph.ldapModule),
                 null,
                 true,
                 false,

@@ -30,7 +30,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
     private var mContrastColor: Int
 
     init {
-        val contactsBackgroundColor = Coloring.decodeColor(BriaGraph.getSettings().getStr(ESetting.ColorPhoneNumberBackground))
+        val contactsBackgroundColor = Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorPhoneNumberBackground))
         mContrastColor = Coloring.getContrastColor(contactsBackgroundColor)
     }
 
@@ -157,7 +157,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
                             // empty label.
                             noteColumnInfo = try {
                                 //try to find user created number type label, you have to query the contacts label for this
-                                BriaGraph.getContactsApi().getContact()
+                                BriaGraph.contactsApi.getContact()
                                         .byId(aItem.getContactId())
                                         .withPhones()
                                         .asMaybe()

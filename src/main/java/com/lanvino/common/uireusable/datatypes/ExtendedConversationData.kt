@@ -274,7 +274,7 @@ class ExtendedConversationData(val context: Context,
         // A buddy is looked up only once a key is known; a failed lookup leaves the cache null so
         // the next call tries again.
         getParticipantKey()?.let {
-            cachedBuddy = BriaGraph.getBuddies().getBuddyByNewKey(it)
+            cachedBuddy = BriaGraph.buddies.getBuddyByNewKey(it)
         }
 
         return cachedBuddy
@@ -289,19 +289,19 @@ class ExtendedConversationData(val context: Context,
             // Chat rooms always resolve against XMPP accounts; IM conversations derive the account
             // type from the conversation type; ChatData is looked up by its stored account id.
             return if (chatRoom != null) {
-                BriaGraph.getAccounts().getAccount(
+                BriaGraph.accounts.getAccount(
                         AccountsFilter.USER_AT_DOMAIN(
                                 chatRoom.accountId, EAccountType.Xmpp))
 
             } else if (imConversationData != null) {
-                BriaGraph.getAccounts().getAccount(
+                BriaGraph.accounts.getAccount(
                         AccountsFilter.USER_AT_DOMAIN(
                                 imConversationData.accountId,
                                 ImpsUtils.getAccountTypeFromConversationType(
                                         imConversationData.type)))
 
             } else if (chatData != null) {
-                BriaGraph.getAccounts().getAccount(chatData.accountId)
+                BriaGraph.accounts.getAccount(chatData.accountId)
 
             } else {
                 null
@@ -332,7 +332,7 @@ class ExtendedConversationData(val context: Context,
 
     fun isActive(): Boolean {
         // Requires imConversationData and its id to be set; throws otherwise.
-        return BriaGraph.getChatApi().isActive(imConversationData!!.id!!)
+        return BriaGraph.chatApi.isActive(imConversationData!!.id!!)
     }
 
     fun isSipType(): Boolean = getType() == ChatType.SIP
@@ -376,7 +376,7 @@ class ExtendedConversationData(val context: Context,
 
     fun isParticipantActive(participant: Participant): Boolean {
         val active = imConversationData?.let {
-            BriaGraph.getChatApi().isParticipantActive(it, participant)
+            BriaGraph.chatApi.isParticipantActive(it, participant)
         } ?: false
 
         return active && !participant.isOffline

@@ -92,7 +92,7 @@ class SipBuddies(
         migrateControllerObservable.attachWeakObserver(mMigrateCtrlObserver)
 
         // Any contacts change triggers a full reload of buddies.
-        mContactsObserverDisposable = BriaGraph.getContactsApi()
+        mContactsObserverDisposable = BriaGraph.contactsApi
                 .observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -219,7 +219,7 @@ class SipBuddies(
                     }
                 }
                 .flatMapMaybe { (first, second) ->
-                    BriaGraph.getContactsApi().contact
+                    BriaGraph.contactsApi.contact
                             .byId(second)
                             .asMaybe()
                             .doOnComplete { Log.w(TAG, "Could not find contact for id: $second") }

@@ -44,7 +44,7 @@ class LdapModule(val mContext: Context, val mNetworkModule: NetworkModule) : INe
         mApi = SipLdapApi.get(sipStackManager.sipPhone as SipPhone)
         mLdapHandle = mApi.CreateClient()
         mApi.addHandler(mHandlerSipLdapHandler)
-        BriaGraph.getNetworkModule().attachWeakObserver(this)
+        BriaGraph.networkModule.attachWeakObserver(this)
     }
 
     fun disconnect() {
@@ -100,7 +100,7 @@ class LdapModule(val mContext: Context, val mNetworkModule: NetworkModule) : INe
     fun destroy() {
         disconnect()
         mApi.removeHandler(mHandlerSipLdapHandler)
-        BriaGraph.getNetworkModule().detachObserver(this)
+        BriaGraph.networkModule.detachObserver(this)
     }
 
     fun clearAllCollections() {

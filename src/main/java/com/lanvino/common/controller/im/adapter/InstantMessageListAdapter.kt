@@ -106,7 +106,7 @@ class InstantMessageListAdapter(
 
 
     init {
-        val contactSearchResultColor = Coloring.decodeColor(BriaGraph.getSettings().getStr(ESetting.ColorBrandTint))
+        val contactSearchResultColor = Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorBrandTint))
         mContactsSearchQueryColorizer = SearchQueryColorizer(contactSearchResultColor)
         matcher.setListener(this)
         articleExtractor.setListener(this)
@@ -351,7 +351,7 @@ class InstantMessageListAdapter(
         viewHolder.time?.text = item.timeString
 
         val key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountId, item.jid)
-        val buddies = BriaGraph.getBuddies()
+        val buddies = BriaGraph.buddies
         if (buddies.getBuddyByNewKey(key) != null) {
             joinButtonText = context.getString(R.string.tJoinRoomInvitation, item.getRoomInviteName())
         }
@@ -692,7 +692,7 @@ class InstantMessageListAdapter(
             // XMPP account type
             // Expect item.getJid() uses New Buddies Api JID format
             val key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountId, item.jid)
-            val buddies = BriaGraph.getBuddies()
+            val buddies = BriaGraph.buddies
             // If we know user as a buddy, use data from buddy
             buddies.getBuddyByNewKey(key)?.also {
                 viewHolder.participantName?.text = it.displayName
@@ -724,7 +724,7 @@ class InstantMessageListAdapter(
         if (delimiterIndex == -1) return message // Nothing to change
         val prefix = message.substring(0, delimiterIndex)
         var buddyKey = message.substring(delimiterIndex + 1)
-        val buddies = BriaGraph.getBuddies()
+        val buddies = BriaGraph.buddies
         val newBuddy = buddies.getBuddyByNewKey(buddyKey)
         if (newBuddy != null) {
             buddyKey = newBuddy.displayName

@@ -110,8 +110,8 @@ class PushChatApi(
         }
         Log.d(TAG, "Remote Address: $remoteAddress")
         val isXmppPushMessage = data.getString("event") == "xmppIm"
-        var accounts: List<Account> = if (isXmppPushMessage) BriaGraph.getAccounts().getAccounts(XMPP)
-        else BriaGraph.getAccounts().getAccounts(SIP)
+        var accounts: List<Account> = if (isXmppPushMessage) BriaGraph.accounts.getAccounts(XMPP)
+        else BriaGraph.accounts.getAccounts(SIP)
 
         // The first account wins. Any XMPP account with push enabled matches even when the UUID
         // differs, because XMPP pushes carry an empty "accountUUID". The order of the list

@@ -245,7 +245,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
 
         val userAtDomain = account.userAtDomain
         val convKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, userAtDomain, remoteAddress!!)
-        val buddy = BriaGraph.getBuddies().getBuddyByNewKey(convKey)
+        val buddy = BriaGraph.buddies.getBuddyByNewKey(convKey)
         var convData = imData.getConversationByRemoteKeyAndType(convKey, type)
         if (convData == null) {
             val convBuilder = ImConversationData.ImConversationDataBuilder()

@@ -14,7 +14,7 @@ internal class RemoteSyncCallLogModuleOnCallLogAddedLambda1(val module: RemoteSy
 		// Hosted conference entries take the collaboration invite URL as their number
 		return when {
 			// A failed URL lookup errors the Maybe after logging, so that entry is not emitted.
-			it.callType == CallType.CONFERENCE_HOSTED -> BriaGraph.getCollaborationController().rx().getInviteUrl().map(RemoteSyncCallLogModuleOnCallLogAddedLambda1Invite(it)).doOnError(RemoteSyncCallLogModuleOnCallLogAddedLambda1Error(this)).toMaybe()
+			it.callType == CallType.CONFERENCE_HOSTED -> BriaGraph.collaborationController.rx().getInviteUrl().map(RemoteSyncCallLogModuleOnCallLogAddedLambda1Invite(it)).doOnError(RemoteSyncCallLogModuleOnCallLogAddedLambda1Error(this)).toMaybe()
 			else -> Maybe.just(it)
 		}
 	}

@@ -164,14 +164,14 @@ class RemoteSync {
         // Getting the device ID may need a permission; without it the device hash is left unset
         // and connecting still goes ahead.
         try {
-            val applicationID = Utils.System.getHashedDeviceId(BriaGraph.getApplication().applicationContext)
+            val applicationID = Utils.System.getHashedDeviceId(BriaGraph.application.applicationContext)
 
             clientInfo.clientDeviceHash = applicationID
         } catch (e: SecurityException) {
             Log.e(TAG, "Currently, application will not be entered without phone permission: $e")
         }
 
-        val device = Utils.getDevice(BriaGraph.getApplication().applicationContext)
+        val device = Utils.getDevice(BriaGraph.application.applicationContext)
         clientInfo.clientDeviceName = device.deviceModelVerbose
         clientInfo.clientDevicePlatform = "Android"
         settings.clientDeviceInfo = clientInfo

@@ -14,7 +14,7 @@ object AbstractCallPresenterHelper {
    * settings; the provider is rebuilt on every call, so edits to the items take effect at once.
    */
   fun isActiveCallToOneOfCustomQuickStartItemsWithDtmf(callInfo: CallInfo): Boolean {
-    val provider = QuickStartCustomItemsProvider(BriaGraph.getSettings())
+    val provider = QuickStartCustomItemsProvider(BriaGraph.settings)
     val customQuickStartMenuItems = provider.customQuickStartItems
     val callState = callInfo.state
     val remoteUserName = callInfo.remoteUser

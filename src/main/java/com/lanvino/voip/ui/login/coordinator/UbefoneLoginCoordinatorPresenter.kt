@@ -33,7 +33,7 @@ class UbefoneLoginCoordinatorPresenter : LoginCoordinatorPresenter() {
      * the base handling.
      */
     public override fun onProvisioningStateChanged() {
-        val state = BriaGraph.getProvisioning().getLoginState()
+        val state = BriaGraph.provisioning.getLoginState()
         val lastSuccessProvReq = Settings.get(context)
                 .getObject<ProvisioningRequestInfo>(ESetting.ProvisioningLastSuccessRequest, ProvisioningRequestInfo::class.java)
         debug("onProvisioningLoginStateChanged() called with: loginState = [$state]")

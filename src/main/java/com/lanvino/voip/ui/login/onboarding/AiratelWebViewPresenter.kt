@@ -14,9 +14,9 @@ class AiratelWebViewPresenter : OnboardingWebViewPresenter() {
      * controller are always used.
      */
     private val settings: ISettingsReader<ESetting>
-        private get() = BriaGraph.getSettings() as ISettingsReader<ESetting>
+        private get() = BriaGraph.settings as ISettingsReader<ESetting>
     private val onboardingCtrl: OnboardingCtrl
-        private get() = BriaGraph.getOnboardingCtrl()
+        private get() = BriaGraph.onboardingCtrl
 
     /**
      * Address loaded in the web view when device registration fails.

@@ -21,10 +21,10 @@ companion object {
 }
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     private val provisioning: IProvisioning
-        get() = BriaGraph.getProvisioning()
+        get() = BriaGraph.provisioning
 
     override fun shouldOverrideUrlLoading(aUrl : String): Boolean {
         debug("Lucky shouldOverrideUrlLoading Url: " + aUrl)

@@ -26,13 +26,13 @@ open class OnboardingWebViewPresenter() : AbstractPresenter(), IWebViewListener,
     private var mNetworkModule: NetworkModule? = null
 
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     private val onboardingCtrl: OnboardingCtrl
-        get() = BriaGraph.getOnboardingCtrl()
+        get() = BriaGraph.onboardingCtrl
 
     private val provisioning: IProvisioning
-        get() = BriaGraph.getProvisioning()
+        get() = BriaGraph.provisioning
 
     val urlToLoad: String
         get() {
@@ -53,7 +53,7 @@ open class OnboardingWebViewPresenter() : AbstractPresenter(), IWebViewListener,
     @MainThread
     override fun onCreate() {
         super.onCreate()
-        mNetworkModule = BriaGraph.getNetworkModule()
+        mNetworkModule = BriaGraph.networkModule
         onboardingCtrl.getObservable().attachWeakObserver(this)
         mNetworkModule?.attachWeakObserver(this)
     }
@@ -66,7 +66,7 @@ open class OnboardingWebViewPresenter() : AbstractPresenter(), IWebViewListener,
     }
 
     internal fun networkAvailable(): Boolean {
-        return BriaGraph.getNetworkModule().connectionType != INetworkObserver.ENetworkType.NONE
+        return BriaGraph.networkModule.connectionType != INetworkObserver.ENetworkType.NONE
     }
 
      override fun handleHTTPAuth(aUrl: String): HttpRequestParams? {

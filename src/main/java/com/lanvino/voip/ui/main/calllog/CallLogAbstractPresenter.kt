@@ -74,11 +74,11 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
     private var mOrientation = resources.configuration.orientation
 
     private val collaborationController: CollaborationController
-        get() = BriaGraph.getCollaborationController()
+        get() = BriaGraph.collaborationController
     private val phoneCtrl: PhoneController
-        get() = BriaGraph.getPhoneCtrl()
+        get() = BriaGraph.phoneCtrl
     private val buddies: Buddies
-        get() = BriaGraph.getBuddies()
+        get() = BriaGraph.buddies
 
     private val isTabsVisible = true
     open fun isTabsVisible() = isTabsVisible
@@ -107,8 +107,8 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
     override fun onCreate() {
         super.onCreate()
 
-        mCallLogApi = BriaGraph.getCallLogApi()
-        mContactsApi = BriaGraph.getContactsApi()
+        mCallLogApi = BriaGraph.callLogApi
+        mContactsApi = BriaGraph.contactsApi
 
         if (isTabsVisible()) {
             // distinct() passes a count only the first time it appears, so a count seen before
@@ -298,7 +298,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
     protected fun buildContent(callLogEntity: CallLogEntity): CallLogContentItem {
         // With remote sync on, calls completed elsewhere count as regular calls. Without it they
         // do not. Missed calls and a duration of -1 are never regular.
-        val isRegularCall = if (BriaGraph.getSettings().getBool(ESetting.FeatureRemoteSync)) {
+        val isRegularCall = if (BriaGraph.settings.getBool(ESetting.FeatureRemoteSync)) {
             callLogEntity.callType != CallType.MISSED && callLogEntity.durationSeconds != -1
         } else {
             callLogEntity.callType != CallType.MISSED &&
@@ -501,7 +501,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
 
         debug("callLogTest: index $index, start")
 
-        if (BriaGraph.getSettings().getBool(ESetting.CallerIdContactsMatching)) {
+        if (BriaGraph.settings.getBool(ESetting.CallerIdContactsMatching)) {
             // Subscriptions are keyed by row index, so onViewRecycled can cancel the lookup for a
             // row that left the screen.
             mUpdateGroupDisposables.add(index, group.associatedContact

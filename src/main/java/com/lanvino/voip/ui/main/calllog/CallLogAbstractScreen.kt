@@ -261,7 +261,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
             mTabLayout.addTab(mTabLayout.newTab().setText(CallLogFilterType.MISSED.nameResId).setTag(CallLogFilterType.MISSED), false)
             if (presenter.isConferenceTabVisible)
                 mTabLayout.addTab(mTabLayout.newTab().setText(CallLogFilterType.CONFERENCE.nameResId).setTag(CallLogFilterType.CONFERENCE), false)
-            BriaGraph.getAbstractCustomizerFactory().getCustomizer(TabLayout::class.java).let {
+            BriaGraph.abstractCustomizerFactory.getCustomizer(TabLayout::class.java).let {
                 it.setTarget(mTabLayout)
                 it.applyChanges()
             }

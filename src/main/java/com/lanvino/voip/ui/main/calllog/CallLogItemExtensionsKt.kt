@@ -18,7 +18,7 @@ import io.reactivex.Maybe
  * Returns 0 when there is no buddy key, no matching buddy, or no presence status.
  */
 val CallLogGroupItem.presenceResId: Int get() {
-    (buddyKey?.let { BriaGraph.getBuddies().getBuddyByNewKey(it) })?.presence?.status?.let {
+    (buddyKey?.let { BriaGraph.buddies.getBuddyByNewKey(it) })?.presence?.status?.let {
         return it.iconResourceId
     }
     return 0
@@ -35,10 +35,10 @@ val CallLogGroupItem.isVoiceMail: Boolean get() = callTypes.first() == CallType.
 val CallLogGroupItem.isConference:Boolean get() = callTypes.first() == CallType.CONFERENCE || callTypes.first() == CallType.CONFERENCE_HOSTED
 
 val CallLogGroupItem.associatedContact: Maybe<Contact> get() {
-    val contactByNumber = BriaGraph.getContactsApi().contact.byNumber(numberWithDomain).withPhones().withSoftPhones().asMaybe()
+    val contactByNumber = BriaGraph.contactsApi.contact.byNumber(numberWithDomain).withPhones().withSoftPhones().asMaybe()
         .doOnSubscribe { Log.inDebug("CallLogGroupItem", "callLogTest: fetch contact by number $numberWithDomain and remote name = $remoteName") }
 
-    val contactById = BriaGraph.getContactsApi().contact.byId(contactId).withPhones().withSoftPhones().asMaybe()
+    val contactById = BriaGraph.contactsApi.contact.byId(contactId).withPhones().withSoftPhones().asMaybe()
         .doOnSubscribe { Log.inDebug("CallLogGroupItem", "callLogTest: get contact by ID $contactId") }
 
     // A deprecated contact id is not looked up at all; otherwise the id lookup runs first and the
@@ -64,7 +64,7 @@ val CallLogGroupItem.numberForContacts: String get() = if (Validator.isNumeric(n
  * Non-numeric addresses map to -999 only when the softphone type setting is on; everything else
  * maps to 2.
  */
-val CallLogGroupItem.phoneTypeForContacts: Int get() = if (BriaGraph.getSettings().getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(numberWithDomain)) -999 else 2
+val CallLogGroupItem.phoneTypeForContacts: Int get() = if (BriaGraph.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(numberWithDomain)) -999 else 2
 // Ids "-3" to "-6" are reserved for entries that are not local contacts
 val CallLogGroupItem.isLocalContactExists: Boolean
     get() = !contactId.isEmpty()
@@ -111,7 +111,7 @@ private val CallLogGroupItem.numberTypeAndDate: String get() {
 }
 
 val CallLogGroupItem.accountName: String get() =
-    BriaGraph.getAccounts().getAccount(accountId)?.getStr(EAccountSetting.AccountName)
+    BriaGraph.accounts.getAccount(accountId)?.getStr(EAccountSetting.AccountName)
         .takeIf { !it.isNullOrEmpty() } ?: ""
 
 

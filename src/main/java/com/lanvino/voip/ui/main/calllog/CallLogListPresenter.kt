@@ -57,13 +57,13 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     private val mCompositeDisposable = CompositeDisposable()
 
-    private val settings: Settings get() = BriaGraph.getSettings()
-    private val accounts: IAccounts get() = BriaGraph.getAccounts()
+    private val settings: Settings get() = BriaGraph.settings
+    private val accounts: IAccounts get() = BriaGraph.accounts
     private val collaborationController: CollaborationController
-            get() = BriaGraph.getCollaborationController()
-    private val videoController: VideoController get() = BriaGraph.getVideoController()
-    private val licenseController: LicenseController get() = BriaGraph.getLicenseController()
-    private val phoneCtrl: PhoneController get() = BriaGraph.getPhoneCtrl()
+            get() = BriaGraph.collaborationController
+    private val videoController: VideoController get() = BriaGraph.videoController
+    private val licenseController: LicenseController get() = BriaGraph.licenseController
+    private val phoneCtrl: PhoneController get() = BriaGraph.phoneCtrl
 
     enum class Events : IPresenterEventTypeEnum {
         DATA_SET_COLLAPSED,
@@ -266,7 +266,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     }
 
     fun isMenuBlockOperationAllow(position: Int): Boolean {
-        val callBlockerHelper = BriaGraph.getCallBlockerHelper()
+        val callBlockerHelper = BriaGraph.callBlockerHelper
         // These checks dereference the group with !!, so callers must only pass a position that
         // holds a group.
         return (callBlockerHelper.shouldAddCallBlockingItem(getGroupItemAt(position)!!.numberWithDomain)
@@ -279,7 +279,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
      * menu entries shows for a number.
      */
     fun isMenuUnBlockOperationAllow(position: Int): Boolean {
-        val callBlockerHelper = BriaGraph.getCallBlockerHelper()
+        val callBlockerHelper = BriaGraph.callBlockerHelper
         return (!callBlockerHelper.shouldAddCallBlockingItem(getGroupItemAt(position)!!.numberWithDomain)
                 && !getGroupItemAt(position)!!.isAnonymous()
                 && !getGroupItemAt(position)!!.isVoiceMail)
@@ -395,7 +395,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         // Both sides are sanitized before comparing, so differences in formatting do not prevent a
         // match; the first matching buddy wins.
         val sanitizedNumber = Validator.getSanitizedPhoneNumber(number)
-        val buddies = BriaGraph.getXmppBuddies().allBuddies
+        val buddies = BriaGraph.xmppBuddies.allBuddies
         for (buddy in buddies) {
             val vCard = buddy.getVCard()
             if (vCard != null) {
@@ -576,14 +576,14 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
             val phoneNumber = groupItem.numberWithDomain
             val callBlockingItem = CallBlockingItem(phoneNumber, false)
-            BriaGraph.getCallBlockerHelper().addCallBlockingItem(callBlockingItem)
+            BriaGraph.callBlockerHelper.addCallBlockingItem(callBlockingItem)
         }
     }
 
     fun onMenuUnblockAction(position: Int) {
         // The position must hold a group; the !! throws otherwise.
         val phoneNumber = getGroupItemAt(position)!!.numberWithDomain
-        BriaGraph.getCallBlockerHelper().removeCallBlockingItem(phoneNumber)
+        BriaGraph.callBlockerHelper.removeCallBlockingItem(phoneNumber)
     }
 
     fun onHostedConferenceCallConfirmed(position: Int): Boolean {

@@ -48,22 +48,22 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
     private var mAccount: Account? = null
 
     private val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
 
     private val singleTouchToCallHelper: SingleTouchToCallHelper
-        get() = BriaGraph.getSingleTouchToCallHelper()
+        get() = BriaGraph.singleTouchToCallHelper
 
     private val xmppBuddyNameFormatter: XmppBuddyNameFormatter
-        get() = BriaGraph.getXmppBuddyNameFormatter()
+        get() = BriaGraph.xmppBuddyNameFormatter
 
     private val videoController: VideoController
-        get() = BriaGraph.getVideoController()
+        get() = BriaGraph.videoController
 
     private val phoneCtrl: PhoneController
-        get() = BriaGraph.getPhoneCtrl()
+        get() = BriaGraph.phoneCtrl
 
     private enum class CallType {
         AudioCall,
@@ -73,7 +73,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
 
     private val isHardwired: Boolean
         get() {
-            return mXmppBuddy != null && BriaGraph.getTeams().isBuddyFromTeam(mXmppBuddy)
+            return mXmppBuddy != null && BriaGraph.teams.isBuddyFromTeam(mXmppBuddy)
         }
 
     fun validBundle(bundle: Bundle): Boolean {
@@ -175,7 +175,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
             // even when no buddy is loaded.
             val account = accounts.getAccount(mXmppBuddy!!.key!!.accountIdentifier)
             if (account != null && account.state == ERegistrationState.Registered) {
-                val xmppBuddies = BriaGraph.getXmppBuddies()
+                val xmppBuddies = BriaGraph.xmppBuddies
                 xmppBuddies.removeBuddy(mXmppBuddy!!)
             } else {
                 firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tNoAccountActive))
@@ -193,11 +193,11 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
         super.onSubscribe()
         // Weak attachment keeps the buddy list from holding this presenter alive; it is detached
         // again before the superclass unsubscribes.
-        BriaGraph.getXmppBuddies().observable.attachWeakObserver(this)
+        BriaGraph.xmppBuddies.observable.attachWeakObserver(this)
     }
 
     override fun onUnsubscribe() {
-        BriaGraph.getXmppBuddies().observable.detachObserver(this)
+        BriaGraph.xmppBuddies.observable.detachObserver(this)
         super.onUnsubscribe()
     }
 
@@ -208,7 +208,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
             // The key is kept so onBuddyListUpdated can look the buddy up again after the list
             // changes.
             mBuddyKey = bundle.getString(KEY_BUDDY_ID, "")
-            val buddyByNewKey = BriaGraph.getBuddies().getBuddyByNewKey(mBuddyKey ?: "")
+            val buddyByNewKey = BriaGraph.buddies.getBuddyByNewKey(mBuddyKey ?: "")
             // Only XMPP buddies are shown; any other buddy type, or none, leaves the screen
             // without data.
             if (buddyByNewKey is XmppBuddy) {
@@ -337,7 +337,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
             username = xmppBuddy.getImAddress()
         }
         // Team buddies are shown without the domain part of their IM address.
-        if (BriaGraph.getTeams().isBuddyFromTeam(xmppBuddy)) {
+        if (BriaGraph.teams.isBuddyFromTeam(xmppBuddy)) {
             username = ImpsUtils.removeDomainFromAddress(username)
         }
         return username
@@ -474,7 +474,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
             return
         }
         if (getStringForDisplayAsField(mXmppBuddy) != displayName) {
-            val xmppBuddies = BriaGraph.getXmppBuddies()
+            val xmppBuddies = BriaGraph.xmppBuddies
             xmppBuddies.editBuddyName(mXmppBuddy, displayName)
         }
     }
@@ -497,7 +497,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
 
     override fun onBuddyListUpdated() {
         if (mBuddyKey != null) {
-            val buddyByNewKey = BriaGraph.getBuddies().getBuddyByNewKey(mBuddyKey ?: "")
+            val buddyByNewKey = BriaGraph.buddies.getBuddyByNewKey(mBuddyKey ?: "")
             if (buddyByNewKey is XmppBuddy) {
                 mXmppBuddy = buddyByNewKey
                 updateData()

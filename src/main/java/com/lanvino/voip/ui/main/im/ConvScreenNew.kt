@@ -909,7 +909,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
             activity, builder, options,
                 ParticipantMatcher(50, activity),
                 clickListener, presenter.getDataProvider()!! as MessagesDataProvider, null, callback,
-                presenter.imListAdapterMentionsHelper, BriaGraph.getArticleExtractor(),
+                presenter.imListAdapterMentionsHelper, BriaGraph.articleExtractor,
                 presenter.collaborationController)
 
         recyclerList.adapter = adapter

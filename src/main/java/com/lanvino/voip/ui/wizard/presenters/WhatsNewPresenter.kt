@@ -20,7 +20,7 @@ import java.util.ArrayList
 class WhatsNewPresenter : AbstractPresenter() {
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings() as ISettings<ESetting>
+        get() = BriaGraph.settings as ISettings<ESetting>
 
     val data: List<WhatsNewInfo>
         get() {

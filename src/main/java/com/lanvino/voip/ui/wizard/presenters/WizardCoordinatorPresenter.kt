@@ -28,13 +28,13 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
     private var mInitListVisibilities: List<Int>? = null
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings() as ISettings<ESetting>
+        get() = BriaGraph.settings as ISettings<ESetting>
 
     private val billingCtrl: BillingCtrl
-        get() = BriaGraph.getBillingCtrl()
+        get() = BriaGraph.billingCtrl
 
     private val licenseController: LicenseController
-        get() = BriaGraph.getLicenseController()
+        get() = BriaGraph.licenseController
 
     @MainThread
     override fun onCreate() {
@@ -49,13 +49,13 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
         super.onSubscribe()
         // The listener is registered only while subscribed and removed on unsubscribe, so no
         // events arrive for a detached view.
-        BriaGraph.getCoordinatedEventAggregatorListenerSide().setCoordinatedEventListener(mCoordinatedEventListener)
+        BriaGraph.coordinatedEventAggregatorListenerSide.setCoordinatedEventListener(mCoordinatedEventListener)
     }
 
     @MainThread
     override fun onUnsubscribe() {
         super.onUnsubscribe()
-        BriaGraph.getCoordinatedEventAggregatorListenerSide().removeCoordinatedEventListener(mCoordinatedEventListener)
+        BriaGraph.coordinatedEventAggregatorListenerSide.removeCoordinatedEventListener(mCoordinatedEventListener)
     }
 
     fun getWizardList(restore: Boolean): Array<EWizardScreenList> {

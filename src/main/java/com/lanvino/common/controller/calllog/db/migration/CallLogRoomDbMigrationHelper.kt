@@ -48,7 +48,7 @@ object CallLogRoomDbMigrationHelper {
 
     internal fun tryToMigrateFromOldDatabaseIfNecessary(callLogDao: CallLogDao) {
         try {
-            val context = BriaGraph.getApplication().applicationContext
+            val context = BriaGraph.application.applicationContext
             // With no old database file present there is nothing to read or delete, and the method
             // returns early.
             if (!isOldDatabaseExist(context)) {

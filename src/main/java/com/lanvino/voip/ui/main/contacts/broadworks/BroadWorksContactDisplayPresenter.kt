@@ -24,7 +24,7 @@ class BroadWorksContactDisplayPresenter : ContactDisplayPresenter() {
      * Requires prepareContact to have set contactId first, or the non-null assertion throws.
      */
     private fun getContact(): Contact = BWContactDataConversion.getContact(
-            BriaGraph.getBroadWorksModule().getBWContactItem(contactId!!))
+            BriaGraph.broadWorksModule.getBWContactItem(contactId!!))
 
     /**
      * A BroadWorks screen always counts as remote, whatever the base class decides.

@@ -29,7 +29,7 @@ class BroadWorksContactEditPresenter : ContactEditPresenter() {
             val title = getString(R.string.tAddContact)
             setTitle(title)
 
-            val contactItem = BriaGraph.getBroadWorksModule().getBWContactItem(contactId)
+            val contactItem = BriaGraph.broadWorksModule.getBWContactItem(contactId)
             mContact = BWContactDataConversion.getContact(contactItem)
             // If no contact could be built, the screen is dismissed before the photo or phones are
             // touched.

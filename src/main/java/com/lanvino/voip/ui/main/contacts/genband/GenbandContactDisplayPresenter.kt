@@ -49,10 +49,10 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
     private var directoryListIndex: Int = 0
 
     private val ownPresenceManager: OwnPresenceManager
-        get() = BriaGraph.getOwnPresenceManager()
+        get() = BriaGraph.ownPresenceManager
 
     private val sipBuddies: SipBuddies
-        get() = BriaGraph.getSipBuddies()
+        get() = BriaGraph.sipBuddies
 
 
     fun isDirectoryContact(): Boolean = friendType === GenbandFriendDataObject.ContactType.eGab
@@ -87,11 +87,11 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
 
     override fun onCreate() {
         super.onCreate()
-        networkModule = BriaGraph.getNetworkModule()
+        networkModule = BriaGraph.networkModule
 
         // The observer is held weakly by the module, so it is kept in a field for this presenter's
         // lifetime and detached in onDestroy.
-        BriaGraph.getGenbandContactModule()!!.attachWeakObserver(genbandContactModuleObserver)
+        BriaGraph.genbandContactModule!!.attachWeakObserver(genbandContactModuleObserver)
     }
 
     override fun sendIm() {
@@ -154,7 +154,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
                         // The lookup runs on the calling thread; only the conversion to Contact is
                         // deferred into fromCallable, so it runs on the io scheduler chosen in
                         // prepareContact.
-                        mGenbandFriendDataObject = BriaGraph.getGenbandContactModule()!!.getFriendContactByFriendKey(friendKey!!)
+                        mGenbandFriendDataObject = BriaGraph.genbandContactModule!!.getFriendContactByFriendKey(friendKey!!)
 
                         if (mGenbandFriendDataObject != null) {
                             return Observable.fromCallable {
@@ -168,7 +168,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
                         // Directory entries are looked up by list position, not by key; FRIEND_KEY
                         // only has to be non-empty here, so the index must still point at the same
                         // entry when the screen is rebuilt.
-                        mGenbandFriendDataObject = BriaGraph.getGenbandContactModule()!!.getDirectoryContactByIndexPosition(directoryListIndex)
+                        mGenbandFriendDataObject = BriaGraph.genbandContactModule!!.getDirectoryContactByIndexPosition(directoryListIndex)
 
                         if (mGenbandFriendDataObject != null) {
                             return Observable.fromCallable {
@@ -282,10 +282,10 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
         // Nothing is deleted and no message is shown when there are no buddies or the contact has
         // not loaded; the success message and GO_UP still fire when no buddy matches the contact
         // id.
-        if (BriaGraph.getBuddies().allBuddies.size > 0 && mContact != null) {
+        if (BriaGraph.buddies.allBuddies.size > 0 && mContact != null) {
             val buddyToDelete = sipBuddies.getSipBuddyByContactId(mContact!!.id)
             if (buddyToDelete.hasValue) {
-                BriaGraph.getBuddies().removeBuddy(buddyToDelete.value)
+                BriaGraph.buddies.removeBuddy(buddyToDelete.value)
             }
             firePresenterEvent(ContactDisplayPresenter.Events.SHOW_INFO_LONG, getString(R.string.tContactDeleted))
             firePresenterEvent(ContactDisplayPresenter.Events.GO_UP)
@@ -307,10 +307,10 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
      * entry already removed elsewhere reports that it cannot be deleted.
      */
     private fun handleDeleteFriend() {
-        val friend = BriaGraph.getGenbandContactModule()!!.getFriendContactByFriendKey(friendKey!!)
+        val friend = BriaGraph.genbandContactModule!!.getFriendContactByFriendKey(friendKey!!)
 
         if (friend != null) {
-            BriaGraph.getGenbandContactModule()!!.deleteAddrBookEntry(friend)
+            BriaGraph.genbandContactModule!!.deleteAddrBookEntry(friend)
             firePresenterEvent(ContactDisplayPresenter.Events.SHOW_INFO_LONG, getString(R.string.tContactDeleted))
             firePresenterEvent(ContactDisplayPresenter.Events.GO_UP)
             android.util.Log.i(TAG, "handleDeleteFriend: successful")
@@ -321,7 +321,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
 
     @SuppressLint("RxSubscribeOnError")
     fun calculateIsAlreadyFriend() {
-        calculateIsAlreadyFriendDisposable = BriaGraph.getGenbandContactModule()!!
+        calculateIsAlreadyFriendDisposable = BriaGraph.genbandContactModule!!
                 .calculateIsAlreadyFriend(mGenbandFriendDataObject!!.softphone)
                 .doOnError { firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, false) }
                 .subscribe { x -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true) }
@@ -334,7 +334,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
 
     override fun onDestroy() {
         dispose(calculateIsAlreadyFriendDisposable)
-        BriaGraph.getGenbandContactModule()!!.detachObserver(genbandContactModuleObserver)
+        BriaGraph.genbandContactModule!!.detachObserver(genbandContactModuleObserver)
         super.onDestroy()
     }
 

@@ -100,7 +100,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 )
             ) {
                 mGenbandFriendDataObject =
-                    BriaGraph.getGenbandContactModule()!!.getFriendContactByFriendKey(mFriendKey!!)
+                    BriaGraph.genbandContactModule!!.getFriendContactByFriendKey(mFriendKey!!)
                 if (mGenbandFriendDataObject != null) return GenbandContactDataConversion.getFriendsContact(
                     mGenbandFriendDataObject!!
                 )
@@ -110,7 +110,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 )
             ) {
                 mGenbandFriendDataObject =
-                    BriaGraph.getGenbandContactModule()!!.getDirectoryContactByIndexPosition(mDirectoryListIndex)
+                    BriaGraph.genbandContactModule!!.getDirectoryContactByIndexPosition(mDirectoryListIndex)
                 if (mGenbandFriendDataObject != null) return GenbandContactDataConversion.getDirectoryContact(
                     mGenbandFriendDataObject!!
                 )
@@ -183,7 +183,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 val delayObservable =
                     Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation())
                 val friendListUpdateObservable =
-                    BriaGraph.getGenbandContactModule()!!.friendListUpdatedObservable
+                    BriaGraph.genbandContactModule!!.friendListUpdatedObservable
                 // Completes on the first emission of either source; firstOrError makes later
                 // friend-list updates or the timer firing afterwards produce no second save event.
                 mSaveFriendDisposable =
@@ -207,7 +207,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                     // which always assigns it from the current contact.
                     mGenbandFriendDataObject!!.buddy = isPresenceCheckBoxChecked
                     mGenbandFriendDataObject!!.avatarUrl = mContact!!.photoUri
-                    BriaGraph.getGenbandContactModule()!!.addAddressBookEntry(mGenbandFriendDataObject!!)
+                    BriaGraph.genbandContactModule!!.addAddressBookEntry(mGenbandFriendDataObject!!)
                     mFriendType = ContactType.ePab
                     // After adding, the screen now refers to a friend entry, so getContactsData
                     // reports it as FRIENDS with this key instead of forcing navigation up.
@@ -217,7 +217,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                     mGenbandFriendDataObject!!.buddy = isPresenceCheckBoxChecked
                     // The old nickname is passed alongside the updated object, since nickName on
                     // the object was just overwritten with the edited company field.
-                    BriaGraph.getGenbandContactModule()!!.modifyAddrBookEntry(
+                    BriaGraph.genbandContactModule!!.modifyAddrBookEntry(
                         mContact!!.nickname,
                         mGenbandFriendDataObject!!
                     )

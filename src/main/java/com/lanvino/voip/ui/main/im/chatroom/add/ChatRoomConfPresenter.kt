@@ -61,11 +61,11 @@ class ChatRoomConfPresenter : AbstractPresenter() {
     }
 
     private fun getAccounts(): IAccounts {
-        return BriaGraph.getAccounts()
+        return BriaGraph.accounts
     }
 
     private fun getChatRoomApi(): ChatRoomApi {
-        return BriaGraph.getChatApi().chatRoomApi
+        return BriaGraph.chatApi.chatRoomApi
     }
 
     fun getStateBundle(): Bundle? {

@@ -143,7 +143,7 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
                 // be changed.
                 chatRoomMembersPickerArgs.putStringArrayList(ChatRoomMembersPickerScreen.FIXED_MEMBERS,
                         ArrayList(presenter.getActiveMembers()))
-                val allBuddies = BriaGraph.getXmppBuddies().allBuddies
+                val allBuddies = BriaGraph.xmppBuddies.allBuddies
                 // Only buddies whose IM address is among the tentative members are preselected.
                 // The picker gets their unique identifiers, not their addresses.
                 val tentativeBuddies = allBuddies.filter { xmppBuddy -> presenter.tentativeMembers.contains(xmppBuddy.getImAddress()) }

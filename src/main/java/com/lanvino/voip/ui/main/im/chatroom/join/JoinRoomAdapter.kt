@@ -51,7 +51,7 @@ open class JoinRoomAdapter(
     init {
         // When resources are unavailable the size falls back to 0, and the check mark bitmap is
         // built at zero size.
-        val size = BriaGraph.getApplication().resources?.getDimensionPixelSize(R.dimen.list_item_size_half) ?: 0
+        val size = BriaGraph.application.resources?.getDimensionPixelSize(R.dimen.list_item_size_half) ?: 0
         mCheckMark = createSquaredCheckMark(size)
         this.searchQueryColorizer = SearchQueryColorizer(Coloring.decodeColor(settings.getStr(ESetting.ColorBrandTint)))
     }
@@ -172,7 +172,7 @@ open class JoinRoomAdapter(
     private fun createSquaredCheckMark (squaredSize: Int): Bitmap {
         val tintColor = Coloring.decodeColor(settings.getStr(ESetting.ColorBrandTint))
 
-        val drawable = AppCompatResources.getDrawable(BriaGraph.getApplication(), R.drawable.ic_chatroom_select)
-        return AndroidUtils.drawableToBitmap(BriaGraph.getColoring().colorDrawable(drawable, tintColor), squaredSize, squaredSize)
+        val drawable = AppCompatResources.getDrawable(BriaGraph.application, R.drawable.ic_chatroom_select)
+        return AndroidUtils.drawableToBitmap(BriaGraph.coloring.colorDrawable(drawable, tintColor), squaredSize, squaredSize)
     }
 }

@@ -30,7 +30,7 @@ class JoinRoomPresenter : AbstractPresenter() {
     }
 
     private val chatApi : ChatApi
-        get() = BriaGraph.getChatApi()
+        get() = BriaGraph.chatApi
 
     private val chatRoomRepo : ChatRepo
         get() = BriaGraph.CHAT_REPO

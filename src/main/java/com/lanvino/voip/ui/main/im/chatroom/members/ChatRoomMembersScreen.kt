@@ -281,7 +281,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 					val stateData = Bundle()
 					// Active members are passed as fixed members of the picker.
 					stateData.putStringArrayList(ChatRoomMembersPickerScreen.FIXED_MEMBERS, ArrayList(presenter.activeMembers))
-					val allBuddies = BriaGraph.getXmppBuddies().allBuddies
+					val allBuddies = BriaGraph.xmppBuddies.allBuddies
 					// Buddies with a pending invitation start out selected in the picker
 					val alreadyInvitedBuddiesIds = allBuddies
 						.filter { presenter.tentativeMembers.contains(it.imAddress) }
