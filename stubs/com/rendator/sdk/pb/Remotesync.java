@@ -94,6 +94,10 @@ public class Remotesync {
             return revision;
          }
 
+         public int getItemsCount() {
+            return itemsList.size();
+         }
+
          public List<RemoteSyncItem> getItemsList() {
             return itemsList;
          }

@@ -81,7 +81,7 @@ class RemoteSyncQueue {
         }
         // Copies into a plain list so the module gets a snapshot rather than the live queue.
         if (listOfFetchConversations.isNotEmpty()) {
-            val list = mutableListOf<ImConversationData>()
+            val list = arrayListOf<ImConversationData>()
             list.addAll(listOfFetchConversations)
             remoteSyncModule.fetchConversations(list)
             listOfFetchConversations.clear()

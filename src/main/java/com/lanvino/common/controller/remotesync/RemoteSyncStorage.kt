@@ -166,7 +166,7 @@ object RemoteSyncStorage {
      * gives "a1:REMOTE_SYNC_ITEM", so accounts never share a list.
      */
     private fun createKey(remoteSyncData: RemoteSyncData, syncItemType: String): String{
-        return remoteSyncData.accountSyncString + ":" + syncItemType
+        return remoteSyncData.accountSyncString.joinToString(",") + ":" + syncItemType
     }
 
     /***************** Store get delete & Utility methods ****************/

@@ -51,7 +51,6 @@ public interface IAccounts {
 	@NonNull
 	List<Account> getAccounts(@NonNull IAccountsFilter filter);
 
-	@Nullable
 	Account getAccount(@NonNull IAccountsFilter filter);
 
 	@NonNull

@@ -52,7 +52,7 @@ import com.lanvino.common.modules.glide.GlideApp
 import com.lanvino.common.ui.util.SearchQueryColorizer
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.uiframework.lists.recycler.IOnRecyclerViewItemEventsListener
-import com.lanvino.common.uireusable.adapters.getSafeAdapterPosition
+import com.lanvino.common.uireusable.adapters.safeAdapterPosition
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.BitmapUtils
@@ -79,16 +79,16 @@ class InstantMessageListAdapter(
     private val glideBuilder: RequestBuilder<Bitmap>,
     private val glideOptions: RequestOptions,
     private var matcher: ParticipantMatcher,
-    private val eventsListener: IOnRecyclerViewItemEventsListener?,
+    internal val eventsListener: IOnRecyclerViewItemEventsListener?,
     private var messageDataProvider: MessagesDataProvider,
-    private var fileTransferActionsHandler: FileTransferActionsHandler?,
-    private val screenCallback: IInstantMessageListAdapterCallback,
+    internal var fileTransferActionsHandler: FileTransferActionsHandler?,
+    internal val screenCallback: IInstantMessageListAdapterCallback,
     private val imListAdapterMentionsHelper: ImListAdapterMentionsHelper,
     private val articleExtractor: ArticleExtractor,
     private val collaborationController: CollaborationController
 ) : RecyclerView.Adapter<InstantMessageListAdapter.InstantMessageViewHolder>(), OnParticipantMatchedListener, OnArticleExtractedListener {
     private val disposable: CompositeDisposable = CompositeDisposable()
-    private var list: ArrayList<MessageListItemData> = ArrayList()
+    internal var list: ArrayList<MessageListItemData> = ArrayList()
     private var visibleRange: Pair<Int, Int>? = null
     private val mContactsSearchQueryColorizer: SearchQueryColorizer
     private var parseHyperlinks = true
@@ -249,7 +249,7 @@ class InstantMessageListAdapter(
                 unreadBellow = range.map { i -> newList[i] }
                 if (unreadBellow.isNotEmpty()) {
                     for (item in unreadBellow) {
-                        val isRead = if (item.isTransfer) !item.isFileTransferUnread
+                        val isRead = if (item.isTransfer()) !item.isFileTransferUnread()
                         else item.isRead
                         if (!isRead) {
                             result = true
@@ -341,19 +341,19 @@ class InstantMessageListAdapter(
     }
 
     private fun updateRoomInvitationMessage(viewHolder: InstantMessageViewHolder, item: MessageListItemData, position: Int) {
-        var joinButtonText = context.getString(R.string.tJoinRoomInvitation, item.getRoomInviteName())
-        var participantNameText = context.getString(R.string.tJoinRoomInvitation, item.getRoomInviteName())
+        var joinButtonText = context.getString(R.string.tJoinRoomInvitation, item.roomInviteName)
+        var participantNameText = context.getString(R.string.tJoinRoomInvitation, item.roomInviteName)
         viewHolder.time?.visibility = View.GONE
         viewHolder.joinButton?.visibility = if (item.isOutgoingRoomInvite) View.GONE else View.VISIBLE
         viewHolder.joinButton?.setOnClickListener {
-            screenCallback.joinRoom(item.getRoomInviteJid())
+            screenCallback.joinRoom(item.roomInviteJid)
         }
         viewHolder.time?.text = item.timeString
 
         val key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountId, item.jid)
         val buddies = BriaGraph.buddies
         if (buddies.getBuddyByNewKey(key) != null) {
-            joinButtonText = context.getString(R.string.tJoinRoomInvitation, item.getRoomInviteName())
+            joinButtonText = context.getString(R.string.tJoinRoomInvitation, item.roomInviteName)
         }
 
         val itemAt = if (position > 0) getItemAt(position - 1) else null
@@ -441,7 +441,7 @@ class InstantMessageListAdapter(
     }
 
     private fun updateFileTransferMessage(item: MessageListItemData, viewHolder: InstantMessageViewHolder) {
-        Log.d(TAG, "updateFileTransfer status: ${getStatusDescription(item)}")
+        Log.d(TAG, "updateFileTransfer status: ${item.getStatusDescription()}")
 
         // Set bubble tag
         viewHolder.bubble?.tag = item.id
@@ -449,7 +449,7 @@ class InstantMessageListAdapter(
         viewHolder.fileName?.text = item.fileName
         viewHolder.fileSize?.text = context.getString(R.string.tFileSize, item.fileSize)
 
-        if (isImageTransfer(item)) {
+        if (item.isImageTransfer()) {
             viewHolder.image?.run {
                 // The cast requires the adapter's context to be an Activity; any other Context
                 // will throw ClassCastException here.
@@ -460,15 +460,15 @@ class InstantMessageListAdapter(
                         .into(this)
             }
         } else {
-            viewHolder.image?.setImageResource(getIconByFileType(item))
+            viewHolder.image?.setImageResource(item.getIconByFileType())
             viewHolder.image?.setColorFilter(context.resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP)
         }
 
         // Status icon
         viewHolder.statusIcon?.run {
-            if (isStatusIconVisible(item)) {
-                setImageResource(getStatusIcon(item))
-                val filter = if (isRejected(item)) R.color.red else R.color.white
+            if (item.isStatusIconVisible()) {
+                setImageResource(item.getStatusIcon())
+                val filter = if (item.isRejected()) R.color.red else R.color.white
                 setColorFilter(context.resources.getColor(filter), PorterDuff.Mode.SRC_ATOP)
                 this.visibility = View.VISIBLE
             } else {
@@ -478,8 +478,8 @@ class InstantMessageListAdapter(
 
         // Status text
         viewHolder.statusText?.run {
-            if (isStatusTextVisible(item)) {
-                text = getStatusText(item, context)
+            if (item.isStatusTextVisible()) {
+                text = item.getStatusText(context)
                 this.visibility = View.VISIBLE
             } else {
                 this.visibility = View.GONE
@@ -488,7 +488,7 @@ class InstantMessageListAdapter(
 
         // Progress bar
         viewHolder.progressBar?.run {
-            if (isProgressBarVisible(item)) {
+            if (item.isProgressBarVisible()) {
                 progress = item.fileTransferProgress
                 this.visibility = View.VISIBLE
             } else {
@@ -498,9 +498,9 @@ class InstantMessageListAdapter(
 
         // Bottom status
         viewHolder.bottomStatus?.run {
-            if (isBottomStatusVisible(item)) {
-                text = getStatusBottomText(item, context)
-                val textColor = if (item.isOutgoingFailToSend) R.color.red else R.color.white
+            if (item.isBottomStatusVisible()) {
+                text = item.getStatusBottomText(context)
+                val textColor = if (item.isOutgoingFailToSend()) R.color.red else R.color.white
                 setCompoundDrawables(null, null, null, null)
                 setTextColor(context.resources.getColor(textColor))
                 this.visibility = View.VISIBLE
@@ -511,7 +511,7 @@ class InstantMessageListAdapter(
 
         // Accept/decline
         viewHolder.acceptDeclineContainer?.run {
-            if (isAcceptDeclineVisible(item)) {
+            if (item.isAcceptDeclineVisible()) {
                 this.visibility = View.VISIBLE
                 viewHolder.acceptButton?.setColorFilter(context.resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP)
                 viewHolder.declineButton?.setColorFilter(context.resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP)
@@ -522,7 +522,7 @@ class InstantMessageListAdapter(
 
         // Transfer action info
         viewHolder.transferActionInfo?.run {
-            if (isTransferActionInfoVisible(item)) {
+            if (item.isTransferActionInfoVisible()) {
                 this.visibility = View.VISIBLE
             } else {
                 this.visibility = View.GONE
@@ -531,7 +531,7 @@ class InstantMessageListAdapter(
 
         // Time
         viewHolder.time?.run {
-            if (isTimeVisible(item)) {
+            if (item.isTimeVisible()) {
                 viewHolder.time?.text = item.timeString
                 this.visibility = View.VISIBLE
             } else {
@@ -550,13 +550,13 @@ class InstantMessageListAdapter(
     private fun updateOutgoingTextMessage(viewHolder: InstantMessageViewHolder, item: MessageListItemData, position: Int) {
         var linkedMessage = item.getMessage(context)
         if (item.isVccsInviteLink) {
-            linkedMessage = context.getString(R.string.tJoinMyConference, item.getArticleUrl())
+            linkedMessage = context.getString(R.string.tJoinMyConference, item.articleUrl)
             if (linkedMessage == null) {
                 linkedMessage = item.getMessage(context)
             }
             viewHolder.joinButton?.visibility = View.GONE
             viewHolder.joinButton?.setOnClickListener {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.getArticleUrl()))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.articleUrl))
                 if (AndroidUtils.canHandleIntent(intent, context)) {
                     context.startActivity(intent)
                 } else {
@@ -583,7 +583,7 @@ class InstantMessageListAdapter(
         }
         // A send error turns both the text and its links red, so the error state overrides the
         // link color chosen above.
-        val textColorRes = if (item.getError()) R.color.red else R.color.white
+        val textColorRes = if (item.error) R.color.red else R.color.white
         viewHolder.message!!.setTextColor(context.resources.getColor(textColorRes)) // Error
         viewHolder.message!!.setLinkTextColor(context.resources.getColor(textColorRes))
         setOutgoingBackgroundColor(viewHolder)
@@ -609,13 +609,13 @@ class InstantMessageListAdapter(
         var linkedMessage = item.getMessage(context)
 
         if (item.isVccsInviteLink) {
-            linkedMessage = context.getString(R.string.tJoinMyConference, item.getArticleUrl())
+            linkedMessage = context.getString(R.string.tJoinMyConference, item.articleUrl)
             if (linkedMessage == null) {
                 linkedMessage = item.getMessage(context)
             }
             viewHolder.joinButton?.visibility = View.VISIBLE
             viewHolder.joinButton?.setOnClickListener {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.getArticleUrl()))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.articleUrl))
                 if (AndroidUtils.canHandleIntent(intent, context)) {
                     context.startActivity(intent)
                 } else {
@@ -625,9 +625,9 @@ class InstantMessageListAdapter(
         } else if (item.isRoomInviteLink) {
             viewHolder.joinButton?.visibility = View.VISIBLE
             viewHolder.joinButton?.setOnClickListener {
-                screenCallback.joinRoom(item.getRoomInviteJid())
+                screenCallback.joinRoom(item.roomInviteJid)
             }
-            linkedMessage = context.getString(R.string.tJoinRoomInvitation, item.getRoomInviteName())
+            linkedMessage = context.getString(R.string.tJoinRoomInvitation, item.roomInviteName)
         } else {
             viewHolder.joinButton?.visibility = View.GONE
         }
@@ -715,6 +715,14 @@ class InstantMessageListAdapter(
             return AndroidUtils.getDeviceType(context) == 3
         }
 
+    // An incoming image waiting for the user's answer is accepted through the screen, which first
+    // asks for storage permission; an incoming file goes straight to the transfer handler.
+    private fun isIncomingPendingImActionNeeded(data: MessageListItemData): Boolean =
+            data.isIncomingImage() && data.isWaitingForUserPrompt()
+
+    private fun isIncomingPendingFtActionNeeded(data: MessageListItemData): Boolean =
+            data.isIncomingFile() && data.isWaitingForUserPrompt()
+
     private fun formatLocalMessage(inputMessage: String): String {
         var message = inputMessage
         val delimiterIndex = message.indexOf("|")
@@ -755,19 +763,19 @@ class InstantMessageListAdapter(
     private fun updateArticle(item: MessageListItemData, viewHolder: InstantMessageViewHolder) {
         if (item.containsArticle() && parseHyperlinks) {
             viewHolder.articleContainer!!.visibility = View.VISIBLE
-            viewHolder.articleTitle!!.text = item.getArticleTitle()
-            viewHolder.articleDetails!!.text = item.getArticleDetails()
-            if (TextUtils.isEmpty(item.getArticleDetails()))
+            viewHolder.articleTitle!!.text = item.articleTitle
+            viewHolder.articleDetails!!.text = item.articleDetails
+            if (TextUtils.isEmpty(item.articleDetails))
                 viewHolder.articleDetails!!.visibility = View.GONE
             else
                 viewHolder.articleDetails!!.visibility = View.VISIBLE
             // Details of 80 characters or more widen the bubble to the maximum message width
-            var singleLine = TextUtils.isEmpty(item.getArticleDetails()) || (item.getArticleDetails()?.length ?: 0) < 80
+            var singleLine = TextUtils.isEmpty(item.articleDetails) || (item.articleDetails?.length ?: 0) < 80
             adaptViewSize(viewHolder.bubble!!, singleLine)
-            if (item.getArticlePhotoUrl() != null && !isToSmallToShowPhoto) {
+            if (item.articlePhotoUrl != null && !isToSmallToShowPhoto) {
                 viewHolder.articlePhoto!!.visibility = View.VISIBLE
                 glideBuilder
-                        .load(item.getArticlePhotoUrl())
+                        .load(item.articlePhotoUrl)
                         .into(viewHolder.articlePhoto!!)
             } else {
                 viewHolder.articlePhoto!!.visibility = View.GONE
@@ -890,10 +898,10 @@ class InstantMessageListAdapter(
             avatar?.setImageBitmap(newAvatar ?: circleDefaultAvatar)
         }
 
-        private fun clickIfNotInSelectionMode(clickHandler: () -> Unit) {
+        internal fun clickIfNotInSelectionMode(clickHandler: () -> Unit) {
             // While any message is selected, taps toggle selection instead of running the action.
-            if (messageDataProvider.getSelectedMessagesCount() != 0) {
-                this.getSafeAdapterPosition()?.apply(this@InstantMessageListAdapter::toggleSelectionByIndex)
+            if (messageDataProvider.selectedMessagesCount != 0) {
+                this.safeAdapterPosition?.apply(this@InstantMessageListAdapter::toggleSelectionByIndex)
             } else {
                 clickHandler()
             }
@@ -954,7 +962,7 @@ class InstantMessageListAdapter(
 
             val acceptHandler: () -> Unit = {
                 clickIfNotInSelectionMode {
-                    val pos = getSafeAdapterPosition()
+                    val pos = safeAdapterPosition
                     if (pos != null) {
                         val data = getItemAt(pos)
                         when {
@@ -973,7 +981,7 @@ class InstantMessageListAdapter(
             setOnLongListener(declineButton)
             declineButton?.setOnClickListener {
                 clickIfNotInSelectionMode {
-                    val pos = getSafeAdapterPosition()
+                    val pos = safeAdapterPosition
                     if (pos != null) {
                         val data = getItemAt(pos)
                         fileTransferActionsHandler?.reject(data)
@@ -984,7 +992,7 @@ class InstantMessageListAdapter(
             setOnLongListener(declineText)
             declineText?.setOnClickListener {
                 clickIfNotInSelectionMode {
-                    val pos = getSafeAdapterPosition()
+                    val pos = safeAdapterPosition
                     if (pos != null) {
                         val data = getItemAt(pos)
                         fileTransferActionsHandler?.reject(data)
@@ -1001,7 +1009,7 @@ class InstantMessageListAdapter(
 
         private fun setOnLongListener(view: View?) {
             view?.setOnLongClickListener {
-                val position = getSafeAdapterPosition()
+                val position = safeAdapterPosition
                 if (position != null && eventsListener != null) {
                     eventsListener.onItemLongClick(itemView, position)
                 }
@@ -1010,8 +1018,8 @@ class InstantMessageListAdapter(
         }
 
         // Click handlers
-        private fun fileStatusClicked() {
-            val pos = this.getSafeAdapterPosition()
+        internal fun fileStatusClicked() {
+            val pos = this.safeAdapterPosition
             if (pos != null) {
                 // The list is read here without the lock; the position comes from
                 // getSafeAdapterPosition, which is null when the holder has no valid position.
@@ -1020,13 +1028,13 @@ class InstantMessageListAdapter(
                 var isDone = false
                 // Precedence: a failed outgoing transfer retries, but only when sending is
                 // allowed; an in-progress transfer is rejected. Only otherwise is the file opened.
-                if (data.isOutgoingFailToSend) {
+                if (data.isOutgoingFailToSend()) {
                     // Retry
                     if (screenCallback.canSendMessage()) {
                         fileTransferActionsHandler?.retry(data)
                     }
                     isDone = true
-                } else if (data.isInProgress) {
+                } else if (data.isInProgress()) {
                     // Reject
                     fileTransferActionsHandler?.reject(data)
                     isDone = true
@@ -1036,13 +1044,13 @@ class InstantMessageListAdapter(
             }
         }
 
-        private fun openFileOnClick() {
-            val pos = this.getSafeAdapterPosition()
+        internal fun openFileOnClick() {
+            val pos = this.safeAdapterPosition
             if (pos != null) {
                 val data = list[pos]
                 // Only outgoing transfers and fully received incoming ones have a local file to
                 // open.
-                if (data.isTransfer && (data.isOutgoingFT || data.isIncomingReceived)) {
+                if (data.isTransfer() && (data.isOutgoingFT() || data.isIncomingReceived())) {
                     screenCallback.openFile(data.filePath)
                 }
             }
@@ -1076,7 +1084,7 @@ class InstantMessageListAdapter(
     fun toggleSelectionByIndex(position: Int) {
         val item = getItemAt(position)
         // Only text messages (0, 1) and transfers can be selected, but the row is always redrawn.
-        if (item.msgType == 1 || item.msgType == 0 || item.isTransfer) {
+        if (item.msgType == 1 || item.msgType == 0 || item.isTransfer()) {
             toggleSelection(item.id)
         }
         notifyItemChanged(position)
@@ -1096,7 +1104,7 @@ class InstantMessageListAdapter(
     }
 
     fun getSelectedMessageCount(): Int {
-        return messageDataProvider.getSelectedMessagesCount()
+        return messageDataProvider.selectedMessagesCount
     }
 
     fun getSelectedMessageCountObservable(): Observable<Int> {
@@ -1145,8 +1153,8 @@ class InstantMessageListAdapter(
             messageListItemData.msgType = 10
             messageListItemData.checkedForArticle = true
             messageListItemData.isRoomInviteLink = true
-            messageListItemData.setRoomInviteJid(jid)
-            messageListItemData.setRoomInviteName(roomName)
+            messageListItemData.roomInviteJid = jid
+            messageListItemData.roomInviteName = roomName
             return true
         }
         return false

@@ -26,21 +26,21 @@ abstract class AbstractChat() : ChatUIData {
     protected var jid: Jid = InvalidJid()
 
 
-    abstract fun getDbId(): Long
+    abstract val dbId: Long
 
-    override fun isChatRoom(): Boolean {
+    override val isChatRoom: Boolean get() {
         return type == ChatType.CHAT_ROOM
     }
 
 
-    override fun setSMS(value: Boolean) {}
-
     /**
      * GROUPCHAT_SMS is counted as both SMS and IM.
      */
-    override fun isSMS(): Boolean {
-        return type == ChatType.SMS || type == ChatType.GROUPCHAT_SMS || type == ChatType.SMS_API
-    }
+    override var isSMS: Boolean
+        get() {
+            return type == ChatType.SMS || type == ChatType.GROUPCHAT_SMS || type == ChatType.SMS_API
+        }
+        set(value) {}
 
     fun setIm(value: Boolean) {}
 
@@ -62,7 +62,7 @@ abstract class AbstractChat() : ChatUIData {
 
     abstract fun getLastMessage(): Maybe<Message>
 
-    abstract fun getMessagesProvider(): ChatMessagesProvider
+    abstract val messagesProvider: ChatMessagesProvider
 
     abstract fun setMucCapable(mucCapable: Boolean)
 
@@ -73,11 +73,11 @@ abstract class AbstractChat() : ChatUIData {
     abstract fun sendMessage(message: String)
     abstract fun setComposingMessage(typing: Boolean)
 
-    abstract fun getMessagesListStream(): Flowable<List<MessageListItemData>>
+    abstract val messagesListStream: Flowable<List<MessageListItemData>>
 
     abstract fun markAllMessagesRead()
     abstract fun markMessagesRead(messages: List<Message>)
 
     abstract fun isTyping(): Boolean
-    abstract fun getModTime(): Long
+    abstract val modTime: Long
 }

@@ -42,7 +42,7 @@ class ChatMessagesProvider(private val executor: Executor,
      * Insertion keeps the list ordered by MessageComparator, which is why updates use remove plus
      * add.
      */
-    internal val messages: SortedMutableList<MessageListItemData> = UniqueSortedArrayList(MessageComparator)
+    internal val messages: SortedMutableList<MessageListItemData> = sortedMutableListOf(MessageComparator)
     internal val disposables = CompositeDisposable()
 
     private val selectedIms = mutableListOf<MessageListItemData>()
@@ -52,7 +52,10 @@ class ChatMessagesProvider(private val executor: Executor,
 
     var loading = AtomicBoolean(false)
     private val removedMessagesId = HashSet<Long>()
-    override val isChatRoom: Boolean get() = type == ChatType.CHAT_ROOM
+    override var isChatRoom: Boolean get() = type == ChatType.CHAT_ROOM
+        set(value) {
+
+        }
     override val isSip: Boolean get() = type == ChatType.SIP
     override val isXmpp: Boolean get() = type == ChatType.XMPP
     override val isCollab: Boolean get() = type == ChatType.GROUPCHAT_COLLAB
@@ -60,7 +63,7 @@ class ChatMessagesProvider(private val executor: Executor,
         TODO("not implemented")
     }
 
-    override fun getSelectedMessagesAsString(): InstantMessageDataProvider.GetSelectedMessagesAsStringResult {
+    override val selectedMessagesAsString: InstantMessageDataProvider.GetSelectedMessagesAsStringResult get() {
         TODO("not implemented")
     }
 
@@ -73,7 +76,7 @@ class ChatMessagesProvider(private val executor: Executor,
     }
 
     override fun hasTransferMessagesInSelection(): Boolean {
-        val found = selectedIms.firstOrNull { it.isTransfer }
+        val found = selectedIms.firstOrNull { it.isTransfer() }
         return found != null
     }
 
@@ -134,10 +137,10 @@ class ChatMessagesProvider(private val executor: Executor,
 
        // Join/leave local messages are never listed, but their ids are kept so that
        // calculateOffset still counts them.
-       removedMessagesId.addAll(inputList.asSequence().filter { it.isJoinedLeavedLocalMessage }.map { it.id }.toList())
+       removedMessagesId.addAll(inputList.asSequence().filter { it.isJoinedLeavedLocalMessage() }.map { it.id }.toList())
 
        inputList
-                .filter{ !(it.deleted || it.isJoinedLeavedLocalMessage) }
+                .filter{ !(it.deleted || it.isJoinedLeavedLocalMessage()) }
                 .forEach{
                     messages.add(it)
 
@@ -214,8 +217,8 @@ class ChatMessagesProvider(private val executor: Executor,
                 .map { it.id }
                 if ( !vis.isEmpty()) {
                     disposables.add(chatRepo.getMessagesWithIds(vis).observeOn(imScheduler).subscribe({ list: List<Message> ->
-                        val tt = list.filter { it.readState != MessageReadState.READ || it.isFileTransferUnread }
-                        val t = tt.map { it.setReadState(MessageReadState.READ)
+                        val tt = list.filter { it.readState != MessageReadState.READ || it.isFileTransferUnread() }
+                        val t = tt.map { it.readState = MessageReadState.READ
                             it}
                         chatRepo.markRead(t)
                     }, { Log.e("InstantMessageDataProvider", "No messages found") }))
@@ -230,6 +233,13 @@ class ChatMessagesProvider(private val executor: Executor,
     }
 
     override fun clean() {
+    }
+
+    override fun refilter() {
+        // No filter is applied to this list, so refiltering re-emits it unchanged.
+        executor.execute {
+            messagesSubject.onNext(messages.toList())
+        }
     }
 
     override fun toggleSelection(id: Long) {
@@ -278,16 +288,12 @@ class ChatMessagesProvider(private val executor: Executor,
         }
     }
 
-    override fun getSelectedMessagesCount(): Int {
+    override val selectedMessagesCount: Int get() {
         return selectedIms.size
     }
 
     override val selectedMessageCountObservable: Observable<Int>
         get() = mSelectedMessageCountObservable
-
-    override fun setChatRoom(value: Boolean) {
-
-    }
 
     private fun numberOfLoadedMessages() : Int {
         val shownOnes = messages.filter{ it.msgType != 5 }.count()
@@ -347,7 +353,7 @@ class ChatMessagesProvider(private val executor: Executor,
 
     }
 
-    fun getNoOfUnreadMessages(): Int {
+    val noOfUnreadMessages: Int get() {
         return 1
     }
 }

@@ -144,6 +144,9 @@ class ChatModuleImpl(
                         is XmppChatHandlerEvent.ChatEnded -> {
                         }
 
+                        else -> {
+                        }
+
                     }
                 }, { e ->
                     Log.e(TAG, "Error on receiving event from handler ${e.localizedMessage}")
@@ -171,7 +174,7 @@ class ChatModuleImpl(
         })
     }
 
-    override fun getXmppChat(id: Long, type: ChatType) = Maybe.fromCallable {
+    override fun getXmppChat(id: Long, type: ChatType) = Maybe.fromCallable<XmppChat> {
         xmppChats.firstOrNull { id == it.dbId && type == it.type }
     }
 

@@ -23,7 +23,7 @@ interface MessagesDataProvider {
      * text last applied by filterData.
      */
     var isChatRoom: Boolean
-    val source: Flowable<MutableList<MessageListItemData>>
+    val source: Flowable<List<MessageListItemData>>
     val selectedMessagesCount: Int
     val selectedMessageCountObservable : Observable<Int>
     val selectedMessagesAsString : InstantMessageDataProvider.GetSelectedMessagesAsStringResult

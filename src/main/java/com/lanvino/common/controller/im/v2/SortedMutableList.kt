@@ -6,7 +6,7 @@ package com.lanvino.common.controller.im.v2
 interface SortedMutableList<T> : Iterable<T> {
     fun clear()
 
-    fun getSize(): Int
+    val size: Int
 
     fun add(element: T)
 

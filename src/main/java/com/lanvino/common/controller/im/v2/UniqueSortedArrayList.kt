@@ -13,7 +13,7 @@ internal class UniqueSortedArrayList<T>(elements: Array<out T>, private val comp
     override fun subList(from: Int, to:Int) = list.subList(from,to)
     override fun clear() = list.clear()
 
-    override fun getSize(): Int = list.size
+    override val size: Int get() = list.size
 
     override fun addAll(elements: List<T>) = elements.forEach { add(it) }
 
@@ -61,7 +61,7 @@ internal class UniqueSortedArrayList<T>(elements: Array<out T>, private val comp
         var i = index
         while (true){
             // Stops at list bounds or once the comparator reports a different ordering position.
-            if(i < 0 || getSize() <= i || comp.compare(element,list[i]) != 0 ) return false
+            if(i < 0 || size <= i || comp.compare(element,list[i]) != 0 ) return false
             if(list[i] == element)
                 return true
             i += indexStep

@@ -17,6 +17,7 @@ import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.IsComposing
 import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.MessageDelivered
 import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.MessageDeliveryError
 import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.MessageDisplayed
+import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.NewChat
 import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.NewMessage
 import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.SendMessageFailure
 import com.lanvino.common.controller.im.v2.XmppChatHandlerEvent.SendMessageSuccess
@@ -80,7 +81,7 @@ class XmppChat(
         xmppEvent.xmppChat == chatHandle
       }.observeOn(Schedulers.from(executor)).subscribe({
         when (it) {
-          is MessageDisplayed, is IsComposing, is ChatEnded -> {
+          is MessageDisplayed, is IsComposing, is ChatEnded, is NewChat -> {
           }
           is NewMessage -> handleNewMessage(it)
           is SendMessageSuccess -> handleSendMessageSuccess(it)
@@ -91,7 +92,7 @@ class XmppChat(
       }, IgnoreErrorConsumer)
     )
 
-    setParticipants(mutableSetOf(participant))
+    participants = mutableSetOf(participant)
 
     // Runs last so the chat row exists and dbId is valid before the message is stored under it.
     withMessage?.let { handleNewMessage(it) }
@@ -163,11 +164,11 @@ class XmppChat(
     val newMessage = Message(
       chatId = dbId,
       status = 10,
-      internalId = newMessageEvent.time,
-      timeMs = newMessageEvent.time,
+      creationTime = newMessageEvent.time,
+      modificationTime = newMessageEvent.time,
       text = newMessageEvent.messageContent,
       readState = MessageReadState.UNREAD_NOT_SWIPED,
-      sender = jid.userAtDomain,
+      remoteAddress = jid.userAtDomain,
       externalId = newMessageEvent.messageId
     )
     Log.d(TAG, "Incoming message: ${newMessage.getObfuscatedText()} extId: $newMessageId")
@@ -180,11 +181,11 @@ class XmppChat(
     _chatData = chatRepo.getChatByParticipant(participant).blockingGet().firstOrNull()
     if (_chatData == null) {
       _chatData = ChatData(
-        chatType = ChatType.XMPP,
+        type = ChatType.XMPP,
         participants = hashSetOf(participant.jid),
         accountId = participant.accountId,
         modificationTime = System.currentTimeMillis(),
-        name = participant.name ?: ""
+        displayName = participant.name ?: ""
       )
       // The provider was built with dbId -1 before the chat existed, so it must be given the new
       // id once the row is inserted.
@@ -213,22 +214,28 @@ class XmppChat(
 
   override fun getLastMessageText(context: Context): String = messagesProvider.lastMessageText(context)
 
-  override fun getLastMessageDate(): String = messagesProvider.lastMessageDate()
+  override var lastMessageDate: String
+    get() = messagesProvider.lastMessageDate()
+    set(value) {}
 
-  override val avatar: Bitmap?
+  override var avatar: Bitmap?
     get() = participant.avatar
+    set(value) {}
 
   /**
    * Blocks until the presence stream emits; Unknown is used when there is no stream or no status.
    */
-  override val statusResId: Int
+  override var statusResId: Int
     get() = (participant.presenceObservable?.
       blockingFirst()?.status
       ?: EPresenceStatus.Unknown).iconResourceId
+    set(value) {}
 
-  override fun isContactMatched(): Boolean {
-    return false
-  }
+  override var isContactMatched: Boolean
+    get() {
+      return false
+    }
+    set(value) {}
 
   override val modTime: Long
     get() = _chatData?.modificationTime ?: 0
@@ -248,11 +255,11 @@ class XmppChat(
         chatId = dbId,
         chatType = ChatType.XMPP,
         status = 1,
-        internalId = System.currentTimeMillis(),
-        timeMs = System.currentTimeMillis(),
+        creationTime = System.currentTimeMillis(),
+        modificationTime = System.currentTimeMillis(),
         text = msg,
         externalId = getTemporaryId(messageId),
-        sender = participant.jid.fullJid,
+        remoteAddress = participant.jid.fullJid,
         readState = MessageReadState.READ
       )
       chatRepo.addMessage(outgoingMessage)
@@ -284,52 +291,86 @@ class XmppChat(
     return jid
   }
 
-  override fun getBackgroundColor(): Int {
-    return 0
-  }
+  override var backgroundColor: Int
+    get() {
+      return 0
+    }
+    set(value) {}
 
-  override fun getHasBuddy(): Boolean = TODO("not implemented")
+  override var hasBuddy: Boolean
+    get() = TODO("not implemented")
+    set(value) {}
 
-  override fun getId(): Long = dbId
+  override val id: Long get() = dbId
 
-  override fun getNoOfUnreadMsgs(): Int = messagesProvider.noOfUnreadMessages
+  override var noOfUnreadMsgs: Int
+    get() = messagesProvider.noOfUnreadMessages
+    set(value) {}
 
-  override fun isMentioned(): Boolean = false
+  override var isMentioned: Boolean
+    get() = false
+    set(value) {}
 
-  override fun isMultiUserChat(): Boolean = false
+  override var isMultiUserChat: Boolean
+    get() = false
+    set(value) {}
 
-  override fun isGcActive(): Boolean = false
+  override var isGcActive: Boolean
+    get() = false
+    set(value) {}
 
-  override fun isUserOwner(): Boolean = false
+  override var isUserOwner: Boolean
+    get() = false
+    set(value) {}
 
-  override fun isPrivate(): Boolean = false
+  override var isPrivate: Boolean
+    get() = false
+    set(value) {}
 
   override fun isTyping(): Boolean = false
 
-  override fun getAccountId(): String = participant.accountId
+  override var accountId: String
+    get() = participant.accountId
+    set(value) {}
 
-  override fun getCreationDate(): String = ""
+  override var creationDate: String
+    get() = ""
+    set(value) {}
 
-  override fun getFirstName(): String = participant.firstName ?: ""
+  override var firstName: String
+    get() = participant.firstName ?: ""
+    set(value) {}
 
-  override fun getLastName(): String = participant.lastName ?: ""
+  override var lastName: String
+    get() = participant.lastName ?: ""
+    set(value) {}
 
-  override fun getJoinDate(): String = ""
+  override var joinDate: String
+    get() = ""
+    set(value) {}
 
-  override fun getModificationTime(): Long = _chatData?.modificationTime ?: 0
+  override var modificationTime: Long
+    get() = _chatData?.modificationTime ?: 0
+    set(value) {}
 
-  override fun getMucName(): String = ""
+  override var mucName: String
+    get() = ""
+    set(value) {}
 
-  override fun getRoomDescription(): String = ""
+  override var roomDescription: String
+    get() = ""
+    set(value) {}
 
-  override fun getState(): ChatRoomState = ChatRoomState.OFFLINE
+  override var state: ChatRoomState
+    get() = ChatRoomState.OFFLINE
+    set(value) {}
 
-  override fun getType(): ChatType = ChatType.XMPP
+  override val type: ChatType get() = ChatType.XMPP
 
   /**
    * For example, id 7 gives "7|XMPP".
    */
-  override fun getUniqueIdentifier(): String = getId().toString() + "|" + type.name
+  override fun getUniqueIdentifier(): String = id.toString() + "|" + type.name
 
   override fun setComposingMessage(isComposing: Boolean) {
   }
@@ -344,47 +385,6 @@ class XmppChat(
     isMucCapable = value
   }
 
-  override fun setLastMessageDate(value: String) {}
-
-  override fun setHasBuddy(value: Boolean) {}
-
-  override fun setMultiUserChat(value: Boolean) {}
-
-  override fun setPrivate(value: Boolean) {}
-
-  override fun setMentioned(value: Boolean) {}
-
-  override fun setUserOwner(value: Boolean) {}
-
-  override fun setGcActive(value: Boolean) {}
-
-  override fun setContactMatched(value: Boolean) {}
-
-  override fun setNoOfUnreadMsgs(value: Int) {}
-
-  override fun setAvatar(value: Bitmap?) {}
-
-  override fun setAccountId(value: String) {}
-
-  override fun setCreationDate(value: String) {}
-
-  override fun setFirstName(value: String) {}
-
-  override fun setLastName(value: String) {}
-
-  override fun setJoinDate(value: String) {}
-
-  override fun setModificationTime(value: Long) {}
-
-  override fun setMucName(value: String) {}
-
-  override fun setRoomDescription(value: String) {}
-
-  override fun setBackgroundColor(value: Int) {}
-
-  override fun setState(value: ChatRoomState) {}
-
-  override fun setStatusResId(value: Int) {}
   override fun delete() {
     TODO("not implemented")
   }

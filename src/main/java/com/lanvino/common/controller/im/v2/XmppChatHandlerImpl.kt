@@ -23,7 +23,7 @@ class XmppChatHandlerImpl : XmppChatHandler {
     /**
      * Returned as a plain Observable so callers can subscribe but not push events.
      */
-    fun getSourceOfEvents(): Observable<XmppChatHandlerEvent> {
+    val sourceOfEvents: Observable<XmppChatHandlerEvent> get() {
         return subject
     }
 

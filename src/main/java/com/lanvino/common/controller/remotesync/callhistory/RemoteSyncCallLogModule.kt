@@ -60,7 +60,7 @@ class RemoteSyncCallLogModule(
     private var clockDiff: Long = 0
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
     private var syncApi: SipRemoteSyncApi? = null
-    private val callLogApi = callLogApi
+    internal val callLogApi = callLogApi
     private val settings = settings
     private val conferenceAccount = "sip:conference@vccs"
     private var syncController = SyncController(this)
@@ -87,7 +87,7 @@ class RemoteSyncCallLogModule(
     }
 
 
-    override val TAG: String
+    public override val TAG: String
         get() = this.javaClass.simpleName
 
     override fun Account.isCorrect(): Boolean {
@@ -174,8 +174,8 @@ class RemoteSyncCallLogModule(
      */
     private fun attachAppStateListeners() {
         // when app is in foreground connect to remote sync
-        compositeDisposable += BackgroundOrForegroundObservable.getObservable()
-            .filter { it == BackgroundOrForegroundState.FOREGROUND }.subscribe({
+        compositeDisposable += BackgroundOrForegroundObservable.observable
+            .filter { it == BackgroundOrForegroundState.Foreground }.subscribe({
                 Log.d(
                     TAG,
                     "Calling connect on remote sync connection app is in foreground"
@@ -184,10 +184,10 @@ class RemoteSyncCallLogModule(
             }, {})
 
         // when app stays in background close connection with remote sync
-        compositeDisposable += BackgroundOrForegroundObservable.getObservable()
+        compositeDisposable += BackgroundOrForegroundObservable.observable
             .debounce(
                 5, TimeUnit.SECONDS, Schedulers.computation()
-            ).filter { it == BackgroundOrForegroundState.BACKGROUND }.subscribe({
+            ).filter { it == BackgroundOrForegroundState.Background }.subscribe({
                 Log.d(
                     TAG,
                     "Calling disconnect on sync connection as app is in background more than 5 seconds"
@@ -664,7 +664,7 @@ class RemoteSyncCallLogModule(
         Log.d(TAG, "RemoteSyncEventHandler: OnError handler")
         Log.d(TAG, "RemoteSyncEventHandler: OnError - Req id: ${event.onErrorEvent.requestID}")
 
-        val errorCode = event.onErrorEvent.errorCode
+        val errorCode = event.onErrorEvent.errorCode.toString()
         val errorMessage = event.onErrorEvent.errorMessage
         notifyErrorOccurred(Pair(errorCode, errorMessage))
 
@@ -919,20 +919,20 @@ class RemoteSyncCallLogModule(
             callType = callType,
             date = time,
             durationSeconds = callDuration,
-            resourceId = provisioningUser,
-            lineId = lineId,
+            provisioningUser = provisioningUser,
+            accountId = lineId,
             accountUsername = accountUsername,
             accountDomain = accountDomain,
             remoteDomain = remoteDomain,
             remoteName = remoteName,
-            callId = "",
+            recordFileName = "",
             forwardedTo = forwardedTo,
-            isConference = isConference,
+            hostedCollab = isConference,
             unread = unread,
             uniqueId = uniqueId,
             serverId = serverID,
-            revision = revision,
-            primaryDeviceName = primaryDeviceName
+            syncRevision = revision,
+            deviceName = primaryDeviceName
         )
     }
 
@@ -955,7 +955,7 @@ class RemoteSyncCallLogModule(
     }
 
 
-    private fun getCallType(sipRemoteSync: SipRemoteSync, state: Int): CallType {
+    internal fun getCallType(sipRemoteSync: SipRemoteSync, state: Int): CallType {
         val res = when (sipRemoteSync.GetCallHistoryTypeHelper(state)) {
             1 -> CallType.OUTGOING
             2 -> CallType.INCOMING

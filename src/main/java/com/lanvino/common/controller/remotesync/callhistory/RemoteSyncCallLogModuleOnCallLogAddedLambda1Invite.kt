@@ -9,7 +9,7 @@ import com.lanvino.common.controller.collaboration.rx.impl.ReactiveCollabApiImpl
  */
 internal class RemoteSyncCallLogModuleOnCallLogAddedLambda1Invite(private val entity: CallLogEntity) : io.reactivex.functions.Function<ReactiveCollabApiImpl.ConferenceInvite, CallLogEntity> {
 	override fun apply(it: ReactiveCollabApiImpl.ConferenceInvite): CallLogEntity {
-		entity.setNumber(it.url)
+		entity.number = it.url
 		return entity
 	}
 }

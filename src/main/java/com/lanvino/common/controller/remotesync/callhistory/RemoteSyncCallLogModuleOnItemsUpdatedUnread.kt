@@ -8,7 +8,7 @@ import com.lanvino.common.controller.calllog.db.CallLogEntity
 internal class RemoteSyncCallLogModuleOnItemsUpdatedUnread(private val outer: RemoteSyncCallLogModuleOnItemsUpdated) : io.reactivex.functions.Function<CallLogEntity, CallLogEntity> {
 	override fun apply(it: CallLogEntity): CallLogEntity {
 		// Take over the read state reported in the update event
-		it.isUnread = !outer.event.getItemsUpdatedEvent().isRead
+		it.unread = !outer.event.itemsUpdatedEvent.isRead
 		return it
 	}
 }

@@ -9,7 +9,7 @@ import com.rendator.sdk.pb.Remotesync
  */
 internal class RemoteSyncCallLogModuleOnSyncItemsCompleteRevision(private val outer: RemoteSyncCallLogModuleOnSyncItemsComplete, private val item: Remotesync.RemoteSyncItemUpdate) : io.reactivex.functions.Function<CallLogEntity, CallLogEntity> {
 	override fun apply(it: CallLogEntity): CallLogEntity {
-		it.syncRevision = outer.event.getSyncItemsCompleteEvent().revision
+		it.syncRevision = outer.event.syncItemsCompleteEvent.revision
 		it.serverId = item.serverID
 		return it
 	}

@@ -28,7 +28,7 @@ class RemoteSync {
         this.remoteSyncData = remoteSyncData
         // Shared event stream narrowed to this connection, compared by equality on the SDK object,
         // so replacing sipRemoteSync afterwards does not change what is filtered.
-        observable = RemoteSyncConnectionManager.getEvents().filter { it.sipRemoteSync == this.sipRemoteSync }
+        observable = RemoteSyncConnectionManager.events.filter { it.sipRemoteSync == this.sipRemoteSync }
     }
 
     fun fetchConversations(lowestClientCreatedTime: Long, highestClientCreatedTime: Long, count: Int, offset: Int): Long {
@@ -59,7 +59,7 @@ class RemoteSync {
     fun fetchRangeRevision(
         lowestRevision: Long,
         highestRevision: Long,
-        listItemTypes: MutableList<Int>,
+        listItemTypes: List<Int>,
         conversationID: String,
         accountSync: String,
         includeDeleted: Boolean,

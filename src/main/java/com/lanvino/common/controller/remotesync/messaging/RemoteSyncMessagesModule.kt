@@ -20,6 +20,7 @@ import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.IImRemoteStorage
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.RsImData
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
@@ -87,7 +88,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         this.accountsCtrl.attachStateObserver(this)
         remoteSyncUtil.initialize()
         handler = Handler(Looper.getMainLooper())
-        imData.remoteStorage = this
+        imData.setRemoteStorage(this)
         updateSyncableAccounts()
         Log.d(TAG, "setImData")
         compositeDisposable = CompositeDisposable()
@@ -167,7 +168,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         }
         val xmppRegisteredAccounts = RemoteSyncUtil.getActiveSyncableXmppAccounts()
         if (xmppRegisteredAccounts.isNotEmpty()) {
-            notifyErrorOccurred(event.onErrorEvent.errorCode to event.onErrorEvent.errorMessage)
+            notifyErrorOccurred(event.onErrorEvent.errorCode.toString() to event.onErrorEvent.errorMessage)
         }
     }
 
@@ -188,8 +189,8 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             existingIm?.apply {
                 serverId = update.serverID
                 syncRev = event.syncItemsCompleteEvent.revision
-                Log.d(TAG, "onSyncItem: , text: ${getObfuscatedText(this)}revision: ${event.syncItemsCompleteEvent.revision}")
-                isSyncMe = false
+                Log.d(TAG, "onSyncItem: , text: ${this.getObfuscatedText()}revision: ${event.syncItemsCompleteEvent.revision}")
+                setSyncMe(false)
                 imData.updateMessage(this)
                 localIDs.add(this.id)
             }
@@ -222,7 +223,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
     private fun handleNotificationUpdateNew(externalId: String, remoteSyncItem: RemoteSyncItem, messageNotificationUpdateEvent: NotificationUpdateEvent) {
         val existingIm = imData.chatRepo.getMessageByExternalId(externalId)
         if (existingIm != null) {
-            existingIm.isSyncMe = false
+            existingIm.syncMe = false
             updateExistingMessage(existingIm, remoteSyncItem)
             Log.d(TAG, "diff revision, notif - existing: ${(messageNotificationUpdateEvent.revision - existingIm.syncRev)}")
             // The revision gate comes after updateExistingMessage. A stale event changes only the
@@ -230,7 +231,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             if (messageNotificationUpdateEvent.revision <= existingIm.syncRev)
                 return
             existingIm.syncRev = messageNotificationUpdateEvent.revision
-            Log.d(TAG, "existingIm - externalId: $externalId, text: ${getObfuscatedText(existingIm)}" +
+            Log.d(TAG, "existingIm - externalId: $externalId, text: ${existingIm.getObfuscatedText()}" +
                     "read: ${remoteSyncItem.itemRead}, deleted:${remoteSyncItem.itemDeleted}, state:${remoteSyncItem.state}")
             if (remoteSyncItem.itemDeleted) {
                 imData.chatRepo.deleteMessages(listOf(existingIm))
@@ -241,9 +242,9 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             convertSyncableMessageNew(remoteSyncItem).also { (im, conv) ->
                 if (im != null) {
                     im.syncRev = messageNotificationUpdateEvent.revision
-                    im.isSyncMe = false
+                    im.syncMe = false
 
-                    Log.d(TAG, "newIM - externalId: $externalId, text: ${getObfuscatedText(im)}" +
+                    Log.d(TAG, "newIM - externalId: $externalId, text: ${im.getObfuscatedText()}" +
                             "read:${remoteSyncItem.itemRead}, deleted:${remoteSyncItem.itemDeleted}, state:${remoteSyncItem.state}")
                     // A chatId of -1 means convertSyncableMessageNew found no local chat. The chat
                     // is added first so the message can be attached by remote address.
@@ -269,7 +270,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
     private fun handleNotificationUpdateOld(externalId: String, remoteSyncItem: RemoteSyncItem, messageNotificationUpdateEvent: NotificationUpdateEvent) {
         val existingIm = imData.getMessageByExternalId(externalId)
         if (existingIm != null) {
-            existingIm.isSyncMe = false
+            existingIm.setSyncMe(false)
             // Fields are overwritten in memory before the revision test. When the revision is not
             // newer, the return below skips every write, so nothing is persisted.
             updateExistingMessage(existingIm, remoteSyncItem)
@@ -280,7 +281,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                 return
             }
             existingIm.syncRev = messageNotificationUpdateEvent.revision
-            Log.d(TAG, "existingIm - externalId: $externalId, text: ${getObfuscatedText(existingIm)}read:${remoteSyncItem.itemRead}, deleted:${remoteSyncItem.itemDeleted}, state:${remoteSyncItem.state}")
+            Log.d(TAG, "existingIm - externalId: $externalId, text: ${existingIm.getObfuscatedText()}read:${remoteSyncItem.itemRead}, deleted:${remoteSyncItem.itemDeleted}, state:${remoteSyncItem.state}")
             // A message without a row id cannot be updated or removed, so processing stops after
             // the revision bump.
             if (existingIm.id == null) {
@@ -296,8 +297,8 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             convertSyncableMessageOld(remoteSyncItem).also { (im, conv) ->
                 if (im != null) {
                     im.syncRev = messageNotificationUpdateEvent.revision
-                    im.isSyncMe = false
-                    Log.d(TAG, "newIM - externalId: $externalId, text: ${getObfuscatedText(im)}read:${remoteSyncItem.itemRead}, deleted:${remoteSyncItem.itemDeleted}, state:${remoteSyncItem.state}")
+                    im.setSyncMe(false)
+                    Log.d(TAG, "newIM - externalId: $externalId, text: ${im.getObfuscatedText()}read:${remoteSyncItem.itemRead}, deleted:${remoteSyncItem.itemDeleted}, state:${remoteSyncItem.state}")
                     // Only a conversation ID of exactly -1 together with a non-null conversation
                     // creates the conversation. A null ID or any other ID inserts the message as
                     // is.
@@ -357,7 +358,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                                 } else
                                     fetchRangeRevision(conv, 0, 50)
 
-                                im.isSyncMe = false
+                                im.setSyncMe(false)
                                 val externalId = im.externalId
                                 val existingInDb = imData.getMessageByExternalId(externalId)
                                 if (existingInDb == null) {
@@ -411,7 +412,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             notifySynced()
         }
         // Readiness is set after the page is processed, including when the page is empty.
-        RemoteSyncConnectionManager.isReady().set(true)
+        RemoteSyncConnectionManager.isReady.set(true)
     }
 
     /**
@@ -457,7 +458,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                                     if (fetchedConversation.unreadMessages > 50) fetchedConversation.unreadMessages else 50
                                 )
 
-                                im.isSyncMe = false
+                                im.syncMe = false
                                 val existingInDb = imData.chatRepo.getMessageByExternalId(im.externalId)
                                 if (existingInDb == null) {
                                     imsToInsert.add(im)
@@ -501,7 +502,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         if (numberOfUnreadMessages > 0) {
             notifySynced()
         }
-        RemoteSyncConnectionManager.isReady().set(true)
+        RemoteSyncConnectionManager.isReady.set(true)
     }
 
     /**
@@ -526,7 +527,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                 if (orig != null && ids.contains(orig.externalId) == false) {
                     ids.add(orig.externalId)
                     if (orig.conversationId!! > 0L) {
-                        orig.isSyncMe = false
+                        orig.setSyncMe(false)
                         newOnes.add(orig)
                     }
                 }
@@ -569,7 +570,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                 if (orig != null && ids.contains(orig.externalId) == false) {
                     ids.add(orig.externalId)
                     if (imData.chatRepo.getMessageByExternalId(orig.externalId) == null && orig.chatId > 0L) {
-                        orig.isSyncMe = false
+                        orig.syncMe = false
                         newOnes.add(orig)
                     }
                 }
@@ -590,7 +591,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         val extId = delta.clientID
         val existingIm = imData.getMessageByExternalId(extId)
         existingIm?.apply {
-            isSyncMe = false
+            setSyncMe(false)
             if (delta.itemDeleted) {
                 imData.removeMessage(existingIm)
                 return
@@ -598,7 +599,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             serverId = delta.serverID
             syncRev = updateItemCompleteEvent.revision
 
-            Log.d(TAG, "onUpdateItemComplete, text: ${getObfuscatedText(existingIm)} revision: ${updateItemCompleteEvent.revision}, read: ${existingIm.isRead}, delta read: ${delta.itemRead}, preexists" + delta.preexists)
+            Log.d(TAG, "onUpdateItemComplete, text: ${existingIm.getObfuscatedText()} revision: ${updateItemCompleteEvent.revision}, read: ${existingIm.isRead}, delta read: ${delta.itemRead}, preexists" + delta.preexists)
 
             // Only incoming messages that already existed on the server take their status from the
             // server's read flag.
@@ -623,7 +624,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         val extId = delta.clientID
         val existingIm = imData.chatRepo.getMessageByExternalId(extId)
         existingIm?.apply {
-            isSyncMe = false
+            syncMe = false
             if (delta.itemDeleted) {
                 imData.chatRepo.deleteMessages(listOf(existingIm))
                 return
@@ -631,9 +632,9 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             serverId = delta.serverID
             syncRev = updateItemCompleteEvent.revision
 
-            Log.d(TAG, "onUpdateItemComplete, text: ${getObfuscatedText(existingIm)} revision: ${updateItemCompleteEvent.revision}, read: ${existingIm.readState == MessageReadState.READ}, delta read: ${delta.itemRead}, preexists" + delta.preexists)
+            Log.d(TAG, "onUpdateItemComplete, text: ${existingIm.getObfuscatedText()} revision: ${updateItemCompleteEvent.revision}, read: ${existingIm.readState == MessageReadState.READ}, delta read: ${delta.itemRead}, preexists" + delta.preexists)
 
-            if ((delta.preexists && existingIm.isIncoming)) {
+            if ((delta.preexists && existingIm.isIncoming())) {
                 status = if (delta.itemRead) {
                     11
                 } else {
@@ -680,7 +681,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                 val areItemsRead = conversationUpdatedEvent.setItemsRead
                 val areItemsDeleted = conversationUpdatedEvent.setItemsDeleted
                 Log.d(TAG, "onConversationUpdated - areItemsRead: $areItemsRead, areItemsDeleted: $areItemsDeleted, conversation remote key: ${conversation.remoteKey}")
-                conversation.isSyncMe = false
+                conversation.setSyncMe(false)
                 // When both flags are set, delete wins, so messages are not marked read first.
                 if (areItemsRead && !areItemsDeleted) {
                     imData.setRemoteSyncUnreadMessagesCount(conversation.id!!, 0)
@@ -726,7 +727,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                 val areItemsRead = conversationUpdatedEvent.setItemsRead
                 val areItemsDeleted = conversationUpdatedEvent.setItemsDeleted
                 Log.d(TAG, "onConversationUpdated - areItemsRead: $areItemsRead, areItemsDeleted: $areItemsDeleted, conversation remote key: ${chatData.remoteAddress}")
-                chatData.isSyncMe = false
+                chatData.syncMe = false
                 if (areItemsRead && !areItemsDeleted) {
                     imData.setRemoteSyncUnreadMessagesCount(chatData.id, 0)
                     imData.chatRepo.markReadChat(chatData.id, chatData.type)
@@ -1220,12 +1221,12 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         var toString: String? = ""
         var fromString: String? = ""
         when {
-            im.isIncoming -> {
+            im.isIncoming() -> {
                 remoteSyncItem.state = 1 // incoming
                 toString = cpAddr
                 fromString = theirAddr
             }
-            im.isOutgoing -> {
+            im.isOutgoing() -> {
                 remoteSyncItem.state = 0 // outgoing
                 toString = theirAddr
                 fromString = cpAddr
@@ -1260,7 +1261,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             if (im.serverId != 0L) {
                 remoteSyncItem.serverID = im.serverId
             }
-            if (im.isOutgoing) {
+            if (im.isOutgoing()) {
                 source = 1
             } else {
                 source = 0
@@ -1438,7 +1439,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             deleted = remoteSyncItem.itemDeleted,
             serverId = remoteSyncItem.serverID,
             remoteAddress = remoteJid,
-            xmppThreadId = xmppThreadId
+            xmppThreadIdValid = xmppThreadId
         )
         val type: ChatType
         val accountType: EAccountType
@@ -1659,7 +1660,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             remoteSyncUtil.setTimer()
             // Readiness is cleared before each list request and set again by the fetch-complete
             // handler.
-            RemoteSyncConnectionManager.isReady().set(false)
+            RemoteSyncConnectionManager.isReady.set(false)
             RemoteSyncConnectionManager.getRemoteSyncByKey(key)?.apply {
                 syncController.sendRequest(SyncRequest.FetchConversationsListRequest(ids), this)
             }
@@ -1819,7 +1820,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
                         im.serverId,
                         im.readState == MessageReadState.READ,
                         im.deleted,
-                        if (im.isIncoming) 1 else if ((im.isOutgoing)) 0 else 0,
+                        if (im.isIncoming()) 1 else if ((im.isOutgoing())) 0 else 0,
                         im.externalId
                     )
                 )

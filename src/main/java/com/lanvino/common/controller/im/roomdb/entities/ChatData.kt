@@ -55,7 +55,7 @@ data class ChatData(
      * updating those when-lists.
      */
     fun isImType() = type.isIm()
-    fun isSmsType() = type.isSMS()
+    val isSmsType get() = type.isSMS()
 
     /**
      * Uses the first element of a HashSet, whose order is unspecified, so for group chats the
