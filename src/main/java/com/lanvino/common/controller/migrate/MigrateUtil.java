@@ -68,9 +68,9 @@ public class MigrateUtil {
     public static class GetSettingsResponse implements Parcelable {
         public String setting;
         public String type;
-        public String value;
+        public String[] value;
 
-        public GetSettingsResponse(String setting, String type, String value) {
+        public GetSettingsResponse(String setting, String type, String[] value) {
             this.setting = setting;
             this.type = type;
             this.value = value;
@@ -79,7 +79,7 @@ public class MigrateUtil {
         private GetSettingsResponse(Parcel in) {
             setting = in.readString();
             type = in.readString();
-            value = in.readString();
+            value = in.createStringArray();
         }
 
         @Override
@@ -91,7 +91,7 @@ public class MigrateUtil {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(setting);
             dest.writeString(type);
-            dest.writeString(value);
+            dest.writeStringArray(value);
         }
 
         public static final Creator<GetSettingsResponse> CREATOR = new Creator<GetSettingsResponse>() {

@@ -114,7 +114,7 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
     }
 
     @Override
-    public synchronized AbstractSettingValue getSettingValue(ESetting code)
+    public synchronized AbstractSettingValue<?> getSettingValue(ESetting code)
     {
         AbstractSettingValue value = mValues.get(code);
         if (value == null)
@@ -294,7 +294,7 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
         }
 
         @Override
-        public synchronized AbstractSettingValue getSettingValue(ESetting code)
+        public synchronized AbstractSettingValue<?> getSettingValue(ESetting code)
         {
             AbstractSettingValue value = mUpdates.get(code);
             return value != null ? value : Settings.this.getSettingValue(code);
@@ -337,7 +337,7 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
         }
 
         @Override
-        public synchronized AbstractSettingValue getSettingValue(ESetting code)
+        public synchronized AbstractSettingValue<?> getSettingValue(ESetting code)
         {
             AbstractSettingValue value = mUpdates.get(code);
             return value != null ? value : load(mOwnerPrefs, code);

@@ -14,11 +14,7 @@ public class AnalyticsDO {
 		mValues.put(name, value);
 	}
 
-	public void setValue(String name, boolean value) {
-		mValues.put(name, String.valueOf(value));
-	}
-
-	public void setValue(String name, int value) {
+	public void setValue(String name, Object value) {
 		mValues.put(name, String.valueOf(value));
 	}
 

@@ -33,9 +33,10 @@ public abstract class AbstractSettingValue<T>
     public abstract void assign(Object value) throws IllegalArgumentException;
 
     /** Returns the value as a Java value; typeParams, when given, name the wanted type. */
-    public Object convert(Object toExisting, Type... typeParams)
+    @SuppressWarnings("unchecked")
+    public <R> R convert(Object toExisting, Type... typeParams)
     {
-        return mValue;
+        return (R) mValue;
     }
 
     protected abstract JsonElement toJson();
