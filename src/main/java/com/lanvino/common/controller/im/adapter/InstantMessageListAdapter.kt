@@ -1103,7 +1103,7 @@ class InstantMessageListAdapter(
         notifyDataSetChanged()
     }
 
-    fun getSelectedMessageCount(): Int {
+    val selectedMessageCount: Int get() {
         return messageDataProvider.selectedMessagesCount
     }
 

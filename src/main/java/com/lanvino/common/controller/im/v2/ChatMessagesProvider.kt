@@ -67,7 +67,7 @@ class ChatMessagesProvider(private val executor: Executor,
         TODO("not implemented")
     }
 
-    override fun getSelectedFileTransferMessages(): List<MessageListItemData> {
+    override val selectedFileTransferMessages: List<MessageListItemData> get() {
         TODO("not implemented")
     }
 

@@ -68,7 +68,7 @@ class ChatParticipant {
     /**
      * Returns "" unless accountId splits into exactly three parts on "|".
      */
-    fun getBuddyKey(): String{
+    val buddyKey: String get() {
         var buddyKey = ""
         val splitAcc = accountId.split("|")
         if(splitAcc.count() == 3) {

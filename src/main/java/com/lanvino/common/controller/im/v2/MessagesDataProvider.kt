@@ -35,6 +35,6 @@ interface MessagesDataProvider {
     /**
      * Returns the file transfer messages among the current selection.
      */
-    fun getSelectedFileTransferMessages() : List<MessageListItemData>
+    val selectedFileTransferMessages : List<MessageListItemData>
     fun hasTransferMessagesInSelection() : Boolean
 }
