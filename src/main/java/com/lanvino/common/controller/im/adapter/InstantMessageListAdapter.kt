@@ -1022,7 +1022,7 @@ class InstantMessageListAdapter(
             val pos = this.safeAdapterPosition
             if (pos != null) {
                 // The list is read here without the lock; the position comes from
-                // getSafeAdapterPosition, which is null when the holder has no valid position.
+                // safeAdapterPosition, which is null when the holder has no valid position.
                 val data = list[pos]
 
                 var isDone = false
