@@ -22,6 +22,7 @@ public class MultiStateView extends FrameLayout {
 
     private final SparseArray<View> mViews = new SparseArray<>();
     private int mViewState = VIEW_STATE_CONTENT;
+    private boolean mAnimateLayoutChanges;
 
     public MultiStateView(Context context) {
         super(context);
@@ -70,9 +71,20 @@ public class MultiStateView extends FrameLayout {
         addView(view);
     }
 
+    /** Whether a state change fades the view of the new state in. */
+    public void setAnimateLayoutChanges(boolean animate) {
+        mAnimateLayoutChanges = animate;
+    }
+
     private void showState() {
         for (int i = 0; i < mViews.size(); i++) {
-            mViews.valueAt(i).setVisibility(mViews.keyAt(i) == mViewState ? View.VISIBLE : View.GONE);
+            View view = mViews.valueAt(i);
+            boolean shown = mViews.keyAt(i) == mViewState;
+            if (shown && mAnimateLayoutChanges && view.getVisibility() != View.VISIBLE) {
+                view.setAlpha(0f);
+                view.animate().alpha(1f);
+            }
+            view.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
     }
 }

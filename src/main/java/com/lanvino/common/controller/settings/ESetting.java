@@ -142,6 +142,7 @@ public enum ESetting
     CpLicenseServerUrl(SettingType.String(), ""),
     CustomPrefixCallingEnabled(SettingType.Boolean(), false),
     CustomPrefixCallingNumber(SettingType.String(), ""),
+    CustomQuickStartMenuItems(SettingType.Json(), null),
     CustomWebTabs(SettingType.Json(), null),
     DataCollectionScreenComplete(SettingType.Boolean(), false),
     Department(SettingType.String(), "department"),

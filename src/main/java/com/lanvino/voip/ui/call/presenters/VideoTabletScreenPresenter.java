@@ -1,6 +1,6 @@
 package com.lanvino.voip.ui.call.presenters;
 
-import android.graphics.PointF;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.IdRes;
 import android.support.annotation.MainThread;
@@ -189,8 +189,8 @@ public class VideoTabletScreenPresenter extends AbstractCallPresenter {
 				float localViewY = aParentHeight * mLocalPreviewRelativePosition.getYPercent();
 				// Current and next absolute position are set to the same point so the preview
 				// stays at the restored place.
-				viewProperties.setAbsolutePosition(new PointF(localViewX, localViewY));
-				viewProperties.setNextAbsolutePosition(new PointF(localViewX, localViewY));
+				viewProperties.setAbsolutePosition(new Point((int) localViewX, (int) localViewY));
+				viewProperties.setNextAbsolutePosition(new Point((int) localViewX, (int) localViewY));
 				fireOnViewPropertiesUpdated(R.id.video_screen_local_container);
 			}
 		} catch (Throwable throwable) {

@@ -102,7 +102,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
     }
 
     abstract fun onScreenNewConfig(newConfigBundle: Bundle?)
-    abstract val title: String
+    abstract fun getTitle(): String
 
     override fun onCreate() {
         super.onCreate()

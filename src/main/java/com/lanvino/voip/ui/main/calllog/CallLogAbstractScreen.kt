@@ -66,7 +66,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
         super.onCreate(savedInstanceState)
         // Tablet mode must reach the presenter before the adapter, which is built from that
         // presenter, is created.
-        presenter.setInTabletMode(isInTabletMode)
+        presenter.isInTabletMode = isInTabletMode
         mAdapter = CallLogListAdapter(presenter)
         mLinearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView.adapter = mAdapter
@@ -145,7 +145,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
         }
     }
 
-    override fun getTitle(): String = presenter.title
+    override fun getTitle(): String = presenter.getTitle()
 
     /**
      * The adapter is refreshed before the scroll position is restored, so the position applies to
@@ -248,7 +248,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
 
 
     private fun setupTabs() {
-        if (!presenter.isTabsVisible) mTabLayout.setVisible(false)
+        if (!presenter.isTabsVisible()) mTabLayout.setVisible(false)
         else {
             // Existing tabs and listeners are cleared first, so calling setupTabs again does not
             // duplicate tabs or stack a second selection listener.
@@ -259,7 +259,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
             // updateSelectedTab then selects the one whose tag matches the presenter's filter.
             mTabLayout.addTab(mTabLayout.newTab().setText(CallLogFilterType.ALL.nameResId).setTag(CallLogFilterType.ALL), false)
             mTabLayout.addTab(mTabLayout.newTab().setText(CallLogFilterType.MISSED.nameResId).setTag(CallLogFilterType.MISSED), false)
-            if (presenter.isConferenceTabVisible)
+            if (presenter.isConferenceTabVisible())
                 mTabLayout.addTab(mTabLayout.newTab().setText(CallLogFilterType.CONFERENCE.nameResId).setTag(CallLogFilterType.CONFERENCE), false)
             BriaGraph.abstractCustomizerFactory.getCustomizer(TabLayout::class.java).let {
                 it.setTarget(mTabLayout)
@@ -278,7 +278,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
                     tab.tag?.let { it ->
                         mRecyclerView.stopScroll()
                         saveLayoutState()
-                        presenter.setFilterType(it as CallLogFilterType)
+                        presenter.filterType = it as CallLogFilterType
                         // Only in tablet mode is the details screen told about the new filter.
                         if (presenter.isInTabletMode) notifyDetailsFilterChanged()
                     }
@@ -293,7 +293,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
     }
 
     private fun updateSelectedTab() {
-        if (presenter.isTabsVisible)
+        if (presenter.isTabsVisible())
             for (i in 0 until mTabLayout.tabCount) {
                 val tab = mTabLayout.getTabAt(i)
                 tab?.let {

@@ -24,7 +24,7 @@ class CallLogDetailsScreen : CallLogAbstractScreen<CallLogDetailsPresenter>() {
      */
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
         (message.getSerializable("FILTER_TYPE") as? CallLogFilterType)
-                ?.let { presenter.setFilterType(it) }
+                ?.let { presenter.filterType = it }
         super.onNewMessage(message, sender)
     }
 
@@ -38,16 +38,16 @@ class CallLogDetailsScreen : CallLogAbstractScreen<CallLogDetailsPresenter>() {
         mIgnoreUpButton = true
         // Each record button forwards only the list position to the presenter. The clicked view is
         // ignored.
-        mAdapter.setOnItemDeleteRecordButtonClickListener { _, pos ->
+        mAdapter.onItemDeleteRecordButtonClickListener = { _, pos ->
             presenter.onItemDeleteCallRecordButtonClicked(pos)
         }
-        mAdapter.setOnItemSaveRecordButtonClickListener { _, pos ->
+        mAdapter.onItemSaveRecordButtonClickListener = { _, pos ->
             presenter.onItemSaveCallRecordButtonClicked(pos)
         }
-        mAdapter.setOnItemShareRecordButtonClickListener { _, pos ->
+        mAdapter.onItemShareRecordButtonClickListener = { _, pos ->
             presenter.onItemShareCallRecordButtonClicked(pos)
         }
-        mAdapter.setOnItemPlayRecordButtonClickListener { _, pos ->
+        mAdapter.onItemPlayRecordButtonClickListener = { _, pos ->
             presenter.onItemPlayCallRecordButtonClicked(pos)
         }
     }

@@ -104,7 +104,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         super.onSubscribe()
         // On tablets the first group is selected by default after a short delay, and an existing
         // selection is restored, so the detail pane is never left empty.
-        if (isInTabletMode()) {
+        if (isInTabletMode) {
             mCompositeDisposable += Observable.timer(100L, TimeUnit.MILLISECONDS, Schedulers.computation())
                     .subscribe(
                             {
@@ -399,7 +399,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         for (buddy in buddies) {
             val vCard = buddy.getVCard()
             if (vCard != null) {
-                val list = vCard.getPhoneList()
+                val list = vCard.phoneList
                 for (phoneNumber in list) {
                     val sanitizedNumber1 = Validator.getSanitizedPhoneNumber(phoneNumber.number)
                     if (sanitizedNumber == sanitizedNumber1) {
@@ -616,7 +616,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
      */
     fun onItemClicked(position: Int) {
         if (isGroup(position)) {
-            if (isInTabletMode()) {
+            if (isInTabletMode) {
                 setSelectedGroup(position)
             } else {
                 toggleExpandedGroup(position)

@@ -90,7 +90,7 @@ import java.util.concurrent.TimeUnit
 open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>() {
 
     companion object {
-        private val TAG = "DialerScreen"
+        internal val TAG = "DialerScreen"
 
         // PARAMETERS
         val KEY_DIAL_NUMBER = "KEY_DIAL_NUMBER"
@@ -450,7 +450,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
                 .debounce(4, TimeUnit.SECONDS)
                 .subscribe(object : Consumer<String> {
                                override fun accept(t: String) {
-                                   if (!presenter.isDtmfMode()) {
+                                   if (!presenter.isDtmfMode) {
                                        applyProvisioningDialPlan(t, true)
                                    }
                                }
@@ -512,7 +512,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             clearEditBoxFocus()
         }
         updateDialButton()
-        updateAccountBalancePoints(presenter.getPrimaryAccount())
+        updateAccountBalancePoints(presenter.primaryAccount)
     }
 
     @MainThread
@@ -557,7 +557,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     override fun onDestroy(aIsFinishing: Boolean) {
         // DTMF mode is reset before cleanup so the presenter does not keep it for the next screen
         // instance.
-        presenter.setDtmfMode(false)
+        presenter.isDtmfMode = false
         presenter.cleanup()
 
         dispose(mEditBoxObserver)
@@ -575,7 +575,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     @MainThread
-    override fun onColorsChanged(aChangedColors: Set<Any?>) {
+    override fun onColorsChanged(aChangedColors: Set<ESetting>) {
         super.onColorsChanged(aChangedColors)
         if (aChangedColors.contains(ESetting.ColorPhoneNumberBackground)) {
             recolorQuickSearch()
@@ -652,7 +652,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             // mode the tone is sent to the call; otherwise the click sound plays only while the
             // text is under EDIT_BOX_MAX_SIZE (63), i.e. when the key could still add a character.
             mEditBox!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            if (presenter.isDtmfMode()) {
+            if (presenter.isDtmfMode) {
                 presenter.sendDtmf(code)
             } else if (nrLength < EDIT_BOX_MAX_SIZE) {
                 presenter.playPressedButtonSound(code)
@@ -671,7 +671,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
                     presenter.dial(aNumberToDial)
                 }
                 R.id.dialer_button_vm -> {
-                    val status = presenter.getVMStatus()
+                    val status = presenter.vMStatus
                     when (status) {
                         DialerPresenter.EVMStatus.GrabCall -> {
                             presenter.grabCall()
@@ -822,7 +822,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         if ((aConfig != null
                         && aConfig.getBoolean(KEY_DTMF_MODE, false))) {
             debug("DTMF mode requested")
-            presenter.setDtmfMode(true)
+            presenter.isDtmfMode = true
             mEditBox!!.setText("")
             mEditBox!!.isFocusable = false
             mFakeToolbar!!.visibility = View.GONE
@@ -858,18 +858,18 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
      */
     fun updateAccountInfo() {
         // The account header is hidden in DTMF mode, so there is nothing to update.
-        if (presenter.isDtmfMode()) {
+        if (presenter.isDtmfMode) {
             return
         }
 
-        val accountInfo = presenter.getAccountInfo()
+        val accountInfo = presenter.accountInfo
         Log.d(TAG, "updateAccountInfo(), name=${accountInfo.accountName}, status=${accountInfo.accountStatus}")
         mAccountStatus!!.text = accountInfo.accountStatus
         mAccountName!!.text = accountInfo.accountName
         mAccountMainIcon!!.setImageResource(accountInfo.accountStatusIconResId)
         mAccountGcmIcon!!.setImageResource(accountInfo.accountPushIconResId)
         mAccountIcon!!.visibility = if (accountInfo.isAccountSelectionPossible) View.VISIBLE else View.GONE
-        val primaryAccount = presenter.getPrimaryAccount()
+        val primaryAccount = presenter.primaryAccount
         updateAccountBalancePoints(primaryAccount)
     }
 
@@ -877,7 +877,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
      * Sets the dial button icon and its enabled state.
      */
     private fun updateDialButton() {
-        val isTransfer = presenter.isTransfer()
+        val isTransfer = presenter.isTransfer
         mBtnDialIcon!!.setImageResource(if (isTransfer) R.drawable.btn_transfer_add_call else R.drawable.btn_dialpad_call_normal)
 
         val bCanDial: Boolean = presenter.canDial()
@@ -894,7 +894,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         // changes.
         mBtnVoicemailIcon!!.visibility = View.VISIBLE
 
-        val status = presenter.getVMStatus()
+        val status = presenter.vMStatus
         when (status) {
             DialerPresenter.EVMStatus.Hidden -> {
                 mBtnVoicemailIcon!!.visibility = View.INVISIBLE
@@ -1027,7 +1027,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
 
     // Shows the suggestion background instead of the list when there is nothing to list
     private fun updateSuggestionBackground() {
-        if (isInsideDialog() || presenter.isDtmfMode()) {
+        if (isInsideDialog() || presenter.isDtmfMode) {
             return
         }
         // Shown when the box is empty, or when the list is in the content state but has no items.
@@ -1044,7 +1044,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
      */
     private fun layoutQuickSearch() {
         mMultiStateViewHelper = MultiStateViewHelper(getLayout())
-        val backgroundColor: Int = presenter.getBackgroundColor()
+        val backgroundColor: Int = presenter.backgroundColor
         setAdapter(backgroundColor)
         layoutNoDataView(backgroundColor)
         mMultiStateViewHelper!!.hideIndexLetters()
@@ -1060,7 +1060,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     private fun layoutSuggestionBackground() {
         // Skipped in dialogs, DTMF mode and landscape, where the suggestion image is not used and
         // keeps its layout height.
-        if (isInsideDialog() || presenter.isDtmfMode() || AndroidUtils.isLandscape(activity)) {
+        if (isInsideDialog() || presenter.isDtmfMode || AndroidUtils.isLandscape(activity)) {
             return
         }
         val layoutParams = mSuggestionBackgroundImage!!.layoutParams
@@ -1093,7 +1093,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     private fun layoutPermissionErrorView(aMultiStateView: MultiStateView, aBackgroundColor: Int) {
-        if (presenter.isDtmfMode()) {
+        if (presenter.isDtmfMode) {
             return
         }
         aMultiStateView.setViewForState(R.layout.missing_permission_error_state, MultiStateView.VIEW_STATE_ERROR)
@@ -1103,7 +1103,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         if ((errorView != null) && Settings.get(activity).getBool(ESetting.FeatureShowPermissionCustomButton)) {
             val text: TextView? = errorView.findViewById(R.id.missing_permission_error_state_text_view)
             text!!.setTextColor(Coloring.getContrastColor(aBackgroundColor))
-            errorView.findViewById<View>(R.id.missing_permission_error_state_request_button).setOnClickListener(object : View.OnClickListener {
+            errorView.findViewById<View>(R.id.missing_permission_error_state_request_button)!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     requestPermission(Manifest.permission.READ_CONTACTS,
                             103,
@@ -1118,7 +1118,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
      */
     private fun recolorQuickSearch() {
         if (mMultiStateViewHelper != null && mAdapter != null) {
-            val backgroundColor: Int = presenter.getBackgroundColor()
+            val backgroundColor: Int = presenter.backgroundColor
             // MultiStateView background
             mMultiStateViewHelper!!.multiStateView.setBackgroundColor(backgroundColor)
             // T9ContactAdapter
@@ -1147,7 +1147,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             mRecyclerInitialized = true
 
             /* Set data provider reference */
-            val dataProvider = presenter.getQuickSearchDataProvider()
+            val dataProvider = presenter.quickSearchDataProvider
             mAdapter!!.setDataProvider(dataProvider)
 
             // Keyboard hide on scroll
@@ -1194,7 +1194,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
                     Analytics.send("smart_dial_match_clicked")
                     BIAnalytics.get().reportUIClick("smart_dial_match_clicked")
                     val item = mAdapter!!.getDataProvider()!!.getItemAt(aPosition)
-                    presenter.dial(item.number)
+                    presenter.dial(item!!.number)
                     // A successful pick restores the keypad if it was slid away.
                     if (mGridPanel!!.getTranslationY() > 0) {
                         mGridPanel!!.setTranslationY(0f)
@@ -1244,7 +1244,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
 
     private fun setupAccountBalanceStatusError() {
         dispose(mAccountBalanceTimerDisposable)
-        val retryInterval: Int = presenter.getAccountBalanceTimeInterval()
+        val retryInterval: Int = presenter.accountBalanceTimeInterval
         mAccountBalance!!.visibility = View.VISIBLE
         mAccountBalance!!.text = getString(R.string.tUnableRetrieveBalance)
         // After the presenter's retry interval in seconds the error text is hidden; the timer is
@@ -1269,11 +1269,11 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             return
         }
         // presenter was already cleaned, so when we refresh the fragment we need to get the cleaned dataProvider again
-        if (presenter.isCleaned()) {
-            mAdapter!!.setDataProvider(presenter.getQuickSearchDataProvider())
+        if (presenter.isCleaned) {
+            mAdapter!!.setDataProvider(presenter.quickSearchDataProvider)
         }
         mAdapter!!.notifyDataChanged() // we don't know if the list will be the same or changed, just reload it.
-        if (presenter.isQuickSearchDataPresent()) {
+        if (presenter.isQuickSearchDataPresent) {
             mMultiStateViewHelper!!.multiStateView.setViewState(MultiStateView.VIEW_STATE_CONTENT) // simply release the layout
         } else {
             mMultiStateViewHelper!!.multiStateView.setViewState(MultiStateView.VIEW_STATE_EMPTY)
@@ -1331,7 +1331,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
 
     private fun resizeRecyclerForDialogs() {
         if (isInsideDialog()
-                && !presenter.isDtmfMode()
+                && !presenter.isDtmfMode
                 && AndroidUtils.isPortrait(activity)) {
             val multiStateView = mMultiStateViewHelper!!.multiStateView
             // In portrait dialogs the list is sized to the grid panel plus 1.5 list items.
@@ -1355,7 +1355,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         // timer-based plans wait for the 4-second debounce in onStart. Clearing the box at the end
         // re-enters this method with an empty string, which applyProvisioningDialPlan ignores.
         override fun afterTextChanged(s: Editable) {
-            val dtmfMode = presenter.isDtmfMode()
+            val dtmfMode = presenter.isDtmfMode
             if (!dtmfMode) {
                 applyProvisioningDialPlan(s.toString(), false)
             }
@@ -1421,14 +1421,14 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     private fun getEditBoxObserver(): DisposableObserver<TextViewTextChangeEvent> {
         return object : DisposableObserver<TextViewTextChangeEvent>() {
             override fun onNext(t: TextViewTextChangeEvent) {
-                if (presenter.isDtmfMode()) return
+                if (presenter.isDtmfMode) return
 
                 val aFilteredPattern: String = t.text().toString().trim({ it <= ' ' })
 
                 // With permission the provider filters on the trimmed text; without it only the
                 // list state changes and the suggestion background is re-evaluated.
                 if (checkPermission(Manifest.permission.READ_CONTACTS)) {
-                    presenter.getQuickSearchDataProvider().filterData(aFilteredPattern)
+                    presenter.quickSearchDataProvider.filterData(aFilteredPattern)
                 } else {
                     //When the pattern is empty or the user checked "never ask again", the content state is shown.
                     //Otherwise the permission error state is shown, if the custom permission button is enabled.

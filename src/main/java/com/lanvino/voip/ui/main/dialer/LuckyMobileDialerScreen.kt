@@ -36,6 +36,7 @@ class LuckyMobileDialerScreen : DialerScreen<LuckyMobileDialerPresenter>() {
                     }
                 }
             }
+            else -> {}
         }
 
         // Every event, including REFRESH_ACCOUNT_INFO, still reaches the base handler after the

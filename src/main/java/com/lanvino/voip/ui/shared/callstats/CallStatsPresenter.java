@@ -62,7 +62,6 @@ public class CallStatsPresenter extends AbstractPresenter
 		return mAutoRefresh;
 	}
 
-	@Override
 	public void start()
 	{
 		// A newly active call always switches to auto-refresh; otherwise the previous mode is
@@ -116,7 +115,6 @@ public class CallStatsPresenter extends AbstractPresenter
 		mHandler.post(mUpdateStatsRunnable);
 	}
 
-	@Override
 	public void stop()
 	{
 		mHandler.removeCallbacks(mUpdateStatsRunnable);

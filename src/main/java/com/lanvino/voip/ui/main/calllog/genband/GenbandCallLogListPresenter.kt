@@ -8,7 +8,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.GlobalConstants
 import com.lanvino.voip.ui.main.calllog.CallLogListPresenter
-import com.lanvino.voip.ui.main.calllog.getNumberForContacts
+import com.lanvino.voip.ui.main.calllog.numberForContacts
 import com.lanvino.voip.ui.main.calllog.isLocalContactExists
 
 class GenbandCallLogListPresenter : CallLogListPresenter() {
