@@ -38,6 +38,11 @@ public class SipPresenceSubscription {
       api.send("acceptSubscription", handle, status, note);
    }
 
+   /** Sends the watcher of an accepted incoming subscription the new status and note. */
+   public void notify(int status, String note) {
+      api.send("notifySubscription", handle, status, note);
+   }
+
    public void reject(int sipStatusCode) {
       api.send("rejectSubscription", handle, sipStatusCode);
    }

@@ -16,7 +16,7 @@ import com.lanvino.common.util.Validator
 class BuddyFinderByNumberOrName(private val context: Context, private val debug: Boolean) {
 
     fun getBuddyByCallInfo(number: String?, displayName: String?): Buddy? {
-        val buddies = BriaGraph.buddies.getAllBuddies().filterNotNull()
+        val buddies = BriaGraph.buddies.allBuddies.filterNotNull()
         val user = number?.let { SipAddressUtils.removeDomain(it) }.orEmpty()
         val found = buddies.firstOrNull { user.isNotEmpty() && isSameNumber(SipAddressUtils.removeDomain(it.imAddress.orEmpty()), user) }
                 ?: buddies.firstOrNull { !displayName.isNullOrEmpty() && displayName == it.displayName }

@@ -12,6 +12,9 @@ class Optional<T : Any> private constructor(private val mValue: T?) {
     val value: T
         get() = mValue ?: throw NoSuchElementException("Optional has no value")
 
+    /** The value, or null when it is missing. */
+    fun asNullable(): T? = mValue
+
     companion object {
         private val MISSING = Optional<Any>(null)
 

@@ -10,6 +10,9 @@ data class SipChatParticipantKey(val server: Server, val username: String) {
 
     override fun toString(): String = username + "@" + server.domain
 
+    /** "user@domain", the form presence subscriptions and buddy addresses use. */
+    val formattedAsEmailAddress: String get() = toString()
+
     companion object {
         /** "user@domain" (scheme and extra parts allowed); null when it lacks either part. */
         @JvmStatic

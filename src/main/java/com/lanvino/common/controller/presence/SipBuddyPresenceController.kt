@@ -84,7 +84,7 @@ class SipBuddyPresenceController(
 
     private var mFeaturePassivePresence = false
 
-    fun getObservable(): SyncObservableDelegate<IObserver> {
+    val observable: SyncObservableDelegate<IObserver> get() {
         return mObservers
     }
 

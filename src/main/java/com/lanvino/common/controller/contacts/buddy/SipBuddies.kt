@@ -241,7 +241,7 @@ class SipBuddies(
                         firstName = second.firstName
                         lastName = second.lastName
                         displayName = second.displayName
-                        avatar = optionalPhoto.asNullable()
+                        setAvatar(optionalPhoto.asNullable())
                     }
                 }
                 .toList()

@@ -53,8 +53,8 @@ import java.util.concurrent.Executors
 class XmppBuddies {
 
     private val context: Context
-    private val settings: Settings
-    internal val accounts: IAccounts
+    private lateinit var settings: Settings
+    internal lateinit var accounts: IAccounts
     internal val buddyRequests: BuddyRequests
 
     private var mBillingCtrlObservable: IObservable<IBillingCtrlObserver>? = null
@@ -250,7 +250,7 @@ class XmppBuddies {
             // Everything else is kept in mSelfInfo in memory only.
             if (mXmppBuddyMap.containsKey(key)) {
                 val buddy = mXmppBuddyMap[key]!!
-                buddy.avatar = avatar
+                buddy.setAvatar(avatar)
                 buddy.vCard = vcard
                 updateRecordInLocalDBIfNeeded(buddy)
             } else {
@@ -263,7 +263,7 @@ class XmppBuddies {
                     buddy.imAddress = ImpsUtils.getAddressWithDomain(account)
                     buddy.displayName = vcard.formattedName
                     buddy.presence = BuddyPresence(EPresenceStatus.Offline, "")
-                    buddy.avatar = avatar
+                    buddy.setAvatar(avatar)
                     buddy.vCard = vcard
                     // Self info is keyed by bare jid alone, without the account, so two accounts
                     // sharing a jid overwrite each other's entry.
@@ -637,7 +637,7 @@ class XmppBuddies {
         executor.executeSafe({
             allBuddies
                     .filter { it.key.accountIdentifier == armAccount.identifier }
-                    .filter { it.presence.status != EPresenceStatus.Unknown }
+                    .filter { it.presence?.status != EPresenceStatus.Unknown }
                     .forEach {
                         it.presence = BuddyPresence(EPresenceStatus.Unknown, "")
                         mObservable.notifyObservers { observer -> observer.onBuddyPresenceChanged(it) }
@@ -756,7 +756,7 @@ class XmppBuddies {
     fun getBuddy(key: XmppChatParticipantKey) : XmppBuddy? = mXmppBuddyMap.get(key) ?: mSelfInfo.get(key.jid)
 
     companion object {
-        private val LOG_TAG = "XmppBuddies"
+        internal val LOG_TAG = "XmppBuddies"
 
         /**
          * Collects phone types from a vCard telephone entry.

@@ -26,7 +26,7 @@ class XmppBuddyLocalDbRepository(context: Context, username: String?) :
             XmppBuddyLocalDb::class.java,
             "xmpp_buddies_db_$username"
         )
-        .openHelperFactory(Factories.getDBFactory().getSQLiteOpenHelperFactory())
+        .openHelperFactory(Factories.getDBFactory().sQLiteOpenHelperFactory)
         .build()
 
     val localDb: XmppBuddyLocalDb
@@ -182,7 +182,7 @@ class XmppBuddyLocalDbRepository(context: Context, username: String?) :
 
         // The avatar bitmap is rebuilt from the stored raw avatar on every load, because only the
         // raw data is persisted.
-        buddy.avatar = XmppBuddies.decodeAndScaleAvatar(vCard.rawAvatar)
+        buddy.setAvatar(XmppBuddies.decodeAndScaleAvatar(vCard.rawAvatar))
 
         return buddy
     }
