@@ -56,7 +56,7 @@ class OwnPresenceManager(
         IncomingPassivePresence
     }
 
-    private var mPresence: OwnPresence
+    private lateinit var mPresence: OwnPresence
 
     /**
      * Carries no data; any emission only forces a recount of presence-capable accounts after a SIP
@@ -309,6 +309,7 @@ class OwnPresenceManager(
             Log.d(TAG, "updatePresence " + imAccount.identifier + "  type: " + accountType)
             when (accountType) {
                 EAccountType.Xmpp -> publishXmppPresence(imAccount, presence)
+                else -> {}
             }
         }
         val oldPresence = mPresence

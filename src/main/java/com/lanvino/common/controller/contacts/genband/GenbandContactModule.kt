@@ -265,7 +265,7 @@ class GenbandContactModule(val context: Context,
                     // Drops the eSip entries added by a previous run, so that rebuilding from
                     // buddies.getAllBuddies does not add each SIP buddy twice.
                     mFriendsList!!.removeAll(mFriendsList!!.filter { x -> (x.type == GenbandFriendDataObject.ContactType.eSip) })
-                for (buddy in buddies.getAllBuddies()) {
+                for (buddy in buddies.allBuddies) {
                     val g = GenbandContactDataConversion.getDataObject(buddy!!)
                     mFriendsList!!.add(g)
                 }

@@ -40,17 +40,17 @@ class GenbandDirectoryDataProvider(
     override fun provideFullDataSet(): List<IPersonListItem> {
         // Assumes the module's directory list is non-null by the time data is requested; a null
         // list throws.
-        return genbandContactModule.genbandDirectoryList!!
+        return genbandContactModule.getGenbandDirectoryList()!!
     }
 
     override fun provideFilteredDataSet(fullDataSet: List<IPersonListItem>, query: String): List<IPersonListItem> {
         // Returns the module's list unchanged, ignoring the query, so typed text only matters
         // through startRemoteProcess.
-        return genbandContactModule.genbandDirectoryList!!
+        return genbandContactModule.getGenbandDirectoryList()!!
     }
 
     override fun isDataLoading(): Boolean {
-        return genbandContactModule.isDirectoryDataLoading
+        return genbandContactModule.isDirectoryDataLoading()
     }
 
     override fun onDirectoryContactListUpdated() {

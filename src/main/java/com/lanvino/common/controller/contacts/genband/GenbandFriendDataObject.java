@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.presence.BuddyPresence;
 import com.lanvino.common.uireusable.datatypes.IPersonListItem;
+import com.lanvino.common.util.genband.FriendUtils;
 
 /**
  * A Genband friend (personal address book entry), directory entry or buddy shown among them. The
@@ -87,6 +88,23 @@ public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObje
 
     public Bitmap getPhotoBitmap() { return photoBitmap; }
     public void setPhotoBitmap(Bitmap photoBitmap) { this.photoBitmap = photoBitmap; }
+
+    /**
+     * Starts loading the avatar from its URL on a new thread when no photo is held yet; the photo
+     * is there for getPhotoBitmap once the load finishes.
+     */
+    public void loadPhotoBitmapOnDifferentThread() {
+        if (photoBitmap != null || TextUtils.isEmpty(avatarUrl)) {
+            return;
+        }
+        final String url = avatarUrl;
+        new Thread(() -> {
+            Bitmap bitmap = FriendUtils.getBitmapFromURLv2(url);
+            if (bitmap != null) {
+                photoBitmap = bitmap;
+            }
+        }, "LoadPhotoThread").start();
+    }
 
     public BuddyPresence getPresence() { return presence; }
     public void setPresence(BuddyPresence presence) { this.presence = presence; }

@@ -57,11 +57,11 @@ class LdapDataProvider(val ldapModule: LdapModule?) : AbstractFilterableListData
     }
 
     override fun provideFullDataSet(): List<IPersonListItem> =
-        ldapModule?.ldapList ?: emptyList()
+        ldapModule?.getLdapList() ?: emptyList()
 
     override fun provideFilteredDataSet(fullDataSet: List<IPersonListItem>,
         query: String): List<IPersonListItem> =
-        ldapModule?.ldapList ?: emptyList()
+        ldapModule?.getLdapList() ?: emptyList()
 
     override fun isDataLoading(): Boolean =
         ldapModule?.isDataLoading!!
@@ -84,7 +84,7 @@ class LdapDataProvider(val ldapModule: LdapModule?) : AbstractFilterableListData
         else
         {
             // Setting the search string is what starts a new search in the module.
-            ldapModule?.directorySearchString = query.toString()
+            ldapModule?.setDirectorySearchString(query.toString())
         }
     }
 
@@ -107,7 +107,7 @@ class LdapDataProvider(val ldapModule: LdapModule?) : AbstractFilterableListData
     override fun checkIMAvailableForContact(position: Int): Boolean = false
 
     // Throws if there is no module.
-    fun errorDataStringFromModule(): Int = ldapModule!!.errorDataString
+    fun errorDataStringFromModule(): Int = ldapModule!!.getErrorDataString()
 
     override fun filterDataProvider(subFilter: BuddyAvailability?)
     {

@@ -100,7 +100,7 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
                         return
                     }
 
-                    val contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.intId)
+                    val contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.intId.toLong())
                     mContactTimestamp = getContactTimestamp(contactUri)
                     // An empty timestamp means it could not be read, so there is nothing to
                     // compare against and the stream completes after the first item.
@@ -113,7 +113,7 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
                             onChange(selfChange, ContactsContract.Contacts.CONTENT_URI)
                         }
 
-                        override fun onChange(selfChange: Boolean, uri: Uri) {
+                        override fun onChange(selfChange: Boolean, uri: Uri?) {
                             debug("contactsTest: something changed")
                             val timestamp = getContactTimestamp(contactUri)
                             // The observer fires for any change under Contacts.CONTENT_URI, so the
@@ -438,7 +438,7 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
         // With HaveSoftphoneType set, ids are looked up with the full search string. Otherwise the
         // domain is removed and the ids are taken from the softphone-pair map keys.
         if (BriaGraph.settings.getBool(ESetting.HaveSoftphoneType)) {
-            contactIds = contactsDB.getContactIds(mSearchNumber)
+            contactIds = contactsDB.getContactIds(mSearchNumber).filterNotNull()
         } else {
             val numberNoDomain = SipAddressUtils.removeDomain(mSearchNumber)
             contactIds = ArrayList(contactsDB.getIdSoftphonePairForQuery(numberNoDomain).keys)

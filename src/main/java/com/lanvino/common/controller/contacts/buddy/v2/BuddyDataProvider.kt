@@ -74,7 +74,7 @@ class BuddyDataProvider(
         clearIndexerContent()
         return buddies.allBuddies
             .filterNot { teams.isBuddyFromTeam(it) }
-            .filter { accept(buddyFilterType, it) }
+            .filter { buddyFilterType.accept(it) }
             .sortedWith(buddyComparator)
             .map {
                 // Runs after sorting so that the recorded positions match the displayed order; for
