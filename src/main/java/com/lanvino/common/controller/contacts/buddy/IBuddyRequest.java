@@ -1,7 +1,9 @@
 package com.lanvino.common.controller.contacts.buddy;
 
+import com.lanvino.common.customelements.internal.views.indexer.IndexedItem;
+
 /** A pending request from a remote party to be added as a buddy (XMPP subscription or Genband friend request). */
-public interface IBuddyRequest {
+public interface IBuddyRequest extends IndexedItem {
 
     enum EBuddyRequestType {
         Xmpp,
