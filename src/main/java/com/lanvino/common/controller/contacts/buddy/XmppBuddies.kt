@@ -554,7 +554,7 @@ class XmppBuddies {
             return
         }
 
-        val roster = account.sdkXmppObjects?.xmppRoster
+        val roster = account.sdkXmppObjects?.getXmppRoster()
         if(roster == null) {
             CrashInDebug.with(LOG_TAG, "Roster not found: ${xmppBuddy.key.accountIdentifier}")
             return
@@ -581,7 +581,7 @@ class XmppBuddies {
                 return
             }
 
-            account.sdkXmppObjects?.xmppRoster?.updateRosterItem(buddy.imAddress, displayName, ArrayList())
+            account.sdkXmppObjects?.getXmppRoster()?.updateRosterItem(buddy.imAddress, displayName, ArrayList())
 
             mObservable.notifyObservers { it.onBuddyListUpdated() }
         } else {
