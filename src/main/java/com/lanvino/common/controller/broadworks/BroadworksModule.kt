@@ -67,7 +67,7 @@ class BroadworksModule(val settings: Settings,
 
     }
 
-    fun isBroadworksFullEnabled(): Boolean {
+    val isBroadworksFullEnabled: Boolean get() {
         if (settings.getBool(ESetting.FeatureBroadWorks)
                 && settings.getBool(ESetting.BroadWorksEnabled)) {
             // Free, trial or auto-buy licences skip the billing check. Otherwise a purchase is
@@ -82,8 +82,7 @@ class BroadworksModule(val settings: Settings,
         return false
     }
 
-    @Throws(BroadWorksException::class)
-    fun getBroadWorksAccount(): Account? {
+    val broadWorksAccount: Account? @Throws(BroadWorksException::class) get() {
         var bwAccount: Account? = null
         if (settings.getBool(ESetting.FeatureBroadWorks)) {
             // Falls back to the primary account and saves its nickname, so later lookups resolve
@@ -106,7 +105,7 @@ class BroadworksModule(val settings: Settings,
                 && settings.getBool(ESetting.FeatureBroadWorks)) {
             try {
                 // Non-null here because the feature flag was checked in the condition above.
-                val accountId = getBroadWorksAccount()!!
+                val accountId = broadWorksAccount!!
                 if (account.getId() == accountId.getId()) {
                     var xsiuser = settings.getStr(ESetting.BroadWorksXsiUsername)
                     var xsipass = settings.getStr(ESetting.BroadWorksXsiPassword)
@@ -162,7 +161,7 @@ class BroadworksModule(val settings: Settings,
             try {
                 // getBroadWorksAccount returns null only when the feature flag is off, and that
                 // case is already excluded above.
-                val broadWorksAccount = getBroadWorksAccount()!!
+                val broadWorksAccount = this.broadWorksAccount!!
 
                 mRunningReloadContactDataThread = Thread(Runnable {
                     val result = ArrayList<BWContactDataObject>()

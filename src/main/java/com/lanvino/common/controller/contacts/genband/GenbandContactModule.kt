@@ -599,7 +599,7 @@ class GenbandContactModule(val context: Context,
         fireOnDirectorySearchListUpdated()
     }
 
-    fun getFriendListUpdatedObservable(): PublishSubject<Any> {
+    val friendListUpdatedObservable: PublishSubject<Any> get() {
         return friendListObservable
     }
 
