@@ -2,6 +2,7 @@ package com.lanvino.common.controller.contacts.genband;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -9,13 +10,18 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.presence.BuddyPresence;
 import com.lanvino.common.uireusable.datatypes.IPersonListItem;
-import com.lanvino.common.util.genband.FriendUtils;
+import com.lanvino.common.uireusable.datatypes.IdentifiableChipEntry;
+import com.lanvino.common.mdm.Factories;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.http.v2.CpcHttpConnection;
+
+import java.net.URL;
 
 /**
  * A Genband friend (personal address book entry), directory entry or buddy shown among them. The
  * display name is the nickname, or "first last" when there is none.
  */
-public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObject>, IPersonListItem {
+public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObject>, IPersonListItem, IdentifiableChipEntry {
 
     /** ePab: personal address book (friend); eGab: global address book (directory); eSip/eXmpp: buddies. */
     public enum ContactType {
@@ -99,9 +105,19 @@ public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObje
         }
         final String url = avatarUrl;
         new Thread(() -> {
-            Bitmap bitmap = FriendUtils.getBitmapFromURLv2(url);
-            if (bitmap != null) {
-                photoBitmap = bitmap;
+            CpcHttpConnection connection = null;
+            try {
+                connection = Factories.getHttpClientFactory().newHttpConnection(new URL(url));
+                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                if (bitmap != null) {
+                    photoBitmap = bitmap;
+                }
+            } catch (Exception e) {
+                Log.d("GenbandFriendDataObject", "Could not load photo from " + url + ": " + e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }, "LoadPhotoThread").start();
     }
