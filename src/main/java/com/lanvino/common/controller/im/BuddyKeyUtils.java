@@ -157,6 +157,11 @@ public class BuddyKeyUtils {
         return null;
     }
 
+    /** The user@domain a buddy key names: its address part, or null when the key has none. */
+    public static String getUserAtDomainFromBuddyKey(String buddyKey) {
+        return getImAdressFromNewBuddyKey(buddyKey);
+    }
+
     public static EAccountType getAccountTypeFromBuddyKey(String buddyKey) {
         String[] buddyDetails = buddyKey.split(REGEX_SMALL_SEPARATOR);
         if (buddyDetails.length > 1) {

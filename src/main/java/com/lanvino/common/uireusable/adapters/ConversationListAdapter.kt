@@ -83,7 +83,7 @@ class ConversationListAdapter(
             if (chat.backgroundColor != -1) {
                 viewHolder.initials.setBackgroundColor(chat.backgroundColor)
             }
-            viewHolder.initials.text = getInitials(chat.mucName)
+            viewHolder.initials.text = chat.mucName.getInitials()
             if (chat.isPrivate) {
                 viewHolder.name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_black_24dp, 0, 0, 0)
             } else {

@@ -37,7 +37,6 @@ public abstract class AbstractFilterableCursorDataProvider<DataType> extends Abs
         }
     }
 
-    @Nullable
     @Override
     public DataType getItemAt(int position) {
         // Negative positions fail fast; positions past the end return null instead of throwing.

@@ -28,7 +28,6 @@ public abstract class AbstractFilterableListDataProvider<DataType>
     /**
      * Null for a position outside the list.
      */
-    @Nullable
     @Override
     public DataType getItemAt(int position) {
         synchronized (mLock) {

@@ -1,7 +1,5 @@
 package com.lanvino.common.uireusable.dataprovider;
 
-import android.support.annotation.Nullable;
-
 /**
  * The items a list shows, by position.
  */
@@ -9,7 +7,6 @@ public interface ISimpleDataProvider<DataType> {
 
     int getItemsCount();
 
-    @Nullable
     DataType getItemAt(int position);
 
     /**

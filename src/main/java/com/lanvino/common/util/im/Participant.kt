@@ -1,6 +1,8 @@
 package com.lanvino.common.util.im
 
+import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.Validator
 
@@ -43,6 +45,10 @@ class Participant(val key: String) {
             val user = SipAddressUtils.removeDomain(remoteAddress)
             return if (type != EParticipantType.XMPP && Validator.isNumeric(user)) user else remoteAddress
         }
+
+    /** The buddy the participant's key names, or null when the buddy lists hold none. */
+    val buddy: Buddy?
+        get() = BriaGraph.buddies.getBuddyByNewKey(key)
 
     override fun equals(other: Any?): Boolean = other is Participant && other.key == key
 

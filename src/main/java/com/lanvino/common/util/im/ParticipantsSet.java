@@ -2,6 +2,7 @@ package com.lanvino.common.util.im;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 
@@ -40,6 +41,12 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
             keys.add(participant.getKey());
         }
         return keys;
+    }
+
+    /** The participant added first, or null when there is none. */
+    @Nullable
+    public Participant getFirstParticipant() {
+        return isEmpty() ? null : iterator().next();
     }
 
     @NonNull

@@ -179,29 +179,29 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 .subscribe({
                     // Only SIP and SMS conversations are keyed by a number, so only they look up a
                     // local contact to use for the title.
-                    if (conversationData.isSipType || conversationData.isSmsType) {
-                        conversationData.participantKey?.let { findContactByNumberAsync(it) }
+                    if (conversationData.isSipType() || conversationData.isSmsType()) {
+                        conversationData.getParticipantKey()?.let { findContactByNumberAsync(it) }
                     }
                     // prepare input text
                     val incomingTextForTextEdit = bundle.getString(KEY_TEXT_FOR_TEXT_EDIT)
 
-                    if (conversationData.isCreated) {
+                    if (conversationData.isCreated()) {
                         if (conversationData.isEmpty) {
-                            dataProvider.prepareEmptyMessage(conversationData.id, conversationData.type)
+                            dataProvider.prepareEmptyMessage(conversationData.getId(), conversationData.getType())
                         } else {
                             // The loading flag is set before messages are requested, so
                             // publishActiveConversation does not treat the still-empty provider as
                             // an empty conversation.
                             dataProvider.loading.set(true)
-                            dataProvider.updateMessages(conversationData.id, conversationData.type, false)
-                            dataProvider.setupIncomingFileTransfers(conversationData.id)
+                            dataProvider.updateMessages(conversationData.getId(), conversationData.getType(), false)
+                            dataProvider.setupIncomingFileTransfers(conversationData.getId())
                             dataProvider.resetCache()
                         }
 
                         // Mention integration runs only when no text is passed in; when prefilled
                         // text is present it is skipped here.
                         if (incomingTextForTextEdit == null) {
-                            imListAdapterMentionsHelper.integrateWithTextView(context, conversationData.type, conversationData.id, null, this)
+                            imListAdapterMentionsHelper.integrateWithTextView(context, conversationData.getType(), conversationData.getId(), null, this)
                         }
                     }
 
@@ -287,37 +287,37 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     //TODO Where to move this?
     val title: String
-        get() = if (conversationData.isGroupChat || isCollab)
+        get() = if (conversationData.isGroupChat() || isCollab)
             getString(R.string.tGroupChat)
         else
-            conversationData.conversationTitle
+            conversationData.getConversationTitle()
 
     val isPresenceIconVisible: Boolean
-        get() = !(conversationData.isChatRoom || conversationData.isCollab)
+        get() = !(conversationData.isChatRoom() || conversationData.isCollab())
 
     open val presenceIcon: Drawable
         get() {
-            if (conversationData.isChatRoom) {
+            if (conversationData.isChatRoom()) {
                 return resources.getDrawable(R.drawable.icon_group_available)
-            } else if (conversationData.isGroupChat) {
-                return if (chatApi.isActive(conversationData.id))
+            } else if (conversationData.isGroupChat()) {
+                return if (chatApi.isActive(conversationData.getId()))
                     resources.getDrawable(R.drawable.icon_group_available)
                 else
                     resources.getDrawable(R.drawable.icon_group_disabled)
-            } else if (conversationData.isSmsType) {
+            } else if (conversationData.isSmsType()) {
                 return resources.getDrawable(R.drawable.im_sms_icon)
             } else {
-                val buddy = conversationData.buddyIfAvailabe
+                val buddy = conversationData.getBuddyIfAvailabe()
                 return buddy?.getPresenceIcon(context) ?: resources.getDrawable(R.drawable.ic_presence_unknown)
             }
         }
 
     open val subtitleText: String
         get() {
-            return if (conversationData.isChatRoom) {
+            return if (conversationData.isChatRoom()) {
                 conversationData.chatRoom?.topic ?: ""
             } else {
-                val buddy = conversationData.buddyIfAvailabe
+                val buddy = conversationData.getBuddyIfAvailabe()
                 buddy?.presence?.getPresenceNote(context) ?: ""
             }
         }
@@ -355,7 +355,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 // text is replaced.
                 text = EmoticonUtils.injectEmoticons(message)
             }
-            if (!conversationData.isCreated) {
+            if (!conversationData.isCreated()) {
                 return false
             }
 
@@ -386,19 +386,19 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     val conversationType: ChatType
-        get() = conversationData.type
+        get() = conversationData.getType()
 
     val isSMS: Boolean
-        get() = conversationData.isSmsType
+        get() = conversationData.isSmsType()
 
     val isImType: Boolean
-        get() = conversationData.isImType
+        get() = conversationData.isImType()
 
     val phoneList: ArrayList<String>
         get() {
             // If there is no participant key, the list holds one empty string rather than being
             // empty.
-            val list = arrayOf(conversationData.participantKey ?: "")
+            val list = arrayOf(conversationData.getParticipantKey() ?: "")
             return ArrayList(list.asList())
         }
 
@@ -414,12 +414,12 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         val bundle = Bundle()
         // When the conversation is not created, PUBLISH_ACTIVE_CONVERSATION is still fired, but
         // with an empty bundle.
-        if (conversationData.isCreated) {
-            bundle.putLong("CONVERSATION_ID", conversationData.id)
+        if (conversationData.isCreated()) {
+            bundle.putLong("CONVERSATION_ID", conversationData.getId())
             bundle.putString("ACTION", "SELECT_ACTIVE_CONVERSATION")
             bundle.putSerializable("SESSION_TYPE",
-                    if (conversationData.isSmsType) ConversationListDataProvider.FilterType.SMS
-                    else if (conversationData.isChatRoom) ConversationListDataProvider.FilterType.CHAT_ROOM
+                    if (conversationData.isSmsType()) ConversationListDataProvider.FilterType.SMS
+                    else if (conversationData.isChatRoom()) ConversationListDataProvider.FilterType.CHAT_ROOM
                     else ConversationListDataProvider.FilterType.IM)
         }
         firePresenterEvent(Events.PUBLISH_ACTIVE_CONVERSATION, bundle)
@@ -427,9 +427,9 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     private val mChatApiObserver = object : IChatApiObserver {
         override fun onRoomStatusChange(roomJid: String?, isActive: Boolean) {
-            if (conversationData.isCreated) {
+            if (conversationData.isCreated()) {
                 // Only group chats react to room status changes, and only for their own room key.
-                if (conversationData.isGroupChat && conversationData.chatRoomKey == roomJid) {
+                if (conversationData.isGroupChat() && conversationData.chatRoomKey == roomJid) {
                     Log.d(TAG, "onRoomStatusChange: IS_ACTIVE " + isActive)
                     firePresenterEvent(Events.CHAT_STATE_CHANGED)
                 }
@@ -457,7 +457,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     protected open fun handleBuddyPresenceChanged(buddy: Buddy) {
         // Presence changes are ignored unless the buddy is a participant in this conversation.
-        if (conversationData.isCreated && conversationData.participantsSet.containtsBuddyKey(buddy.uniqueIdentifier)) {
+        if (conversationData.isCreated() && conversationData.getParticipantsSet().containtsBuddyKey(buddy.uniqueIdentifier)) {
             firePresenterEvent(if (isGroupChat) Events.UPDATE_PARTICIPANTS_BAR else Events.UPDATE_ACTION_BAR)
         }
     }
@@ -484,7 +484,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
                     val contactName = contact?.displayName
                     if (contactName != null) {
-                        conversationData.conversationText = contactName
+                        conversationData.setConversationText(contactName)
                         firePresenterEvent(Events.TITLE_UPDATED, contactName, 100)
                     }
                     firePresenterEvent(Events.INVALIDATE_MENU)
@@ -493,7 +493,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     val isGroupChat: Boolean
-        get() = conversationData.isGroupChat
+        get() = conversationData.isGroupChat()
 
     /**
      * Returns 0 when sending is allowed, and also when the conversation is not created. Otherwise
@@ -501,25 +501,25 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
      * failure wins.
      */
     fun canSendMessages(): Int {
-        if (!conversationData.isCreated) {
+        if (!conversationData.isCreated()) {
             return 0
         }
-        val account = conversationData.account
+        val account = conversationData.getAccount()
         val result: Int
         if (account == null || !account.isEnabled) {
             result = R.string.tNoAccountActive
-        } else if (account.state != ERegistrationState.Registered && conversationData.isImType) {
+        } else if (account.state != ERegistrationState.Registered && conversationData.isImType()) {
             result = R.string.tNoBuddiesToastAccountsIM
-        } else if (account.state != ERegistrationState.Registered && conversationData.isSmsType) {
+        } else if (account.state != ERegistrationState.Registered && conversationData.isSmsType()) {
             result = getSMSIMPresenceErrorMsg()
-        } else if (conversationData.isImType
+        } else if (conversationData.isImType()
                 && account.type != EAccountType.Xmpp
                 && !account.getBool(EAccountSetting.IsIMPresence)) {
             result = R.string.tIMAndPresenceDisabledForThisAccount
-        } else if (conversationData.isSmsType && !account.getBool(EAccountSetting.IsSMS)) {
+        } else if (conversationData.isSmsType() && !account.getBool(EAccountSetting.IsSMS)) {
             result = R.string.tSmsDisabledForThisAccount
         } else {
-            if (conversationData.isChatRoom) {
+            if (conversationData.isChatRoom()) {
                 val chatApi = chatApi
                 val userAtDomain = ImpsUtils.getUserAtDomainForAccount(account)
                 if (!chatApi.isServiceAvailable(userAtDomain)) {
@@ -528,11 +528,11 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
             }
 
             //TODO What about IM session?
-            if (conversationData.isChatRoom && conversationData.isLeft
-                    || conversationData.isChatRoom && conversationData.chatRoom?.isOffline ?: true) {
+            if (conversationData.isChatRoom() && conversationData.isLeft()
+                    || conversationData.isChatRoom() && conversationData.chatRoom?.isOffline ?: true) {
                 result = R.string.tUserLeftChatRoom
-            } else if (conversationData.isChatRoom && !chatApi.chatRoomApi
-                            .isChatRoomActive(Jid.fromString(conversationData.chatRoomKey))) {
+            } else if (conversationData.isChatRoom() && !chatApi.chatRoomApi
+                            .isChatRoomActive(Jid.fromString(conversationData.getChatRoomKey()))) {
                 result = R.string.tWaitingStatus
             } else {
                 result = 0
@@ -543,10 +543,10 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     val isHardwiredSession: Boolean
         get() = (settings.getBool(ESetting.FeatureX)
-                && conversationData.account?.getBool(EAccountSetting.Hardwired) ?: false)
+                && conversationData.getAccount()?.getBool(EAccountSetting.Hardwired) ?: false)
 
     val accountUserAtDomain: String
-        get() = conversationData.accountId
+        get() = conversationData.getAccountId()
 
     fun getSMSCounterValue(length: Int): String {
         // The counter always shows a fixed limit of 160. For example, 42 gives "42 / 160".
@@ -554,14 +554,14 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun sendTypingNotification(typing: Boolean) {
-        if (conversationData.isCreated) {
-            chatApi.setComposingMessage(conversationData.id, conversationData.type, typing)
+        if (conversationData.isCreated()) {
+            chatApi.setComposingMessage(conversationData.getId(), conversationData.getType(), typing)
         }
     }
 
     fun isSameId(bundle: Bundle): Boolean {
         return (bundle.containsKey("CONVERSATION_ID")
-                && bundle.getLong("CONVERSATION_ID") == conversationData.id)
+                && bundle.getLong("CONVERSATION_ID") == conversationData.getId())
     }
 
     fun getLastUnsentMessage(): Editable? {
@@ -577,14 +577,14 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     override fun onSettingsChanged(changedSettings: Set<ESetting>) {
-        if (!conversationData.isCreated) {
+        if (!conversationData.isCreated()) {
             return
         }
-        if (changedSettings.contains(ESetting.ImPresence) && conversationData.isImType) {
+        if (changedSettings.contains(ESetting.ImPresence) && conversationData.isImType()) {
             if (!settings.getBool(ESetting.ImPresence)) {
                 cleanAndGoUp()
             }
-        } else if (changedSettings.contains(ESetting.Sms) && conversationData.isSmsType) {
+        } else if (changedSettings.contains(ESetting.Sms) && conversationData.isSmsType()) {
             if (!settings.getBool(ESetting.Sms)) {
                 cleanAndGoUp()
             }
@@ -592,7 +592,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun showCounterVisibility(): Boolean {
-        return (conversationData.isCreated && conversationData.isSmsType
+        return (conversationData.isCreated() && conversationData.isSmsType()
                 && settings.getBool(ESetting.FeatureLimitSMSCompositionLength))
     }
 
@@ -602,22 +602,22 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
      * it has fewer than 10 participants. Both paths require room features to be off.
      */
     fun canAddMoreParticipants(): Boolean {
-        val account = conversationData.account
+        val account = conversationData.getAccount()
 
-        return if (!(conversationData.isCreated
+        return if (!(conversationData.isCreated()
                         && account != null
                         && account.state === ERegistrationState.Registered
-                        && conversationData.type !== ChatType.SIP)) {
+                        && conversationData.getType() !== ChatType.SIP)) {
             false
         } else {
             (conversationData.type == ChatType.XMPP &&
-                    chatApi.isGroupChatCapable(conversationData.participantKey ?: "") &&
+                    chatApi.isGroupChatCapable(conversationData.getParticipantKey() ?: "") &&
                     !isRoomFeatureEnabled())
                     ||
                     (conversationData.type == ChatType.GROUPCHAT_XMPP &&
-                            conversationData.participantsSet!!.size < 10 &&
+                            conversationData.getParticipantsSet()!!.size < 10 &&
                             !isRoomFeatureEnabled() &&
-                            chatApi.isActive(conversationData.id))
+                            chatApi.isActive(conversationData.getId()))
         }
     }
 
@@ -628,14 +628,14 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     open fun canCall(): Boolean {
         val sipAccounts = accounts.getAccounts(AccountsFilter.ACTIVE_SIP)
 
-        return if (!(conversationData.isCreated
+        return if (!(conversationData.isCreated()
                         && !sipAccounts.isEmpty()
-                        && !conversationData.isGroupChat
-                        && !conversationData.isCollab
-                        && !conversationData.isChatRoom)) {
+                        && !conversationData.isGroupChat()
+                        && !conversationData.isCollab()
+                        && !conversationData.isChatRoom())) {
             false
-        } else if (conversationData.isXMPPType) {
-            val buddy = conversationData.buddyIfAvailabe as XmppBuddy?
+        } else if (conversationData.isXMPPType()) {
+            val buddy = conversationData.getBuddyIfAvailabe() as XmppBuddy?
 
             if (buddy != null) {
                 val vCard = buddy.vCard
@@ -656,16 +656,16 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun cannedEnabled(): Boolean {
-        if (!conversationData.isCreated) {
+        if (!conversationData.isCreated()) {
             return false
         }
-        val account = conversationData.account
+        val account = conversationData.getAccount()
 
         if (account != null) {
-            val isAnyImEnabledByAccountState = (conversationData.isImType
+            val isAnyImEnabledByAccountState = (conversationData.isImType()
                     && (account.type == EAccountType.Xmpp || account.getBool(EAccountSetting.IsIMPresence)))
             val isChatRoomActive = isChatRomActive()
-            val isSmsEnabledByAccountState = (conversationData.isSmsType
+            val isSmsEnabledByAccountState = (conversationData.isSmsType()
                     && account.getBool(EAccountSetting.IsSMS))
 
             return (account.isEnabled
@@ -673,7 +673,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                     && (isAnyImEnabledByAccountState
                     || isSmsEnabledByAccountState
                     || isChatRoomActive)
-                    && !conversationData.isCollab
+                    && !conversationData.isCollab()
                     )
         } else {
             return false
@@ -681,13 +681,13 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     private fun isChatRomActive(): Boolean {
-        return conversationData.isCreated
-                && (!conversationData.isChatRoom
-                || chatApi.chatRoomApi.isChatRoomActive(Jid.fromString(conversationData.chatRoomKey)))
+        return conversationData.isCreated()
+                && (!conversationData.isChatRoom()
+                || chatApi.chatRoomApi.isChatRoomActive(Jid.fromString(conversationData.getChatRoomKey())))
     }
 
     fun isDeleteMenuItemVisible(): Boolean {
-        return !conversationData.isChatRoom
+        return !conversationData.isChatRoom()
     }
 
     fun isDeleteChatRoomMenuItemVisible(): Boolean {
@@ -705,17 +705,17 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     fun canSaveBuddy(): Boolean {
         // Saving a buddy is possible only for a one-to-one conversation with no known buddy, that
         // is not SMS, on a registered account.
-        if (conversationData.isGroupChat
-                || conversationData.isChatRoom
-                || conversationData.isCollab
+        if (conversationData.isGroupChat()
+                || conversationData.isChatRoom()
+                || conversationData.isCollab()
                 || !(conversationData.buddyIfAvailabe == null
-                        && !conversationData.isSmsType
-                        && conversationData.account?.state == ERegistrationState.Registered)) {
+                        && !conversationData.isSmsType()
+                        && conversationData.getAccount()?.state == ERegistrationState.Registered)) {
             return false
         }
 
-        val account = conversationData.account
-        return (conversationData.account?.getBool(EAccountSetting.IsIMPresence) == true)
+        val account = conversationData.getAccount()
+        return (conversationData.getAccount()?.getBool(EAccountSetting.IsIMPresence) == true)
                 || account?.type == EAccountType.Xmpp
     }
 
@@ -723,7 +723,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         // An XMPP buddy cannot be added while own presence is offline; other account types still
         // continue.
         if (ownPresenceManager.presence.isStatusOffline) {
-            val account = conversationData.account
+            val account = conversationData.getAccount()
             if (account?.type == EAccountType.Xmpp) {
                 firePresenterEvent(Events.SHOW_TOAST,
                         getString(R.string.tBuddyAddUnabledWhenOffline))
@@ -731,16 +731,16 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
             }
         }
 
-        if (conversationData.participantsSet.isEmpty()) {
+        if (conversationData.getParticipantsSet().isEmpty()) {
             firePresenterEvent(Events.SHOW_TOAST,
                     getString(R.string.tAddXMPPBuddyFailure))
             return
         }
 
         val extras = Bundle()
-        val participant = conversationData.participantsSet.first()
+        val participant = conversationData.getParticipantsSet().first()
         if (participant != null) {
-            val account = conversationData.account
+            val account = conversationData.getAccount()
             if (account != null) {
                 extras.putString(ContactEditPresenter.KEY_ACCOUNT_NICKNAME, account.nickname)
             }
@@ -766,7 +766,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun canSaveContact(): Boolean {
-        return conversationData.isSmsType && contact == null
+        return conversationData.isSmsType() && contact == null
     }
 
     fun canAddToExisting(): Boolean {
@@ -775,8 +775,8 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun handleSaveContact() {
-        val participant = Participant(conversationData.participantKey ?: return)
-        if (conversationData.isSmsType) {
+        val participant = Participant(conversationData.getParticipantKey() ?: return)
+        if (conversationData.isSmsType()) {
             val extras = Bundle(4)
             extras.putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION,
                     ContactEditPresenter.ACTION_ADD)
@@ -791,7 +791,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun handleAddToExisting(contactId: String) {
-        val participant = Participant(conversationData.participantKey ?: return)
+        val participant = Participant(conversationData.getParticipantKey() ?: return)
         if (participant.type === EParticipantType.SIP) {
             val extras = Bundle(7)
             val account = accounts
@@ -826,10 +826,10 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     fun getParticipantBundle(): Bundle? {
         var bundle: Bundle?
-        if (conversationData.isGroupChat || isChatRoom) {
+        if (conversationData.isGroupChat() || isChatRoom) {
             bundle = null
-        } else if (conversationData.isImType) {
-            val buddy = conversationData.buddyIfAvailabe
+        } else if (conversationData.isImType()) {
+            val buddy = conversationData.getBuddyIfAvailabe()
             bundle = if (buddy != null) buddy.toBundle() else null
         } else {
             bundle = contact?.let { getContactBundle(it) }
@@ -838,7 +838,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     val participantList: ArrayList<String>
-        get() = ArrayList(conversationData.participantsSet!!.setOfBuddyKeys)
+        get() = ArrayList(conversationData.getParticipantsSet()!!.setOfBuddyKeys)
 
     // Performs call if possible, so modules and parts involved do not have any restrictions
     fun call() {
@@ -854,7 +854,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
             return
         }
 
-        if (conversationData.isSipType || conversationData.isSmsType) {
+        if (conversationData.isSipType() || conversationData.isSmsType()) {
             callSipNumber()
         } else if (conversationData.type == ChatType.XMPP) {
             callXmppBuddy()
@@ -862,15 +862,15 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     open fun callSipNumber() {
-        val participantsSet = conversationData.participantsSet
+        val participantsSet = conversationData.getParticipantsSet()
         val destinationBuddyKey: String? = participantsSet?.firstParticipantKey
         if (TextUtils.isEmpty(destinationBuddyKey)) {
             return
         }
 
         val phoneNumber = BuddyKeyUtils.getImAdressFromNewBuddyKey(destinationBuddyKey!!)
-        val sourceNickname = conversationData.conversationTitle
-        var imAccount = conversationData.account
+        val sourceNickname = conversationData.getConversationTitle()
+        var imAccount = conversationData.getAccount()
         // SMS_API conversations always dial from the primary account. Others use it only when the
         // conversation has no account.
         if (conversationType == ChatType.SMS_API) {
@@ -895,7 +895,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     private fun callXmppBuddy() {
-        val buddy = conversationData.buddyIfAvailabe
+        val buddy = conversationData.getBuddyIfAvailabe()
         if (buddy == null) {
             CrashInDebug.with(TAG, "Buddy not found.")
             return
@@ -921,7 +921,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         val account = accounts.primaryAccount
         val sourceNickname = account?.nickname
         phoneCtrl.call(number, sourceNickname,
-                conversationData.buddyIfAvailabe?.displayName ?: "", CallData.ECallType.Generic)
+                conversationData.getBuddyIfAvailabe()?.displayName ?: "", CallData.ECallType.Generic)
     }
 
     override fun onAccountsChanged(changes: AccountsChangeInfo?) {
@@ -931,7 +931,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 (changes?.removedAccounts ?: ArrayList()) +
                 (changes?.updatedAccounts ?: ArrayList())
 
-        if (conversationData.account != null && changedAccounts.contains(conversationData.account)) {
+        if (conversationData.getAccount() != null && changedAccounts.contains(conversationData.getAccount())) {
             firePresenterEvent(ConvPresenter.Events.CHAT_STATE_CHANGED)
         }
     }
@@ -948,9 +948,9 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     internal fun validateConversation() {
-        if ((conversationData.isImType || conversationData.isChatRoom) && !settings.getBool(ESetting.ImPresence)) {
+        if ((conversationData.isImType() || conversationData.isChatRoom()) && !settings.getBool(ESetting.ImPresence)) {
             cleanAndGoUp()
-        } else if (conversationData.isSmsType &&
+        } else if (conversationData.isSmsType() &&
                 !settings.getBool(ESetting.Sms)) {
             cleanAndGoUp()
         }
@@ -966,7 +966,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     fun handleDeleteConversation() {
         offloadLightWork(Runnable {
-            if (!conversationData.isCreated) {
+            if (!conversationData.isCreated()) {
                 return@Runnable
             }
 
@@ -1085,7 +1085,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
         // Adds to a copy of the set, so the current conversation's set is not changed before the
         // new session starts.
-        val participantsSet = ParticipantsSet(conversationData.participantsSet)
+        val participantsSet = ParticipantsSet(conversationData.getParticipantsSet())
         for (participantKey in buddyList) {
             val participant = Participant(participantKey)
             participantsSet.add(participant)
@@ -1093,7 +1093,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
         // A one-to-one chat cannot grow in place, so a new group chat is started with all the
         // keys. An existing group chat adds participants through the API.
-        if (!conversationData.isGroupChat) {
+        if (!conversationData.isGroupChat()) {
             val args = Bundle()
             args.putInt("CONVERSATION_TYPE", ChatType.GROUPCHAT_XMPP.typeId)
             args.putStringArrayList("BUDDY_IDS", ArrayList(participantsSet.setOfBuddyKeys))
@@ -1107,9 +1107,9 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun remoteSyncEnabled(): Boolean {
-        return conversationData.isCreated
+        return conversationData.isCreated()
                 && conversationData.type == ChatType.XMPP
-                && RemoteSyncUtil.remoteSyncEnabled(conversationData.account)
+                && RemoteSyncUtil.remoteSyncEnabled(conversationData.getAccount())
     }
 
     /**
@@ -1155,21 +1155,21 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun hasParticipants(): Boolean {
-        return !conversationData.participantsSet.isEmpty()
+        return !conversationData.getParticipantsSet().isEmpty()
     }
 
     // TODO Consider moving to ExtendedConversationData (accessor object)
     val participantsText: CharSequence
         get() {
             val builder = SpannableStringBuilder(context.getString(R.string.tTo))
-            for (participant in conversationData.participantsSet.list) {
+            for (participant in conversationData.getParticipantsSet().list) {
                 val part = participant.name
 
                 val s2 = SpannableString(" $part ")
                 // A participant is shown as active only if both it and the conversation are
                 // active.
                 val colorId: Int =
-                        if (conversationData.isParticipantActive(participant) && conversationData.isActive)
+                        if (conversationData.isParticipantActive(participant) && conversationData.isActive())
                             R.color.participant_background_active_color
                         else
                             R.color.participant_background_inactive_color
@@ -1182,7 +1182,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         }
 
     val participantNames: String
-        get() = conversationData.participantsSet.getShortParticipantList(context)
+        get() = conversationData.getParticipantsSet().getShortParticipantList(context)
 
     val isCollab: Boolean
         get() = conversationData.type == ChatType.GROUPCHAT_COLLAB
@@ -1194,7 +1194,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     fun sendImages(selectedImages: Array<String>?) {
         selectedImages?.let {
             disposables.add(chatApi
-                    .sendImages(it, conversationData.id)
+                    .sendImages(it, conversationData.getId())
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer { messageWasSent ->
                         if (!messageWasSent) {
@@ -1205,7 +1205,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     val isFileTransferEnabled: Boolean
-        get() = conversationData.isXMPPType && !conversationData.isGroupChat && !conversationData.isCollab
+        get() = conversationData.isXMPPType() && !conversationData.isGroupChat() && !conversationData.isCollab()
                 && settings.getBool(ESetting.FeatureFileTransfer)
 
     fun startHostWithParticipantInvite() {
@@ -1238,7 +1238,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     fun sendFiles(selectedFiles: Array<String>?) {
         selectedFiles?.let {
             disposables.add(chatApi
-                    .sendFiles(it, conversationData.id)
+                    .sendFiles(it, conversationData.getId())
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer { messageWasSent ->
                         if (!messageWasSent) {
@@ -1257,10 +1257,10 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     val isChatRoom: Boolean
-        get() = conversationData.isChatRoom
+        get() = conversationData.isChatRoom()
 
     val isPrivateChatRoom: Boolean
-        get() = conversationData.isPrivateChatRoom
+        get() = conversationData.isPrivateChatRoom()
 
     enum class Events : IPresenterEventTypeEnum {
         GO_UP,
@@ -1345,7 +1345,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 goToChatRoom(room)
             }
         } else {
-            val account = conversationData.account
+            val account = conversationData.getAccount()
             if (account != null && account.isActive) {
                 val sdkAccount = account.sdkXmppAccount
                 if (sdkAccount != null) {
@@ -1389,7 +1389,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
      * bursts debounced by 100 ms on the computation scheduler.
      */
     private val isTypingVisible: Observable<Boolean> = isComposingSource.observable
-            .filter { it.conversationId == conversationData.id }
+            .filter { it.conversationId == conversationData.getId() }
             .map { it.isComposing }
             .distinctUntilChanged()
             .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())

@@ -13,12 +13,12 @@ internal class ConvPresenterInitConsumer(val presenter: ConvPresenter, private v
      */
     override fun accept(b: Boolean) {
         if (b) {
-            if (presenter.conversationData.isSmsType) {
-                val s = presenter.conversationData.remoteAddress
+            if (presenter.conversationData.isSmsType()) {
+                val s = presenter.conversationData.getRemoteAddress()
                 if (s.isNotEmpty()) {
                     presenter.findContactByNumberAsync(s)
                 }
-            } else if (presenter.conversationData.isChatRoom) {
+            } else if (presenter.conversationData.isChatRoom()) {
                 // The subscription is kept in disposables so it ends with the presenter rather
                 // than leaking.
                 presenter.disposables.add(presenter.chatApi.chatRoomApi.onChatRoomStateObservable
@@ -29,7 +29,7 @@ internal class ConvPresenterInitConsumer(val presenter: ConvPresenter, private v
             Log.d(presenter.TAG, "Init Conversation")
             presenter.publishActiveConversation()
             // Chat data is registered before the first update event so listeners can read it.
-            presenter.dataProvider.setChatData(presenter.conversationData.chatId, presenter.conversationData)
+            presenter.dataProvider.setChatData(presenter.conversationData.getChatId(), presenter.conversationData)
             presenter.firePresenterEvent(ConvPresenter.Events.CONVERSATION_UPDATED)
             // A missing text key gives an empty string, so the input field is always reset.
             presenter.prepareInputText(bundle.getString("KEY_TEXT_FOR_TEXT_EDIT", ""))

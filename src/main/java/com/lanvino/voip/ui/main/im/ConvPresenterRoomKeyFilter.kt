@@ -14,6 +14,6 @@ internal class ConvPresenterRoomKeyFilter(private val consumer: ConvPresenterIni
     override fun test(it: ChatRoomStateEvent): Boolean {
         // The stored room key is parsed on every event, so later changes to conversationData are
         // picked up.
-        return it.key == Jid.fromString(consumer.presenter.conversationData.chatRoomKey)
+        return it.key == Jid.fromString(consumer.presenter.conversationData.getChatRoomKey())
     }
 }

@@ -453,7 +453,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                 val savedId = lastListState?.getLong(KEY_LAYOUT_STATE_SAVED_CONVERSATION_ID, -1)
                 // The saved scroll position is restored only if it belongs to the same
                 // conversation. A state saved for another conversation is thrown away.
-                if (savedId != null && savedId == presenter.conversationData.id) {
+                if (savedId != null && savedId == presenter.conversationData.getId()) {
                     Log.d(TAG, "Confirmed same Id")
                     recyclerList.layoutManager?.onRestoreInstanceState(parcelable)
                 }
@@ -777,7 +777,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
     override fun onSaveState(stateBundle: Bundle) {
         super.onSaveState(stateBundle)
         stateBundle.putParcelable(KEY_LAYOUT_STATE_LIST, layoutManager.onSaveInstanceState())
-        stateBundle.putLong(KEY_LAYOUT_STATE_SAVED_CONVERSATION_ID, presenter.conversationData.id)
+        stateBundle.putLong(KEY_LAYOUT_STATE_SAVED_CONVERSATION_ID, presenter.conversationData.getId())
         stateBundle.putBoolean(KEY_LAYOUT_STATE_NEW_MESSAGES_FLAG, mMoreMessagesContainer.visibility == View.VISIBLE)
         stateBundle.putBoolean(KEY_FILE_CONTAINER_VISIBLE, sendFileContainerVisible)
         stateBundle.putBoolean(KEY_EXPANDED_PARTICIPANT_PANEL_VISIBLE, mParticipantsExpandedPanelContainer.isVisible)
@@ -1003,7 +1003,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                     if (presenter.isActiveRoom) {
                         val bundle = Bundle(2)
                         bundle.putLong("CHAT_ROOM",
-                                presenter.conversationData.id)
+                                presenter.conversationData.getId())
                         goToChatRoom(bundle)
                     } else {
                         toastLong(getString(R.string.tChatRoomServiceNotReady))
@@ -1015,7 +1015,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                 R.id.mi_chat_room_members -> {
                     val bundle = Bundle(1)
                     bundle.putLong("KEY_CHAT_ROOM_ID",
-                            presenter.conversationData.id)
+                            presenter.conversationData.getId())
                     mCoordinator.flow()
                             .withBundle(bundle)
                             .goTo(EScreenList.CHAT_ROOM_MEMBERS_SCREEN)
@@ -1425,7 +1425,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                     .setCancelable(true).setPositiveButton(R.string.tYes) { _, _ -> presenter.deleteSelectedMessages() }.setNegativeButton(R.string.tNo) { dialog, _ -> dialog.dismiss() }
                     .create()
         } else if (which == DELETE_CHAT_DIALOG) {
-            val isChatRoom = presenter.conversationData.isChatRoom
+            val isChatRoom = presenter.conversationData.isChatRoom()
 
             val message = if (isChatRoom)
                 getString(R.string.tChatRoomAreYouSureYouWantToDeleteThisRoom)

@@ -52,8 +52,8 @@ class GenbandConvPresenter : ConvPresenter() {
      */
     private val mGenbandObserverAdapter = object : GenbandObserverAdapter() {
         override fun onFriendPresenceChanged(genbandFriendDataObject: GenbandFriendDataObject?) {
-            if (genbandFriendDataObject != null && conversationData.isCreated
-                && conversationData.participantsSet.containsRemoteAddress(genbandFriendDataObject.getSoftphone())
+            if (genbandFriendDataObject != null && conversationData.isCreated()
+                && conversationData.getParticipantsSet().containsRemoteAddress(genbandFriendDataObject.getSoftphone())
             ) {
                 firePresenterEvent(ConvPresenter.Events.UPDATE_ACTION_BAR)
             }
@@ -73,7 +73,7 @@ class GenbandConvPresenter : ConvPresenter() {
     }
 
     override fun getPresenceIcon(): Drawable {
-        if (conversationData.isSmsType) {
+        if (conversationData.isSmsType()) {
             return resources.getDrawable(R.drawable.im_sms_icon)
         }
 
@@ -84,7 +84,7 @@ class GenbandConvPresenter : ConvPresenter() {
     override fun getSubtitleText() : String {
     	// SMS conversations have no presence note. Without a presence an empty subtitle is
     	// returned instead of failing.
-    	if (!conversationData.isSmsType && conversationFriend?.presence != null) {
+    	if (!conversationData.isSmsType() && conversationFriend?.presence != null) {
             return conversationFriend!!.presence.getPresenceNote(context)
         }
         Log.i(TAG, "Presence status is  null")
@@ -95,7 +95,7 @@ class GenbandConvPresenter : ConvPresenter() {
         val accountList: List<Account> = accounts.getAccounts(AccountsFilter.ACTIVE_SIP)
 
         // Calling needs at least one active SIP account and a created SIP or SMS conversation.
-        return (conversationData.isCreated && accountList != null && !accountList.isEmpty() && (conversationData.isSipType || conversationData.isSmsType))
+        return (conversationData.isCreated() && accountList != null && !accountList.isEmpty() && (conversationData.isSipType() || conversationData.isSmsType()))
     }
 
     override fun callSipNumber() {
@@ -123,7 +123,7 @@ class GenbandConvPresenter : ConvPresenter() {
     private val conversationFriend: GenbandFriendDataObject?
         get() {
 
-        val participantKey = conversationData.participantKey
+        val participantKey = conversationData.getParticipantKey()
 
         if (TextUtils.isEmpty(participantKey)) return null
 

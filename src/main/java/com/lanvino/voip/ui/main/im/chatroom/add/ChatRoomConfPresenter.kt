@@ -263,7 +263,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
                 //return default stored buddyKey for ChatRoom is  EAccountType.Xmpp
                 return@map BuddyKeyUtils.getNewBuddyKey(
                     EAccountType.Xmpp,
-                    BuddyKeyUtils.getUserAtDomainFromBuddyKey(it),
+                    BuddyKeyUtils.getUserAtDomainFromBuddyKey(it.key),
                     Constants.BUDDY_SPARE_NAME
                 )
             }
@@ -276,7 +276,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
             .map {
                 return@map BuddyKeyUtils.getNewBuddyKey(
                     EAccountType.Xmpp,
-                    BuddyKeyUtils.getUserAtDomainFromBuddyKey(it),
+                    BuddyKeyUtils.getUserAtDomainFromBuddyKey(it.key),
                     Constants.BUDDY_SPARE_NAME
                 )
             }

@@ -62,7 +62,7 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
     }
 
     val owner: String
-        get() = chatRoom?.owners?.first?.key?.let {
+        get() = chatRoom?.owners?.firstParticipant?.key?.let {
             val buddy = BriaGraph.buddies.getBuddyByNewKey(it)
             if (buddy != null) {
                 // The stored ContactDisplayOrder setting decides name order; any value other than
@@ -227,7 +227,7 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
             // update.
             if (room != null) {
                 chatRoom = room
-                creatorName = room.owners.firstParticipant?.displayName ?: ""
+                creatorName = room.owners.firstParticipant?.name ?: ""
                 firePresenterEvent(Events.UPDATE_SCREEN)
             }
         }

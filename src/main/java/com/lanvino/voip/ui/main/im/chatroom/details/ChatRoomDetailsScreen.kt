@@ -27,7 +27,7 @@ import com.lanvino.voip.ui.main.misc.EScreenList
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen
 
 @Layout(R.layout.room_details_screen)
-class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScreen<Presenter>() {
+class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter> : AbstractScreen<Presenter>() {
     @InjectView(R.id.room_details_room_name)
     private lateinit var name: TextView
 
@@ -86,7 +86,7 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
         // A restored state without a saved room id, plus a presenter with no room, leaves nothing
         // to show, so the screen navigates up. The post defers this until creation has finished.
         if (state != null && state.getLong("CHAT_ROOM", -1) == -1L) {
-            if (presenter.getChatRoom() == null) {
+            if (presenter.chatRoom == null) {
                 post { mCoordinator.flow().goUp() }
             }
         }
@@ -108,7 +108,7 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
 
     override fun onSaveState(stateBundle: Bundle) {
         // Read back in onCreate and onStart under the same key; the two must stay in sync.
-        stateBundle.putLong("CHAT_ROOM", presenter.getId())
+        stateBundle.putLong("CHAT_ROOM", presenter.id)
         super.onSaveState(stateBundle)
     }
 
@@ -130,12 +130,12 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
         when (v.id) {
             // An owner leaving deletes the room, so that path asks for confirmation first; other
             // users leave straight away.
-            R.id.room_details_leave_room_overlay -> if (presenter.isUserOwner()) {
+            R.id.room_details_leave_room_overlay -> if (presenter.isUserOwner) {
                 showDialog(DELETE_DIALOG)
             } else {
                 presenter.leaveRoom()
             }
-            R.id.room_details_edit -> coordinator.flow(presenter.getChatRoomData())
+            R.id.room_details_edit -> coordinator.flow(presenter.chatRoomData)
                     .goTo(EScreenList.CHAT_ROOM_EDIT_SCREEN)
             R.id.room_details_add_members_overlay -> {
                 val chatRoomMembersPickerArgs = Bundle()
@@ -146,7 +146,7 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
                 val allBuddies = BriaGraph.xmppBuddies.allBuddies
                 // Only buddies whose IM address is among the tentative members are preselected.
                 // The picker gets their unique identifiers, not their addresses.
-                val tentativeBuddies = allBuddies.filter { xmppBuddy -> presenter.tentativeMembers.contains(xmppBuddy.getImAddress()) }
+                val tentativeBuddies = allBuddies.filter { xmppBuddy -> presenter.getTentativeMembers().contains(xmppBuddy.getImAddress()) }
                 val selectedMembers = tentativeBuddies.map { obj: XmppBuddy -> obj.getUniqueIdentifier() }.toTypedArray()
                 chatRoomMembersPickerArgs.putStringArray("initially_selected_ids", selectedMembers)
                 showScreenForResult(EScreenList.CHAT_ROOMS_MEMBERS_PICKER_SCREEN, chatRoomMembersPickerArgs)
@@ -155,10 +155,10 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
                 val bundle = Bundle(1)
                 // The members screen gets only the room id, while edit and notifications get the
                 // full room data bundle.
-                bundle.putLong("KEY_CHAT_ROOM_ID", presenter.getId())
+                bundle.putLong("KEY_CHAT_ROOM_ID", presenter.id)
                 mCoordinator.flow().withBundle(bundle).goTo(EScreenList.CHAT_ROOM_MEMBERS_SCREEN)
             }
-            R.id.room_details_notifications_overlay -> coordinator.flow(presenter.getChatRoomData())
+            R.id.room_details_notifications_overlay -> coordinator.flow(presenter.chatRoomData)
                     .goTo(EScreenList.CHAT_ROOM_NOTIFICATION_SETTINGS_SCREEN)
         }
         // The superclass click handling runs after every branch, including ids not matched here.
@@ -238,16 +238,16 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
     }
 
     private fun updateScreen() {
-        name.text = presenter.getName()
-        description.text = presenter.getDescription()
-        topic.text = presenter.getTopic()
-        creationInfo.text = presenter.getCreationInfo()
-        owner.text = presenter.getOwner()
-        leaveText.text = getString(if (presenter.isUserOwner()) R.string.tDeleteChatRoom else R.string.tLeaveChatRoom)
+        name.text = presenter.name
+        description.text = presenter.description
+        topic.text = presenter.topic
+        creationInfo.text = presenter.creationInfo
+        owner.text = presenter.owner
+        leaveText.text = getString(if (presenter.isUserOwner) R.string.tDeleteChatRoom else R.string.tLeaveChatRoom)
         notificationsValue.text = presenter.getNotificationValue()
         // The add control shows unless the room is private and the user is not its owner. Its
         // label reads invite for public rooms and add for private ones.
-        if (!presenter.isPublic() && !presenter.isUserOwner()) {
+        if (!presenter.isPublic && !presenter.isUserOwner) {
             // hide add button if room is private and user is not owner
             addIcon.visibility = View.GONE
             // The overlay that takes the tap is left visible here, unlike in the leave block
@@ -256,11 +256,11 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter?> : AbstractScr
         } else {
             addIcon.visibility = View.VISIBLE
             addText.visibility = View.VISIBLE
-            addText.text = getString(if (presenter.isPublic()) R.string.tInviteMembers else R.string.tAddMembers)
+            addText.text = getString(if (presenter.isPublic) R.string.tInviteMembers else R.string.tAddMembers)
         }
         // Once the user has left, all three leave views hide together so no tap target stays
         // behind.
-        if (presenter.isLeft()) {
+        if (presenter.isLeft) {
             leave.visibility = View.GONE
             leaveText.visibility = View.GONE
             leaveIcon.visibility = View.GONE

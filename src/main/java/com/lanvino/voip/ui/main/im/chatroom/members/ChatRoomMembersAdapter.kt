@@ -170,7 +170,7 @@ class ChatRoomMembersAdapter constructor(
 
             // Built from first name then last name whatever the display order, e.g. "Ann" + "Lee"
             // gives the source "AnnLee".
-            initials.text = getInitials(firstName.text.toString() + lastName.text)
+            initials.text = (firstName.text.toString() + lastName.text).getInitials()
 
             ContactUiHelper.signifySortOrderWithTypeface(firstName, lastName, ContactsSortBy.fromRawIntValue(settings.getInt(ESetting.ContactSortOrder)))
 
@@ -189,6 +189,27 @@ class ChatRoomMembersAdapter constructor(
             btnCall.visibility = if (buddy.vCard?.phoneList?.isEmpty() == false) View.VISIBLE else View.GONE
             btnRemove.visibility = if (queriesHandler.amIOwner() && queriesHandler.isPrivateRoom()) View.VISIBLE else View.GONE
             btnResendInvitation.setVisible(!state.isPublicRoom && state.isOwner)
+        }
+
+        /** Hands the bound member to the actions handler; does nothing before the holder is bound. */
+        private inner class BuddyClickListener(private val holder: ViewHolder) : View.OnClickListener {
+            override fun onClick(v: View) { holder.buddy?.let { actionsHandler.onBuddyClicked(it) } }
+        }
+
+        private inner class CallClickListener(private val holder: ViewHolder) : View.OnClickListener {
+            override fun onClick(v: View) { holder.buddy?.let { actionsHandler.onCallClicked(it) } }
+        }
+
+        private inner class MessageClickListener(private val holder: ViewHolder) : View.OnClickListener {
+            override fun onClick(v: View) { holder.buddy?.let { actionsHandler.onMessageClicked(it) } }
+        }
+
+        private inner class RemoveClickListener(private val holder: ViewHolder) : View.OnClickListener {
+            override fun onClick(v: View) { holder.buddy?.let { actionsHandler.onRemoveClicked(it) } }
+        }
+
+        private inner class ResendInvitationClickListener(private val holder: ViewHolder) : View.OnClickListener {
+            override fun onClick(v: View) { holder.buddy?.let { actionsHandler.onResendInvitationClicked(it) } }
         }
 
         fun onExpandChanged(isExpanded: Boolean) {

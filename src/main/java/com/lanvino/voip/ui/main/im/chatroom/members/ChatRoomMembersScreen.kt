@@ -94,7 +94,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 		mRecyclerView.layoutManager = mLinearLayoutManager
 
 		mAdapter = ChatRoomMembersAdapter(
-			presenter.getSettings(),
+			presenter.settings,
 			mRecyclerView,
 			QueriesHandlerImpl(),
 			ActionsHandlerImpl(),
@@ -125,7 +125,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 		mSearchView.delayedSearchInterval = 0
 
 		// The progress bar starts hidden and is shown only when the presenter raises DATA_LOADING.
-		setVisible(mProgressBar, false)
+		mProgressBar.setVisible(false)
 	}
 
 	override fun onNewConfig(stateBundle: Bundle?) {
@@ -146,9 +146,9 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 			// earlier.
 			if (it.containsKey(KEY_INFO_TEXT_STATE)) {
 				mInfo.text = it.getString(KEY_INFO_TEXT_STATE)
-				setVisible(mInfo, true)
+				mInfo.setVisible(true)
 			} else {
-				setVisible(mInfo, false)
+				mInfo.setVisible(false)
 			}
 
 		}
@@ -165,7 +165,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 		// user. The check runs again on every emission, and the subscription is disposed with the
 		// start/stop disposables.
 		presenter.chatRoomIsPublicObservable.subscribe({
-			setVisible(mAddMember, !it && presenter.amIOwner())
+			mAddMember.setVisible(!it && presenter.amIOwner())
 		}, {
 			Log.e(TAG, it)
 		}).addTo(mStartStopDisposables)
@@ -305,28 +305,28 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
 				mCoordinator.flow().goUp()
 			}
 			Events.DATA_LOADING -> {
-				setVisible(mProgressBar, true)
-				setVisible(mRecyclerView, false)
-				setVisible(mInfo, false)
+				mProgressBar.setVisible(true)
+				mRecyclerView.setVisible(false)
+				mInfo.setVisible(false)
 			}
 			Events.DATA_LOADED -> {
-				setVisible(mProgressBar, false)
+				mProgressBar.setVisible(false)
 				// The data is read as a Boolean that is true when the result is empty. An empty
 				// result hides the list and shows a message. It is "no results" while the search
 				// is open with text, and "no members" otherwise. A null payload only hides the
 				// progress bar.
 				event.data?.let {
 					if (it as Boolean) {
-						setVisible(mRecyclerView, false)
-						setVisible(mInfo, true)
+						mRecyclerView.setVisible(false)
+						mInfo.setVisible(true)
 						if (mSearchView.isOpen && !mSearchView.isEmpty) {
 							mInfo.text = getString(R.string.tNoResults)
 						} else {
 							mInfo.text = getString(R.string.tChatRoomNoMembers)
 						}
 					} else {
-						setVisible(mRecyclerView, true)
-						setVisible(mInfo, false)
+						mRecyclerView.setVisible(true)
+						mInfo.setVisible(false)
 						mAdapter.notifyDataChanged()
 					}
 				}
