@@ -143,7 +143,6 @@ public class Coloring {
      * Tints the drawable (a mutated copy of it, so others sharing its state keep their colour).
      * The result is of the drawable's own class. Null stays null.
      */
-    @Nullable
     public Drawable colorDrawable(@Nullable Drawable drawable, @ColorInt int color) {
         if (drawable == null) {
             return null;

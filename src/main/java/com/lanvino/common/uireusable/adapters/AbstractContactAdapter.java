@@ -40,7 +40,7 @@ public abstract class AbstractContactAdapter<DataType extends IdentifiableDataIt
     protected static final int STANDARD_VIEW = 0;
     protected static final int MULTI_WINDOW_VIEW = 1;
 
-    public class ContactViewHolder extends AbstractRecyclerAdapter.AbstractViewHolder {
+    public static class ContactViewHolder extends AbstractRecyclerAdapter.AbstractViewHolder {
         public ImageView itemAdditionalIcon;
         public ImageView itemCommunityIcon;
         public ImageView itemPhoto;

@@ -241,7 +241,7 @@ class GenericPersonAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<
 
     }
 
-    private fun setAvatarToItemPhoto(iPersonListItem: IPersonListItem, viewHolder: AbstractContactAdapter<*>.ContactViewHolder) {
+    private fun setAvatarToItemPhoto(iPersonListItem: IPersonListItem, viewHolder: ContactViewHolder) {
         // Avatars loaded from a URI skip both the memory and disk cache, so a changed picture
         // behind the same URI is loaded again each time.
         if (iPersonListItem.avatarUri != null) {

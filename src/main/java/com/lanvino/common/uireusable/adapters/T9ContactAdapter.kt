@@ -34,7 +34,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
         mContrastColor = Coloring.getContrastColor(contactsBackgroundColor)
     }
 
-    protected override fun onNewViewHolderReady(aViewHolder: ContactViewHolder<*>, aViewType: Int) {
+    protected override fun onNewViewHolderReady(aViewHolder: ContactViewHolder, aViewType: Int) {
         super.onNewViewHolderReady(aViewHolder, aViewType)
         // Zero means no color was set, so the layout's own background is kept.
         if (mViewHolderBackgroundColor != 0) {
@@ -46,7 +46,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
         aViewHolder.itemAdditionalNote.setSingleLine()
     }
 
-    protected override fun onUpdateNeeded(aViewHolder: ContactViewHolder<*>, aPosition: Int) {
+    protected override fun onUpdateNeeded(aViewHolder: ContactViewHolder, aPosition: Int) {
         val backgroundColor: Int
         if (getAdvancedDataProvider() == null) {
             return
@@ -120,7 +120,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
         return if (mMultiWindowMode) 1 else 0
     }
 
-    private fun fillAdditionalQueryInfo(aViewHolder: ContactViewHolder<*>, aItem: T9ListItem) {
+    private fun fillAdditionalQueryInfo(aViewHolder: ContactViewHolder, aItem: T9ListItem) {
         val additionalNoteContent = populateAdditionalNoteField(aViewHolder, aItem)
         val queryType = aItem.getMatchType()
         if (queryType == ContactQueries.T9Query.MATCH_TYPE_BY_NAME)
@@ -134,7 +134,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
      * @colorNumberMatch() methods.
      * Returns the length of the label prefix shown before the number, or 0 if there is none.
      */
-    private fun populateAdditionalNoteField(aViewHolder: ContactViewHolder<*>, aItem: T9ListItem): Int {
+    private fun populateAdditionalNoteField(aViewHolder: ContactViewHolder, aItem: T9ListItem): Int {
         if (aViewHolder.itemAdditionalNote.visibility != View.VISIBLE)
             aViewHolder.itemAdditionalNote.visibility = View.VISIBLE
 
@@ -209,7 +209,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
     /**
      * This method highlights the T9 name match in the first label.
      */
-    private fun colorT9Match(aViewHolder: ContactViewHolder<*>, aItem: T9ListItem) {
+    private fun colorT9Match(aViewHolder: ContactViewHolder, aItem: T9ListItem) {
         val itemName1 = aViewHolder.itemName1.getText().toString()
         val t9Provider = getAdvancedDataProvider() as T9DataProvider?
         if (t9Provider != null && t9Provider.getSmartDialNameMatcher() != null) {
@@ -238,7 +238,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
     /**
      * This method highlights the T9 number match in the additional note label.
      */
-    private fun colorNumberMatch(aViewHolder: ContactViewHolder<*>, aItem: T9ListItem, aAdditionalNoteContent: Int) {
+    private fun colorNumberMatch(aViewHolder: ContactViewHolder, aItem: T9ListItem, aAdditionalNoteContent: Int) {
         val t9Provider = getAdvancedDataProvider() as T9DataProvider?
         if (t9Provider != null && t9Provider.getSmartDialNameMatcher() != null) {
             // Number matches are keyed by contact id joined to the number with "_", so two numbers

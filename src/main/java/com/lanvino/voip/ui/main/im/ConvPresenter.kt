@@ -105,7 +105,7 @@ import java.util.concurrent.TimeUnit
 open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAccountsStateObserver,
         INetworkObserver, ISettingsObserver, IDataProviderEvents, ISettingsOwnerObserver {
     val dataProvider: InstantMessageDataProvider
-    val TAG = "ConvPresenter"
+    open val TAG = "ConvPresenter"
     internal val conversationData: ExtendedConversationData
     var contact: Contact? = null
     val mNetworkModule: NetworkModule?
@@ -116,7 +116,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     val fileTransferActionsHandler: FileTransferActionsHandler
 
-    private var disposables = CompositeDisposable()
+    internal var disposables = CompositeDisposable()
     private var mInviteDisposable: Disposable? = null
 
     init {
@@ -211,7 +211,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 }, { e -> CrashInDebug.with(TAG, e) }))
     }
 
-    private fun prepareInputText(incomingTextForTextEdit: String?) {
+    internal fun prepareInputText(incomingTextForTextEdit: String?) {
         // Incoming text is appended to any stored draft, separated by one space. For example,
         // draft "hi" and incoming "there" give "hi there". With no incoming text the draft is sent
         // unchanged, and it may be null.
@@ -402,7 +402,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
             return ArrayList(list.asList())
         }
 
-    private fun publishActiveConversation() {
+    internal fun publishActiveConversation() {
         // An empty conversation that has finished loading, and is not a chat room, clears the list
         // selection instead of highlighting itself.
         if (dataProvider.isEmpty() && !dataProvider.loading.get() && !isChatRoom) {
@@ -429,7 +429,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         override fun onRoomStatusChange(roomJid: String?, isActive: Boolean) {
             if (conversationData.isCreated()) {
                 // Only group chats react to room status changes, and only for their own room key.
-                if (conversationData.isGroupChat() && conversationData.chatRoomKey == roomJid) {
+                if (conversationData.isGroupChat() && conversationData.getChatRoomKey() == roomJid) {
                     Log.d(TAG, "onRoomStatusChange: IS_ACTIVE " + isActive)
                     firePresenterEvent(Events.CHAT_STATE_CHANGED)
                 }
@@ -438,7 +438,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
         override fun onMessageDeliveryFailed(errorCode: Int, errorMessage: String,
                                              conversationId: Long) {
-            if (conversationData.id == conversationId) {
+            if (conversationData.getId() == conversationId) {
                 firePresenterEvent(Events.SHOW_TOAST,
                         "${getString(R.string.tMessageDeliveryFailed)}: $errorCode - $errorMessage")
             }
@@ -472,7 +472,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         return extras
     }
 
-    private fun findContactByNumberAsync(number: String) {
+    internal fun findContactByNumberAsync(number: String) {
         val contactsSingle = BriaGraph.contactsApi.contact.byNumber(number).
                 withAllData().
                 asSingle()
@@ -564,6 +564,11 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 && bundle.getLong("CONVERSATION_ID") == conversationData.getId())
     }
 
+    /** The user@domain of the conversation's account; empty without one. */
+    fun getAccountUserAtDomain(): String {
+        return conversationData.getAccount()?.let { ImpsUtils.getUserAtDomainForAccount(it) } ?: ""
+    }
+
     fun getLastUnsentMessage(): Editable? {
         return drafts.retrieve(conversationData)
     }
@@ -610,11 +615,11 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                         && conversationData.getType() !== ChatType.SIP)) {
             false
         } else {
-            (conversationData.type == ChatType.XMPP &&
+            (conversationData.getType() == ChatType.XMPP &&
                     chatApi.isGroupChatCapable(conversationData.getParticipantKey() ?: "") &&
                     !isRoomFeatureEnabled())
                     ||
-                    (conversationData.type == ChatType.GROUPCHAT_XMPP &&
+                    (conversationData.getType() == ChatType.GROUPCHAT_XMPP &&
                             conversationData.getParticipantsSet()!!.size < 10 &&
                             !isRoomFeatureEnabled() &&
                             chatApi.isActive(conversationData.getId()))
@@ -708,7 +713,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         if (conversationData.isGroupChat()
                 || conversationData.isChatRoom()
                 || conversationData.isCollab()
-                || !(conversationData.buddyIfAvailabe == null
+                || !(conversationData.getBuddyIfAvailabe() == null
                         && !conversationData.isSmsType()
                         && conversationData.getAccount()?.state == ERegistrationState.Registered)) {
             return false
@@ -770,7 +775,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun canAddToExisting(): Boolean {
-        return (conversationData.type == ChatType.SIP
+        return (conversationData.getType() == ChatType.SIP
                 && (canSaveBuddy() || canSaveContact()))
     }
 
@@ -856,14 +861,14 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
         if (conversationData.isSipType() || conversationData.isSmsType()) {
             callSipNumber()
-        } else if (conversationData.type == ChatType.XMPP) {
+        } else if (conversationData.getType() == ChatType.XMPP) {
             callXmppBuddy()
         }
     }
 
     open fun callSipNumber() {
         val participantsSet = conversationData.getParticipantsSet()
-        val destinationBuddyKey: String? = participantsSet?.firstParticipantKey
+        val destinationBuddyKey: String? = participantsSet?.firstParticipant?.key
         if (TextUtils.isEmpty(destinationBuddyKey)) {
             return
         }
@@ -937,7 +942,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     override fun onStateChanged(account: Account, state: ERegistrationState) {
-        if (conversationData.account == account) {
+        if (conversationData.getAccount() == account) {
             firePresenterEvent(ConvPresenter.Events.CHAT_STATE_CHANGED)
         }
     }
@@ -1108,14 +1113,14 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     fun remoteSyncEnabled(): Boolean {
         return conversationData.isCreated()
-                && conversationData.type == ChatType.XMPP
+                && conversationData.getType() == ChatType.XMPP
                 && RemoteSyncUtil.remoteSyncEnabled(conversationData.getAccount())
     }
 
     /**
      * Clears the conversation and provider state before asking the view to leave.
      */
-    private fun cleanAndGoUp() {
+    internal fun cleanAndGoUp() {
         conversationData.clean()
         dataProvider.clean()
         Log.getCallerStackStr(20)
@@ -1185,7 +1190,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         get() = conversationData.getParticipantsSet().getShortParticipantList(context)
 
     val isCollab: Boolean
-        get() = conversationData.type == ChatType.GROUPCHAT_COLLAB
+        get() = conversationData.getType() == ChatType.GROUPCHAT_COLLAB
 
     fun shouldParseHyperlinks(): Boolean {
         return settings.getBool(ESetting.ImHyperlinkPreview)
@@ -1319,6 +1324,14 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     fun isActiveRoom(): Boolean {
         return conversationData.chatRoom?.let { chatApi.chatRoomApi.isChatRoomActive(it.chatKey) } ?: false
+    }
+
+    /**
+     * The text after "@" may still carry the delimiter typed after the name, so it is trimmed
+     * before the lookup.
+     */
+    fun getBuddyWithTrimmedDisplayName(displayName: String): XmppBuddy? {
+        return getBuddyByDisplayName(displayName.trim())
     }
 
     fun getBuddyByDisplayName(displayName: String): XmppBuddy? {

@@ -855,7 +855,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     /**
      * Returns true if every buddy key in the list has an account id.
      */
-    private fun isBuddyListValid(buddyList: ArrayList<String>): Boolean {
+    internal fun isBuddyListValid(buddyList: ArrayList<String>): Boolean {
         return buddyList.all {
             BuddyKeyUtils.getAccountFromNewBuddyKey(it) != "NO_ACCOUNT_ID"
         }

@@ -50,6 +50,7 @@ import android.widget.Toast
 import com.lanvino.common.analytics.BIAnalytics
 import com.lanvino.common.controller.collaboration.utils.matcher.ParticipantMatcher
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.toBundle
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.adapter.InstantMessageListAdapter
@@ -111,7 +112,7 @@ import java.util.concurrent.TimeUnit
 
 @Layout(R.layout.conversation_screen)
 @Menu(R.menu.chat_menu)
-class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.OnKeyListener {
+open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.OnKeyListener {
 
     @InjectView(R.id.conversation_screen_recycler_view)
     private lateinit var recyclerList: RecyclerView
@@ -554,7 +555,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
         animationDrawable = typingImage.background as AnimationDrawable
         typingImage.visibility = View.GONE
 
-        voiceInput.visibility = if (presenter.isVoiceInputEnabled) View.VISIBLE else View.GONE
+        voiceInput.visibility = if (presenter.isVoiceInputEnabled()) View.VISIBLE else View.GONE
 
         updateLastUnsentMessage()
 
@@ -574,14 +575,14 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                     mComposeContainer.setVisible(it)
                 }, Consumer { CrashInDebug.with(TAG, it) }).addTo(mStartStopDisposables)
 
-        presenter.getCopySelectedVisibleObservable()
+        presenter.copySelectedVisibleObservable
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     mSelectCopy.setVisible(it)
                 }, Consumer { CrashInDebug.with(TAG, it) }).addTo(mStartStopDisposables)
 
-        presenter.getForwardSelectedVisibleObservable()
+        presenter.forwardSelectedVisibleObservable
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -590,7 +591,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                     mSelectForward.setVisible(it && !isInsideCallScreen())
                 }, Consumer { CrashInDebug.with(TAG, it) }).addTo(mStartStopDisposables)
 
-        presenter.isTypingVisible
+        presenter.isTypingVisible()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Boolean> { show ->
                     animateTyping(show)
@@ -615,7 +616,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
         // that is being left. A disabled field is not saved, so hint-only state never overwrites a
         // draft.
         if (mMessageText.isEnabled) {
-            presenter.lastUnsentMessage = mMessageText.text
+            presenter.setLastUnsentMessage(mMessageText.text)
         }
 
         if (conf != null) {
@@ -780,7 +781,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
         stateBundle.putLong(KEY_LAYOUT_STATE_SAVED_CONVERSATION_ID, presenter.conversationData.getId())
         stateBundle.putBoolean(KEY_LAYOUT_STATE_NEW_MESSAGES_FLAG, mMoreMessagesContainer.visibility == View.VISIBLE)
         stateBundle.putBoolean(KEY_FILE_CONTAINER_VISIBLE, sendFileContainerVisible)
-        stateBundle.putBoolean(KEY_EXPANDED_PARTICIPANT_PANEL_VISIBLE, mParticipantsExpandedPanelContainer.isVisible)
+        stateBundle.putBoolean(KEY_EXPANDED_PARTICIPANT_PANEL_VISIBLE, mParticipantsExpandedPanelContainer.isVisible())
         stateBundle.putBoolean(KEY_LAYOUT_STATE_FOCUSED, mMessageText.isFocusable)
 
         // The selection is saved only while the field is enabled. A disabled field restores with
@@ -862,26 +863,26 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
 
         // No new conference is offered once a conference is already live, or in a chat room the
         // user has left remotely.
-        if (!presenter.collabEnabled() || presenter.isConferenceLive || isInsideCallScreen()
-                || (presenter.isChatRoom && presenter.isRemotelyLeft)) {
+        if (!presenter.collabEnabled() || presenter.isConferenceLive() || isInsideCallScreen()
+                || (presenter.isChatRoom && presenter.isRemotelyLeft())) {
             menu.removeItem(R.id.mi_chat_start_conf)
         }
 
-        if (!presenter.collabEnabled() || !presenter.isConferenceHosted || isInsideCallScreen()
-                || (presenter.isChatRoom && presenter.isRemotelyLeft)) {
+        if (!presenter.collabEnabled() || !presenter.isConferenceHosted() || isInsideCallScreen()
+                || (presenter.isChatRoom && presenter.isRemotelyLeft())) {
             menu.removeItem(R.id.mi_invite_to_conf)
         }
 
         if (!presenter.cannedEnabled()) {
             menu.removeItem(R.id.mi_chat_canned)
         }
-        if (!presenter.isDeleteMenuItemVisible || isInsideCallScreen()) {
+        if (!presenter.isDeleteMenuItemVisible() || isInsideCallScreen()) {
             menu.removeItem(R.id.mi_chat_delete)
         }
-        if (!presenter.isDeleteChatRoomMenuItemVisible || isInsideCallScreen()) {
+        if (!presenter.isDeleteChatRoomMenuItemVisible() || isInsideCallScreen()) {
             menu.removeItem(R.id.mi_chat_delete_room)
         }
-        if (!presenter.isLeaveRoomMenuItemVisible || isInsideCallScreen()) {
+        if (!presenter.isLeaveRoomMenuItemVisible() || isInsideCallScreen()) {
             menu.removeItem(R.id.mi_chat_leave_room)
         }
         if (!presenter.canSaveBuddy()) {
@@ -890,7 +891,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
         if (!presenter.canSaveContact()) {
             menu.removeItem(R.id.mi_chat_add_contact)
         }
-        if (presenter.participantBundle == null) {
+        if (presenter.getParticipantBundle() == null) {
             menu.removeItem(R.id.mi_chat_view_buddy)
         }
         if (!presenter.canAddToExisting()) {
@@ -901,7 +902,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
             menu.removeItem(R.id.mi_chat_search)
         }
 
-        if (!presenter.isChatRoom || presenter.isRemotelyLeft) {
+        if (!presenter.isChatRoom || presenter.isRemotelyLeft()) {
             menu.removeItem(R.id.mi_chat_room_members)
             menu.removeItem(R.id.mi_chat_room_configuration)
         }
@@ -985,7 +986,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                 }
 
                 R.id.mi_chat_view_buddy -> {
-                    val participantBundle = presenter.participantBundle
+                    val participantBundle = presenter.getParticipantBundle()
                     if (participantBundle == null) {
                         CrashInDebug.with(name, "Clicked on 'view buddy' item, but no participant bundle available..")
                     } else {
@@ -1000,7 +1001,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
                 R.id.mi_chat_search -> mSearchView.open(true)
 
                 R.id.mi_chat_room_configuration -> {
-                    if (presenter.isActiveRoom) {
+                    if (presenter.isActiveRoom()) {
                         val bundle = Bundle(2)
                         bundle.putLong("CHAT_ROOM",
                                 presenter.conversationData.getId())
@@ -1113,7 +1114,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
 
     protected fun saveComposedText() {
         if (mMessageText.isEnabled)
-            presenter.lastUnsentMessage = mMessageText.text
+            presenter.setLastUnsentMessage(mMessageText.text)
     }
 
     private fun setupActionBar() {
@@ -1139,7 +1140,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
     private fun updateScreen() {
         adapter.setAccountId(presenter.getAccountUserAtDomain())
 
-        adapter.setHardwired(presenter.isHardwiredSession())
+        adapter.setHardwired(presenter.isHardwiredSession)
 
         setupActionBar()
 
@@ -1208,7 +1209,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
     }
 
     private fun updateLastUnsentMessage() {
-        val lastMessage = presenter.lastUnsentMessage
+        val lastMessage = presenter.getLastUnsentMessage()
         // The draft is only written into the field when it differs, so the text and spans already
         // in the field are not replaced for no reason.
         if (lastMessage != mMessageText.text) {
@@ -1331,7 +1332,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
         // failed send keeps the text so it can be sent again.
         if (messageSent) {
             mMessageText.setText("")
-            presenter.lastUnsentMessage = null
+            presenter.setLastUnsentMessage(null)
         }
         return messageSent
     }
@@ -1367,7 +1368,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
             invalidateMenu()
             if (message.containsKey(ConvPresenter.KEY_CHAT_ACTION)
                     && ConvPresenter.ACTION_FORWARD == message.getString(ConvPresenter.KEY_CHAT_ACTION)) {
-                val selectedPhoneList = message.getParcelableArrayList<Parcelable>("selected_numbers")
+                val selectedPhoneList = message.getParcelableArrayList<PhoneNumber>("selected_numbers")
                 if (selectedPhoneList != null) {
                     presenter.forwardSMSTo(selectedPhoneList)
                 }
@@ -1491,7 +1492,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
         return ConvPresenter::class.java as Class<Presenter>
     }
 
-    fun openForwardToDialog() {
+    open fun openForwardToDialog() {
         saveComposedText()
         val bundle = Bundle()
         bundle.putString(ConvPresenter.KEY_CHAT_ACTION, ConvPresenter.ACTION_FORWARD)
@@ -1503,7 +1504,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
 
             // A selection that contains file transfers, or a setup with the room feature enabled,
             // limits forwarding to a single recipient.
-            if (presenter.dataProvider.hasTransferMessagesInSelection() || presenter.isRoomFeatureEnabled) {
+            if (presenter.dataProvider.hasTransferMessagesInSelection() || presenter.isRoomFeatureEnabled()) {
                 bundle.putInt("max_number_of_choices", 1) //single selection
             }
 
@@ -1791,7 +1792,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
 
         override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {
             // This only warns the user. The text is actually cut down in afterTextChanged.
-            if (text.length >= presenter.messageMaxLength) {
+            if (text.length >= presenter.getMessageMaxLength()) {
                 toastLong(R.string.tMaxMeassage)
             }
         }
@@ -1806,7 +1807,7 @@ class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), View.
             // Trim from the end until the text fits the limit. When the last two chars are an
             // emoji, both are dropped together, so half of a surrogate pair is never left at the
             // end of the text.
-            while (text.length > presenter.messageMaxLength) {
+            while (text.length > presenter.getMessageMaxLength()) {
 
                 if (ImpsUtils.isLast2CharEmoji(text)) {
                     text.delete(text.length - 2, text.length)

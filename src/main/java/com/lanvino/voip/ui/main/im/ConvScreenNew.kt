@@ -1527,7 +1527,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
     }
 
     companion object {
-        private lateinit var TAG: String
+        internal lateinit var TAG: String
 
         private lateinit var KEY_LAYOUT_STATE_LIST: String
 

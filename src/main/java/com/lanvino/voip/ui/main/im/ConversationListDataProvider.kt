@@ -132,13 +132,12 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
     }
 
     /**
-     * Both the room name and the description must be non-null or this throws; the match is
-     * case-insensitive.
+     * Matches the room name or the description, case-insensitively.
      */
     override fun provideFilteredDataSet(fullDataSet: List<ChatUIData>, query: String): List<ChatUIData> {
         return fullDataSet.filter { data ->
-            (data.getMucName()!!.toLowerCase().contains(query.toLowerCase())) ||
-            (data.getRoomDescription()!!.toLowerCase().contains(query.toLowerCase()))
+            (data.mucName.toLowerCase().contains(query.toLowerCase())) ||
+            (data.roomDescription.toLowerCase().contains(query.toLowerCase()))
         }
     }
 

@@ -23,7 +23,7 @@ import com.lanvino.voip.R
  */
 class GenbandConvPresenter : ConvPresenter() {
 
-    val TAG = "GenbandConvPresenter"
+    override val TAG = "GenbandConvPresenter"
     /**
      * Position in the Genband directory list, set by the screen from the saved bundle before
      * super.onStart. Defaults to 0, so without that key the first directory entry is used as the
@@ -72,16 +72,16 @@ class GenbandConvPresenter : ConvPresenter() {
         genbandContactModule!!.detachObserver(mGenbandObserverAdapter)
     }
 
-    override fun getPresenceIcon(): Drawable {
+    override val presenceIcon: Drawable get() {
         if (conversationData.isSmsType()) {
             return resources.getDrawable(R.drawable.im_sms_icon)
         }
 
         val icon = conversationFriend?.presence?.status?.getIcon(context)
-        return icon ?: super.getPresenceIcon()
+        return icon ?: super.presenceIcon
     }
 
-    override fun getSubtitleText() : String {
+    override val subtitleText: String get() {
     	// SMS conversations have no presence note. Without a presence an empty subtitle is
     	// returned instead of failing.
     	if (!conversationData.isSmsType() && conversationFriend?.presence != null) {

@@ -38,7 +38,7 @@ class GenbandConvScreen : ConvScreen<GenbandConvPresenter>() {
         // toolbar colour and uses a different style; every other screen falls back to the base
         // implementation.
         if (whichScreen == EScreenList.FRIEND_PICKER) {
-            val dialogBuilder: ScreenHolderDialog.Builder
+            val dialogBuilder: ScreenHolderDialog.Builder.ScreenBuilder
             if (isInTabletMode) {
                 val toolbarColor = Coloring.decodeColor(presenter.getToolbarColor())
                 dialogBuilder = ScreenHolderDialog.builder(getActivity())

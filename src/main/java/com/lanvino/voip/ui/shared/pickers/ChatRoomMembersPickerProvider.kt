@@ -26,7 +26,7 @@ class ChatRoomMembersPickerProvider(private val xmppBuddies: XmppBuddies,
     override fun provideFullDataSet(): List<Buddy> {
         // Sorting happens before removing already-present members, so the remaining rows keep
         // comparator order.
-        val result = xmppBuddies.allBuddies.filter { accept(onlineStatus, it) }.sortedWith(buddyComparator)
+        val result = xmppBuddies.allBuddies.filter { onlineStatus.accept(it) }.sortedWith(buddyComparator)
         return result.filter { mAlreadyPresentBuddyIds.contains(it.uniqueIdentifier).not() }
     }
 

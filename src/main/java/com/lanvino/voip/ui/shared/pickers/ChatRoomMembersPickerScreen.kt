@@ -82,7 +82,7 @@ class ChatRoomMembersPickerScreen : AbstractPickerScreen<ChatRoomMembersPickerPr
     override fun getTitle() = activity.getString(R.string.tAddMembers)
 
     override fun createAdapter()
-            : AbstractMultiSelectRecyclerAdapter<Buddy, *> = BuddyListAdapter(mRecyclerView, presenter.dataProvider as ISimpleDataProvider, R.layout.buddy_list_item_new)
+            : AbstractMultiSelectRecyclerAdapter<Buddy, *> = BuddyListAdapter(mRecyclerView, presenter.dataProvider as ISimpleDataProvider<Buddy>, R.layout.buddy_list_item_new)
 
     override fun onDataProcessed(dataObject: Any?) {
         // Only buddies in the list are published; other element types are skipped, so the three
@@ -127,7 +127,7 @@ class ChatRoomMembersPickerScreen : AbstractPickerScreen<ChatRoomMembersPickerPr
     @MainThread
     override fun onItemClick(item: View, index: Int) {
         // Selection is blocked while offline or while buddies load, and a snackbar explains why.
-        if (!presenter.isNetworkAvailable) {
+        if (!presenter.isNetworkAvailable()) {
             Snackbar.make(layout as View, R.string.tNoInternetConnection, Snackbar.LENGTH_SHORT).show()
         } else if (presenter.isDataLoading) {
             Snackbar.make(layout as View, R.string.tBuddiesLoading, Snackbar.LENGTH_SHORT).show()
@@ -142,7 +142,7 @@ class ChatRoomMembersPickerScreen : AbstractPickerScreen<ChatRoomMembersPickerPr
             // callbacks, then reattached.
             mChipsView.setChipsListener(null)
             mChipsView.clearAllChips()
-            mChipsView.setChipsListener(this as ChipsListener)
+            mChipsView.setChipsListener(this as ChipsListener<Buddy>)
             mAdapter.clearSelections()
         } else if (event.type === ChatRoomMembersPickerPresenter.ChatRoomMembersPickerPresenterEvents.PRESENCE_CHANGED) {
             // The event data carries the changed item position as a Long, which is narrowed to Int

@@ -75,7 +75,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
                         mInfo.visibility = View.VISIBLE
                         // An empty result with an active filter means nothing matched the search,
                         // so "no results" is shown; with no filter the room list itself is empty.
-                        mInfo.text = if (presenter.getActiveFilter().isEmpty()) {
+                        mInfo.text = if (presenter.activeFilter.isEmpty()) {
                             getString(R.string.tEmptyRoomList)
                         } else {
                             getString(R.string.tNoResults)
@@ -152,12 +152,12 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
         // presenter's adapter state, so both must exist before this point, which is why initialize
         // runs first.
         mAdapter = JoinRoomAdapter(
-                presenter.getSettings(),
+                presenter.settings,
                 mJoinRoomAdapterCallback,
-                presenter.getDataProvider(),
-                presenter.getAdapterState()).apply {
+                presenter.dataProvider,
+                presenter.adapterState).apply {
             selectionMode =  AbstractMultiSelectRecyclerAdapter.SelectionMode.Multi
-            onItemClickListener = this@JoinRoomScreen
+            setOnItemClickListener(this@JoinRoomScreen)
         }
         mList.adapter = mAdapter
 
@@ -187,7 +187,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
     fun updateVisibilities() {
         // Visibility depends only on the provider's item count, so any empty list shows the info
         // text, whatever message it currently holds.
-        if(presenter.getDataProvider().itemsCount>0) {
+        if(presenter.dataProvider.itemsCount>0) {
             mList.visibility = View.VISIBLE
             mInfo.visibility = View.GONE
         }else{
@@ -263,7 +263,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
     }
 
     override fun getTitle(): String? {
-        return presenter.getTitle()
+        return presenter.title
     }
 
     override fun onItemClick(item: View?, index: Int) {}

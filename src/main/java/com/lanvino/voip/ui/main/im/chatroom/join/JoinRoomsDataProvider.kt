@@ -13,14 +13,14 @@ class JoinRoomsDataProvider (private val chatRepo: ChatRepo): AbstractFilterable
      */
     var activeList: List<LocalRoomInfo> = emptyList()
     override fun provideFullDataSet(): List<LocalRoomInfo> {
-        activeList = chatRepo.getServerRoomList("", filter = false, sort =  true)
+        activeList = chatRepo.getServerRoomList("", withInfo = false, hideLocalRooms = true)
         return activeList
     }
 
     override fun provideFilteredDataSet(fullDataSet: List<LocalRoomInfo>, query: String): List<LocalRoomInfo> {
         // The query goes to the repository, so the passed-in full set is ignored and the list is
         // reloaded on every query.
-        activeList = chatRepo.getServerRoomList(query, filter = false, sort =  true)
+        activeList = chatRepo.getServerRoomList(query, withInfo = false, hideLocalRooms = true)
         return activeList
     }
 

@@ -64,7 +64,7 @@ class ChatRoomMembersDataProvider(
         // fields are not searched.
         val matcher = FilterQueryMatcher(query)
         return fullDataSet
-                .filter { matcher.isMatch(arrayOf(it.firstName, it.lastName)) }
+                .filter { matcher.isMatch(*arrayOf(it.firstName, it.lastName)) }
                 .toMutableList()
     }
 }
