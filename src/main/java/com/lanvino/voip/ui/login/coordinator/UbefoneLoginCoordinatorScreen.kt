@@ -8,8 +8,7 @@ import com.lanvino.voip.R
 @Layout(R.layout.activity_login_p)
 class UbefoneLoginCoordinatorScreen : LoginCoordinatorScreen<UbefoneLoginCoordinatorPresenter>() {
 
-    override val presenterClass: Class<UbefoneLoginCoordinatorPresenter>
-        get() = UbefoneLoginCoordinatorPresenter::class.java
+    override fun getPresenterClass(): Class<UbefoneLoginCoordinatorPresenter> = UbefoneLoginCoordinatorPresenter::class.java
 
     /**
      * Only coordinator events reach the base screen; events of any other type are ignored here.

@@ -16,8 +16,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
         private val DIALOG_PROGRESS = 13631623
     }
 
-    override val presenterClass: Class<AiratelWebViewPresenter>
-        get() = AiratelWebViewPresenter::class.java
+    override fun getPresenterClass(): Class<AiratelWebViewPresenter> = AiratelWebViewPresenter::class.java
 
     /**
      * The base onCreate is not called, so the web view is configured here instead.
@@ -37,7 +36,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
         if (presenter.isOnboardingInProgress()) {
             showDialog(DIALOG_PROGRESS)
         } else {
-            mWebView?.loadUrl(presenter.getUrlToLoad())
+            mWebView?.loadUrl(presenter.urlToLoad)
         }
     }
 
@@ -58,7 +57,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
                 // Registration finished, so the onboarding page can be loaded now.
                 AiratelWebViewPresenter.Events.DISMISS_PROGRESS_DIALOG -> {
                     dismissDialog(DIALOG_PROGRESS)
-                    mWebView?.loadUrl(presenter.getUrlToLoad())
+                    mWebView?.loadUrl(presenter.urlToLoad)
                 }
 
                 AiratelWebViewPresenter.Events.SHOW_ERROR_MESSAGE -> {
@@ -71,7 +70,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
                 // registration is restarted behind the progress dialog.
                 AiratelWebViewPresenter.Events.NETWORK_CONNECTED -> if (presenter.isOnboardingComplete()) {
                     dismissDialog(DIALOG_PROGRESS)
-                    mWebView?.loadUrl(presenter.getUrlToLoad())
+                    mWebView?.loadUrl(presenter.urlToLoad)
                 }
                 else {
                     presenter.registerAiratelDevice()
@@ -82,7 +81,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
                 // connection returns.
                 AiratelWebViewPresenter.Events.NETWORK_DISCONNECTED -> {
                     dismissDialog(DIALOG_PROGRESS)
-                    mWebView?.loadUrl(presenter.getLoadingPage())
+                    mWebView?.loadUrl(presenter.loadingPage)
                     toastShort(R.string.tNoDataNetworkAvailable)
                 }
                 else -> {}

@@ -11,8 +11,7 @@ import com.lanvino.voip.R
 @Layout(R.layout.onboarding_web_view_screen)
 class CircuitIDWebViewScreen : OnboardingWebViewScreen<CircuitIDWebViewPresenter>() {
     private val TAG = "OnboardingWebViewScreen"
-    override val presenterClass: Class<CircuitIDWebViewPresenter>
-        get() = CircuitIDWebViewPresenter::class.java
+    override fun getPresenterClass(): Class<CircuitIDWebViewPresenter> = CircuitIDWebViewPresenter::class.java
 
     /**
      * The base onCreate is not called; the web view is set up here only when no stored login is
@@ -32,6 +31,6 @@ class CircuitIDWebViewScreen : OnboardingWebViewScreen<CircuitIDWebViewPresenter
         mWebView!!.getSettings().setJavaScriptEnabled(true)
         mWebView!!.getSettings().setDomStorageEnabled(true)
         mWebView!!.clearCache(true)
-        mWebView!!.loadUrl(presenter.getUrlToLoad())
+        mWebView!!.loadUrl(presenter.urlToLoad)
     }
 }

@@ -8,8 +8,7 @@ import com.lanvino.voip.R
 @Layout(R.layout.onboarding_web_view_screen)
 class ClearcomWebViewScreen : OnboardingWebViewScreen<ClearcomWebViewPresenter>() {
     private val TAG = "ClearcomWebViewScreen"
-    override val presenterClass: Class<ClearcomWebViewPresenter>
-        get() = ClearcomWebViewPresenter::class.java
+    override fun getPresenterClass(): Class<ClearcomWebViewPresenter> = ClearcomWebViewPresenter::class.java
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         Log.i("XXX", "DAS")

@@ -284,12 +284,12 @@ public class PhoneCoordinatorScreen extends AbstractMainCoordinatorScreen<PhoneC
         // Both the bundle and the screen's own saved values must exist; otherwise start fresh.
         if (savedState != null && hasSavedState()) {
 
-            ConvertibleScreenStack.ConvertibleScreenStackState stackState = restore(mStack.getClass().getSimpleName());
+            ConvertibleScreenStack.ConvertibleScreenStackState stackState = (ConvertibleScreenStack.ConvertibleScreenStackState) restore(mStack.getClass().getSimpleName());
             // Each saved entry is cleared after reading, so a later create does not restore stale
             // state.
             save(mStack.getClass().getSimpleName(), null);
 
-            IScreenEnum lastScreen = restore("KEY_LAST_SCREEN");
+            IScreenEnum lastScreen = (IScreenEnum) restore("KEY_LAST_SCREEN");
             save("KEY_LAST_SCREEN", null);
 
             ConvertibleScreenStack stackCopy = new PagerBackStack(mTabsLayout.getTabCount());

@@ -120,6 +120,7 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
                 CoordinatedEventType.COORDINATED_SUBSCRIPTION_STATE_CHANGED -> if (billingCtrl.isSubscriptionLicensingEnabled() && !licenseController.isLicensed()) {
                     firePresenterEvent(Events.RESTART_ACTIVITY)
                 }
+                else -> {}
             }
         }
     }
