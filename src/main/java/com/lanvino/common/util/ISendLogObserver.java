@@ -13,4 +13,10 @@ public interface ISendLogObserver {
     void onSendLogFailed(String message);
 
     void onSendLogCanceled();
+
+    /** The log bundle was packed and is about to be sent. */
+    default void onSendLogArchiveCreated() {}
+
+    /** The log bundle could not be packed. */
+    default void onSendLogArchiveCreationFailed() {}
 }

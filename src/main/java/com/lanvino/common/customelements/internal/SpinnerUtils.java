@@ -41,10 +41,16 @@ public final class SpinnerUtils {
      */
     public static void populateSpinner(@NonNull Spinner spinner, @NonNull ESetting backgroundColor,
                                        @NonNull ESetting textColor, @NonNull String[] items) {
+        populateSpinner(spinner, backgroundColor, textColor, android.R.layout.simple_spinner_item, android.R.layout.simple_spinner_dropdown_item, items);
+    }
+
+    /** The same, with the layouts of the shown item and of the drop-down items. */
+    public static void populateSpinner(@NonNull Spinner spinner, @NonNull ESetting backgroundColor,
+                                       @NonNull ESetting textColor, int itemLayout, int dropDownLayout, @NonNull String[] items) {
         Settings settings = Settings.get(spinner.getContext());
         final int background = Coloring.decodeColor(settings.getStr(backgroundColor));
         final int text = Coloring.decodeColor(settings.getStr(textColor));
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(spinner.getContext(), android.R.layout.simple_spinner_item, items) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(spinner.getContext(), itemLayout, items) {
             @NonNull
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -54,7 +60,7 @@ public final class SpinnerUtils {
                 return view;
             }
         };
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(dropDownLayout);
         spinner.setAdapter(adapter);
     }
 

@@ -674,7 +674,7 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
                     return null;
                 }
                 return ScreenHolderDialog.createDialog(getActivity(), 0, false)
-                        .putScreen(EScreenList.SEND_LOG);
+                        .putScreen(EScreenList.SEND_LOG, null);
 
             case DIALOG_EMERGENCY_MESSAGE:
                 String theTitle = null, theMessage = null;

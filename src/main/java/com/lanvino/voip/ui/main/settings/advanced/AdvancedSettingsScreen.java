@@ -147,7 +147,7 @@ public class AdvancedSettingsScreen extends AbstractPreferenceScreen<AdvancedSet
                 return resetAlertDlg;
             case DIALOG_MIC_GAIN:
                 return ScreenHolderDialog.createDialog(getActivity(), 0, false)
-                            .putScreen(EScreenList.MICROPHONE_GAIN);
+                            .putScreen(EScreenList.MICROPHONE_GAIN, null);
             case DIALOG_PROV_RESPONSE:
                 // The response text is read when the dialog is created, not each time it is shown.
                 String msg = getPresenter().getLastProvisioningResponse();

@@ -33,13 +33,16 @@ class SettingsViewerPresenter : AbstractPresenter() {
 	private var mOwner: String = settings.owner
 	private var mItems: List<SettingsViewerListItem> = emptyList()
 
-	private val mDataProvider = object : ISimpleDataProvider<SettingsViewerListItem> {
+	/** The rows the screen was last given. */
+	inner class DataProvider : ISimpleDataProvider<SettingsViewerListItem> {
 		override fun getItemsCount(): Int = mItems.size
 		override fun getItemAt(position: Int): SettingsViewerListItem = mItems[position]
 		override fun clean() {
 			mItems = emptyList()
 		}
 	}
+
+	private val mDataProvider = DataProvider()
 
 	/** The owner whose settings are listed; "" is the global owner. */
 	val owner: String
@@ -52,7 +55,7 @@ class SettingsViewerPresenter : AbstractPresenter() {
 			loadSettings()
 		}
 
-	fun getDataProvider(): ISimpleDataProvider<SettingsViewerListItem> = mDataProvider
+	fun getDataProvider(): DataProvider = mDataProvider
 
 	fun setOwnerDataItems(items: List<SettingsViewerListItem>) {
 		mItems = items
