@@ -29,8 +29,10 @@ import com.lanvino.voip.ui.main.settings.core.CpcPreferenceFragment.DynamicEleme
 import com.lanvino.voip.ui.main.settings.core.CpcPreferenceFragment.PrefInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -42,7 +44,10 @@ import java.util.Set;
  */
 public abstract class AbstractPreferenceScreen<Presenter extends AbstractPreferencePresenter> extends AbstractScreen<Presenter> {
 
-	/** A page: the element that opens it, its title, its preference resource and its parent page. */
+	/**
+	 * A page: the element that opens it (none for a first page no preference opens), its title,
+	 * its preference resource and its parent page.
+	 */
 	public static class PreferencePage {
 		public final IGuiElement element;
 		@StringRes public final int titleResId;
@@ -63,6 +68,7 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 	private PreferencePage mCurrentPage;
 	private CpcPreferenceFragment mFragment;
 	private final Set<IGuiElement> mDynamicLists = new HashSet<>();
+	private final Map<Preference, CharSequence[][]> mListEntries = new HashMap<>();
 
 	/** The pages of this screen; the first one is shown first. */
 	protected abstract List<PreferencePage> getPreferencePages();
@@ -80,7 +86,7 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 		mCurrentPage = mPages.get(0);
 		String pageName = savedInstanceState == null ? null : savedInstanceState.getString(KEY_CURRENT_PAGE);
 		for (PreferencePage page : mPages) {
-			if (page.element.getName().equals(pageName)) {
+			if (page.element != null && page.element.getName().equals(pageName)) {
 				mCurrentPage = page;
 			}
 		}
@@ -100,7 +106,9 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 	@MainThread
 	@Override
 	public void onSaveState(@NonNull Bundle outState) {
-		outState.putString(KEY_CURRENT_PAGE, mCurrentPage.element.getName());
+		if (mCurrentPage.element != null) {
+			outState.putString(KEY_CURRENT_PAGE, mCurrentPage.element.getName());
+		}
 		super.onSaveState(outState);
 	}
 
@@ -136,6 +144,11 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 		}
 	}
 
+	/** The preferences of the page shown. */
+	protected List<PrefInfo> getPagePreferences() {
+		return mFragment.getPreferences();
+	}
+
 	/** The preferences of all pages. */
 	protected List<PrefInfo> getAllPreferences() {
 		List<PrefInfo> prefs = new ArrayList<>();
@@ -161,7 +174,7 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 			return true;
 		}
 		for (PreferencePage page : mPages) {
-			if (page.element == pref.guiElement) {
+			if (page.element != null && page.element == pref.guiElement) {
 				showPage(page);
 				return true;
 			}
@@ -186,6 +199,7 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 	private void showPage(PreferencePage page) {
 		mCurrentPage = page;
 		mDynamicLists.clear();
+		mListEntries.clear();
 		for (PrefInfo info : mFragment.show(page.xmlResId)) {
 			Preference preference = info.preference;
 			if (info.guiElement != null && preference instanceof PreferenceGroup && !(preference instanceof PreferenceScreen)
@@ -234,8 +248,12 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 		} else if (preference instanceof ListPreference) {
 			ListPreference list = (ListPreference) preference;
 			if (presenter.shouldUpdateListPreferenceEntries(element)) {
-				ArrayList<String> labels = new ArrayList<>();
-				ArrayList<String> values = new ArrayList<>();
+				// The presenter adjusts the entries of the page resource, kept as first read.
+				if (!mListEntries.containsKey(list)) {
+					mListEntries.put(list, new CharSequence[][]{list.getEntries(), list.getEntryValues()});
+				}
+				ArrayList<String> labels = toStrings(mListEntries.get(list)[0]);
+				ArrayList<String> values = toStrings(mListEntries.get(list)[1]);
 				presenter.updateListPreferenceEntries(element, labels, values);
 				list.setEntries(labels.toArray(new String[0]));
 				list.setEntryValues(values.toArray(new String[0]));
@@ -334,6 +352,16 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 				})
 				.setNegativeButton(R.string.tCancel, null)
 				.show();
+	}
+
+	private static ArrayList<String> toStrings(@Nullable CharSequence[] items) {
+		ArrayList<String> strings = new ArrayList<>();
+		if (items != null) {
+			for (CharSequence item : items) {
+				strings.add(item.toString());
+			}
+		}
+		return strings;
 	}
 
 	private static boolean isPassword(IGuiElement element) {
