@@ -24,10 +24,10 @@ class UniqueSortedArrayListTest {
         list.add(Msg(5, "x"))
         list.add(Msg(5, "y"))
         list.add(Msg(5, "y"))
-        assertEquals(2, list.getSize())
+        assertEquals(2, list.size)
         assertTrue(list.contains(Msg(5, "y")))
         list.remove(Msg(9, "z"))
         assertFalse(list.contains(Msg(9, "z")))
-        assertEquals(2, list.getSize())
+        assertEquals(2, list.size)
     }
 }
