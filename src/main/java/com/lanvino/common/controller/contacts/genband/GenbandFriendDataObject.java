@@ -2,6 +2,7 @@ package com.lanvino.common.controller.contacts.genband;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -9,12 +10,18 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.presence.BuddyPresence;
 import com.lanvino.common.uireusable.datatypes.IPersonListItem;
+import com.lanvino.common.uireusable.datatypes.IdentifiableChipEntry;
+import com.lanvino.common.mdm.Factories;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.http.v2.CpcHttpConnection;
+
+import java.net.URL;
 
 /**
  * A Genband friend (personal address book entry), directory entry or buddy shown among them. The
  * display name is the nickname, or "first last" when there is none.
  */
-public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObject>, IPersonListItem {
+public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObject>, IPersonListItem, IdentifiableChipEntry {
 
     /** ePab: personal address book (friend); eGab: global address book (directory); eSip/eXmpp: buddies. */
     public enum ContactType {
@@ -87,6 +94,33 @@ public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObje
 
     public Bitmap getPhotoBitmap() { return photoBitmap; }
     public void setPhotoBitmap(Bitmap photoBitmap) { this.photoBitmap = photoBitmap; }
+
+    /**
+     * Starts loading the avatar from its URL on a new thread when no photo is held yet; the photo
+     * is there for getPhotoBitmap once the load finishes.
+     */
+    public void loadPhotoBitmapOnDifferentThread() {
+        if (photoBitmap != null || TextUtils.isEmpty(avatarUrl)) {
+            return;
+        }
+        final String url = avatarUrl;
+        new Thread(() -> {
+            CpcHttpConnection connection = null;
+            try {
+                connection = Factories.getHttpClientFactory().newHttpConnection(new URL(url));
+                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                if (bitmap != null) {
+                    photoBitmap = bitmap;
+                }
+            } catch (Exception e) {
+                Log.d("GenbandFriendDataObject", "Could not load photo from " + url + ": " + e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }, "LoadPhotoThread").start();
+    }
 
     public BuddyPresence getPresence() { return presence; }
     public void setPresence(BuddyPresence presence) { this.presence = presence; }
