@@ -35,6 +35,11 @@ public class CpCloudConnectorApi extends ApiModule<CloudConnectorHandler> {
       send("requestService", connector, region, service);
    }
 
+   /** Asks the authentication server at url to add the user; the answer comes as OnAddUserResponse. */
+   public void AddUser(int connector, String username, String password, String url) {
+      send("addUser", connector, username, password, url);
+   }
+
    public void ConnectToServices(int connector) {
       send("connect", connector);
    }

@@ -28,6 +28,10 @@ public final class HandlerDispatcher {
       }
    }
 
+   static void unregister(ModuleDispatcher dispatcher) {
+      dispatchers.remove(dispatcher);
+   }
+
    static void post(final Message.Events events) {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
          @Override

@@ -13,6 +13,11 @@ public class SipAudio extends ApiModule<SipAudioHandler> {
       send("start", 0);
    }
 
+   /** Asks for the codec list again; it comes back as an AudioCodecListUpdatedEvent. */
+   public void queryCodecList() {
+      send("queryCodecList", 0);
+   }
+
    public void setCodecEnabled(int codecId, boolean enabled) {
       send("setCodec", codecId, "enabled", enabled);
    }

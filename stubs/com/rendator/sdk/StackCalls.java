@@ -673,6 +673,8 @@ final class StackCalls {
       if ("start".equals(api.op)) {
          stack.post(SipAudio.MODULE, 0, new Audio.AudioEvents.AudioDeviceListUpdatedEvent(
                Collections.singletonList(new Audio.AudioDeviceInfo(1, "Built-in audio"))));
+      }
+      if ("start".equals(api.op) || "queryCodecList".equals(api.op)) {
          stack.post(SipAudio.MODULE, 0, new Audio.AudioEvents.AudioCodecListUpdatedEvent(
                Collections.singletonList(new Audio.AudioCodecInfo(1, "PCMU", 0, audioCodecs.get(1)))));
       } else if ("setCodec".equals(api.op) && "enabled".equals(api.args[0]) && audioCodecs.containsKey(api.handle)) {

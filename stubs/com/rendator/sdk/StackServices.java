@@ -564,6 +564,8 @@ final class StackServices {
    }
 
    private final Map<Integer, Connector> connectors = new HashMap<>();
+   /** The users the authentication server stand-in has added, by name. */
+   private final Map<String, String> cloudUsers = new HashMap<>();
 
    private void cloud(Message.Api api, Message.Result result) {
       if ("create".equals(api.op)) {
@@ -579,6 +581,19 @@ final class StackServices {
          case "settings":
             connector.username = (String) api.args[0];
             break;
+         case "addUser": {
+            String username = (String) api.args[0];
+            String password = (String) api.args[1];
+            String url = (String) api.args[2];
+            String error = url == null || url.isEmpty() ? "No authentication server"
+                  : username == null || username.isEmpty() || password == null || password.isEmpty() ? "Missing user name or password"
+                  : cloudUsers.containsKey(username) ? "User already exists" : null;
+            if (error == null) {
+               cloudUsers.put(username, password);
+            }
+            stack.post(CpCloudConnectorApi.MODULE, api.handle, new CloudConnector.OnAddUserResponse(error == null, error == null ? "" : error));
+            break;
+         }
          case "requestService":
             if (!connector.requested.contains((String) api.args[1])) {
                connector.requested.add((String) api.args[1]);
@@ -772,7 +787,7 @@ final class StackServices {
                conference = existing.bridge.equals(api.args[0]) ? existing : conference;
             }
             vccsPost(accountHandle, conference == null ? new VccsConference.OnConferenceConnectionInfoFailure("Unknown conference")
-                  : new VccsConference.OnConferenceConnectionInfo(new VccsConference.ConferenceConnectionInfoEvent(conference.id, conference.bridge)));
+                  : new VccsConference.OnConferenceConnectionInfo(new VccsConference.ConferenceConnectionInfoEvent(conference.id, conference.bridge, false)));
             break;
          }
          default:

@@ -55,6 +55,12 @@ public class XmppAccount extends ApiModule<XmppAccountHandler> {
       XmppJsonApis.get(phone).accountHandlers.add(handler);
    }
 
+   /** Releases this object: its handlers get no more events. The account itself stays in the stack. */
+   public void destroy() {
+      handlers.clear();
+      HandlerDispatcher.unregister(this);
+   }
+
    public Handle handle() {
       return handle;
    }

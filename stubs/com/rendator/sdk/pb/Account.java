@@ -52,6 +52,7 @@ public class Account {
       public int getRegistrationIntervalSeconds() { return nano.registrationIntervalSeconds; }
       public void setRegistrationIntervalSeconds(int value) { nano.registrationIntervalSeconds = value; }
       public int getSipTransportType() { return nano.sipTransportType; }
+      public String[] getRequiredCertPublicKeys() { return nano.requiredCertPublicKeys != null ? nano.requiredCertPublicKeys : new String[0]; }
       public void setSipTransportType(int value) { nano.sipTransportType = value; }
       public int getUdpKeepAliveTime() { return nano.udpKeepAliveTime; }
       public void setUdpKeepAliveTime(int value) { nano.udpKeepAliveTime = value; }

@@ -42,5 +42,12 @@ public class CloudConnector {
    }
 
    public static class OnAddUserResponse {
+      public final boolean success;
+      public final String errorDetails;
+
+      public OnAddUserResponse(boolean success, String errorDetails) {
+         this.success = success;
+         this.errorDetails = errorDetails;
+      }
    }
 }

@@ -75,6 +75,7 @@ public class Conversation {
       public void setSessionName(String value) { sessionName = value; }
       public int getNatTraversalMode() { return natTraversalMode; }
       public void setNatTraversalMode(int value) { natTraversalMode = value; }
+      public int getNatTraversalServerSource() { return natTraversalServerSource; }
       public void setNatTraversalServerSource(int value) { natTraversalServerSource = value; }
       public String getNatTraversalServer() { return natTraversalServer; }
       public void setNatTraversalServer(String value) { natTraversalServer = value; }

@@ -336,7 +336,7 @@ public class VccsConference {
    }
 
    public static class OnXMPPAccountInfo {
-      private final XMPPAccountInfoEvent xmppAccountInfoEvent;
+      public final XMPPAccountInfoEvent xmppAccountInfoEvent;
 
       public OnXMPPAccountInfo(XMPPAccountInfoEvent xmppAccountInfoEvent) {
          this.xmppAccountInfoEvent = xmppAccountInfoEvent;
@@ -350,11 +350,28 @@ public class VccsConference {
    public static class ConferenceConfigEvent {
       private final boolean autoRecord;
       private final String dropBoxToken;
+      private final String participantPin;
+      private final String moderatorPin;
+      private final boolean moderated;
+      private final int noModeratorOverrunMinutes;
 
       public ConferenceConfigEvent(boolean autoRecord, String dropBoxToken) {
+         this(autoRecord, dropBoxToken, "", "", false, 0);
+      }
+
+      public ConferenceConfigEvent(boolean autoRecord, String dropBoxToken, String participantPin, String moderatorPin, boolean moderated, int noModeratorOverrunMinutes) {
          this.autoRecord = autoRecord;
          this.dropBoxToken = dropBoxToken;
+         this.participantPin = participantPin;
+         this.moderatorPin = moderatorPin;
+         this.moderated = moderated;
+         this.noModeratorOverrunMinutes = noModeratorOverrunMinutes;
       }
+
+      public String getParticipantPin() { return participantPin; }
+      public String getModeratorPin() { return moderatorPin; }
+      public boolean getModerated() { return moderated; }
+      public int getNoModeratorOverrunMinutes() { return noModeratorOverrunMinutes; }
 
       public boolean getAutoRecord() { return autoRecord; }
       public String getDropBoxToken() { return dropBoxToken; }
@@ -387,15 +404,18 @@ public class VccsConference {
 
    public static class ConferenceConnectionInfoEvent {
       private final int vccsConferenceHandle;
-      private final String bridgeNumber;
+      private final String bridge;
+      private final boolean pinRequired;
 
-      public ConferenceConnectionInfoEvent(int vccsConferenceHandle, String bridgeNumber) {
+      public ConferenceConnectionInfoEvent(int vccsConferenceHandle, String bridge, boolean pinRequired) {
          this.vccsConferenceHandle = vccsConferenceHandle;
-         this.bridgeNumber = bridgeNumber;
+         this.bridge = bridge;
+         this.pinRequired = pinRequired;
       }
 
       public int getVccsConferenceHandle() { return vccsConferenceHandle; }
-      public String getBridgeNumber() { return bridgeNumber; }
+      public String getBridge() { return bridge; }
+      public boolean getPinRequired() { return pinRequired; }
    }
 
    public static class OnConferenceConnectionInfo {
@@ -406,6 +426,7 @@ public class VccsConference {
       }
 
       public ConferenceConnectionInfoEvent getConferenceConnectionInfoEvent() { return conferenceConnectionInfoEvent; }
+      public int getVccsConferenceHandle() { return conferenceConnectionInfoEvent != null ? conferenceConnectionInfoEvent.getVccsConferenceHandle() : 0; }
       public boolean hasConferenceConnectionInfoEvent() { return conferenceConnectionInfoEvent != null; }
    }
 
@@ -601,6 +622,7 @@ public class VccsConference {
       }
 
       public int getParticipantId() { return participantId; }
+      public int getVccsConferenceParticipantHandle() { return participantId; }
    }
 
    public static class OnQueryConferenceListFailure {
@@ -700,7 +722,7 @@ public class VccsConference {
          this.reason = reason;
       }
 
-      public String getReason() { return reason; }
+      public String getOnConferenceConnectionInfoFailureReason() { return reason; }
    }
 
    public static class OnKickParticipantFailure {

@@ -238,7 +238,7 @@ public class BriaApplication extends MultiDexApplication {
         if (isNdkCrashHandlerEnabled) {
             Log.d(TAG, "Initializing Breakpad crash manager");
             Constants.loadFromContext(this);
-            NativeCrashHandler.setUpBreakpad(Constants.FILES_PATH);
+            NativeCrashHandler.setUpBreakpad(Constants.getHockeyAppStorageDir(this).getAbsolutePath());
         }
 
 

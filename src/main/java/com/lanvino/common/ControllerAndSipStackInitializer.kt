@@ -135,7 +135,7 @@ object ControllerAndSipStackInitializer {
             // Hands the stack manager to every dependent component before step 6, so a subscriber
             // that sees 6 can rely on all of them having it.
             BriaGraph.licenseController.onStackManagerInitialized(mSipStackManager!!)
-            BriaGraph.chatApi.setStackManager(mSipStackManager!!)
+            BriaGraph.chatApi.stackManager = mSipStackManager!!
             BriaGraph.collaborationController.onStackManagerInitialized(mSipStackManager!!)
             BriaGraph.remoteSyncMessages.onStackManagerInitialized(mSipStackManager!!)
             BriaGraph.remoteSyncCallLog.onStackManagerInitialized(mSipStackManager!!)

@@ -105,7 +105,7 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
 
     @SuppressLint("RxSubscribeOnError", "RxLeakedSubscription")
     fun updateAccountPoints(account: Account) {
-        getAirTimeSharingObservable(account).observeOn(AndroidSchedulers.mainThread()).subscribe{
+        getAirTimeSharingObservable(account).observeOn(AndroidSchedulers.mainThread()).subscribe{ _ ->
             // The parsed AirTimeSharingData is ignored and fixed values are stored, so Points
             // always becomes "test 1" after a successful fetch.
             storeAccountPoints(account, "test","1")

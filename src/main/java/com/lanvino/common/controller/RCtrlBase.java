@@ -132,7 +132,7 @@ public abstract class RCtrlBase<T extends IRealCtrlObserver, K> implements IReal
     }
 
     @Nullable
-    protected final SipStackManager getStackManager() {
+    public final SipStackManager getStackManager() {
         if(mStackManagerRef != null) {
             return mStackManagerRef.get();
         } else {

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.lanvino.common.controller.callhead.CallHeadController
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettings
 
 /**
@@ -13,7 +14,7 @@ import com.lanvino.common.controller.settings.ISettings
 internal object CallHeadsProvider : () -> CallHeadController {
     override fun invoke() =
             BriaGraph.registerForShutdown(
-                    CallHeadController(BriaGraph.application as Context, BriaGraph.settings as ISettings,
+                    CallHeadController(BriaGraph.application as Context, BriaGraph.settings as ISettings<ESetting>,
                             BriaGraph.phoneCtrl as IPhoneCtrlEvents, BriaGraph.contactsApi),
                     CallHeadControllerShutdown)
 }

@@ -204,12 +204,10 @@ public class CallData {
     @Nullable
     public String getRemoteSipDisplayName() { return mRemoteSipDisplayName; }
 
-    @Nullable
     public String getRemoteDisplayName() { return mRemoteDisplayName; }
 
     public void setRemoteDisplayName(String remoteDisplayName) { mRemoteDisplayName = remoteDisplayName; }
 
-    @Nullable
     public String getContactDisplayName() { return mContactDisplayName; }
 
     public void setContactDisplayName(String contactDisplayName) { mContactDisplayName = contactDisplayName; }

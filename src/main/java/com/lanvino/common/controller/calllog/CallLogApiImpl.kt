@@ -257,7 +257,7 @@ class CallLogApiImpl(
      * Otherwise the local Room DAO is used.
      */
     private fun isBroadworksActive() =
-            broadWorksModule.isBroadworksFullEnabled && settings.getBool(ESetting.BroadWorksEnterpriseCallLog)
+            broadWorksModule.isBroadworksFullEnabled() && settings.getBool(ESetting.BroadWorksEnterpriseCallLog)
 
     private fun subscribe() {
         // An error or completion from a DAO stream terminates its processor permanently. Later

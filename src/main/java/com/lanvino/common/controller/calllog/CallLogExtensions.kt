@@ -5,12 +5,13 @@ import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.SipAddressUtils
+import com.lanvino.common.util.Utils
 import com.lanvino.common.util.Validator
 import io.reactivex.Maybe
 import io.reactivex.schedulers.Schedulers
 
-private val isLuckyMobileBrand: Boolean by lazy { Brand.isLuckyMobileBrand }
-private val isMetaswitchBrand: Boolean by lazy { Brand.isMetaswitchBrand }
+private val isLuckyMobileBrand: Boolean by lazy { Utils.Brands.isLuckyMobileBrand(BriaGraph.application) }
+private val isMetaswitchBrand: Boolean by lazy { Utils.Brands.isBrand(BriaGraph.application, "Metaswitch") }
 
 private fun String.formatIfMetaswitchBrand(): String {
     var newString = this

@@ -62,6 +62,13 @@ public interface ICollaborationActions {
     boolean isAlternativeScreenshareAvailable();
 
     void muteParticipant(boolean mute, int participantNumber);
+    void networkMute(boolean mute);
+    void setMuteAllParticipant(boolean isMute);
+    void setLockBridgeMute(boolean isLock);
+    void setChime(boolean isChime);
+    void setNetworkRecording(boolean networkRecording);
+    void setLockConference(boolean lock);
+    void setScreenSharePresenter(int participantHandle);
 
     boolean isNetworkMuted();
 

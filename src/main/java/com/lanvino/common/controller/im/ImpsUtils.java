@@ -6,7 +6,9 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.im.roomdb.entities.ChatDataKt;
 import com.lanvino.common.controller.im.roomdb.entities.ChatType;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
 import com.rendator.sdk.SipInstantMessage;
 
 import java.util.Calendar;
@@ -16,6 +18,16 @@ import java.util.UUID;
  * Address helpers of the instant messaging code: user@domain forms, ports, schemes and resources.
  */
 public class ImpsUtils {
+
+    /** Whether the build offers instant messaging and presence. */
+    public static boolean isImpsFeatureEnabled() {
+        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.FeatureImps);
+    }
+
+    /** Whether the user has instant messaging and presence turned on. */
+    public static boolean isImpsEnabled() {
+        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.ImPresence);
+    }
 
     /** "user@host:5060" gives "user@host"; a domain without a numeric port is returned as is. */
     public static String removePortFromDomain(String address) {

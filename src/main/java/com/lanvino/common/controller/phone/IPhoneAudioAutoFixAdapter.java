@@ -1,5 +1,8 @@
 package com.lanvino.common.controller.phone;
 
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.network.INetworkObserver;
+
 /**
  * Tries, one step per call, another NAT traversal mode for an account whose calls have no audio,
  * and puts back the mode it started from.
@@ -10,4 +13,8 @@ public interface IPhoneAudioAutoFixAdapter {
     boolean tryFixAudio();
 
     void revertToOriginal();
+
+    Account getAccount();
+
+    INetworkObserver.ENetworkType getNetworkType();
 }

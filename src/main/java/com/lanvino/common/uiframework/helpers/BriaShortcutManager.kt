@@ -10,10 +10,10 @@ import android.os.Build
 import android.support.annotation.RequiresApi
 import com.lanvino.common.R
 import com.lanvino.common.controller.calllog.CallLogApi
-import com.lanvino.common.controller.calllog.associatedContact
+import com.lanvino.common.controller.calllog.getAssociatedContact
 import com.lanvino.common.controller.calllog.compareNumber
 import com.lanvino.common.controller.calllog.numberForContacts
-import com.lanvino.common.controller.calllog.remoteDefaultDisplayName
+import com.lanvino.common.controller.calllog.getRemoteDefaultDisplayName
 import com.lanvino.common.controller.calllog.db.CallLogEntity
 import com.lanvino.common.controller.calllog.db.CallType
 import com.lanvino.common.controller.settings.ESetting
@@ -67,7 +67,7 @@ class BriaShortcutManager(
         // Nothing is published until both streams have emitted once. setDynamicShortcuts replaces
         // the whole dynamic set, so static and call shortcuts must be passed together.
         disposable = Observables.combineLatest(staticShortcuts, dynamicShortcuts) { staticS, dynamicS -> staticS + dynamicS }
-                .subscribe({ shortcutManager.setDynamicShortcuts(it) }, { Log.e(TAG, "Failed to update shortcuts: ${it.message}") })
+                .subscribe({ shortcutManager?.setDynamicShortcuts(it) }, { Log.e(TAG, "Failed to update shortcuts: ${it.message}") })
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
@@ -85,10 +85,10 @@ class BriaShortcutManager(
 
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
     private fun createCallShortcut(callLogEntity: CallLogEntity): Single<ShortcutInfo> {
-        val name = callLogEntity.associatedContact.map { it.displayName }
-                .toSingle(callLogEntity.remoteDefaultDisplayName).map { it.orEmpty() }
+        val name = callLogEntity.getAssociatedContact().map { it.displayName }
+                .toSingle(callLogEntity.getRemoteDefaultDisplayName()).map { it.orEmpty() }
 
-        val photo = callLogEntity.associatedContact.flatMap { it.getPhotoAsMaybe(context) }
+        val photo = callLogEntity.getAssociatedContact().flatMap { it.getPhotoAsMaybe(context) }
                 .map {
                     // get() blocks the current thread until Glide finishes loading the bitmap; a
                     // failed load errors this Single and the whole update.

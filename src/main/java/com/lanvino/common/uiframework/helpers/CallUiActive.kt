@@ -18,7 +18,7 @@ object CallUiActive {
         val subject = BehaviorSubject.createDefault(false)
         BriaGraph.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             private fun isCallUi(activity: Activity) =
-                ModuleClassFinder.instance.getCallActivityClass().isInstance(activity)
+                ModuleClassFinder.instance.callActivityClass.isInstance(activity)
 
             override fun onActivityResumed(activity: Activity) {
                 if (isCallUi(activity)) subject.onNext(true)

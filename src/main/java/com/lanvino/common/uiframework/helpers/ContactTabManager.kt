@@ -8,6 +8,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccountObserver
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.accounts.core.filters.IAccountsFilter
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
@@ -72,7 +73,7 @@ class ContactTabManager constructor(
     private val buddyComparator: BuddyComparator,
     private val sipBuddyAccounts: SipBuddyAccounts,
     private val licenseController: LicenseController,
-) : ISettingsObserver, ISettingsOwnerObserver, IAccountObserver {
+) : ISettingsObserver, ISettingsOwnerObserver, IAccountObserver, IAccountsStateObserver {
 
     /**
      * Sub-filter values for setSubFilterType; only SUBTYPE_REQUESTS changes which provider is
@@ -82,7 +83,9 @@ class ContactTabManager constructor(
     val SUBTYPE_ONLINE = 1
     val SUBTYPE_REQUESTS = 2
 
-    private lateinit var activeTab: ContactTabItem
+    lateinit var activeTab: ContactTabItem
+        @JvmName("activeTab") get
+        private set
 
     val updateTabVisibilityObservable: PublishSubject<Any> = PublishSubject.create<Any>()
 
@@ -96,7 +99,9 @@ class ContactTabManager constructor(
     private val mObservedSettings =
         EnumSet.of(ESetting.FeatureImps, ESetting.ImPresence, ESetting.LdapEnabled)
 
-    private var subFilterType = 0
+    var subFilterType = 0
+        @JvmName("subFilterType") get
+        @JvmName("subFilterType") set
     /**
      * Every layout adds FAVORITES last with the final flag true, unlike the other tabs.
      */
@@ -153,7 +158,7 @@ class ContactTabManager constructor(
             false,
             BuddyPresenceMatcher(context, buddies),
             BriaTeamsDataProvider(xmppBuddies, BriaGraph.teams, buddyComparator, accounts),
-            null,
+            "",
             false,
             false,
             false,
@@ -182,7 +187,7 @@ class ContactTabManager constructor(
                 sipBuddyAccounts,
                 licenseController
             ),
-            null,
+            "",
             false,
             false,
             false,
@@ -208,7 +213,7 @@ class ContactTabManager constructor(
                 teams,
                 accounts
             ),
-            null,
+            "",
             false,
             false,
             false,
@@ -228,7 +233,7 @@ class ContactTabManager constructor(
             false,
             FavoritePresenceMatcher(context, sipBuddies),
             FavoriteDataProvider(favoritesApi, buddies),
-            null,
+            "",
             false,
             false,
             true,
@@ -264,7 +269,7 @@ class ContactTabManager constructor(
                 sipBuddyAccounts,
                 licenseController
             ),
-            null,
+            "",
             false,
             false,
             false,
@@ -286,7 +291,7 @@ class ContactTabManager constructor(
                 BriaGraph.genbandContactModule
                         ?: throw NullPointerException(), buddies
             ),
-            null,
+            "",
             false,
             false,
             false,
@@ -313,7 +318,7 @@ class ContactTabManager constructor(
                 BriaGraph.genbandContactModule
                         ?: throw NullPointerException()
             ),
-            null,
+            "",
             true,
             true,
             false,
@@ -332,7 +337,7 @@ class ContactTabManager constructor(
             false,
             FavoritePresenceMatcher(context, sipBuddies),
             FavoriteDataProvider(favoritesApi, buddies),
-            null,
+            "",
             false,
             false,
             true,
@@ -367,7 +372,7 @@ class ContactTabManager constructor(
                 sipBuddyAccounts,
                 licenseController
             ),
-            null,
+            "",
             false,
             false,
             false,
@@ -392,7 +397,7 @@ class ContactTabManager constructor(
                 teams,
                 accounts
             ),
-            null,
+            "",
             false,
             false,
             false,
@@ -405,7 +410,7 @@ class ContactTabManager constructor(
 
         // The BROADWORKS tab is only built when full BroadWorks is on at init, so its visibility
         // argument is always true here.
-        if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) {
+        if (BriaGraph.broadWorksModule.isBroadworksFullEnabled()) {
             item = ContactTabItem(
                 EContactsFilterType.BROADWORKS, // Filter Name
                 R.string.tDirectory, // Tab Title
@@ -415,11 +420,11 @@ class ContactTabManager constructor(
                 false,
                 null,
                 BroadworksDataProvider(BriaGraph.broadWorksModule),
-                null,
+                "",
                 false,
                 false,
                 false,
-                BriaGraph.broadWorksModule.isBroadworksFullEnabled,
+                BriaGraph.broadWorksModule.isBroadworksFullEnabled(),
                 0,
                 false
             )
@@ -439,7 +444,7 @@ class ContactTabManager constructor(
                 false,
                 null,
                 LdapDataProvider(BriaGraph.ldapModule),
-                null,
+                "",
                 true,
                 false,
                 false,
@@ -459,7 +464,7 @@ class ContactTabManager constructor(
             false,
             FavoritePresenceMatcher(context, sipBuddies),
             FavoriteDataProvider(favoritesApi, buddies),
-            null,
+            "",
             false,
             false,
             true,

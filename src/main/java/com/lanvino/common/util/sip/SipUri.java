@@ -19,6 +19,9 @@ public final class SipUri {
         /** The host part without port or parameters, "" when the contact has none. */
         @NonNull
         public String domain = "";
+        /** The display name before the angle brackets, without quotes, "" when the contact has none. */
+        @NonNull
+        public String displayName = "";
     }
 
     /**
@@ -34,6 +37,7 @@ public final class SipUri {
         String uri = contact.trim();
         final int open = uri.indexOf('<');
         if (open >= 0) {
+            infos.displayName = uri.substring(0, open).trim().replaceAll("^\"|\"$", "");
             final int close = uri.indexOf('>', open);
             uri = close > open ? uri.substring(open + 1, close) : uri.substring(open + 1);
         }

@@ -207,9 +207,9 @@ class BwCallLogDao(private val settings: Settings, private val broadWorksModule:
      */
     private fun loadDataFromServerObservable(): Observable<List<CallLogEntity>> {
         return Observable.fromCallable {
-            if (broadWorksModule.isBroadworksFullEnabled) {
+            if (broadWorksModule.isBroadworksFullEnabled()) {
                 try {
-                    val account: Account = broadWorksModule.broadWorksAccount!!
+                    val account: Account = broadWorksModule.getBroadWorksAccount()!!
                     val bwUserName = account.getStr(EAccountSetting.BwUserName)
                     val bwPassword = account.getStr(EAccountSetting.BwPassword)
                     val domain = account.getStr(EAccountSetting.Domain)
@@ -275,9 +275,9 @@ class BwCallLogDao(private val settings: Settings, private val broadWorksModule:
         // deleting by call type.
         return Observable.fromCallable {
             // delete data according current Service Api on server
-            if (broadWorksModule.isBroadworksFullEnabled) {
+            if (broadWorksModule.isBroadworksFullEnabled()) {
                 try {
-                    val account: Account = broadWorksModule.broadWorksAccount!!
+                    val account: Account = broadWorksModule.getBroadWorksAccount()!!
                     val bwUserName = account.getStr(EAccountSetting.BwUserName)
                     val bwPassword = account.getStr(EAccountSetting.BwPassword)
                     val domain = account.getStr(EAccountSetting.Domain)

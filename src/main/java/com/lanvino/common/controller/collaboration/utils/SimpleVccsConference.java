@@ -315,7 +315,6 @@ public class SimpleVccsConference {
         }
 
         /** Null when no web socket URL was given, since there is then nothing to connect to. */
-        @Nullable
         public SimpleVccsConference build() {
             return mWebSocketURL == null ? null : new SimpleVccsConference(this);
         }

@@ -47,8 +47,19 @@ public class AccountTemplate
     /** A copy of the template under the given id; its values can be changed without touching the original. */
     public AccountTemplate(int id, AccountTemplate other)
     {
+        this(id, other.mName, other);
+    }
+
+    /** A copy of the template under the given name, with the same id. */
+    public AccountTemplate(String name, AccountTemplate other)
+    {
+        this(other.mId, name, other);
+    }
+
+    private AccountTemplate(int id, String name, AccountTemplate other)
+    {
         mId = id;
-        mName = other.mName;
+        mName = name;
         mAccountType = other.mAccountType;
         mTemplateType = other.mTemplateType;
         mIconUrl = other.mIconUrl;

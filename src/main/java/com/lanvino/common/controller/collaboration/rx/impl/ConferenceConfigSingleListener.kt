@@ -13,8 +13,8 @@ import com.rendator.sdk.pb.VccsConference.OnQueryConferenceConfigFailure
  * event is read from the callback.
  */
 internal class ConferenceConfigSingleListener(
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     eventId: Int,
     timeout: Int,
 ) : ConferenceListenerSingle<EventHolder<ConferenceConfigEvent>>(eventId, timeout) {

@@ -12,7 +12,7 @@ import com.rendator.sdk.pb.VccsConference.OnConferenceConnectionInfoFailure
  * read from each event's handle.
  */
 internal class ConferenceConnectionInfoSingleListener(
-    private val accountId: Int,
+    override val accountId: Int,
     eventId: Int,
     timeout: Int,
 ) : ConferenceListenerSingle<EventHolder<ConferenceConnectionInfoEvent>>(eventId, timeout) {

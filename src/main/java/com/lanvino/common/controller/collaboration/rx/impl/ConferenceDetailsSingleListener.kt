@@ -13,8 +13,8 @@ import com.rendator.sdk.pb.VccsConference.OnQueryConferenceListFailure
  */
 internal class ConferenceDetailsSingleListener(
     private val impl: SipVccsConferenceApiImpl,
-    private val conferenceId: Int,
-    private val accountId: Int,
+    override val conferenceId: Int,
+    override val accountId: Int,
     eventId: Int,
     timeout: Int,
 ) : ConferenceListenerSingle<EventHolder<ConferenceDetails>>(eventId, timeout) {

@@ -11,8 +11,8 @@ import com.rendator.sdk.pb.VccsConference.OnQueryConferenceInviteFailure
  * construction.
  */
 internal class ConferenceInviteSingleListener(
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     eventId: Int,
     timeout: Int,
 ) : ConferenceListenerSingle<EventHolder<OnQueryConferenceInvite>>(eventId, timeout) {

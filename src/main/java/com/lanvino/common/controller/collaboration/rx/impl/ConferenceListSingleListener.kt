@@ -12,7 +12,7 @@ import com.rendator.sdk.pb.VccsConference.OnQueryConferenceListFailure
  * with no changes gives an empty list, not an error.
  */
 internal class ConferenceListSingleListener(
-    private val accountId: Int,
+    override val accountId: Int,
     eventId: Int,
     timeout: Int,
 ) : ConferenceListenerSingle<EventHolder<List<ConferenceDetails>>>(eventId, timeout) {

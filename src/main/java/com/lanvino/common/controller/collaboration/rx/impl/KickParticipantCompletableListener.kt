@@ -9,8 +9,8 @@ import com.rendator.sdk.pb.VccsConference
 class KickParticipantCompletableListener(
     private val participantId: Int,
 
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     listenerAccountId: Int,
     listenerConferenceId: Int
 ) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
@@ -20,7 +20,7 @@ class KickParticipantCompletableListener(
      * participants or omits status makes the kick fail.
      */
     override fun onParticipantListUpdated(api: SipVccsConferenceApi?, e: VccsConference.OnParticipantListUpdated?) = with(SipVccsConferenceApiImpl) {
-        e.reactToCompletableSuccess("Participant kick event is missing") { event ->
+        reactToCompletableSuccess(e, "Participant kick event is missing") { event ->
 
             val participantsThatWereRemoved = event
                     .participantListUpdatedEvent
@@ -44,7 +44,7 @@ class KickParticipantCompletableListener(
     override fun onKickParticipantFailure(api: SipVccsConferenceApi?, e: VccsConference.OnKickParticipantFailure?) = with(SipVccsConferenceApiImpl) {
         // Failure callbacks go through the shared kick handler; the return value 0 is the same
         // acknowledgement every callback here gives.
-        e.reactToCompletableError(kickParticipantFailureHandler)
+        reactToCompletableError(e, kickParticipantFailureHandler)
         0
     }
 }

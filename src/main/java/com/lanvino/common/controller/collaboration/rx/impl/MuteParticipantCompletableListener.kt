@@ -8,8 +8,8 @@ class MuteParticipantCompletableListener(
     private val participantId: Int,
     private val mute: Boolean,
 
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     listenerAccountId: Int,
     listenerConferenceId: Int
 ) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
@@ -19,7 +19,7 @@ class MuteParticipantCompletableListener(
      * flag is compared with the requested value.
      */
     override fun onParticipantListUpdated(api: SipVccsConferenceApi?, e: VccsConference.OnParticipantListUpdated?) = with(SipVccsConferenceApiImpl) {
-        e.reactToCompletableSuccess("Participant mute event is missing") {event ->
+        reactToCompletableSuccess(e, "Participant mute event is missing") {event ->
 
             val participantsThatWereRemuted = event
                     .participantListUpdatedEvent
@@ -42,7 +42,7 @@ class MuteParticipantCompletableListener(
 
     override fun onMuteParticipantFailure(api: SipVccsConferenceApi?, e: VccsConference.OnMuteParticipantFailure?) = with(SipVccsConferenceApiImpl) {
         // Mute failures are routed through the shared mute failure handler.
-        e.reactToCompletableError(muteParticipantFailureHandler)
+        reactToCompletableError(e, muteParticipantFailureHandler)
         0
     }
 }

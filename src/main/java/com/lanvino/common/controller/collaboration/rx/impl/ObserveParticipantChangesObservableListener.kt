@@ -7,8 +7,8 @@ import com.rendator.sdk.pb.VccsConference
 
 class ObserveParticipantChangesObservableListener(
 
-        private val accountId: Int,
-        private val conferenceId: Int,
+        override val accountId: Int,
+        override val conferenceId: Int,
         listenerAccountId: Int,
         listenerConferenceId: Int
 ) : ConferenceListenerObservable<EventHolder<out List<VccsConference.ParticipantStatus>>>(listenerAccountId, listenerConferenceId) {
@@ -18,7 +18,7 @@ class ObserveParticipantChangesObservableListener(
      * ids rather than the listener ids.
      */
     override fun onParticipantListUpdated(api: SipVccsConferenceApi?, e: VccsConference.OnParticipantListUpdated?) = with(SipVccsConferenceApiImpl) {
-        e.reactToObservableEvent("Participant list change event is missing") { event ->
+        reactToObservableEvent(e, "Participant list change event is missing") { event ->
 
             EventHolder(accountId,
                     conferenceId,
@@ -29,6 +29,7 @@ class ObserveParticipantChangesObservableListener(
                     .map { it.participantStatus }
             )
         }
+        0
     }
 
 }

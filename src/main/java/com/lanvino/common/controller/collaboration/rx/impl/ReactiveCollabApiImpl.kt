@@ -33,7 +33,7 @@ class ReactiveCollabApiImpl(
             getMyConferenceIds()
                     .flatMap { (accId, confId) -> conferenceApi.getConferenceInvite(accId, confId) }
                     .observeOn(schedulers.computation())
-                    .map { data -> data.copy(data = ConferenceInvite(data.data.joinUrl, data.data.textInvite)) }
+                    .map { data -> EventHolder(data.accountId, data.conferenceId, ConferenceInvite(data.data.joinUrl, data.data.textInvite)) }
                     .compose(disconnectAndCarry())
 
     override fun getConferenceConfig(): Single<ConferenceConfig> =

@@ -11,8 +11,8 @@ import com.rendator.sdk.pb.VccsConference
  */
 class ScreenSharePresenterSingleListener(
     private val participantId: Int,
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     retryCount: Int,
     retryDelay: Int
 ) : ConferenceListenerSingle<EventHolder<VccsConference.OnSetScreenSharePresenter>>(
@@ -40,7 +40,7 @@ class ScreenSharePresenterSingleListener(
         api: SipVccsConferenceApi?,
         error: VccsConference.OnScreenShareCommandFailure?
     ): Int {
-        reactToSingleError(error, screenShareCommandFailureHandler)
+        reactToSingleError(error, ScreenShareCommandFailureReason)
         return 0
     }
 }

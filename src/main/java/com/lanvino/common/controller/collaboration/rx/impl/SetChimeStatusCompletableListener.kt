@@ -7,14 +7,14 @@ import com.rendator.sdk.pb.VccsConference
 class SetChimeStatusCompletableListener(
     private val chimeEnabled: Boolean,
 
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     listenerAccountId: Int,
     listenerConferenceId: Int
 ) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
 
     override fun onConferenceModeUpdated(api: SipVccsConferenceApi?, e: VccsConference.OnConferenceModeUpdated?) = with(SipVccsConferenceApiImpl) {
-        e.reactToCompletableSuccess("Chime change event is missing") { event ->
+        reactToCompletableSuccess(e, "Chime change event is missing") { event ->
             if (event.entryExitTonesEnabledChanged && event.entryExitTonesEnabled == chimeEnabled) {
                 // Ok
             } else {
@@ -26,7 +26,7 @@ class SetChimeStatusCompletableListener(
 
     override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, e: VccsConference.OnSetConferenceModeFailure?) = with(SipVccsConferenceApiImpl) {
         // Chime changes share the general conference mode failure handler.
-        e.reactToCompletableError(setConferenceModeFailureHandler)
+        reactToCompletableError(e, setConferenceModeFailureHandler)
         0
     }
 }

@@ -6,8 +6,8 @@ import com.rendator.sdk.pb.VccsConference
 
 class SetConferenceConfigCompletableListener(
 
-        private val accountId: Int,
-        private val conferenceId: Int,
+        override val accountId: Int,
+        override val conferenceId: Int,
         listenerAccountId: Int,
         listenerConferenceId: Int
 ) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
@@ -15,13 +15,13 @@ class SetConferenceConfigCompletableListener(
     override fun onSetConferenceConfig(api: SipVccsConferenceApi?, e: VccsConference.OnSetConferenceConfig?) = with(SipVccsConferenceApiImpl) {
         // No payload check: any config event completes successfully; a missing event is reported
         // with this message.
-        e.reactToCompletableSuccess("Set conference config event is missing")
+        reactToCompletableSuccess(e, "Set conference config event is missing")
         0
     }
 
     override fun onSetConferenceConfigFailure(api: SipVccsConferenceApi?, e: VccsConference.OnSetConferenceConfigFailure?) = with(SipVccsConferenceApiImpl) {
         // Failures go through the shared config failure handler.
-        e.reactToCompletableError(setConferenceConfigFailureHandler)
+        reactToCompletableError(e, setConferenceConfigFailureHandler)
         0
     }
 }

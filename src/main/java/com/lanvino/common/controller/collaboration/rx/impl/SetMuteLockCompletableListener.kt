@@ -8,7 +8,7 @@ import com.rendator.sdk.pb.VccsConference
  * Waits for the server to confirm a mute-lock mode change; impl, lock and the ids are kept so
  * MuteLockConferenceListUpdated can check the update against this request.
  */
-internal class SetMuteLockCompletableListener(private val impl: SipVccsConferenceApiImpl, private val accountId: Int, private val conferenceId: Int, private val lock: Boolean,
+internal class SetMuteLockCompletableListener(private val impl: SipVccsConferenceApiImpl, override val accountId: Int, override val conferenceId: Int, val lock: Boolean,
                                               timeout: Int, maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
 
     override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, error: VccsConference.OnSetConferenceModeFailure?): Int {

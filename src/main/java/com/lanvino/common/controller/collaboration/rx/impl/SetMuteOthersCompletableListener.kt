@@ -4,7 +4,7 @@ import com.lanvino.common.controller.collaboration.rx.rxlisteners.ConferenceList
 import com.rendator.sdk.SipVccsConferenceApi
 import com.rendator.sdk.pb.VccsConference
 
-internal class SetMuteOthersCompletableListener(private val mute: Boolean, private val accountId: Int, private val conferenceId: Int,
+internal class SetMuteOthersCompletableListener(private val mute: Boolean, override val accountId: Int, override val conferenceId: Int,
                                                 timeout: Int, maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
 
     /**

@@ -8,8 +8,8 @@ import com.rendator.sdk.pb.VccsConference
  * Completes when a conference list update arrives for this account; conferenceId is kept but never
  * compared.
  */
-internal class SetNetworkRecordingCompletableListener(private val accountId: Int,
-                                                      private val conferenceId: Int,
+internal class SetNetworkRecordingCompletableListener(override val accountId: Int,
+                                                      override val conferenceId: Int,
                                                       timeout: Int,
                                                       maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
 

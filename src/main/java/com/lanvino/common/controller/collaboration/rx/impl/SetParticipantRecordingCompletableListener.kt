@@ -6,8 +6,8 @@ import com.rendator.sdk.pb.VccsConference
 
 internal class SetParticipantRecordingCompletableListener(private val participantId: Int,
                                                           private val record: Boolean,
-                                                          private val accountId: Int,
-                                                          private val conferenceId: Int,
+                                                          override val accountId: Int,
+                                                          override val conferenceId: Int,
                                                           timeout: Int,
                                                           maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
 

@@ -8,8 +8,8 @@ import com.rendator.sdk.pb.VccsConference
  * Same shape as SetMuteLockCompletableListener; ParticipantsLockConferenceListUpdated decides
  * whether the list update confirms the requested lock state.
  */
-internal class SetParticipantsLockCompletableListener(private val impl: SipVccsConferenceApiImpl, private val accountId: Int, private val conferenceId: Int,
-                                                      private val lock: Boolean, timeout: Int, maxRetryCount: Int)
+internal class SetParticipantsLockCompletableListener(private val impl: SipVccsConferenceApiImpl, override val accountId: Int, override val conferenceId: Int,
+                                                      val lock: Boolean, timeout: Int, maxRetryCount: Int)
     : ConferenceListenerCompletable(timeout, maxRetryCount) {
 
     override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, error: VccsConference.OnSetConferenceModeFailure?): Int {

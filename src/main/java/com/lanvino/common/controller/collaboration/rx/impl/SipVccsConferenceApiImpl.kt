@@ -493,7 +493,7 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
         return createObservable(voiceActivityChangesObservableListener) { 0 }
     }
 
-    private companion object {
+    internal companion object {
         private const val TAG: String = "SipVccsConferenceApiImpl"
         /**
          * These messages become the text of CollabConferenceException, the same exception type the

@@ -8,7 +8,7 @@ import com.rendator.sdk.pb.VccsConference
  * Completes on any unsubscribe event; no field of the event is checked.
  */
 class UnsubscribeCompletableListener(
-    private val accountId: Int,
+    override val accountId: Int,
     retryCount: Int,
     retryDelay: Int
 ) : ConferenceListenerCompletable(retryCount, retryDelay) {

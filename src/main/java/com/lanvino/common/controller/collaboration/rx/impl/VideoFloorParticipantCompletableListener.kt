@@ -10,8 +10,8 @@ import com.rendator.sdk.pb.VccsConference
  */
 class VideoFloorParticipantCompletableListener(
     private val participantId: Int,
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     retryCount: Int,
     retryDelay: Int
 ) : ConferenceListenerCompletable(retryCount, retryDelay) {

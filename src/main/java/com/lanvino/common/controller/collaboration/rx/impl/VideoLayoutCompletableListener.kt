@@ -10,8 +10,8 @@ import com.rendator.sdk.pb.VccsConference
  */
 class VideoLayoutCompletableListener(
     private val impl: SipVccsConferenceApiImpl,
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     private val layout: VccsConference.VideoLayout,
     retryCount: Int,
     retryDelay: Int

@@ -12,8 +12,8 @@ import com.rendator.sdk.pb.VccsConference.XMPPAccountInfoEvent
  * conference ids given at construction.
  */
 internal class XmppAccountInfoSingleListener(
-    private val accountId: Int,
-    private val conferenceId: Int,
+    override val accountId: Int,
+    override val conferenceId: Int,
     eventId: Int,
     timeout: Int,
 ) : ConferenceListenerSingle<EventHolder<XMPPAccountInfoEvent>>(eventId, timeout) {

@@ -8,7 +8,7 @@ import io.reactivex.CompletableEmitter
 /*
     Wrapper for CompletableEmitter, listens to all conference events and calls onComplete() or onError() (depending on event type).
  */
-open class ConferenceListenerCompletable(val accountId: Int, val conferenceId: Int) : SipVccsConferenceHandler.SipVccsConferenceAdapter()
+open class ConferenceListenerCompletable(open val accountId: Int, open val conferenceId: Int) : SipVccsConferenceHandler.SipVccsConferenceAdapter()
 {
     /**
      * The emitter stays null until it is set, and every react method does nothing while it is

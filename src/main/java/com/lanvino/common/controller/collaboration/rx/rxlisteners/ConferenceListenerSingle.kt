@@ -9,7 +9,7 @@ import io.reactivex.SingleEmitter
 /*
     Wrapper for SingleEmitter, listens to all conference events and calls onSuccess() or onError() (depending on event type).
  */
-open class ConferenceListenerSingle<E>(val accountId: Int, val conferenceId: Int) : SipVccsConferenceHandler.SipVccsConferenceAdapter()
+open class ConferenceListenerSingle<E>(open val accountId: Int, open val conferenceId: Int) : SipVccsConferenceHandler.SipVccsConferenceAdapter()
 {
     /**
      * This is null until it is set, and the react methods ignore events until then. The

@@ -12,7 +12,7 @@ import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
 
 class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Buddies) : AbstractFilterableListDataProvider<IPersonListItem>(), FavoritesApiListener,
-    IContactActionDataProvider<IPersonListItem?> {
+    IContactActionDataProvider<IPersonListItem> {
 
     private var mIFavorireDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
     private lateinit var alphabetStrings: ArrayList<String>
