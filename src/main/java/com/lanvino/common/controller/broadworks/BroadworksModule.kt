@@ -67,7 +67,7 @@ class BroadworksModule(val settings: Settings,
 
     }
 
-    val isBroadworksFullEnabled: Boolean get() {
+    fun isBroadworksFullEnabled(): Boolean {
         if (settings.getBool(ESetting.FeatureBroadWorks)
                 && settings.getBool(ESetting.BroadWorksEnabled)) {
             // Free, trial or auto-buy licences skip the billing check. Otherwise a purchase is
@@ -82,7 +82,8 @@ class BroadworksModule(val settings: Settings,
         return false
     }
 
-    val broadWorksAccount: Account? @Throws(BroadWorksException::class) get() {
+    @Throws(BroadWorksException::class)
+    fun getBroadWorksAccount(): Account? {
         var bwAccount: Account? = null
         if (settings.getBool(ESetting.FeatureBroadWorks)) {
             // Falls back to the primary account and saves its nickname, so later lookups resolve
@@ -105,7 +106,7 @@ class BroadworksModule(val settings: Settings,
                 && settings.getBool(ESetting.FeatureBroadWorks)) {
             try {
                 // Non-null here because the feature flag was checked in the condition above.
-                val accountId = broadWorksAccount!!
+                val accountId = getBroadWorksAccount()!!
                 if (account.getId() == accountId.getId()) {
                     var xsiuser = settings.getStr(ESetting.BroadWorksXsiUsername)
                     var xsipass = settings.getStr(ESetting.BroadWorksXsiPassword)
@@ -161,7 +162,7 @@ class BroadworksModule(val settings: Settings,
             try {
                 // getBroadWorksAccount returns null only when the feature flag is off, and that
                 // case is already excluded above.
-                val broadWorksAccount = this.broadWorksAccount!!
+                val broadWorksAccount = getBroadWorksAccount()!!
 
                 mRunningReloadContactDataThread = Thread(Runnable {
                     val result = ArrayList<BWContactDataObject>()

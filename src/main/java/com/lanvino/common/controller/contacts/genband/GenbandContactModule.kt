@@ -599,7 +599,7 @@ class GenbandContactModule(val context: Context,
         fireOnDirectorySearchListUpdated()
     }
 
-    val friendListUpdatedObservable: PublishSubject<Any> get() {
+    fun getFriendListUpdatedObservable(): PublishSubject<Any> {
         return friendListObservable
     }
 

@@ -8,14 +8,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.lanvino.common.controller.presence.BuddyPresence;
-import com.lanvino.common.uireusable.datatypes.IPersonListItem;
-import com.lanvino.common.uireusable.datatypes.IdentifiableChipEntry;
 import com.lanvino.common.mdm.Factories;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.http.v2.CpcHttpConnection;
-
 import java.net.URL;
+import com.lanvino.common.controller.presence.BuddyPresence;
+import com.lanvino.common.uireusable.datatypes.IPersonListItem;
+import com.lanvino.common.uireusable.datatypes.IdentifiableChipEntry;
 
 /**
  * A Genband friend (personal address book entry), directory entry or buddy shown among them. The
