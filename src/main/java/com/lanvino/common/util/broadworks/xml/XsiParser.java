@@ -54,9 +54,11 @@ public class XsiParser {
 		Element root = parseRoot(xml, "BroadWorksAnywhere");
 		BroadWorksAnywhere result = new BroadWorksAnywhere();
 		result.setAlertAllLocationsForClickToDialCalls(bool(root, "alertAllLocationsForClickToDialCalls"));
+		// The list is present even when the server sends no locations, so the settings screen can
+		// add the first one.
+		Locations locations = new Locations();
 		Element locationsElement = child(root, "locations");
 		if (locationsElement != null) {
-			Locations locations = new Locations();
 			for (Element element : children(locationsElement, "location")) {
 				Location location = new Location();
 				location.setPhoneNumber(text(element, "phoneNumber"));
@@ -64,8 +66,8 @@ public class XsiParser {
 				location.setActive(bool(element, "active"));
 				locations.addLocation(location);
 			}
-			result.setLocations(locations);
 		}
+		result.setLocations(locations);
 		return result;
 	}
 
