@@ -4,12 +4,20 @@ package com.rendator.sdk;
 import com.rendator.sdk.pb.Message;
 import com.rendator.sdk.pb.Xmpp;
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents;
+import com.rendator.sdk.pb.Xmppfiletransfer;
+import com.rendator.sdk.pb.Xmppfiletransfer.XmppFileTransferEvents;
 import com.rendator.sdk.pb.Xmppmultiuserchat;
 import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents;
 import com.rendator.sdk.pb.Xmpproster;
 import com.rendator.sdk.pb.Xmpproster.XmppRosterEvents;
 import com.rendator.sdk.pb.Xmppvcard;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,6 +52,9 @@ final class StackXmpp {
    private final Map<Integer, Chat> chats = new HashMap<>();
    private final Map<String, Room> rooms = new LinkedHashMap<>();
    private final Map<Integer, RoomHandle> roomHandles = new HashMap<>();
+   private final Map<Integer, Transfer> transfers = new HashMap<>();
+   /** What each user keeps in private storage, by bare jid, so it outlives the account objects. */
+   private final Map<String, String> privateData = new HashMap<>();
    private int nextRoom = 1;
 
    StackXmpp(Stack stack) {
@@ -108,6 +119,20 @@ final class StackXmpp {
       }
    }
 
+   /** One side of a file transfer; both sides share the items, by item handle, with the sender's paths. */
+   private static final class Transfer {
+      final int account;
+      final String remote;
+      final Map<Integer, String> items;
+      int peer = -1;
+
+      Transfer(int account, String remote, Map<Integer, String> items) {
+         this.account = account;
+         this.remote = remote;
+         this.items = items;
+      }
+   }
+
    private static final class RoomHandle {
       final int account;
       String room;
@@ -126,7 +151,7 @@ final class StackXmpp {
          case XmppApiVCard.MODULE: vCard(api, result); return true;
          case XmppApiChat.MODULE: chat(api, result); return true;
          case XmppApiMultiUserChat.MODULE: room(api, result); return true;
-         case XmppApiFileTransfer.MODULE: return true;
+         case XmppApiFileTransfer.MODULE: fileTransfer(api, result); return true;
          default: return false;
       }
    }
@@ -136,6 +161,7 @@ final class StackXmpp {
       chats.clear();
       rooms.clear();
       roomHandles.clear();
+      transfers.clear();
    }
 
    // ---- accounts ----
@@ -178,6 +204,14 @@ final class StackXmpp {
             break;
          case "destroy":
             accounts.remove(api.handle);
+            break;
+         case "storePrivateData":
+            if (account.status == CONNECTED) {
+               privateData.put(account.jid(), (String) api.args[0]);
+            }
+            break;
+         case "getPrivateData":
+            result.value = account.status == CONNECTED ? privateData.get(account.jid()) : null;
             break;
          default:
             // Settings are read when the account connects; network restrictions change nothing here.
@@ -471,6 +505,119 @@ final class StackXmpp {
       return handle;
    }
 
+   // ---- file transfers ----
+
+   private void fileTransfer(Message.Api api, Message.Result result) {
+      int accountHandle = (Integer) api.args[0];
+      XmppAccountState account = accounts.get(accountHandle);
+      if (account == null) {
+         return;
+      }
+      if ("create".equals(api.op)) {
+         result.handle = stack.newHandle();
+         transfers.put(result.handle, new Transfer(accountHandle, bare((String) api.args[1]), new LinkedHashMap<Integer, String>()));
+         return;
+      }
+      Transfer transfer = transfers.get(api.handle);
+      if (transfer == null) {
+         return;
+      }
+      switch (api.op) {
+         case "addItem":
+            result.handle = stack.newHandle();
+            transfer.items.put(result.handle, (String) api.args[1]);
+            break;
+         case "start": {
+            Integer receiver = connectedAccount(transfer.remote);
+            if (receiver == null || transfer.items.isEmpty()) {
+               end(api.handle, transfer, Xmppfiletransfer.EndReason_Failed);
+               break;
+            }
+            int offered = stack.newHandle();
+            Transfer incoming = new Transfer(receiver, account.jid(), transfer.items);
+            incoming.peer = api.handle;
+            transfer.peer = offered;
+            transfers.put(offered, incoming);
+            List<Xmppfiletransfer.FileTransferItem> items = new ArrayList<>();
+            for (Map.Entry<Integer, String> item : transfer.items.entrySet()) {
+               File file = new File(item.getValue());
+               items.add(new Xmppfiletransfer.FileTransferItem(item.getKey(), file.getName(), file.length()));
+            }
+            stack.post(XmppApiFileTransfer.MODULE, receiver, offered, new XmppFileTransferEvents.NewFileTransferEvent(account.jid(), items));
+            break;
+         }
+         case "accept": {
+            Transfer sender = transfers.get(transfer.peer);
+            int reason = Xmppfiletransfer.EndReason_Completed;
+            for (Map.Entry<Integer, String> item : transfer.items.entrySet()) {
+               File source = new File(item.getValue());
+               File target = new File((String) api.args[1], source.getName());
+               boolean copied = copy(source, target);
+               if (!copied) {
+                  reason = Xmppfiletransfer.EndReason_Failed;
+               }
+               int itemReason = copied ? Xmppfiletransfer.EndReason_Completed : Xmppfiletransfer.EndReason_Failed;
+               itemEnded(api.handle, transfer, item.getKey(), itemReason, target.getPath(), copied);
+               if (sender != null) {
+                  itemEnded(transfer.peer, sender, item.getKey(), itemReason, source.getPath(), copied);
+               }
+            }
+            end(api.handle, transfer, reason);
+            if (sender != null) {
+               end(transfer.peer, sender, reason);
+            }
+            break;
+         }
+         case "reject":
+         case "cancel": {
+            boolean rejected = "reject".equals(api.op);
+            Transfer peer = transfers.get(transfer.peer);
+            for (Map.Entry<Integer, String> item : transfer.items.entrySet()) {
+               itemEnded(api.handle, transfer, item.getKey(), rejected ? Xmppfiletransfer.EndReason_Rejected : Xmppfiletransfer.EndReason_LocalCancel, item.getValue(), false);
+               if (peer != null) {
+                  itemEnded(transfer.peer, peer, item.getKey(), rejected ? Xmppfiletransfer.EndReason_Rejected : Xmppfiletransfer.EndReason_RemoteCancel, item.getValue(), false);
+               }
+            }
+            end(api.handle, transfer, rejected ? Xmppfiletransfer.EndReason_Rejected : Xmppfiletransfer.EndReason_LocalCancel);
+            if (peer != null) {
+               end(transfer.peer, peer, rejected ? Xmppfiletransfer.EndReason_Rejected : Xmppfiletransfer.EndReason_RemoteCancel);
+            }
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private void itemEnded(int handle, Transfer transfer, int item, int reason, String path, boolean done) {
+      if (done) {
+         stack.post(XmppApiFileTransfer.MODULE, transfer.account, handle, new XmppFileTransferEvents.FileTransferItemProgressEvent(item, 100));
+      }
+      stack.post(XmppApiFileTransfer.MODULE, transfer.account, handle, new XmppFileTransferEvents.FileTransferItemEndedEvent(item, reason, path));
+   }
+
+   private void end(int handle, Transfer transfer, int reason) {
+      transfers.remove(handle);
+      stack.post(XmppApiFileTransfer.MODULE, transfer.account, handle, new XmppFileTransferEvents.FileTransferEndedEvent(reason));
+   }
+
+   private static boolean copy(File source, File target) {
+      File folder = target.getParentFile();
+      if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
+         return false;
+      }
+      try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+         byte[] buffer = new byte[8192];
+         int read;
+         while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+         }
+         return true;
+      } catch (IOException e) {
+         return false;
+      }
+   }
+
    // ---- multi-user chat rooms ----
 
    private void room(Message.Api api, Message.Result result) {
@@ -512,6 +659,15 @@ final class StackXmpp {
                for (int other : room.participants.keySet()) {
                   post(other, roomHandles.get(other), new XmppMultiUserChatEvents.ParticipantRemovedEvent(nickname(account), account.jid()));
                }
+            }
+            break;
+         case "destroy":
+            if (room != null) {
+               rooms.remove(room.jid);
+               for (int member : room.participants.keySet()) {
+                  post(member, roomHandles.get(member), new XmppMultiUserChatEvents.LocalUserLeftEvent((String) api.args[1]));
+               }
+               room.participants.clear();
             }
             break;
          case "subject":

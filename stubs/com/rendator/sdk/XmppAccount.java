@@ -109,6 +109,17 @@ public class XmppAccount extends ApiModule<XmppAccountHandler> {
       send("publishPresence", handle.get(), status, note);
    }
 
+   /** Keeps an XML element in the account's private storage on the server (XEP-0049). */
+   public void storePrivateData(String xml) {
+      send("storePrivateData", handle.get(), xml);
+   }
+
+   /** The element last kept in the account's private storage; empty when none is kept or the account is not connected. */
+   public String getPrivateData() {
+      Object value = send("getPrivateData", handle.get()).value;
+      return value == null ? "" : (String) value;
+   }
+
    @Override
    protected void deliver(XmppAccountHandler handler, int handle, Object event) {
       if (event instanceof Xmpp.XmppAccountEvents.XmppAccountStatusChangedEvent) {

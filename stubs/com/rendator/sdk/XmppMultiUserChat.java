@@ -47,6 +47,11 @@ public class XmppMultiUserChat {
       api.request("leave", handle, reason);
    }
 
+   /** Destroys the room for all its occupants; alternateJid names a room they may move to. */
+   public void destroy(String reason, String alternateJid, String password) {
+      api.request("destroy", handle, reason);
+   }
+
    public void changeSubject(String subject) {
       api.request("subject", handle, subject);
    }

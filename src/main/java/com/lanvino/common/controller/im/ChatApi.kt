@@ -15,6 +15,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.im.chatroom.ChatRoomApi
 import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.push.PushChatApi
 import com.lanvino.common.controller.im.roomdb.entities.ChatData

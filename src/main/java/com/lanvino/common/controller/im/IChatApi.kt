@@ -72,7 +72,7 @@ interface IChatApi {
 
     fun chatRoomsEnabled(): Boolean
 
-    fun getChatRoomApi(): ChatRoomApi
+    val chatRoomApi: ChatRoomApi
 
     fun updateRoomList(downloadDetails: Boolean)
 

@@ -55,7 +55,7 @@ class ImData protected constructor(
     private val mObservableOnListMessagesReplaced = PublishSubject.create<List<InstantMessageData>>()
     private val mObservableOnConversationUpdated = PublishSubject.create<ImConversationData>()
     private val mObservableOnConversationMarkedRead = PublishSubject.create<ImConversationData>()
-    override fun getObservableOnConversationMarkRead(): Observable<ImConversationData> {
+    override val observableOnConversationMarkRead: Observable<ImConversationData> get() {
         return mObservableOnConversationMarkedRead
     }
 
@@ -94,15 +94,15 @@ class ImData protected constructor(
     private fun recreateLocalStorage(context: Context, owner: String) {
         mLocalStorage?.detachObserver(this)
         mLocalStorage = ImLocalStorage(context, owner, this, mMigrateCtrl)
-        syncableHandler.setLocalStorage(mLocalStorage)
+        syncableHandler.localStorage = mLocalStorage
         mLocalStorage!!.attachObserver(this)
         mChatRepo.changeOwner(owner)
     }
 
     private fun recreateUnreadCounter() {
         mUnreadMessagesCounter.clear()
-        mUnreadMessagesCounter.addMessages(unreadMessages)
-        mObservableCounterChanged.onNext(unreadMessages)
+        mUnreadMessagesCounter.addMessages(getUnreadMessages())
+        mObservableCounterChanged.onNext(getUnreadMessages())
     }
 
     override fun setupConvert() {
@@ -291,7 +291,7 @@ class ImData protected constructor(
     }
 
 
-    override fun getTotalNumberOfMessages(): Single<Int> {
+    override val totalNumberOfMessages: Single<Int> get() {
         //1. numberOfMessages  -> from ImLocalStorage
         //2. numberOfMessages  -> from ChatRepo
         val stored: Single<Int> = Single.fromCallable { mLocalStorage!!.numberOfMessages }
@@ -320,7 +320,7 @@ class ImData protected constructor(
         }
     }
 
-    override fun getNumberOfChatsWithUnreadMessages(): Int {
+    override val numberOfChatsWithUnreadMessages: Int get() {
         if (RemoteSyncUtil.checkFeature()) {
             return mUnreadMessagesCounter.noOfChatsWithUnreadMessages
         }
@@ -372,7 +372,7 @@ class ImData protected constructor(
     }
 
     // If collab feature and setting are on, we count them from chatRepo
-    override fun getNumberOfUnreadCollabMessages(): Int {
+    override val numberOfUnreadCollabMessages: Int get() {
         if (mSettings.getBool(ESetting.FeaturePersistentChatRooms) &&
             mSettings.getBool(ESetting.PersistentChatRoomsEnabled)
         ) {
@@ -381,19 +381,19 @@ class ImData protected constructor(
         return mLocalStorage!!.getNumberOfUnreadCollabMessages()
     }
 
-    override fun getNumberOfUnreadIMs(): Int {
+    override val numberOfUnreadIMs: Int get() {
         return if (RemoteSyncUtil.checkFeature()) {
             mUnreadMessagesCounter.totalNumberOfUnreadMessages
         } else mLocalStorage!!.getNumberOfUnreadIMs()
     }
 
-    override fun getNumberOfUnreadSMSs(): Int {
+    override val numberOfUnreadSMSs: Int get() {
         return if (RemoteSyncUtil.checkFeature()) {
             mUnreadMessagesCounter.totalNumberOfUnreadMessages
         } else mLocalStorage!!.getNumberOfUnreadSMSs()
     }
 
-    override fun getUnreadNotSwipedMessagesRx(): Single<List<InstantMessageData>> {
+    override val unreadNotSwipedMessagesRx: Single<List<InstantMessageData>> get() {
         if (mSettings.getBool(ESetting.ImPresence)
             && mSettings.getBool(ESetting.Sms)
         ) {
@@ -466,15 +466,15 @@ class ImData protected constructor(
         return visibleOnly
     }
 
-    override fun getAllConversations(): MutableList<ImConversationData> {
+    override val allConversations: MutableList<ImConversationData> get() {
         return mLocalStorage!!.getAllConversations()
     }
 
-    override fun getAllImConversationsByModTime(): MutableList<ImConversationData> {
+    override val allImConversationsByModTime: MutableList<ImConversationData> get() {
         return mLocalStorage!!.getAllImConversationsByModTime()
     }
 
-    override fun getAllSmsConversationsByModTime(): MutableList<ImConversationData> {
+    override val allSmsConversationsByModTime: MutableList<ImConversationData> get() {
         return mLocalStorage!!.getAllSmsConversationsByModTime()
     }
 
@@ -554,7 +554,7 @@ class ImData protected constructor(
         return mUnreadMessagesCounter.getUnreadMessagesForConversation(conversationId)
     }
 
-    override fun getObservableOnCounterChanged(): Observable<List<InstantMessageData>> {
+    override val observableOnCounterChanged: Observable<List<InstantMessageData>> get() {
         return mObservableCounterChanged
     }
 
@@ -626,43 +626,43 @@ class ImData protected constructor(
     }
 
     // Local data
-    override fun getObservableOnConversationAdded(): Observable<ImConversationData> {
+    override val observableOnConversationAdded: Observable<ImConversationData> get() {
         return mObservableOnConversationAdded
     }
 
-    override fun getObservableOnListConversationsAdded(): Observable<ArrayList<ImConversationData>> {
+    override val observableOnListConversationsAdded: Observable<ArrayList<ImConversationData>> get() {
         return mObservableOnListConversationsAdded
     }
 
-    override fun getObservableOnListMessagesReplaced(): Observable<List<InstantMessageData>> {
+    override val observableOnListMessagesReplaced: Observable<List<InstantMessageData>> get() {
         return mObservableOnListMessagesReplaced
     }
 
-    override fun getObservableOnConversationRemove(): Observable<ImConversationData> {
+    override val observableOnConversationRemove: Observable<ImConversationData> get() {
         return mObservableOnConversationRemoved
     }
 
-    override fun getObservableOnListMessagesRemoved(): Observable<List<InstantMessageData>> {
+    override val observableOnListMessagesRemoved: Observable<List<InstantMessageData>> get() {
         return mObservableOnListMessagesRemoved
     }
 
-    override fun getObservableOnConversationUpdated(): Observable<ImConversationData> {
+    override val observableOnConversationUpdated: Observable<ImConversationData> get() {
         return mObservableOnConversationUpdated
     }
 
-    override fun getObservableOnListMessageUpdated(): Observable<List<InstantMessageData>> {
+    override val observableOnListMessageUpdated: Observable<List<InstantMessageData>> get() {
         return mObservableOnListMessageUpdated
     }
 
-    override fun getObservableOnMessagesRead(): Observable<List<InstantMessageData>> {
+    override val observableOnMessagesRead: Observable<List<InstantMessageData>> get() {
         return mObservableOnMessagesRead
     }
 
-    override fun getObservableOnListMessagesAdded(): Observable<List<InstantMessageData>> {
+    override val observableOnListMessagesAdded: Observable<List<InstantMessageData>> get() {
         return mObservableOnListMessagesAdded
     }
 
-    override fun getObservableOnDataChanged(): Observable<Any> {
+    override val observableOnDataChanged: Observable<Any> get() {
         return mObservableDataChanged
     }
 
@@ -692,7 +692,7 @@ class ImData protected constructor(
         mLocalStorage!!.migrationWrite(dbParcel)
     }
 
-    override fun getLastAddedMessage(): InstantMessageData? {
+    override val lastAddedMessage: InstantMessageData? get() {
         return mLastAddedMessage
     }
 

@@ -3,10 +3,14 @@ package com.lanvino.common.controller.im;
 import android.support.annotation.NonNull;
 
 import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.roomdb.entities.ChatDataKt;
 import com.lanvino.common.controller.im.roomdb.entities.ChatType;
+import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
 import com.rendator.sdk.SipInstantMessage;
 
 import java.util.Calendar;
@@ -16,6 +20,16 @@ import java.util.UUID;
  * Address helpers of the instant messaging code: user@domain forms, ports, schemes and resources.
  */
 public class ImpsUtils {
+
+    /**
+     * The XMPP canned presences, by the number the SDK publishes for each; a roster resource
+     * reports its presence type in the same numbers.
+     */
+    private static final EPresenceStatus[] XMPP_CANNED_PRESENCES = {
+            EPresenceStatus.Available, EPresenceStatus.Away, EPresenceStatus.BeRightBack,
+            EPresenceStatus.OutToLunch, EPresenceStatus.OnVacation, EPresenceStatus.Busy,
+            EPresenceStatus.OnThePhone, EPresenceStatus.DoNotDisturb, EPresenceStatus.AppearOffline,
+            EPresenceStatus.Offline};
 
     /** "user@host:5060" gives "user@host"; a domain without a numeric port is returned as is. */
     public static String removePortFromDomain(String address) {
@@ -64,6 +78,26 @@ public class ImpsUtils {
     /** The account's user@domain, domain as configured (its port included). */
     public static String getUserAtDomainForAccount(@NonNull Account account) {
         return account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain);
+    }
+
+    /**
+     * The number an SMS goes to: the phone number without its domain and without the separators
+     * people type, so "+1 (555) 010-2030" gives "+15550102030". An SMS API account keeps only
+     * digits after a leading "+"; other accounts also keep "*" and "#". Addresses that are not
+     * phone numbers only lose their domain.
+     */
+    public static String getSanitizedSMSNumber(@NonNull PhoneNumber phoneNumber, @NonNull Account account) {
+        String number = phoneNumber.getNumber(false);
+        if (phoneNumber.getMainType() != PhoneNumber.MainType.PHONE_NUMBER) return number;
+        boolean keepKeys = account.getType() != EAccountType.SmsApi;
+        StringBuilder sanitized = new StringBuilder();
+        for (int i = 0; i < number.length(); i++) {
+            char c = number.charAt(i);
+            if (Character.isDigit(c) || (c == '+' && sanitized.length() == 0) || (keepKeys && (c == '*' || c == '#'))) {
+                sanitized.append(c);
+            }
+        }
+        return sanitized.toString();
     }
 
     /** A roster address without its resource: "ann@host/phone" gives "ann@host". */
@@ -129,6 +163,58 @@ public class ImpsUtils {
             if (type.getTypeId() == conversationType) return ChatDataKt.getAccountType(type);
         }
         return ChatDataKt.getAccountType(ChatType.INVALID);
+    }
+
+    public static boolean isImpsFeatureEnabled() {
+        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.FeatureImps);
+    }
+
+    public static boolean isImpsEnabled() {
+        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.ImPresence);
+    }
+
+    public static boolean isSmsEnabled() {
+        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.Sms);
+    }
+
+    /** The canned presence to publish for the user's status; Connected is published as Available. */
+    public static int getXmppSDKCannedPresenceFromUiPresence(EPresenceStatus status) {
+        EPresenceStatus published = status == EPresenceStatus.Connected ? EPresenceStatus.Available : status;
+        for (int i = 0; i < XMPP_CANNED_PRESENCES.length; i++) {
+            if (XMPP_CANNED_PRESENCES[i] == published) return i;
+        }
+        return 0;
+    }
+
+    public static EPresenceStatus getXmppUIPresenceStatusFromSDKCannedStatus(int cannedStatus) {
+        return cannedStatus >= 0 && cannedStatus < XMPP_CANNED_PRESENCES.length ? XMPP_CANNED_PRESENCES[cannedStatus] : EPresenceStatus.Unknown;
+    }
+
+    /**
+     * The status of one roster resource. Its presence type already names the canned presence, so
+     * the user activity (general and specific) does not change it.
+     */
+    public static EPresenceStatus getXmppUIPresenceStatusFromJni(int presenceType, int generalActivityType, int specificActivityType) {
+        return getXmppUIPresenceStatusFromSDKCannedStatus(presenceType);
+    }
+
+    /**
+     * Which status wins when a buddy's resources differ: the higher number. Busy states win over
+     * available ones, which win over away ones; offline and unknown states come last.
+     */
+    public static int getAggregationPriority(EPresenceStatus status) {
+        switch (status) {
+            case DoNotDisturb: return 6;
+            case OnThePhone: return 5;
+            case Busy: return 4;
+            case Available:
+            case Connected: return 3;
+            case Away:
+            case BeRightBack:
+            case OutToLunch: return 2;
+            case OnVacation: return 1;
+            default: return 0;
+        }
     }
 
     /** External id of a SIP message: its handle made unique across sessions. */

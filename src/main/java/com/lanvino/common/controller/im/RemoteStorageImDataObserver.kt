@@ -177,7 +177,7 @@ class RemoteStorageImDataObserver(val imData: IImData, private val remoteStorage
 
     private fun remoteDeleteConversation(conversation: ImConversationData) {
         if (conversation.syncMe()) {
-            conversation.deleted = true
+            conversation.isDeleted = true
             remoteStorageMessages.updateImConversation(conversation)
         }
     }

@@ -14,4 +14,11 @@ abstract class AbstractDiffDataProvider<DataType> {
      * Loads the list again; the result arrives through remotlyChanged.
      */
     abstract fun reload()
+
+    /**
+     * Forgets the items picked so far, as when the provider moves to another folder. This base
+     * keeps no selection; a provider that keeps one clears it here.
+     */
+    open fun clearSelection() {
+    }
 }

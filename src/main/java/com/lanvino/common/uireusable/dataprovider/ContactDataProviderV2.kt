@@ -141,7 +141,7 @@ class ContactDataProviderV2(
             contentResolver.query(
                 ContactQueries.AllContacts.CONTENT_URI, projection, selection, null,
                 sortOrderQuery
-            ).use {
+            )!!.use {
                 if (it.moveToFirst()) {
                     data =
                         MatrixCursor(ContactQueries.FilterResult.PROJECTION, it.count)

@@ -8,7 +8,7 @@ import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.IImData
 import com.lanvino.common.controller.im.ImpsUtils
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.isSMS
@@ -164,7 +164,7 @@ class ChatInitializer(
             if (phoneNumberList != null && !phoneNumberList.isEmpty() && account != null) {
                 remoteAddress = ImpsUtils.getSanitizedSMSNumber(phoneNumberList[0], account)
             } else {
-                CrashInDebug.with(TAG, "phoneNumberList is " + phoneNumberList + " account is " + if (account != null) account.getUserAtDomain() else null)
+                CrashInDebug.with(TAG, "phoneNumberList is " + phoneNumberList + " account is " + if (account != null) account.userAtDomain else null)
                 return null
             }
         } else if (bundle.containsKey("SMS_NUMBERS")) {
@@ -182,7 +182,7 @@ class ChatInitializer(
             return null
         }
         if (chatType !== ChatType.SMS_API && !remoteAddress.contains("@")) {
-            val domain = account?.getData()?.getSettingValue<AbstractSettingValue<*>>(EAccountSetting.Domain)
+            val domain = account?.getData()?.getSettingValue(EAccountSetting.Domain)
             remoteAddress = String.format("%s@%s", remoteAddress, domain)
         }
         return BuddyKeyUtils.getNewBuddyKey(if (chatType === ChatType.SMS_API) EAccountType.SmsApi else EAccountType.Sip,

@@ -11,7 +11,7 @@ import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.IImData
 import com.lanvino.common.controller.im.ImpsUtils
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.ChatId
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
@@ -175,11 +175,11 @@ class ExtendedConversationData(val context: Context,
     }
 
     fun isImType(): Boolean {
-        return isIm(getType())
+        return getType().isIm()
     }
 
     fun isSmsType(): Boolean {
-        return isSMS(getType())
+        return getType().isSMS()
     }
 
     fun isCreated(): Boolean {
@@ -222,7 +222,7 @@ class ExtendedConversationData(val context: Context,
                 // Participants from ChatData need the own account's user@domain; without a
                 // resolvable account the set stays empty.
                 val ownDomain: String? = getAccount()?.let {
-                    it.getUserAtDomain()
+                    it.userAtDomain
                 } ?: null
 
                 chatData?.let {
@@ -230,7 +230,7 @@ class ExtendedConversationData(val context: Context,
                         chatData!!.participants?.let { jidSet ->
                             jidSet.forEach { jid ->
                                 val key = jid.userAtDomain
-                                val participant = Participant(key, getParticipantType(it.type), ownDomain)
+                                val participant = Participant(key, it.type.getParticipantType(), ownDomain)
                                 set.add(participant)
                             }
                         }
@@ -255,7 +255,7 @@ class ExtendedConversationData(val context: Context,
 
         // A participant key exists only for one-to-one IM or SMS, and only from IM conversation
         // data; for ChatData this stays null.
-        if (isOnetoOneIm(getType()) || getType() == ChatType.SMS) {
+        if (getType().isOnetoOneIm() || getType() == ChatType.SMS) {
             imConversationData?.let {
                 cachedParticipantKey = it.participants
             }
@@ -322,7 +322,7 @@ class ExtendedConversationData(val context: Context,
                 // For ChatData the id is the owning account's user@domain rather than the raw
                 // stored account id.
                 getAccount()?.let {
-                    it.getUserAtDomain()
+                    it.userAtDomain
                 }
             } ?: ""
         }
@@ -336,7 +336,7 @@ class ExtendedConversationData(val context: Context,
     }
 
     fun isSipType(): Boolean = getType() == ChatType.SIP
-    fun isXMPPType(): Boolean = isXmpp(getType())
+    fun isXMPPType(): Boolean = getType().isXmpp()
 
     fun getConversationTitle(): String {
         // TODO FIXME CHECK if its correct for SMS, IM Peer, ChatData,  ChatRoom with topics, null?

@@ -285,7 +285,7 @@ class MessageListItemData : Comparable<MessageListItemData> {
      * Only transfers that are outgoing, or incoming and already received, can be forwarded.
      */
     fun isTransferValidForForwarding(): Boolean =
-            isTransfer && (isOutgoingFT || isIncomingReceived)
+            isTransfer() && (isOutgoingFT() || isIncomingReceived())
 
     /**
      * Orders items by time, oldest first. Two items with the same time compare as 0 even when

@@ -155,10 +155,10 @@ class ChatRoomApiImpl(
                                 Message(
                                     chatId = chatRoom.id,
                                     text = text,
-                                    messageKind = 20,
+                                    status = 20,
                                     creationTime = chatRoom.joinTime,
-                                    modTime = chatRoom.joinTime,
-                                    uuid = createdLocally.toString(),
+                                    modificationTime = chatRoom.joinTime,
+                                    externalId = createdLocally.toString(),
                                     readState = if (isRead) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED
                                 )
 
@@ -192,7 +192,7 @@ class ChatRoomApiImpl(
                             chatRoom = cache.getChatRoomCacheItem(key)?.notSavedchatRoom
                         }
 
-                        chatRoom?.let {
+                        chatRoom?.let { chatRoom ->
                             // Only public rooms take the collected lists; private rooms set their
                             // owners from sync data.
                             if (chatRoom.publicRoom) {
@@ -376,10 +376,10 @@ class ChatRoomApiImpl(
                 chatId = chatRoom.id,
                 text = message,
                 creationTime = currentTime,
-                modTime = currentTime,
-                from = chatRoom.chatKey.fullJid,
-                messageKind = 1,
-                type = if (chatRoom.isCollab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM
+                modificationTime = currentTime,
+                remoteAddress = chatRoom.chatKey.fullJid,
+                status = 1,
+                chatType = if (chatRoom.isCollab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM
             )
             // The temporary message is kept under the send result, so a later server echo can be
             // matched to it.

@@ -30,7 +30,7 @@ class ChatRoomCache {
      */
     private val collabWaitingList = mutableListOf<CollabChatInfo>()
 
-    val waitingCollabList: List<CollabChatInfo>
+    val waitingCollabList: MutableList<CollabChatInfo>
         get() = collabWaitingList
 
     /**

@@ -100,8 +100,8 @@ internal class ChatRoomStateChangedRunnable(
 
                 // A single-space subject is stored as an empty topic.
                 room.topic = if (roomInfo.subject == " ") "" else roomInfo.subject
-                room.setOpen(roomInfo.isOpen)
-                room.setModerated(roomInfo.isModerated)
+                room.open = roomInfo.isOpen
+                room.moderated = roomInfo.isModerated
 
                 when (cacheItem?.state) {
                     ChatRoomCacheState.INVITED,
@@ -112,9 +112,9 @@ internal class ChatRoomStateChangedRunnable(
                             handler.chatRoomApiImpl.joinedRoomsToSync.add(
                                 JoinedRoomData(
                                     roomJid = room.chatKey,
-                                    owner = room.roomCreator,
-                                    lastMessage = room.joinTimeInSec,
-                                    roomCreationTimestampInSec = room.joinTimeInSec
+                                    roomCreator = room.roomCreator,
+                                    lastViewed = room.joinTimeInSec,
+                                    joinTime = room.joinTimeInSec
                                 )
                             )
                             // A room waiting to join is joined directly. An invited room accepts
@@ -220,6 +220,7 @@ internal class ChatRoomStateChangedRunnable(
                             }
                         }
                     }
+                    else -> {}
                 }
                 Log.d(handler.chatRoomApiImpl.TAG, "room info updating chat room| name: ${room.name} jid:${room.chatKey} desc:${room.description}")
                 Log.d(handler.chatRoomApiImpl.TAG, "room info 2 room| time string: ${roomInfo.creation} time: ${room.creationTime}")

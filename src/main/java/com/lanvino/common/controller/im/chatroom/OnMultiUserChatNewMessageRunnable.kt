@@ -64,13 +64,13 @@ internal class OnMultiUserChatNewMessageRunnable constructor(
                         Message(
                             chatId = roomEntity.id,
                             chatType = if (isCollab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM,
-                            participantType = 2,
-                            receivedTime = msgTime,
-                            remoteSourceGenTime = msgTime,
-                            contents = msg.plain,
-                            serverMsgId = msg.messageId,
-                            readStatus = MessageReadState.READ,
-                            sender = from
+                            status = 2,
+                            creationTime = msgTime,
+                            modificationTime = msgTime,
+                            text = msg.plain,
+                            externalId = msg.messageId,
+                            readState = MessageReadState.READ,
+                            remoteAddress = from
                         )
                     handler.chatRoomApiImpl.chatRepo.addMessage(message)
                 } else {
@@ -78,17 +78,17 @@ internal class OnMultiUserChatNewMessageRunnable constructor(
                         Message(
                             chatId = roomEntity.id,
                             chatType = if (isCollab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM,
-                            participantType = if (isRead) {
+                            status = if (isRead) {
                                             11
                                     } else if (!isRead && isCollab) {
                                             12
                                     } else 10,
-                            receivedTime = msgTime,
-                            remoteSourceGenTime = msgTime,
-                            contents = msg.plain,
-                            serverMsgId = msg.messageId,
-                            readStatus = if (isRead) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
-                            sender = from
+                            creationTime = msgTime,
+                            modificationTime = msgTime,
+                            text = msg.plain,
+                            externalId = msg.messageId,
+                            readState = if (isRead) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
+                            remoteAddress = from
                         )
                     handler.chatRoomApiImpl.chatRepo.addMessage(message)
                 }

@@ -45,12 +45,12 @@ internal class OnMultiUserChatReadyRunnable constructor(
                     val joinedRoomSyncApi = handler.chatRoomApiImpl.joinedRoomSyncApis[chat.api.account]
                     if (joinedRoomSyncApi != null) {
                         // With no owner an empty owner string is stored.
-                        val owner: String = chatRoom.owners.first?.remoteAddress ?: ""
+                        val owner: String = chatRoom.owners.firstOrNull()?.remoteAddress ?: ""
                         val joinedRoomData = JoinedRoomData(
                             roomJid,
                             owner,
                             chatRoom.joinTimeInSec,
-                            chatRoomName = chatRoom.name
+                            roomName = chatRoom.name
                         )
                         joinedRoomSyncApi.addJoinedRoom(joinedRoomData)
                     }

@@ -43,7 +43,7 @@ class InstantMessageDataProvider(
     internal val imData: IImData
 ) : MessagesDataProvider, FileTransferActionsHandler {
 
-    override fun isChatRoom(): Boolean {
+    override val isChatRoom: Boolean get() {
         return chatId.type == ChatType.CHAT_ROOM
     }
 
@@ -67,7 +67,7 @@ class InstantMessageDataProvider(
      */
     private val removedMessagesId: MutableSet<Long> = HashSet()
 
-    override fun isCollab(): Boolean = extendedConversationData?.isCollab ?: false
+    override val isCollab: Boolean get() = extendedConversationData?.isCollab() ?: false
 
     /**
      * Starts invalid, so stream filters match nothing until setChatData assigns a real chat.
@@ -131,35 +131,35 @@ class InstantMessageDataProvider(
     private val sourceOfAddedMessages = imData.observableOnListMessagesAdded
         .toFlowable(BackpressureStrategy.BUFFER)
         .observeOn(Schedulers.from(imExecutorService))
-        .filter { list -> list.isNotEmpty() && !isChatRoom() && list[0].conversationId == chatId.dbId }
+        .filter { list -> list.isNotEmpty() && !isChatRoom && list[0].conversationId == chatId.dbId }
         .map { list -> dbListToUIList(list) }
         .map { list -> Pair(MESSAGES_ADDED_EVENT, list) }
 
     private val sourceOfRemovedMessages = imData.observableOnListMessagesRemoved
         .toFlowable(BackpressureStrategy.BUFFER)
         .observeOn(Schedulers.from(imExecutorService))
-        .filter { list -> list.isNotEmpty() && !isChatRoom() && list[0].conversationId == chatId.dbId }
+        .filter { list -> list.isNotEmpty() && !isChatRoom && list[0].conversationId == chatId.dbId }
         .map { list -> dbListToUIList(list) }
         .map { list -> Pair(MESSAGES_REMOVED_EVENT, list) }
 
     private val sourceOfUpdatedMessages = imData.observableOnListMessageUpdated
         .toFlowable(BackpressureStrategy.BUFFER)
         .observeOn(Schedulers.from(imExecutorService))
-        .filter { list -> list.isNotEmpty() && !isChatRoom() && list[0].conversationId == chatId.dbId}
+        .filter { list -> list.isNotEmpty() && !isChatRoom && list[0].conversationId == chatId.dbId}
         .map { list -> dbListToUIList(list) }
         .map { list -> Pair(MESSAGES_UPDATED_EVENT, list) }
 
     private val sourceOfReadMessages = imData.observableOnMessagesRead
         .toFlowable(BackpressureStrategy.BUFFER)
         .observeOn(Schedulers.from(imExecutorService))
-        .filter { list -> list.isNotEmpty() && !isChatRoom() && list[0].conversationId == chatId.dbId }
+        .filter { list -> list.isNotEmpty() && !isChatRoom && list[0].conversationId == chatId.dbId }
         .map { list -> dbListToUIList(list) }
         .map { list -> Pair(MESSAGES_UPDATED_EVENT, list) }
 
     private val sourceOfReplacedMessages = imData.observableOnListMessagesReplaced
         .toFlowable(BackpressureStrategy.BUFFER)
         .observeOn(Schedulers.from(imExecutorService))
-        .filter { list -> list.isNotEmpty() && !isChatRoom() && list[0].conversationId == chatId.dbId }
+        .filter { list -> list.isNotEmpty() && !isChatRoom && list[0].conversationId == chatId.dbId }
         .map { list -> dbListToUIList(list) }
         .map { list -> Pair(LIST_REPLACED_EVENT, list) }
 
@@ -280,12 +280,12 @@ class InstantMessageDataProvider(
         sourceOfNewConversation.onNext(Pair(CLEAN_LIST, ArrayList()))
     }
 
-    override fun isSip(): Boolean {
-        return extendedConversationData?.isSipType ?: false
+    override val isSip: Boolean get() {
+        return extendedConversationData?.isSipType() ?: false
     }
 
-    override fun isXmpp(): Boolean {
-        return extendedConversationData?.isXMPPType ?: false
+    override val isXmpp: Boolean get() {
+        return extendedConversationData?.isXMPPType() ?: false
     }
 
     fun setChatData(chatId: ChatId, extendedConversationData: ExtendedConversationData) {
@@ -447,7 +447,7 @@ class InstantMessageDataProvider(
         offset: Int,
         numberOfLoadedMessages: Int
     ): List<MessageListItemData> {
-        var newList = if (isChatRoom() || isCollab()) {
+        var newList = if (isChatRoom || isCollab) {
             roomDbListToUIList(imData.chatRepo.getNMessageWithOffsetForChat(chatId.dbId, offset, numberOfLoadedMessages, chatId.type).blockingGet())
         } else {
             dbListToUIList(
@@ -540,7 +540,7 @@ class InstantMessageDataProvider(
 
     override fun getSelectedMessagesCount(): Int = selectedIms.size
 
-    override fun getSelectedMessageCountObservable(): Observable<Int> {
+    override val selectedMessageCountObservable: Observable<Int> get() {
         return mSelectedMessageCountObservable
     }
 
@@ -553,14 +553,14 @@ class InstantMessageDataProvider(
                 // When the last row is visible, the whole chat is marked read rather than only the
                 // visible rows.
                 if (last >= size - 1) {
-                    if (isChatRoom() || isCollab()) {
+                    if (isChatRoom || isCollab) {
                         imData.chatRepo
                             .markReadChatRoom(chatId.dbId)
                     } else {
                         imData.markMessagesRead(chatId.dbId)
                     }
                 } else if (first >= 0 && last >= 0 && list.size > first && list.size > last) {
-                    if (isChatRoom() || isCollab()) {
+                    if (isChatRoom || isCollab) {
                         val ids = list.subList(first, last + 1).filter { !it.isRead }.map { it.id }
                         if (ids.isNotEmpty()) {
                             disposables.add(
@@ -642,12 +642,12 @@ class InstantMessageDataProvider(
     }
 
     override fun hasTransferMessagesInSelection(): Boolean {
-        return getSelectedUIMessages().any { it.isTransfer }
+        return getSelectedUIMessages().any { it.isTransfer() }
     }
 
     override fun deleteSelectedMessages() {
         // Chat-room deletes do blocking repository lookups, so they run on the io scheduler.
-        if (isChatRoom()) {
+        if (isChatRoom) {
             disposables.add(
                 Observable.fromCallable { getSelectedMessagesNew() }
                     .subscribeOn(Schedulers.io())
@@ -670,11 +670,11 @@ class InstantMessageDataProvider(
     }
 
     override fun getSelectedFileTransferMessages(): List<MessageListItemData> {
-        return getSelectedUIMessages().filter { it.isTransfer }
+        return getSelectedUIMessages().filter { it.isTransfer() }
     }
 
     private fun getSelectedNonFileTransferMessages(): List<MessageListItemData> {
-        return getSelectedUIMessages().filterNot { it.isTransfer }
+        return getSelectedUIMessages().filterNot { it.isTransfer() }
     }
 
     internal fun getSelectedMessagesNew(): List<com.lanvino.common.controller.im.roomdb.entities.Message> {
@@ -685,8 +685,8 @@ class InstantMessageDataProvider(
      * Non-room messages are joined in time order and file transfers are left out, which the flag
      * reports; room messages are joined in id order.
      */
-    override fun getSelectedMessagesAsString(): GetSelectedMessagesAsStringResult {
-        if(isChatRoom()) {
+    override val selectedMessagesAsString: GetSelectedMessagesAsStringResult get() {
+        if(isChatRoom) {
             return GetSelectedMessagesAsStringResult(
                 getSelectedMessagesNew()
                     .sortedBy { it.id }

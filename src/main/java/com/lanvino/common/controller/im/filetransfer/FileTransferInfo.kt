@@ -25,12 +25,12 @@ data class FileTransferInfo(
      */
     fun allItemsFinished(): Boolean {
         for (messageInfo in messages.values) {
-            Log.d("FileTransferApi","${messageInfo.id} :  ${getStatusDescription(messageInfo)}")
+            Log.d("FileTransferApi","${messageInfo.id} :  ${messageInfo.getStatusDescription()}")
         }
         // True when no message is in progress or pending outgoing; an empty map also counts as
         // finished.
         return messages.values.none {
-            it.status.isInProgress || it.status.isOutgoingPending
+            it.status.isInProgress() || it.status.isOutgoingPending
         }
     }
 

@@ -18,7 +18,7 @@ internal class ParseMessageRunnable(
     private val conversationType: ChatType,
     private val account: Account,
     private val date: Date,
-    private val content: String?,
+    private val content: String,
     private val extId: String,
     private val api: PushChatApi,
     private val isXmppPushMessage: Boolean,
@@ -26,7 +26,7 @@ internal class ParseMessageRunnable(
     private val to: String?,
     private val remoteAddress: String,
     private val contentType: String?,
-    private val displayName: String?
+    private val displayName: String
 ) :
     Runnable {
 
@@ -40,10 +40,10 @@ internal class ParseMessageRunnable(
         if (chat == null) {
             chat = ChatData(
                 type = conversationType,
-                date = date.time,
-                callerDisplayName = displayName,
+                modificationTime = date.time,
+                displayName = displayName,
                 accountId = account.identifier,
-                remoteAddresses = hashSetOf(Jid.fromString(remoteAddress))
+                participants = hashSetOf(Jid.fromString(remoteAddress))
             )
 
             // The id returned by the insert is assigned before building the message so that chatId
@@ -57,12 +57,12 @@ internal class ParseMessageRunnable(
         val message = Message(
             chatId = localChat.id,
             status = 10,
-            date = date.time,
-            receivedDate = date.time,
-            content = content,
-            extId = extId,
+            creationTime = date.time,
+            modificationTime = date.time,
+            text = content,
+            externalId = extId,
             remoteAddress = remoteAddress,
-            xmppThreadId = bundle.getString("threadId", "")
+            xmppThreadIdValid = bundle.getString("threadId", "")
         )
 
         // The duplicate check compares only against the last added message, as PushChatApi does.

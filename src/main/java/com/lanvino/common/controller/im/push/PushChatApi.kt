@@ -226,7 +226,7 @@ class PushChatApi(
 
             // Only the most recently added message is compared, so an older repeat is stored
             // again.
-            if (ImHelper.isDuplicate(instantMessageData, imData.getLastAddedMessage())) {
+            if (ImHelper.isDuplicate(instantMessageData, imData.lastAddedMessage)) {
                 Log.d(TAG, "Skipping duplicate message ")
                 return
             }

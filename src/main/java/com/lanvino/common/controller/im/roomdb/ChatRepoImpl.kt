@@ -109,7 +109,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         get() = observableMessagesRead
 
     init {
-        imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im$owner").openHelperFactory(Factories.getDBFactory().getSQLiteOpenHelperFactory()).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).build()
+        imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im$owner").openHelperFactory(Factories.getDBFactory().sQLiteOpenHelperFactory).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).build()
         cache = ChatRepoCache(imDb.chatRoomDao, imDb.chatDao, imExecutorService, observableChatRoomAdded, observableChatRoomUpdated, observableChatRoomDelete, observableChatAdded, observableChatUpdated, observableChatDelete)
         chatCounter = ChatCounter(settings, this, imExecutorService)
         settings.attachWeakObserver(this)
@@ -119,7 +119,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         get() = serverRoomsRepo.getListChangedObservable()
 
     override fun getAllChatRooms(): Single<List<ChatRoom>> {
-        return cache.allRooms
+        return cache.getAllRooms()
     }
 
     override fun getChatRoomByJid(jid: Jid): ChatRoom? {
@@ -233,7 +233,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     override fun getNumberOfMessages(): Single<Int> {
-        return imDb.messageDao.numberOfMessages
+        return imDb.messageDao.getNumberOfMessages()
     }
 
     override fun getNumberOfUnreadMessagesForChatRoom(id: Long): Int {
@@ -258,15 +258,15 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     override fun getUnreadMessagesAllChatRooms(): Single<List<Message>> {
-        return imDb.chatRoomDao.unreadMessagesAllChatRooms
+        return imDb.chatRoomDao.getUnreadMessagesAllChatRooms()
     }
 
     override fun getUnreadMessagesNotSwipedAllChatRooms(): Single<List<Message>> {
-        return imDb.chatRoomDao.unreadNotSwipedMessagesForChatRooms
+        return imDb.chatRoomDao.getUnreadNotSwipedMessagesForChatRooms()
     }
 
     override fun getUnreadMessagesNotSwipedAllChats(): Single<List<Message>> {
-        return imDb.chatDao.unreadNotSwipedMessagesForChats
+        return imDb.chatDao.getUnreadNotSwipedMessagesForChats()
     }
 
     override fun getUnreadMessagesForChatRoom(id: Long): Single<List<Message>> {
@@ -282,7 +282,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     override fun getUnfinishedFileTransfers(): Single<List<Message>> {
-        return imDb.messageDao.unfinishedFileTransfers
+        return imDb.messageDao.getUnfinishedFileTransfers()
     }
 
     /**
@@ -302,7 +302,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
 
         // The reopened database is built without the migrations passed in the constructor, so an
         // older database file for the new owner is not upgraded along this path.
-        imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im$owner").openHelperFactory(Factories.getDBFactory().getSQLiteOpenHelperFactory()).build()
+        imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im$owner").openHelperFactory(Factories.getDBFactory().sQLiteOpenHelperFactory).build()
 
         serverRoomsRepo.clear()
 
@@ -469,7 +469,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     override fun getAllChats(): Single<List<ChatData>> {
-        return imDb.chatDao.allChats
+        return imDb.chatDao.getAllChats()
     }
 
     override fun getAllChatsForAccountId(accountId: String): Single<List<ChatData>> {

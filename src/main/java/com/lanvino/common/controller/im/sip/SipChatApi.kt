@@ -8,6 +8,7 @@ import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.IImData
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.ChatType.SIP
@@ -232,7 +233,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
      */
     internal fun putChat(account : String, remoteAddress: String, displayName: String, type : ChatType) : ChatData {
         return imData.chatRepo.getChatByRemoteAddressAndType(remoteAddress, type, account).blockingGet()
-                ?: ChatData(participants = hashSetOf(Jid.fromString(remoteAddress)), displayName = displayName, chatType = type, accountId = account, modTime = Date().time).apply {
+                ?: ChatData(participants = hashSetOf(Jid.fromString(remoteAddress)), displayName = displayName, type = type, accountId = account, modificationTime = Date().time).apply {
                     this.id = imData.chatRepo.addChat(this).blockingGet()
                 }
     }
@@ -328,7 +329,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
     }
 
     fun startNewConversation(imAdress: String, account: Account, type: ChatType) : ChatParserResult
-            = ChatParserResult(convData = putConversation(account, imAdress, "", type.typeId))
+            = ChatParserResult(imConversationData = putConversation(account, imAdress, "", type.typeId))
 
 
     /**

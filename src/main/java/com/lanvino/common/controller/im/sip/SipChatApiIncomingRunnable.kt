@@ -20,8 +20,8 @@ class SipChatApiIncomingRunnable(private val sipChatApi: SipChatApi, private val
         val now = Date().time
         val chatId = sipChatApi.putChat(account.identifier, remoteAddress, evt.from.displayName, sessionType).id
 
-        val messageData = Message(chatId = chatId, type = sessionType, status = 10, time = now, modTime = now,
-                message = message, externalId = extId, readState = MessageReadState.UNREAD_NOT_SWIPED, remoteAddress = remoteAddress)
+        val messageData = Message(chatId = chatId, chatType = sessionType, status = 10, creationTime = now, modificationTime = now,
+                text = message, externalId = extId, readState = MessageReadState.UNREAD_NOT_SWIPED, remoteAddress = remoteAddress)
         // Only a repeat of the last added message is skipped.
         if (ImHelper.isDuplicate(messageData, sipChatApi.imData.chatRepo.lastAddedMessage)) {
             Log.d(SipChatApi.TAG, "Skipping duplicate message")

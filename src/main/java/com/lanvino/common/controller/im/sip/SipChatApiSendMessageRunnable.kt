@@ -22,9 +22,9 @@ class SipChatApiSendMessageRunnable(private val sipChatApi: SipChatApi, private 
         // same timestamp.
         val data = Message(chatId = conv.id,
                 status = 1,
-                message = messagePart,
-                time = date.time,
-                modTime = date.time,
+                text = messagePart,
+                creationTime = date.time,
+                modificationTime = date.time,
                 readState = MessageReadState.UNREAD_NOT_SWIPED,
                 remoteAddress = remoteAddress,
                 externalId = extId)

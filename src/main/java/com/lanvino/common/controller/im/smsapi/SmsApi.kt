@@ -116,9 +116,9 @@ class SmsApi(private val mImData: IImData) {
         if (data == null) {
             val chatData = ChatData(
                     type = ChatModule.typeFromInt(type),
-                    modified = Date().time,
+                    modificationTime = Date().time,
                     participants = hashSetOf(Jid.fromString(remoteAddress)),
-                    account = account.identifier
+                    accountId = account.identifier
             )
 
             // Blocks until the insert returns the new id, which is copied onto the returned chat.

@@ -22,9 +22,10 @@ interface MessagesDataProvider {
      * Only one of isXmpp, isSip and isCollab is expected to describe the source; filter holds the
      * text last applied by filterData.
      */
-    var isChatRoom: Boolean
-    val source: Flowable<MutableList<MessageListItemData>>
-    val selectedMessagesCount: Int
+    val isChatRoom: Boolean
+    fun setChatRoom(value: Boolean)
+    val source: Flowable<List<MessageListItemData>>
+    fun getSelectedMessagesCount(): Int
     val selectedMessageCountObservable : Observable<Int>
     val selectedMessagesAsString : InstantMessageDataProvider.GetSelectedMessagesAsStringResult
     val isXmpp : Boolean

@@ -203,12 +203,12 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                 Log.d(TAG, "sendMessage: id $id")
                 val timestamp = Date().time
                 val newMessage = Message(
-                        conversationId = conversationId,
-                        direction = ChatType.XMPP,
+                        chatId = conversationId,
+                        chatType = ChatType.XMPP,
                         status = 1,
-                        timestamp = timestamp,
-                        modifiedTimestamp = timestamp,
-                        message = message,
+                        creationTime = timestamp,
+                        modificationTime = timestamp,
+                        text = message,
                         externalId = getTemporaryId(id),
                         remoteAddress = participant.remoteAddress)
                 imData.chatRepo.addMessages(listOf(newMessage))
@@ -342,7 +342,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
         val info = mXmppChatCache.getXmppChatInfo(xmppChat)
         if (info != null) {
             // State 2 is treated as actively composing. Any other state clears the indicator.
-            isComposingSource.setIsComposing(info.getConversationId(), isComposingMessageEvent.getState() == 2)
+            isComposingSource.setIsComposing(info.conversationId, isComposingMessageEvent.getState() == 2)
         }
     }
 
@@ -448,7 +448,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                     type = ChatType.XMPP,
                     participants = hashSetOf(jid),
                     accountId = account.getIdentifier(),
-                    lastModified = Date().time)
+                    modificationTime = Date().time)
             // A null or negative id means the insert failed. The cache is then left unchanged.
             val id = imData.chatRepo.addChat(chat).blockingGet()
             if (id != null && id >= 0) {

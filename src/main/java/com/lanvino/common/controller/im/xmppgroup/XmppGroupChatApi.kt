@@ -96,7 +96,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
         val time = Date().time
         // The SDK returns a temporary integer id. The message is saved under a pending key built
         // from it until onSendMessageSuccess or onSendMessageFailure swaps in the real id.
-        val pendingId = xmppGroupChatInfo!!.multiUserChat.sendMessage(message, "")
+        val pendingId = xmppGroupChatInfo!!.multiUserChat!!.sendMessage(message, "")
         val conv = getConversationByRemoteKeyAndType(remoteKey, xmppGroupChatInfo.type)
         val instantMessageData: InstantMessageData = InstantMessageData.InstantMessageDataBuilder()
             .setMessage(message)
@@ -123,7 +123,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
             return -1
         }
         val time = Date().time
-        val pendingId = xmppGroupChatInfo.multiUserChat.sendMessage(message, "")
+        val pendingId = xmppGroupChatInfo.multiUserChat!!.sendMessage(message, "")
         val instantMessageData: InstantMessageData = InstantMessageData.InstantMessageDataBuilder()
             .setMessage(message)
             .setConversationId(conversationData.id)
@@ -170,7 +170,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
         // extended either way.
         if (xmppGroupChatInfo != null) {
             for (participant in newParticipants) {
-                xmppGroupChatInfo.multiUserChat.invite(participant.remoteAddress, "")
+                xmppGroupChatInfo.multiUserChat!!.invite(participant.remoteAddress, "")
             }
         }
         val imConversation = imData.getConversationById(conversationId)
@@ -258,7 +258,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
             val chat: XmppMultiUserChat
             var roomInfo = cache.getXmppGroupChatInfoByRoom(chatInfo.remoteKey)
             if (roomInfo != null && roomInfo.multiUserChat != null) {
-                chat = roomInfo.multiUserChat
+                chat = roomInfo.multiUserChat!!
             } else {
                 chat = xmppApiGroupChat.newChat()
 

@@ -29,6 +29,9 @@ class XmppGroupChatCache {
             infos.firstOrNull { it.conversationId == conversationId }
 
     @Synchronized
+    fun getMultiUserChat(conversationId: Long): XmppMultiUserChat? = getXmppChatInfoByConversationId(conversationId)?.multiUserChat
+
+    @Synchronized
     fun getXmppChatInfo(chat: XmppMultiUserChat?): XmppGroupChatInfo? =
             if (chat == null) null else infos.firstOrNull { it.multiUserChat == chat }
 

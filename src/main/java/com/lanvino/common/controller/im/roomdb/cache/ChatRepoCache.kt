@@ -155,7 +155,7 @@ class ChatRepoCache(var roomDao: ChatRoomDao,
         return Single.fromCallable<List<ChatRoom>> {
             // Rooms are filtered by type again because inserts and updates can add any type to the
             // cache.
-            rooms.filter { it.type == ChatType.CHAT_ROOM.typeId }
+            rooms.filter { it.type == ChatType.CHAT_ROOM.typeId.toLong() }
                     .sortedByDescending { it.modTime }
         }
     }

@@ -94,7 +94,7 @@ data class Message(
 
     fun isLocal() = status == 20
 
-    fun isSyncable(): Boolean {
+    val isSyncable: Boolean get() {
         // Only incoming statuses and outgoing statuses 4, 2 and 6 qualify; outgoing 1, 3 and 5 and
         // local status 20 never do.
         return isIncoming() || status == 4 || status == 2 || status == 6
@@ -102,7 +102,7 @@ data class Message(
 
     fun isCollab() = status == 12
 
-    fun isAlreadySynced(): Boolean {
+    val isAlreadySynced: Boolean get() {
         // Both the server id and the sync revision must be nonzero; a message with only one of
         // them set is treated as not yet synced.
         return (serverId != 0L) && (syncRev != 0L)
