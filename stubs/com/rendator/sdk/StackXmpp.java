@@ -530,6 +530,9 @@ final class StackXmpp {
          case "start": {
             Integer receiver = connectedAccount(transfer.remote);
             if (receiver == null || transfer.items.isEmpty()) {
+               for (Map.Entry<Integer, String> item : transfer.items.entrySet()) {
+                  itemEnded(api.handle, transfer, item.getKey(), Xmppfiletransfer.EndReason_Failed, item.getValue(), false);
+               }
                end(api.handle, transfer, Xmppfiletransfer.EndReason_Failed);
                break;
             }
