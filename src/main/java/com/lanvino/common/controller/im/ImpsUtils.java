@@ -7,8 +7,8 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.roomdb.entities.ChatDataKt;
 import com.lanvino.common.controller.im.roomdb.entities.ChatType;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
 import com.rendator.sdk.SipInstantMessage;
@@ -20,16 +20,6 @@ import java.util.UUID;
  * Address helpers of the instant messaging code: user@domain forms, ports, schemes and resources.
  */
 public class ImpsUtils {
-
-    /**
-     * The XMPP canned presences, by the number the SDK publishes for each; a roster resource
-     * reports its presence type in the same numbers.
-     */
-    private static final EPresenceStatus[] XMPP_CANNED_PRESENCES = {
-            EPresenceStatus.Available, EPresenceStatus.Away, EPresenceStatus.BeRightBack,
-            EPresenceStatus.OutToLunch, EPresenceStatus.OnVacation, EPresenceStatus.Busy,
-            EPresenceStatus.OnThePhone, EPresenceStatus.DoNotDisturb, EPresenceStatus.AppearOffline,
-            EPresenceStatus.Offline};
 
     /** "user@host:5060" gives "user@host"; a domain without a numeric port is returned as is. */
     public static String removePortFromDomain(String address) {
@@ -165,17 +155,19 @@ public class ImpsUtils {
         return ChatDataKt.getAccountType(ChatType.INVALID);
     }
 
-    public static boolean isImpsFeatureEnabled() {
-        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.FeatureImps);
-    }
-
-    public static boolean isImpsEnabled() {
-        return BriaGraph.INSTANCE.getSettings().getBool(ESetting.ImPresence);
-    }
-
     public static boolean isSmsEnabled() {
         return BriaGraph.INSTANCE.getSettings().getBool(ESetting.Sms);
     }
+
+    /**
+     * The XMPP canned presences, by the number the SDK publishes for each; a roster resource
+     * reports its presence type in the same numbers.
+     */
+    private static final EPresenceStatus[] XMPP_CANNED_PRESENCES = {
+            EPresenceStatus.Available, EPresenceStatus.Away, EPresenceStatus.BeRightBack,
+            EPresenceStatus.OutToLunch, EPresenceStatus.OnVacation, EPresenceStatus.Busy,
+            EPresenceStatus.OnThePhone, EPresenceStatus.DoNotDisturb, EPresenceStatus.AppearOffline,
+            EPresenceStatus.Offline};
 
     /** The canned presence to publish for the user's status; Connected is published as Available. */
     public static int getXmppSDKCannedPresenceFromUiPresence(EPresenceStatus status) {
