@@ -43,9 +43,10 @@ class InstantMessageDataProvider(
     internal val imData: IImData
 ) : MessagesDataProvider, FileTransferActionsHandler {
 
-    override val isChatRoom: Boolean get() {
+    override var isChatRoom: Boolean get() {
         return chatId.type == ChatType.CHAT_ROOM
     }
+        set(value) {}
 
     /**
      * Replays the last emitted list to new subscribers, so a late observer gets the current state
@@ -248,8 +249,6 @@ class InstantMessageDataProvider(
             .mergeWith(sourceOfManuallyChangedList)
             .replay(1).autoConnect()
     }
-
-    override fun setChatRoom(value: Boolean) {}
 
     private fun numberOfLoadedMessages(): Int {
         // msgType 5 entries are not counted; with 12 real messages loaded this still returns 50.
@@ -538,7 +537,7 @@ class InstantMessageDataProvider(
         mSelectedMessageCountObservable.onNext(selectedIms.size)
     }
 
-    override fun getSelectedMessagesCount(): Int = selectedIms.size
+    override val selectedMessagesCount: Int get() = selectedIms.size
 
     override val selectedMessageCountObservable: Observable<Int> get() {
         return mSelectedMessageCountObservable
@@ -669,7 +668,7 @@ class InstantMessageDataProvider(
         return selectedIms.mapNotNull { id -> imData.getMessageById(id) }.map { m -> MessageListItemData(m) }
     }
 
-    override fun getSelectedFileTransferMessages(): List<MessageListItemData> {
+    override val selectedFileTransferMessages: List<MessageListItemData> get() {
         return getSelectedUIMessages().filter { it.isTransfer() }
     }
 
@@ -697,7 +696,7 @@ class InstantMessageDataProvider(
                 getSelectedNonFileTransferMessages()
                     .sortedBy { it.time }
                     .joinToString(separator = System.lineSeparator()) { it.rawText },
-                getSelectedFileTransferMessages().any()
+                selectedFileTransferMessages.any()
             )
         }
     }

@@ -22,10 +22,9 @@ interface MessagesDataProvider {
      * Only one of isXmpp, isSip and isCollab is expected to describe the source; filter holds the
      * text last applied by filterData.
      */
-    val isChatRoom: Boolean
-    fun setChatRoom(value: Boolean)
+    var isChatRoom: Boolean
     val source: Flowable<List<MessageListItemData>>
-    fun getSelectedMessagesCount(): Int
+    val selectedMessagesCount: Int
     val selectedMessageCountObservable : Observable<Int>
     val selectedMessagesAsString : InstantMessageDataProvider.GetSelectedMessagesAsStringResult
     val isXmpp : Boolean
@@ -36,6 +35,6 @@ interface MessagesDataProvider {
     /**
      * Returns the file transfer messages among the current selection.
      */
-    fun getSelectedFileTransferMessages() : List<MessageListItemData>
+    val selectedFileTransferMessages : List<MessageListItemData>
     fun hasTransferMessagesInSelection() : Boolean
 }
