@@ -144,6 +144,16 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 		}
 	}
 
+	/** Whether password preferences show their text. */
+	protected boolean showsPasswords() {
+		return false;
+	}
+
+	/** Whether the first page is shown (back leaves the screen). */
+	protected boolean isOnFirstPage() {
+		return mCurrentPage == null || mCurrentPage.parent == null;
+	}
+
 	/** The preferences of the page shown. */
 	protected List<PrefInfo> getPagePreferences() {
 		return mFragment.getPreferences();
@@ -264,8 +274,8 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 		} else if (preference instanceof EditTextPreference) {
 			String value = presenter.getStringValue(element);
 			((EditTextPreference) preference).setText(value);
-			// Passwords are not shown.
-			preference.setSummary(isPassword(element) && !TextUtils.isEmpty(value) ? "********" : value);
+			// Passwords are not shown unless the screen shows them.
+			preference.setSummary(isPassword(element) && !showsPasswords() && !TextUtils.isEmpty(value) ? "********" : value);
 		} else if (!(preference instanceof PreferenceGroup) && element.getSetting() != null) {
 			preference.setSummary(presenter.getStringValue(element));
 		}
@@ -315,7 +325,7 @@ public abstract class AbstractPreferenceScreen<Presenter extends AbstractPrefere
 		} else if (preference instanceof EditTextPreference) {
 			EditText input = new EditText(getActivity());
 			input.setText(((EditTextPreference) preference).getText());
-			if (isPassword(pref.guiElement)) {
+			if (isPassword(pref.guiElement) && !showsPasswords()) {
 				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			builder.setView(input);

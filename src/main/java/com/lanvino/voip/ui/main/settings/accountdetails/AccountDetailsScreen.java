@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
 
 import com.lanvino.common.controller.settings.gui.EGuiElement;
 import com.lanvino.common.modules.BriaGraph;
@@ -27,6 +28,7 @@ import java.util.List;
 public class AccountDetailsScreen extends AbstractPreferenceScreen<AccountDetailsPresenter> {
 
 	private static final int DIALOG_TEST_PUSH = 0x00ad_0001;
+	private static final int DIALOG_SAVE_CHANGES = 0x00ad_0002;
 
 	@Override
 	protected List<PreferencePage> getPreferencePages() {
@@ -74,13 +76,58 @@ public class AccountDetailsScreen extends AbstractPreferenceScreen<AccountDetail
 		return super.onPreferenceClick(pref);
 	}
 
+	/** The account's ShowPassword setting decides. */
+	@Override
+	protected boolean showsPasswords() {
+		return getPresenter().showPassword();
+	}
+
+	/**
+	 * Leaving the account with changes asks whether to save them; a new account the user did not
+	 * change is not created.
+	 */
+	@MainThread
+	@Override
+	public boolean onBackPressed(boolean fromSystem) {
+		if (isOnFirstPage()) {
+			if (getPresenter().hasChanges()) {
+				showDialog(DIALOG_SAVE_CHANGES);
+				return true;
+			}
+			if (getPresenter().getMode() == AccountDetailsPresenter.EMode.CreateAccount) {
+				getPresenter().discardChanges();
+			}
+		}
+		return super.onBackPressed(fromSystem);
+	}
+
 	@Nullable
 	@Override
 	protected Dialog createDialog(int dialogId, @Nullable Bundle data) {
 		if (dialogId == DIALOG_TEST_PUSH) {
 			return ScreenHolderDialog.createDialog(getActivity(), 0, false).putScreen(EScreenList.TEST_PUSH, null);
 		}
+		if (dialogId == DIALOG_SAVE_CHANGES) {
+			return new AlertDialog.Builder(getActivity())
+					.setMessage(R.string.tSaveAccountChanges)
+					// The account is stored when the screen is destroyed on leaving.
+					.setPositiveButton(R.string.tSave, (dialog, which) -> leave())
+					.setNegativeButton(R.string.tDiscard, (dialog, which) -> {
+						getPresenter().discardChanges();
+						leave();
+					})
+					.setNeutralButton(R.string.tCancel, null)
+					.create();
+		}
 		return super.createDialog(dialogId, data);
+	}
+
+	private void leave() {
+		if (isInsideDialog()) {
+			dismissScreenHolderDialog();
+		} else {
+			mCoordinator.flow().goBack();
+		}
 	}
 
 	@NonNull
