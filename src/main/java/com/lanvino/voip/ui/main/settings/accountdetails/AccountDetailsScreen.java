@@ -29,6 +29,7 @@ public class AccountDetailsScreen extends AbstractPreferenceScreen<AccountDetail
 
 	private static final int DIALOG_TEST_PUSH = 0x00ad_0001;
 	private static final int DIALOG_SAVE_CHANGES = 0x00ad_0002;
+	private static final int DIALOG_PUSH_SERVICE = 0x00ad_0003;
 
 	@Override
 	protected List<PreferencePage> getPreferencePages() {
@@ -65,9 +66,18 @@ public class AccountDetailsScreen extends AbstractPreferenceScreen<AccountDetail
 		}
 	}
 
-	/** The push test runs on a copy of the account with the values entered so far. */
+	/**
+	 * The push test runs on a copy of the account with the values entered so far. Turning push
+	 * on asks first, when needed, whether the push service may be used.
+	 */
 	@Override
 	protected boolean onPreferenceClick(PrefInfo pref) {
+		if (pref.guiElement == EGuiElement.UsePushNotifications) {
+			if (getPresenter().showBriaPushServiceNotification()) {
+				showDialog(DIALOG_PUSH_SERVICE);
+			}
+			return true;
+		}
 		if (pref.guiElement == EGuiElement.PublicPushTest) {
 			BriaGraph.INSTANCE.getUiStorage().save(TestPushScreen.KEY_TEST_PUSH_DATA, getPresenter().getTestPushData());
 			showDialog(DIALOG_TEST_PUSH);
@@ -106,6 +116,14 @@ public class AccountDetailsScreen extends AbstractPreferenceScreen<AccountDetail
 	protected Dialog createDialog(int dialogId, @Nullable Bundle data) {
 		if (dialogId == DIALOG_TEST_PUSH) {
 			return ScreenHolderDialog.createDialog(getActivity(), 0, false).putScreen(EScreenList.TEST_PUSH, null);
+		}
+		if (dialogId == DIALOG_PUSH_SERVICE) {
+			return new AlertDialog.Builder(getActivity())
+					.setMessage(R.string.tPushServiceNotice)
+					.setCancelable(false)
+					.setPositiveButton(R.string.tOk, (dialog, which) -> getPresenter().enableUsePushNotifications(true))
+					.setNegativeButton(R.string.tCancel, (dialog, which) -> getPresenter().enableUsePushNotifications(false))
+					.create();
 		}
 		if (dialogId == DIALOG_SAVE_CHANGES) {
 			return new AlertDialog.Builder(getActivity())
