@@ -9,25 +9,25 @@ import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.wizard.WizardActivity;
 
 /**
- * The activities of the phone app that Orion moves between.
+ * The activities of the phone app, each tied to the class Orion starts for it.
  */
 public enum EPhoneActivityList implements IActivityEnum
 {
 	MAIN(MainActivity.class),
-	LOGIN(LoginActivity.class),
 	CALL(CallActivity.class),
+	LOGIN(LoginActivity.class),
 	WIZARD(WizardActivity.class);
 
-	private final Class<? extends Activity> mActivityClass;
+	private final Class<? extends Activity> mClass;
 
-	EPhoneActivityList(Class<? extends Activity> activityClass)
+	EPhoneActivityList(final Class<? extends Activity> clazz)
 	{
-		mActivityClass = activityClass;
+		mClass = clazz;
 	}
 
 	@Override
 	public Class<? extends Activity> getActivityClass()
 	{
-		return mActivityClass;
+		return mClass;
 	}
 }
