@@ -331,7 +331,7 @@ public class BwSettingsPresenter extends AbstractPreferencePresenter implements 
             return getSettings().getStr(ESetting.BroadWorksXsiServer);
         } else if (key == EGuiElement.BWChooseAccount) {
             if (mBWAccount != null) {
-                return mTransaction.getNickname();
+                return mBWAccount.getNickname();
             }
         } else if (key == EGuiElement.BWUsername) {
             if (mBWAccount != null) {
