@@ -13,7 +13,9 @@ for d in "$aars"/*/; do
   pkgs="$pkgs:$p"
 done
 mkdir -p "$gen"
-exec aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$pkgs" -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" $libs -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out"
+# the project keeps its own com.lanvino.voip.Manifest (the permission it declares)
+rm -f "$gen/com/lanvino/voip/Manifest.java"
