@@ -17,5 +17,6 @@ fun Drawable?.tintWithColorProper(@ColorInt color: Int): Drawable? {
     return wrapped
 }
 
-fun Drawable.tintWithColorRes(context: Context, @ColorRes colorRes: Int): Drawable? =
-    tintWithColorProper(ContextCompat.getColor(context, colorRes))
+/** A tinted copy of the drawable in the colour resource; never null, as the drawable is not. */
+fun Drawable.tintWithColorRes(context: Context, @ColorRes colorRes: Int): Drawable =
+    tintWithColorProper(ContextCompat.getColor(context, colorRes))!!

@@ -28,6 +28,5 @@ public interface IPersonListItem extends IdentifiableDataItem {
     /**
      * Null for an item that carries no presence.
      */
-    @Nullable
     BuddyPresence getPresence();
 }

@@ -9,12 +9,13 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.presence.BuddyPresence;
 import com.lanvino.common.uireusable.datatypes.IPersonListItem;
+import com.lanvino.common.uireusable.datatypes.IdentifiableChipEntry;
 
 /**
  * A Genband friend (personal address book entry), directory entry or buddy shown among them. The
  * display name is the nickname, or "first last" when there is none.
  */
-public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObject>, IPersonListItem {
+public class GenbandFriendDataObject implements Comparable<GenbandFriendDataObject>, IPersonListItem, IdentifiableChipEntry {
 
     /** ePab: personal address book (friend); eGab: global address book (directory); eSip/eXmpp: buddies. */
     public enum ContactType {

@@ -146,7 +146,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                     // Forwarding is offered for non-blank selected text or for at least one file
                     // transfer that can be forwarded. It is not gated on mdmAllowsCopying.
                     dataProvider.selectedMessagesAsString.text.isNotBlank()
-                            || dataProvider.selectedFileTransferMessages.any { it.isTransferValidForForwarding }
+                            || dataProvider.getSelectedFileTransferMessages().any { it.isTransferValidForForwarding() }
                 }
                 .replay(1)
                 .autoConnect(0)
@@ -962,7 +962,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun deleteSelectedMessages() {
-        for (message in dataProvider.selectedFileTransferMessages) {
+        for (message in dataProvider.getSelectedFileTransferMessages()) {
             chatApi.rejectMessage(message)
         }
         dataProvider.deleteSelectedMessages()
@@ -990,7 +990,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     fun forwardSelectedMessagesTo(buddyList: ArrayList<String>) {
         // Forwarding continues even when some files cannot be forwarded. The toast only warns
         // about them, and they are left out below.
-        val failedMessages = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding }
+        val failedMessages = dataProvider.getSelectedFileTransferMessages().filter { !it.isTransferValidForForwarding() }
         if (failedMessages.isNotEmpty()) {
             firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
         }
@@ -1001,7 +1001,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 return@Runnable
             }
 
-            val filtered = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding }
+            val filtered = dataProvider.getSelectedFileTransferMessages().filter { it.isTransferValidForForwarding() }
             val filePathsArray = filtered.map({ it.filePath ?: "" })
             var forwardedMessage = dataProvider.selectedMessagesAsString.text
 
@@ -1217,7 +1217,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         // Any earlier invite subscription is disposed first, so only one invite is ever
         // outstanding.
         mInviteDisposable?.dispose()
-        mInviteDisposable = collaborationController.rx().inviteUrl
+        mInviteDisposable = collaborationController.rx().getInviteUrl()
                 .subscribe({ invite ->
                     sendMessage(invite.url)
                     if (!collaborationController.isConferenceLive) {
@@ -1236,7 +1236,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     fun inviteParticipantToJoinConf() {
         mInviteDisposable?.dispose()
-        mInviteDisposable = collaborationController.rx().inviteUrl
+        mInviteDisposable = collaborationController.rx().getInviteUrl()
                 .subscribe({ invite -> sendMessage(invite.url) }, { it.printStackTrace() })
     }
 
@@ -1349,7 +1349,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         if (roomInfo == null) {
             // A room not known locally is joined using a minimal info record built from the JID
             // alone.
-            roomInfo = LocalRoomInfo("", "", chatKey, null, null, false, System.currentTimeMillis())
+            roomInfo = LocalRoomInfo("", "", chatKey, hasInfo = false, creationTime = System.currentTimeMillis())
         }
 
         if (chatApi.chatRoomApi.isChatRoomActive(chatKey)) {

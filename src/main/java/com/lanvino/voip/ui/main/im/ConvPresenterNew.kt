@@ -544,7 +544,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
             } else if (chat?.type == XMPP) {
                 chat?.let {
                     it.participants?.firstOrNull()?.let {
-                        BriaGraph.buddies.getBuddyByNewKey(it.buddyKey)?.let {
+                        BriaGraph.buddies.getBuddyByNewKey(it.getBuddyKey())?.let {
                             (it as XmppBuddy).vCard?.let {
                                 return !TextUtils.isEmpty(it.softphone) || !it.phoneList.isEmpty()
                             }
@@ -692,7 +692,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                 XMPP, SIP -> {
                     // One-to-one IM chats return the stored buddy's bundle, or null when the key
                     // no longer resolves.
-                    return it.participants?.firstOrNull()?.buddyKey
+                    return it.participants?.firstOrNull()?.getBuddyKey()
                             ?.let(BriaGraph.buddies::getBuddyByNewKey)
                             ?.toBundle()
                 }
@@ -706,6 +706,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                         putString("CONTACT_ID", id)
                     }
                 }
+                else -> {}
             }
         }
         return null
@@ -715,7 +716,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
         val bundle = ArrayList<String>()
         chat?.let {
             it.participants?.forEach {
-                bundle.add(it.buddyKey)
+                bundle.add(it.getBuddyKey())
             }
         }
         return bundle
@@ -742,7 +743,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     open fun callSipNumber() {
-        val number = chat?.participants?.firstOrNull()?.buddyKey ?: return
+        val number = chat?.participants?.firstOrNull()?.getBuddyKey() ?: return
         if (number.isEmpty())
             return
         var myNumber = BuddyKeyUtils.getImAdressFromNewBuddyKey(number)
@@ -769,7 +770,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     private fun callXmppBuddy() {
-        val buddy = chat?.participants?.firstOrNull()?.buddyKey?.let {
+        val buddy = chat?.participants?.firstOrNull()?.getBuddyKey()?.let {
             BriaGraph.buddies.getBuddyByNewKey(it)
         }
 
@@ -817,7 +818,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     fun deleteSelectedMessages() {
-        dataProvider?.selectedFileTransferMessages?.forEach { }
+        dataProvider?.getSelectedFileTransferMessages()?.forEach { }
         dataProvider?.deleteSelectedMessages()
         firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesDeleteSuccess))
     }
@@ -836,7 +837,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
         dataProvider?.let {
             // The toast warns about invalid transfers, but forwarding still goes ahead with the
             // selected text.
-            val transfers = it.selectedFileTransferMessages
+            val transfers = it.getSelectedFileTransferMessages()
             if (transfers.any { !it.isTransferValidForForwarding() }) {
                 firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
             }
@@ -1031,7 +1032,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     fun isCollab(): Boolean = (chat?.type === ChatType.GROUPCHAT_COLLAB)
     fun shouldParseHyperlinks(): Boolean = settings.getBool(ImHyperlinkPreview)
 
-    fun sendImages(selectedImages: Array<out String>?) {
+    fun sendImages(selectedImages: Array<String>?) {
         (chat as? XmppChat)?.let { xmppChat ->
             selectedImages?.let {
                 disposables.add(
@@ -1063,7 +1064,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
         // Any earlier invite subscription is disposed so that only one invite URL gets sent.
         mInviteDisposable?.dispose()
         mInviteDisposable = collaborationController
-                .rx().inviteUrl
+                .rx().getInviteUrl()
                 .subscribe(
                         Consumer<ReactiveCollabApiImpl.ConferenceInvite> { invite ->
                             sendMessage(invite.url)
@@ -1082,7 +1083,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     fun inviteParticipantToJoinConf() {
         mInviteDisposable?.dispose()
-        mInviteDisposable = collaborationController.rx().inviteUrl.subscribe(
+        mInviteDisposable = collaborationController.rx().getInviteUrl().subscribe(
                 Consumer<ReactiveCollabApiImpl.ConferenceInvite> { invite ->
                     sendMessage(invite.url)
                 },

@@ -24,8 +24,8 @@ internal class ConvPresenterNewForwardRunnable constructor(
             return
         }
 
-        val filesToForward = provider.selectedFileTransferMessages
-                .filter { it.isTransferValidForForwarding }
+        val filesToForward = provider.getSelectedFileTransferMessages()
+                .filter { it.isTransferValidForForwarding() }
                 .map { it.filePath ?: "" }
 
         var forwardedMessageText: String = provider.selectedMessagesAsString.text

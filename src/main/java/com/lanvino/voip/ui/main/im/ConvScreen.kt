@@ -1138,10 +1138,8 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     }
 
     private fun updateScreen() {
-        adapter.setAccountId(presenter.getAccountUserAtDomain())
-
-        adapter.setHardwired(presenter.isHardwiredSession)
-
+        adapter.accountId = presenter.getAccountUserAtDomain()
+        adapter.isHardwired = presenter.isHardwiredSession
         setupActionBar()
 
         if (canSendMessage(true)) {
@@ -1509,7 +1507,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             }
 
             // A selection that contains file transfers limits the picker to XMPP buddies.
-            if (!presenter.dataProvider.selectedFileTransferMessages.isEmpty()) {
+            if (!presenter.dataProvider.getSelectedFileTransferMessages().isEmpty()) {
                 bundle.putSerializable("BUDDY_TYPE", XmppBuddy::class.java)
             }
 

@@ -49,6 +49,7 @@ import android.widget.Toast
 import com.lanvino.common.analytics.BIAnalytics
 import com.lanvino.common.controller.collaboration.utils.matcher.ParticipantMatcher
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.toBundle
 import com.lanvino.common.controller.im.adapter.InstantMessageListAdapter
@@ -361,7 +362,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
     }
 
     fun updateRecyclerViewVisibility() {
-        if (!adapter.getFilter().isBlank()) {
+        if (!adapter.filter.isBlank()) {
             if (adapter.itemCount == 0) {
                 filterableNoResults.visibility = View.VISIBLE
                 recyclerList.visibility = View.GONE
@@ -453,8 +454,8 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
             ConvPresenterNew.Events.DESELECT_ALL_CONVERSATIONS -> post(Runnable { sendMessage(event.data as Bundle, EScreenList.CONVERSATION_LIST) }, 200)
             ConvPresenterNew.Events.USER_TYPING -> animateTyping(event.data != null && event.data as Boolean)
             ConvPresenterNew.Events.CONVERSATION_UPDATED -> {
-                adapter.setAccountId(presenter.getAccountId())
-                adapter.setHardwired(presenter.isHardwiredSession())
+                adapter.accountId = presenter.getAccountId()
+                adapter.isHardwired = presenter.isHardwiredSession()
                 updateScreen()
             }
             ConvPresenterNew.Events.SET_INPUT_TEXT -> setInputText(event.data as Editable?)
@@ -553,6 +554,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
                 }
                 adapter.clearSelection()
             }
+            else -> {}
         }
     }
 
@@ -908,7 +910,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
         adapter = InstantMessageListAdapter(
             activity, builder, options,
                 ParticipantMatcher(50, activity),
-                clickListener, presenter.getDataProvider()!! as MessagesDataProvider, null, callback,
+                clickListener, presenter.dataProvider!! as MessagesDataProvider, null, callback,
                 presenter.imListAdapterMentionsHelper, BriaGraph.articleExtractor,
                 presenter.collaborationController)
 
@@ -1000,7 +1002,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
 
         override fun onTextChanged(chars: CharSequence, start: Int, before: Int, count: Int) {
 
-            if (chars.length >= presenter.getMessageMaxLength()) {
+            if (chars.length >= presenter.messageMaxLength) {
                 toastLong(R.string.tMaxMeassage)
             }
 
@@ -1014,7 +1016,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
             // Trims from the end until the text fits the maximum length; when the last two chars
             // are one emoji (a surrogate pair), both go together so no half character is left.
             // Example: max 10, text of 11 ending in an emoji drops 2 chars and leaves 9.
-            while (text.length > presenter.getMessageMaxLength()) {
+            while (text.length > presenter.messageMaxLength) {
                 if (ImpsUtils.isLast2CharEmoji(text)) {
                     text.delete(text.length - 2, text.length)
                 } else {
@@ -1176,7 +1178,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
 
             if (data.containsKey(ConvPresenterNew.KEY_CHAT_ACTION)
                     && ConvPresenterNew.ACTION_FORWARD == data.getString(ConvPresenterNew.KEY_CHAT_ACTION)) {
-                val numbers = data.getParcelableArrayList<Parcelable>("selected_numbers")
+                val numbers = data.getParcelableArrayList<PhoneNumber>("selected_numbers")
                 if (numbers != null) {
                     presenter.forwardSMSTo(numbers)
                 }
@@ -1273,13 +1275,13 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
 
         if (presenter.isImType() || presenter.isChatRoom()) {
             data.putBoolean("FORWARD_TO", true)
-            val dataProvider = presenter.getDataProvider()
+            val dataProvider = presenter.dataProvider
 
             if (dataProvider!!.hasTransferMessagesInSelection() || presenter.isRoomFeatureEnabled()) {
                 data.putInt("max_number_of_choices", 1)
             }
 
-            if (!presenter.getDataProvider()!!.getSelectedFileTransferMessages().isEmpty()) {
+            if (!presenter.dataProvider!!.getSelectedFileTransferMessages().isEmpty()) {
                 data.putSerializable("BUDDY_TYPE", XmppBuddy::class.java)
             }
 
@@ -1443,7 +1445,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
                 updateRecyclerViewVisibility()
                 // The divider is shown only while a filter is active; the count check keeps it
                 // from being added twice.
-                if (!adapter.getFilter().isBlank() && recyclerList.itemDecorationCount == 0) {
+                if (!adapter.filter.isBlank() && recyclerList.itemDecorationCount == 0) {
                     recyclerList.addItemDecoration(dividerItemDecoration)
                 } else {
                     recyclerList.removeItemDecoration(dividerItemDecoration)
@@ -1453,7 +1455,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
             // Saved scroll state is applied once, only with no filter active, and only when the
             // saved conversation id matches the current one; otherwise the list scrolls to the
             // given position.
-            if (lastListState != null && adapter.getFilter().isBlank()) {
+            if (lastListState != null && adapter.filter.isBlank()) {
                 Log.d(TAG, "Loading previous screen state")
                 val layout = lastListState?.getParcelable<Parcelable>(KEY_LAYOUT_STATE_LIST)
                 val lastSavedId = lastListState?.getLong(KEY_LAYOUT_STATE_SAVED_CONVERSATION_ID, -1)

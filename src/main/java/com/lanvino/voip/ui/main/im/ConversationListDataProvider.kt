@@ -120,13 +120,13 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
         }
 
         participants.forEach { p ->
-            val buddy = buddies.getBuddyByNewKey(p.buddyKey)
+            val buddy = buddies.getBuddyByNewKey(p.getBuddyKey())
             // Participants with no matching buddy keep their current names and avatar.
             buddy?.let {
                 p.firstName = it.firstName
                 p.lastName = it.lastName
                 p.avatar = it.avatarIcon
-                p.setCachedBuddy(it)
+                p.cachedBuddy = it
             }
         }
     }
