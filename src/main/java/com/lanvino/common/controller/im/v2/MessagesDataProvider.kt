@@ -23,7 +23,7 @@ interface MessagesDataProvider {
      * text last applied by filterData.
      */
     var isChatRoom: Boolean
-    val source: Flowable<MutableList<MessageListItemData>>
+    val source: Flowable<List<MessageListItemData>>
     val selectedMessagesCount: Int
     val selectedMessageCountObservable : Observable<Int>
     val selectedMessagesAsString : InstantMessageDataProvider.GetSelectedMessagesAsStringResult
@@ -35,6 +35,6 @@ interface MessagesDataProvider {
     /**
      * Returns the file transfer messages among the current selection.
      */
-    fun getSelectedFileTransferMessages() : List<MessageListItemData>
+    val selectedFileTransferMessages : List<MessageListItemData>
     fun hasTransferMessagesInSelection() : Boolean
 }
