@@ -146,7 +146,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                     // Forwarding is offered for non-blank selected text or for at least one file
                     // transfer that can be forwarded. It is not gated on mdmAllowsCopying.
                     dataProvider.selectedMessagesAsString.text.isNotBlank()
-                            || dataProvider.getSelectedFileTransferMessages().any { it.isTransferValidForForwarding() }
+                            || dataProvider.selectedFileTransferMessages.any { it.isTransferValidForForwarding() }
                 }
                 .replay(1)
                 .autoConnect(0)
@@ -962,7 +962,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun deleteSelectedMessages() {
-        for (message in dataProvider.getSelectedFileTransferMessages()) {
+        for (message in dataProvider.selectedFileTransferMessages) {
             chatApi.rejectMessage(message)
         }
         dataProvider.deleteSelectedMessages()
@@ -990,7 +990,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     fun forwardSelectedMessagesTo(buddyList: ArrayList<String>) {
         // Forwarding continues even when some files cannot be forwarded. The toast only warns
         // about them, and they are left out below.
-        val failedMessages = dataProvider.getSelectedFileTransferMessages().filter { !it.isTransferValidForForwarding() }
+        val failedMessages = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding() }
         if (failedMessages.isNotEmpty()) {
             firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
         }
@@ -1001,7 +1001,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 return@Runnable
             }
 
-            val filtered = dataProvider.getSelectedFileTransferMessages().filter { it.isTransferValidForForwarding() }
+            val filtered = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding() }
             val filePathsArray = filtered.map({ it.filePath ?: "" })
             var forwardedMessage = dataProvider.selectedMessagesAsString.text
 

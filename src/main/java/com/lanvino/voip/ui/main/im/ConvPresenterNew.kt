@@ -344,7 +344,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     fun isSMS(): Boolean {
-        return chat?.isSMS() ?: false
+        return chat?.isSMS ?: false
     }
 
     fun getMdmAllowsCopying(): Boolean {
@@ -381,8 +381,8 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                     b.putString(KEY_CHAT_ACTION, "SELECT_ACTIVE_CONVERSATION")
                     // SMS is checked before chat room, so the filter type follows the first match.
                     val convesationListType = when {
-                        it.isSMS() -> ConversationListDataProvider.FilterType.SMS
-                        it.isChatRoom() -> ConversationListDataProvider.FilterType.CHAT_ROOM
+                        it.isSMS -> ConversationListDataProvider.FilterType.SMS
+                        it.isChatRoom -> ConversationListDataProvider.FilterType.CHAT_ROOM
                         else -> ConversationListDataProvider.FilterType.IM
                     }
                     b.putSerializable("SESSION_TYPE", convesationListType)
@@ -544,7 +544,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
             } else if (chat?.type == XMPP) {
                 chat?.let {
                     it.participants?.firstOrNull()?.let {
-                        BriaGraph.buddies.getBuddyByNewKey(it.getBuddyKey())?.let {
+                        BriaGraph.buddies.getBuddyByNewKey(it.buddyKey)?.let {
                             (it as XmppBuddy).vCard?.let {
                                 return !TextUtils.isEmpty(it.softphone) || !it.phoneList.isEmpty()
                             }
@@ -625,7 +625,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     fun canSaveContact(): Boolean {
         chat?.let {
-            if (it.isSMS()) {
+            if (it.isSMS) {
                 if (it.participants?.firstOrNull()?.cachedContact == null) {
                     return true
                 }
@@ -649,7 +649,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     fun handleSaveContact() {
         val chat = this.chat
-        if (chat != null && chat.isSMS()) {
+        if (chat != null && chat.isSMS) {
             // Without a number for the first participant, no edit screen is opened.
             val number = chat.participants?.firstOrNull()?.number ?: return
             val bundle = Bundle(4).apply {
@@ -692,7 +692,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                 XMPP, SIP -> {
                     // One-to-one IM chats return the stored buddy's bundle, or null when the key
                     // no longer resolves.
-                    return it.participants?.firstOrNull()?.getBuddyKey()
+                    return it.participants?.firstOrNull()?.buddyKey
                             ?.let(BriaGraph.buddies::getBuddyByNewKey)
                             ?.toBundle()
                 }
@@ -716,7 +716,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
         val bundle = ArrayList<String>()
         chat?.let {
             it.participants?.forEach {
-                bundle.add(it.getBuddyKey())
+                bundle.add(it.buddyKey)
             }
         }
         return bundle
@@ -743,7 +743,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     open fun callSipNumber() {
-        val number = chat?.participants?.firstOrNull()?.getBuddyKey() ?: return
+        val number = chat?.participants?.firstOrNull()?.buddyKey ?: return
         if (number.isEmpty())
             return
         var myNumber = BuddyKeyUtils.getImAdressFromNewBuddyKey(number)
@@ -770,7 +770,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     private fun callXmppBuddy() {
-        val buddy = chat?.participants?.firstOrNull()?.getBuddyKey()?.let {
+        val buddy = chat?.participants?.firstOrNull()?.buddyKey?.let {
             BriaGraph.buddies.getBuddyByNewKey(it)
         }
 
@@ -812,13 +812,13 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
             // Leaves the screen when the feature the chat depends on (IM presence for XMPP, SIP,
             // collab and rooms, or SMS) is turned off.
             if (listOf(XMPP, GROUPCHAT_COLLAB, GROUPCHAT_SIP, SIP, CHAT_ROOM).contains(it.type) && !settings.getBool(ImPresence)
-                    || it.isSMS() && !settings.getBool(Sms))
+                    || it.isSMS && !settings.getBool(Sms))
                 cleanAndGoUp()
         }
     }
 
     fun deleteSelectedMessages() {
-        dataProvider?.getSelectedFileTransferMessages()?.forEach { }
+        dataProvider?.selectedFileTransferMessages?.forEach { }
         dataProvider?.deleteSelectedMessages()
         firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesDeleteSuccess))
     }
@@ -837,7 +837,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
         dataProvider?.let {
             // The toast warns about invalid transfers, but forwarding still goes ahead with the
             // selected text.
-            val transfers = it.getSelectedFileTransferMessages()
+            val transfers = it.selectedFileTransferMessages
             if (transfers.any { !it.isTransferValidForForwarding() }) {
                 firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
             }
@@ -928,7 +928,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
             if (!settings.getBool(ImPresence)) {
                 cleanAndGoUp()
             }
-        } else if (changedSettings.contains(Sms) && chat?.isSMS() == true) {
+        } else if (changedSettings.contains(Sms) && chat?.isSMS == true) {
             if (!settings.getBool(Sms)) {
                 cleanAndGoUp()
             }
@@ -1105,7 +1105,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     fun isChatRoom(): Boolean {
-        return chat?.isChatRoom() ?: false
+        return chat?.isChatRoom ?: false
     }
 
     fun prepareSelectedMessagesForCopying() {

@@ -24,7 +24,7 @@ internal class ConvPresenterNewForwardRunnable constructor(
             return
         }
 
-        val filesToForward = provider.getSelectedFileTransferMessages()
+        val filesToForward = provider.selectedFileTransferMessages
                 .filter { it.isTransferValidForForwarding() }
                 .map { it.filePath ?: "" }
 

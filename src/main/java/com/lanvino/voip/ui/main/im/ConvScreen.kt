@@ -1507,7 +1507,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             }
 
             // A selection that contains file transfers limits the picker to XMPP buddies.
-            if (!presenter.dataProvider.getSelectedFileTransferMessages().isEmpty()) {
+            if (!presenter.dataProvider.selectedFileTransferMessages.isEmpty()) {
                 bundle.putSerializable("BUDDY_TYPE", XmppBuddy::class.java)
             }
 

@@ -1281,7 +1281,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
                 data.putInt("max_number_of_choices", 1)
             }
 
-            if (!presenter.dataProvider!!.getSelectedFileTransferMessages().isEmpty()) {
+            if (!presenter.dataProvider!!.selectedFileTransferMessages.isEmpty()) {
                 data.putSerializable("BUDDY_TYPE", XmppBuddy::class.java)
             }
 

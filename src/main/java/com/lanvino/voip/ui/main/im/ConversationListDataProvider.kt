@@ -120,7 +120,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
         }
 
         participants.forEach { p ->
-            val buddy = buddies.getBuddyByNewKey(p.getBuddyKey())
+            val buddy = buddies.getBuddyByNewKey(p.buddyKey)
             // Participants with no matching buddy keep their current names and avatar.
             buddy?.let {
                 p.firstName = it.firstName
