@@ -6,5 +6,6 @@ enum class AddNewXmppBuddyResult {
     AccountNotFound,
     AccountNotRegistered,
     InvalidJid,
-    BuddyAlreadyExists
+    BuddyAlreadyExists,
+    OtherError
 }

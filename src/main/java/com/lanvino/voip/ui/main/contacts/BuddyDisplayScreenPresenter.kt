@@ -396,7 +396,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
                 val listOfBuddies = ArrayList<String>()
                 listOfBuddies.add(BuddyKeyUtils.getNewBuddyKey(mXmppBuddy))
                 data.putStringArrayList("BUDDY_IDS", listOfBuddies)
-                data.putInt("CONVERSATION_TYPE", ChatType.XMPP.getTypeId())
+                data.putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
                 firePresenterEvent(Events.GO_TO_IM_CONVERSATION, data)
             } else {
                 firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tNoAccountActive))
@@ -475,7 +475,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
         }
         if (getStringForDisplayAsField(mXmppBuddy) != displayName) {
             val xmppBuddies = BriaGraph.xmppBuddies
-            xmppBuddies.editBuddyName(mXmppBuddy, displayName)
+            xmppBuddies.editBuddyName(mXmppBuddy!!, displayName)
         }
     }
 
@@ -484,9 +484,9 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
     override fun onBuddyPresenceChanged(buddy: XmppBuddy) {
         // Events for other buddies are ignored; buddies are compared by key, not by instance.
         if (mXmppBuddy != null && mXmppBuddy!!.key == buddy.key) {
-            val updatedPresence = buddy.presence
+            val updatedPresence = buddy.presence!!
             screenData.presenceIconResId = updatedPresence.status.iconResourceId
-            val presenceNote = buddy.presence.getPresenceNote(context)
+            val presenceNote = updatedPresence.getPresenceNote(context)
             // An empty note leaves the previous presence note displayed.
             if (!TextUtils.isEmpty(presenceNote)) {
                 screenData.presenceNoteText = presenceNote

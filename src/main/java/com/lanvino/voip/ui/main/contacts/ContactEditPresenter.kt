@@ -879,7 +879,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     }
 
     /**
-     * Decodes stored photo bytes off the main thread; with no photo the default avatar is shown.
+     * Loads the contact photo off the main thread; with no photo the default avatar is shown.
      * Each call adds a new subscription that lives until onDestroy.
      */
     protected fun updateContactPhoto() {
@@ -888,7 +888,6 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                     mContact!!.getPhotoAsMaybe(context)
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.computation())
-                            .map { bytes: ByteArray -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
                             .observeOn(Schedulers.io())
                             .switchIfEmpty(Maybe.fromCallable {
                                 (AndroidUtils.getDrawable(context, R.drawable.default_avatar) as BitmapDrawable).bitmap
@@ -1169,7 +1168,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     }
 
     companion object {
-        private val TAG = "ContactEditPresenter"
+        internal val TAG = "ContactEditPresenter"
 
         val KEY_SCREEN_ACTION = "SCREEN_ACTION"
         val KEY_ACCOUNT_NICKNAME = "ACCOUNT_NICKNAME"

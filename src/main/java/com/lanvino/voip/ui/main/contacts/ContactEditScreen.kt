@@ -202,10 +202,10 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
     override fun onBeforePopupMenuPops(@MenuRes menuID: Int, menu: android.view.Menu) {
         super.onBeforePopupMenuPops(menuID, menu)
         if (menuID == R.menu.photo_chooser_operations) {
-            if (!presenter.isRemovePhotoVisible()) {
+            if (!presenter.isRemovePhotoVisible) {
                 menu.removeItem(R.id.photo_chooser_option_remove)
             }
-            if (!presenter.isGalleryCameraEnabled()) {
+            if (!presenter.isGalleryCameraEnabled) {
                 menu.removeItem(R.id.photo_chooser_option_gallery)
                 menu.removeItem(R.id.photo_chooser_option_camera)
             }
@@ -270,7 +270,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
             R.id.contact_edit_p_presence_extension -> {
                 var b = Bundle(2)
                 b.putString("KEY_TITLE", getString(R.string.ce_contact_chose_extension))
-                b.putStringArrayList("KEY_LIST", presenter.getExtensionList())
+                b.putStringArrayList("KEY_LIST", presenter.extensionList)
                 showScreenForResult(EScreenList.CONTACT_PRESENCE_SELECT, 8, b)
             }
         }
@@ -335,7 +335,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
         }
     }
 
-    override fun getTitle(): String? = presenter.getTitle()
+    override fun getTitle(): String? = presenter.title
 
     // ---------------------------------------------------------
 
@@ -355,7 +355,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
                         dismissScreenHolderDialog()
                         // Inside a dialog, a save in add mode also navigates to the parent screen
                         // with the result bundle. In edit mode, closing the dialog is enough.
-                        if (presenter.isAddMode()) {
+                        if (presenter.isAddMode) {
                             coordinator.flow(event.data as Bundle?).goTo(parent)
                         }
                     } else {
@@ -382,7 +382,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
     private fun getPhotoFromGallery() {
         // The gallery is checked again here because this event can arrive even when the menu
         // option was hidden.
-        if (!presenter.isGalleryCameraEnabled()) {
+        if (!presenter.isGalleryCameraEnabled) {
             toastLong(getString(R.string.tMdmDisabledFeature))
             return
         }
@@ -394,7 +394,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
 
     private fun getPhotoFromCamera() {
         // A null output URI shows the no-SD-card toast, and no camera intent is started.
-        val outputUri = presenter.getImageCaptureUri()
+        val outputUri = presenter.imageCaptureUri
         if (outputUri != null) {
             val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
@@ -420,7 +420,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
             val email = mEmail!!.text.toString().trim { it <= ' ' }
             updateEmail(email)
 
-            val numbers = getPhoneNumbersCount()
+            val numbers = phoneNumbersCount
             // The loop is limited by both the presenter's number count and the view count. While a
             // removal animation is still running, the container can hold more views than the
             // presenter has numbers, and a short container ends the loop with a warning rather
@@ -433,7 +433,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
                         updatePhoneNumber(i, number)
                     }
                 } else {
-                    Log.w(TAG, "UI not synced with presenter: view count [${mPhoneNumberContainer!!.childCount}], but numbers count [${presenter.getPhoneNumbersCount()}], i=$i")
+                    Log.w(TAG, "UI not synced with presenter: view count [${mPhoneNumberContainer!!.childCount}], but numbers count [${presenter.phoneNumbersCount}], i=$i")
                     break
                 }
             }
@@ -442,8 +442,8 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
         }
     }
 
-    private fun getNumberType(singlePhoneNumber: ViewGroup): TextView = singlePhoneNumber.findViewById<TextView>(R.id.contacts_edit_item_bPhoneType)
-    private fun getNumberEdit(singlePhoneNumber: ViewGroup): AutoCompleteTextView = singlePhoneNumber.findViewById<AutoCompleteTextView>(R.id.contacts_edit_item_etNumber)
+    private fun getNumberType(singlePhoneNumber: ViewGroup): TextView = singlePhoneNumber.findViewById<TextView>(R.id.contacts_edit_item_bPhoneType)!!
+    private fun getNumberEdit(singlePhoneNumber: ViewGroup): AutoCompleteTextView = singlePhoneNumber.findViewById<AutoCompleteTextView>(R.id.contacts_edit_item_etNumber)!!
     private fun getSinglePhoneNumberViewGroup(index: Int): ViewGroup {
         return mPhoneNumberContainer!!.getChildAt(index) as ViewGroup
     }
@@ -468,12 +468,12 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
                     // Flag value 1 is InputMethodManager.SHOW_IMPLICIT.
                     imm.showSoftInput(numberEdit, 1) //activate softkeyboard
                 }
-            }, null)
+            })
         }
     }
 
     private fun updateViewsForPhoneNumber(phoneNumber: PhoneNumber?, singlePhoneHolder: ViewGroup) {
-        val button = singlePhoneHolder.findViewById<ImageButton>(R.id.contacts_edit_item_ibDelete)
+        val button = singlePhoneHolder.findViewById<ImageButton>(R.id.contacts_edit_item_ibDelete)!!
         val numberType = getNumberType(singlePhoneHolder)
         val numberEdit = getNumberEdit(singlePhoneHolder)
 
@@ -571,7 +571,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
                         mPhoneNumberContainer!!.removeViewAt(position)
                     }
                 }
-            }, null)
+            })
             presenter.logContactData()
         }
     }
@@ -588,14 +588,14 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
             // for CONTACTS or FAVORITES on Android O and later, READ_CONTACTS (129) also for
             // BUDDIES. Returning early here leaves mUpdating set to true, so field edits are not
             // sent to the presenter until a later call gets through and clears it.
-            if ((getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if ((filterType == GlobalConstants.EContactsFilterType.CONTACTS || filterType == GlobalConstants.EContactsFilterType.FAVORITES) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 if (!checkPermission(Manifest.permission.WRITE_CONTACTS) && !isPermissionNeverAskChecked(Manifest.permission.WRITE_CONTACTS)) {
                     requestPermission(Manifest.permission.WRITE_CONTACTS, 128, getString(R.string.tPermissionEditContactWriteExpl))
                     Log.d(TAG, "Requesting WRITE_CONTACTS permission...")
                     return
                 }
 
-            if (getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES || getFilterType() == GlobalConstants.EContactsFilterType.BUDDIES)
+            if (filterType == GlobalConstants.EContactsFilterType.CONTACTS || filterType == GlobalConstants.EContactsFilterType.FAVORITES || filterType == GlobalConstants.EContactsFilterType.BUDDIES)
                 if (!checkPermission(Manifest.permission.READ_CONTACTS) && !isPermissionNeverAskChecked(Manifest.permission.READ_CONTACTS)) {
                     requestPermission(Manifest.permission.READ_CONTACTS, 129, getString(R.string.tPermissionEditContactReadExpl))
                     Log.d(TAG, "Requesting READ_CONTACTS permission...")
@@ -605,27 +605,27 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
             // When the user chose "never ask again", no request is made and the screen simply
             // stays unfilled. Only the request path can reach dismissScreen, through the result or
             // a cancelled explanation.
-            if ((getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if ((filterType == GlobalConstants.EContactsFilterType.CONTACTS || filterType == GlobalConstants.EContactsFilterType.FAVORITES) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 if (!checkPermission(Manifest.permission.WRITE_CONTACTS) && isPermissionNeverAskChecked(Manifest.permission.WRITE_CONTACTS)) {
                     return
                 }
 
-            if ((getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES || getFilterType() == GlobalConstants.EContactsFilterType.BUDDIES) && !checkPermission(Manifest.permission.READ_CONTACTS) && isPermissionNeverAskChecked(Manifest.permission.READ_CONTACTS)) {
+            if ((filterType == GlobalConstants.EContactsFilterType.CONTACTS || filterType == GlobalConstants.EContactsFilterType.FAVORITES || filterType == GlobalConstants.EContactsFilterType.BUDDIES) && !checkPermission(Manifest.permission.READ_CONTACTS) && isPermissionNeverAskChecked(Manifest.permission.READ_CONTACTS)) {
                 return
             }
 
             // call here, because at this point we have a valid filter type and permission granted (otherwise we wouldn't have reached this place)
             updateTitle()
 
-            Log.d(TAG, "getGivenName ${getGivenName()!!}")
-            Log.d(TAG, "getFamilyName ${getFamilyName()!!}")
-            mFirstName!!.setText(getGivenName())
-            mLastName!!.setText(getFamilyName())
-            mCompany!!.setText(getCompany())
+            Log.d(TAG, "getGivenName ${givenName!!}")
+            Log.d(TAG, "getFamilyName ${familyName!!}")
+            mFirstName!!.setText(givenName)
+            mLastName!!.setText(familyName)
+            mCompany!!.setText(company)
             mCompanyContainer!!.hint = getString(R.string.contact_edit_hint_company)
-            mEmail!!.setText(getEmail())
-            mPresenceExtension!!.visibility = if (isExtensionVisible()) View.VISIBLE else View.GONE
-            mPresenceExtension!!.text = getPresenceExtension()
+            mEmail!!.setText(email)
+            mPresenceExtension!!.visibility = if (isExtensionVisible) View.VISIBLE else View.GONE
+            mPresenceExtension!!.text = presenceExtension
             updatePhoto()
             updatePhones()
         }
@@ -634,7 +634,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
 
     private fun updatePhoto() {
         presenter.apply {
-            getContactPhoto()?.also { image -> mContactPhoto!!.setImageBitmap(image) }
+            contactPhoto?.also { image -> mContactPhoto!!.setImageBitmap(image) }
         }
     }
 
@@ -642,7 +642,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
         // The number rows are fully rebuilt from the presenter, so any unsent text in the old rows
         // is lost. Callers go through updateScreenData, where mUpdating guards the rebuild.
         mPhoneNumberContainer!!.removeAllViews()
-        val count = presenter.getPhoneNumbersCount()
+        val count = presenter.phoneNumbersCount
         for (i in 0 until count) {
             Log.d(TAG, "phone: type: ${presenter.getPhoneType(i)} number: ${presenter.getPhoneNumber(i)}")
             addViewHolderAtPosition(presenter.getPhone(i), false)
@@ -654,9 +654,9 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
     private fun dismissScreen(backIntentBundle: Bundle?) {
         if (isInsideDialog) {
             dismissScreenHolderDialog()
-        } else if (presenter.isEditMode()) {
+        } else if (presenter.isEditMode) {
             coordinator.flow(backIntentBundle).goUp()
-        } else if (presenter.isAddMode()) {
+        } else if (presenter.isAddMode) {
             // In add mode there is no earlier screen of this contact to go up to, so the contact
             // list is opened instead.
             coordinator.flow(backIntentBundle).goTo(EScreenList.CONTACT_LIST) //closes add screen after nothing was added

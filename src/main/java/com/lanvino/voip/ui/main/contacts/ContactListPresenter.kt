@@ -293,7 +293,7 @@ open class ContactListPresenter : AbstractPresenter() {
 
     val loadingString: String
         get() = resources
-                .getString(mContactTabManager.getActiveTab().getLoadingStringId())
+                .getString(mContactTabManager.getActiveTab().loadingStringId)
 
     /**
      * Tabs with remote contacts report no internet when offline, ahead of the provider's own error
@@ -335,7 +335,7 @@ open class ContactListPresenter : AbstractPresenter() {
     open fun deleteActiveItemFromFavorite() {
         val removedItem = BriaGraph.favoritesApi.getFavorite(activePersonId.toInt()) as FavoriteDataItem
         firePresenterEvent(Events.SHOW_UNDO_ACTION_FOR_REMOVE, removedItem)
-        when (mContactTabManager.getActiveTab().getTagName()) {
+        when (mContactTabManager.getActiveTab().tagName) {
             EContactsFilterType.FAVORITES -> mContactTabManager.getActiveDataProvider().removeActiveItem(mActiveItemPosition)
             else -> {
             }
@@ -364,10 +364,10 @@ open class ContactListPresenter : AbstractPresenter() {
         set(position) {
             val oldSubFilterType = mContactTabManager.getSubFilterType()
             mContactTabManager.setSubFilterType(position)
-            if (position == mContactTabManager.getSUBTYPE_ALL()
-                    || position == mContactTabManager.getSUBTYPE_ONLINE()) {
+            if (position == mContactTabManager.SUBTYPE_ALL
+                    || position == mContactTabManager.SUBTYPE_ONLINE) {
                 mContactTabManager.getActiveDataProvider().filterDataProvider(switcherAvailabiity(position))
-                if (oldSubFilterType == mContactTabManager.getSUBTYPE_REQUESTS()) {
+                if (oldSubFilterType == mContactTabManager.SUBTYPE_REQUESTS) {
                     firePresenterEvent(Events.FILTER_TYPE_CHANGED)
                 }
                 return
@@ -376,8 +376,8 @@ open class ContactListPresenter : AbstractPresenter() {
         }
 
     open fun isRequestSubFilter(): Boolean {
-        return (mContactTabManager.getSubFilterType() == mContactTabManager.getSUBTYPE_REQUESTS()
-                && mContactTabManager.getActiveTab().getTagName() === EContactsFilterType.BUDDIES)
+        return (mContactTabManager.getSubFilterType() == mContactTabManager.SUBTYPE_REQUESTS
+                && mContactTabManager.getActiveTab().tagName === EContactsFilterType.BUDDIES)
     }
 
     open fun isRequestAvailable(): Boolean {
@@ -388,7 +388,7 @@ open class ContactListPresenter : AbstractPresenter() {
     protected open fun handleBuddyRequestNumberChanged(newRequestCount: Int, allRequestsCount: Int) {
         if (newRequestCount > 0) {
             mContactTabManager.setActiveTab(EContactsFilterType.BUDDIES)
-            mContactTabManager.setSubFilterType(mContactTabManager.getSUBTYPE_REQUESTS())
+            mContactTabManager.setSubFilterType(mContactTabManager.SUBTYPE_REQUESTS)
         }
     }
 
@@ -430,9 +430,9 @@ open class ContactListPresenter : AbstractPresenter() {
      */
     fun switcherAvailabiity(position: Int): BuddyAvailability {
 
-        if (position == mContactTabManager.getSUBTYPE_ALL()) {
+        if (position == mContactTabManager.SUBTYPE_ALL) {
             return BuddyAvailability.All
-        } else if (position == mContactTabManager.getSUBTYPE_ONLINE()) {
+        } else if (position == mContactTabManager.SUBTYPE_ONLINE) {
             return BuddyAvailability.Online
         }
         return BuddyAvailability.All
@@ -460,7 +460,7 @@ open class ContactListPresenter : AbstractPresenter() {
                 && searchString.equals("*")) {
             return
         }
-        mContactTabManager.getActiveTab().setLastSearchString(searchString)
+        mContactTabManager.getActiveTab().lastSearchString = searchString
     }
 
     fun initSearch(queryForSearch: String) {

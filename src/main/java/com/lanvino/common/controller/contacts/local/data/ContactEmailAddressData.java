@@ -34,7 +34,7 @@ public class ContactEmailAddressData {
         }
     }
 
-    private final String mEmail;
+    private String mEmail;
     private final Type mType;
     private final String mLabel;
 
@@ -54,6 +54,10 @@ public class ContactEmailAddressData {
 
     public String getEmail() {
         return mEmail;
+    }
+
+    public void setEmail(String email) {
+        mEmail = email;
     }
 
     public Type getType() {

@@ -29,7 +29,7 @@ class BroadWorksContactDisplayPresenter : ContactDisplayPresenter() {
     /**
      * A BroadWorks screen always counts as remote, whatever the base class decides.
      */
-    override fun isRemoteContact() = isValidScreen || super.isRemoteContact()
+    override val isRemoteContact get() = isValidScreen || super.isRemoteContact
 
     /**
      * Hands the edit screen an add action with the BroadWorks type and contact id, which

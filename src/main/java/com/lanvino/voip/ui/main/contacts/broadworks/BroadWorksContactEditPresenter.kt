@@ -27,7 +27,7 @@ class BroadWorksContactEditPresenter : ContactEditPresenter() {
         val contactId = bundle.getInt("CONTACT_ID")
         if (mContactFilterType == EContactsFilterType.BROADWORKS) {
             val title = getString(R.string.tAddContact)
-            setTitle(title)
+            this.title = title
 
             val contactItem = BriaGraph.broadWorksModule.getBWContactItem(contactId)
             mContact = BWContactDataConversion.getContact(contactItem)

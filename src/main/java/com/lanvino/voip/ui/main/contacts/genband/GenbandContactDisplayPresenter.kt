@@ -177,6 +177,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
                         }
                     }
                 }
+                else -> {}
             }
         }
         // Reached when CONTACT_TYPE is missing, the type is neither FRIENDS nor DIRECTORY,
@@ -295,11 +296,11 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
         }
     }
 
-    override fun isSendImButtonVisible(): Boolean {
+    override val isSendImButtonVisible: Boolean get() {
         if (isFriend) {
             return true
         }
-        return super.isSendImButtonVisible()
+        return super.isSendImButtonVisible
     }
 
     /**

@@ -56,7 +56,7 @@ class GenbandContactDisplayScreen : ContactDisplayScreen<GenbandContactDisplayPr
             R.id.contact_display_screen_add_friend -> {
                 // Adding needs both presence and network online; otherwise the offline message is
                 // shown and no check runs.
-                if (!presenter.isPresenceOffline && !presenter.isNetworkOffline)
+                if (!presenter.isPresenceOffline() && !presenter.isNetworkOffline())
                     presenter.calculateIsAlreadyFriend()
                 else
                     toastLong(getString(R.string.tCantAddFriendWhileOfflineMsg))

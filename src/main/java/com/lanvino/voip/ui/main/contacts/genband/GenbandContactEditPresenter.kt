@@ -42,12 +42,12 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
     private var mFriendKey: String? = null
     private var mSaveFriendDisposable: Disposable? = null
 
-    override fun getCompany(): String? {
+    override val company: String? get() {
         return if (isValidScreen) {
             // On Genband screens the company field holds the nickname; validateData rejects an
             // empty one and the save copies it into nickName.
             if (mContact == null || TextUtils.isEmpty(mContact!!.nickname)) "" else mContact!!.nickname
-        } else super.getCompany()
+        } else super.company
 
     }
 
@@ -76,7 +76,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
             clonePhonesFromContact()
             updateContactPhoto()
             firePresenterEvent(ContactEditPresenter.Events.UPDATE_SCREEN)
-            setTitle(getString(R.string.tContactEditTitle))
+            title = getString(R.string.tContactEditTitle)
             logContactData()
         } else super.prepareContact(bundle)
     }
@@ -162,7 +162,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
 
     override fun actionAdd(bundle: Bundle) {
         if (validKeyForScreen(bundle)) {
-            setTitle(getString(R.string.tAddContact))
+            title = getString(R.string.tAddContact)
             mContact = Contact(Contact.Type.GENBAND_FRIEND, "")
             mOriginalContact = null
             updateContactPhoto()
@@ -183,7 +183,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 val delayObservable =
                     Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation())
                 val friendListUpdateObservable =
-                    BriaGraph.genbandContactModule!!.friendListUpdatedObservable
+                    BriaGraph.genbandContactModule!!.getFriendListUpdatedObservable()
                 // Completes on the first emission of either source; firstOrError makes later
                 // friend-list updates or the timer firing afterwards produce no second save event.
                 mSaveFriendDisposable =
@@ -205,7 +205,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 if (mOriginalContact == null || mOriginalContact!!.type === Contact.Type.GENBAND_DIRECTORY) {
                     // mGenbandFriendDataObject is non-null here because validateData returned OK,
                     // which always assigns it from the current contact.
-                    mGenbandFriendDataObject!!.buddy = isPresenceCheckBoxChecked
+                    mGenbandFriendDataObject!!.isBuddy = isPresenceCheckBoxChecked
                     mGenbandFriendDataObject!!.avatarUrl = mContact!!.photoUri
                     BriaGraph.genbandContactModule!!.addAddressBookEntry(mGenbandFriendDataObject!!)
                     mFriendType = ContactType.ePab
@@ -214,7 +214,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                     mFriendKey = mGenbandFriendDataObject!!.uniqueIdentifier
                 } else {
                     mGenbandFriendDataObject!!.nickName = mContact!!.company
-                    mGenbandFriendDataObject!!.buddy = isPresenceCheckBoxChecked
+                    mGenbandFriendDataObject!!.isBuddy = isPresenceCheckBoxChecked
                     // The old nickname is passed alongside the updated object, since nickName on
                     // the object was just overwritten with the edited company field.
                     BriaGraph.genbandContactModule!!.modifyAddrBookEntry(
@@ -231,7 +231,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
         } else super.handleSaveContact(overrideBuddy)
     }
 
-    override fun getContactsData(): Bundle? {
+    override val contactsData: Bundle? get() {
         val output = Bundle()
         if (isValidScreen) {
             // Directory entries have no friend key to reopen, so the caller is told to go up
@@ -250,7 +250,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
             output.putString("CONTACT_SUB_TYPE", "SIP")
             output.putString("CONTACT_ID", mContact!!.id)
             output.putString("FRIEND_SIP", "SIP")
-        } else return super.getContactsData()
+        } else return super.contactsData
 
         return output
     }

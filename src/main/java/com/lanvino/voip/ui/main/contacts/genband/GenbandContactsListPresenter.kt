@@ -89,7 +89,7 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
         calculateIsAlreadyFriendDisposable = BriaGraph.genbandContactModule!!
                 .calculateIsAlreadyFriend(friendData.softphone)
                 .doOnError{ firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, false) }
-                .subscribe{firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, true)
+                .subscribe{ _ -> firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, true)
         }
     }
 

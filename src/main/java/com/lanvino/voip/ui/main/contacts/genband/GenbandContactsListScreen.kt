@@ -29,7 +29,7 @@ class GenbandContactsListScreen : ContactListScreen<GenbandContactsListPresenter
             if (presenter.isRequestSubFilter()) {
                 // 8 is the request code for the buddy request actions result
                 showScreenForResult(EScreenList.GENBAND_BUDDY_REQUEST_ACTIONS,
-                        8, presenter.activeItemData)
+                        8, presenter.getActiveItemData())
             } else {
                 val mActiveItemView = this.mActiveItemView
                 // No popup is shown when there is no active item view to anchor it.
@@ -84,7 +84,7 @@ class GenbandContactsListScreen : ContactListScreen<GenbandContactsListPresenter
     }
 
     private fun handleToAddDirectoryContact(){
-        val b = presenter.activeItemData
+        val b = presenter.getActiveItemData()
         // The edit screen reuses the active directory item's bundle, so it opens pre-filled with
         // that entry.
         b.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT)

@@ -22,7 +22,7 @@ class GenbandDialerPresenter : DialerPresenter() {
         mNetworkModule = BriaGraph.networkModule
     }
 
-    override fun getVMStatus(): EVMStatus {
+    override val vMStatus: EVMStatus get() {
         val primaryAccount = accounts.primaryAccount
         return if (primaryAccount != null) {
             val connectionType = mNetworkModule!!.connectionType
@@ -40,9 +40,9 @@ class GenbandDialerPresenter : DialerPresenter() {
                     return EVMStatus.VoiceMail
                 }
             }
-            super.getVMStatus()
+            super.vMStatus
         } else {
-            super.getVMStatus()
+            super.vMStatus
         }
     }
 
