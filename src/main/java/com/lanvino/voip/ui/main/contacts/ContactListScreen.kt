@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.contacts
 import android.app.Dialog
 import android.os.Bundle
 import android.support.annotation.MainThread
+import android.support.annotation.MenuRes
 import android.support.design.widget.Snackbar
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AlertDialog
@@ -174,15 +175,23 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
             return
         }
         val anchor = mActiveItemView ?: return
-        showPopupMenu(R.menu.contact_list_operations, anchor, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, { menu ->
-            val favorites = tag === EContactsFilterType.FAVORITES
-            val favorite = favorites || presenter.isContactFavorite
-            if (!presenter.canSendImActiveItem()) menu.removeItem(R.id.contact_option_send_im)
-            if (!presenter.canDeleteActiveItem() || favorites) menu.removeItem(R.id.contact_option_delete)
-            if (tag !== EContactsFilterType.CONTACTS || favorite) menu.removeItem(R.id.contact_option_add_favorite)
-            if (!favorite) menu.removeItem(R.id.contact_option_remove_favorite)
-            if (tag !== EContactsFilterType.CONTACTS && tag !== EContactsFilterType.BUDDIES) menu.removeItem(R.id.contact_option_edit)
-        }, null)
+        showPopupMenu(R.menu.contact_list_operations, anchor, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+    }
+
+    /** Drops the row actions that don't apply to the active row (also for the friends popup). */
+    override fun onBeforePopupMenuPops(@MenuRes menuID: Int, menu: android.view.Menu) {
+        super.onBeforePopupMenuPops(menuID, menu)
+        if (menuID != R.menu.contact_list_operations && menuID != R.menu.friend_list_operations_v2) return
+        val tag = presenter.activeTab.tagName
+        val favorites = tag === EContactsFilterType.FAVORITES
+        val favorite = favorites || presenter.isContactFavorite
+        if (!presenter.canSendImActiveItem()) menu.removeItem(R.id.contact_option_send_im)
+        if (!presenter.canDeleteActiveItem() || favorites) menu.removeItem(R.id.contact_option_delete)
+        if (tag !== EContactsFilterType.CONTACTS || favorite) menu.removeItem(R.id.contact_option_add_favorite)
+        if (!favorite) menu.removeItem(R.id.contact_option_remove_favorite)
+        if (tag !== EContactsFilterType.CONTACTS && tag !== EContactsFilterType.BUDDIES && tag !== EContactsFilterType.FRIENDS) {
+            menu.removeItem(R.id.contact_option_edit)
+        }
     }
 
     override fun onMenuItemClick(menuItem: MenuItem?): Boolean {
