@@ -303,7 +303,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
             // Copies the link as plain text with an empty label. The long-press counts as handled,
             // so a normal click does not also fire.
             val clip = ClipData.newPlainText("", data.vccsButtonText)
-            clipboard.setPrimaryClip(clip)
+            clipboard.primaryClip = clip
             toastLong(getString(R.string.tLinkCopiedToClipboard))
             true
         })
@@ -322,7 +322,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
         mUrlLinkButton!!.setOnLongClickListener(View.OnLongClickListener {
             val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("", data.urlButtonText)
-            clipboard.setPrimaryClip(clip)
+            clipboard.primaryClip = clip
             toastLong(getString(R.string.tLinkCopiedToClipboard))
             true
         })
@@ -364,8 +364,8 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
             val phoneItemView = inflater.inflate(R.layout.view_vcard_screen_phone_item, null) as LinearLayout
             phoneItemView.tag = phoneViewModel.number
             phoneItemView.setOnClickListener(this)
-            val llType = phoneItemView.findViewById<TextView>(R.id.view_vcard_screen_phone_item_type)!!
-            val tvNumber = phoneItemView.findViewById<TextView>(R.id.view_vcard_screen_phone_item_number)!!
+            val llType = phoneItemView.findViewById<TextView>(R.id.view_vcard_screen_phone_item_type)
+            val tvNumber = phoneItemView.findViewById<TextView>(R.id.view_vcard_screen_phone_item_number)
 
             llType.text = phoneViewModel.type
             tvNumber.text = phoneViewModel.number?.number

@@ -308,8 +308,8 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
         val phoneNumbersSize = phoneNumbers.size
         for (i in 0 until phoneNumbersSize) {
             val listItem: RelativeLayout = mInflater.inflate(R.layout.phone_list_item, mPhoneListContainer, false) as RelativeLayout
-            val typeTextView: TextView = listItem.findViewById(R.id.phone_list_item_type)!!
-            val numberTextView: TextView = listItem.findViewById(R.id.phone_list_item_number)!!
+            val typeTextView: TextView = listItem.findViewById(R.id.phone_list_item_type)
+            val numberTextView: TextView = listItem.findViewById(R.id.phone_list_item_number)
             // The row's position is stored as its tag so onClick can send the presenter an index
             // into phoneNumberHolders without holding the holder itself.
             listItem.setTag(Integer.valueOf(i))

@@ -442,8 +442,8 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
         }
     }
 
-    private fun getNumberType(singlePhoneNumber: ViewGroup): TextView = singlePhoneNumber.findViewById<TextView>(R.id.contacts_edit_item_bPhoneType)!!
-    private fun getNumberEdit(singlePhoneNumber: ViewGroup): AutoCompleteTextView = singlePhoneNumber.findViewById<AutoCompleteTextView>(R.id.contacts_edit_item_etNumber)!!
+    private fun getNumberType(singlePhoneNumber: ViewGroup): TextView = singlePhoneNumber.findViewById<TextView>(R.id.contacts_edit_item_bPhoneType)
+    private fun getNumberEdit(singlePhoneNumber: ViewGroup): AutoCompleteTextView = singlePhoneNumber.findViewById<AutoCompleteTextView>(R.id.contacts_edit_item_etNumber)
     private fun getSinglePhoneNumberViewGroup(index: Int): ViewGroup {
         return mPhoneNumberContainer!!.getChildAt(index) as ViewGroup
     }
@@ -473,7 +473,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
     }
 
     private fun updateViewsForPhoneNumber(phoneNumber: PhoneNumber?, singlePhoneHolder: ViewGroup) {
-        val button = singlePhoneHolder.findViewById<ImageButton>(R.id.contacts_edit_item_ibDelete)!!
+        val button = singlePhoneHolder.findViewById<ImageButton>(R.id.contacts_edit_item_ibDelete)
         val numberType = getNumberType(singlePhoneHolder)
         val numberEdit = getNumberEdit(singlePhoneHolder)
 
