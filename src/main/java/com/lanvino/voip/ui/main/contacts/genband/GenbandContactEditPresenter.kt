@@ -183,7 +183,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 val delayObservable =
                     Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation())
                 val friendListUpdateObservable =
-                    BriaGraph.genbandContactModule!!.friendListUpdatedObservable
+                    BriaGraph.genbandContactModule!!.getFriendListUpdatedObservable()
                 // Completes on the first emission of either source; firstOrError makes later
                 // friend-list updates or the timer firing afterwards produce no second save event.
                 mSaveFriendDisposable =
