@@ -45,6 +45,7 @@ public class Account {
       public String getOutboundProxy() { return nano.outboundProxy; }
       public void setOutboundProxy(String value) { nano.outboundProxy = value; }
       public String getSourceAddress() { return nano.sourceAddress; }
+      public void setSourceAddress(String value) { nano.sourceAddress = value; }
       public void setUserAgent(String value) { nano.userAgent = value; }
       public void setUserCertificatePEM(String value) { nano.userCertificatePEM = value; }
       public void setUserPrivateKeyPEM(String value) { nano.userPrivateKeyPEM = value; }

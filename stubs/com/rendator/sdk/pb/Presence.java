@@ -11,6 +11,21 @@ public class Presence {
    public static final int SubscriptionState_Active = 1420;
    public static final int SubscriptionState_Terminated = 1430;
 
+   /** The canned presence statuses a SIP publication and a presence event carry. */
+   public static final int PresenceStatus_Available = 0;
+   public static final int PresenceStatus_Away = 1;
+   public static final int PresenceStatus_BeRightBack = 2;
+   public static final int PresenceStatus_OutToLunch = 3;
+   public static final int PresenceStatus_OnVacation = 4;
+   public static final int PresenceStatus_Busy = 5;
+   public static final int PresenceStatus_OnThePhone = 6;
+   public static final int PresenceStatus_DoNotDisturb = 7;
+   public static final int PresenceStatus_AppearOffline = 8;
+   public static final int PresenceStatus_Offline = 9;
+   /** A status the canned ones do not cover: its text is in the event's XML. */
+   public static final int PresenceStatus_Other = 10;
+   public static final int PresenceStatus_Unknown = 11;
+
    public static class PresenceSubscriptionSettings {
       public int expiresSeconds;
       public int minTimeBeforeResubscribeInSeconds;

@@ -1,10 +1,20 @@
 package com.lanvino.common.sdkwrapper;
 
+import android.content.Context;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
+import com.lanvino.common.controller.accounts.core.AccountData;
+import com.lanvino.common.controller.accounts.core.registration.channels.ChannelUtils;
+import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettings;
 import com.lanvino.common.controller.settings.branding.ECodecType;
 import com.lanvino.common.observers.ICallStateObserver;
+import com.rendator.sdk.pb.Account;
 import com.rendator.sdk.pb.Audio;
+import com.rendator.sdk.pb.Presence;
 import com.rendator.sdk.pb.Video;
 
 import java.util.Locale;
@@ -73,5 +83,45 @@ public final class TypeMapping {
             default:
                 return ICallStateObserver.ECallStates.STATE_NULL;
         }
+    }
+
+    /**
+     * The SDK SIP account settings of an account of the old registration (accounts_old), as
+     * ChannelUtils maps them; the account's password is used when no shared secret is given, and
+     * an IPv6 address, when known, becomes the source address. The vpn flag changes nothing.
+     */
+    public static Account.AccountSettings mapAccountSettings(Context context, AccountData account, ISettings<ESetting> settings,
+                                                             boolean wifi, boolean vpn, @Nullable String ipv6Address,
+                                                             @Nullable String clientCertPublicKey, @Nullable String preSharedSecret) {
+        Account.AccountSettings sdkSettings = ChannelUtils.mapSipAccountSettings(context, account, settings, wifi, false, clientCertPublicKey,
+                TextUtils.isEmpty(preSharedSecret) ? account.getStr(EAccountSetting.Password) : preSharedSecret, false);
+        if (!TextUtils.isEmpty(ipv6Address)) {
+            sdkSettings.setSourceAddress(ipv6Address);
+        }
+        return sdkSettings;
+    }
+
+    /** The canned SIP presence statuses, by the number the SDK gives each (Presence.PresenceStatus_*). */
+    private static final EPresenceStatus[] SIP_CANNED_STATUSES = {
+            EPresenceStatus.Available, EPresenceStatus.Away, EPresenceStatus.BeRightBack,
+            EPresenceStatus.OutToLunch, EPresenceStatus.OnVacation, EPresenceStatus.Busy,
+            EPresenceStatus.OnThePhone, EPresenceStatus.DoNotDisturb, EPresenceStatus.AppearOffline,
+            EPresenceStatus.Offline, EPresenceStatus.Other, EPresenceStatus.Unknown};
+
+    /** The status of an SDK canned presence status; a number the SDK does not define gives Unknown. */
+    public static EPresenceStatus mapCannedStatus(int sdkStatus) {
+        return sdkStatus >= 0 && sdkStatus < SIP_CANNED_STATUSES.length ? SIP_CANNED_STATUSES[sdkStatus] : EPresenceStatus.Unknown;
+    }
+
+    /**
+     * The SDK canned status to publish for a status: Connected is published as Available, a status
+     * with no canned form as Unknown.
+     */
+    public static int mapPresenceStatus(EPresenceStatus status) {
+        EPresenceStatus published = status == EPresenceStatus.Connected ? EPresenceStatus.Available : status;
+        for (int i = 0; i < SIP_CANNED_STATUSES.length; i++) {
+            if (SIP_CANNED_STATUSES[i] == published) return i;
+        }
+        return Presence.PresenceStatus_Unknown;
     }
 }

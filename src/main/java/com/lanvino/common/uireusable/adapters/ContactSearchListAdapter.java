@@ -143,7 +143,7 @@ public class ContactSearchListAdapter extends AbstractContactAdapter<ContactData
 				holder.presenceIconDisposable.dispose();
 			}
 			// presence of the matching SIP buddy is looked up off the main thread
-			holder.presenceIconDisposable = Single.fromCallable(() -> {
+			holder.presenceIconDisposable = Single.<Pair<Drawable, String>>fromCallable(() -> {
 				Buddy buddy = ListUtils.firstOrNull(
 						ListUtils.filter(BriaGraph.INSTANCE.getBuddies().getAllBuddies(), tmpBuddy -> tmpBuddy instanceof SipBuddy),
 						buddyItem -> TextUtils.equals(((SipBuddy) buddyItem).getContactId(), item.getId()));

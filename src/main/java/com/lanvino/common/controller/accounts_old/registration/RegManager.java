@@ -18,6 +18,7 @@ import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.network.INetworkObserver;
 import com.lanvino.common.network.NetworkData;
 import com.lanvino.common.network.NetworkModule;
+import com.lanvino.common.controller.accounts.core.registration.channels.ChannelUtils;
 import com.lanvino.common.sdkwrapper.TypeMapping;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -231,7 +232,7 @@ public class RegManager implements IRegStatusObserver{
         SipRegStatechart statechart = (SipRegStatechart) getStatechart(account);
         Log.d(LOG_TAG, "statechart = " + statechart);
         sdkAcc.addHandler(statechart.getSipAccountHandler());
-        Conversation.ConversationSettings sdkConvSettings = TypeMapping.mapConversationSettings(account, getSettings(), true, isVpnActive(account));
+        Conversation.ConversationSettings sdkConvSettings = ChannelUtils.mapConversationSettings(account, getSettings(), true, isVpnActive(account));
         SipConversationApi.get(sdkAcc).setDefaultSettings(sdkConvSettings);
         // set all common settings to make sure sdk uses proper source port
         sdkAcc.configureDefaultAccountSettings(sdkAccSettings);
@@ -254,7 +255,7 @@ public class RegManager implements IRegStatusObserver{
     public XmppAccount newXmppAccountSdk(Account account){
 
         XmppRegStatechart statechart = (XmppRegStatechart) getStatechart(account);
-        com.rendator.sdk.pb.Xmpp.XmppAccountSettings xmppAccSettings = TypeMapping.mapXmppAccountSettings(account, mNetworkModule.isWifiConnected());
+        com.rendator.sdk.pb.Xmpp.XmppAccountSettings xmppAccSettings = ChannelUtils.mapXmppAccountSettings(account, mNetworkModule.isWifiConnected());
         XmppAccount sdkAcc = XmppAccount.create(getSdk(), xmppAccSettings);
 
         INetworkObserver.ENetworkType eNetworkType = mNetworkModule.getConnectionType();
@@ -572,7 +573,7 @@ public class RegManager implements IRegStatusObserver{
      * Null current settings count as a change, which forces re-creation in loginAccount.
      */
     private boolean haveXmppSettingsChanged(Account account, XmppAccount xmppAccount){
-        com.rendator.sdk.pb.Xmpp.XmppAccountSettings mapped = TypeMapping.mapXmppAccountSettings(account, mNetworkModule.isWifiConnected());
+        com.rendator.sdk.pb.Xmpp.XmppAccountSettings mapped = ChannelUtils.mapXmppAccountSettings(account, mNetworkModule.isWifiConnected());
         com.rendator.sdk.pb.Xmpp.XmppAccountSettings currentsettings = xmppAccount.getSettings();
         if (currentsettings == null)
         {

@@ -47,6 +47,7 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.ESipTransportType;
 import com.lanvino.common.network.INetworkObserver;
+import com.lanvino.common.controller.accounts.core.registration.channels.ChannelUtils;
 import com.lanvino.common.sdkwrapper.TypeMapping;
 import com.lanvino.common.util.BriaSipError;
 import com.lanvino.common.util.Log;
@@ -227,7 +228,7 @@ public class SipRegStatechart extends RegStatechartBase {
 		// configuration are not lost.
 		mSdkAccount.addHandler(sipAccountHandler);
 		
-		Conversation.ConversationSettings settings = TypeMapping.mapConversationSettings(
+		Conversation.ConversationSettings settings = ChannelUtils.mapConversationSettings(
 				mAccount, mRegManager.getSettings(), true,
 				mRegManager.isVpnActive(mAccount));
 

@@ -4,7 +4,7 @@ import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.SipChatParticipantKey
 import com.lanvino.common.controller.im.XmppChatParticipantKey
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.IObservable
@@ -145,7 +145,7 @@ class Buddies(private val accounts: IAccounts,
             // Only XMPP accounts are searched, and the first account whose user-at-domain equals
             // the key's account part is used.
             val account = accounts.getAccounts().filter { it.getType() == EAccountType.Xmpp }.firstOrNull { account ->
-                getUserAtDomain(account) == accountFromBuddyKey
+                account.userAtDomain == accountFromBuddyKey
             }
             if (account != null) {
                 val imAdress = BuddyKeyUtils.getImAdressFromNewBuddyKey(newBuddyKey)
