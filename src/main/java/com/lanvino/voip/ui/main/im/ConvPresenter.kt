@@ -186,17 +186,8 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                     val incomingTextForTextEdit = bundle.getString(KEY_TEXT_FOR_TEXT_EDIT)
 
                     if (conversationData.isCreated()) {
-                        if (conversationData.isEmpty) {
-                            dataProvider.prepareEmptyMessage(conversationData.getId(), conversationData.getType())
-                        } else {
-                            // The loading flag is set before messages are requested, so
-                            // publishActiveConversation does not treat the still-empty provider as
-                            // an empty conversation.
-                            dataProvider.loading.set(true)
-                            dataProvider.updateMessages(conversationData.getId(), conversationData.getType(), false)
-                            dataProvider.setupIncomingFileTransfers(conversationData.getId())
-                            dataProvider.resetCache()
-                        }
+                        // The provider loads the conversation's messages (none for an empty one).
+                        dataProvider.setChatData(conversationData.getChatId(), conversationData)
 
                         // Mention integration runs only when no text is passed in; when prefilled
                         // text is present it is skipped here.
