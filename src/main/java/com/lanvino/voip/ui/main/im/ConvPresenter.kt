@@ -555,10 +555,6 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 && bundle.getLong("CONVERSATION_ID") == conversationData.getId())
     }
 
-    /** The user@domain of the conversation's account; empty without one. */
-    fun getAccountUserAtDomain(): String {
-        return conversationData.getAccount()?.let { ImpsUtils.getUserAtDomainForAccount(it) } ?: ""
-    }
 
     fun getLastUnsentMessage(): Editable? {
         return drafts.retrieve(conversationData)

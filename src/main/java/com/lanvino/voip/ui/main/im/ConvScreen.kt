@@ -1138,7 +1138,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     }
 
     private fun updateScreen() {
-        adapter.accountId = presenter.getAccountUserAtDomain()
+        adapter.accountId = presenter.accountUserAtDomain
         adapter.isHardwired = presenter.isHardwiredSession
         setupActionBar()
 
