@@ -29,6 +29,10 @@ public class UiStorage {
         return mValues.get(key);
     }
 
+    public void clear(String key) {
+        mValues.remove(key);
+    }
+
     public void clear() {
         mValues.clear();
     }

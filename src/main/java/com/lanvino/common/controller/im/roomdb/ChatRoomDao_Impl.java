@@ -10,6 +10,7 @@ import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom;
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoomPassword;
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomTypeConverters;
 import com.lanvino.common.controller.im.roomdb.entities.ChatTypeConverters;
 import com.lanvino.common.controller.im.roomdb.entities.Message;
@@ -485,7 +486,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
             _item.setInvited(__chatRoomTypeConverters.toParticipantsSet(_tmp_8));
             final String _tmp_10;
             _tmp_10 = _cursor.getString(_cursorIndexOfPassword);
-            final String _tmp_11;
+            final ChatRoomPassword _tmp_11;
             // The stored value is converted back with toPlainPassword before it is set, so
             // ChatRoom never holds the stored form.
             _tmp_11 = __chatRoomTypeConverters.toPlainPassword(_tmp_10);
@@ -630,7 +631,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
         _result.setInvited(__chatRoomTypeConverters.toParticipantsSet(_tmp_8));
         final String _tmp_10;
         _tmp_10 = _cursor.getString(_cursorIndexOfPassword);
-        final String _tmp_11;
+        final ChatRoomPassword _tmp_11;
         _tmp_11 = __chatRoomTypeConverters.toPlainPassword(_tmp_10);
         _result.setPassword(_tmp_11);
         final int _tmpColor;
@@ -768,7 +769,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
         _result.setInvited(__chatRoomTypeConverters.toParticipantsSet(_tmp_8));
         final String _tmp_10;
         _tmp_10 = _cursor.getString(_cursorIndexOfPassword);
-        final String _tmp_11;
+        final ChatRoomPassword _tmp_11;
         _tmp_11 = __chatRoomTypeConverters.toPlainPassword(_tmp_10);
         _result.setPassword(_tmp_11);
         final int _tmpColor;
@@ -1411,7 +1412,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
             _item.setInvited(__chatRoomTypeConverters.toParticipantsSet(_tmp_8));
             final String _tmp_10;
             _tmp_10 = _cursor.getString(_cursorIndexOfPassword);
-            final String _tmp_11;
+            final ChatRoomPassword _tmp_11;
             _tmp_11 = __chatRoomTypeConverters.toPlainPassword(_tmp_10);
             _item.setPassword(_tmp_11);
             final int _tmpColor;
