@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettings
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.permission.PermissionHandler
