@@ -33,6 +33,11 @@ public class UiStorage {
         mValues.clear();
     }
 
+    /** Forgets the value stored under the key. */
+    public void clear(String key) {
+        mValues.remove(key);
+    }
+
     public void destroy() {
         clear();
     }

@@ -30,7 +30,9 @@ public enum EPresenceStatus {
     OfflinePending(R.string.pr_status_offline, R.drawable.ic_presence_offline),
     OfflineForbidden(R.string.pr_status_offline, R.drawable.ic_presence_offline),
     Indeterminate(R.string.pr_status_undetermined, R.drawable.ic_presence_unknown),
-    Other(R.string.pr_status_unknown, R.drawable.ic_presence_unknown);
+    Other(R.string.pr_status_unknown, R.drawable.ic_presence_unknown),
+    Idle(R.string.pr_status_idle, R.drawable.ic_presence_away),
+    OnHoliday(R.string.pr_status_on_holiday, R.drawable.ic_presence_away);
 
     private final int mStringRes;
     private final int mIconRes;
