@@ -25,7 +25,7 @@ internal class ConvPresenterNewForwardRunnable constructor(
         }
 
         val filesToForward = provider.selectedFileTransferMessages
-                .filter { it.isTransferValidForForwarding }
+                .filter { it.isTransferValidForForwarding() }
                 .map { it.filePath ?: "" }
 
         var forwardedMessageText: String = provider.selectedMessagesAsString.text
