@@ -442,10 +442,15 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
     /** Starts the native call at once; the caller has checked the CALL_PHONE permission. */
     protected void directCallToNative(String number, boolean isFallBackCall) {
+        directCallToNativeDialer(getContext(), number, isFallBackCall);
+    }
+
+    /** Starts the native call from the context at once; the caller has checked the CALL_PHONE permission. */
+    public static void directCallToNativeDialer(Context context, String number, boolean isFallBackCall) {
         Log.d(LOG_TAG, "directCallToNative: " + number + (isFallBackCall ? " (fallback)" : ""));
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override
