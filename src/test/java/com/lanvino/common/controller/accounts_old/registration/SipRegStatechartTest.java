@@ -17,6 +17,7 @@ import com.rendator.sdk.android.SipPhoneAndroid;
 import com.rendator.sdk.handler.SipAccountHandler;
 import com.rendator.sdk.pb.Account.AccountEvents.AccountStatusChangedEvent;
 
+import com.lanvino.common.modules.BriaGraph;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +47,7 @@ public class SipRegStatechartTest {
 
     @Before
     public void setUp() {
+        BriaGraph.INSTANCE.initialize(RuntimeEnvironment.getApplication());
         AccountTemplate template = new AccountTemplate(1, "SIP", EAccountType.Sip, EAccTemplateType.Generic, "", false);
         template.set(EAccountSetting.UserName, "alice");
         template.set(EAccountSetting.Domain, "example.com");

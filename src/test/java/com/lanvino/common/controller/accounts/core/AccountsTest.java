@@ -15,7 +15,9 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.rendator.sdk.android.SipPhoneAndroid;
 
+import com.lanvino.common.modules.BriaGraph;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,13 @@ import static org.junit.Assert.assertTrue;
 public class AccountsTest
 {
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp()
+    {
+        // the app hands its parts the application through BriaGraph at start
+        BriaGraph.INSTANCE.initialize(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void tearDown()
