@@ -61,9 +61,9 @@ class XmppProxyAccounts private constructor() {
     companion object {
         private const val TAG = "XmppProxyAccounts"
 
-        private val instance: XmppProxyAccounts by lazy { XmppProxyAccounts() }
+        private val sInstance: XmppProxyAccounts by lazy { XmppProxyAccounts() }
 
         @JvmStatic
-        fun getInstance(): XmppProxyAccounts = instance
+        fun getInstance(): XmppProxyAccounts = sInstance
     }
 }
