@@ -13,7 +13,9 @@ for d in "$aars"/*/; do
   pkgs="$pkgs:$p"
 done
 mkdir -p "$gen"
-exec aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$pkgs" -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" $libs -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out"
+# the app has its own com.lanvino.voip.Manifest (src/main/java)
+rm -f "$gen/com/lanvino/voip/Manifest.java"

@@ -33,6 +33,10 @@ public class UiStorage {
         mValues.clear();
     }
 
+    public void clear(String key) {
+        mValues.remove(key);
+    }
+
     public void destroy() {
         clear();
     }

@@ -7,6 +7,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettings
+import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.permission.PermissionHandler
 
@@ -33,7 +34,7 @@ object WizardManager {
     private const val WHATS_NEW_VERSION = "whats_new_version"
 
     @JvmStatic
-    fun get(context: Context, settings: ISettings<ESetting>): List<Int> {
+    fun get(context: Context, settings: ISettingsReader<ESetting>): List<Int> {
         val pages = ArrayList<Int>()
         val subscriptionLicensing = BriaGraph.billingCtrl.isSubscriptionLicensingEnabled()
         val phoneStateGranted = PermissionHandler.checkPermission(context, Manifest.permission.READ_PHONE_STATE)
