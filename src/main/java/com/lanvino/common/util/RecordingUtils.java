@@ -497,7 +497,11 @@ public class RecordingUtils {
         if (duration != null) {
             durationMs = Integer.valueOf(duration);
         }
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            Log.w(LOG_TAG, "getDurationMillis: release failed", e);
+        }
         return durationMs;
     }
 
