@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -71,6 +72,10 @@ public final class AppDevice {
         if (launcher == null) {
             throw new AssertionError("The manifest names no launcher activity");
         }
+        // The app binds only its service, whose onBind gives no binder; Robolectric then reports a
+        // connection to the component named here (a device reports a null binding).
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, ModuleClassFinder.instance.getServiceClass()), null);
         launch(launcher);
         runUntil(() -> ControllerAndSipStackInitializer.controllersCreated && current() != null
                 && current().getClass() != ModuleClassFinder.instance.getSplashActivityClass(), "the start");
