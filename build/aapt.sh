@@ -17,5 +17,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$pkgs" -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" $libs -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out"
-# the app has its own com.lanvino.voip.Manifest (src/main/java)
+# the project keeps its own com.lanvino.voip.Manifest (the permission it declares)
 rm -f "$gen/com/lanvino/voip/Manifest.java"

@@ -500,7 +500,7 @@ public class RecordingUtils {
         try {
             retriever.release();
         } catch (java.io.IOException e) {
-            Log.w(LOG_TAG, "getDurationMillis: release failed", e);
+            Log.w(LOG_TAG, "getDurationMillis - release failed: " + e);
         }
         return durationMs;
     }

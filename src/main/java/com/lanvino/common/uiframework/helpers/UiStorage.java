@@ -29,12 +29,12 @@ public class UiStorage {
         return mValues.get(key);
     }
 
-    public void clear() {
-        mValues.clear();
-    }
-
     public void clear(String key) {
         mValues.remove(key);
+    }
+
+    public void clear() {
+        mValues.clear();
     }
 
     public void destroy() {

@@ -212,7 +212,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
             // A missing buddy, for example one deleted while the screen was stopped, sends the
             // user up one level instead of drawing empty data. The post delays the navigation
             // until onResume has finished.
-            !presenter.buddyObjectExists -> post(object : Runnable {
+            !presenter.getBuddyObjectExists() -> post(object : Runnable {
                 override fun run() {
                     this@BuddyDisplayScreen.coordinator.flow().goUp()
                 }

@@ -126,7 +126,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
                 p.firstName = it.firstName
                 p.lastName = it.lastName
                 p.avatar = it.avatarIcon
-                p.setCachedBuddy(it)
+                p.cachedBuddy = it
             }
         }
     }
