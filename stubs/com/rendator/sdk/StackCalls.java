@@ -37,13 +37,10 @@ final class StackCalls {
    static final int REASON_SERVER_RESPONSE = 4;
    // Conversation states, types, end reasons and transfer progress.
    static final int STATE_REMOTE_RINGING = 1020;
-   static final int STATE_REMOTE_ORIGINATED = 1030;
    static final int STATE_CONNECTED = 1040;
    static final int STATE_ENDED = 1060;
-   static final int TYPE_INCOMING = 1200;
    static final int TYPE_OUTGOING = 1210;
    static final int END_LOCAL = 1110;
-   static final int END_REMOTE = 1120;
    static final int END_FAILED = 1130;
    static final int END_REDIRECTED = 1150;
    static final int TRANSFER_TRYING = 1300;
@@ -95,8 +92,6 @@ final class StackCalls {
       boolean ended;
       String remote = "";
       boolean localHold;
-      // The other leg when both ends of the call are accounts of this phone, else null.
-      Call peer;
       final List<Conversation.MediaInfo> media = new ArrayList<>();
       final StringBuilder dtmf = new StringBuilder();
 
@@ -319,8 +314,6 @@ final class StackCalls {
          if (call != null && call.state == STATE_CONNECTED) {
             mediaChanged(call);
          }
-      } else if (request.accept != null) {
-         accept(calls.get(request.accept.conversationHandle));
       } else if (request.end != null) {
          end(calls.get(request.end.conversationHandle), END_LOCAL, 0);
       } else if (request.reject != null) {
@@ -338,8 +331,8 @@ final class StackCalls {
             post(call, new ConversationEvents.ConversationStatisticsUpdatedEvent(new ConversationStatistics(), new JitterBufferStatistics()));
          }
       }
-      // Push origin, anonymity, ringing responses, transfer answers, adornments and media
-      // encryption change no call state here.
+      // Push origin, anonymity, ringing responses, incoming-call answers, transfer answers, adornments
+      // and media encryption change nothing for the outgoing calls the stand-in places.
    }
 
    private Conversation.SipConversationState state(Call call) {
@@ -408,34 +401,9 @@ final class StackCalls {
       post(call, new ConversationEvents.NewConversationEvent(TYPE_OUTGOING, call.remote, "", mediaList(call, false), 0, "", false, false, false, ""));
       call.state = STATE_REMOTE_RINGING;
       post(call, new ConversationEvents.ConversationStateChangedEvent(STATE_REMOTE_RINGING, call.remote, "", ""));
-      Integer callee = registeredAccount(call.remote);
-      if (callee != null && callee != call.account) {
-         // An account of this phone is called: the call rings there until that side answers it.
-         Call incoming = new Call(stack.newHandle(), callee);
-         incoming.remote = addressOf(call.account);
-         incoming.state = STATE_REMOTE_ORIGINATED;
-         enableMedia(incoming, MEDIA_AUDIO, true);
-         incoming.peer = call;
-         call.peer = incoming;
-         calls.put(incoming.handle, incoming);
-         post(incoming, new ConversationEvents.NewConversationEvent(TYPE_INCOMING, incoming.remote, "", mediaList(incoming, false), 0, "", false, false, false, ""));
-         return;
-      }
       call.state = STATE_CONNECTED;
       post(call, new ConversationEvents.ConversationStateChangedEvent(STATE_CONNECTED, call.remote, "", ""));
       mediaChanged(call);
-   }
-
-   /** The called side answers: both legs connect. */
-   private void accept(Call call) {
-      if (call == null || call.state != STATE_REMOTE_ORIGINATED || call.peer == null) {
-         return;
-      }
-      for (Call leg : new Call[] {call, call.peer}) {
-         leg.state = STATE_CONNECTED;
-         post(leg, new ConversationEvents.ConversationStateChangedEvent(STATE_CONNECTED, leg.remote, "", ""));
-         mediaChanged(leg);
-      }
    }
 
    private void hold(Call call, boolean hold) {
@@ -486,8 +454,6 @@ final class StackCalls {
       call.ended = true;
       call.state = STATE_ENDED;
       post(call, new ConversationEvents.ConversationEndedEvent(reason, sipStatus, "", null));
-      // The other leg on this phone hears of the end from the far side.
-      end(call.peer, END_REMOTE, sipStatus);
    }
 
    private void post(Call call, Object event) {

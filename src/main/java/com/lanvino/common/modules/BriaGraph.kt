@@ -175,6 +175,7 @@ object BriaGraph {
         stack.push(noArgCallback)
     }
 
+    @JvmName("registerInstanceForShutdown")
     internal fun <T> registerForShutdown(instance: T, callback: (T) -> Unit): T = instance.registerForShutdown(callback)
 
     // Lazily creates the instance and records how long its construction took

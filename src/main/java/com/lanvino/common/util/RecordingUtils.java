@@ -497,7 +497,7 @@ public class RecordingUtils {
         if (duration != null) {
             durationMs = Integer.valueOf(duration);
         }
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         return durationMs;
     }
 

@@ -37,7 +37,7 @@ public class SendInstantMessageJobTest {
     }
 
     @Test
-    public void sentMessageIsStoredDeliveredAndCountedUnreadByTheAddressee() {
+    public void sentMessageIsStoredDeliveredAndCountedUnreadByTheAddressee() throws Exception {
         StoreLicensingStandIn.setLicensed(true);
         AppStartForJobTests.start();
         AppStartForJobTests.registeredSipAccount("alice", "example.com");
@@ -54,6 +54,9 @@ public class SendInstantMessageJobTest {
         long conversationId = aliceToBob.getId();
 
         assertEquals(0, chatApi.sendMessage(conversationId, "Hello Bob").getCode());
+        // Bob's side takes the message a moment later: the same text stored within 200 ms of the
+        // last message counts as a duplicate copy of it.
+        Thread.sleep(250);
 
         AppStartForJobTests.waitFor("the message to be delivered", () -> {
             InstantMessageData sent = imData.getLastMessageForConversation(conversationId);

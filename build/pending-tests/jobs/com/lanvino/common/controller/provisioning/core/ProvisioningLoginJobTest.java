@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.lanvino.common.AppStartForJobTests;
-import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import com.lanvino.common.modules.BriaGraph;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,11 +25,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Logs in against a provisioning server on this machine, named by the server-URL setting: a wrong
- * password is refused with the server's 401, the right one logs in and brings the account.
+ * password is refused with the server's 401, the right one logs in and brings the provisioned
+ * settings and account.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "jobs.provisioninglogin")
@@ -98,10 +100,13 @@ public class ProvisioningLoginJobTest {
         AppStartForJobTests.waitFor("the login", () -> provisioning.getLoginState() == EProvisioningState.LoggedIn);
         assertEquals(1, errors.size());
         assertEquals("3600", BriaGraph.INSTANCE.getSettings().getStr(ESetting.ProvisioningRefreshTimeValue));
-        AppStartForJobTests.waitFor("the provisioned account", () -> BriaGraph.INSTANCE.getAccounts().getAccounts().size() == 1);
-        Account account = BriaGraph.INSTANCE.getAccounts().getAccounts().get(0);
-        assertEquals("alice", account.getStr(EAccountSetting.UserName));
-        assertEquals("example.org", account.getStr(EAccountSetting.Domain));
+        // The login switches the settings to the user's own, which hold the provisioned account.
+        assertEquals("alice", BriaGraph.INSTANCE.getSettings().getOwner());
+        @SuppressWarnings("unchecked")
+        Map<EAccountSetting, AbstractSettingValue> account = (Map<EAccountSetting, AbstractSettingValue>)
+                BriaGraph.INSTANCE.getSettings().getSettingValue(ESetting.Account0).convert(null);
+        assertEquals("alice", account.get(EAccountSetting.UserName).getValue());
+        assertEquals("example.org", account.get(EAccountSetting.Domain).getValue());
         assertTrue(requests.get(1).contains("password=\"right\""));
     }
 
