@@ -146,7 +146,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                     // Forwarding is offered for non-blank selected text or for at least one file
                     // transfer that can be forwarded. It is not gated on mdmAllowsCopying.
                     dataProvider.selectedMessagesAsString.text.isNotBlank()
-                            || dataProvider.selectedFileTransferMessages.any { it.isTransferValidForForwarding }
+                            || dataProvider.selectedFileTransferMessages.any { it.isTransferValidForForwarding() }
                 }
                 .replay(1)
                 .autoConnect(0)
@@ -186,17 +186,8 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                     val incomingTextForTextEdit = bundle.getString(KEY_TEXT_FOR_TEXT_EDIT)
 
                     if (conversationData.isCreated()) {
-                        if (conversationData.isEmpty) {
-                            dataProvider.prepareEmptyMessage(conversationData.getId(), conversationData.getType())
-                        } else {
-                            // The loading flag is set before messages are requested, so
-                            // publishActiveConversation does not treat the still-empty provider as
-                            // an empty conversation.
-                            dataProvider.loading.set(true)
-                            dataProvider.updateMessages(conversationData.getId(), conversationData.getType(), false)
-                            dataProvider.setupIncomingFileTransfers(conversationData.getId())
-                            dataProvider.resetCache()
-                        }
+                        // The provider loads the conversation's messages (none for an empty one).
+                        dataProvider.setChatData(conversationData.getChatId(), conversationData)
 
                         // Mention integration runs only when no text is passed in; when prefilled
                         // text is present it is skipped here.
@@ -564,10 +555,6 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 && bundle.getLong("CONVERSATION_ID") == conversationData.getId())
     }
 
-    /** The user@domain of the conversation's account; empty without one. */
-    fun getAccountUserAtDomain(): String {
-        return conversationData.getAccount()?.let { ImpsUtils.getUserAtDomainForAccount(it) } ?: ""
-    }
 
     fun getLastUnsentMessage(): Editable? {
         return drafts.retrieve(conversationData)
@@ -990,7 +977,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     fun forwardSelectedMessagesTo(buddyList: ArrayList<String>) {
         // Forwarding continues even when some files cannot be forwarded. The toast only warns
         // about them, and they are left out below.
-        val failedMessages = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding }
+        val failedMessages = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding() }
         if (failedMessages.isNotEmpty()) {
             firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
         }
@@ -1001,7 +988,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                 return@Runnable
             }
 
-            val filtered = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding }
+            val filtered = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding() }
             val filePathsArray = filtered.map({ it.filePath ?: "" })
             var forwardedMessage = dataProvider.selectedMessagesAsString.text
 
@@ -1217,7 +1204,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         // Any earlier invite subscription is disposed first, so only one invite is ever
         // outstanding.
         mInviteDisposable?.dispose()
-        mInviteDisposable = collaborationController.rx().inviteUrl
+        mInviteDisposable = collaborationController.rx().getInviteUrl()
                 .subscribe({ invite ->
                     sendMessage(invite.url)
                     if (!collaborationController.isConferenceLive) {
@@ -1236,7 +1223,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     fun inviteParticipantToJoinConf() {
         mInviteDisposable?.dispose()
-        mInviteDisposable = collaborationController.rx().inviteUrl
+        mInviteDisposable = collaborationController.rx().getInviteUrl()
                 .subscribe({ invite -> sendMessage(invite.url) }, { it.printStackTrace() })
     }
 
@@ -1349,7 +1336,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         if (roomInfo == null) {
             // A room not known locally is joined using a minimal info record built from the JID
             // alone.
-            roomInfo = LocalRoomInfo("", "", chatKey, null, null, false, System.currentTimeMillis())
+            roomInfo = LocalRoomInfo("", "", chatKey, hasInfo = false, creationTime = System.currentTimeMillis())
         }
 
         if (chatApi.chatRoomApi.isChatRoomActive(chatKey)) {

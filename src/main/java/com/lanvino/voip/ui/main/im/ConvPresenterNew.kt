@@ -344,7 +344,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     fun isSMS(): Boolean {
-        return chat?.isSMS() ?: false
+        return chat?.isSMS ?: false
     }
 
     fun getMdmAllowsCopying(): Boolean {
@@ -381,8 +381,8 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                     b.putString(KEY_CHAT_ACTION, "SELECT_ACTIVE_CONVERSATION")
                     // SMS is checked before chat room, so the filter type follows the first match.
                     val convesationListType = when {
-                        it.isSMS() -> ConversationListDataProvider.FilterType.SMS
-                        it.isChatRoom() -> ConversationListDataProvider.FilterType.CHAT_ROOM
+                        it.isSMS -> ConversationListDataProvider.FilterType.SMS
+                        it.isChatRoom -> ConversationListDataProvider.FilterType.CHAT_ROOM
                         else -> ConversationListDataProvider.FilterType.IM
                     }
                     b.putSerializable("SESSION_TYPE", convesationListType)
@@ -625,7 +625,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     fun canSaveContact(): Boolean {
         chat?.let {
-            if (it.isSMS()) {
+            if (it.isSMS) {
                 if (it.participants?.firstOrNull()?.cachedContact == null) {
                     return true
                 }
@@ -649,7 +649,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     fun handleSaveContact() {
         val chat = this.chat
-        if (chat != null && chat.isSMS()) {
+        if (chat != null && chat.isSMS) {
             // Without a number for the first participant, no edit screen is opened.
             val number = chat.participants?.firstOrNull()?.number ?: return
             val bundle = Bundle(4).apply {
@@ -706,6 +706,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                         putString("CONTACT_ID", id)
                     }
                 }
+                else -> {}
             }
         }
         return null
@@ -811,7 +812,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
             // Leaves the screen when the feature the chat depends on (IM presence for XMPP, SIP,
             // collab and rooms, or SMS) is turned off.
             if (listOf(XMPP, GROUPCHAT_COLLAB, GROUPCHAT_SIP, SIP, CHAT_ROOM).contains(it.type) && !settings.getBool(ImPresence)
-                    || it.isSMS() && !settings.getBool(Sms))
+                    || it.isSMS && !settings.getBool(Sms))
                 cleanAndGoUp()
         }
     }
@@ -927,7 +928,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
             if (!settings.getBool(ImPresence)) {
                 cleanAndGoUp()
             }
-        } else if (changedSettings.contains(Sms) && chat?.isSMS() == true) {
+        } else if (changedSettings.contains(Sms) && chat?.isSMS == true) {
             if (!settings.getBool(Sms)) {
                 cleanAndGoUp()
             }
@@ -1031,7 +1032,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     fun isCollab(): Boolean = (chat?.type === ChatType.GROUPCHAT_COLLAB)
     fun shouldParseHyperlinks(): Boolean = settings.getBool(ImHyperlinkPreview)
 
-    fun sendImages(selectedImages: Array<out String>?) {
+    fun sendImages(selectedImages: Array<String>?) {
         (chat as? XmppChat)?.let { xmppChat ->
             selectedImages?.let {
                 disposables.add(
@@ -1063,7 +1064,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
         // Any earlier invite subscription is disposed so that only one invite URL gets sent.
         mInviteDisposable?.dispose()
         mInviteDisposable = collaborationController
-                .rx().inviteUrl
+                .rx().getInviteUrl()
                 .subscribe(
                         Consumer<ReactiveCollabApiImpl.ConferenceInvite> { invite ->
                             sendMessage(invite.url)
@@ -1082,7 +1083,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     fun inviteParticipantToJoinConf() {
         mInviteDisposable?.dispose()
-        mInviteDisposable = collaborationController.rx().inviteUrl.subscribe(
+        mInviteDisposable = collaborationController.rx().getInviteUrl().subscribe(
                 Consumer<ReactiveCollabApiImpl.ConferenceInvite> { invite ->
                     sendMessage(invite.url)
                 },
@@ -1104,7 +1105,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     fun isChatRoom(): Boolean {
-        return chat?.isChatRoom() ?: false
+        return chat?.isChatRoom ?: false
     }
 
     fun prepareSelectedMessagesForCopying() {

@@ -1138,10 +1138,8 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     }
 
     private fun updateScreen() {
-        adapter.setAccountId(presenter.getAccountUserAtDomain())
-
-        adapter.setHardwired(presenter.isHardwiredSession)
-
+        adapter.accountId = presenter.accountUserAtDomain
+        adapter.isHardwired = presenter.isHardwiredSession
         setupActionBar()
 
         if (canSendMessage(true)) {
