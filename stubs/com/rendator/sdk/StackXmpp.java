@@ -792,7 +792,9 @@ final class StackXmpp {
       state.name = room.name;
       state.description = room.description;
       state.subject = room.subject;
-      state.creation = new java.text.SimpleDateFormat("yyyyMMdd'T'HH:mm:ss", Locale.US).format(new java.util.Date(room.created));
+      java.text.SimpleDateFormat creation = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+      creation.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+      state.creation = creation.format(new java.util.Date(room.created));
       state.isReady = room.participants.containsKey(viewer);
       RoomHandle handle = roomHandles.get(viewer);
       XmppAccountState account = handle == null ? null : accounts.get(handle.account);
