@@ -1,0 +1,70 @@
+package com.lanvino.common.controller.im.chatroom
+
+import android.app.Application
+import com.lanvino.common.AppStartForJobTests
+import com.lanvino.common.R
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.license.aml.StoreLicensingStandIn
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccTemplateType
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A chat room created on a registered XMPP account is joined and listed; a nameless one is refused. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, instrumentedPackages = ["jobs.createchatroom"])
+class CreateChatRoomJobTest {
+
+    @After
+    fun tearDown() {
+        StoreLicensingStandIn.setLicensed(false)
+    }
+
+    @Test
+    fun roomCreatedWithANameIsJoinedAndListed_oneWithoutANameIsRefused() {
+        StoreLicensingStandIn.setLicensed(true)
+        val app = AppStartForJobTests.start()
+        val template = AccountTemplate(2, "XMPP", EAccountType.Xmpp, EAccTemplateType.Generic, "", false)
+        template.set(EAccountSetting.UserName, "alice")
+        template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Password, "secret")
+        val created = BriaGraph.accounts.createAccount(template)
+        assertNull(created.error)
+        AppStartForJobTests.waitFor("alice's XMPP account to register") {
+            created.account.state == ERegistrationState.Registered
+        }
+
+        val nameless = ChatRoom().apply { name = "  " }
+        val refused = ChatRoomFieldValidator.validate(nameless, app)
+        assertFalse(refused.isValid)
+        assertEquals(ChatRoom::name, refused.errors.single().property)
+        assertEquals(app.getString(R.string.tChatRoomNameEmpty), refused.errors.single().errorMessage)
+
+        val room = ChatRoom().apply {
+            name = "Team"
+            accountId = "alice@example.com"
+        }
+        assertTrue(ChatRoomFieldValidator.validate(room, app).isValid)
+        BriaGraph.chatApi.chatRoomApi.createRoom(room)
+
+        AppStartForJobTests.waitFor("the room to be stored") {
+            BriaGraph.CHAT_REPO.getAllChatRooms().blockingGet().any { it.name == "Team" }
+        }
+        val listed = BriaGraph.CHAT_REPO.getAllChatRooms().blockingGet().single { it.name == "Team" }
+        assertEquals("alice@example.com", listed.accountId)
+        assertEquals(ChatRoomState.ACTIVE, listed.state)
+        assertTrue(BriaGraph.chatApi.chatRoomApi.isChatRoomActive(listed.chatKey))
+    }
+}
