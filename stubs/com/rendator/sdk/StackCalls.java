@@ -37,8 +37,10 @@ final class StackCalls {
    static final int REASON_SERVER_RESPONSE = 4;
    // Conversation states, types, end reasons and transfer progress.
    static final int STATE_REMOTE_RINGING = 1020;
+   static final int STATE_REMOTE_ORIGINATED = 1030;
    static final int STATE_CONNECTED = 1040;
    static final int STATE_ENDED = 1060;
+   static final int TYPE_INCOMING = 1200;
    static final int TYPE_OUTGOING = 1210;
    static final int END_LOCAL = 1110;
    static final int END_FAILED = 1130;
@@ -314,6 +316,8 @@ final class StackCalls {
          if (call != null && call.state == STATE_CONNECTED) {
             mediaChanged(call);
          }
+      } else if (request.accept != null) {
+         accept(calls.get(request.accept.conversationHandle));
       } else if (request.end != null) {
          end(calls.get(request.end.conversationHandle), END_LOCAL, 0);
       } else if (request.reject != null) {
@@ -331,8 +335,8 @@ final class StackCalls {
             post(call, new ConversationEvents.ConversationStatisticsUpdatedEvent(new ConversationStatistics(), new JitterBufferStatistics()));
          }
       }
-      // Push origin, anonymity, ringing responses, incoming-call answers, transfer answers, adornments
-      // and media encryption change nothing for the outgoing calls the stand-in places.
+      // Push origin, anonymity, ringing responses, transfer answers, adornments and media
+      // encryption change no call state here.
    }
 
    private Conversation.SipConversationState state(Call call) {
@@ -401,6 +405,31 @@ final class StackCalls {
       post(call, new ConversationEvents.NewConversationEvent(TYPE_OUTGOING, call.remote, "", mediaList(call, false), 0, "", false, false, false, ""));
       call.state = STATE_REMOTE_RINGING;
       post(call, new ConversationEvents.ConversationStateChangedEvent(STATE_REMOTE_RINGING, call.remote, "", ""));
+      call.state = STATE_CONNECTED;
+      post(call, new ConversationEvents.ConversationStateChangedEvent(STATE_CONNECTED, call.remote, "", ""));
+      mediaChanged(call);
+   }
+
+   /** A party outside this phone calls an address: the registered account that has it rings until it answers. */
+   boolean incoming(String from, String to) {
+      Integer callee = registeredAccount(to);
+      if (callee == null) {
+         return false;
+      }
+      Call call = new Call(stack.newHandle(), callee);
+      call.remote = from;
+      call.state = STATE_REMOTE_ORIGINATED;
+      enableMedia(call, MEDIA_AUDIO, true);
+      calls.put(call.handle, call);
+      post(call, new ConversationEvents.NewConversationEvent(TYPE_INCOMING, call.remote, "", mediaList(call, false), 0, "", false, false, false, ""));
+      return true;
+   }
+
+   /** This phone answers an incoming call: it connects. */
+   private void accept(Call call) {
+      if (call == null || call.state != STATE_REMOTE_ORIGINATED) {
+         return;
+      }
       call.state = STATE_CONNECTED;
       post(call, new ConversationEvents.ConversationStateChangedEvent(STATE_CONNECTED, call.remote, "", ""));
       mediaChanged(call);

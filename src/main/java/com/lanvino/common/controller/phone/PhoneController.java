@@ -1065,6 +1065,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
     public ICallsApi getCallsApi() {
         if (mCallsApi == null) {
             mCallsApi = new CallsApiImpl(getContext(), mAccounts, mDeviceFeatures, BriaGraph.INSTANCE.getVideoController(), this);
+            mCallsApi.initialize();
         }
         return mCallsApi;
     }

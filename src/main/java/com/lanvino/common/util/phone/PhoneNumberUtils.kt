@@ -40,9 +40,10 @@ class PhoneNumberUtils(
 
     /**
      * The number for display, in international ("+1 604-555-1234") or national ("(604) 555-1234")
-     * form.
+     * form; none (a call without a display name) gives "".
      */
-    fun getFormattedNumber(number: String, international: Boolean): String {
+    fun getFormattedNumber(number: String?, international: Boolean): String {
+        if (number == null) return ""
         if (!settings.getBool(ESetting.FeaturePhoneNumberFormatting) || !Validator.isValidPhoneNumber(number)) {
             return number
         }

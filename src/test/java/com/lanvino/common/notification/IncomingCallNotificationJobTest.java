@@ -1,7 +1,6 @@
 package com.lanvino.common.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,13 +10,13 @@ import android.content.Intent;
 
 import com.lanvino.common.AppStartForJobTests;
 import com.lanvino.common.R;
-import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
-import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.voip.service.BriaVoipService;
+import com.rendator.sdk.RemoteParty;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A call between two accounts of this phone rings at the callee as the incoming-call notification;
+ * A call from a party outside this phone to one of its accounts rings as the incoming-call notification;
  * its Answer action connects the call and its Decline action ends it, both through the VoIP service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,23 +44,23 @@ public class IncomingCallNotificationJobTest {
     public void incomingCallIsAnsweredAndDeclinedFromItsNotification() {
         StoreLicensingStandIn.setLicensed(true);
         mApp = AppStartForJobTests.start();
-        Account alice = AppStartForJobTests.registeredSipAccount("alice", "example.com");
         AppStartForJobTests.registeredSipAccount("bob", "example.com");
+        RemoteParty alice = new RemoteParty(SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone(), "sip:alice@example.net");
         BriaVoipService service = Robolectric.buildService(BriaVoipService.class).create().get();
         PhoneController phone = BriaGraph.INSTANCE.getPhoneCtrl();
 
-        assertEquals(true, phone.call("bob", alice.getNickname(), null, CallData.ECallType.Generic));
+        assertEquals(true, alice.call("sip:bob@example.com"));
         service.onStartCommand(action(R.string.tAnswer), 0, 1);
-        AppStartForJobTests.waitFor("both ends to connect", () -> phone.getCallCount() == 2
+        AppStartForJobTests.waitFor("the call to connect", () -> phone.getCallCount() == 1
                 && phone.getCallListCopy().stream().allMatch(call -> call.getCallState() == ECallStates.STATE_CONFIRMED));
-        assertNull(incomingCallNotification());
+        AppStartForJobTests.waitFor("the notification to go (a second after it was posted)", () -> incomingCallNotification() == null);
         phone.hangupAll();
         AppStartForJobTests.waitFor("the call to end", () -> phone.getCallCount() == 0);
 
-        assertEquals(true, phone.call("bob", alice.getNickname(), null, CallData.ECallType.Generic));
+        assertEquals(true, alice.call("sip:bob@example.com"));
         service.onStartCommand(action(R.string.tDecline), 0, 2);
-        AppStartForJobTests.waitFor("the declined call to end at both ends", () -> phone.getCallCount() == 0);
-        assertNull(incomingCallNotification());
+        AppStartForJobTests.waitFor("the declined call to end", () -> phone.getCallCount() == 0);
+        AppStartForJobTests.waitFor("the notification to go (a second after it was posted)", () -> incomingCallNotification() == null);
     }
 
     /** Waits for the incoming-call notification and gives the intent of its action with that title. */
