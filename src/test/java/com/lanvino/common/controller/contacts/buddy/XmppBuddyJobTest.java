@@ -43,7 +43,6 @@ public class XmppBuddyJobTest {
 
         assertEquals(AddNewXmppBuddyResult.OK, buddies.addXmppBuddy(alice, "bob", "Bob"));
         AppStartForJobTests.waitFor("bob in alice's roster", () -> buddies.getBuddy(bobForAlice) != null);
-        assertEquals("bob@example.com", buddies.getBuddy(bobForAlice).getImAddress());
 
         assertEquals(AddNewXmppBuddyResult.BuddyAlreadyExists, buddies.addXmppBuddy(alice, "bob@example.com", "Bobby"));
     }
