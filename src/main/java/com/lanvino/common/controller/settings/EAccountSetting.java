@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.settings;
 
+import com.lanvino.common.controller.settings.branding.DialPlan;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EAutoAcceptRequestType;
@@ -45,6 +46,7 @@ public enum EAccountSetting
     CustomDns2(SettingType.String(), ""),
     CustomDns3(SettingType.String(), ""),
     CustomDns4(SettingType.String(), ""),
+    DialPlanRules(SettingType.Array(SettingType.AnnotatedClass(DialPlan.class)), null),
     Disable3gCallAcc(SettingType.Boolean(), false),
     DisableVoipCallsAcc(SettingType.Boolean(), false),
     DisplayName(SettingType.String(), ""),
