@@ -58,6 +58,7 @@ final class StackServices {
       addressBooks.clear();
       connectors.clear();
       vccsAccounts.clear();
+      vccsConferences.clear();
    }
 
    // ---- remote sync: one server store per phone, shared by its sessions ----
@@ -673,11 +674,15 @@ final class StackServices {
       VccsAccount.VccsAccountSettings settings = new VccsAccount.VccsAccountSettings();
       int state;
       final Map<Integer, CollabConference> conferences = new LinkedHashMap<>();
+      /** The conference this account last asked the connection info of: a subscribe naming no bridge joins it. */
+      CollabConference looked;
    }
 
    private static final class CollabConference {
       final int id;
       final String bridge;
+      final int host;
+      int nextNumber = 1;
       boolean participantLock;
       boolean muteLock;
       boolean muteOthers;
@@ -686,28 +691,33 @@ final class StackServices {
       VccsConference.VideoLayout layout = VccsConference.VideoLayout.Grid;
       final Map<Integer, Participant> participants = new LinkedHashMap<>();
 
-      CollabConference(int id, String bridge) {
+      CollabConference(int id, String bridge, int host) {
          this.id = id;
          this.bridge = bridge;
+         this.host = host;
       }
    }
 
    private static final class Participant {
       final int number;
       final String name;
+      final int account;
       boolean muted;
       boolean videoFloor;
       boolean recording;
       boolean presenter;
       int callStatus = 1;
 
-      Participant(int number, String name) {
+      Participant(int number, String name, int account) {
          this.number = number;
          this.name = name;
+         this.account = account;
       }
    }
 
    private final Map<Integer, CollabAccount> vccsAccounts = new HashMap<>();
+   /** The server's conferences by bridge number, whoever hosts them. */
+   private final Map<String, CollabConference> vccsConferences = new HashMap<>();
 
    private void vccsAccount(Message.Api api, Message.Result result) {
       if ("create".equals(api.op)) {
@@ -755,17 +765,27 @@ final class StackServices {
       }
       switch (api.op) {
          case "subscribe": {
+            // A bridge the server doesn't know yet becomes this account's own conference; a guest
+            // names no bridge and joins the conference its link led to.
             String bridge = (String) api.args[0];
-            CollabConference conference = null;
-            for (CollabConference existing : account.conferences.values()) {
-               conference = existing.bridge.equals(bridge) ? existing : conference;
+            CollabConference conference = bridge == null || bridge.isEmpty() ? account.looked : vccsConferences.get(bridge);
+            if (conference == null && bridge != null && !bridge.isEmpty()) {
+               conference = new CollabConference(stack.newHandle(), bridge, accountHandle);
+               vccsConferences.put(bridge, conference);
             }
             if (conference == null) {
-               conference = new CollabConference(stack.newHandle(), bridge);
-               conference.participants.put(1, new Participant(1, account.settings.displayName));
+               vccsPost(accountHandle, new VccsConference.OnSubscribeFailure("CONFERENCE_NOT_FOUND"));
+               break;
+            }
+            if (!account.conferences.containsKey(conference.id)) {
+               int number = conference.nextNumber++;
+               conference.participants.put(number, new Participant(number, account.settings.displayName, accountHandle));
                account.conferences.put(conference.id, conference);
             }
-            vccsPost(accountHandle, new VccsConference.OnSubscribe(new VccsConference.SubscribeEvent(conference.id, "sip:" + bridge, "")));
+            int number = participantNumber(conference, accountHandle);
+            // The direct SIP account dials the bridge on the conference server.
+            String provisioning = "{\"sipAccount\":[{\"username\":\"" + conference.bridge + "-" + number + "\",\"domain\":\"" + hostOf(account) + "\"}]}";
+            vccsPost(accountHandle, new VccsConference.OnSubscribe(new VccsConference.SubscribeEvent(conference.id, "sip:" + conference.bridge + "@" + hostOf(account), provisioning)));
             vccsPost(accountHandle, conferenceList(accountHandle, account.conferences.values()));
             break;
          }
@@ -782,10 +802,8 @@ final class StackServices {
             break;
          }
          case "connectionInfo": {
-            CollabConference conference = null;
-            for (CollabConference existing : account.conferences.values()) {
-               conference = existing.bridge.equals(api.args[0]) ? existing : conference;
-            }
+            CollabConference conference = vccsConferences.get((String) api.args[0]);
+            account.looked = conference;
             vccsPost(accountHandle, conference == null ? new VccsConference.OnConferenceConnectionInfoFailure("Unknown conference")
                   : new VccsConference.OnConferenceConnectionInfo(new VccsConference.ConferenceConnectionInfoEvent(conference.id, conference.bridge, false)));
             break;
@@ -901,11 +919,20 @@ final class StackServices {
       String host = account == null ? "localhost" : hostOf(account);
       for (CollabConference conference : conferences) {
          changes.add(new VccsConference.ConferenceListChange(0, new VccsConference.ConferenceDetails(conference.id, "Conference " + conference.bridge,
-               conference.bridge, true, true, 1, conference.participantLock, conference.muteLock, conference.layout,
+               conference.bridge, true, conference.host == accountHandle, participantNumber(conference, accountHandle), conference.participantLock, conference.muteLock, conference.layout,
                conference.chime, conference.chime, true, 0, conference.recording)
                .withCall("sip:" + conference.bridge + "@" + host, statuses(conference))));
       }
       return new VccsConference.OnConferenceListUpdated(accountHandle, new VccsConference.ConferenceListUpdatedEvent(changes));
+   }
+
+   /** The number the account has in the conference, or -1 when it is not in it. */
+   private static int participantNumber(CollabConference conference, int accountHandle) {
+      int number = -1;
+      for (Participant participant : conference.participants.values()) {
+         number = participant.account == accountHandle ? participant.number : number;
+      }
+      return number;
    }
 
    private static List<VccsConference.ParticipantStatus> statuses(CollabConference conference) {
