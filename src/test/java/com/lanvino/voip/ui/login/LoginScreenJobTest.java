@@ -14,6 +14,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * With provisioning on, the start opens the login screen; a login typed there against a
  * provisioning server on this machine (named by the server-URL setting) shows the server's
- * refusal on the screen, and the right password logs in and leaves the login screen.
+ * refusal on the screen, and the right password logs in and opens the main activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "sandbox.login.screen")
@@ -79,8 +80,8 @@ public class LoginScreenJobTest {
 
         ((EditText) login.findViewById(R.id.login_screen_password)).setText("right");
         login.findViewById(R.id.login_screen_login).performClick();
-        // The login switches to the user's own settings, and the app leaves the login screen.
-        device.runUntil(() -> device.current() != login, "the login");
+        // The login switches to the user's own settings, which keep the device's, and the main activity opens.
+        device.runUntil(() -> device.current() instanceof MainActivity, "the main activity");
         assertEquals(EProvisioningState.LoggedIn, BriaGraph.INSTANCE.getProvisioning().getLoginState());
     }
 }

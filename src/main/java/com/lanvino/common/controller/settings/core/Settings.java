@@ -125,9 +125,10 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
         return value;
     }
 
-    private static AbstractSettingValue load(SharedPreferences prefs, ESetting code)
+    /** A value the owner has not stored is the global owner's, else the default. */
+    private AbstractSettingValue load(SharedPreferences prefs, ESetting code)
     {
-        String data = prefs.getString(code.name(), null);
+        String data = prefs.getString(code.name(), prefsOf(mContext, "").getString(code.name(), null));
         if (data != null)
         {
             try
