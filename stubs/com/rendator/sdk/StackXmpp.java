@@ -328,7 +328,9 @@ final class StackXmpp {
             Integer contact = connectedAccount(jid);
             if ("subscribe".equals(api.op) && contact != null) {
                XmppAccountState other = accounts.get(contact);
-               if (other.roster != -1) {
+               RosterEntry granted = other.rosterItems.get(account.jid());
+               // A server answers a request the contact already granted itself, without asking it again.
+               if (other.roster != -1 && (granted == null || (granted.subscription & SUBSCRIPTION_FROM) == 0)) {
                   stack.post(XmppApiRoster.MODULE, contact, other.roster, new XmppRosterEvents.XmppRosterSubscriptionRequestEvent(account.jid()));
                }
             }
@@ -360,14 +362,18 @@ final class StackXmpp {
                XmppAccountState other = accounts.get(requester);
                RosterEntry theirs = other.rosterItems.get(account.jid());
                if (theirs != null) {
-                  theirs.subscription = theirs.subscription == SUBSCRIPTION_FROM ? SUBSCRIPTION_BOTH : SUBSCRIPTION_TO;
+                  theirs.subscription |= SUBSCRIPTION_TO;
                   rosterChanged(requester, other, theirs, false);
                   presence(requester, other, theirs, account);
                }
-               if (entry != null) {
-                  entry.subscription = entry.subscription == SUBSCRIPTION_TO ? SUBSCRIPTION_BOTH : SUBSCRIPTION_FROM;
-                  rosterChanged(accountHandle, account, entry, false);
+               // The server puts the requester in the roster of the one who accepts, subscribed from.
+               boolean added = entry == null;
+               if (added) {
+                  entry = new RosterEntry(jid, "");
+                  account.rosterItems.put(jid, entry);
                }
+               entry.subscription |= SUBSCRIPTION_FROM;
+               rosterChanged(accountHandle, account, entry, added);
             }
             break;
          }

@@ -37,7 +37,7 @@ public class XmppBuddyJobTest {
     public void addedBuddyIsInTheRosterAndCannotBeAddedTwice() {
         StoreLicensingStandIn.setLicensed(true);
         AppStartForJobTests.start();
-        Account alice = connectedXmppAccount("alice");
+        Account alice = connectedXmppAccount("alice", "example.com");
         XmppBuddies buddies = BriaGraph.INSTANCE.getXmppBuddies();
         XmppChatParticipantKey bobForAlice = new XmppChatParticipantKey(alice.getIdentifier(), BareJid.Companion.from("bob@example.com"));
 
@@ -47,10 +47,10 @@ public class XmppBuddyJobTest {
         assertEquals(AddNewXmppBuddyResult.BuddyAlreadyExists, buddies.addXmppBuddy(alice, "bob@example.com", "Bobby"));
     }
 
-    private static Account connectedXmppAccount(String user) {
+    static Account connectedXmppAccount(String user, String domain) {
         AccountTemplate template = new AccountTemplate(1, "XMPP", EAccountType.Xmpp, EAccTemplateType.Generic, "", false);
         template.set(EAccountSetting.UserName, user);
-        template.set(EAccountSetting.Domain, "example.com");
+        template.set(EAccountSetting.Domain, domain);
         template.set(EAccountSetting.Password, "secret");
         IAccounts.CreateAccountResult result = BriaGraph.INSTANCE.getAccounts().createAccount(template);
         assertNull(result.error);
