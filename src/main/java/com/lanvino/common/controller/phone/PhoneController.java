@@ -336,6 +336,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         mLastCalled = data.contact;
         updatePhoneState();
         notifyObserver(observer -> observer.onCallStarted(callId));
+        notifyObserver(IPhoneCtrlObserver::onForceCallUi);
         return true;
     }
 
@@ -999,10 +1000,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         setPhoneState(phoneState);
     }
 
+    // Reported on every update, an unchanged state too: CallsApi rebuilds its calls on each report.
     private void setPhoneState(EPhoneState state) {
-        if (mPhoneState == state) {
-            return;
-        }
         mPhoneState = state;
         PhoneStateRxObservable.notifyNewValue(state);
         notifyObserver(observer -> observer.onPhoneStateChanged(state));
