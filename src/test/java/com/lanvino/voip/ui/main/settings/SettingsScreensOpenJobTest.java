@@ -1,0 +1,139 @@
+package com.lanvino.voip.ui.main.settings;
+
+import static com.lanvino.common.controller.settings.gui.EGuiElement.AudioGainDialog;
+import static com.lanvino.common.controller.settings.gui.EGuiElement.CallStatistics;
+import static com.lanvino.common.controller.settings.gui.EGuiElement.SendLog;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanvino.common.AppDevice;
+import com.lanvino.common.controller.settings.gui.EGuiElement;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.voip.ui.main.misc.EScreenList;
+import com.lanvino.voip.ui.main.settings.AbstractPreferenceScreen.PreferencePage;
+import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
+import com.lanvino.voip.ui.main.settings.core.CpcPreferenceFragment.PrefInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// A sandbox of its own (the extra instrumented package matches no class): the app's singletons
+// live as long as the process, so every start needs a fresh one.
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.start.settingsscreens")
+public class SettingsScreensOpenJobTest {
+
+    /** The screens the settings tab and its pages open, each after the one that opens it. */
+    private static final EScreenList[] SCREENS = {
+            EScreenList.SETTINGS, EScreenList.PREFERENCES, EScreenList.COLOR_PICKER, EScreenList.SINGLE_COLOR_PICKER,
+            EScreenList.ADVANCED, EScreenList.MICROPHONE_GAIN, EScreenList.SEND_LOG, EScreenList.CALL_STATS,
+            EScreenList.COLLAB_SETTINGS, EScreenList.PREMIUM_FEATURES, EScreenList.WEBVIEW, EScreenList.SSM_WEBVIEW,
+            EScreenList.EMERGENCY_WEBVIEW, EScreenList.HELP_DESK, EScreenList.ABOUT_SCREEN, EScreenList.BROADWORKS,
+            EScreenList.DEVELOPER_SCREEN, EScreenList.DEVELOPER_SETTINGS, EScreenList.DEV_SETTINGS_VIEWER};
+
+    @Test
+    public void eachSettingsScreenAndPageOpensWithItsContent() {
+        AppDevice.finishWizard();
+        AppDevice device = new AppDevice();
+        AbstractActivity main = (AbstractActivity) device.start();
+        ScreenManager screens = main.getNewScreenManager();
+
+        List<String> failed = new ArrayList<>();
+        for (EScreenList id : SCREENS) {
+            try {
+                open(main, screens, id);
+                // A screen may leave again by itself (collaboration settings without its server).
+                AbstractScreen<?>[] shown = new AbstractScreen<?>[1];
+                device.runUntil(() -> (shown[0] = shown[0] != null ? shown[0] : screens.getScreen(id)) != null, "opening " + id);
+                View layout = shown[0].getLayout();
+                if (!(layout instanceof ViewGroup) || ((ViewGroup) layout).getChildCount() == 0) {
+                    failed.add(id + ": no content");
+                }
+                if (shown[0] instanceof AbstractPreferenceScreen) {
+                    openPages(device, (AbstractPreferenceScreen<?>) shown[0], failed);
+                }
+            } catch (Throwable e) {
+                failed.add(id + ": " + e);
+            }
+        }
+        assertEquals(new ArrayList<String>(), failed);
+    }
+
+    /** Opens a screen as the app does: from the screen above it, or by the coordinator's flow. */
+    private static void open(AbstractActivity main, ScreenManager screens, EScreenList id) {
+        switch (id) {
+            case SINGLE_COLOR_PICKER:
+                ((ColorPickerScreen) screens.getScreen(EScreenList.COLOR_PICKER)).onItemClick(null, 0);
+                break;
+            case MICROPHONE_GAIN:
+                click(screens, AudioGainDialog);
+                break;
+            case SEND_LOG:
+                click(screens, SendLog);
+                break;
+            case CALL_STATS:
+                click(screens, CallStatistics);
+                break;
+            default:
+                Bundle args = new Bundle();
+                args.putString("webview_url", "about:blank");
+                args.putString("webview_title", id.name());
+                main.getCoordinator().flow(args).goTo(id);
+        }
+    }
+
+    /** A click on an entry of the advanced settings' first page. */
+    private static void click(ScreenManager screens, EGuiElement element) {
+        AbstractPreferenceScreen<?> advanced = (AbstractPreferenceScreen<?>) screens.getScreen(EScreenList.ADVANCED);
+        for (PrefInfo info : advanced.getPagePreferences()) {
+            if (info.guiElement == element) {
+                advanced.onPreferenceClick(info);
+            }
+        }
+    }
+
+    /** Opens each further page of a preference screen through the entries of the pages above it. */
+    private static void openPages(AppDevice device, AbstractPreferenceScreen<?> screen, List<String> failed) {
+        for (PreferencePage page : screen.getPreferencePages()) {
+            if (page.parent == null) {
+                continue;
+            }
+            while (!screen.isOnFirstPage()) {
+                screen.onBackPressed(false);
+            }
+            List<PreferencePage> chain = new ArrayList<>();
+            for (PreferencePage p = page; p.parent != null; p = p.parent) {
+                chain.add(0, p);
+            }
+            for (PreferencePage step : chain) {
+                PrefInfo entry = null;
+                for (PrefInfo info : screen.getPagePreferences()) {
+                    if (info.guiElement == step.element) {
+                        entry = info;
+                    }
+                }
+                if (entry == null || !screen.onPreferenceClick(entry)) {
+                    failed.add(step.element + ": no entry opens it");
+                    return;
+                }
+                device.runUntil(() -> true, "page " + step.element);
+            }
+            if (screen.getPagePreferences().isEmpty()) {
+                failed.add(page.element + ": an empty page");
+            }
+        }
+        while (!screen.isOnFirstPage()) {
+            screen.onBackPressed(false);
+        }
+    }
+}
