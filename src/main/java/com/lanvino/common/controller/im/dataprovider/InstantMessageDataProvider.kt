@@ -407,7 +407,7 @@ class InstantMessageDataProvider(
                     message.id
                 )
             )
-        }.filter { it.second > 0 }.forEach { (message, index) ->
+        }.filter { it.second >= 0 }.forEach { (message, index) ->
             val oldObject = list.removeAt(index)
             message.oldMessage = oldObject
             message.selected = oldObject.selected
