@@ -482,7 +482,7 @@ final class StackCalls {
       }
       call.ended = true;
       call.state = STATE_ENDED;
-      post(call, new ConversationEvents.ConversationEndedEvent(reason, sipStatus, "", null));
+      post(call, new ConversationEvents.ConversationEndedEvent(reason, sipStatus, "", ""));
    }
 
    private void post(Call call, Object event) {

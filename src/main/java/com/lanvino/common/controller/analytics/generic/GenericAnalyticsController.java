@@ -532,7 +532,7 @@ public class GenericAnalyticsController {
                 }
 
                 // If audio codec is not set and the call is marked as 0 seconds incomplete call, just ignore the call and do not send the report
-                if (TextUtils.isEmpty(analyticsDO.getValue("audioCodec")) &&
+                if (TextUtils.isEmpty(analyticsDO.getValue("audioInCodec")) &&
                         TextUtils.equals(analyticsDO.getValue("callDuration"), "0")) {
                     if (TextUtils.isEmpty(analyticsDO.getValue("failedDialedCallReason"))) {
                         Log.d(TAG, "collectAnalyticsData - no audioCodec data, callDuration is 0 and no failedDialedCallReason, skip save/send report");

@@ -75,7 +75,7 @@ public class AnalyticsStoreTest {
 		assertEquals("2", db.getAccountDO("work", "alice").getValue("incomingIMs"));
 		assertEquals("1", db.getAccountDO("work", "alice").getValue("failedRegistrations"));
 		assertEquals("2", db.getValueFromDB("misc", "value", "name=?", new String[]{"numCrashes"}));
-		assertNull(db.getMiscDataValue("installationDate"));
+		assertEquals("", db.getMiscDataValue("installationDate"));
 
 		db.resetUserAccData("alice");
 		assertEquals(Arrays.asList("work"), db.getAllAccountNicknamesForUser("alice"));

@@ -203,13 +203,13 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	/** The first value of the column in the rows matched; null when no row matches. */
+	/** The first value of the column in the rows matched; "" when no row matches (the report template writes it as is). */
 	public synchronized String getValueFromDB(String table, String column, String whereClause, String[] whereArguments) {
 		try (Cursor cursor = getReadableDatabase().query(table, new String[]{column}, whereClause, whereArguments, null, null, null, "1")) {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
+			return cursor.moveToFirst() ? cursor.getString(0) : "";
 		} catch (RuntimeException e) {
 			Log.e(TAG, "getValueFromDB error - " + table + "." + column, e);
-			return null;
+			return "";
 		}
 	}
 
