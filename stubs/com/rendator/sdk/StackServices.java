@@ -804,7 +804,7 @@ final class StackServices {
          case "connectionInfo": {
             CollabConference conference = vccsConferences.get((String) api.args[0]);
             account.looked = conference;
-            vccsPost(accountHandle, conference == null ? new VccsConference.OnConferenceConnectionInfoFailure("Unknown conference")
+            vccsPost(accountHandle, conference == null ? new VccsConference.OnConferenceConnectionInfoFailure("CONFERENCE_NOT_FOUND")
                   : new VccsConference.OnConferenceConnectionInfo(new VccsConference.ConferenceConnectionInfoEvent(conference.id, conference.bridge, false)));
             break;
          }

@@ -59,12 +59,12 @@ class CreateChatRoomJobTest {
         assertTrue(ChatRoomFieldValidator.validate(room, app).isValid)
         BriaGraph.chatApi.chatRoomApi.createRoom(room)
 
-        AppStartForJobTests.waitFor("the room to be stored") {
-            BriaGraph.CHAT_REPO.getAllChatRooms().blockingGet().any { it.name == "Team" }
+        AppStartForJobTests.waitFor("the room to be stored and active") {
+            BriaGraph.CHAT_REPO.getAllChatRooms().blockingGet().any {
+                it.name == "Team" && it.state == ChatRoomState.ACTIVE && BriaGraph.chatApi.chatRoomApi.isChatRoomActive(it.chatKey)
+            }
         }
         val listed = BriaGraph.CHAT_REPO.getAllChatRooms().blockingGet().single { it.name == "Team" }
         assertEquals("alice@example.com", listed.accountId)
-        assertEquals(ChatRoomState.ACTIVE, listed.state)
-        assertTrue(BriaGraph.chatApi.chatRoomApi.isChatRoomActive(listed.chatKey))
     }
 }
