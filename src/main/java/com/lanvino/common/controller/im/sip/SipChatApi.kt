@@ -257,11 +257,15 @@ class SipChatApi(internal val mChatApi: ChatApi,
                     .setParticipants(convKey)
                     .setRemoteKey(convKey)
 
+            // Listens from before the insert, whose io thread may emit before blockingFirst subscribes.
+            val added = imData.observableOnConversationAdded.filter { it.type == type && it.remoteKey == convKey }.replay(1)
+            val listening = added.connect()
             imData.addConversation(convBuilder.createImConversationData()!!)
             // Blocks until the store reports the newly added conversation with this type and key,
             // so the returned value carries its id. If the add never fires that event, this call
             // hangs.
-            convData = imData.observableOnConversationAdded.filter { it.type == type && it.remoteKey == convKey }.blockingFirst()
+            convData = added.blockingFirst()
+            listening.dispose()
         }
         return convData
     }

@@ -92,13 +92,17 @@ class SmsApi(private val mImData: IImData) {
                     .setRemoteKey(remoteKey)
                     .setDisplayName(remote).createImConversationData()
                     ?: throw NullPointerException()
+            // Listens from before the insert, whose io thread may emit before blockingFirst subscribes.
+            val added = imData.observableOnConversationAdded
+                    .filter { i -> i.type == type && i.remoteKey == remoteKey }
+                    .replay(1)
+            val listening = added.connect()
             imData.addConversation(conversationData)
 
             // Blocks the calling thread until a conversation with this type and remote key is
             // emitted as added.
-            data = imData.observableOnConversationAdded
-                    .filter { i -> i.type == type && i.remoteKey == remoteKey }
-                    .blockingFirst() as ImConversationData
+            data = added.blockingFirst() as ImConversationData
+            listening.dispose()
         }
         return data
     }

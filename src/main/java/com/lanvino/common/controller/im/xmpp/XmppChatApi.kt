@@ -482,12 +482,16 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                     .setParticipants(newBuddyKey)
                     .setRemoteKey(newBuddyKey)
                     .createImConversationData()
+            // Listens from before the insert, whose io thread may emit before blockingFirst subscribes.
+            val added = imData.observableOnConversationAdded
+                    .filter { convData -> convData.getType() == ChatType.XMPP.typeId && convData.getRemoteKey() == newBuddyKey }
+                    .replay(1)
+            val listening = added.connect()
             imData.addConversation(imConvData)
             // Blocks until the added-conversation stream emits the matching row. The init
             // subscriber also updates the cache id from that same emission.
-            convData = imData.observableOnConversationAdded
-                    .filter { convData -> convData.getType() == ChatType.XMPP.typeId && convData.getRemoteKey() == newBuddyKey }
-                    .blockingFirst()
+            convData = added.blockingFirst()
+            listening.dispose()
             xmppChatInfo?.dbSavinginitiated()
         } else {
             mXmppChatCache.updateConversationId(remoteAddress, accountId,
