@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Where work runs: foreground work on the main thread; light work (short tasks) on a small pool;
  * heavy work (long tasks such as I/O) on its own pool so it never holds up light work; general
- * work on a pool that grows as needed. Each schedule method returns false when the work was not
- * accepted.
+ * work on one thread, in the order it was scheduled (so SDK events keep their order). Each
+ * schedule method returns false when the work was not accepted.
  */
 public final class ThreadExecutors {
 
@@ -24,7 +24,7 @@ public final class ThreadExecutors {
     private static final ExecutorService sLightExecutor = Executors.newFixedThreadPool(2, new NamedThreadFactory("LightWork"));
     private static final ExecutorService sHeavyExecutor = Executors.newFixedThreadPool(
             Math.max(2, Runtime.getRuntime().availableProcessors()), new NamedThreadFactory("HeavyWork"));
-    private static final ExecutorService sWorkExecutor = Executors.newCachedThreadPool(new NamedThreadFactory("Work"));
+    private static final ExecutorService sWorkExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Work"));
 
     private ThreadExecutors() {
     }
