@@ -69,8 +69,8 @@ public class SipVccsConferenceApi extends ApiModule<SipVccsConferenceHandler> {
       return request("connectionInfo", account, subscriptionCode);
    }
 
-   public int subscribe(int account, String bridgeNumber) {
-      return request("subscribe", account, bridgeNumber);
+   public int subscribe(int account, String bridgeNumber, String pin) {
+      return request("subscribe", account, bridgeNumber, pin);
    }
 
    public int Unsubscribe(int account, String bridgeNumber) {

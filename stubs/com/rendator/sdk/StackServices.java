@@ -682,6 +682,8 @@ final class StackServices {
       final int id;
       final String bridge;
       final int host;
+      /** The PIN its host subscribed with; empty when the conference has none. */
+      final String pin;
       int nextNumber = 1;
       boolean participantLock;
       boolean muteLock;
@@ -691,10 +693,11 @@ final class StackServices {
       VccsConference.VideoLayout layout = VccsConference.VideoLayout.Grid;
       final Map<Integer, Participant> participants = new LinkedHashMap<>();
 
-      CollabConference(int id, String bridge, int host) {
+      CollabConference(int id, String bridge, int host, String pin) {
          this.id = id;
          this.bridge = bridge;
          this.host = host;
+         this.pin = pin;
       }
    }
 
@@ -766,15 +769,20 @@ final class StackServices {
       switch (api.op) {
          case "subscribe": {
             // A bridge the server doesn't know yet becomes this account's own conference; a guest
-            // names no bridge and joins the conference its link led to.
+            // names no bridge and joins the conference its link led to. The host's PIN guards it.
             String bridge = (String) api.args[0];
+            String pin = api.args[1] == null ? "" : (String) api.args[1];
             CollabConference conference = bridge == null || bridge.isEmpty() ? account.looked : vccsConferences.get(bridge);
             if (conference == null && bridge != null && !bridge.isEmpty()) {
-               conference = new CollabConference(stack.newHandle(), bridge, accountHandle);
+               conference = new CollabConference(stack.newHandle(), bridge, accountHandle, pin);
                vccsConferences.put(bridge, conference);
             }
             if (conference == null) {
                vccsPost(accountHandle, new VccsConference.OnSubscribeFailure("CONFERENCE_NOT_FOUND"));
+               break;
+            }
+            if (conference.host != accountHandle && !conference.pin.equals(pin)) {
+               vccsPost(accountHandle, new VccsConference.OnSubscribeFailure("PIN_REQUIRED"));
                break;
             }
             if (!account.conferences.containsKey(conference.id)) {
@@ -805,7 +813,7 @@ final class StackServices {
             CollabConference conference = vccsConferences.get((String) api.args[0]);
             account.looked = conference;
             vccsPost(accountHandle, conference == null ? new VccsConference.OnConferenceConnectionInfoFailure("CONFERENCE_NOT_FOUND")
-                  : new VccsConference.OnConferenceConnectionInfo(new VccsConference.ConferenceConnectionInfoEvent(conference.id, conference.bridge, false)));
+                  : new VccsConference.OnConferenceConnectionInfo(new VccsConference.ConferenceConnectionInfoEvent(conference.id, conference.bridge, !conference.pin.isEmpty())));
             break;
          }
          default:

@@ -41,6 +41,20 @@ public class JoinConferenceJobTest {
         StoreLicensingStandIn.setLicensed(false);
     }
 
+    /** A user of the phone hosts a conference on the collaboration server, guarded by the PIN given ("" for none). */
+    static void hostConference(String user, String name, String bridge, String pin) {
+        SipPhone phone = SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone();
+        SipVccsAccountApi accounts = SipVccsAccountApi.get(phone);
+        int host = accounts.Create();
+        VccsAccount.VccsAccountSettings settings = new VccsAccount.VccsAccountSettings();
+        settings.webSocketUrl = "wss://collab.example.org/join";
+        settings.userName = user;
+        settings.displayName = name;
+        accounts.ConfigureDefaultAccountSettings(host, settings);
+        accounts.Enable(host);
+        SipVccsConferenceApi.get(phone).subscribe(host, bridge, pin);
+    }
+
     @Test
     public void linkToAHostedConferenceJoinsItAsGuest() throws InterruptedException {
         StoreLicensingStandIn.setLicensed(true);
@@ -49,16 +63,7 @@ public class JoinConferenceJobTest {
         CollaborationController controller = BriaGraph.INSTANCE.getCollaborationController();
 
         // Carol hosts conference 4321 on the collaboration server.
-        SipPhone phone = SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone();
-        SipVccsAccountApi accounts = SipVccsAccountApi.get(phone);
-        int carol = accounts.Create();
-        VccsAccount.VccsAccountSettings settings = new VccsAccount.VccsAccountSettings();
-        settings.webSocketUrl = "wss://collab.example.org/join";
-        settings.userName = "carol";
-        settings.displayName = "Carol";
-        accounts.ConfigureDefaultAccountSettings(carol, settings);
-        accounts.Enable(carol);
-        SipVccsConferenceApi.get(phone).subscribe(carol, "4321");
+        hostConference("carol", "Carol", "4321", "");
 
         List<SimpleVccsConference> conferences = new CopyOnWriteArrayList<>();
         List<String> participants = new CopyOnWriteArrayList<>();

@@ -195,10 +195,15 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
                     emitter?.onError(CollabConferenceException(request.accountId, conferenceId, SUBSCRIBE_EVENT_MISSING))
                 return 0
             }
+
+            override fun onSubscribeFailure(api: SipVccsConferenceApi, msg: VccsConference.OnSubscribeFailure): Int {
+                reactToSingleError(msg, subscribeFailureHandler)
+                return 0
+            }
         }
-        // The bridge number from the request is what the SDK subscribes to. The listener's ids
-        // only label errors.
-        val subscribeApiCall: (SipVccsConferenceApi) -> Int = { it.subscribe(request.accountId, request.bridgeNumber) }
+        // The bridge number and PIN from the request are what the SDK subscribes with. The
+        // listener's ids only label errors.
+        val subscribeApiCall: (SipVccsConferenceApi) -> Int = { it.subscribe(request.accountId, request.bridgeNumber, request.pinCode) }
         return createSingle(subscribeSingleListener, subscribeApiCall)
     }
 
