@@ -102,7 +102,8 @@ final class StackXmpp {
 
    private static final class Room {
       final String jid;
-      String name;
+      // A new room has no name until its owner configures one.
+      String name = "";
       String description = "";
       String subject = "";
       final long created = System.currentTimeMillis();
@@ -115,7 +116,6 @@ final class StackXmpp {
 
       Room(String jid) {
          this.jid = jid;
-         this.name = jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid;
       }
    }
 
