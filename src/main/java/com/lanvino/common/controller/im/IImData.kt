@@ -118,3 +118,14 @@ interface IImData {
     fun conversationsConverted()
     fun messagesConverted()
 }
+
+/**
+ * Adds the conversation and blocks until the store reports the added conversation that [matches].
+ * It listens from before the insert, whose io thread may emit before a later subscription would.
+ */
+fun IImData.addConversationAndAwait(conversation: ImConversationData, matches: (ImConversationData) -> Boolean): ImConversationData {
+    val added = observableOnConversationAdded.filter(matches).replay(1)
+    val listening = added.connect()
+    addConversation(conversation)
+    return added.blockingFirst().also { listening.dispose() }
+}

@@ -4,6 +4,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.addConversationAndAwait
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.IImData
 import com.lanvino.common.controller.im.ImpsUtils
@@ -257,15 +258,10 @@ class SipChatApi(internal val mChatApi: ChatApi,
                     .setParticipants(convKey)
                     .setRemoteKey(convKey)
 
-            // Listens from before the insert, whose io thread may emit before blockingFirst subscribes.
-            val added = imData.observableOnConversationAdded.filter { it.type == type && it.remoteKey == convKey }.replay(1)
-            val listening = added.connect()
-            imData.addConversation(convBuilder.createImConversationData()!!)
             // Blocks until the store reports the newly added conversation with this type and key,
             // so the returned value carries its id. If the add never fires that event, this call
             // hangs.
-            convData = added.blockingFirst()
-            listening.dispose()
+            convData = imData.addConversationAndAwait(convBuilder.createImConversationData()!!) { it.type == type && it.remoteKey == convKey }
         }
         return convData
     }

@@ -2,6 +2,7 @@ package com.lanvino.common.controller.im.smsapi
 
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.addConversationAndAwait
 import com.lanvino.common.controller.im.IImData
 import com.lanvino.common.controller.im.chatroom.userAtDomain
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
@@ -92,17 +93,9 @@ class SmsApi(private val mImData: IImData) {
                     .setRemoteKey(remoteKey)
                     .setDisplayName(remote).createImConversationData()
                     ?: throw NullPointerException()
-            // Listens from before the insert, whose io thread may emit before blockingFirst subscribes.
-            val added = imData.observableOnConversationAdded
-                    .filter { i -> i.type == type && i.remoteKey == remoteKey }
-                    .replay(1)
-            val listening = added.connect()
-            imData.addConversation(conversationData)
-
             // Blocks the calling thread until a conversation with this type and remote key is
             // emitted as added.
-            data = added.blockingFirst() as ImConversationData
-            listening.dispose()
+            data = imData.addConversationAndAwait(conversationData) { i -> i.type == type && i.remoteKey == remoteKey }
         }
         return data
     }

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.addConversationAndAwait
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.IsComposingSource
 import com.lanvino.common.controller.im.chatroom.userAtDomain
@@ -482,16 +483,9 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                     .setParticipants(newBuddyKey)
                     .setRemoteKey(newBuddyKey)
                     .createImConversationData()
-            // Listens from before the insert, whose io thread may emit before blockingFirst subscribes.
-            val added = imData.observableOnConversationAdded
-                    .filter { convData -> convData.getType() == ChatType.XMPP.typeId && convData.getRemoteKey() == newBuddyKey }
-                    .replay(1)
-            val listening = added.connect()
-            imData.addConversation(imConvData)
             // Blocks until the added-conversation stream emits the matching row. The init
             // subscriber also updates the cache id from that same emission.
-            convData = added.blockingFirst()
-            listening.dispose()
+            convData = imData.addConversationAndAwait(imConvData) { convData -> convData.getType() == ChatType.XMPP.typeId && convData.getRemoteKey() == newBuddyKey }
             xmppChatInfo?.dbSavinginitiated()
         } else {
             mXmppChatCache.updateConversationId(remoteAddress, accountId,
