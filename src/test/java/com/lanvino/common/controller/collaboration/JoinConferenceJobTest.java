@@ -36,6 +36,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(application = Application.class, instrumentedPackages = "jobs.joinconference")
 public class JoinConferenceJobTest {
 
+    // The controller holds its observers weakly.
+    private CollabObserverAdapter observer;
+
     @After
     public void tearDown() {
         StoreLicensingStandIn.setLicensed(false);
@@ -67,7 +70,7 @@ public class JoinConferenceJobTest {
 
         List<SimpleVccsConference> conferences = new CopyOnWriteArrayList<>();
         List<String> participants = new CopyOnWriteArrayList<>();
-        CollabObserverAdapter observer = new CollabObserverAdapter() {
+        observer = new CollabObserverAdapter() {
             @Override
             public void onConferenceChanged(@NonNull SimpleVccsConference conference) {
                 conferences.add(conference);
