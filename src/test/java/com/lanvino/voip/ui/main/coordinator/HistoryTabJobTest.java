@@ -1,12 +1,14 @@
 package com.lanvino.voip.ui.main.coordinator;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.common.AppDevice;
 import com.lanvino.common.customelements.internal.views.tabs.SimpleTab;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
@@ -43,5 +45,7 @@ public class HistoryTabJobTest {
         device.runUntil(() -> main.getVisibleScreens().contains(EScreenList.CALL_LOG_LIST), "the history tab");
 
         assertTrue(screens.getScreen(EScreenList.CALL_LOG_LIST).getLayout().isShown());
+        // Its toolbar offers the call log's own menu.
+        assertNotNull(screens.getScreen(EScreenList.CALL_LOG_LIST).getToolbar().getMenu().findItem(R.id.mi_calllog_delete_all));
     }
 }
