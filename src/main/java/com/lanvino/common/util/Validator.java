@@ -18,9 +18,9 @@ public final class Validator {
     public static final Pattern PATTERN_USER_AT_DOMAIN =
             Pattern.compile("^[^@\\s]+@([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)*[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(:\\d{1,5})?$");
 
-    /** A SIP user part (RFC 3261: unreserved, escaped and user-unreserved characters), with an optional @domain. */
+    /** A SIP user part (RFC 3261: unreserved, escaped and user-unreserved characters), with an optional @domain and sip: or sips: scheme. */
     private static final Pattern PATTERN_USER_NAME =
-            Pattern.compile("^([A-Za-z0-9\\-_.!~*'()&=+$,;?/]|%[0-9A-Fa-f]{2})+(@[A-Za-z0-9.\\-\\[\\]:]+)?$");
+            Pattern.compile("^(sips?:)?([A-Za-z0-9\\-_.!~*'()&=+$,;?/]|%[0-9A-Fa-f]{2})+(@[A-Za-z0-9.\\-\\[\\]:]+)?$");
 
     /** Digits, * and #, with an optional leading +, and pauses (p, w or ,) between them. */
     private static final Pattern PATTERN_PHONE_NUMBER = Pattern.compile("^\\+?[0-9*#]+([pPwW,;]+[0-9*#]*)*$");

@@ -13,6 +13,7 @@ import com.lanvino.common.controller.collaboration.utils.CollabObserverAdapter;
 import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.rendator.sdk.pb.VccsConference.ParticipantStatus;
 
 import org.junit.After;
@@ -24,7 +25,10 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A guest's link to a conference its host guarded with a PIN asks for the PIN; only the right one joins it. */
+/**
+ * A guest's link to a conference its host guarded with a PIN asks for the PIN; only the right one
+ * joins it, and the guest then calls the conference's bridge.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "jobs.joinpinconference")
 public class JoinPinConferenceJobTest {
@@ -41,6 +45,7 @@ public class JoinPinConferenceJobTest {
     public void linkToAPinConferenceJoinsWithTheRightPin() throws InterruptedException {
         StoreLicensingStandIn.setLicensed(true);
         AppStartForJobTests.start();
+        AppStartForJobTests.registeredSipAccount("alice", "example.org");
         BriaGraph.INSTANCE.getSettings().set(ESetting.FeatureCollaboration, true);
         CollaborationController controller = BriaGraph.INSTANCE.getCollaborationController();
 
@@ -87,5 +92,11 @@ public class JoinPinConferenceJobTest {
         AppStartForJobTests.waitFor("the conference's participants", () -> participants.size() == 2);
         assertEquals("Dave", participants.get(0));
         assertEquals("joined 2468", events.get(events.size() - 1));
+
+        AppStartForJobTests.waitFor("the call to the bridge", () -> {
+            CallData call = BriaGraph.INSTANCE.getPhoneCtrl().getActiveCall();
+            return call != null && "5678@collab.example.org".equals(call.getRemoteUserWithDomain());
+        });
+        assertTrue(controller.hasVccsConnection());
     }
 }
