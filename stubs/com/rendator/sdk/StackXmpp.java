@@ -226,7 +226,6 @@ final class StackXmpp {
          return;
       }
       status(handle, account, CONNECTED, ERROR_NONE, "");
-      stack.post(XmppApiMultiUserChat.MODULE, handle, 0, new XmppMultiUserChatEvents.ServiceAvailabilityEvent(true, "conference." + account.settings.domain));
       if (account.roster != -1) {
          List<XmppRosterEvents.RosterItemChange> added = new ArrayList<>();
          for (RosterEntry entry : account.rosterItems.values()) {
@@ -639,6 +638,12 @@ final class StackXmpp {
          case "create":
             result.handle = stack.newHandle();
             roomHandles.put(result.handle, new RoomHandle(accountHandle, bare((String) api.args[1])));
+            return;
+         case "discoverService":
+            // The service is discovered, as a server's disco#items answers, once a handler listens.
+            if (account.status == CONNECTED) {
+               stack.post(XmppApiMultiUserChat.MODULE, accountHandle, 0, new XmppMultiUserChatEvents.ServiceAvailabilityEvent(true, "conference." + account.settings.domain));
+            }
             return;
          case "roomList": {
             List<Xmppmultiuserchat.RoomListItem> list = new ArrayList<>();

@@ -32,6 +32,13 @@ public class XmppApiMultiUserChat extends ApiModule<XmppMultiUserChatHandler> {
       return handlers;
    }
 
+   /** A handler added while the account is connected hears of the account's chat-room service. */
+   @Override
+   public void addHandler(XmppMultiUserChatHandler handler) {
+      super.addHandler(handler);
+      request("discoverService", 0);
+   }
+
    com.rendator.sdk.pb.Message.Result request(String op, int chat, Object... args) {
       return account.request(MODULE, op, chat, args);
    }

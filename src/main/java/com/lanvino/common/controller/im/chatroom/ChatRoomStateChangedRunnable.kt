@@ -71,7 +71,7 @@ internal class ChatRoomStateChangedRunnable(
                         handler.chatRoomApiImpl.joinedRoomSyncApis[chat.api.account]?.updateField(room.chatKey to (JoinRoomStorageField.ROOM_NAME to roomInfo.name))
                     }
                 }
-                room.description = roomInfo.description
+                if (roomInfo.description.isNotEmpty()) room.description = roomInfo.description
                 room.publicRoom = roomInfo.isPublic
 
                 // Codes 0, 1 and 2 map to the three modes. Any other code falls back to

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccTemplateType
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.rendator.sdk.XmppApiMultiUserChat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A chat room created on a registered XMPP account is joined and listed; a nameless one is refused. */
+/**
+ * A registered XMPP account finds its chat-room service; a room created there with a name and a
+ * description is joined and listed with both; a nameless one is refused.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, instrumentedPackages = ["jobs.createchatroom"])
 class CreateChatRoomJobTest {
@@ -45,6 +49,9 @@ class CreateChatRoomJobTest {
         AppStartForJobTests.waitFor("alice's XMPP account to register") {
             created.account.state == ERegistrationState.Registered
         }
+        AppStartForJobTests.waitFor("alice's chat-room service") {
+            BriaGraph.chatApi.isServiceAvailable("alice@example.com")
+        }
 
         val nameless = ChatRoom().apply { name = "  " }
         val refused = ChatRoomFieldValidator.validate(nameless, app)
@@ -54,6 +61,7 @@ class CreateChatRoomJobTest {
 
         val room = ChatRoom().apply {
             name = "Team"
+            description = "Release planning"
             accountId = "alice@example.com"
         }
         assertTrue(ChatRoomFieldValidator.validate(room, app).isValid)
@@ -66,5 +74,11 @@ class CreateChatRoomJobTest {
         }
         val listed = BriaGraph.CHAT_REPO.getAllChatRooms().blockingGet().single { it.name == "Team" }
         assertEquals("alice@example.com", listed.accountId)
+        assertEquals("Release planning", listed.description)
+        // The server's room has the configuration the app sent.
+        val onServer = XmppApiMultiUserChat.get(created.account.sdkXmppAccount!!).createChat(listed.chatKey.userAtDomain)
+        fun configured(field: String) = onServer.configurations.fields.single { it.name == field }.values.toList()
+        AppStartForJobTests.waitFor("the room's configuration on the server") { configured("muc#roomconfig_roomname") == listOf("Team") }
+        assertEquals(listOf("Release planning"), configured("muc#roomconfig_roomdesc"))
     }
 }
