@@ -59,7 +59,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
         disposables.add(imData.observableOnConversationAdded
                 .subscribe(Consumer { data ->
                     if (data.type == ChatType.XMPP.typeId) {
-                        mXmppChatCache.updateConversationId(data.remoteKey,
+                        mXmppChatCache.updateConversationId(BuddyKeyUtils.getImAdressFromNewBuddyKey(data.remoteKey),
                                 data.accountId, data.id)
                     }
                 }, ConversationAddedErrorIgnorer))
@@ -257,7 +257,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                     val newBuddyKey = BuddyKeyUtils.getNewBuddyKey(Participant.EParticipantType.XMPP, account.userAtDomain, newChatEvent.getRemote())
                     val data = imData.getConversationByRemoteKeyAndType(newBuddyKey, ChatType.XMPP.typeId)
                     if (data != null) {
-                        mXmppChatCache.updateConversationId(newChatEvent.remote, account.getIdentifier(), data.id)
+                        mXmppChatCache.updateConversationId(newChatEvent.remote, account.userAtDomain, data.id)
                     }
                 }
             }
