@@ -235,7 +235,7 @@ final class StackServices {
             boolean read = (Boolean) api.args[3];
             boolean deleted = (Boolean) api.args[4];
             for (Remotesync.RemoteSyncItem item : items.values()) {
-               if (item.account.equals(account) && item.conversationID.equals(conversation) && item.clientTimestamp <= highest) {
+               if (item.account.equals(account) && item.conversationID.equals(conversation) && (highest == 0 || item.clientTimestamp <= highest)) {
                   item.itemRead |= read;
                   item.itemDeleted |= deleted;
                }

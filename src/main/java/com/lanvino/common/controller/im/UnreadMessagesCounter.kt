@@ -8,7 +8,7 @@ import io.reactivex.disposables.CompositeDisposable
  * Counts unread messages per conversation as the IM data adds, reads and removes messages. A count
  * set for a conversation (the server's, with remote sync) replaces the counted one.
  */
-class UnreadMessagesCounter(imData: IImData) {
+class UnreadMessagesCounter(private val imData: IImData) {
 
     private val unreadMessages = HashMap<Long, MutableSet<Any>>()
     private val setCounts = HashMap<Long, Int>()
@@ -18,6 +18,8 @@ class UnreadMessagesCounter(imData: IImData) {
         disposables.add(imData.observableOnListMessagesAdded.subscribe { addMessages(it) })
         disposables.add(imData.observableOnMessagesRead.subscribe { removeMessages(it) })
         disposables.add(imData.observableOnListMessagesRemoved.subscribe { removeMessages(it) })
+        disposables.add(imData.observableOnConversationMarkRead.subscribe { conversation -> conversation.id?.let { clearConversation(it) } })
+        disposables.add(imData.observableOnListMessagesReplaced.subscribe { recount(it) })
     }
 
     val totalNumberOfUnreadMessages: Int
@@ -60,6 +62,23 @@ class UnreadMessagesCounter(imData: IImData) {
     private fun removeMessages(messages: List<InstantMessageData>) {
         for (message in messages) {
             unreadMessages[message.conversationId]?.remove(message.key())
+        }
+    }
+
+    /** A conversation marked read has no unread message left. */
+    @Synchronized
+    private fun clearConversation(conversationId: Long) {
+        unreadMessages.remove(conversationId)
+    }
+
+    /** The conversations whose messages were replaced are counted again from what is stored. */
+    private fun recount(messages: List<InstantMessageData>) {
+        for (conversationId in messages.map { it.conversationId }.toSet()) {
+            val unread = imData.getUnreadMessagesForConversation(conversationId)
+            synchronized(this) {
+                unreadMessages.remove(conversationId)
+                addMessages(unread)
+            }
         }
     }
 

@@ -39,7 +39,8 @@ import java.util.Collections;
 /**
  * An XMPP account that syncs its messages fetches, once connected, the conversation another device
  * of the account put on the sync server, and a message sent goes to the server, which gives
- * it its server id.
+ * it its server id. Reading the fetched conversation marks its messages read on the server, and
+ * deleting it deletes them there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "jobs.messagesremotesync")
@@ -78,6 +79,17 @@ public class MessagesRemoteSyncJobTest {
         received.to = "alice@example.com";
         received.content = "Hi Alice";
         otherDevice.syncItem(received);
+        Remotesync.RemoteSyncItem second = new Remotesync.RemoteSyncItem();
+        second.clientID = "m2";
+        second.uniqueID = "m2:t1";
+        second.account = received.account;
+        second.conversationID = received.conversationID;
+        second.state = 1;
+        second.clientTimestamp = received.clientTimestamp + 1000;
+        second.from = "carol@example.com";
+        second.to = "alice@example.com";
+        second.content = "Are you there?";
+        otherDevice.syncItem(second);
 
         AccountTemplate template = new AccountTemplate(1, "XMPP", EAccountType.Xmpp, EAccTemplateType.Generic, "", false);
         template.set(EAccountSetting.UserName, "alice");
@@ -88,7 +100,8 @@ public class MessagesRemoteSyncJobTest {
         IAccounts.CreateAccountResult result = BriaGraph.INSTANCE.getAccounts().createAccount(template);
         assertNull(result.error);
 
-        AppStartForJobTests.waitFor("carol's message from the server", () -> imData.getMessageByExternalId("m1") != null);
+        AppStartForJobTests.waitFor("carol's messages from the server, unread", () -> imData.getMessageByExternalId("m1") != null
+                && imData.getMessageByExternalId("m2") != null && imData.getNumberOfUnreadMessages() == 2);
         InstantMessageData fetched = imData.getMessageByExternalId("m1");
         assertEquals("Hi Alice", fetched.getMessage());
         assertEquals(received.serverID, (long) fetched.getServerId());
@@ -108,6 +121,14 @@ public class MessagesRemoteSyncJobTest {
             return sent != null && sent.getServerId() != null && sent.getServerId() > 0;
         });
         assertEquals("Hello Dave", imData.getLastMessageForConversation(conversation.getId()).getMessage());
-        assertEquals(received.serverID + 1, (long) imData.getLastMessageForConversation(conversation.getId()).getServerId());
+        assertEquals(second.serverID + 1, (long) imData.getLastMessageForConversation(conversation.getId()).getServerId());
+
+        // Alice reads carol's conversation, then deletes it.
+        long carol = fetched.getConversationId();
+        imData.markMessagesRead(carol);
+        AppStartForJobTests.waitFor("the messages read on the server", () -> received.itemRead && second.itemRead);
+        assertEquals(0, imData.getNumberOfUnreadMessagesForConversation(carol));
+        imData.removeConversation(imData.getConversationById(carol));
+        AppStartForJobTests.waitFor("the messages deleted on the server", () -> received.itemDeleted && second.itemDeleted);
     }
 }
