@@ -1748,7 +1748,6 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             val accountSyncString = RemoteSyncUtil.createAccountSyncString(conversationAccount)
             val conversationId = createConversationID(conversation)
             val lastMessage = imData.getLastMessageForConversation(conversation.id!!)
-            lastMessage?.time
 
             var noUnreadMessages = false
             if (conversation.id != null) {
@@ -1764,7 +1763,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             val updateConversationRequest = SyncRequest.UpdateConversationRequest(
                     accountSyncString,
                     conversationId,
-                    0L,
+                    lastMessage?.time ?: 0L,
                     noUnreadMessages,
                     conversation.isDeleted
             )
