@@ -141,7 +141,9 @@ public class CpcHttpConnection {
     }
 
     public void setDoInput(boolean doInput) {
-        mConnection.setDoInput(doInput);
+        // The response code is read whatever doInput says, as on Android; the JVM's connection
+        // reads nothing, and so sends nothing, without doInput.
+        mConnection.setDoInput(true);
     }
 
     public boolean getDoOutput() {
