@@ -155,10 +155,12 @@ public class RemoteDebugController implements IRemoteDebugCtrlActions {
                 }
             }
         } catch (Exception e) {
-            // A socket closed by disconnect() or destroy() ends the session quietly.
+            // A socket closed by disconnect() or destroy() ends the session quietly. A failed or
+            // refused session ends as one the server ended: an INFO message, which the help-desk
+            // screen shows with Connect offered again.
             if (mSocket == socket) {
                 Log.w(TAG, "Help desk session failed", e);
-                setStatus(EHdaConnectionStatus.ERROR, R.string.tRemoteDebugError, RemoteDebugStatusMessage.EType.ERROR);
+                setStatus(EHdaConnectionStatus.DISCONNECTED_REMOTELY, R.string.tRemoteDebugError, RemoteDebugStatusMessage.EType.INFO);
             }
         } finally {
             synchronized (this) {
@@ -184,7 +186,7 @@ public class RemoteDebugController implements IRemoteDebugCtrlActions {
                 setStatus(EHdaConnectionStatus.CONNECTED_TO_CONSOLE, R.string.tRemoteDebugConsoleConnected, RemoteDebugStatusMessage.EType.INFO);
                 return true;
             case UNAUTHORIZED:
-                setStatus(EHdaConnectionStatus.UNAUTHORIZED, R.string.tRemoteDebugUnauthorized, RemoteDebugStatusMessage.EType.ERROR);
+                setStatus(EHdaConnectionStatus.DISCONNECTED_REMOTELY, R.string.tRemoteDebugUnauthorized, RemoteDebugStatusMessage.EType.INFO);
                 return false;
             case BYE:
                 setStatus(EHdaConnectionStatus.DISCONNECTED_REMOTELY, R.string.tRemoteDebugDisconnectedRemotely, RemoteDebugStatusMessage.EType.INFO);

@@ -72,7 +72,7 @@ public class HelpDeskPingJobTest {
         return new String(frame, StandardCharsets.UTF_8);
     }
 
-    private static void writeFrame(DataOutputStream out, String text) throws IOException {
+    static void writeFrame(DataOutputStream out, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         out.writeInt(bytes.length);
         out.write(bytes);
