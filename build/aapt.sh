@@ -8,6 +8,8 @@ pkgs=com.lanvino.voip:com.lanvino.common
 libs=
 for d in "$aars"/*/; do
   [ -d "$d/res" ] || continue
+  # AndroidX (taken for play-services' classes) repeats the support library's resources
+  case "$d" in */androidx.*) continue;; esac
   libs="$libs -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   pkgs="$pkgs:$p"
