@@ -4,8 +4,11 @@ import static com.lanvino.common.controller.settings.gui.EGuiElement.AudioGainDi
 import static com.lanvino.common.controller.settings.gui.EGuiElement.CallStatistics;
 import static com.lanvino.common.controller.settings.gui.EGuiElement.SendLog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +17,8 @@ import com.lanvino.common.controller.settings.gui.EGuiElement;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.common.uireusable.dialogs.FeatureSwitcherDialog;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.lanvino.voip.ui.main.settings.AbstractPreferenceScreen.PreferencePage;
 import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +73,17 @@ public class SettingsScreensOpenJobTest {
             }
         }
         assertEquals(new ArrayList<String>(), failed);
+
+        developerMenu(main, screens, R.id.developer_screen_menu_features);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FeatureSwitcherDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A click on an item of the developer screen's menu, where the developer tools are opened. */
+    private static void developerMenu(AbstractActivity main, ScreenManager screens, int item) {
+        main.getCoordinator().flow().goTo(EScreenList.DEVELOPER_SCREEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        screens.getScreen(EScreenList.DEVELOPER_SCREEN).getToolbar().getMenu().performIdentifierAction(item, 0);
     }
 
     /** Opens a screen as the app does: from the screen above it, or by the coordinator's flow. */
@@ -83,6 +100,12 @@ public class SettingsScreensOpenJobTest {
                 break;
             case CALL_STATS:
                 click(screens, CallStatistics);
+                break;
+            case DEVELOPER_SETTINGS:
+                developerMenu(main, screens, R.id.developer_screen_menu_settings);
+                break;
+            case DEV_SETTINGS_VIEWER:
+                developerMenu(main, screens, R.id.developer_screen_menu_settings_viewer);
                 break;
             default:
                 Bundle args = new Bundle();

@@ -27,8 +27,10 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uireusable.adapters.ContactSearchListAdapter;
 import com.lanvino.common.uireusable.dataprovider.ContactDataProvider;
 import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider;
+import com.lanvino.common.uireusable.dialogs.FeatureSwitcherDialog;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.dialer.MultiStateViewHelper;
+import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.lanvino.voip.ui.shared.helpers.ElevatedSearchHandler;
 
 import java.lang.annotation.Retention;
@@ -191,6 +193,9 @@ public class DeveloperScreen extends AbstractScreen<DeveloperScreenPresenter> {
             case (R.id.developer_screen_menu_up): {
                 moveLayoutManager(item.getItemId());
             } break;
+            case (R.id.developer_screen_menu_settings): mCoordinator.flow().goTo(EScreenList.DEVELOPER_SETTINGS); break;
+            case (R.id.developer_screen_menu_settings_viewer): mCoordinator.flow().goTo(EScreenList.DEV_SETTINGS_VIEWER); break;
+            case (R.id.developer_screen_menu_features): new FeatureSwitcherDialog(getActivity()).show(); break;
             case (R.id.developer_screen_menu_search): {
                 if (!mElevatedSearchHandler.isOpen()) {
                     mElevatedSearchHandler.open();
