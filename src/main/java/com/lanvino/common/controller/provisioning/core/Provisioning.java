@@ -742,6 +742,9 @@ public final class Provisioning implements IProvisioning{
 
 		aRequest.setState(ERequestState.FinishedFail);
 		logOut();
+		// A refused login keeps no password, so the onboarding screens, which log in with the
+		// stored credentials, do not send it again by themselves
+		if (aRequest.getType() == ERequestType.Login) mSettings.set(ESetting.ProvisioningPassword, "");
 	}
 	
 	/**
