@@ -92,19 +92,31 @@ public class Settings extends AbstractSettingsReader implements ISettings<ESetti
         return mOwner;
     }
 
-    /** Switches to the values of another owner and tells the owner observers. */
+    /**
+     * Switches to the values of another owner, tells the owner observers, then tells the settings
+     * observers which values differ between the two owners.
+     */
     public void setOwner(Context context, String owner)
     {
+        Set<ESetting> changed = EnumSet.noneOf(ESetting.class);
         synchronized (this)
         {
             if (owner.equals(mOwner)) return;
+            SharedPreferences oldPrefs = mPrefs;
             mOwner = owner;
             mPrefs = prefsOf(mContext, owner);
             mValues.clear();
             mContext.getSharedPreferences(OWNER_PREFS, Context.MODE_PRIVATE).edit().putString(OWNER_KEY, owner).apply();
+            // Only a value stored by one of the two owners can differ; the others are the global ones or defaults.
+            for (ESetting code : ESetting.values())
+            {
+                if ((oldPrefs.contains(code.name()) || mPrefs.contains(code.name()))
+                        && !load(oldPrefs, code).equals(getSettingValue(code))) changed.add(code);
+            }
         }
         SettingsLog.dv(TAG, "setOwner - " + SettingsLog.getOwnerDisplayStr(owner));
         for (ISettingsOwnerObserver observer : liveOwnerObservers()) observer.onOwnerChanged();
+        if (!changed.isEmpty()) notifyObservers(changed);
     }
 
     public synchronized AccountTemplatesProvider getAccountTemplatesProvider()
