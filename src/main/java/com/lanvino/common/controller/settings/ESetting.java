@@ -12,6 +12,9 @@ import com.lanvino.common.controller.settings.branding.ProfileInfo;
 import com.lanvino.common.controller.settings.core.types.SettingType;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
  * The app's global settings, each with its value type and its default. Server addresses default
  * to empty: they are set by provisioning, branding or the user.
@@ -154,7 +157,7 @@ public enum ESetting
     DisablePushOnExit(SettingType.Boolean(), false),
     DisplayName(SettingType.String(), "displayName"),
     DndEnabledStatus(SettingType.Integer(), 0),
-    DoNotDisturbDialogShow(SettingType.Boolean(), true),
+    DoNotDisturbDialogShow(SettingType.Boolean(), false),
     DozeModeNeverShow(SettingType.Boolean(), false),
     ECAudioEffect(SettingType.Boolean(), true),
     EchoCancellation(SettingType.Boolean(), true),
@@ -289,7 +292,7 @@ public enum ESetting
     GrabCallRequireNativeCall(SettingType.Boolean(), false),
     GrabCallShowOnDialpad(SettingType.Boolean(), false),
     GrabCallSipUri(SettingType.String(), ""),
-    GuiVisibilities(SettingType.EnumMap(EGuiElement.class, SettingType.Enum(EGuiVisibility.class)), null),
+    GuiVisibilities(SettingType.EnumMap(EGuiElement.class, SettingType.Enum(EGuiVisibility.class)), enabled(EGuiElement.CallControlTransfer, EGuiElement.CallStatisticsSystemMenu)),
     H264(SettingType.Boolean(), true),
     HaveSoftphoneType(SettingType.Boolean(), false),
     HideInitialCursorOnDialpad(SettingType.Boolean(), false),
@@ -381,7 +384,7 @@ public enum ESetting
     NotificationsWearOS(SettingType.Boolean(), false),
     OPUSFBCell(SettingType.Boolean(), true),
     OPUSFBWifi(SettingType.Boolean(), true),
-    OfficePhone(SettingType.String(), "telephoneNumber"),
+    OfficePhone(SettingType.String(), "otherTelephone"),
     OnboardingInProgress(SettingType.Boolean(), false),
     OneToOneIntercomEnabled(SettingType.Boolean(), false),
     OrchestrationServerBaseUrl(SettingType.String(), ""),
@@ -571,5 +574,13 @@ public enum ESetting
     public Object getDefaultValue()
     {
         return mDefaultValue;
+    }
+
+    /** A visibility map in which the given elements are Enabled. */
+    private static Map<EGuiElement, EGuiVisibility> enabled(EGuiElement... elements)
+    {
+        Map<EGuiElement, EGuiVisibility> map = new EnumMap<>(EGuiElement.class);
+        for (EGuiElement element : elements) map.put(element, EGuiVisibility.Enabled);
+        return map;
     }
 }

@@ -2,7 +2,13 @@ package com.lanvino.voip.ui.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.AppDevice;
@@ -22,7 +28,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // A sandbox of its own (the extra instrumented package matches no class): the app's singletons
 // live as long as the process, so every start needs a fresh one.
@@ -36,7 +46,7 @@ public class CallScreenJobTest {
     }
 
     @Test
-    public void placedCallOpensTheCallScreenWhoseHangupEndsTheCallIntoTheLog() {
+    public void placedCallOpensTheCallScreenWithItsMenuAndPromptsWhoseHangupEndsTheCallIntoTheLog() {
         // Accounts are enabled only in a licensed app.
         StoreLicensingStandIn.setLicensed(true);
         AppDevice.finishWizard();
@@ -51,6 +61,22 @@ public class CallScreenJobTest {
         device.runUntil(() -> phone.getCallListCopy().get(0).getCallState() == ECallStates.STATE_CONFIRMED, "the call to connect");
         // the remote party's address, with its domain as the ShowUriDomain setting has it by default
         assertEquals("2001@example.com", ((TextView) call.getLayout().findViewById(R.id.call_screen_display_name)).getText().toString());
+
+        // The "more" menu offers transfer and the call's statistics out of the box.
+        call.getLayout().findViewById(R.id.menu_button).performClick();
+        ListAdapter more = ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getAdapter();
+        List<Integer> items = new ArrayList<>();
+        for (int i = 0; i < more.getCount(); i++) {
+            items.add(((MenuItem) more.getItem(i)).getItemId());
+        }
+        assertTrue(items.toString(), items.contains(R.id.call_option_transfer_blind) && items.contains(R.id.call_option_call_stats));
+
+        // Do not disturb turned on during the call, with no access to change it, asks for that access.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
+        device.runUntil(() -> {
+            AbstractScreen dnd = ((AbstractActivity) device.current()).getNewScreenManager().getScreen(ECallScreenList.DND);
+            return dnd != null && dnd.getLayout().isShown();
+        }, "the do-not-disturb prompt");
 
         call.getLayout().findViewById(R.id.call_screen_hangup).performClick();
         device.runUntil(() -> phone.getCallCount() == 0
