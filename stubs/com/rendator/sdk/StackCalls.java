@@ -43,12 +43,17 @@ final class StackCalls {
    static final int TYPE_INCOMING = 1200;
    static final int TYPE_OUTGOING = 1210;
    static final int END_LOCAL = 1110;
+   static final int END_REMOTE = 1120;
    static final int END_FAILED = 1130;
    static final int END_REDIRECTED = 1150;
    static final int TRANSFER_TRYING = 1300;
    static final int TRANSFER_CONNECTED = 1320;
    // Media types and directions.
    static final int MEDIA_AUDIO = 1;
+   static final int MEDIA_VIDEO = 2;
+   // The frame size the one video device captures, which a far end of this stack sends too.
+   static final int VIDEO_WIDTH = 640;
+   static final int VIDEO_HEIGHT = 480;
    static final int DIRECTION_SEND_RECEIVE = 1;
    static final int DIRECTION_SEND_ONLY = 2;
    static final int DIRECTION_RECEIVE_ONLY = 3;
@@ -325,14 +330,24 @@ final class StackCalls {
       } else if (request.redirect != null) {
          end(calls.get(request.redirect.conversationHandle), END_REDIRECTED, 302);
       } else if (request.transfer != null) {
-         transfer(calls.get(request.transfer.conversationHandle), calls.containsKey(request.transfer.transferTargetConversation));
+         Call replaced = calls.get(request.transfer.transferTargetConversation);
+         if (transfer(calls.get(request.transfer.conversationHandle), replaced != null)) {
+            // The target takes the transferee's call in place of its call with this phone, and ends that one.
+            end(replaced, END_REMOTE, 0);
+         }
       } else if (request.transferTo != null) {
          transfer(calls.get(request.transferTo.conversationHandle), request.transferTo.targetAddress != null && !request.transferTo.targetAddress.isEmpty());
       } else if (request.refreshConversationStatistics != null) {
          Call call = calls.get(request.refreshConversationStatistics.conversationHandle);
          if (call != null && !call.ended) {
-            // No media flows in-process, so the statistics hold no channel.
-            post(call, new ConversationEvents.ConversationStatisticsUpdatedEvent(new ConversationStatistics(), new JitterBufferStatistics()));
+            // No media flows in-process, so no channel counts packets; a video channel tells its codec and frame size.
+            ConversationStatistics statistics = new ConversationStatistics();
+            for (Conversation.MediaInfo media : call.media) {
+               if (media.mediaType == MEDIA_VIDEO) {
+                  statistics.addVideoChannels(new ConversationStatistics.VideoStatistics(media.codecName, media.codecRate, VIDEO_WIDTH, VIDEO_HEIGHT));
+               }
+            }
+            post(call, new ConversationEvents.ConversationStatisticsUpdatedEvent(statistics, new JitterBufferStatistics()));
          }
       }
       // Push origin, anonymity, ringing responses, transfer answers, adornments and media
@@ -466,14 +481,15 @@ final class StackCalls {
       return list;
    }
 
-   /** The transferee accepts the REFER (100), and the transfer target answers it (200). */
-   private void transfer(Call call, boolean targetKnown) {
+   /** The transferee accepts the REFER (100), and the transfer target answers it (200); true when it does. */
+   private boolean transfer(Call call, boolean targetKnown) {
       if (call == null || call.state != STATE_CONNECTED) {
-         return;
+         return false;
       }
       post(call, new ConversationEvents.TransferProgressEvent(TRANSFER_TRYING, 100));
       post(call, targetKnown ? new ConversationEvents.TransferProgressEvent(TRANSFER_CONNECTED, 200)
             : new ConversationEvents.TransferProgressEvent(1340, 404));
+      return targetKnown;
    }
 
    private void end(Call call, int reason, int sipStatus) {

@@ -143,6 +143,19 @@ public class Conversation {
          private StreamStatistics streamStatistics = new StreamStatistics();
          private StreamDataCounters streamDataCounters = new StreamDataCounters();
 
+         public VideoStatistics() {
+         }
+
+         /** A channel that sends and receives a stream of the codec, frame rate and frame size given. */
+         public VideoStatistics(String codec, float maxFramerate, int width, int height) {
+            encoder = new VideoCodec(codec, maxFramerate);
+            encoder.setWidth(width);
+            encoder.setHeight(height);
+            decoder = new VideoCodec(codec, maxFramerate);
+            decoder.setWidth(width);
+            decoder.setHeight(height);
+         }
+
          public VideoCodec getEncoder() { return encoder; }
          public VideoCodec getDecoder() { return decoder; }
          public StreamStatistics getStreamStatistics() { return streamStatistics; }
@@ -204,13 +217,13 @@ public class Conversation {
          private String plname = "";
          private int width;
          private int height;
-         private int maxFramerate;
+         private float maxFramerate;
          private boolean hadwareAccelerated;
 
          public VideoCodec() {
          }
 
-         VideoCodec(String plname, int maxFramerate) {
+         VideoCodec(String plname, float maxFramerate) {
             this.plname = plname;
             this.maxFramerate = maxFramerate;
          }
@@ -218,7 +231,7 @@ public class Conversation {
          public String getPlname() { return plname; }
          public int getWidth() { return width; }
          public int getHeight() { return height; }
-         public int getMaxFramerate() { return maxFramerate; }
+         public float getMaxFramerate() { return maxFramerate; }
          public boolean getHadwareAccelerated() { return hadwareAccelerated; }
          public void setWidth(int value) { width = value; }
          public void setHeight(int value) { height = value; }

@@ -1894,7 +1894,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 			// later entries of the same type are ignored. Video is never recorded for a conference
 			// call.
 			if (!isVideoCodecUpdated && mediaInfo.getMediaType() == 2 && (!call.getInConference())) {
-				// The video codec is stored as "name/max framerate", e.g. "VP8/30"; audio below is
+				// The video codec is stored as "name/max framerate", e.g. "VP8/30.0"; audio below is
 				// stored as "name/clock rate", e.g. "PCMU/8000".
 				call.getAnalyticsData().setVideoCodec(mediaInfo.getVideoCodec().getPlname() + "/" + mediaInfo.getVideoCodec().getMaxFramerate());
 				isVideoCodecUpdated = true;
@@ -2126,6 +2126,11 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 						aObserver.onTransferStatus(anEvent.getCall().getCallId(), anEvent.getStatusCode());
 						aObserver.onCallStateChange(anEvent.getCall().getCallId());
 					});
+					// The transferred call has ended and leaves the lists, as a hung-up call does (the
+					// calls of a cancelled transfer end later, through the default handler).
+					if (anEvent.getCall().getCallState() == ICallStateObserver.ECallStates.STATE_DISCONNECTED) {
+						removeCall(anEvent.getCall().getCallId());
+					}
 					// The caller's listener gets SC_OK on success.
 					CallFeatureEvent event = new CallFeatureEvent(this);
 					event.setStatusCode(EStandardSipStatus.SC_OK.getCode());
@@ -2195,6 +2200,14 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 						aObserver.onCallStateChange(callId2);
 						aObserver.onCallStateChange(callId1);
 					});
+					// Both calls have ended and leave the lists, as hung-up calls do (the calls of a
+					// cancelled transfer end later, through the default handler).
+					for (int endedId : new int[] {callId1, callId2}) {
+						CallData ended = getCall(endedId);
+						if (ended != null && ended.getCallState() == ICallStateObserver.ECallStates.STATE_DISCONNECTED) {
+							removeCall(endedId);
+						}
+					}
 					aListener.featureCompleted(null);
 					String message = (getContext() == null ? "" : getContext().getString(R.string.tPhoneTabTransferComplete)) + "\n";
 					message += (getContext() == null ? "" : getContext().getString(R.string.tPhoneTabCallSuccess) );

@@ -301,6 +301,25 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             mBriaError = new BriaError(getContext().getString(R.string.tCannotPlaceTheCall));
             return false;
         }
+        CallData active = getActiveCall();
+        if (active != null) {
+            // One call is active at a time: the call in progress is held, then the new one dialled.
+            final int activeId = active.getCallId();
+            return callManager.hold(activeId, new CallFeatureListener() {
+                @Override
+                public void featureCompleted(CallFeatureEvent event) {
+                    updateCall(activeId);
+                    if (event.getStatusCode() == EStandardSipStatus.SC_OK.getCode()) {
+                        callWithDialData(data);
+                    }
+                }
+
+                @Override
+                public void callTerminated(CallFeatureEvent event) {
+                    callWithDialData(data);
+                }
+            });
+        }
         boolean applyPrefix = data.isPrefixCall && mSettings.getBool(ESetting.CustomPrefixCallingEnabled);
         rearrangeCallingString(data.contact, account, applyPrefix);
         if (TextUtils.isEmpty(lOutUri)) {
