@@ -1,12 +1,16 @@
 package com.lanvino.voip.ui.main.coordinator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.lanvino.common.AppDevice;
 import com.lanvino.common.customelements.internal.views.tabs.SimpleTab;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
@@ -43,5 +47,9 @@ public class HistoryTabJobTest {
         device.runUntil(() -> main.getVisibleScreens().contains(EScreenList.CALL_LOG_LIST), "the history tab");
 
         assertTrue(screens.getScreen(EScreenList.CALL_LOG_LIST).getLayout().isShown());
+        // With no calls yet, the list's empty view says so.
+        TextView empty = screens.getScreen(EScreenList.CALL_LOG_LIST).getLayout().findViewById(R.id.calllog_list_screen_empty_view);
+        assertTrue(empty.isShown());
+        assertEquals("No calls", empty.getText().toString());
     }
 }

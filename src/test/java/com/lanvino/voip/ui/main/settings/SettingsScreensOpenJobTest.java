@@ -93,7 +93,7 @@ public class SettingsScreensOpenJobTest {
     }
 
     /** A click on an entry of the advanced settings' first page. */
-    private static void click(ScreenManager screens, EGuiElement element) {
+    static void click(ScreenManager screens, EGuiElement element) {
         AbstractPreferenceScreen<?> advanced = (AbstractPreferenceScreen<?>) screens.getScreen(EScreenList.ADVANCED);
         for (PrefInfo info : advanced.getPagePreferences()) {
             if (info.guiElement == element) {
