@@ -17,6 +17,7 @@ import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
@@ -119,6 +120,13 @@ class ChatRoomConfScreen : AbstractScreen<ChatRoomConfPresenter>() {
             showScreenForResult(EScreenList.CHAT_ROOMS_MEMBERS_PICKER_SCREEN, args)
         }
         super.onClick(v)
+    }
+
+    override fun createDialogForResult(screen: IScreenEnum, args: Bundle): ScreenHolderDialog? {
+        if (screen === EScreenList.CHAT_ROOMS_MEMBERS_PICKER_SCREEN) {
+            return ScreenHolderDialog.builder(activity).screen(screen).style(4).bundle(args).build()
+        }
+        return super.createDialogForResult(screen, args)
     }
 
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
