@@ -331,8 +331,18 @@ final class StackCalls {
       } else if (request.refreshConversationStatistics != null) {
          Call call = calls.get(request.refreshConversationStatistics.conversationHandle);
          if (call != null && !call.ended) {
-            // No media flows in-process, so the statistics hold no channel.
-            post(call, new ConversationEvents.ConversationStatisticsUpdatedEvent(new ConversationStatistics(), new JitterBufferStatistics()));
+            // No media flows in-process: the statistics hold the call's audio channel, with its
+            // codec and no traffic.
+            ConversationStatistics statistics = new ConversationStatistics();
+            for (Conversation.MediaInfo media : call.media) {
+               if (media.mediaType == MEDIA_AUDIO) {
+                  ConversationStatistics.AudioStatistics audio = new ConversationStatistics.AudioStatistics();
+                  audio.setEncoder(new MediaInfo(media).getAudioCodec());
+                  audio.setDecoder(audio.getEncoder());
+                  statistics.addAudioChannels(audio);
+               }
+            }
+            post(call, new ConversationEvents.ConversationStatisticsUpdatedEvent(statistics, new JitterBufferStatistics()));
          }
       }
       // Push origin, anonymity, ringing responses, transfer answers, adornments and media

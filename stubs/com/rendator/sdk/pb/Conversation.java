@@ -112,6 +112,7 @@ public class Conversation {
       public com.rendator.sdk.pb.nano.Conversation.ConversationStatistics getNano() { return nano; }
       public int getAudioChannelsCount() { return audioChannels.size(); }
       public AudioStatistics getAudioChannels(int index) { return audioChannels.get(index); }
+      public void addAudioChannels(AudioStatistics value) { audioChannels.add(value); }
       public int getVideoChannelsCount() { return videoChannels.size(); }
       public VideoStatistics getVideoChannels(int index) { return videoChannels.get(index); }
       public List<VideoStatistics> getVideoChannelsList() { return videoChannels; }
@@ -131,7 +132,9 @@ public class Conversation {
          private int discardedPackets;
 
          public AudioCodec getEncoder() { return encoder; }
+         public void setEncoder(AudioCodec value) { encoder = value; }
          public AudioCodec getDecoder() { return decoder; }
+         public void setDecoder(AudioCodec value) { decoder = value; }
          public StreamStatistics getStreamStatistics() { return streamStatistics; }
          public StreamDataCounters getStreamDataCounters() { return streamDataCounters; }
          public XRVoipMetrics getXRvoipMetrics() { return XRvoipMetrics; }

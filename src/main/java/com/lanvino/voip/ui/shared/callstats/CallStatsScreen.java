@@ -21,8 +21,8 @@ import com.lanvino.voip.R;
 import java.util.ArrayList;
 
 /**
- * Shows the statistics of the current (or last) call as "title: value" rows, refreshed once on
- * request or every second while auto refresh is on.
+ * Shows the statistics of the current (or last) call as "title: value" rows under their section
+ * headers, refreshed once on request or every second while auto refresh is on.
  */
 @Layout(R.layout.call_stats_screen)
 public class CallStatsScreen<Presenter extends CallStatsPresenter> extends AbstractScreen<Presenter>
@@ -88,7 +88,8 @@ public class CallStatsScreen<Presenter extends CallStatsPresenter> extends Abstr
 			mAdapter.clear();
 			for (CallStatsPresenter.CallStatsItem item : getPresenter().getItems())
 			{
-				mAdapter.add(item.title + ": " + item.value);
+				// A section header line ("AUDIO", "Data received") has no value and shows its title only.
+				mAdapter.add(item.value == null ? item.title : item.title + ": " + item.value);
 			}
 		}
 		else if (event.getType() == CallStatsPresenter.Events.AUTO_REFRESH_CHANGED)
