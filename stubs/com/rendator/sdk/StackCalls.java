@@ -340,10 +340,16 @@ final class StackCalls {
       } else if (request.refreshConversationStatistics != null) {
          Call call = calls.get(request.refreshConversationStatistics.conversationHandle);
          if (call != null && !call.ended) {
-            // No media flows in-process, so no channel counts packets; a video channel tells its codec and frame size.
+            // No media flows in-process, so no channel counts packets: the statistics hold the
+            // call's audio channel with its codec, and a video channel with its codec and frame size.
             ConversationStatistics statistics = new ConversationStatistics();
             for (Conversation.MediaInfo media : call.media) {
-               if (media.mediaType == MEDIA_VIDEO) {
+               if (media.mediaType == MEDIA_AUDIO) {
+                  ConversationStatistics.AudioStatistics audio = new ConversationStatistics.AudioStatistics();
+                  audio.setEncoder(new MediaInfo(media).getAudioCodec());
+                  audio.setDecoder(audio.getEncoder());
+                  statistics.addAudioChannels(audio);
+               } else if (media.mediaType == MEDIA_VIDEO) {
                   statistics.addVideoChannels(new ConversationStatistics.VideoStatistics(media.codecName, media.codecRate, VIDEO_WIDTH, VIDEO_HEIGHT));
                }
             }

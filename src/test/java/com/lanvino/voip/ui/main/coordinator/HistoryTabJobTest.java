@@ -1,8 +1,11 @@
 package com.lanvino.voip.ui.main.coordinator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.lanvino.common.AppDevice;
 import com.lanvino.common.customelements.internal.views.tabs.SimpleTab;
@@ -47,5 +50,9 @@ public class HistoryTabJobTest {
         assertTrue(screens.getScreen(EScreenList.CALL_LOG_LIST).getLayout().isShown());
         // Its toolbar offers the call log's own menu.
         assertNotNull(screens.getScreen(EScreenList.CALL_LOG_LIST).getToolbar().getMenu().findItem(R.id.mi_calllog_delete_all));
+        // With no calls yet, the list's empty view says so.
+        TextView empty = screens.getScreen(EScreenList.CALL_LOG_LIST).getLayout().findViewById(R.id.calllog_list_screen_empty_view);
+        assertTrue(empty.isShown());
+        assertEquals("No calls", empty.getText().toString());
     }
 }
