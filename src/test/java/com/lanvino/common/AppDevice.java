@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -72,14 +74,25 @@ public final class AppDevice {
         if (launcher == null) {
             throw new AssertionError("The manifest names no launcher activity");
         }
+        return start(launcher);
+    }
+
+    /** Starts the closed app with an intent another app sends (a call intent, say), resolved as the system does; returns the activity the start ends on. */
+    public Activity start(Intent intent) {
         // The app binds only its service, whose onBind gives no binder; Robolectric then reports a
         // connection to the component named here (a device reports a null binding).
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, ModuleClassFinder.instance.getServiceClass()), null);
-        launch(launcher);
+        launch(intent);
         runUntil(() -> ControllerAndSipStackInitializer.controllersCreated && current() != null
                 && current().getClass() != ModuleClassFinder.instance.getSplashActivityClass(), "the start");
         return current();
+    }
+
+    /** Delivers an intent another app sends to the running app, as the system does, and runs the app until it is quiet. */
+    public void open(Intent intent) {
+        launch(intent);
+        runUntil(() -> true, "the intent " + intent);
     }
 
     /** Runs the app, rounds of ROUND_MS, until the condition holds and nothing more happens. */
@@ -145,7 +158,9 @@ public final class AppDevice {
                 changed = true;
             }
         }
-        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+        // One activity a round, so that the services an activity starts are created before the
+        // next activity (one that the first starts at once, say), as on a device.
+        if ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
             launch(intent);
             changed = true;
         }
@@ -182,6 +197,15 @@ public final class AppDevice {
             }
             name = info.activityInfo.name;
         }
+        // A living singleTask activity gets the intent through onNewIntent, as on a device.
+        for (ActivityController<? extends Activity> living : mActivities) {
+            Activity activity = living.get();
+            if (activity.getClass().getName().equals(name) && !activity.isFinishing() && !activity.isDestroyed()
+                    && launchMode(name) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                living.newIntent(intent);
+                return;
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(load(name, Activity.class), intent);
         mActivities.add(controller);
         // As on a device, an activity that finishes in onCreate is destroyed without being shown.
@@ -189,6 +213,14 @@ public final class AppDevice {
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
             mResumed.add(controller.get());
+        }
+    }
+
+    private int launchMode(String name) {
+        try {
+            return mApp.getPackageManager().getActivityInfo(new ComponentName(mApp, name), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError("The manifest names no activity " + name, e);
         }
     }
 
