@@ -43,6 +43,8 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
     private Bundle mExtras;
     private final SparseArray<FrameLayout> mPages = new SparseArray<>();
     @Nullable
+    private Object mPrimaryPage;
+    @Nullable
     private OnAdapterUpdateListener mUpdateListener;
     @Nullable
     private OnDataCorruptedListener mDataCorruptedListener;
@@ -97,6 +99,19 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
         hide(page);
         mPages.remove(position);
         container.removeView(page);
+    }
+
+    /**
+     * The pager names its current page here, after a page is selected (by tab or swipe) and after
+     * it builds pages: that page's screen is resumed and the others paused.
+     */
+    @Override
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (object != mPrimaryPage) {
+            mPrimaryPage = object;
+            updateScreenStates(position);
+        }
     }
 
     @Override

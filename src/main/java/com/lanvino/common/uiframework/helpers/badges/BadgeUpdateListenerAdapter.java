@@ -85,6 +85,7 @@ public class BadgeUpdateListenerAdapter implements IAccountsChangeObserver, IAcc
 
         mAccounts.attachChangeObserver(this);
         mAccounts.attachStateObserver(this);
+        mAccounts.getMwi().attachObserver(this);
 
         // These observers are attached weakly, so the adapter keeps strong references to them in
         // fields; a lambda held nowhere else could be collected and stop receiving updates.
@@ -132,6 +133,7 @@ public class BadgeUpdateListenerAdapter implements IAccountsChangeObserver, IAcc
     public void destroy() {
         mAccounts.detachStateObserver(this);
         mAccounts.detachChangeObserver(this);
+        mAccounts.getMwi().detachObserver(this);
 
         mOwnPresenceManager.getObservable().detachObserver(mSelfPresenceUpdateObserver);
         mBuddyRequests.getBuddyRequestNumberObservable().detachObserver(mBuddyRequestNumberObserver);
