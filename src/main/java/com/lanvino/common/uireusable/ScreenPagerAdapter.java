@@ -42,6 +42,8 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
     @Nullable
     private Bundle mExtras;
     private final SparseArray<FrameLayout> mPages = new SparseArray<>();
+    // Extras given to putScreen for a page not built yet; the page is built with them.
+    private final SparseArray<Bundle> mPendingExtras = new SparseArray<>();
     @Nullable
     private Object mPrimaryPage;
     @Nullable
@@ -87,7 +89,9 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
             return page;
         }
         // Pages are shown paused; updateScreenStates resumes the current one.
-        Bundle extras = mExtras != null ? new Bundle(mExtras) : new Bundle(1);
+        Bundle pending = mPendingExtras.get(position);
+        mPendingExtras.remove(position);
+        Bundle extras = pending != null ? new Bundle(pending) : mExtras != null ? new Bundle(mExtras) : new Bundle(1);
         extras.putBoolean(ScreenManager.KEY_SKIP_RESUME, true);
         show(screen, page, extras);
         return page;
@@ -128,6 +132,8 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
         FrameLayout page = mPages.get(index);
         if (page != null) {
             show(screen, page, extras);
+        } else if (extras != null) {
+            mPendingExtras.put(index, extras);
         }
         notifyUpdateFinished();
     }

@@ -331,6 +331,7 @@ public class BriaVoipService extends ControllersService
 						}
 						uiActivity.setAction(CALL_ACTION);
 						uiActivity.setData(intent != null ? intent.getData() : null);
+						uiActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						Log.d(TAG, "Starting activity: " + MainActivity.class);
 						startActivity(uiActivity);

@@ -5,14 +5,17 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Validator;
 
 /**
  * What a call intent asks for. Its data is a call URI such as "tel:+16045551234",
  * "sip:alice@example.com", "callto://1234" or "cpctel:1234?dial": the part before '?' is the
- * number, the query may hold the flags "dial" (show the number in the dialer instead of calling)
- * and "video", and "name=..." for the name to show. EXTRA_CALL_ACCOUNT names the account to use.
+ * number (null when empty), the query may hold the flags "dial" (place the call, not only show the
+ * number in the dialer) and "video", and "name=..." for the name to show. The call actions
+ * (CALL, CALL_PRIVILEGED, the app's own &lt;package&gt;.action.CALL and FAST_SHORTCUT_ACTION_CALL)
+ * ask to place the call without the flag. EXTRA_CALL_ACCOUNT names the account to use.
  */
 public class CallIntentParseResult {
 
@@ -40,7 +43,10 @@ public class CallIntentParseResult {
         if (part.startsWith("//")) {
             part = part.substring(2);
         }
-        boolean dial = false;
+        String action = intent.getAction();
+        boolean dial = Intent.ACTION_CALL.equals(action) || Intent.ACTION_CALL_PRIVILEGED.equals(action)
+                || "FAST_SHORTCUT_ACTION_CALL".equals(action)
+                || (BriaGraph.application.getPackageName() + ".action.CALL").equals(action);
         boolean video = false;
         String name = "";
         for (String param : query.split("&")) {
@@ -53,7 +59,8 @@ public class CallIntentParseResult {
             }
         }
         String scheme = data.getScheme();
-        mCleanNumber = "sip".equalsIgnoreCase(scheme) ? part.trim() : Validator.getSanitizedPhoneNumber(part);
+        String number = "sip".equalsIgnoreCase(scheme) ? part.trim() : Validator.getSanitizedPhoneNumber(part);
+        mCleanNumber = number.isEmpty() ? null : number;
         mDisplayName = name;
         mAccountName = intent.getStringExtra(GlobalConstants.EXTRA_CALL_ACCOUNT);
         mDialRequested = dial;

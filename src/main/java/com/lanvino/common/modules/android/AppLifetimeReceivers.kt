@@ -36,8 +36,10 @@ class AppLifetimeReceivers(
         application.registerReceiver(connectivityReceiver, ConnectivityReceiver.intentFilter)
         application.registerReceiver(powerConnectionReceiver, PowerConnectionReceiver.getIntentFilter())
         // The action string must match the one BrandableCallActionReceiver checks, or every
-        // broadcast it receives is dropped.
+        // broadcast it receives is dropped; a call intent carries its number as tel: or sip: data.
         val callIntentFilter = IntentFilter(application.packageName + ".action.CALL")
+        callIntentFilter.addDataScheme("tel")
+        callIntentFilter.addDataScheme("sip")
         // From TIRAMISU onward a runtime-registered receiver must declare whether it is exported.
         // NOT_EXPORTED keeps the CALL action limited to this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

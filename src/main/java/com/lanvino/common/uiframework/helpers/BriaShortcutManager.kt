@@ -117,12 +117,13 @@ class BriaShortcutManager(
 
     // Picks at most n call logs, comparing each one with the last one kept.
     private fun reduceCallLogsWithTheSameParticipants(allCallLogs: List<CallLogEntity>, n: Int): List<CallLogEntity> {
-        // The first entry is always kept. Later entries are kept only when compareNumber against
-        // the last kept entry is true. Empty input gives an empty list.
+        // The first entry is always kept. Later entries are kept only when their number differs
+        // from the last kept entry's, so a run of calls with one party gives one entry. Empty
+        // input gives an empty list.
         val result = ArrayList<CallLogEntity>()
         var previousCallLog: CallLogEntity? = null
         for (callLogEntity in allCallLogs) {
-            if (previousCallLog == null || previousCallLog.compareNumber(callLogEntity)) {
+            if (previousCallLog == null || !previousCallLog.compareNumber(callLogEntity)) {
                 result.add(callLogEntity)
                 previousCallLog = callLogEntity
             }
