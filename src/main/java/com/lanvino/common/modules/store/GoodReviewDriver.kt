@@ -4,6 +4,7 @@ import android.content.Context
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.BehaviorSubject
 
 /**
@@ -33,8 +34,10 @@ class GoodReviewDriver {
 
     /**
      * Emits when the rating dialog should be shown; a late subscriber still gets a pending prompt.
+     * It is delivered on a later turn of the main thread, not during the subscribe call: the main
+     * screen's presenter subscribes in onCreate, and its screen takes events from onStart on.
      */
-    fun getShowAppRatingDialogObservable(): Observable<Any> = showAppRatingDialog
+    fun getShowAppRatingDialogObservable(): Observable<Any> = showAppRatingDialog.observeOn(AndroidSchedulers.mainThread())
 
     /**
      * Counts this start of the app and asks for the prompt when enough starts have passed.

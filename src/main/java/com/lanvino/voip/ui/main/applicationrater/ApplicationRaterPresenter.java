@@ -62,6 +62,7 @@ public class ApplicationRaterPresenter extends AbstractPresenter
 
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://feedback.example/survey"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Make sure something will handle the intent..
         if (intent.resolveActivity(getContext().getPackageManager()) == null) {
@@ -86,6 +87,7 @@ public class ApplicationRaterPresenter extends AbstractPresenter
 
         final String packageName = getContext().getPackageName();
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Make sure something will handle the intent..
         if (intent.resolveActivity(getContext().getPackageManager()) == null) {
