@@ -42,6 +42,10 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
     @Nullable
     private Bundle mExtras;
     private final SparseArray<FrameLayout> mPages = new SparseArray<>();
+    // Extras given to putScreen for a page not built yet; the page is built with them.
+    private final SparseArray<Bundle> mPendingExtras = new SparseArray<>();
+    @Nullable
+    private Object mPrimaryPage;
     @Nullable
     private OnAdapterUpdateListener mUpdateListener;
     @Nullable
@@ -85,7 +89,9 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
             return page;
         }
         // Pages are shown paused; updateScreenStates resumes the current one.
-        Bundle extras = mExtras != null ? new Bundle(mExtras) : new Bundle(1);
+        Bundle pending = mPendingExtras.get(position);
+        mPendingExtras.remove(position);
+        Bundle extras = pending != null ? new Bundle(pending) : mExtras != null ? new Bundle(mExtras) : new Bundle(1);
         extras.putBoolean(ScreenManager.KEY_SKIP_RESUME, true);
         show(screen, page, extras);
         return page;
@@ -97,6 +103,19 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
         hide(page);
         mPages.remove(position);
         container.removeView(page);
+    }
+
+    /**
+     * The pager names its current page here, after a page is selected (by tab or swipe) and after
+     * it builds pages: that page's screen is resumed and the others paused.
+     */
+    @Override
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (object != mPrimaryPage) {
+            mPrimaryPage = object;
+            updateScreenStates(position);
+        }
     }
 
     @Override
@@ -113,6 +132,8 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
         FrameLayout page = mPages.get(index);
         if (page != null) {
             show(screen, page, extras);
+        } else if (extras != null) {
+            mPendingExtras.put(index, extras);
         }
         notifyUpdateFinished();
     }
