@@ -399,8 +399,9 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
         final AbstractMultiSelectRecyclerAdapter<?, ?> adapter = mAdapter;
 
         if (adapter == null) {
-            // With no adapter yet, the screen is treated as single choice.
-            return true;
+            // The menu is built in AbstractScreen.onCreate, before the adapter exists: Done stays
+            // until setChoiceMode() knows the mode and removes it for single choice.
+            return false;
         }
 
         return adapter.getSelectionMode() == AbstractMultiSelectRecyclerAdapter.SelectionMode.Single;
