@@ -153,7 +153,8 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
             ContactListPresenter.Events.SHOW_BUDDY_EDIT_SCREEN -> coordinator.flow(event.data as Bundle).goTo(EScreenList.BUDDY_DISPLAY)
             ContactListPresenter.Events.SHOW_UNDO_ACTION_FOR_REMOVE -> showUndoFavoriteRemove(event.data as FavoriteDataItem)
             ContactListPresenter.Events.SETUP_VISIBILITY -> updateListInfo()
-            ContactListPresenter.Events.SETUP_SPINER -> updateSubFilter()
+            // Fired when the requests reload in their sub-filter, also after new requests switched the tab to them.
+            ContactListPresenter.Events.SETUP_SPINER -> { setupTabs(); bindActiveTab() }
             ContactListPresenter.Events.REINIT_TABS -> setupTabs()
             ContactListPresenter.Events.SHOW_DETAILS_SCREEN -> showDetailsScreen(event.data as Bundle)
             ContactListPresenter.Events.SHOW_IM_CONVERSATION -> coordinator.flow(event.data as Bundle).goTo(EScreenList.CONVERSATION)

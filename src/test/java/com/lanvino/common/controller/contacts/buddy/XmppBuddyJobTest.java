@@ -47,7 +47,7 @@ public class XmppBuddyJobTest {
         assertEquals(AddNewXmppBuddyResult.BuddyAlreadyExists, buddies.addXmppBuddy(alice, "bob@example.com", "Bobby"));
     }
 
-    static Account connectedXmppAccount(String user, String domain) {
+    public static Account connectedXmppAccount(String user, String domain) {
         AccountTemplate template = new AccountTemplate(1, "XMPP", EAccountType.Xmpp, EAccTemplateType.Generic, "", false);
         template.set(EAccountSetting.UserName, user);
         template.set(EAccountSetting.Domain, domain);
