@@ -40,11 +40,14 @@ final class StackXmpp {
    static final int DISCONNECTING = Xmpp.Status_Disconnecting;
    static final int ERROR_NONE = Xmpp.Error_None;
    static final int ERROR_AUTHENTICATION = Xmpp.Error_AuthenticationFailed;
-   // Roster subscription states.
+   // A roster entry's subscription, as flags: TO, the account sees the contact's presence; FROM, the contact sees the account's.
    static final int SUBSCRIPTION_NONE = 0;
    static final int SUBSCRIPTION_TO = 1;
    static final int SUBSCRIPTION_FROM = 2;
    static final int SUBSCRIPTION_BOTH = 3;
+   // What a roster item reports for each: the SDK's subscription states are None, None_OutPending,
+   // None_InPending, None_InOutPending, Out, Out_InPending, In, In_OutPending, InOut, numbered in this order.
+   private static final int[] SDK_SUBSCRIPTION = {0, 4, 6, 8};
    static final int PRESENCE_AVAILABLE = 0;
 
    private final Stack stack;
@@ -396,7 +399,7 @@ final class StackXmpp {
       String resource = contact.settings.resource.isEmpty() ? "in-process" : contact.settings.resource;
       List<Xmpproster.ResourceItem> resources = Collections.singletonList(new Xmpproster.ResourceItem(resource, contact.presence, contact.note));
       stack.post(XmppApiRoster.MODULE, handle, watcher.roster, new XmppRosterEvents.XmppRosterPresenceEvent(
-            new Xmpproster.RosterItem(entry.jid, entry.name, entry.subscription, resources), resource,
+            new Xmpproster.RosterItem(entry.jid, entry.name, SDK_SUBSCRIPTION[entry.subscription], resources), resource,
             new Xmpproster.CannedPresence(contact.presence, contact.note)));
    }
 
@@ -407,7 +410,7 @@ final class StackXmpp {
          XmppAccountState state = accounts.get(contact);
          resources.add(new Xmpproster.ResourceItem(state.settings.resource, state.presence, state.note));
       }
-      return new Xmpproster.RosterItem(entry.jid, entry.name, entry.subscription, resources);
+      return new Xmpproster.RosterItem(entry.jid, entry.name, SDK_SUBSCRIPTION[entry.subscription], resources);
    }
 
    // ---- vCards: an account knows its own and those of its roster ----

@@ -20,6 +20,7 @@ import com.lanvino.common.controller.presence.OwnPresence;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.xmpp.BareJid;
+import com.lanvino.common.xmpp.XmppSubscriptionState;
 import com.lanvino.voip.service.BriaVoipService;
 
 import org.junit.After;
@@ -35,7 +36,8 @@ import java.util.stream.Collectors;
 /**
  * Two XMPP accounts of this phone, on two domains (so neither accepts the other's request by itself):
  * alice asks bob for his presence, bob accepts from the request, alice sees bob's presence and then the
- * change of this phone's own presence to Away, picked from the statuses offered.
+ * change of this phone's own presence to Away, picked from the statuses offered; bob's accept asks alice back,
+ * and once she accepts, both subscriptions are two-way and alice still sees bob's presence.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "jobs.xmppbuddyrequest")
@@ -78,6 +80,15 @@ public class XmppBuddyRequestJobTest {
         BriaGraph.INSTANCE.getOwnPresenceManager().updateAndSavePresence(new OwnPresence(EPresenceStatus.Away, "back soon"));
         AppStartForJobTests.waitFor("bob's Away at alice", () -> buddies.getBuddy(bobForAlice).getPresence().getStatus() == EPresenceStatus.Away
                 && "back soon".equals(buddies.getBuddy(bobForAlice).getPresence().getPresenceNote(context)));
+
+        // bob's accept asked alice back; once she accepts, both subscriptions are two-way and alice
+        // still sees bob's presence.
+        AppStartForJobTests.waitFor("bob's request at alice", () -> requestsOf(requests, alice).size() == 1);
+        requests.handleXmppResponse(requestsOf(requests, alice).get(0), IBuddyRequest.EXmppResponseType.Accept);
+        XmppChatParticipantKey aliceForBob = new XmppChatParticipantKey(bob.getIdentifier(), BareJid.Companion.from("alice@example.com"));
+        AppStartForJobTests.waitFor("the two-way subscriptions", () -> buddies.getBuddy(bobForAlice).getSubscription() == XmppSubscriptionState.InOut
+                && buddies.getBuddy(aliceForBob) != null && buddies.getBuddy(aliceForBob).getSubscription() == XmppSubscriptionState.InOut);
+        assertEquals(EPresenceStatus.Away, buddies.getBuddy(bobForAlice).getPresence().getStatus());
     }
 
     private static List<BuddyRequest> requestsOf(BuddyRequests requests, Account account) {
