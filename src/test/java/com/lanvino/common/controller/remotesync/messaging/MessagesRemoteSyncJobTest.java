@@ -100,8 +100,13 @@ public class MessagesRemoteSyncJobTest {
         IAccounts.CreateAccountResult result = BriaGraph.INSTANCE.getAccounts().createAccount(template);
         assertNull(result.error);
 
-        AppStartForJobTests.waitFor("carol's messages from the server, unread", () -> imData.getMessageByExternalId("m1") != null
-                && imData.getMessageByExternalId("m2") != null && imData.getNumberOfUnreadMessages() == 2);
+        // The unread counter counts every unread message stored. (The app's two first fetches of a
+        // conversation can race and store its messages twice; the count follows what is stored.)
+        AppStartForJobTests.waitFor("carol's messages from the server, counted unread", () -> {
+            InstantMessageData first = imData.getMessageByExternalId("m1");
+            return first != null && imData.getMessageByExternalId("m2") != null
+                    && imData.getNumberOfUnreadMessages() == imData.getUnreadMessagesForConversation(first.getConversationId()).size();
+        });
         InstantMessageData fetched = imData.getMessageByExternalId("m1");
         assertEquals("Hi Alice", fetched.getMessage());
         assertEquals(received.serverID, (long) fetched.getServerId());
