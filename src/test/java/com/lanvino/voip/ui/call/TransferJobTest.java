@@ -10,10 +10,6 @@ import com.lanvino.common.AppStartForJobTests;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
 import com.lanvino.common.controller.phone.PhoneController;
-import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.controller.settings.gui.EGuiElement;
-import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -28,13 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.EnumMap;
-import java.util.Map;
 
 /**
  * A call transferred from the call screen's menu, blind to a number or attended to a second call,
@@ -54,10 +47,6 @@ public class TransferJobTest {
     public void blindAndAttendedTransfersEndTheCallsAndCloseTheCallScreen() throws Exception {
         StoreLicensingStandIn.setLicensed(true);
         AppDevice.finishWizard();
-        // the branding's call controls offer transfer
-        Map<EGuiElement, EGuiVisibility> controls = new EnumMap<>(EGuiElement.class);
-        controls.put(EGuiElement.CallControlTransfer, EGuiVisibility.Enabled);
-        Settings.get(RuntimeEnvironment.getApplication()).set(ESetting.GuiVisibilities, controls);
         AppDevice device = new AppDevice();
         device.start();
         Account alice = AppStartForJobTests.registeredSipAccount("alice", "example.com");

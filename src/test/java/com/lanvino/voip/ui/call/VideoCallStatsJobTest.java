@@ -13,10 +13,6 @@ import com.lanvino.common.controller.billing.StoreBillingStandIn;
 import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.EGuiVisibility;
-import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.controller.settings.gui.EGuiElement;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.observers.ICallStateObserver.EMediaStatus;
@@ -34,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.EnumMap;
-import java.util.Map;
 
 /**
  * During a video call, the call statistics opened from the call screen's menu show the video
@@ -56,10 +50,6 @@ public class VideoCallStatsJobTest {
         StoreLicensingStandIn.setLicensed(true);
         StoreBillingStandIn.setPurchased(EBillingItem.VideoFeature.name(), true);
         AppDevice.finishWizard();
-        // the branding's call menu offers the statistics
-        Map<EGuiElement, EGuiVisibility> controls = new EnumMap<>(EGuiElement.class);
-        controls.put(EGuiElement.CallStatisticsSystemMenu, EGuiVisibility.Enabled);
-        Settings.get(RuntimeEnvironment.getApplication()).set(ESetting.GuiVisibilities, controls);
         AppDevice device = new AppDevice();
         device.start();
         Account alice = AppStartForJobTests.registeredSipAccount("alice", "example.com");
