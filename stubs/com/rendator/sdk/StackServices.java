@@ -681,7 +681,8 @@ final class StackServices {
    private static final class CollabConference {
       final int id;
       final String bridge;
-      final int host;
+      /** The user who hosts it (see userOf). */
+      final String host;
       /** The PIN its host subscribed with; empty when the conference has none. */
       final String pin;
       int nextNumber = 1;
@@ -693,7 +694,7 @@ final class StackServices {
       VccsConference.VideoLayout layout = VccsConference.VideoLayout.Grid;
       final Map<Integer, Participant> participants = new LinkedHashMap<>();
 
-      CollabConference(int id, String bridge, int host, String pin) {
+      CollabConference(int id, String bridge, String host, String pin) {
          this.id = id;
          this.bridge = bridge;
          this.host = host;
@@ -768,20 +769,21 @@ final class StackServices {
       }
       switch (api.op) {
          case "subscribe": {
-            // A bridge the server doesn't know yet becomes this account's own conference; a guest
-            // names no bridge and joins the conference its link led to. The host's PIN guards it.
+            // A bridge the server doesn't know yet becomes a conference this account's user hosts;
+            // a guest names no bridge and joins the conference its link led to. The host's PIN
+            // guards it.
             String bridge = (String) api.args[0];
             String pin = api.args[1] == null ? "" : (String) api.args[1];
             CollabConference conference = bridge == null || bridge.isEmpty() ? account.looked : vccsConferences.get(bridge);
             if (conference == null && bridge != null && !bridge.isEmpty()) {
-               conference = new CollabConference(stack.newHandle(), bridge, accountHandle, pin);
+               conference = new CollabConference(stack.newHandle(), bridge, userOf(account, accountHandle), pin);
                vccsConferences.put(bridge, conference);
             }
             if (conference == null) {
                vccsPost(accountHandle, new VccsConference.OnSubscribeFailure("CONFERENCE_NOT_FOUND"));
                break;
             }
-            if (conference.host != accountHandle && !conference.pin.equals(pin)) {
+            if (!conference.host.equals(userOf(account, accountHandle)) && !conference.pin.equals(pin)) {
                vccsPost(accountHandle, new VccsConference.OnSubscribeFailure("PIN_REQUIRED"));
                break;
             }
@@ -801,9 +803,9 @@ final class StackServices {
             vccsPost(accountHandle, new VccsConference.OnUnsubscribe(accountHandle));
             break;
          case "list": {
-            List<CollabConference> list = new ArrayList<>(account.conferences.values());
+            List<CollabConference> list = new ArrayList<>(conferencesOf(account).values());
             if (api.args.length > 0) {
-               CollabConference conference = account.conferences.get((Integer) api.args[0]);
+               CollabConference conference = conferencesOf(account).get((Integer) api.args[0]);
                list = conference == null ? new ArrayList<CollabConference>() : Collections.singletonList(conference);
             }
             vccsPost(accountHandle, conferenceList(accountHandle, list));
@@ -822,8 +824,35 @@ final class StackServices {
       }
    }
 
+   /** Who the account acts as: its user when it logged in, else the account alone. */
+   private static String userOf(CollabAccount account, int accountHandle) {
+      return account.settings.userName.isEmpty() ? "#" + accountHandle : account.settings.userName;
+   }
+
+   /**
+    * The conferences the account sees: those it subscribed to and, for a logged-in user, the one
+    * the server gives that user to host (made on the first ask, unless the user already hosts one).
+    */
+   private Map<Integer, CollabConference> conferencesOf(CollabAccount account) {
+      Map<Integer, CollabConference> conferences = new LinkedHashMap<>(account.conferences);
+      String user = account.settings.userName;
+      CollabConference own = null;
+      for (CollabConference conference : vccsConferences.values()) {
+         own = !user.isEmpty() && conference.host.equals(user) ? conference : own;
+      }
+      if (own == null && !user.isEmpty()) {
+         int id = stack.newHandle();
+         own = new CollabConference(id, String.valueOf(id), user, "");
+         vccsConferences.put(own.bridge, own);
+      }
+      if (own != null) {
+         conferences.put(own.id, own);
+      }
+      return conferences;
+   }
+
    private void conferenceRequest(Message.Api api, int accountHandle, CollabAccount account) {
-      CollabConference conference = account.conferences.get((Integer) api.args[0]);
+      CollabConference conference = conferencesOf(account).get((Integer) api.args[0]);
       if (conference == null) {
          vccsPost(accountHandle, new VccsConference.OnQueryConferenceListFailure("Unknown conference"));
          return;
@@ -927,7 +956,7 @@ final class StackServices {
       String host = account == null ? "localhost" : hostOf(account);
       for (CollabConference conference : conferences) {
          changes.add(new VccsConference.ConferenceListChange(0, new VccsConference.ConferenceDetails(conference.id, "Conference " + conference.bridge,
-               conference.bridge, true, conference.host == accountHandle, participantNumber(conference, accountHandle), conference.participantLock, conference.muteLock, conference.layout,
+               conference.bridge, true, account != null && conference.host.equals(userOf(account, accountHandle)), participantNumber(conference, accountHandle), conference.participantLock, conference.muteLock, conference.layout,
                conference.chime, conference.chime, true, 0, conference.recording)
                .withCall("sip:" + conference.bridge + "@" + host, statuses(conference))));
       }
