@@ -929,7 +929,7 @@ final class StackServices {
          changes.add(new VccsConference.ConferenceListChange(0, new VccsConference.ConferenceDetails(conference.id, "Conference " + conference.bridge,
                conference.bridge, true, conference.host == accountHandle, participantNumber(conference, accountHandle), conference.participantLock, conference.muteLock, conference.layout,
                conference.chime, conference.chime, true, 0, conference.recording)
-               .withCall("sip:" + conference.bridge + "@" + host, statuses(conference))));
+               .withCall(conference.bridge + "@" + host, statuses(conference))));
       }
       return new VccsConference.OnConferenceListUpdated(accountHandle, new VccsConference.ConferenceListUpdatedEvent(changes));
    }

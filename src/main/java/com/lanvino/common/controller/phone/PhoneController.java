@@ -201,6 +201,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         data.contactDisplayName = displayName;
         data.forGrab = forGrab;
         data.offerVideo = startVideo;
+        data.isVccs = bDirectConference;
         return placeCall(data, callType);
     }
 
@@ -223,6 +224,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         data.nickname = accountNickname;
         data.contactDisplayName = displayName;
         data.offerVideo = startVideo;
+        data.isVccs = bDirectConference;
         boolean placed = placeCall(data, callType);
         if (!placed && fallbackCallType != null && fallbackCallType != callType) {
             placed = placeCall(data, fallbackCallType);
@@ -334,6 +336,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                 .setNickname(account.getNickname())
                 .setDoOfferVideo(offerVideo)
                 .setCallType(mPendingCallType)
+                .setIsVccs(data.isVccs)
                 .build();
         int callId = callManager.dial(dial);
         if (callId < 0) {
