@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.dialer.quickstart;
 
+import static com.lanvino.common.controller.contacts.buddy.XmppBuddyJobTest.connectedXmppAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.call.CallActivity;
+import com.lanvino.voip.ui.call.helpers.ECallScreenList;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.rendator.sdk.pb.VccsConference.ParticipantStatus;
@@ -39,7 +42,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A user with the provisioned collaboration login has a conference of their own: quick start
- * copies its link, schedules it with its invitation and starts it, calling its bridge as host.
+ * copies its link, schedules it with its invitation and starts it, calling its bridge as host;
+ * that call is the conference's call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "jobs.quickstartconference")
@@ -70,6 +74,7 @@ public class QuickStartConferenceJobTest {
         AppDevice device = new AppDevice();
         AbstractActivity main = (AbstractActivity) device.start();
         AppStartForJobTests.registeredSipAccount("alice", "example.org");
+        connectedXmppAccount("alice", "example.org");
         ScreenManager screens = main.getNewScreenManager();
         PhoneCoordinatorScreen tabs = (PhoneCoordinatorScreen) main.getCoordinator();
         tabs.flow().goTo(EScreenList.DIALER);
@@ -99,6 +104,15 @@ public class QuickStartConferenceJobTest {
         ParticipantStatus host = conference.getDetails().getParticipiants().get(0);
         assertEquals("alice", host.getDisplayName());
         assertTrue(host.getIsModerator());
+
+        // The host's bridge call is the conference's call: its chat is joined, and its hangup leaves it.
+        assertEquals(BriaGraph.INSTANCE.getPhoneCtrl().getActiveCall(), controller.getConferenceCall());
+        device.runUntil(() -> controller.getConferenceChatInfo() != null && device.current() instanceof CallActivity, "the conference's chat");
+        ((AbstractActivity) device.current()).getNewScreenManager().getScreen(ECallScreenList.CALL)
+                .getLayout().findViewById(R.id.call_screen_hangup).performClick();
+        device.runUntil(() -> BriaGraph.INSTANCE.getPhoneCtrl().getCallCount() == 0 && !(device.current() instanceof CallActivity),
+                "the call to end and its screen to close");
+        assertTrue(conference.isUnsubscribed());
     }
 
     /** Opens quick start from the dialer's quick menu button and taps the item's row. */
