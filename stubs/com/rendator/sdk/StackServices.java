@@ -803,9 +803,10 @@ final class StackServices {
             vccsPost(accountHandle, new VccsConference.OnUnsubscribe(accountHandle));
             break;
          case "list": {
-            List<CollabConference> list = new ArrayList<>(conferencesOf(account).values());
+            Map<Integer, CollabConference> conferences = conferencesOf(account);
+            List<CollabConference> list = new ArrayList<>(conferences.values());
             if (api.args.length > 0) {
-               CollabConference conference = conferencesOf(account).get((Integer) api.args[0]);
+               CollabConference conference = conferences.get((Integer) api.args[0]);
                list = conference == null ? new ArrayList<CollabConference>() : Collections.singletonList(conference);
             }
             vccsPost(accountHandle, conferenceList(accountHandle, list));
