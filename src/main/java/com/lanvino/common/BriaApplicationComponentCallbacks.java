@@ -20,7 +20,7 @@ public class BriaApplicationComponentCallbacks implements ComponentCallbacks2 {
 
     private static final String TAG = "BriaAppComponentCallbacks";
 
-    private Locale mLocale;
+    private Locale mLocale = Locale.getDefault();
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
