@@ -47,6 +47,7 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
                     parsedInputStream(it)
                 }.map {
                     parseResultToAirtimeSharingData(it)
+                            ?: throw Exception("Error parsing account balance data")
                 }
     }
 
@@ -63,8 +64,8 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
          }
          val handler: DefaultHandler = AirTimeSharingDataHandler(data)
          xmlReader.contentHandler = handler
-         // A parse failure anywhere here is caught below and yields null, so the Single emits null
-         // rather than an error for malformed XML.
+         // A parse failure anywhere here is caught below and yields null, so the Single errors
+         // with a descriptive exception for malformed XML, since RxJava 2 cannot emit null.
          parser.parse(ByteArrayInputStream(xml.toByteArray()), handler)
          data
         }catch (e: Exception){
