@@ -257,7 +257,8 @@ public class BIAnalytics {
             pair.name = key;
             pair.value = new Bievents.BIValue();
             pair.value.valueType = Bievents.BIValueType.BIValueType_string;
-            pair.value.stringValue = (String) bundle.get(key);
+            Object value = bundle.get(key);
+            pair.value.stringValue = (null == value) ? null : String.valueOf(value);
             biPairs.add(pair);
         }
         post(header, biPairs);
@@ -367,7 +368,7 @@ public class BIAnalytics {
         // while the app is in the foreground.
         Disposable disposable = Observable.interval(10, 300, TimeUnit.SECONDS, Schedulers.computation())
                 .subscribe(aLong -> {
-                    if (BackgroundOrForegroundObservable.INSTANCE.getCurrentState() == BackgroundOrForegroundState.Foreground) {
+                    if (canReportBI() && BackgroundOrForegroundObservable.INSTANCE.getCurrentState() == BackgroundOrForegroundState.Foreground) {
                         reportCLPNG();
                     }
                 }, error -> {
