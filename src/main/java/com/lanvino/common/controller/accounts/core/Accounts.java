@@ -807,6 +807,10 @@ public final class Accounts implements IAccounts
         if(BriaGraph.INSTANCE.getAccountBalanceModule() != null && BriaGraph.INSTANCE.getAccountBalanceModule().isFullEnabledAirtimesharing(account)){
             BriaGraph.INSTANCE.getAccountBalanceModule().getAirTimeSharingObservable(account)
                     .subscribe((data, throwable) -> {
+                        if (throwable != null) {
+                            AccountsLog.e(TAG, "updateAccountPoints - error: " + throwable.getMessage());
+                            return;
+                        }
                 BriaGraph.INSTANCE.getAccountBalanceModule().storeAccountPoints(account, data.getAmount(), data.getCurrency());
                         fireOnAccountsChanged(mStorage.updateAccount(account, account.getData().getTransaction(), IAccountError.EAccountErrorSource.ActionUpdate));
                     });
