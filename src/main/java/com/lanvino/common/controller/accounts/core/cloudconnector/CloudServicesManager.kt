@@ -284,9 +284,9 @@ class CloudServicesManager(internal val mSettings: ISettings<ESetting>,
     fun destroy() {
         AccountsLog.d(TAG, "destroy")
 
-        // This goes through pushNotificationEndpointManager, which uses cloudPushPhone!!, so it
-        // must run before cloudPushPhone is set to null below.
-        pushNotificationEndpointManager.removeHandler(pushNotificationEndpointHandler)
+        // This goes through the push phone, so it must run before cloudPushPhone is set to null
+        // below; it is skipped when no push phone was obtained.
+        cloudPushPhone?.let { XmppPushNotificationApi.get(it).removeHandler(pushNotificationEndpointHandler) }
 
         cloudXmppPhone = null
         // end() is called on the existing phone, and run returns null, so the property is cleared
@@ -303,11 +303,14 @@ class CloudServicesManager(internal val mSettings: ISettings<ESetting>,
 
     private fun addUserTimedOut() {
         AccountsLog.e(TAG, "Timed out trying to addUser")
-        // The handlers are removed and the connector is destroyed before observers are notified of
-        // the failure.
+        // The handlers are removed and the connector is destroyed, then a new connector is created
+        // with the handlers added again, before observers are notified of the failure.
         cloudConnectorApi.removeHandler(cloudConnectorHandler)
         cloudConnectorApi.removeHandler(cloudConnectorSubjectsHandler)
         cloudConnectorApi.DestroyCloudConnector(cloudConnectorHandle!!)
+        cloudConnectorHandle = cloudConnectorApi.CreateCloudConnector()
+        cloudConnectorApi.addHandler(cloudConnectorSubjectsHandler)
+        cloudConnectorApi.addHandler(cloudConnectorHandler)
         notifyObservers { it.onConnectionFailure() }
     }
 
