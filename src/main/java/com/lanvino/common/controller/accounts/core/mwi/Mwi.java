@@ -215,15 +215,20 @@ public class Mwi implements IMwi, IAccountsChangeObserver {
         final boolean anyPushAccountWithUnsolicitedVM = isThereUnsolicitedVMForPushEnabledAccounts();
 
         // Push-registered accounts are added on top of the active ones. An account that is both
-        // active and push-registered is counted twice in this sum. Example: one registered account
-        // with 3 messages and an active push channel gives 6.
+        // active and push-registered is counted once in this sum. Example: one registered account
+        // with 3 messages and an active push channel gives 3.
         if (anyAccountWithVM || anyAccountWithUnsolicitedVM || anyPushAccountWithVM || anyPushAccountWithUnsolicitedVM) {
             int messages = getVMCountForAllMwiSubscribedActiveAccounts();
             int unsolicitedMessages = getUnsolicitedVMCountForAllActiveAccounts();
 
             if (anyPushAccountWithVM || anyPushAccountWithUnsolicitedVM) {
-                messages += getVMCountForAllMwiSubscribedPushEnabledAccounts();
-                unsolicitedMessages += getUnsolicitedVMCountForAllPushEnabledAccounts();
+                for (Account account : getAccountsWithActivePush(EAccountType.Sip)) {
+                    if (account.getState() != ERegistrationState.Registered
+                            && account.getState() != ERegistrationState.Registering) {
+                        messages += getVMCountForMwiSubscribedFor(account);
+                        unsolicitedMessages += getUnsolicitedVMCountFor(account);
+                    }
+                }
             }
 
             if (messages > 0 && unsolicitedMessages > 0) { //solicited and unsolicited
