@@ -178,7 +178,7 @@ public abstract class AbstractRegistrationManager {
 		Set<ERegistrationState> states = new HashSet<>();
 
 		for (AbstractRegistrationChannel registrationChannel : mChannels.values()) {
-			if (registrationChannel.getChannel() == channel)
+			if (registrationChannel.getChannel() == channel && registrationChannel.getState() != null)
 				states.add(registrationChannel.getState().getState());
 		}
 
