@@ -908,6 +908,7 @@ public class SipRegistrationManager extends AbstractRegistrationManager {
             channel.unregister(req);
             channel.delete(req);
             channel.destroy(req);            
+            removeChannel(new RegistrationChannelId(ERegistrationChannel.StrettoTunnel, sessionid));
         }
 
         // Generate a missed call in call log
