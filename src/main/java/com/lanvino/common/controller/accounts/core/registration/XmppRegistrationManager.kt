@@ -126,6 +126,7 @@ class XmppRegistrationManager(
             if (getAccountData().getBool(EAccountSetting.Enabled)) {
                 AccountsLog.d(TAG, "Registering for xmpp push")
                 getChannel(ERegistrationChannel.XmppPush).register(context)
+                getChannel(ERegistrationChannel.XmppProxy).unregister(context)
             }
             else {
                 AccountsLog.d(TAG, "Account is disabled, not registering for xmpp push")
