@@ -74,6 +74,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 	 */
 	private static final int SUBSCRIBE_RETRY_DELAY_MS = 300000;
 	private Timer mSubscribeRetryTimer;
+	private boolean mRetryingAfterServerError;
 
 	private INetworkObserver mNetworkObserver = new INetworkObserver() {
 
@@ -294,12 +295,18 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 			setState(EPublicPushRegistrationState.RegistrationFailed, new RegistrationChannelError(getChannel(), res, PublicPushUtils.getErrorString(res)), action.getRequestContext());
 
 			// Server error 1005: recreate the push account and register again
-			if(res == 1005) {
+			if(res == 1005 && !mRetryingAfterServerError) {
 				accountData.set(EAccountSetting.ServingClusterUrl, "");
+				mState = EPublicPushRegistrationState.Deleted;
 				AccountsLog.d(TAG, "registerAction - retrying account creation");
 				createAction(new RegistrationAction(ERegistrationAction.Create, action.getRequestContext()));
 				AccountsLog.d(TAG, "registerAction - retrying registration");
-				registerAction(new RegistrationAction(ERegistrationAction.Register, action.getRequestContext()));
+				mRetryingAfterServerError = true;
+				try {
+					registerAction(new RegistrationAction(ERegistrationAction.Register, action.getRequestContext()));
+				} finally {
+					mRetryingAfterServerError = false;
+				}
 			}
 		}
 	}
@@ -428,6 +435,8 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 				if(!mPushServerUrl.equals("https://push.service.example/push")) {
 					accountData.set(EAccountSetting.ServingClusterUrl, "https://push.service.example/push");
 					url = "https://push.service.example/push";
+				} else {
+					url = mPushServerUrl;
 				}
 			}
 			AccountsLog.d(TAG, "Using current serving URL = " + url);
