@@ -144,14 +144,15 @@ class XmppPushRegistrationChannelImpl(context: Context,
 
     /**
      * The final register step. An account handle of -1 means no cloud account exists for this
-     * account. The channel then returns quietly, stays in RegisteringWaitingOnEndpointId and keeps
-     * its observer until the timeout handler marks the registration failed.
+     * account. The channel then reports RegistrationFailed and detaches its observer.
      */
     private fun endpointIdAvailableRegistrationStep(requestContext: RegistrationRequestContext) {
         val accountHandle = accountData.getInt(EAccountSetting.XmppPushAccountHandle)
         if (accountHandle == -1) {
-            // No action required
+            // Registration cannot proceed without a cloud account.
             AccountsLog.d(TAG, "Cloud account was never created. Account: ${accountData.identifier}")
+            setState(RegistrationFailed, channelError(context.getString(R.string.tXmppPushCloudFailure)), requestContext)
+            cloudServicesManager.detachWeakObserver(cloudServicesObserver)
             return
         }
 
