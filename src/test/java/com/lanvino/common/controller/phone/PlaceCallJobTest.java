@@ -11,6 +11,7 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -69,5 +70,15 @@ public class PlaceCallJobTest {
         assertEquals(CallType.OUTGOING, entry.getCallType());
         assertEquals("alice", entry.getAccountUsername());
         assertEquals("Bob", entry.getRemoteName());
+
+        // A provisioned dial plan with a lone "#" pattern still dials, through its other pattern.
+        alice.getData().set(EAccountSetting.ProvisioningDialPlan, "#|9x.;match=2;prestrip=1");
+        assertTrue(phone.call("92002", alice.getNickname(), "Carol", CallData.ECallType.Generic));
+        int planCallId = phone.getCallListCopy().get(0).getCallId();
+        AppStartForJobTests.waitFor("the dial-plan call to connect",
+                () -> phone.getCall(planCallId).getCallState() == ECallStates.STATE_CONFIRMED);
+        assertEquals("sip:2002@example.com", phone.getCall(planCallId).getRemoteUri());
+        assertTrue(phone.hangup(planCallId));
+        AppStartForJobTests.waitFor("the dial-plan call to end", () -> phone.getCallCount() == 0);
     }
 }

@@ -273,8 +273,8 @@ public class ProvisioningDialPlan {
 
         DialPattern(String transPattern){
             // A leading '#' takes the single character after it as the account index, which stays
-            // -1 if that is not a digit. A lone "#" has no second character, so charAt(1) throws.
-            if(transPattern.startsWith("#")){
+            // -1 if that is not a digit. A lone "#" has no second character and also leaves it -1.
+            if(transPattern.startsWith("#") && transPattern.length() > 1){
                 accToUseForCall = parseInt(String.valueOf(transPattern.charAt(1)), -1);
             }
 
@@ -291,7 +291,9 @@ public class ProvisioningDialPlan {
             try {
                 // If conversion returned null, or the regex fails to compile, mRegExPatten stays
                 // null. matches() then fails inside its catch and the pattern never matches.
-                mRegExPatten = Pattern.compile(mRegExPatternStr);
+                if (mRegExPatternStr != null) {
+                    mRegExPatten = Pattern.compile(mRegExPatternStr);
+                }
             } catch(PatternSyntaxException patternEx ){
                 Log.e(TAG, "PatternSyntaxException : " + patternEx);
             }
