@@ -129,9 +129,9 @@ public class SipRegStatechart extends RegStatechartBase {
 		// transition for the same event. Registered and TryingToUnregister do this for status 5,
 		// so those states go to FailedUnregistering and UnregisteringSdk.
 		@SuppressWarnings("unused") Transition trans61 = new Transition(activeState, unregisteringSdkState, new AccountStatusUnregisteringEvent(5));
-		// Same status 5 event as trans61 but with argument 6; which of the two fires depends on
-		// how the event argument is matched by the statechart library.
-		@SuppressWarnings("unused") Transition trans62 = new Transition(activeState, failedWaitingState, new AccountStatusUnregisteringEvent(6));
+		// Status 6 (WaitingToRegister) from any Active substate without its own transition for
+		// that event goes to FailedWaiting.
+		@SuppressWarnings("unused") Transition trans62 = new Transition(activeState, failedWaitingState, new AccountStatusWaitingToRegisterEvent(6));
 		@SuppressWarnings("unused") Transition trans37 = new Transition(tryingToRegisterState, registeredState, new AccountStatusRegisteredEvent(1));
 		@SuppressWarnings("unused") Transition trans36 = new Transition(tryingToRegisterState, failedState, new AccountStatusFailedEvent(2));
 		@SuppressWarnings("unused") Transition trans621 = new Transition(tryingToRegisterState, failedWaitingState, new AccountStatusWaitingToRegisterEvent(6));
