@@ -543,9 +543,10 @@ public class AnalyticsTemplateManager {
                 String[] tmpSplit = dbPath.split("\\.");
                 String table = tmpSplit[0];
                 String column = tmpSplit[1];
-                String[] whereParams = whereClause.split("(i)and|or");
+                String[] whereParams = whereClause.split("(?i)and|or");
                 String[] whereArguments = new String[whereParams.length];
                 int i = 0;
+                int searchFrom = 0;
                 for (String whereParam : whereParams) {
                     // Only the part after the operator is taken as the argument, so an operator
                     // missing from the comparison gives fewer than 2 parts and an error result.
@@ -556,7 +557,11 @@ public class AnalyticsTemplateManager {
                         return result;
                     } else {
                         whereArguments[i++] = tmpSplit[1];
-                        whereClause = whereClause.replaceFirst(tmpSplit[1], "?");
+                        int paramStart = whereClause.indexOf(whereParam.trim(), searchFrom);
+                        int valueStart = whereClause.indexOf(tmpSplit[1], paramStart + tmpSplit[0].length());
+                        whereClause = whereClause.substring(0, valueStart) + "?"
+                                + whereClause.substring(valueStart + tmpSplit[1].length());
+                        searchFrom = valueStart + 1;
                     }
                 }
                 result = mDbHelper.getValueFromDB(table, column, whereClause, whereArguments);
