@@ -66,11 +66,11 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
 
     /**
      * Records the first position of each new initial, so the strings and positions lists stay
-     * index-aligned. Items must arrive in display order. A null item or name gives the key "null",
-     * and an empty display name throws on get(0).
+     * index-aligned. Items must arrive in display order. A null item, a null name or an empty
+     * display name gives the key "null".
      */
     fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        val char = x?.displayName?.get(0)?.uppercaseChar()
+        val char = x?.displayName?.firstOrNull()?.uppercaseChar()
         val key = char.toString()
         if (!alphabetStrings.contains(key)) {
             alphabetStrings.add(key)
