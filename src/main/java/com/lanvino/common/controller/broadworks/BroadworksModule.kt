@@ -41,7 +41,7 @@ class BroadworksModule(val settings: Settings,
     private val m_observableAdapter = SyncObservableDelegate<IBroadworksObserver>()
 
     private lateinit var mBillingCtrl: IBillingCtrlActions
-    private val mAllData = ArrayList<BWContactDataObject>()
+    @Volatile private var mAllData = ArrayList<BWContactDataObject>()
     private lateinit var mBWServiceMgtCtrl: BWServiceMgtController
     private var mRunningReloadContactDataThread: Thread? = null
 
@@ -201,10 +201,9 @@ class BroadworksModule(val settings: Settings,
                     // The list is sorted before publishing because the data provider builds its
                     // alphabet index assuming sorted order.
                     Collections.sort(result)
-                    // The list is swapped on this worker thread without locking, while getFullData
-                    // hands out the same live list to readers.
-                    mAllData.clear()
-                    mAllData.addAll(result)
+                    // The new list replaces the old one, which is never changed again, so readers
+                    // of getFullData keep a whole list while a reload runs.
+                    mAllData = result
                     Log.d(TAG, "reloadContactData: complete")
                     fireOnBWContactListUpdated()
                     // Cleared only after notifying, so a reload requested during notification is
