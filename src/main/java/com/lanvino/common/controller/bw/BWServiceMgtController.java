@@ -830,7 +830,7 @@ public class BWServiceMgtController implements IProvisioningObserver, ISettingsO
 				broadworksXsiUsername = mSettingsCtrl.getStr(ESetting.ProvisioningUsername);
 
 			if(TextUtils.isEmpty(broadworksXsiPassword))
-				broadworksXsiPassword = mSettingsCtrl.getStr(ESetting.ProvisioningUsername);
+				broadworksXsiPassword = mSettingsCtrl.getStr(ESetting.ProvisioningPassword);
 
 			// Credentials are written only when both values are non-null after the fallback.
 			if(broadworksXsiUsername != null && broadworksXsiPassword != null) {
