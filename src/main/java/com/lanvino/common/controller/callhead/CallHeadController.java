@@ -293,7 +293,9 @@ public class CallHeadController {
 
             // The intermediate bitmaps are recycled here; only the output is returned to the
             // caller.
-            scaledBitmap.recycle();
+            if (scaledBitmap != bitmap) {
+                scaledBitmap.recycle();
+            }
             shadow.recycle();
             croppedBitmap.recycle();
             return output;
