@@ -37,8 +37,8 @@ class CallLogApiImpl(
 
     private val composite = CompositeDisposable()
     /**
-     * This is swapped when the BroadWorks settings change. The streams built in subscribe keep
-     * using the DAO that was in place when they were made.
+     * This is swapped when the BroadWorks settings change, and the streams built in subscribe are
+     * then rebuilt on the new DAO.
      */
     internal var mCallLogDao: CallLogDao = getDao()
     /**
@@ -53,9 +53,9 @@ class CallLogApiImpl(
         override fun onSettingsChanged(changedSettings: Set<ESetting>) {
             if (changedSettings.contains(ESetting.BroadWorksEnabled) || changedSettings.contains(ESetting.BroadWorksEnterpriseCallLog)) {
                 Log.d(TAG, "ISettingsObserver::onSettingsChanged: BroadWorksEnabled and/or BroadWorksEnterpriseCallLog setting changed")
-                // The already-running getAll and unread streams stay attached to the old DAO,
-                // because only an owner change triggers resubscribe.
+                // The getAll and unread streams are rebuilt so they read from the new DAO.
                 mCallLogDao = getDao()
+                resubscribe()
             }
         }
     }
@@ -218,11 +218,13 @@ class CallLogApiImpl(
                     .first(emptyList())
                     .map { callLogItems -> callLogItems.filter { item -> item.unread }.apply { forEach { it.unread = false } } }
                     .filter { callLogItems -> callLogItems.isNotEmpty() }
-                    .flatMapSingle { callLogItems ->
+                    .flatMap { callLogItems ->
                         Single
                                 .fromCallable { mCallLogDao.markAllRead(mOwner) }
-                                .doOnSuccess { observableCallLogUpdated.onNext(callLogItems) }
+                                .doOnSuccess { if (syncMe) observableCallLogUpdated.onNext(callLogItems) }
+                                .toMaybe()
                     }
+                    .toSingle(Unit)
                     .subscribeOn(Schedulers.io())
 
     override fun getCountOfUnreadMissedCalls(): Flowable<Int> = mGetCountOfUnreadMissedCallsBehaviorProcessor.subscribeOn(Schedulers.io()).onBackpressureLatest()
