@@ -71,7 +71,7 @@ val CallLogEntity.remoteNumberWithDomain: String
     get() = SipAddressUtils.getAddress(number, SipAddressUtils.removePort(remoteDomain), false)
 
 val CallLogEntity.accountNumberWithDomain: String
-    get() = SipAddressUtils.getAddress(number, SipAddressUtils.removePort(remoteDomain), false)
+    get() = SipAddressUtils.getAddress(number, SipAddressUtils.removePort(accountDomain), false)
 
 fun CallLogEntity.compareNumber(other: CallLogEntity): Boolean {
     return SipAddressUtils.compare(remoteNumberWithDomain, other.remoteNumberWithDomain, isLuckyMobileBrand)
