@@ -89,19 +89,18 @@ class BwCallLogDao(private val settings: Settings, private val broadWorksModule:
 
     override fun getAll(user: String?): Flowable<List<CallLogEntity>> {
         mLoadDataFromServerDisposable?.dispose()
-        // Server errors are forwarded to the shared subject, unlike put and putAll, which only log
-        // them.
+        // Server errors are only logged, as in put and putAll, so the shared subject stays open.
         mLoadDataFromServerDisposable = loadDataFromServerObservable()
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(
-                        onError = mGetAllSubject::onError,
+                        onError = { Log.e(TAG, "Load data from server error", it) },
                         onNext = mGetAllSubject::onNext
                 )
 
         // LATEST keeps only the newest list when a subscriber falls behind.
         return mGetAllFlowable
                 // emit the currently cached list to each new subscriber
-                .doOnSubscribe { mGetAllSubject.onNext(toSortedList(mAllDataMap)) }
+                .startWith(Flowable.fromCallable { toSortedList(mAllDataMap) })
                 .subscribeOn(Schedulers.io())
     }
 
@@ -118,7 +117,6 @@ class BwCallLogDao(private val settings: Settings, private val broadWorksModule:
         mGetAllSubject.onNext(result)
 
         // delete data from BroadWorks server, will return new calllog list
-        mDeleteDataFromServerDisposable.clear()
         entities.forEach { entity ->
             mDeleteDataFromServerDisposable += deleteDataFromServerObservable(entity.externalId, entity.callType.ordinal)
                     .subscribeOn(Schedulers.io()).onErrorResumeNext(loadDataFromServerObservable())
