@@ -57,18 +57,10 @@ object CallLogRoomDbMigrationHelper {
             Log.d(TAG, "Old database exist, read old call logs...")
             val oldCallLogParcels = CallLogDbMigrationHelper.migrateCallLogRead(context)
             Log.d(TAG, "Old call logs read successfully, count ${oldCallLogParcels.size}")
-            Log.d(TAG, "Try to delete old database...")
-            // Deletion happens right after the read and before anything is written, so from here
-            // on the list in memory is the only copy of the old records.
-            val deleted = tryToDeleteOldDatabase(context)
-            if (deleted) {
-                Log.i(TAG, "Old database deleted successfully")
-            } else {
-                Log.w(TAG, "Old database deletion failed")
-            }
             // An empty old database is still deleted before this early return.
             if (oldCallLogParcels.isEmpty()) {
                 Log.d(TAG, "Old database is empty, nothing to migrate")
+                tryToDeleteOldDatabase(context)
                 return
             }
             // Migration runs only into an empty Room table, so running it again over existing
@@ -77,8 +69,19 @@ object CallLogRoomDbMigrationHelper {
                 Log.d(TAG, "Room database is empty and old database has records, migrate...")
                 migrateWriteOld(oldCallLogParcels, callLogDao)
                 Log.d(TAG, "Migration done successfully")
-            } else
+            } else {
                 Log.w(TAG, "Room database is not empty, abort migration")
+                return
+            }
+            Log.d(TAG, "Try to delete old database...")
+            // Deletion happens only after the old records have been written, so a failed write
+            // leaves the old database in place.
+            val deleted = tryToDeleteOldDatabase(context)
+            if (deleted) {
+                Log.i(TAG, "Old database deleted successfully")
+            } else {
+                Log.w(TAG, "Old database deletion failed")
+            }
         } catch (e: Exception) {
             // Every failure in this method, including an unknown call status, is logged and
             // swallowed, so callers never see it.
