@@ -646,7 +646,7 @@ public class CollaborationController implements ICollaborationActions, INetworkO
 
     @Override
     public boolean isCollabStatusConnecting() {
-        return mCollabConnecting;
+        return Boolean.TRUE.equals(mCollabConnecting);
     }
 
     @Override
@@ -1431,7 +1431,7 @@ public class CollaborationController implements ICollaborationActions, INetworkO
             // This takes the first change that is either moderated by this socket or has the
             // monitored conference's id. blockingFirst(null) gives null when nothing matches.
             ConferenceListChange changedConference = Observable.fromIterable(conferenceListChange)
-                    .filter(elem -> elem.getConferenceDetails().getSocketModerator() || elem.getConferenceDetails().getId() == mMonitoredConference.getId())
+                    .filter(elem -> elem.getConferenceDetails().getSocketModerator() || (mMonitoredConference != null && elem.getConferenceDetails().getId() == mMonitoredConference.getId()))
                     .blockingFirst(null);
             ConferenceDetails details = changedConference == null ? null : changedConference.getConferenceDetails();
             if (details == null) {
