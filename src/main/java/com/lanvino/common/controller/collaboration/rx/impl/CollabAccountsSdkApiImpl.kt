@@ -33,7 +33,13 @@ class CollabAccountsSdkApiImpl
             if (throwable is UndeliverableException) {
                 Log.d(TAG, "Undeliverable exception: ${throwable.cause}")
             } else {
-                currentErrorHandler?.accept(throwable)
+                if (currentErrorHandler != null) {
+                    currentErrorHandler.accept(throwable)
+                } else {
+                    throwable.printStackTrace()
+                    val thread = Thread.currentThread()
+                    thread.uncaughtExceptionHandler?.uncaughtException(thread, throwable)
+                }
             }
         }
     }
