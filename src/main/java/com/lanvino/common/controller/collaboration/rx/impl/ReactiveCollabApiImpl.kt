@@ -58,23 +58,21 @@ class ReactiveCollabApiImpl(
                     .toCompletable()
 
     override fun disconnectAll() {
-        // The lock matches the synchronizedSet's own monitor, so add and remove calls from other
-        // threads wait until the set is cleared.
-        synchronized(connectedAccounts) {
-            // Each disconnect waits at most DEATH_TIMEOUT seconds, so with three stuck accounts
-            // this call can block for about 6 seconds while holding the set's lock.
-            connectedAccounts.map {
-                try {
-                    disconnectAccount(it).toCompletable().blockingGet(DEATH_TIMEOUT, TimeUnit.SECONDS)
-                } catch (ignored: Throwable) {
-                    // failures are ignored, the accounts are forgotten below anyway
-                }
+        // The set is copied under the synchronizedSet's own monitor, and the disconnects run
+        // outside it, because each disconnect removes its account from the set on another thread.
+        val accounts = synchronized(connectedAccounts) { connectedAccounts.toList() }
+        // Each disconnect waits at most DEATH_TIMEOUT seconds, so with three stuck accounts
+        // this call can block for about 6 seconds.
+        accounts.map {
+            try {
+                disconnectAccount(it).toCompletable().blockingGet(DEATH_TIMEOUT, TimeUnit.SECONDS)
+            } catch (ignored: Throwable) {
+                // failures are ignored, the accounts are forgotten below anyway
             }
-            // The set is cleared even when disconnects fail or time out, so no account is retried
-            // later.
-            connectedAccounts.clear()
-
         }
+        // The set is cleared even when disconnects fail or time out, so no account is retried
+        // later.
+        connectedAccounts.clear()
     }
 
     private fun <T> disconnectAndCarry(): SingleTransformer<EventHolder<T>, T> = DisconnectAndCarry(this)
