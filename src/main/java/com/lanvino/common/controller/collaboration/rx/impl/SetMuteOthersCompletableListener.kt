@@ -16,19 +16,21 @@ internal class SetMuteOthersCompletableListener(private val mute: Boolean, overr
     }
 
     override fun onParticipantListUpdated(api: SipVccsConferenceApi?, event: VccsConference.OnParticipantListUpdated?): Int {
-        // The boolean from all() is discarded, so any participant list update is treated as
-        // success, whether or not the mute state matches.
-        reactToCompletableSuccess(event, "Mute others event is missing") {
-            // Only non-moderators in call status 0 among changes of type 1 are checked; the result is not used
-            it.participantListUpdatedEvent
+        // Updates whose mute state does not match the request are ignored, so the
+        // completable waits for a matching update.
+        if (event != null && !isMutedAsRequested(event)) return 0
+        reactToCompletableSuccess(event, "Mute others event is missing")
+        // Every callback returns 0 whether the event passed or failed.
+        return 0
+    }
+
+    // Only non-moderators in call status 0 among changes of type 1 are checked
+    private fun isMutedAsRequested(event: VccsConference.OnParticipantListUpdated): Boolean =
+            event.participantListUpdatedEvent
                     .participantListUpdatedEvent
                     .filter { it.participantStatus != null }
                     .filter { it.changeType == 1 }
                     .map { it.participantStatus }
                     .filter { !it.isModerator && it.callStatus == 0 }
                     .all { it.isMuted == mute }
-        }
-        // Every callback returns 0 whether the event passed or failed.
-        return 0
-    }
 }
