@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 /**
  * Key for matched participants; two keys are equal when ids match and either the SIP number or the
- * XMPP JID match, with two nulls counting as a match.
+ * XMPP JID match, with two nulls counting as no match.
  */
 public class MatcherKey {
     public @Nullable String xmppJid = null;
@@ -13,7 +13,7 @@ public class MatcherKey {
     public int id;
 
     private boolean equals(@Nullable String a, @Nullable String b) {
-        return (a == null && b == null) || (a != null && b != null && a.equals(b));
+        return a != null && a.equals(b);
     }
 
     @Override
@@ -29,11 +29,8 @@ public class MatcherKey {
 
     @Override
     public int hashCode() {
-        // Combines id and both addresses, so keys equal only through one shared address can still
-        // hash differently and miss in hashed lookups.
-        return this.id ^
-                String.valueOf(this.xmppJid).hashCode() ^
-                String.valueOf(this.sipNumber).hashCode();
+        // Uses only the id, since keys equal through either address always share the same id.
+        return this.id;
     }
 
     @SuppressLint("DefaultLocale")
