@@ -88,12 +88,12 @@ public abstract class Buddy
     }
 
     /**
-     * A null presence is stored and pushed to subscribers; the getters below check for null for
-     * this reason.
+     * A null presence is stored, and subscribers get an Unknown presence in its place, as the
+     * subject cannot carry null; the getters below check for null for this reason.
      */
     public void setPresence(BuddyPresence presenceObject) {
         mPresence = presenceObject;
-        presenceSubject.onNext(mPresence);
+        presenceSubject.onNext(mPresence != null ? mPresence : new BuddyPresence(EPresenceStatus.Unknown, ""));
     }
 
     public final BuddyPresence getPresence() {
