@@ -115,10 +115,13 @@ class SipBuddies(
     }
 
     /**
-     * Clears the map without notifying observers. The contacts and permission subscriptions are
-     * left running here.
+     * Clears the map without notifying observers. The contacts, permission and load subscriptions
+     * are disposed here.
      */
     fun shutdown() {
+        mContactsObserverDisposable?.dispose()
+        mSubscriptions.dispose()
+        mLoadSipBuddiesFromDbDisposable?.dispose()
         migrateControllerObservable.detachObserver(mMigrateCtrlObserver)
         presenceController.observable.detachObserver(mPresenceCtrlObserver)
         settings.detachObserver(mSettingsObserver)
