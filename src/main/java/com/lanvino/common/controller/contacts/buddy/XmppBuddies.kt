@@ -347,11 +347,6 @@ class XmppBuddies {
     internal fun updateBuddyList(armAccountIdentifier:String, armSdk:XmppSdk, armRosterItems:List<Xmpproster.RosterItem>) {
         executor.executeSafe({
 
-            // Don't rebuild the map once it has been populated
-            if (!mXmppBuddyMap.isEmpty()) {
-                return@executeSafe
-            }
-
             val account = accounts.getAccount(armAccountIdentifier)
             if(account == null) {
                 return@executeSafe
