@@ -306,9 +306,9 @@ class GenbandContactModule(val context: Context,
             // subscribed again from scratch.
             mIPresenceCtrl.cancelAllSipSubscriptions()
             for (gc in list) {
-                // Returns from the whole method on the first eXmpp entry, so later entries are
-                // left unsubscribed and fireOnFriendListUpdated is not called for that list.
-                if (gc.type === GenbandFriendDataObject.ContactType.eXmpp) return
+                // eXmpp entries are skipped; the remaining entries are still subscribed and
+                // fireOnFriendListUpdated is called for the list.
+                if (gc.type === GenbandFriendDataObject.ContactType.eXmpp) continue
                 if (gc.isBuddy && !gc.isSubscribed) addFriendSubscription(gc)
             }
             fireOnFriendListUpdated()
