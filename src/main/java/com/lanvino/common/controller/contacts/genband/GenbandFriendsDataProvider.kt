@@ -68,9 +68,8 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
 
     // Records the list position where each new upper-cased initial first appears
     private fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        // A null item or name yields the string "null" as its index letter; an empty name throws
-        // on get(0).
-        val character = x?.displayName?.get(0)?.let { Character.toUpperCase(it) }
+        // A null item, a null name or an empty name yields the string "null" as its index letter.
+        val character = x?.displayName?.firstOrNull()?.let { Character.toUpperCase(it) }
         if (!alphabetStrings.contains(character.toString())) {
             alphabetStrings.add(character.toString())
             alphabetPositions?.add(counterSelectionsPosition)
