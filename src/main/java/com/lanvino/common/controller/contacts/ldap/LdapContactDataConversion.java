@@ -41,9 +41,10 @@ public class LdapContactDataConversion {
 
         result.setNickname(ldapContactObject.getNickName());
 
-        // Null names are concatenated as the literal "null", so a missing last name gives e.g.
-        // "Ann null". This string only becomes empty when both parts are empty strings.
-        String displayName = (ldapContactObject.getFirstName() + " " + ldapContactObject.getLastName()).trim();
+        // Null names are treated as empty strings, so a missing last name gives e.g. "Ann".
+        // This string only becomes empty when both parts are null or empty.
+        String displayName = ((ldapContactObject.getFirstName() == null ? "" : ldapContactObject.getFirstName()) + " "
+                + (ldapContactObject.getLastName() == null ? "" : ldapContactObject.getLastName())).trim();
         result.setDisplayName(TextUtils.isEmpty(displayName) ? ldapContactObject.getNickName() : displayName);
 
         if (!TextUtils.isEmpty(ldapContactObject.getFirstName())) {
