@@ -64,7 +64,7 @@ class LdapDataProvider(val ldapModule: LdapModule?) : AbstractFilterableListData
         ldapModule?.getLdapList() ?: emptyList()
 
     override fun isDataLoading(): Boolean =
-        ldapModule?.isDataLoading!!
+        ldapModule?.isDataLoading ?: false
 
     override fun clearAllSearchData()
     {
