@@ -507,8 +507,8 @@ class LdapModule(val mContext: Context, val mNetworkModule: NetworkModule) : INe
             } else {
                 searchPattern = "(&($filter)(|$search))"
             }
-        } else if (mTotalFilters > 1) { // total filters set to more than 1, add wrapping parens
-            searchPattern = "($search)"
+        } else if (mTotalFilters > 1) { // total filters set to more than 1, wrap them in an OR
+            searchPattern = "(|$search)"
         }
 
         Log.d(TAG, "searchPattern: $searchPattern")
