@@ -261,8 +261,7 @@ public class Contact {
         }
 
         Contact other = (Contact) o;
-        // equals is overridden without hashCode, so two equal contacts can hash differently in a
-        // HashMap or HashSet.
+        // hashCode below uses only values compared here, so equal contacts hash alike.
         return
             custEquals(getFirstName(), other.getFirstName()) &&
             custEquals(getLastName(), other.getLastName()) &&
@@ -277,6 +276,28 @@ public class Contact {
             mEmails.size() == other.mEmails.size() &&
             TextUtils.equals(mFriendGroup, other.mFriendGroup) &&
             conatctEmailsEquals(mEmails, other.mEmails); // Compare only after all size checks in order to avoid index out of range
+    }
+
+    /** Consistent with equals: null and empty strings hash alike; photo bitmap and labels are not hashed. */
+    @Override
+    public int hashCode() {
+        int result = 17;
+        for (String s : new String[] { mFirstName, mLastName, mCompany, mExtension, mSipAddress, mPhotoUri, mFriendGroup }) {
+            result = 31 * result + (TextUtils.isEmpty(s) ? 0 : s.hashCode());
+        }
+        result = 31 * result + (hasPhoto() ? 1 : 0);
+        for (PhoneNumber n : mPhones) {
+            result = 31 * result + (TextUtils.isEmpty(n.getNumber()) ? 0 : n.getNumber().hashCode());
+        }
+        for (PhoneNumber n : mSoftphones) {
+            result = 31 * result + (TextUtils.isEmpty(n.getNumber()) ? 0 : n.getNumber().hashCode());
+        }
+        for (ContactEmailAddressData e : mEmails) {
+            result = 31 * result + (TextUtils.isEmpty(e.getEmail()) ? 0 : e.getEmail().hashCode());
+        }
+        result = 31 * result + mPhones.size();
+        result = 31 * result + mSoftphones.size();
+        return 31 * result + mEmails.size();
     }
 
     private static boolean phoneNumberListEquals(@NonNull List<PhoneNumber> l1, @NonNull List<PhoneNumber> l2) {
