@@ -511,7 +511,7 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
                     null)!!.use { contactCursor ->
                 if (contactCursor.moveToFirst()) {
                     // Got contact name and company
-                    contact = getLocalContactFromCursor(contactCursor)
+                    contact = queryLocalContactData(context, contactCursor.getString(CONTACT_ID_IDX))
                 } else {
                     debug("No data found for $cleanNUmber in the Android database by number.")
                 }
@@ -549,7 +549,7 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
                     null)!!.use { contactCursor ->
                 if (contactCursor.moveToFirst())
                 // Got contact name and company
-                    contact = getLocalContactFromCursor(contactCursor)
+                    contact = queryLocalContactData(context, contactCursor.getString(CONTACT_ID_IDX))
                 else {
                     debug("No data found for " + mSearchNumber + " in the Android database by sip address.")
                 }
@@ -559,6 +559,19 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
         }
 
         return contact
+    }
+
+    private fun queryLocalContactData(context: Context, contactId: String): Contact? {
+        val selectionArgs = ArrayList<String>()
+        selectionArgs.add(contactId)
+        val selection = String.format(WHERE_CONTACT_ID + " AND (%s)", getLocalContactDataSelection(selectionArgs))
+        context.contentResolver.query(Data.CONTENT_URI,
+                PROJECTION,
+                selection,
+                selectionArgs.toTypedArray(),
+                null)!!.use { cursor ->
+            return if (cursor.moveToFirst()) getLocalContactFromCursor(cursor) else null
+        }
     }
 
     private fun findBuddy(contactId: String): Contact? {
