@@ -71,10 +71,15 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Bud
 
     override fun provideFilteredDataSet(fullDataSet: List<IPersonListItem?>, query: String): List<IPersonListItem?> {
         // Filtered results come straight from the favorites store rather than from the full data
-        // set, so the alphabet index still describes the unfiltered list.
-        return ArrayList(
+        // set, so the alphabet index is rebuilt here to describe the filtered list.
+        clearIndexerContent()
+        val filtered: List<IPersonListItem?> = ArrayList(
             mFavoritesApi.getListOfAllFavorite(query)
         )
+        for (item in filtered) {
+            calculateAlphabetIndexer(item)
+        }
+        return filtered
     }
 
     override fun filterDataProvider(subFilter: BuddyAvailability) {
@@ -150,7 +155,7 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Bud
         // Only the first character of the display name, uppercased, keys the index, so "anna" and
         // "Alice" share the entry "A". A null item or name yields the string "null" as its own
         // entry.
-        val character = x?.displayName?.get(0)?.uppercaseChar()
+        val character = x?.displayName?.firstOrNull()?.uppercaseChar()
 
         val character1 = character.toString()
         // Assumes the full data set arrives sorted by display name: each letter records only the
