@@ -22,6 +22,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.TimeUnit
 
 class FavoritesApiImpl(context: Context, mContactsApi: ContactsApi) : FavoritesApi,
@@ -29,7 +30,7 @@ class FavoritesApiImpl(context: Context, mContactsApi: ContactsApi) : FavoritesA
 
     private val mContactsApi: ContactsApi
     private val mContextRef = WeakReference(context)
-    private val mListeners = LinkedHashSet<FavoritesApiListener>()
+    private val mListeners = CopyOnWriteArraySet<FavoritesApiListener>()
     private val mContactsObserverDisposable: Disposable
     private var mDatabase: FavoritesDatabase? = null
     private var mStorioEngine: StorIOSQLite? = null
@@ -84,20 +85,23 @@ class FavoritesApiImpl(context: Context, mContactsApi: ContactsApi) : FavoritesA
             // the index can fall past the end.
             val favorite = getListOfAllFavorite()!![it]
             var contact: Contact? = null
+            var lookupFailed = false
             try {
-                // onErrorComplete turns a lookup failure into an empty Maybe. A failed lookup
-                // therefore yields null, exactly like a contact that no longer exists, and the
-                // favorite is queued for removal.
+                // onErrorComplete turns a lookup failure into an empty Maybe. A failed lookup is
+                // recorded first, so the favorite is left untouched rather than removed.
                 contact = mContactsApi.getContact()
                     .byId(favorite.id.toString())
                     .withPhones()
                     .withSoftPhones()
                     .asMaybe()
+                    .doOnError { lookupFailed = true }
                     .onErrorComplete()
                     .blockingGet()
             } catch (e: Exception) {
+                lookupFailed = true
                 Log.e(TAG, "ContactsApi error", e)
             }
+            if (lookupFailed) return@forEach
 
             if (contact == null) {
                 favoritesToRemove.add(favorite)
