@@ -142,7 +142,7 @@ interface ContactQueries {
              * This adds the visible-group condition to SELECTION_NO_GROUP, so it takes the same
              * four arguments.
              */
-            val SELECTION = "${ContactsContract.Contacts.IN_VISIBLE_GROUP} = 1 AND $SELECTION_NO_GROUP"
+            val SELECTION = "${ContactsContract.Contacts.IN_VISIBLE_GROUP} = 1 AND ($SELECTION_NO_GROUP)"
         }
     }
 
