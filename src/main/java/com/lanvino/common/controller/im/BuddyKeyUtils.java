@@ -78,8 +78,8 @@ public class BuddyKeyUtils {
             SipBuddy sipBuddy = (SipBuddy) buddy;
             Optional<Account> registeredAccount = BriaGraph.INSTANCE.getSipBuddyAccounts().findRegisteredAccountForServer(sipBuddy.getKey().getServer());
             if (registeredAccount.getHasValue()) {
-                // Port is stripped from the account part here, but the buddy address in this
-                // overload is used as returned by getImAddress.
+                // Port is stripped from the account part here, and from the buddy address
+                // below, as in the other overloads.
                 account = ImpsUtils.removePortFromDomain(ImpsUtils.getUserAtDomainForAccount(registeredAccount.getValue()));
             }
             prefix = SIP_PREFIX;
@@ -95,7 +95,7 @@ public class BuddyKeyUtils {
             prefix ="";
         }
 
-        return prefix + SMALL_SEPARATOR + account + SMALL_SEPARATOR + buddy.getImAddress();
+        return prefix + SMALL_SEPARATOR + account + SMALL_SEPARATOR + ImpsUtils.removePortFromDomain(buddy.getImAddress());
     }
 
     public static String getNewBuddyKey(EAccountType accountType, String account, @NonNull String imAddress) {
@@ -114,8 +114,7 @@ public class BuddyKeyUtils {
                 prefix = "";
                 break;
         }
-        // Unlike the Buddy overload, the address has its port removed, so both forms match only
-        // for port-free addresses.
+        // As in the Buddy overload, the address has its port removed, so both forms match.
         return prefix + SMALL_SEPARATOR + account + SMALL_SEPARATOR + ImpsUtils.removePortFromDomain(imAddress);
     }
 
