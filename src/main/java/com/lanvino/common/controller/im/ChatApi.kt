@@ -435,7 +435,7 @@ class ChatApi(
                             } ?: ChatParserResult()
                     Participant.EParticipantType.SMSAPI -> participants.getAccountFromParticipantSet(accounts)
                             ?.let { account ->
-                                mSmsApi.startNewConversation(buddy.remoteAddress, account, ChatType.SIP.typeId)
+                                mSmsApi.startNewConversation(buddy.remoteAddress, account, ChatType.SMS_API.typeId)
                             } ?: ChatParserResult()
                     else -> ChatParserResult()
                 }
