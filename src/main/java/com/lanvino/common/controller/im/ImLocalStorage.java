@@ -196,12 +196,13 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                .subscribe(new Consumer<PutResult>() {
                    @Override
                    public void accept(PutResult putResult) {
-                       // The insertedId is assigned even when the put was an update; check what
-                       // PutResult returns in that case before relying on the id.
+                       // The insertedId is assigned only when the put returned one; an update
+                       // keeps the conversation's existing id.
                        if (putResult.wasInserted() || putResult.wasUpdated()) {
                            // The id must be set before the notifications below, because the bulk
                            // map is keyed by conversation id.
-                           conversation.setId(putResult.insertedId());
+                           if (putResult.insertedId() != null)
+                               conversation.setId(putResult.insertedId());
                            fireOnConversationAdded(conversation);
                            ArrayList<ImConversationData> conv = new ArrayList<>();
                            conv.add(conversation);
@@ -237,11 +238,11 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                         Log.d(TAG, "onNext, size: " + conversations.size());
                         if (putResults.numberOfInserts() > 0 || putResults.numberOfUpdates() > 0) {
                             for(Map.Entry<ImConversationData, PutResult> e : putResults.results().entrySet()){
-                                // The map is keyed by insertedId, so entries whose id is the same
-                                // (for example updates) overwrite each other and only one
-                                // survives.
-                                collection.put( e.getValue().insertedId(), e.getKey());
-                                e.getKey().setId(e.getValue().insertedId());
+                                // The map is keyed by conversation id; updates keep their
+                                // existing id, inserts take the insertedId.
+                                if(e.getValue().insertedId()!=null)
+                                    e.getKey().setId(e.getValue().insertedId());
+                                collection.put( e.getKey().getId(), e.getKey());
                             }
                             // Checks the input list, not the results, so this guard does not tell
                             // whether anything was actually written.
@@ -279,7 +280,8 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                         Log.d(TAG,"insertedId: " + putResult.insertedId());
                         if (putResult.wasInserted() || putResult.wasUpdated()) {
                             // Set before fireOnMessageAdded so observers receive the database id.
-                            message.setId(putResult.insertedId());
+                            if (putResult.insertedId() != null)
+                                message.setId(putResult.insertedId());
                             fireOnMessageAdded(message.getId(), message);
                             ArrayList<InstantMessageData> messages = new ArrayList<>();
                             messages.add(message);
