@@ -94,6 +94,7 @@ class InstantMessageListAdapter(
     private var parseHyperlinks = true
     private val lock = Any()
     private var previousFilter: String = ""
+    private var diffBaseList: List<MessageListItemData> = emptyList()
     private val BIG_ENOUGHT_TYPE_ID = 20
     var isHardwired = false
     private var markedIm: Long = -1L
@@ -140,8 +141,11 @@ class InstantMessageListAdapter(
                 .toObservable()
                 .subscribeOn(Schedulers.computation())
                 .map { it: List<MessageListItemData> ->
-                    val diffUtil = DiffUtil.calculateDiff(InstantMessageDiffUtils(list, it))
-                    return@map Pair(it, diffUtil)
+                    // The provider emits its own live list, so a copy is diffed and shown.
+                    val newList = ArrayList(it)
+                    val diffUtil = DiffUtil.calculateDiff(InstantMessageDiffUtils(diffBaseList, newList))
+                    diffBaseList = newList
+                    return@map Pair(newList, diffUtil)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Pair<List<MessageListItemData>, DiffUtil.DiffResult>> {
