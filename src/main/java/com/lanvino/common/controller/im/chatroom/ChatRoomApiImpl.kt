@@ -43,6 +43,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -491,9 +492,8 @@ class ChatRoomApiImpl(
 
         rooms.forEach { room ->
             val found = activeJoinedRoom.find { room.hasSameChatKey(it.roomJid) }
-            // Every stored room missing from the sync list is left and deleted, including collab
-            // rooms.
-            if (found == null) {
+            // Every stored non-collab room missing from the sync list is left and deleted.
+            if (found == null && !room.isCollab) {
                 leaveRoomLocally(room)
             }
         }
@@ -734,7 +734,10 @@ class ChatRoomApiImpl(
         // Joining runs first, so rooms in the list are never left by the next step; read marks run
         // last, once rooms exist.
         joinSyncedRooms(activeJoinedRoom, xmppAccount)
-        leaveNonSyncedRooms(activeJoinedRoom)
+        // Rooms of other accounts are added to the list, so only rooms of this account can be left.
+        leaveNonSyncedRooms(activeJoinedRoom + chatRepo.getAllChatRooms().blockingGet()
+            .filter { it.accountId != xmppAccount.userAtDomain }
+            .map { JoinedRoomData(it.chatKey) })
         markMessagesRead(activeJoinedRoom)
     }
 
@@ -762,7 +765,11 @@ class ChatRoomApiImpl(
     {
         val localRoomInfo = chatRepo.getRoomInfoByJid(jid)
         localRoomInfo?.let { roomInfo ->
-            roomInfo.creationTime = formatTZStringDate(chatRoomState.creation).time
+            roomInfo.creationTime = try {
+                formatTZStringDate(chatRoomState.creation).time
+            } catch (e: ParseException) {
+                0L
+            }
             // Room info is kept only for persistent rooms with a creation time; other rooms have
             // their info removed.
             if (roomInfo.creationTime != 0L && chatRoomState.isPersistent) {
@@ -791,7 +798,7 @@ class ChatRoomApiImpl(
     @SuppressLint("RxDefaultScheduler")
     internal fun getRoomInfos(xmppAccount: XmppAccount) {
         val disposable =
-            Observable.interval(50, TimeUnit.MILLISECONDS)
+            Observable.interval(50, TimeUnit.MILLISECONDS, Schedulers.from(imExecutorService))
                 .subscribeOn(Schedulers.from(imExecutorService))
                 .subscribe({
                     val list = waitingForInfo[xmppAccount]

@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config
 
 /**
  * A registered XMPP account finds its chat-room service; a room created there with a name and a
- * description is joined and listed with both; a nameless one is refused.
+ * description is joined and listed with both; a nameless one is refused. Another XMPP account's
+ * joined-room sync leaves the room in place.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, instrumentedPackages = ["jobs.createchatroom"])
@@ -80,5 +81,15 @@ class CreateChatRoomJobTest {
         fun configured(field: String) = onServer.configurations.fields.single { it.name == field }.values.toList()
         AppStartForJobTests.waitFor("the room's configuration on the server") { configured("muc#roomconfig_roomname") == listOf("Team") }
         assertEquals(listOf("Release planning"), configured("muc#roomconfig_roomdesc"))
+
+        // A second XMPP account syncs its own joined rooms (none); alice's room stays.
+        val bobTemplate = AccountTemplate(2, "XMPP", EAccountType.Xmpp, EAccTemplateType.Generic, "", false)
+        bobTemplate.set(EAccountSetting.UserName, "bob")
+        bobTemplate.set(EAccountSetting.Domain, "example.com")
+        bobTemplate.set(EAccountSetting.Password, "secret")
+        assertNull(BriaGraph.accounts.createAccount(bobTemplate).error)
+        AppStartForJobTests.waitFor("bob's chat-room service") { BriaGraph.chatApi.isServiceAvailable("bob@example.com") }
+        BriaGraph.imExecutorService.submit { }.get()
+        assertTrue(BriaGraph.CHAT_REPO.getAllChatRooms().blockingGet().any { it.name == "Team" })
     }
 }
