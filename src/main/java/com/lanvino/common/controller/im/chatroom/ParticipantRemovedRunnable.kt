@@ -27,9 +27,9 @@ class ParticipantRemovedRunnable(
                     handler.chatRoomApiImpl.requestMemberList(chat, chatKey)
                 }
             } else {
-                // Built from the nickname and the account domain, so it matches stored entries
-                // only if they were built the same way.
-                val participant = Participant(msg.nickname + "@" + chat.api.account.settings.domain, Participant.EParticipantType.XMPP, chat.api.account.userAtDomain)
+                // Uses the real JID when the event carries one, otherwise nickname and account domain.
+                val participantAddress = if (msg.jid.isNotEmpty()) msg.jid else msg.nickname + "@" + chat.api.account.settings.domain
+                val participant = Participant(participantAddress, Participant.EParticipantType.XMPP, chat.api.account.userAtDomain)
                 val participantMap = handler.chatRoomApiImpl.mapOfParticipantsPerRoom
 
                 var chatroomParticipants = participantMap[chatKey]
