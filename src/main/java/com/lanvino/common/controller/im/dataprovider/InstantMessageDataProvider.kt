@@ -200,7 +200,7 @@ class InstantMessageDataProvider(
                             callback.onListLoaded(newList.size)
                             removedMessagesId.clear()
 
-                            list.clear()
+                            synchronized(this) { list.clear() }
                             addMessagesToList(newList, list)
                         }
                         MESSAGES_ADDED_EVENT -> {
@@ -218,7 +218,7 @@ class InstantMessageDataProvider(
                             addMessagesToList(newList, list)
                         }
                         CLEAN_LIST -> {
-                            list.clear()
+                            synchronized(this) { list.clear() }
                             removedMessagesId.clear()
                         }
                         LIST_REPLACED_EVENT -> {
@@ -226,7 +226,7 @@ class InstantMessageDataProvider(
                             callback.onListLoaded(it.second.size)
                             removedMessagesId.clear()
 
-                            list.clear()
+                            synchronized(this) { list.clear() }
                             addMessagesToList(it.second, list)
                         }
                         else -> {
@@ -503,6 +503,7 @@ class InstantMessageDataProvider(
     /**
      * selection *
      */
+    @Synchronized
     override fun toggleSelection(id: Long) {
         list.firstOrNull { it.id == id }?.run {
             selected = !selected
@@ -517,6 +518,7 @@ class InstantMessageDataProvider(
         }
     }
 
+    @Synchronized
     fun setSelectedIms(ids: LongArray) {
         ids.forEach { id ->
             list.firstOrNull { it.id == id }?.run {
@@ -528,8 +530,10 @@ class InstantMessageDataProvider(
         mSelectedMessageCountObservable.onNext(selectedIms.size)
     }
 
+    @Synchronized
     override fun isSelected(id: Long) = list.firstOrNull { it.id == id }?.selected ?: false
 
+    @Synchronized
     override fun clearSelection() {
         list.forEach { it.selected = false }
         selectedIms.clear()
