@@ -50,9 +50,10 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 	 * empty one.
 	 */
 	public static ImDatabaseHelper getInstance(Context context, String owner) {
-		ImDatabaseHelper instance = sInstances.get(owner);
-		if (instance == null) {
-			synchronized (mLock) {
+		ImDatabaseHelper instance;
+		synchronized (mLock) {
+			instance = sInstances.get(owner);
+			{
 				if (instance == null) {
 					// Move any old database from device protected
 					// storage
@@ -452,12 +453,23 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 
 			if (sesParcel.messages != null && !sesParcel.messages.isEmpty()) {
 				for (ImDbDirectSQLiteMigrationHelper.ImParcel msg : sesParcel.messages) {
+					String message = msg.message;
+					String remoteAddr = ImpsUtils.removeDomainFromAddress(msg.remoteAddr);
+					// Data from a pre-5 database still has the old "<remote>: <text>" format for
+					// outgoing group chat messages. It is rewritten here as each message is imported,
+					// because onUpgrade does not run on rows inserted at the current version.
+					if (dbVersion < 5 && sesParcel.gcParticipants != null && msg.type == 0 && message != null
+							&& message.contains(": ") && !message.endsWith(": ")) {
+						int index = message.indexOf(": ");
+						remoteAddr = message.substring(0, index);
+						message = message.substring(index + 2);
+					}
 					ContentValues msg_values = new ContentValues();
 					msg_values.put("Incoming", msg.type);
 					msg_values.put("Read", msg.read ? 1 : 0);
 					msg_values.put("Time", msg.time);
 					msg_values.put("ModTime", msg.modTime);
-					msg_values.put("Message", msg.message);
+					msg_values.put("Message", message);
 					msg_values.put("ExternalId", msg.extId);
 					msg_values.put("Pending", msg.pending ? 1 : 0);
 					msg_values.put("Delivery", msg.delivery ? 1 : 0);
@@ -467,7 +479,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 					msg_values.put("XmppThreadId", msg.xmppThreadId);
 					msg_values.put("SyncRev", msg.syncRev);
 					// Remote addresses are stored without their domain part.
-					msg_values.put("RemoteAddress", ImpsUtils.removeDomainFromAddress(msg.remoteAddr));
+					msg_values.put("RemoteAddress", remoteAddr);
 					msg_values.put("ConversationId", convoId);
 					db.insert("ImMessages", null, msg_values);
 				}
@@ -483,11 +495,6 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		// Data from a pre-5 database still has the old "<remote>: <text>" format. It is rewritten
-		// after import, because onUpgrade does not run on rows inserted at the current version.
-		if (dbVersion < 5) {
-			upgradeFromVer4ToVer5(db);
-		}
 
 		Log.d(LOG_TAG, "migrationWriteImDb - end! time(ms): "
 				+ (System.currentTimeMillis() - startTimeMs) + ", total msgs: " + totalMsgs);
