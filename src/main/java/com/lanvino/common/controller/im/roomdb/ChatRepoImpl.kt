@@ -300,9 +300,9 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         // We should close current IM db first
         imDb.close()
 
-        // The reopened database is built without the migrations passed in the constructor, so an
-        // older database file for the new owner is not upgraded along this path.
-        imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im$owner").openHelperFactory(Factories.getDBFactory().sQLiteOpenHelperFactory).build()
+        // The reopened database is built with the same migrations as in the constructor, so an
+        // older database file for the new owner is upgraded along this path.
+        imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im$owner").openHelperFactory(Factories.getDBFactory().sQLiteOpenHelperFactory).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).build()
 
         serverRoomsRepo.clear()
 
