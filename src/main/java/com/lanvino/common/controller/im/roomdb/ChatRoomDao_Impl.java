@@ -837,10 +837,10 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
 
   @Override
   public Maybe<Message> getLastIncomingMessageForChatRoom(final long chatId) {
-    // Rows are sorted by modificationTime in ascending order and only the first is kept. The
-    // result is the matching message with the smallest modificationTime, and ties are left in
+    // Rows are sorted by modificationTime in descending order and only the first is kept. The
+    // result is the matching message with the largest modificationTime, and ties are left in
     // whatever order SQLite returns them. Only rows whose status is exactly 10 qualify.
-    final String _sql = "SELECT * FROM messages WHERE chatId = ? AND status = 10 ORDER BY modificationTime LIMIT 1";
+    final String _sql = "SELECT * FROM messages WHERE chatId = ? AND status = 10 ORDER BY modificationTime DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // chatId is bound when the method is called. Later subscriptions reuse that value.
