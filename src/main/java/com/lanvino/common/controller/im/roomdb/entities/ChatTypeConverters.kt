@@ -14,9 +14,9 @@ class ChatTypeConverters {
 
     @TypeConverter
     fun toJidSet(serialized: String): HashSet<Jid> {
-        // An empty column splits into one empty string, so it yields a set with one Jid parsed
-        // from "" and not an empty set.
-        return serialized.split("||").map { Jid.fromString(it) }.toHashSet()
+        // An empty column splits into one empty string, which is skipped so that it yields
+        // an empty set.
+        return serialized.split("||").filter { it.isNotEmpty() }.map { Jid.fromString(it) }.toHashSet()
     }
 
     @TypeConverter
