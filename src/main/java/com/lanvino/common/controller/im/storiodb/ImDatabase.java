@@ -62,9 +62,8 @@ public class ImDatabase extends MdmSQLiteOpenHelper {
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
 
-        // Only the exact 1 to 2 step creates the meta table; a jump straight from 1 to 3 skips it
-        // and only adds the swiped column.
-        if (newVersion == 2 && oldVersion == 1) {
+        // Every pre-2 database gets the meta table, whether it moves to 2 or straight to 3.
+        if (oldVersion < 2) {
             db.execSQL(ImMetaTable.getCreateTableQuery());
         }
         // Runs for both 1 and 2, so every pre-3 database gets the swiped column exactly once.
