@@ -317,9 +317,11 @@ public class ImDbConverter {
         boolean deleted = im_deleted == 1;
         String remoteAddress = "";
         // The conversation address is used when either the message's remote address or the room is
-        // empty; otherwise it stays empty.
+        // empty; otherwise the message's own remote address is used.
         if (TextUtils.isEmpty(real_jid) || TextUtils.isEmpty(im_chatRoom)) {
             remoteAddress = im_from;
+        } else {
+            remoteAddress = real_jid;
         }
 
         return new InstantMessageData.InstantMessageDataBuilder()
@@ -334,7 +336,7 @@ public class ImDbConverter {
                 .setRemoteAddress(remoteAddress)
                 .setServerId(im_serverId)
                 .setXmppThreadId(im_xmpp_thread)
-                .setSyncRev(Long.valueOf(im_sync_rev))
+                .setSyncRev(TextUtils.isEmpty(im_sync_rev) ? 0L : Long.valueOf(im_sync_rev))
                 .createInstantMessageData();
     }
 
