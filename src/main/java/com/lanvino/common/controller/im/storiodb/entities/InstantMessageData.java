@@ -290,13 +290,12 @@ public class InstantMessageData implements ExternalIdIdentifiable {
 
     // Status codes of file transfer messages
     public static String[] getFT() {
-        // String form for query selection arguments. 262 appears twice; a duplicate is harmless in
-        // an IN list but counts toward the argument count.
+        // String form for query selection arguments.
         return new String[]{
                 (String.valueOf(256)),
                 (String.valueOf(257)),
                 (String.valueOf(258)),
-                (String.valueOf(262)),
+                (String.valueOf(259)),
                 (String.valueOf(262)),
                 (String.valueOf(263)),
                 (String.valueOf(264)),
