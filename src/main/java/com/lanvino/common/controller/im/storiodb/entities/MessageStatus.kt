@@ -74,6 +74,7 @@ open class MessageStatus(
                 val messageType = id.and(intentityMask)
                 when (prefix) {
                     MessagePrefix.INCOMING_FILE_TRANSFER, MessagePrefix.INCOMING_IMAGE_TRANSFER -> {
+                        read = id.and(1) == 1
                         for (f in MessageFlag.values()) {
                             if (f.flagId == messageType && f.isIncoming()) {
                                 flag = f
