@@ -108,7 +108,7 @@ object ImHelper {
             val newMessage = message.replace("pcr://", "http://")
             return URL(newMessage).let {
                 // A URL with no query string leaves query null here.
-                if (it.authority.isNotBlank() && it.query.startsWith("roomName=")) {
+                if (it.authority.isNotBlank() && it.query?.startsWith("roomName=") == true) {
                     Pair(
                         it.authority,
                         URLDecoder.decode(it.query.removePrefix("roomName="), "utf-8")
