@@ -79,9 +79,8 @@ class ChatModuleImpl(
                         XmppApiChat.get(it).removeHandler(xmppChatHandler)
                     }
 
-                    // On unregister or failure, every chat's handle is cleared, including chats
-                    // that belong to other accounts.
-                    xmppChats.forEach {
+                    // On unregister or failure, the handles of this account's chats are cleared.
+                    xmppChats.filter { it.participant.accountId == account.identifier }.forEach {
                         it.updateHandle(null)
                     }
                 }
