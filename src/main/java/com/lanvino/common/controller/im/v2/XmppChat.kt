@@ -80,6 +80,7 @@ class XmppChat(
       xmppChatHandler.sourceOfEvents.filter { xmppEvent ->
         xmppEvent.xmppChat == chatHandle
       }.observeOn(Schedulers.from(executor)).subscribe({
+        try {
         when (it) {
           is MessageDisplayed, is IsComposing, is ChatEnded, is NewChat -> {
           }
@@ -88,6 +89,9 @@ class XmppChat(
           is SendMessageFailure -> handleSendMessageFailure(it)
           is MessageDeliveryError -> handleMessageDeliveryError(it)
           is MessageDelivered -> handleMessageDelivered(it)
+        }
+        } catch (e: Exception) {
+          Log.d(TAG, "Handling chat event failed: $e")
         }
       }, IgnoreErrorConsumer)
     )
@@ -105,7 +109,7 @@ class XmppChat(
   private fun handleMessageDelivered(it: MessageDelivered) {
     outgoingMessages[it.handleId]?.let { extId ->
       chatRepo.getMessageByExternalId(extId)?.let { msg ->
-        msg.status = 5
+        msg.status = 4
         chatRepo.updateMessages(listOf(msg))
         Log.d(TAG, "handleMessageDelivered: ${msg.getObfuscatedText()} extId: ${msg.externalId} is delivered: ${it.isDelivered}")
       }
@@ -113,7 +117,7 @@ class XmppChat(
   }
 
   /**
-   * Sets the same status as a successful delivery; the error only differs in the log line.
+   * Marks the message not delivered, a status apart from that of a delivered one.
    */
   private fun handleMessageDeliveryError(it: MessageDeliveryError) {
     outgoingMessages[it.handleId]?.let { extId ->
@@ -194,6 +198,7 @@ class XmppChat(
         messagesProvider.dbId = chat.id
       }
     }
+    messagesProvider.dbId = dbId
   }
 
   /**
