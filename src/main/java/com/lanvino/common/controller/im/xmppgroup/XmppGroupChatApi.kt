@@ -249,10 +249,10 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
             if (System.currentTimeMillis() - chatInfo.modTime > 60 * 60 * 24 * 1000) {
                 break
             }
-            // Also a break: a conversation with no participants, or whose participants string
-            // equals its remote key, stops the loop for every conversation after it as well.
+            // A conversation with no participants, or whose participants string equals its
+            // remote key, is skipped; the loop carries on with the ones after it.
             if (chatInfo.participants.isNullOrEmpty() || chatInfo.participants.equals(chatInfo.remoteKey)) {
-                break
+                continue
             }
 
             val chat: XmppMultiUserChat
@@ -645,6 +645,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
             // retry that comes back here before the service is recorded would be queued again.
             for ((roomJid, screenName, password, xmppAccount) in waitingList) {
                 initCollabChat(roomJid.userAtDomain, screenName, password, xmppAccount)
+                        .subscribe({ }, { Log.e(TAG, "initCollabChat failed for queued room") })
             }
             waitingList.clear()
         }
