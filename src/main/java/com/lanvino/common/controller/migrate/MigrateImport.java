@@ -489,7 +489,7 @@ public class MigrateImport {
                     // The call log rows are written at once on this thread. The recording upgrade
                     // then runs on an IO thread. The state stays GetCallLogsResponseReceived, with
                     // no timeout armed, until the upgrade finishes on the main thread. If the
-                    // upgrade fails, the error is only logged and the session does not advance.
+                    // upgrade fails, the error is logged and the session still moves on.
                     CallLogRoomDbMigrationHelper.migrateWrite(mContextRef.get(), c);
                     Observable.fromCallable(() -> RecordingUtils.upgradeFromBria(mContextRef.get(), mImportApp.getAppName()))
                             .subscribeOn(Schedulers.io())
@@ -498,7 +498,11 @@ public class MigrateImport {
                                         setImportState(EMigrateImportState.GetCallLogsResponseProcessed);
                                         sendNextRequest();
                                     },
-                                    error -> Log.e(TAG, "MSG_GET_CALLLOG_RESPONSE error", error));
+                                    error -> {
+                                        Log.e(TAG, "MSG_GET_CALLLOG_RESPONSE error", error);
+                                        setImportState(EMigrateImportState.GetCallLogsResponseProcessed);
+                                        sendNextRequest();
+                                    });
 
                     Log.d(TAG, "MSG_GET_CALLLOG_RESPONSE done");
 
@@ -533,7 +537,11 @@ public class MigrateImport {
                                         setImportState(EMigrateImportState.GetCallLogsResponseProcessed);
                                         sendNextRequest();
                                     },
-                                    error -> Log.e(TAG, "MSG_GET_CALLLOG_OLD_RESPONSE error", error));
+                                    error -> {
+                                        Log.e(TAG, "MSG_GET_CALLLOG_OLD_RESPONSE error", error);
+                                        setImportState(EMigrateImportState.GetCallLogsResponseProcessed);
+                                        sendNextRequest();
+                                    });
                     Log.d(TAG, "MSG_GET_CALLLOG_OLD_RESPONSE done");
                     break;
                 }
