@@ -28,8 +28,8 @@ class CallBlockingHelper(
 
         val provisioningList = callBlockingList.filter { it.provisionable }
         // Counts provisionable entries already stored, so once there are MAX_PROVIS_SIZE of them,
-        // any new item is rejected, provisionable or not.
-        if (provisioningList.size >= MAX_PROVIS_SIZE) {
+        // any new provisionable item is rejected.
+        if (callBlockingItem.provisionable && provisioningList.size >= MAX_PROVIS_SIZE) {
             Log.i(TAG, "Cannot add anymore CallBlockingItem with provisinable attribute")
             return false
         }

@@ -1,10 +1,13 @@
 package com.lanvino.voip.ui.main.calllog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanvino.common.AppDevice;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
+import com.lanvino.common.controller.phone.CallBlockingHelper;
+import com.lanvino.common.controller.phone.CallBlockingItem;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.screens.ScreenManager;
@@ -54,6 +57,14 @@ public class CallLogGroupingJobTest {
         log.setFilterType(CallLogFilterType.CONFERENCE);
         device.runUntil(() -> log.getItemsCount() == 1, "the conference filter");
         assertEquals(List.of("400 x1"), groups(log));
+
+        // ten numbers blocked by provisioning leave the user free to block one from the log
+        CallBlockingHelper blocking = BriaGraph.INSTANCE.getCallBlockerHelper();
+        for (int i = 0; i < 10; i++) {
+            assertTrue(blocking.addCallBlockingItem(new CallBlockingItem("90" + i, true)));
+        }
+        log.onMenuBlockAction(0);
+        assertEquals(11, blocking.getBlockedCallList().size());
     }
 
     private static CallLogEntity entry(String number, CallType type, long date) {
