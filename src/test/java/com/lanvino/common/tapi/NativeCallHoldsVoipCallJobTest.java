@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * A native (GSM) call answered during a VoIP call holds the VoIP call; it can't be resumed until
- * the native call has ended.
+ * the native call has ended, and then it resumes by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "jobs.nativecallhold")
@@ -58,7 +58,6 @@ public class NativeCallHoldsVoipCallJobTest {
 
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         AppStartForJobTests.waitFor("the native call to end", () -> !phone.isNativeCallInProgress());
-        assertTrue(phone.resume(callId));
         AppStartForJobTests.waitFor("the call to resume",
                 () -> phone.getCall(callId).getCallState() == ECallStates.STATE_CONFIRMED);
         assertTrue(phone.hangup(callId));

@@ -1297,6 +1297,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             for (CallData item : getCallListCopy()) {
                 if (item.getForcedHold()) {
                     item.setForcedHold(false);
+                    resume(item.getCallId());
                 }
             }
         }
