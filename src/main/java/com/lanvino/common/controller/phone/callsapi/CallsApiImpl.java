@@ -237,9 +237,9 @@ public class CallsApiImpl implements ICallsApi {
 				} else {
 					previousCalls.remove(existing.getCallId());
 					hasChanged = existing.update(callData);
-					// Both updates always run because the first result is stored before the OR, so
+					// Both updates always run because the video update is evaluated before the OR, so
 					// video data is merged even when the call data changed.
-					hasChanged = hasChanged || existing.update(videoData);
+					hasChanged = existing.update(videoData) || hasChanged;
 					if(existing.getState() == CallInfo.ECallState.ENDED) {
 						endedCalls.add(existing);
 						// A call that reached ENDED is left out of mCalls, so later lookups by id
@@ -471,10 +471,10 @@ public class CallsApiImpl implements ICallsApi {
 					callInfo.setState(CallInfo.ECallState.ENDED);
 					mCalls.remove(idx);
 
-					// When calls remain and the hung-up call was not the active one, the first
+					// When calls remain and the hung-up call was the active one, the first
 					// remaining call in key order becomes active and listeners are told.
-					if(!lastCall && getActiveCall() != callInfo) {
-						// Hung up on non-active call, need to swap
+					if(!lastCall && getActiveCall() == callInfo) {
+						// Hung up on active call, need to swap
 						mActiveCall = mCalls.valueAt(0);
 						fireOnActiveCallChanged(mActiveCall);
 					}
@@ -485,8 +485,7 @@ public class CallsApiImpl implements ICallsApi {
 			offload(() -> {
 				if(conference) {
 					// Hung up while on conference, release all calls in a conference
-					for (int i = 0; i < mCalls.size(); i++) {
-						CallInfo conferenceCall = mCalls.valueAt(i);
+					for (CallInfo conferenceCall : getCalls()) {
 						if(conferenceCall.isConference()) {
 							mPhoneController.hangup(conferenceCall.getCallId());
 						}
