@@ -1038,9 +1038,11 @@ public class GenbandPhoneController extends PhoneController {
                 // code 12 and pin 34 gives <sip:conf@dom;accesscode=12;chairpin=34>.
                 meetMeUri.insert(0, '<').append(";accesscode=")
                         .append(accessCode).append(";chairpin");
+            } else {
+                meetMeUri.insert(0, '<').append(";chairpin");
             }
-            // Without an access code, this appends "=pin>" directly after the domain, and no
-            // opening '<' is ever added.
+            // Without an access code, the URI is wrapped the same way with only ";chairpin",
+            // and this line then adds "=pin>".
             meetMeUri.append('=').append(chairPin).append('>');
         }
 
