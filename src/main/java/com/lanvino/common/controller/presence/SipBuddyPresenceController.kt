@@ -444,7 +444,7 @@ class SipBuddyPresenceController(
             Log.i(TAG, "PublishPresence:  Attempt to create publication")
             val pub = presenceApi.createPublication(account.getInt(EAccountSetting.PublishRefresh))
             Log.i(TAG, "PublishPresence: create publication finished")
-            publications[account] = pub
+            publications.put(account, pub)?.end()
         }
 
         // Start listening for subscription requests from remote endpoints
