@@ -238,7 +238,7 @@ public final class Provisioning implements IProvisioning{
 
 	@Override
 	public void logIn(String aUsername, String aPassword, String aServerUrl) {
-		logIn(aUsername, aPassword, aServerUrl, mSettings.getBool(ESetting.FeatureWifiOnlyRegistration), false);
+		logIn(aUsername, aPassword, aServerUrl, mSettings.getBool(ESetting.ProvisioningRememberPassword), false);
 	}
 	
 	@Override
