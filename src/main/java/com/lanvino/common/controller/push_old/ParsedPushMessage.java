@@ -204,8 +204,8 @@ public final class ParsedPushMessage implements Parcelable {
             if (source.contains(searchStr) || source.contains(searchStr2)) {
                 // Both phrase variants are removed because either may be present. clear gets a
                 // trailing space so the ' ' search below finds a cut point even after a bare name,
-                // as in "Call from Bob" becoming " Bob ".
-                clear = source.replace(searchStr, "").replace(searchStr2, "");
+                // as in "Call from Bob" becoming "Bob ".
+                clear = source.replace(searchStr, "").replace(searchStr2, "").trim();
                 clear += " ";
                 event = map[2];
             }
