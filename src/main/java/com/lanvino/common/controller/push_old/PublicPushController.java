@@ -955,7 +955,7 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 
 				if ((op == EPostJsonOperations.DELETE) || (op == EPostJsonOperations.UNSUBSCRIBE)) {
 					pushServerUrl = account.getStr(EAccountSetting.ServingClusterUrl);
-					if (TextUtils.isEmpty(pushServerUrl) && !mPushServerUrl.equals("https://push.service.example/push")) {
+					if (TextUtils.isEmpty(pushServerUrl) && mPushServerUrl.equals("https://push.service.example/push")) {
 						// Store the default push URL as the serving cluster url in the account
 						mAccountsCtrl.updateAccountPushServingClusterUrl(account, "https://push.service.example/push" , true);
 						pushServerUrl = "https://push.service.example/push";
@@ -1322,6 +1322,7 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 											return retCode;
 										}
 
+										retCode = 200;
 										if (op == EPostJsonOperations.SUBSCRIBE) {
 											// Now re-subscribe
 											boolean bSubscribeToMwi = (!TextUtils.isEmpty(a.getStr(EAccountSetting.VMNumber)) &&
@@ -1995,6 +1996,9 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 				mSettingsCtrl.getStr(ESetting.PushServerSecret)).getBytes());
 
 		String strPushServer = "Invalid";
+		Account pushAccount = accountUUID != null ? getAccountFromAccountUUID(accountUUID) : null;
+		if (pushAccount != null)
+			strPushServer = pushAccount.getStr(EAccountSetting.Nickname);
 
 		unregisterFromPushServer(accountUUID, strPushServer, authString);
 
