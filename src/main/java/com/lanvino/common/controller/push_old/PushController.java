@@ -472,7 +472,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
     public void prepareAppShutdown() {
         // When no push-enabled SIP accounts exist, shutdown is reported at once. Otherwise the
         // count tracks the pending registrations that must finish first.
-        mNumOfAccounts = mAccountsCtrl.getEnabledPushAccounts(EAccountType.Sip).size();
+        mNumOfAccounts = mAccountsCtrl != null ? mAccountsCtrl.getEnabledPushAccounts(EAccountType.Sip).size() : 0;
         if (mNumOfAccounts > 0) {
             mNumOfRegisteredAccounts = 0;
             mDoShutdown = true;
