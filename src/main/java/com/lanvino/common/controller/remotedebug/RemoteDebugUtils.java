@@ -774,7 +774,7 @@ public class RemoteDebugUtils {
 
             String line;
             while ((line = reader.readLine()) != null) {
-                if (line.length() + actualMessageLen + newLineSeparator.length() >= MAX_MESSAGE_SIZE) {
+                while (line.length() + actualMessageLen + newLineSeparator.length() >= MAX_MESSAGE_SIZE) {
                     int partialLen = MAX_MESSAGE_SIZE - actualMessageLen - newLineSeparator.length();
                     sb.append(line.substring(0, partialLen));
                     ctrl.sendResponse(sb.toString());
