@@ -87,13 +87,14 @@ class RemoteSyncQueue {
             listOfFetchConversations.clear()
         }
         if (listOfFetchConversationsOffset.isNotEmpty()) {
-            // fetch once from the smallest pending offset, using the first pending key
-            val minOffset = listOfFetchConversationsOffset.minBy { it.offset }?.offset ?: 0
-            val firstKey = listOfFetchConversationsOffset.firstOrNull()?.key
-            // Without a key nothing is fetched and the offsets stay queued.
-            if (firstKey != null) {
-                remoteSyncModule.fetchConversations(minOffset, firstKey)
-                listOfFetchConversationsOffset.clear()
+            // fetch once per pending key, from that key's smallest pending offset
+            for ((key, offsets) in listOfFetchConversationsOffset.groupBy { it.key }) {
+                val minOffset = offsets.minBy { it.offset }?.offset ?: 0
+                // Without a key nothing is fetched and those offsets stay queued.
+                if (key != null) {
+                    remoteSyncModule.fetchConversations(minOffset, key)
+                    listOfFetchConversationsOffset.removeAll(offsets)
+                }
             }
         }
         if (listOfFetchRangeRevisionRequest.isNotEmpty()) {
