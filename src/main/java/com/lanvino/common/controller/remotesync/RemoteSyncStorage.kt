@@ -11,6 +11,7 @@ import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.reflect.Type
+import java.util.concurrent.Executors
 
 object RemoteSyncStorage {
     private val TAG = this.javaClass.simpleName
@@ -25,6 +26,8 @@ object RemoteSyncStorage {
     private const val REMOTE_SYNC_UPDATE_ITEM_DATA = "REMOTE_SYNC_UPDATE_ITEM_DATA"
     private const val REMOTE_SYNC_UPDATE_CONVERSATION_DATA = "REMOTE_SYNC_UPDATE_CONVERSATION_DATA"
 
+    private val saveScheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+
     private inline fun <reified T> List<*>.checkItemsAre(): List<T>? =
         if (all { it is T }) this as List<T> else null
 
@@ -36,14 +39,19 @@ object RemoteSyncStorage {
      */
     fun saveSyncItemPendingList(context: Context, remoteSyncData: RemoteSyncData, items: List<SyncItemRequest>) {
         val key = createKey(remoteSyncData, REMOTE_SYNC_ITEM)
-        // Read, merge and write are separate steps with no lock. Two saves on the same key that
-        // overlap can both read the old list, and the later write drops the other's items.
-        getJsonData(context, key).parseJson<SyncItemRequest>(object : TypeToken<List<SyncItemRequest>>() {}.type)
-            .map { itemList ->
-                itemList.toMutableList().apply { addAll(items) }.distinct()
-            }
+        // Read, merge and write run together on one serial thread, so saves follow each other
+        // in call order and each one reads the list the previous one wrote.
+        Single.fromCallable {
+            getJsonData(context, key).parseJson<SyncItemRequest>(object : TypeToken<List<SyncItemRequest>>() {}.type)
+                .map { itemList ->
+                    itemList.toMutableList().apply { addAll(items) }.distinct()
+                }
+                .doOnSuccess {
+                    storeToJson(context, key, it)
+                }
+                .blockingGet()
+        }.subscribeOn(saveScheduler)
             .subscribe({
-                storeToJson(context, key, it)
 
             }, {
                 // A parse or read failure is only logged. The new items are then not stored and
