@@ -172,11 +172,12 @@ public class RemoteSyncUtil {
     }
 
     /**
-     * Looks up the account by user@domain and type; the lookup result goes straight into the
-     * overload above, which reads its type without a null check.
+     * Looks up the account by user@domain and type; returns "" when no account matches,
+     * otherwise passes it to the overload above.
      */
     public static String createAccountSyncString(String decompositeChatDestination, EAccountType accountType) {
-         return createAccountSyncString(BriaGraph.INSTANCE.getAccounts().getAccount(AccountsFilter.USER_AT_DOMAIN(decompositeChatDestination, accountType)));
+         Account account = BriaGraph.INSTANCE.getAccounts().getAccount(AccountsFilter.USER_AT_DOMAIN(decompositeChatDestination, accountType));
+         return account == null ? "" : createAccountSyncString(account);
     }
 
     /**
