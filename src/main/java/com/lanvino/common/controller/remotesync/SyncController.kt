@@ -451,10 +451,11 @@ class SyncController(
 
     // fetches wait until no sync items and no pending delete updates remain
     private fun shouldFetchConversations(): Boolean {
-        // A list fetch counts here too, but shouldFetchRangeRevision does not look at the message
-        // count queue.
+        // A list fetch and a message count request count here too, but shouldFetchRangeRevision
+        // does not look at the message count queue.
         return (!fetchConversationsItems.isEmpty() ||
-                fetchConversationsListItems.isNotEmpty()) &&
+                fetchConversationsListItems.isNotEmpty() ||
+                getMessageCountItems.isNotEmpty()) &&
                 syncItems.isEmpty() &&
                 !updateItems.any { it.isDeleted } &&
                 !updateConversationItems.any { it.isDeleted }
