@@ -102,9 +102,18 @@ class RemoteSyncCallLogModule(
         val newSyncUrl = settings.getStr(ESetting.CallHistoryStrettoSyncUrl)
 
         if (newSyncUrl.isNotEmpty()) {
-            // The key is replaced before createSync, so a sync under the old URL is no longer
-            // reachable through syncKey and is not disposed here.
+            // The key is replaced before createSync; a sync under a different old URL is disposed
+            // through the previous key.
+            val oldSyncKey = syncKey
             syncKey = RemoteSyncKey(EAccountType.Sip, newSyncUrl)
+            if (oldSyncKey != syncKey) {
+                val manager = getManager()
+                manager.remoteSyncExecutor.execute(Runnable {
+                    val sync = manager.getRemoteSyncByKey(oldSyncKey) ?: return@Runnable
+                    manager.dispose(sync)
+                    syncController.dispose(application, sync.remoteSyncData)
+                })
+            }
 
             Log.d(
                 TAG,
@@ -160,9 +169,10 @@ class RemoteSyncCallLogModule(
             val activeSources = remoteSync.remoteSyncData.accountSyncString
             val newSourceList =
                 accounts.map { account -> RemoteSyncUtil.createAccountSyncString(account) }
-            // New sync strings are appended to the existing ones; removed accounts are not taken
-            // out of the list here, and duplicates are not filtered.
+            // The list is rebuilt from the current accounts plus the conference account.
+            activeSources.clear()
             activeSources.addAll(newSourceList)
+            activeSources.add(conferenceAccount)
             remoteSync.remoteSyncData.accountSyncString = activeSources
             remoteSync.setAccounts()
         }
@@ -377,7 +387,7 @@ class RemoteSyncCallLogModule(
         if (!deleteList.isNullOrEmpty()) {
             compositeDisposable += Observable.fromIterable(deleteList)
                 .flatMap {
-                    callLogApi.deleteByServerId(it, false).toObservable()
+                    callLogApi.get(it).flatMap { entity -> callLogApi.delete(entity, false).toMaybe() }.toObservable()
                 }.subscribe({
                     Log.d(
                         TAG,
@@ -487,7 +497,7 @@ class RemoteSyncCallLogModule(
                     TAG,
                     "RemoteSyncEventHandler: OnNotificationUpdate - item with  ${converted.serverId} added to add list"
                 )
-                addList.add(converted)
+                if (!it.itemDeleted) addList.add(converted)
             }
         }
 
