@@ -75,7 +75,7 @@ object RemoteSyncConnectionManager {
     /**
      * Each account can have its own remote sync instance. Also one account can be associated with more than one remote sync instances.
      * This is for such case when there are more than one remote sync instances associated with the specific account type
-     * and we use this function MUST return true on all of them, so only then returned value is true.
+     * and this function returns true when any of them has failed.
      * Otherwise, false.
      */
     fun failedConnectionsPresent(accounts: List<Account>): Boolean {
@@ -86,11 +86,11 @@ object RemoteSyncConnectionManager {
             return false
         }
 
-        // Combines the per-account results with &&, so true is returned only when every account's
+        // Combines the per-account results with ||, so true is returned when any account's
         // instance is in the Failed state.
         return accounts.map { acc ->
             getRemoteSyncForAccount(cachedConnections, acc)?.remoteSyncData?.state == ERemoteSyncState.Failed
-        }.reduce {res, next -> res && next}
+        }.reduce {res, next -> res || next}
     }
 
     /**
@@ -178,18 +178,22 @@ object RemoteSyncConnectionManager {
         // not cached.
         val rs = getRemoteSyncByKey(remoteSync.remoteSyncData.key)
         if (rs != null) {
+            // The previously stored handler is removed and replaced by a fresh one for the same
+            // key, which is stored so that disconnect() removes it.
+            synchronized(mLockOnRemoveHandler) {
+                mRemoteSyncApi?.removeHandler(rs.remoteSyncData.remoteSyncHandler)
+                val handler = createHandler(rs.remoteSyncData.key)
+                rs.remoteSyncData.remoteSyncHandler = handler
+                mRemoteSyncApi?.addHandler(rs.sipRemoteSync.handle(), handler)
+            }
             rs.connect()
-            // A fresh handler for the same key is added on every connect, in addition to the one
-            // created with the instance.
-            mRemoteSyncApi?.addHandler(rs.sipRemoteSync.handle(), createHandler(rs.remoteSyncData.key))
         }
     }
 
     fun disconnect(remoteSync: RemoteSync){
         Log.d(TAG, "Disconnect remote sync for accounts: ${remoteSync.remoteSyncData.accountSyncString}")
         synchronized(mLockOnRemoveHandler) {
-            // The handler removed is the one stored at creation time; handlers added later in
-            // connect() are not referenced here.
+            // The handler removed is the one stored at creation time or by the last connect().
             mRemoteSyncApi?.removeHandler(remoteSync.remoteSyncData.remoteSyncHandler)
             remoteSync.disconnect()
         }
@@ -300,9 +304,11 @@ object RemoteSyncConnectionManager {
                         it.remoteSync.remoteSyncData.accountType == EAccountType.SmsApi
             }
             .forEach { it.remoteSync.disconnect() }
-        // The cache is cleared completely after the filtered disconnect, so entries of every type
-        // are dropped, not only the message based ones.
-        cachedConnections.clear()
+        // Only the message based entries that were disconnected above are dropped from the cache.
+        cachedConnections.removeAll {
+            it.remoteSync.remoteSyncData.accountType == EAccountType.Xmpp ||
+                    it.remoteSync.remoteSyncData.accountType == EAccountType.SmsApi
+        }
     }
 
     /**
