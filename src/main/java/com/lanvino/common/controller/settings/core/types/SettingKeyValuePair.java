@@ -27,8 +27,7 @@ public class SettingKeyValuePair extends AbstractSettingValue<AbstractSettingVal
     {
         if (value instanceof SettingKeyValuePair)
         {
-            mKey = ((SettingKeyValuePair) value).mKey;
-            mValue = ((SettingKeyValuePair) value).mValue;
+            fromJson(((SettingKeyValuePair) value).toJson());
         }
         else if (value instanceof KeyValuePair)
         {
