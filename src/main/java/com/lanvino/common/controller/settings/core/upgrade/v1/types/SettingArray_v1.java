@@ -139,9 +139,11 @@ public class SettingArray_v1 extends SimpleSettingValue_v1 {
 		}
 
 		Type expectedType = expectedTypes[0];
-		// Without a usable target, expectedTypes[0] is read and cast to Class; a missing type
+		// Without a usable target, expectedTypes[0] is read and its raw class taken; a missing type
 		// array fails here.
-		Class<?> expectedClass = (Class<?>) expectedType;
+		Class<?> expectedClass = expectedType instanceof ParameterizedType
+				? (Class<?>) ((ParameterizedType) expectedType).getRawType()
+				: expectedType instanceof Class ? (Class<?>) expectedType : Object.class;
 
 		if (expectedType instanceof GenericArrayType) {
 			Type expectedCompomentType = ((GenericArrayType)expectedType).getGenericComponentType();
