@@ -144,7 +144,7 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
 
         // This point is reached only when obj is null but typeParams is not empty, or when obj is
         // neither an array nor a List. In the second case, null or empty typeParams throws here.
-        if(KeyValuePair.class.isAssignableFrom((Class<?>) typeParams[0])) {
+        if(typeParams[0] instanceof Class && KeyValuePair.class.isAssignableFrom((Class<?>) typeParams[0])) {
             // Three parameters are read as (KeyValuePair, keyType, valueType). With fewer, key and
             // value are converted without type hints.
             if(typeParams.length >= 3) {
@@ -180,7 +180,7 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
                 elements[1] = this.mValue.convert((Object)null, typeParams2);
                 retVal = elements;
                 return retVal;
-            } else if(List.class.isAssignableFrom((Class<?>) typeParams[0])) {
+            } else if(typeParams[0] instanceof ParameterizedType ? List.class.isAssignableFrom((Class<?>) ((ParameterizedType) typeParams[0]).getRawType()) : typeParams[0] instanceof Class && List.class.isAssignableFrom((Class<?>) typeParams[0])) {
                 ArrayList listResult;
                 // For a parameterized List such as List<T>, each side is converted toward T. A raw
                 // List instead uses the remaining type parameters as the element types.
