@@ -83,4 +83,14 @@ public class SettingsUpgradeV1Test
         assertTrue(account.containsKey(EAccountSetting.Enabled));
         assertNull(((SettingAccount) reread.getSettingValue(ESetting.Account1)).getAccSettings());
     }
+
+    @Test
+    public void anEmptyV1ListUpgradesAsAnEmptyList()
+    {
+        Settings settings = Settings.get(mContext);
+        // An empty v1 list is written as no lines at all.
+        upgrade(settings, ESetting.GuiVisibilities,
+                SettingType_v1.List(SettingType_v1.KeyValuePair(SettingType_v1.Enum(EGuiElement.class), SettingType_v1.Enum(EGuiVisibility.class))));
+        assertTrue(settings.getMap(ESetting.GuiVisibilities, EGuiElement.class, EGuiVisibility.class).isEmpty());
+    }
 }

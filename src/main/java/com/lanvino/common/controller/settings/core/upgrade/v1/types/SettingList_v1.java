@@ -373,9 +373,9 @@ public class SettingList_v1 extends SettingValue_v1 {
     }
 
     public void deserialize(String[] value) {
-        if(value == null || value.length == 0) {
-            SettingsLog.e(TAG, "deserialize(String[] value) - Value can not be null or empty.");
-            throw new IllegalArgumentException("Value can not be null or empty");
+        if(value == null) {
+            SettingsLog.e(TAG, "deserialize(String[] value) - Value can not be null.");
+            throw new IllegalArgumentException("Value can not be null");
         }
 
         // Empty and null lines are skipped entirely, so they never become elements. For example,
