@@ -106,9 +106,11 @@ public class SettingRecord_v1 extends SimpleSettingValue_v1 {
 			}
 			return resultList;
 		}
-		// This cast runs before the GenericArrayType test, so a generic array type fails here with
-		// ClassCastException.
-		Class<?> expectedType = (Class<?>)typeParams[0];
+		// A parameterized type is reduced to its raw class; a generic array type is handled by
+		// the first branch below and needs no class here.
+		Class<?> expectedType = typeParams[0] instanceof ParameterizedType
+				? (Class<?>)((ParameterizedType)typeParams[0]).getRawType()
+				: (typeParams[0] instanceof GenericArrayType ? null : (Class<?>)typeParams[0]);
 		if(typeParams[0] instanceof GenericArrayType){
 			Class<?> entryType = (Class<?>)(((GenericArrayType)typeParams[0]).getGenericComponentType());
 			Type[] nestedTypes = typeParams.clone();
