@@ -512,6 +512,7 @@ public class SsmController implements ISettingsObserver, INetworkObserver {
         // On tablets checking runs only in the background and is cancelled on return to the
         // foreground.
         if (state == BackgroundOrForegroundState.Background && Utils.Build.isTabletBuild(mContext)) {
+            mHandler.removeCallbacks(mSsmRunnable);
             scheduleCheck();
         }
         if (state == BackgroundOrForegroundState.Foreground && Utils.Build.isTabletBuild(mContext)) {
