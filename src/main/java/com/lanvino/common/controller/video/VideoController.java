@@ -255,7 +255,11 @@ public class VideoController implements IVideoCtrlEvents, ICallManagerObserver, 
 			}
 		}
         setDeviceResolution(getVideoQualityLevel());
-		// Each call creates a new orientation manager without destroying the previous one.
+		// Each call replaces the orientation manager, destroying the previous one first.
+		if (mOrientationManager != null)
+		{
+			mOrientationManager.destroy();
+		}
 		mOrientationManager = new VideoOrientationManager(mContext.getApplicationContext(), mPhoneCtrlSupplier, this);
 		setDeviceOrientation(mOrientationManager.getOrientation());
 		mOrientationManager.enableListener();
