@@ -277,6 +277,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar implements Adapte
 
         adapter.setDropDownViewResource(R.layout.toolbar_spinner_item_dropdown);
         mSpinner.setAdapter(adapter);
+        mSpinner.setOnItemSelectedListener(this);
 
         setSpinnerVisible(true);
     }
