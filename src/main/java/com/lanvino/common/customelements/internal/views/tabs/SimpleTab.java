@@ -42,9 +42,15 @@ public class SimpleTab
 	@Override
 	public boolean equals(Object other)
 	{
-		// Only the id decides equality. hashCode is not overridden, so equal tabs can land in
-		// different hash buckets.
+		// Only the id decides equality. hashCode is derived from the same id, so equal tabs
+		// land in the same hash bucket.
 		return (other instanceof SimpleTab) && (this.id == ((SimpleTab) other).id);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return id;
 	}
 
 	public Object getScreenTab()
