@@ -92,6 +92,8 @@ public class UndoActionHandler {
             mView.setLayoutParams(frameParams);
         }
         mView.removeCallbacks(mAutoHide);
+        mView.animate().cancel();
+        mView.setAlpha(1f);
         mView.setVisibility(View.VISIBLE);
         mView.bringToFront();
         if (mDuration > 0) {
