@@ -27,6 +27,7 @@ class GoodReviewDriver {
         private const val KEY_LAUNCHES = "launches"
         private const val KEY_DONE = "done"
         const val LAUNCHES_BEFORE_PROMPT = 10
+        private val NO_PROMPT = Any()
     }
 
     private val prefs by lazy { BriaGraph.application.getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
@@ -37,7 +38,7 @@ class GoodReviewDriver {
      * It is delivered on a later turn of the main thread, not during the subscribe call: the main
      * screen's presenter subscribes in onCreate, and its screen takes events from onStart on.
      */
-    fun getShowAppRatingDialogObservable(): Observable<Any> = showAppRatingDialog.observeOn(AndroidSchedulers.mainThread())
+    fun getShowAppRatingDialogObservable(): Observable<Any> = showAppRatingDialog.filter { it !== NO_PROMPT }.observeOn(AndroidSchedulers.mainThread())
 
     /**
      * Counts this start of the app and asks for the prompt when enough starts have passed.
@@ -56,6 +57,7 @@ class GoodReviewDriver {
 
     fun handleUserAction(action: UserAction) {
         Log.i(TAG, "User action: $action")
+        showAppRatingDialog.onNext(NO_PROMPT)
         when (action) {
             UserAction.WantsToBeReminded -> prefs.edit().putInt(KEY_LAUNCHES, 0).apply()
             UserAction.NotEnjoying,
