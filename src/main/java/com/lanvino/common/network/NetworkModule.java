@@ -189,17 +189,19 @@ public class NetworkModule implements IObservable<INetworkObserver>
 
 		// PhoneStateListener callbacks are delivered on the Looper of the thread that creates it.
 		// That is why it is built and registered on a scheduler thread that has a Looper. Those
-		// callbacks therefore run on a different thread from handleEvent.
+		// callbacks pass their work on to the main thread, the same thread as handleEvent.
 		mPhoneStateListenerDisposable = Completable.fromRunnable(() -> {
 			mPhoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onDataConnectionStateChanged(int state) {
-					NetworkModule.this.onDataConnectionStateChanged(state);
+					AndroidSchedulers.mainThread().scheduleDirect(
+							() -> NetworkModule.this.onDataConnectionStateChanged(state));
 				}
 
 				@Override
 				public void onServiceStateChanged(ServiceState serviceState) {
-					NetworkModule.this.onServiceStateChanged(serviceState);
+					AndroidSchedulers.mainThread().scheduleDirect(
+							() -> NetworkModule.this.onServiceStateChanged(serviceState));
 				}
 			};
 			TelephonyManager tele = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
