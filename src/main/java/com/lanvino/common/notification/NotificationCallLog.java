@@ -197,7 +197,7 @@ public class NotificationCallLog extends AbstractNotification {
         if (!TextUtils.isEmpty(secondaryText)) {
             // Splitting "5551234 work" gives the account nickname "work"; if no account has it,
             // the raw text is shown.
-            String[] splitText = params.secondaryText.split(SEPARATOR); //secondaryText format is  "number" + " " + "account nick"
+            String[] splitText = params.secondaryText.split(SEPARATOR, 2); //secondaryText format is  "number" + " " + "account nick"
             String accountNick = splitText.length > 1 ? splitText[1] : null;
             Account account = accountNick != null ? mAccountsC.getAccountByNickname(accountNick) : null;
             builder.setSubText(account != null ? account.getStr(EAccountSetting.AccountName) : secondaryText);
@@ -220,7 +220,7 @@ public class NotificationCallLog extends AbstractNotification {
         }
 
         // tokens[0] is the number, tokens[1] the account nickname if there is one.
-        String[] tokens = params.secondaryText.split(SEPARATOR);
+        String[] tokens = params.secondaryText.split(SEPARATOR, 2);
         String number = tokens[0];
         String accountNick = tokens.length > 1 ? tokens[1] : null;
         Log.d(TAG, "number: " + number);
@@ -266,8 +266,8 @@ public class NotificationCallLog extends AbstractNotification {
                 intentSms.putExtra("CLEAR_MISSED_CALL_NOTIFICATION", true);
 
                 // Same request code as the call intent but a different action, so the two
-                // PendingIntents stay distinct.
-                PendingIntent piSms = PendingIntent.getActivity(mAppContext, params.notificationID, intentSms, PendingIntent.FLAG_ONE_SHOT);
+                // PendingIntents stay distinct. The extras are refreshed for the latest caller.
+                PendingIntent piSms = PendingIntent.getActivity(mAppContext, params.notificationID, intentSms, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 builder.addAction(new NotificationCompat.Action(
                         R.drawable.btn_sms_comm_log_details, mAppContext.getString(R.string.tSendSms), piSms));
@@ -313,12 +313,12 @@ public class NotificationCallLog extends AbstractNotification {
                     BroadworksModule bwModule = BriaGraph.INSTANCE.getBroadWorksModule();
 
                     // With full BroadWorks enabled the BroadWorks account replaces the call's own
-                    // account; failing to fetch it throws.
+                    // account; if fetching it fails, the call's own account is kept.
                     if (bwModule!= null && bwModule.isBroadworksFullEnabled()) {
                         try {
                             account = bwModule.getBroadWorksAccount();
                         } catch (BroadWorksException e) {
-                            throw new RuntimeException("bw");
+                            Log.d(TAG, "BroadWorks account error ", e);
                         }
                     }
 
