@@ -113,8 +113,7 @@ public class NotificationFileTransfer extends AbstractNotification {
                         // does not read it. Re-enabling behaves the same as a setup refresh.
                         updateUnreadMessagesNotification(false);
                     } else {
-                        mNotificationManager.cancel(NotificationParams.ENotificationType.FileTransfer.ordinal());
-                        mNotificationManager.cancel(NotificationParams.ENotificationType.FileTransferMultiple.ordinal());
+                        cancelNotifications();
                     }
                 }
             }
@@ -488,9 +487,9 @@ public class NotificationFileTransfer extends AbstractNotification {
             }
 
             if (conversationListItemData == null) {
-                // Returns rather than continuing. A conversation that cannot be found stops every
-                // remaining conversation in this pass from being posted.
-                return;
+                // Skips a conversation that cannot be found and goes on with the rest of this
+                // pass.
+                continue;
             }
 
             int smallIcon = R.drawable.ic_notif_file;
@@ -526,10 +525,10 @@ public class NotificationFileTransfer extends AbstractNotification {
                 NotificationHelper.mCachedBuilders.put(id, builder);
             }
 
-            // Old actions are cleared when the state has actions of its own. In progress gets a
+            // Old actions are cleared for every single-transfer state. In progress gets a
             // single Cancel button that reuses the decline action. An incoming prompt is left
             // empty so addActionButtons can add Decline and Accept.
-            if (isWaitingForUserPrompt || isCanceledEnabled) {
+            if (isWaitingForUserPrompt || isCanceledEnabled || isCompleted) {
                 builder.mActions.clear();
                 if (isCanceledEnabled) {
                     builder.addAction(R.drawable.ic_notif_transfer_declined,
@@ -566,8 +565,8 @@ public class NotificationFileTransfer extends AbstractNotification {
         }
         // Conversations present before but absent now get both their per-transfer and their
         // conversation notifications cancelled, and their cached builders dropped. A conversation
-        // still present but changed from one to several transfers keeps its old single
-        // notification.
+        // still present but changed from one to several transfers gets its old single
+        // notification cancelled.
         for (Long conversation : mCurrentFileTransferNotificationMap.keySet()) {
             if (!groupByConversationMap.containsKey(conversation)) {
                 for (FileTransferNotificationData message : mCurrentFileTransferNotificationMap.get(conversation)) {
@@ -581,6 +580,14 @@ public class NotificationFileTransfer extends AbstractNotification {
                 NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(conversation),
                         NotificationParams.ENotificationType.FileTransferMultiple,
                         mNotificationManager);
+            } else if (groupByConversationMap.get(conversation).size() > 1
+                    && mCurrentFileTransferNotificationMap.get(conversation).size() == 1) {
+                for (FileTransferNotificationData message : mCurrentFileTransferNotificationMap.get(conversation)) {
+                    NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(message.getId()),
+                            NotificationParams.ENotificationType.FileTransfer,
+                            mNotificationManager);
+                    NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateFileTransferNotificationId(message.getId()));
+                }
             }
         }
         mCurrentFileTransferNotificationMap.clear();
