@@ -67,10 +67,9 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
                         // active call.
                         updatePhoneNotification(mPhoneC.getCallsApi().getActiveCall());
                     } else {
-                        // This cancels by the enum's ordinal, not by an id from
-                        // generateActiveCallNotificationId. It removes a posted call notification
-                        // only if the two values happen to match.
-                        mNotificationManager.cancel(NotificationParams.ENotificationType.Call.ordinal());
+                        // This cancels every tracked call notification, whatever id it was
+                        // posted under.
+                        NotificationHelper.cancelNotifications(NotificationParams.ENotificationType.Call, mNotificationManager);
                     }
                 }
             }
@@ -253,6 +252,11 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 
     @Override
     public void onCallEnded(@NonNull CallInfo call, boolean noCallsLeft) {
+        // The conference notification is always cancelled, and the set is cleared. Conference
+        // membership is rebuilt on the next update.
+        NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet), NotificationParams.ENotificationType.Call, mNotificationManager);
+        mConferenceSet.clear();
+
         if (noCallsLeft) {
             NotificationHelper.cancelNotifications(NotificationHelper.generateActiveCallNotificationId(call.getCallId()), NotificationParams.ENotificationType.Call, mNotificationManager);
         } else {
@@ -264,11 +268,6 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 
             updatePhoneNotification(mPhoneC.getCallsApi().getMostImportantCall());
         }
-
-        // The conference notification is always cancelled, and the set is cleared. Conference
-        // membership is rebuilt on the next update.
-        NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet), NotificationParams.ENotificationType.Call, mNotificationManager);
-        mConferenceSet.clear();
 
         // Once no calls remain, every tracked Call notification is cancelled as a final sweep.
         if (mPhoneC.getCallsApi().getCalls().size() == 0) {
