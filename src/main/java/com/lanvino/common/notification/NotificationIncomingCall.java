@@ -444,11 +444,11 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
 
         int notificationImportance;
         // With heads-up turned off in settings, every non-silent-without-heads-up request becomes
-        // IncomingCallWithoutHeadsUp, even one that asked to be silent, so the silent flag
-        // survives only through needVibrate.
+        // IncomingCallWithoutHeadsUp, or IncomingCallSilentWithoutHeadsUp when it asked to be
+        // silent.
         if(!mSettings.getBool(ESetting.NotificationsUseHeadsUp) && !silentWithOutHeadsUp) {
             notificationImportance = NotificationManager.IMPORTANCE_DEFAULT;
-            type = ENotificationType.IncomingCallWithoutHeadsUp;
+            type = turnOffSoundAndVib ? ENotificationType.IncomingCallSilentWithoutHeadsUp : ENotificationType.IncomingCallWithoutHeadsUp;
         } else {
             notificationImportance = NotificationManager.IMPORTANCE_HIGH;
         }
@@ -545,8 +545,8 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         if(callInfo.isIncoming()) {
             updateIncomingPhoneNotification(callInfo);
 
-            // The lookup waits one second and updates the name only while a call still exists, so
-            // a call that ended in the meantime gets no new notification.
+            // The lookup waits one second and updates the name only while this call is still the
+            // incoming call, so a call answered or ended in the meantime gets no new notification.
             if (mSettings.getBool(ESetting.CallerIdContactsMatching)) {
                 BriaGraph.INSTANCE.getContactsApi().getContact().byNumber(callInfo.getSearchData())
                         .withAllData()
@@ -556,7 +556,8 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(contact -> {
                                     // check is call in progress
-                                    if (mPhoneC.getCallsApi().getCalls().size() > 0) {
+                                    CallInfo incoming = mPhoneC.getCallsApi().getIncomingCall();
+                                    if (incoming != null && incoming.getCallId() == callInfo.getCallId()) {
                                         callInfo.setRemoteDisplayName(contact.getDisplayName());
                                         Log.d(TAG, "onNewCall: contacts found");
                                         updateIncomingPhoneNotification(callInfo);
@@ -603,9 +604,10 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
     // Silences the ringing once the screen is turned off
     private BroadcastReceiver mScreenOff = new BroadcastReceiver() {
         // Once set by ACTION_SCREEN_OFF, this stays true across later SCREEN_ON and USER_PRESENT
-        // broadcasts, so each of them reposts the silent notification; it resets only when a
-        // broadcast arrives with no incoming call.
+        // broadcasts, so each of them reposts the silent notification; it resets when a
+        // broadcast arrives with no incoming call or with a different incoming call.
         public boolean mShouldSilence = false;
+        private CallInfo mSilencedCall;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -613,6 +615,9 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
             if (callInfo != null) {
                 if(Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     mShouldSilence = true;
+                    mSilencedCall = callInfo;
+                } else if (mSilencedCall == null || mSilencedCall.getCallId() != callInfo.getCallId()) {
+                    mShouldSilence = false;
                 }
                 if (mShouldSilence) {
                     Log.d(TAG, "onReceive: ACTION_SCREEN_OFF");
@@ -625,7 +630,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                     }
                     // Passing mShouldSilence (always true here) selects IncomingCallSilent, unless
                     // the heads-up setting is off, in which case updateIncomingPhoneNotification
-                    // switches it to IncomingCallWithoutHeadsUp.
+                    // switches it to IncomingCallSilentWithoutHeadsUp.
                     updateIncomingPhoneNotification(mPhoneC.getCallsApi().getIncomingCall(), mShouldSilence, false);
                 }
             }else  {
