@@ -104,11 +104,11 @@ class NotificationRemoteDebug(val mAppContext: Context,
     }
 
     /**
-     * The settings flag is not consulted here, so a status message can show the notification even
-     * when the setting is off.
+     * The settings flag is consulted here, so a status message shows the notification only
+     * when the setting is on.
      */
     fun updateRemoteDebugNotification(showNotification: Boolean) {
-        if (showNotification) {
+        if (showNotification && mNotificationsRemoteDebugEnabled) {
             // Uses a fixed id per type, so repeated connected messages update one notification
             // rather than adding new ones.
             val notificationParams = NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.RemoteDebug.ordinal, R.drawable.ic_stat_raw_icons_remote_debugging_remote_debugging, null, mAppContext.getString(R.string.tRemoteDebug), mAppContext.getString(R.string.tRemoteDebugIsConnected),
