@@ -76,9 +76,8 @@ public class NotificationVM extends AbstractNotification
                 if (updatedSettings.contains(ESetting.NotificationsVoicemailEnabled)) {
                     mIsNotificationsVoicemailEnabled = mSettings.getBool(ESetting.NotificationsVoicemailEnabled);
                     if (mIsNotificationsVoicemailEnabled) {
-                        // If the count equals the last shown value, updateNewVoicemailNotification
-                        // returns early, so turning the setting on again may post nothing.
-                        updateNewVoicemailNotification(mAccountsC.getMwi().getTotalVMCount());
+                        // The notification is rebuilt even if the count equals the last shown value.
+                        refreshVoicemailNotification(mAccountsC.getMwi().getTotalVMCount());
                     } else {
                         mNotificationManager.cancel(NotificationParams.ENotificationType.VoiceMail.ordinal());
                     }
@@ -120,6 +119,15 @@ public class NotificationVM extends AbstractNotification
         if (mNewVoicemailCount == messageCount)
             return;
 
+        refreshVoicemailNotification(messageCount);
+    }
+
+    /**
+     * Rebuilds the voicemail notification regardless of the cached count.
+     *
+     * @param messageCount New voice mail count
+     */
+    private void refreshVoicemailNotification(int messageCount) {
         boolean thereVMForActiveAccounts = mAccountsC.getMwi().isThereVMForActiveAccounts();
         boolean isThereUnsolicitedVMForActiveAccounts = mAccountsC.getMwi().isThereUnsolicitedVMForActiveAccounts();
         boolean isThereVMForPushEnabledAccounts = mAccountsC.getMwi().isThereVMForPushEnabledAccounts();
@@ -233,9 +241,9 @@ public class NotificationVM extends AbstractNotification
     @Override
     public void onStateChanged(@NonNull Account account, @NonNull ERegistrationState state) {
         // We only care about SIP accounts here
-        if (account.getType() == EAccountType.Sip) {
+        if (account.getType() == EAccountType.Sip && mIsNotificationsVoicemailEnabled) {
             // We need to update count for changes in active accounts
-            updateNewVoicemailNotification(mAccountsC.getMwi().getTotalVMCount());
+            refreshVoicemailNotification(mAccountsC.getMwi().getTotalVMCount());
         }
     }
 
