@@ -119,11 +119,15 @@ public class NotificationsHandler implements ISettingsObserver, INotificationsHa
 
                 }, error -> Log.e(TAG, "NotificationsHandler: Failed to load controllers", error));
 
-            // Not tied to the main thread, so setupNotifications runs on whatever thread the
-            // locale observable emits on. An emission before the controllers are ready reaches
-            // helpers that are still null.
+            // Delivered on the main thread, like the controllers emission. An emission before the
+            // controllers are ready is ignored, since the helpers do not exist yet.
             mLocaleChangeDisposable = localeChangeObservable
-                    .subscribe(appLocale -> setupNotifications(), throwable -> CrashInDebug.with(TAG, throwable));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(appLocale -> {
+                        if (mNotificationFileTransfer != null) {
+                            setupNotifications();
+                        }
+                    }, throwable -> CrashInDebug.with(TAG, throwable));
     }
 
 
