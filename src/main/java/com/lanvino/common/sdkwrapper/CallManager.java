@@ -747,7 +747,6 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 										});
 									}
 								}
-								break;
 							}
 						}
 					}
@@ -984,9 +983,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
         mConferenceSettingUp = true;
         SipConversation conversation1 = getConversation(callId);
         SipConversation conversation2 = getConversation(otherConfCallId);
-        // mCalls is indexed by callId here, not searched, so this relies on callId being a valid
-        // list position; an out-of-range id throws IndexOutOfBoundsException.
-        CallData call1 = mCalls.get(callId);
+        // The call is looked up by its id, which equals the conversation handle.
+        CallData call1 = getCall(callId);
         ServerConferenceFeature feature;
 
         // While already conferenced, the new call pair joins the existing mConference instead of
@@ -1334,15 +1332,19 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
             // inline inside the event.
             managerHandler.postDelayed(() -> mPhoneController.incomingVoipCallAccepted(call.getCallId()), delay);
         }
-        // 1230 is a replacement call. getCall on the replaced id is not null-checked, so a
-        // replaced call missing from mCalls throws here.
+        // 1230 is a replacement call. A replaced call missing from mCalls is not marked or used
+        // for the direction.
         if (conversationState.getConversationType() == 1230) {
             CallData replacedCall = getCall(conversationState.getConversationToReplace());
-            replacedCall.setCallBeingReplaced(true);
+            if (replacedCall != null) {
+                replacedCall.setCallBeingReplaced(true);
+            }
             call.setCallState(ICallStateObserver.ECallStates.STATE_CONFIRMED);
-            call.setDirection(replacedCall.getDirection());
+            if (replacedCall != null) {
+                call.setDirection(replacedCall.getDirection());
+            }
             Log.i("CallManager", "Call " + conversationState.getConversationToReplace() + " with " +
-                    replacedCall.getRemoteUri() + " is being replaced by call " +
+                    (replacedCall != null ? replacedCall.getRemoteUri() : null) + " is being replaced by call " +
                     conversation.handle() + " with " + conversationState.getRemoteAddress());
 
             Log.i("CallManager", "Answering replacement call " + conversation.handle() + " with 200/OK");
@@ -2921,9 +2923,10 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 // true once set.
                 isVideoMediaStream = isVideoMediaStream || info.getMediaType() == 2
                         && info.getMediaDirection() == 1;
-                // Only the last media entry decides encryption, since each iteration overwrites
-                // the value; mode 1 is treated as unencrypted.
-                isStreamEncrypted = info.getMediaEncryptionOptions().getMediaEncryptionMode() != 1;
+                // Only audio entries decide encryption; mode 1 is treated as unencrypted.
+                if (info.getMediaType() == 1) {
+                    isStreamEncrypted = info.getMediaEncryptionOptions().getMediaEncryptionMode() != 1;
+                }
             }
         }
         EEncryptAudio lLocEncryptAudio = (EEncryptAudio) account.getEnum(EAccountSetting.EncryptAudio, EEncryptAudio.class);
@@ -3282,7 +3285,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                     // The map is keyed by codec type, so a later entry that maps to the same type
                     // replaces the earlier payload type. Audio and video events write into the
                     // same map.
-                    this.sdkCodecMap.put(codecs, info.getPayloadType());
+                    if (codecs != null) {
+                        this.sdkCodecMap.put(codecs, info.getPayloadType());
+                    }
                 }
             }
         });
@@ -3299,7 +3304,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 for (Video.VideoCodecInfo info : videoCodecInfoList) {
                     Log.i("CallManager", "Codec : " + info.getCodecName() + " : " + info.getPayloadType() + " enabled : " + info.getEnabled());
                     ECodecType codecs = TypeMapping.mapCodecType(info);
-                    this.sdkCodecMap.put(codecs, info.getPayloadType());
+                    if (codecs != null) {
+                        this.sdkCodecMap.put(codecs, info.getPayloadType());
+                    }
                 }
             }
         });
@@ -4537,11 +4544,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
         {
             Log.d( "CallManager", "DefaultCallConversationHandler::onConversationStateChangedEvent" );
             
-            // The whole update runs inside the notify lambda, so the status code, the statistics
-            // refresh and the state change run once for each registered observer, and each pass
-            // reads the previous state left by the pass before. With no observers, none of it runs
-            // and the call state is never written. The return only skips the current observer.
-            observers.notifyObservers( observer -> {
+            // The update runs once, before observers are told, so the call state is written even
+            // when no observer is attached.
                     CallData cData = getCall(conversation);
                     if(cData==null){
                             Log.e("CallManager", "onConversationStateChangedEvent: no call data available for conversation handle : "+conversation.handle());
@@ -4571,8 +4575,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                             cData.setPrevCallState(cData.getCallState());
                     }
                     cData.setCallState( callState );
-                    observer.onCallStateChange(cData.getCallId());
-            });
+                    observers.notifyObservers( observer -> observer.onCallStateChange(cData.getCallId()) );
         
         }
 
@@ -4620,10 +4623,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 			// Dropped so that a later call's statistics do not inherit video channels from this
 			// one.
 			currentConversationStats = null; // clear
-			observers.notifyObservers(observer -> {
-                // The call is looked up again inside the observer callback. removeCall at the end
-                // of the lambda runs for each observer, so every observer after the first finds no
-                // call and is not told of the state change.
+                // The call is updated once, every observer is told, and then it is removed.
                 final CallData call = getCall(conversation);
 
                 if (call != null) {
@@ -4685,11 +4685,10 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                         call.getAnalyticsData().setVQmonReport(event.getCallQualityReport());
                     }
 
-                    observer.onCallStateChange(call.getCallId());
+                    observers.notifyObservers(observer -> observer.onCallStateChange(call.getCallId()));
                 }
 
                 removeCall(conversation.handle());
-            });
 		}
 
 		@Override

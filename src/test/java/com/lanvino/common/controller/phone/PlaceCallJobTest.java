@@ -80,5 +80,16 @@ public class PlaceCallJobTest {
         assertEquals("sip:2002@example.com", phone.getCall(planCallId).getRemoteUri());
         assertTrue(phone.hangup(planCallId));
         AppStartForJobTests.waitFor("the dial-plan call to end", () -> phone.getCallCount() == 0);
+
+        // Every call of an account ends when the account stops being registered.
+        assertTrue(phone.call("2002", alice.getNickname(), "", CallData.ECallType.Generic));
+        AppStartForJobTests.waitFor("the first call to connect",
+                () -> phone.getCallListCopy().get(0).getCallState() == ECallStates.STATE_CONFIRMED);
+        assertTrue(phone.call("2003", alice.getNickname(), "", CallData.ECallType.Generic));
+        AppStartForJobTests.waitFor("both calls to connect", () -> phone.getCallCount() == 2
+                && phone.getCallListCopy().stream().noneMatch(call -> call.getCallState() != ECallStates.STATE_CONFIRMED
+                        && call.getCallState() != ECallStates.STATE_ON_HOLD));
+        BriaGraph.INSTANCE.getAccounts().disableAccount(alice);
+        AppStartForJobTests.waitFor("both calls to end", () -> phone.getCallCount() == 0);
     }
 }
