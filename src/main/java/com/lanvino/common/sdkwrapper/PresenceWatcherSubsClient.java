@@ -102,6 +102,7 @@ public class PresenceWatcherSubsClient implements SipWatcherInfoSubscriptionHand
             if (acc.getType() != EAccountType.Sip) {
                 return true;
             }
+            stopPresenceWatcherSubscription();
             sipWatcherInfoApi = SipWatcherInfoApi.get(acc.getSdkSipAccount());
             if (sipWatcherInfoApi == null) {
                 return false;
@@ -215,7 +216,7 @@ public class PresenceWatcherSubsClient implements SipWatcherInfoSubscriptionHand
                     Watcherinfo.Watcher newWatcher = newWatcherMap.get(watcherKey);
                     Watcherinfo.Watcher activeWatcher = mActiveWatcherMap.get(watcherKey);
                     if (!newWatcher.status.equals(activeWatcher.status))
-                        listOfChangesWatches.add(activeWatcher);
+                        listOfChangesWatches.add(newWatcher);
                 }
 
             }
@@ -295,9 +296,9 @@ public class PresenceWatcherSubsClient implements SipWatcherInfoSubscriptionHand
         if (listOfChangesWatches.size() > 0) {
             for (Watcherinfo.Watcher watcher : listOfChangesWatches) {
                 if (buddyRequestExists(watcher.watcherURI)) {
-                    // Only watchers whose stored status is not pending drop their request. For
-                    // example, a watcher stored as active that now arrives as pending is removed,
-                    // while one stored as pending is kept.
+                    // Only watchers whose new status is not pending drop their request. For
+                    // example, a watcher stored as pending that now arrives as active is removed,
+                    // while one that now arrives as pending is kept.
                     if (!watcher.status.equals(WATCHER_INFO_STATE_PENDING)) {
                         BuddyRequest br = getBuddyRequestByUri(watcher.watcherURI);
                         if (br != null)
@@ -366,12 +367,27 @@ public class PresenceWatcherSubsClient implements SipWatcherInfoSubscriptionHand
         }
 
         if (watcherToReject != null) {
-            watcherToReject.status = WATCHER_INFO_STATE_ACTIVE;
+            watcherToReject.status = WATCHER_INFO_STATE_TERMINATED;
 
             Watcherinfo.WatcherInfoEventState stateToReject = new Watcherinfo.WatcherInfoEventState();
+            stateToReject.eventPackage = "presence.winfo";
+            stateToReject.expiresTimeMs = 3600;
+            stateToReject.mimeType = "application";
+            stateToReject.mimeSubType = "watcherinfo+xml";
+
             Watcherinfo.WatcherList wl = new Watcherinfo.WatcherList();
+            wl.watchers = new Watcherinfo.Watcher[1];
+            watcherToReject.event = WATCHER_INFO_EVENT_REJECTED;
             wl.watchers[0] = watcherToReject;
+            wl.package_ = "presence";
+
+            stateToReject.watcherInformation = new Watcherinfo.WatcherInformation();
+            stateToReject.watcherInformation.state = WATCHER_INFO_STATE_ACTIVE;
+            stateToReject.watcherInformation.eow = true;
+            stateToReject.watcherInformation.watcherLists = new Watcherinfo.WatcherList[1];
             stateToReject.watcherInformation.watcherLists[0] = wl;
+
+            mSipWatcherInfo.accept(stateToReject);
         }
     }
 
