@@ -117,6 +117,7 @@ public final class SipPhoneAndroidManager {
 
         sipPhoneAndroid.removeHandler(loggingHandler);
 
+        SipPhoneAndroidManager.sipPhoneAndroid = null;
         storage = null;
     }
 
