@@ -86,14 +86,21 @@ public class ConferenceFeature extends BaseTelephonyFeature
 		
 		handler = new CallConversationHandler();
 
-		// addToConference() returns false when the call needs no SDK change. In that case one more
-		// call is tried, but the result of that retry is not checked.
+		// addToConference() returns false when the call needs no SDK change. In that case the
+		// following calls are tried until one needs a change or the list is used up.
 		if (!addToConference())
 		{
 			if (getCurrentCall() == null)
 				throw new Exception("Invalid call state for Conference");
-			else
-				addToConference();
+			while (!addToConference())
+			{
+				if (getCurrentCall() == null)
+				{
+					Log.d(LOG_TAG, "Success");
+					fireSuccessEvent(null);
+					return;
+				}
+			}
 		}
 
 	}
@@ -197,6 +204,8 @@ public class ConferenceFeature extends BaseTelephonyFeature
 		for (CallData callObj : this.cachedList)
 		{
 			SipConversation conversation = callMgr.getConversation(callObj.getCallId());
+			if (conversation == null)
+				continue;
 			callMgr.removeConversationListener(conversation.getApi().getAccount(), handler);
 			conversation.end();
 		}
