@@ -986,6 +986,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
         // The call is looked up by its id, which equals the conversation handle.
         CallData call1 = getCall(callId);
         ServerConferenceFeature feature;
+        // A failed add to a running conference leaves that conference running.
+        final boolean joinsRunningConference = mInConference;
 
         // While already conferenced, the new call pair joins the existing mConference instead of
         // creating a second one.
@@ -1034,7 +1036,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 observers.notifyObservers(observer -> observer.onCallStateChange(evt.getCall().getCallId()));
                 listener.featureCompleted(null);
                 mConferenceSettingUp = false;
-                mInConference = false;
+                mInConference = joinsRunningConference;
             }
 
             @Override

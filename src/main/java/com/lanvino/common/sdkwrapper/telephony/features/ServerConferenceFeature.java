@@ -365,12 +365,13 @@ public class ServerConferenceFeature extends BaseTelephonyFeature {
             }
             else if (progressEventType == 1340) {
                CallData call = callMgr.getCall(conv.handle());
-               // A failure before the first add finishes ends the conference leg and reports
-               // failure. A later failure still reports success, because at least one call was
-               // already joined.
-               if (!addSingleCall && !addedFirstConv){
+               // A failure before the first add finishes reports failure, and ends the conference
+               // leg when a new conference was being started. A later failure still reports
+               // success, because at least one call was already joined.
+               if (!addedFirstConv){
                   clean();
-                  conv.end();
+                  if (!addSingleCall)
+                     conv.end();
                   fireFailureEvent(call, event.getSipResponseCode());
                }
                else {
