@@ -296,19 +296,21 @@ public class TransferFeature extends BaseTelephonyFeature {
             // Video is dropped before the transfer, so the transfer only starts once a media
             // change for the current call shows video no longer active; while it stays active the
             // flag stays set and no transfer is sent from this event.
+            boolean videoJustDisabled = false;
             if (currentCallWithVideo && currentConversation.handle() == conversation.handle()) {
                 if (call.getVideoMediaStatus() == ICallStateObserver.EMediaStatus.ACTIVE) {
                     Log.e(LOG_TAG, "Video still enabled, transfer failure");
                 } else {
                     Log.d(LOG_TAG, "Video disabled for current call " + conversation.handle());
                     currentCallWithVideo = false;
+                    videoJustDisabled = true;
                 }
             }
 
-            // This event can arrive for either conversation, so whichever one reports video gone
-            // triggers the transfer of the current call, toward the URI when one was given,
-            // otherwise toward the second conversation.
-            if (!currentCallWithVideo) {
+            // The deferred transfer of the current call is sent once, when this event first shows
+            // video gone from the current call, toward the URI when one was given, otherwise
+            // toward the second conversation.
+            if (videoJustDisabled) {
                 if (transferUri != null) {
                     currentConversation.transfer(transferUri);
                 } else if (transferConversation != null) {
