@@ -19,6 +19,7 @@ public class TAPI implements IObservable<ITAPIObserver> {
 	private SyncObservableDelegate<ITAPIObserver> m_observableAdapter = new SyncObservableDelegate<ITAPIObserver>();
 	private Context _mContext;
 	private PhoneStateListener mPhoneStateListener;
+	private int mAttachedCount;
 	
     private TAPI(Context context) {	
     	_mContext = context;
@@ -71,14 +72,23 @@ public class TAPI implements IObservable<ITAPIObserver> {
 	@Override
 	public void attachWeakObserver(ITAPIObserver observer) {
 		m_observableAdapter.attachWeakObserver(observer);		
+		synchronized (this) {
+			if (mAttachedCount++ == 0 && mPhoneStateListener != null) {
+				((TelephonyManager)_mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+			}
+		}
 	}
 
 	@Override
 	public void detachObserver(ITAPIObserver observer) {
-		// Detaching any single observer stops call-state listening for the whole singleton,
-		// including for observers still attached.
+		// Call-state listening stops once the last attached observer is detached and
+		// starts again on the next attach.
 		m_observableAdapter.detachObserver(observer);
-		((TelephonyManager)_mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		synchronized (this) {
+			if (mAttachedCount > 0 && --mAttachedCount == 0) {
+				((TelephonyManager)_mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
+		}
 	}
 
 	private void notifyObserver(INotificationAction<ITAPIObserver> action){

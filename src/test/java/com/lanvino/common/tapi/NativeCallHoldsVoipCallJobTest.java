@@ -49,6 +49,8 @@ public class NativeCallHoldsVoipCallJobTest {
         AppStartForJobTests.waitFor("the call to connect",
                 () -> phone.getCall(callId).getCallState() == ECallStates.STATE_CONFIRMED);
 
+        // Another call session that comes and goes leaves this one hearing native calls.
+        new TAPICallSession(app, true).unsubscribe();
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
         AppStartForJobTests.waitFor("the call to be held",
