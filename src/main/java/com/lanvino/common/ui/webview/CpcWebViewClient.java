@@ -1,5 +1,6 @@
 package com.lanvino.common.ui.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -177,7 +178,11 @@ public class CpcWebViewClient extends WebViewClient {
 		{
 			Intent intent = new Intent("android.intent.action.VIEW", uri);
 			intent.putExtra("AVOID_WIZARD", true);
-			mContext.startActivity(intent);
+			try {
+				mContext.startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				Log.e(LOG_TAG, "No activity found to handle url: " + ex.getMessage());
+			}
 			return true;
 		}
 			
@@ -302,9 +307,9 @@ public class CpcWebViewClient extends WebViewClient {
 			data = data.replace("${PAGE_TITLE}", mPageTitle);
 			
 			if (view != null && view.getUrl() != null)
-				data = data.replace("${RETRY_URL}", view.getUrl());
+				data = data.replace("${RETRY_URL}", TextUtils.htmlEncode(view.getUrl()));
 			else
-				data = data.replace("${RETRY_URL}", mUrl);
+				data = data.replace("${RETRY_URL}", TextUtils.htmlEncode(mUrl));
 			
 			// Base URL lets the error page html reference our local assets
 			baseUrl = "file:///android_asset/customwebview/";

@@ -80,6 +80,11 @@ public class OnboardingSignInJobTest {
         device.runUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, "the next page");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Sign in"));
 
+        // A link that no app on the device opens (a mail link here) leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
         // A refused sign-in is sent once; the onboarding page then waits for the user.
         assertTrue(client.shouldOverrideUrlLoading(web, "softphoneonboarding://login?username=erin&password=wrong"));
         device.runUntil(() -> logins.size() == 1 && device.describe().endsWith("ONBOARDING_SCREEN]"), "the refusal");
