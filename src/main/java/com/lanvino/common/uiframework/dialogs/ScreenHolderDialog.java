@@ -186,7 +186,7 @@ public class ScreenHolderDialog extends Dialog implements ScreenHolder {
             params.gravity = Gravity.TOP | Gravity.START;
             params.x = location[0];
             boolean above = mGravity == Gravity.TOP;
-            params.y = above ? Math.max(0, location[1] - (height > 0 ? height : 0)) : location[1] + mAnchorView.getHeight();
+            params.y = above ? Math.max(0, location[1] - (height > 0 ? height : wrappedHeight(window, width))) : location[1] + mAnchorView.getHeight();
             window.setAttributes(params);
             if (mArrow != null) {
                 return;
@@ -202,6 +202,15 @@ public class ScreenHolderDialog extends Dialog implements ScreenHolder {
 
     private int dp(int value) {
         return Math.round(value * mActivity.getResources().getDisplayMetrics().density);
+    }
+
+    private int wrappedHeight(@NonNull Window window, int width) {
+        DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
+        int widthSpec = width > 0 ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST);
+        View decor = window.getDecorView();
+        decor.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST));
+        return decor.getMeasuredHeight() + (mArrow == null ? dp(ARROW_SIZE_DP) : 0);
     }
 
     /**
