@@ -62,7 +62,9 @@ class BriaShortcutManager(
         val dynamicShortcuts = callLogApi.all.toObservable()
                 .debounce(1L, TimeUnit.SECONDS, Schedulers.computation())
                 .map { reduceCallLogsWithTheSameParticipants(it, NUMBER_OF_SHOWN_CALL_LOGS) }
-                .flatMap { Observable.fromIterable(it).filter { hasValidData(it) }.concatMap { createCallShortcut(it).toObservable() }.toList().toObservable() }
+                .flatMap { Observable.fromIterable(it).filter { hasValidData(it) }.concatMap { createCallShortcut(it).toObservable() }.toList().toObservable()
+                        .doOnError { Log.e(TAG, "Failed to build call shortcuts: ${it.message}") }
+                        .onErrorResumeNext(Observable.empty()) }
 
         // Nothing is published until both streams have emitted once. setDynamicShortcuts replaces
         // the whole dynamic set, so static and call shortcuts must be passed together.
