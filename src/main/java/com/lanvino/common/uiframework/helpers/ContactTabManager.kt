@@ -302,8 +302,8 @@ class ContactTabManager constructor(
         tabList?.add(item)
 
 
-        // The Genband layout assumes a SIP account exists; sipAccount!! throws if none does, and
-        // DIRECTORY starts visible only when it is already Registered.
+        // With no SIP account configured yet, DIRECTORY starts hidden; otherwise it starts
+        // visible only when the account is already Registered.
         val sipAccount: Account? = accounts.getAccount(AccountsFilter.SIP)
 
         item = ContactTabItem(
@@ -322,7 +322,7 @@ class ContactTabManager constructor(
             true,
             true,
             false,
-            sipAccount!!.getState() === ERegistrationState.Registered,
+            sipAccount?.getState() === ERegistrationState.Registered,
             0,
             false
         )
