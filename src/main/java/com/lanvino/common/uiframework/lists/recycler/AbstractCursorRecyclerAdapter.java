@@ -47,16 +47,16 @@ public abstract class AbstractCursorRecyclerAdapter<DataType, VH extends Abstrac
   }
 
   /**
-   * Sets the cursor fields and creates fresh observers. Because mCursor is set here, a later
-   * swapCursor with the same cursor returns early and registers neither observer.
+   * Sets the row id column and, while there is no current cursor, creates fresh observers;
+   * swapCursor then stores the cursor and registers the observers on it.
    */
   private void updateCursorData(final Cursor cursor) {
     final boolean cursorPresent = cursor != null;
-    mCursor = cursor;
-    mDataValid = cursorPresent;
     mRowIDColumn = (cursorPresent ? cursor.getColumnIndexOrThrow(BaseColumns._ID) : -1);
-    mChangeObserver = new ContentObserverImpl();
-    mDataSetObserver = new DataSetObserverImpl();
+    if (mCursor == null) {
+      mChangeObserver = new ContentObserverImpl();
+      mDataSetObserver = new DataSetObserverImpl();
+    }
   }
 
   @Override
@@ -114,6 +114,7 @@ public abstract class AbstractCursorRecyclerAdapter<DataType, VH extends Abstrac
     }
 
     final Cursor oldCursor = mCursor;
+    final int oldItemCount = getItemCount();
     if (oldCursor != null) {
       if (mChangeObserver != null) {
         oldCursor.unregisterContentObserver(mChangeObserver);
@@ -139,7 +140,7 @@ public abstract class AbstractCursorRecyclerAdapter<DataType, VH extends Abstrac
       mRowIDColumn = -1;
       mDataValid = false;
       // notify the observers about the lack of a data set
-      notifyItemRangeRemoved(0, getItemCount());
+      notifyItemRangeRemoved(0, oldItemCount);
     }
     return oldCursor;
   }
@@ -147,8 +148,8 @@ public abstract class AbstractCursorRecyclerAdapter<DataType, VH extends Abstrac
   @Override
   public void setCursor(final Cursor cursor, boolean closeOldCursor) {
     updateCursorData(cursor);
-    // swapCursor runs after updateCursorData has already stored the cursor, so it always sees an
-    // unchanged cursor and returns null; the close below therefore never runs.
+    // swapCursor stores the cursor, registers the observers and returns the previous cursor,
+    // which is closed below when requested.
     final Cursor oldCursor = swapCursor(cursor);
     if (oldCursor != null && closeOldCursor) {
       try {
@@ -219,9 +220,10 @@ public abstract class AbstractCursorRecyclerAdapter<DataType, VH extends Abstrac
 
     @Override
     public void onInvalidated() {
+      final int itemCount = getItemCount();
       mDataValid = false;
       // notify the observers about the lack of a data set
-      notifyItemRangeRemoved(0, getItemCount());
+      notifyItemRangeRemoved(0, itemCount);
     }
   }
 }
