@@ -504,6 +504,7 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
         private WeakReference<OnRecyclerItemLongClickListener> mLongClickListener;
 
         private WeakReference<Drawable> mBackgroundSelector;
+        private Drawable mBackgroundSelectorDrawable;
 
         private boolean mIsSelected;
         private boolean mKeepSelection;
@@ -525,9 +526,10 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
             // on the item content rather than the outer container.
             mSelectorView = ((ViewGroup) itemView.findViewById(R.id.recycler_item_container)).getChildAt(0);
             mContent = ((ViewGroup) itemView).getChildAt(0);
-            // Kept in a weak reference, so the selector drawable may be gone by the time
-            // setHasSelector needs it, leaving no background.
-            mBackgroundSelector = new WeakReference<>(createBackgroundSelector());
+            // A strong reference is also held, so the selector drawable is still present when
+            // setHasSelector needs it.
+            mBackgroundSelectorDrawable = createBackgroundSelector();
+            mBackgroundSelector = new WeakReference<>(mBackgroundSelectorDrawable);
         }
 
         private Drawable createBackgroundSelector() {
