@@ -859,7 +859,7 @@ public class ScreenManager {
         if (intentHandler != null) {
             Intent nextIntent;
             // Keeps handling queued intents until the queue is empty. If the handler puts back an
-            // equal intent, that is reported, since it would otherwise loop forever.
+            // equal intent, that is reported and the intent stays queued for the next resume.
             for (Intent pendingIntent = dequeuePendingIntent(); pendingIntent != null; pendingIntent = nextIntent) {
                 boolean handled = intentHandler.handle(pendingIntent);
                 if (handled) {
@@ -872,6 +872,8 @@ public class ScreenManager {
                 if (pendingIntent.equals(nextIntent)) {
                     Log.e(TAG, "mActivityState = " + mActivityState.name() + "; intentHandler = " + intentHandler);
                     CrashInDebug.with(TAG, "Coordinator is not handling Intents!");
+                    queuePendingIntent(nextIntent);
+                    break;
                 }
             }
         }
