@@ -153,6 +153,10 @@ public class ScreenPagerAdapter extends PagerAdapter implements ScreenHolder {
                 pageExtras.putBoolean(ScreenManager.KEY_SKIP_RESUME, true);
                 show(mScreens[position], mPages.valueAt(i), pageExtras);
             }
+            int primary = mPrimaryPage != null ? mPages.indexOfValue((FrameLayout) mPrimaryPage) : -1;
+            if (primary >= 0) {
+                updateScreenStates(mPages.keyAt(primary));
+            }
         } else {
             for (int i = 0; i < mPages.size(); i++) {
                 hide(mPages.valueAt(i));
