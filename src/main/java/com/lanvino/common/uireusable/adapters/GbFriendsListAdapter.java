@@ -70,6 +70,7 @@ public class GbFriendsListAdapter extends AbstractMultiSelectRecyclerAdapter<Gen
 					final ContactsSortBy sortBy = ContactsSortBy.Companion.fromRawIntValue(BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder));
     	            if(sortBy == ContactsSortBy.FirstName) {
     	            	holder.lastName.setTypeface(holder.lastName.getTypeface(), Typeface.BOLD);
+    	            	holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL));
     	            } else {
     	            	 holder.firstName.setTypeface(holder.firstName.getTypeface(), Typeface.BOLD);
     	            }
@@ -88,6 +89,7 @@ public class GbFriendsListAdapter extends AbstractMultiSelectRecyclerAdapter<Gen
 					}
 	            } else {
 	            	 holder.lastName.setTypeface(holder.lastName.getTypeface(), Typeface.BOLD);
+	            	 holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL));
 	            }
         	}
         }
