@@ -108,6 +108,10 @@ class GenericPersonAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<
             colorContactNameForQuery(searchQuery!!, viewHolder.itemName1, viewHolder.itemName2)
         }
         if (item is IQueryPersonItem && !TextUtils.isEmpty(searchQuery)) {
+            viewHolder.presenceIconDisposable?.dispose()
+            viewHolder.itemName1.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
+            viewHolder.itemName2.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
+            viewHolder.itemAdditionalIcon.visibility = View.GONE
             fillAdditionalQueryInfo(searchQuery!!, viewHolder, item)
         } else {
             viewHolder.itemName1.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
