@@ -125,10 +125,9 @@ public class SmsRecipientAdapter extends AbstractContactAdapter<ContactDataItem>
         holder.itemAdditionalNote.setVisibility(View.VISIBLE);
         if (!query.isEmpty()) {
             int start;
-            // Empty data gives start 0, so the highlight covers the query length right after the
-            // prefix.
+            // Empty data gives start -1, so the names are highlighted instead.
             if (data.getQueryData().isEmpty())
-                start = 0;
+                start = -1;
             else
                 start = data.getQueryData().toLowerCase().indexOf(query.toLowerCase());
             if (start >= 0) {
