@@ -90,9 +90,13 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
         aViewHolder.itemName1.setTextColor(mContrastColor)
         aViewHolder.itemAdditionalNote.setTextColor(mContrastColor)
         // Highlighting and the extra note only apply while a search query is typed; otherwise the
-        // note keeps whatever the recycled row last showed.
+        // note is cleared and hidden.
         if (getAdvancedDataProvider()!!.getSearchQuery().length != 0)
             fillAdditionalQueryInfo(aViewHolder, item)
+        else {
+            aViewHolder.itemAdditionalNote.text = ""
+            aViewHolder.itemAdditionalNote.visibility = View.GONE
+        }
     }
 
 
