@@ -191,7 +191,7 @@ class ContactDataProviderV2(
      * present is skipped.
      */
     private fun calculateAlphabetIndexer(arrayOfSplitNames: Array<String>) {
-        if (arrayOfSplitNames.isEmpty()) {
+        if (arrayOfSplitNames.isEmpty() || arrayOfSplitNames[0].isEmpty()) {
             return
         }
 
