@@ -27,6 +27,7 @@ public class IndexLetterDataProvider extends AbstractFilterableCursorDataProvide
 	@Override
 	protected IndexedItem constructDataObject(@NonNull final Cursor dataCursor, int position) {
 		dataCursor.moveToPosition(position);
+		final String fullName = dataCursor.getString(ContactQueries.AllContacts.Companion.getDISPLAY_NAME());
 
 		return new IndexedItem() {
 			@Override
@@ -34,7 +35,6 @@ public class IndexLetterDataProvider extends AbstractFilterableCursorDataProvide
 				// When sorting by last name, the letter after the first space is used if one
 				// exists; otherwise the first character. An empty or null name throws.
 				char indexLetter = '\0';
-				String fullName = dataCursor.getString(ContactQueries.AllContacts.Companion.getDISPLAY_NAME());
 				if (ContactsSortBy.Companion.fromRawIntValue(BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder)) == ContactsSortBy.LastName && fullName.contains(" ") && (fullName.indexOf(" ") + 1) < fullName.length() ) {
 					indexLetter = fullName.charAt(fullName.indexOf(" ") + 1);
 				} else {
