@@ -294,7 +294,7 @@ class MessageListItemData : Comparable<MessageListItemData> {
     override fun compareTo(other: MessageListItemData): Int =
             if (other.time > time) -1 else if (other.time == time) 0 else 1
 
-    override fun hashCode(): Int = super.hashCode()
+    override fun hashCode(): Int = 31 * id.hashCode() + msgType
 
     fun isJoinedLeavedLocalMessage(): Boolean {
         if (msgType != MESSAGE_TYPE_LOCAL) return false
