@@ -181,21 +181,13 @@ public class ParticipantListItemData
 	}
 
 	/**
-	 * Mixes id with the trimmed SIP number and JID; blank or null identifiers contribute nothing.
+	 * Constant, because equals can match on any one of id, SIP number, JID or name alone,
+	 * so no single identifier can contribute without splitting items that equals joins.
 	 */
 	@Override
 	public int hashCode()
 	{
-		int result = id;
-		if (sipNumber != null && !sipNumber.trim().isEmpty())
-		{
-			result = result ^ String.valueOf(sipNumber).trim().hashCode();
-		}
-		if (xmppJid != null && !xmppJid.trim().isEmpty())
-		{
-			result = result ^ String.valueOf(xmppJid).trim().hashCode();
-		}
-		return result;
+		return 0;
 	}
 
 }
