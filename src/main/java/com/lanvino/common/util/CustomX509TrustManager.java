@@ -85,9 +85,12 @@ public class CustomX509TrustManager implements X509TrustManager {
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         boolean pinned = false;
-        for (X509Certificate certificate : chain) {
-            if (matchesLocalKey(certificate)) {
+        for (int i = 0; i < chain.length; i++) {
+            if (matchesLocalKey(chain[i])) {
                 pinned = true;
+                break;
+            }
+            if (i + 1 < chain.length && !isSignedBy(chain[i], chain[i + 1])) {
                 break;
             }
         }
@@ -95,15 +98,9 @@ public class CustomX509TrustManager implements X509TrustManager {
             if (mDefaultTrustManager == null) {
                 throw new CertificateException("No default trust manager");
             }
-            try {
-                mDefaultTrustManager.checkServerTrusted(chain, authType);
-                if (!mStrictPinning) {
-                    return;
-                }
-            } catch (CertificateException e) {
-                if (mStrictPinning || !pinned) {
-                    throw e;
-                }
+            mDefaultTrustManager.checkServerTrusted(chain, authType);
+            if (!mStrictPinning) {
+                return;
             }
         }
         if (!pinned) {
@@ -114,6 +111,15 @@ public class CustomX509TrustManager implements X509TrustManager {
     @Override
     public X509Certificate[] getAcceptedIssuers() {
         return mDefaultTrustManager == null ? new X509Certificate[0] : mDefaultTrustManager.getAcceptedIssuers();
+    }
+
+    private static boolean isSignedBy(X509Certificate certificate, X509Certificate issuer) {
+        try {
+            certificate.verify(issuer.getPublicKey());
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
     }
 
     private boolean matchesLocalKey(X509Certificate certificate) throws CertificateException {
