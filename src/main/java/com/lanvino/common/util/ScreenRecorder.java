@@ -262,9 +262,16 @@ public class ScreenRecorder {
 
     public static boolean startRecording(@NonNull Activity activity) {
         Log.d(LOG_TAG, "startRecording");
-        // The && chain stops at the first failing step. A failure after setup leaves the recorder
-        // prepared but not started.
-        return canStartRecording() && initializeRecorder(activity) && setupMediaRecorder(activity) && startScreenSharing(activity);
+        // The && chain stops at the first failing step. A failure during setup or sharing resets
+        // the recorder so the next attempt can configure it again.
+        if (!canStartRecording() || !initializeRecorder(activity)) {
+            return false;
+        }
+        if (setupMediaRecorder(activity) && startScreenSharing(activity)) {
+            return true;
+        }
+        sMediaRecorder.reset();
+        return false;
     }
 
     /**
