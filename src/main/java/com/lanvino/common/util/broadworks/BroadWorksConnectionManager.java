@@ -1,5 +1,6 @@
 package com.lanvino.common.util.broadworks;
 
+import android.net.Uri;
 import android.support.annotation.IntRange;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
@@ -400,9 +401,9 @@ public class BroadWorksConnectionManager {
 		// Calls go under /calls rather than /services or /directories, and the request carries the
 		// CallStartInfo body.
 		String urlStart = getXsiServerName(xsiUrl) + "/com.broadsoft.xsi-actions/v2.0/user/";
-		// dialPattern is appended to the query string without encoding, so characters such as '+',
-		// '&' or spaces reach the server as written.
-		return urlStart + userId + "/calls/new?address="+dialPattern;
+		// dialPattern is percent-encoded in the query string, so characters such as '+', '&' or
+		// spaces reach the server as the value itself.
+		return urlStart + userId + "/calls/new?address="+Uri.encode(dialPattern);
 	}
 	
 	private static String createXsiUrl(String requestType, String userId, String login, String xsiUrl) {
