@@ -24,12 +24,14 @@ import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -227,7 +229,14 @@ public class XsiParser {
 	private static Element parseRoot(String xml, String rootName) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		builder.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
+		Element root = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		if (!rootName.equals(root.getLocalName())) {
 			throw new Exception("Unexpected XSI document " + root.getLocalName() + ", expected " + rootName);
 		}
