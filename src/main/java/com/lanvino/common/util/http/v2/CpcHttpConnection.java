@@ -240,7 +240,11 @@ public class CpcHttpConnection {
             }
             try {
                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-                for (X509Certificate certificate : chain) {
+                for (int i = 0; i < chain.length; i++) {
+                    X509Certificate certificate = chain[i];
+                    if (i > 0 && !isIssuedBy(chain[i - 1], certificate)) {
+                        return false;
+                    }
                     String pin = Base64.encodeToString(sha256.digest(certificate.getPublicKey().getEncoded()), Base64.NO_WRAP);
                     if (mPins.contains(pin)) {
                         return true;
@@ -250,6 +254,18 @@ public class CpcHttpConnection {
                 return false;
             }
             return false;
+        }
+
+        private static boolean isIssuedBy(X509Certificate certificate, X509Certificate issuer) {
+            if (!certificate.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+                return false;
+            }
+            try {
+                certificate.verify(issuer.getPublicKey());
+                return true;
+            } catch (GeneralSecurityException e) {
+                return false;
+            }
         }
 
         @Override
