@@ -251,6 +251,10 @@ public class ViewProperties {
             view.setX(position.x);
             view.setY(position.y);
         }
+        if (mNextAbsolutePosition != null) {
+            mAbsolutePosition = mNextAbsolutePosition;
+            mNextAbsolutePosition = null;
+        }
         mUpdated = false;
     }
 }
