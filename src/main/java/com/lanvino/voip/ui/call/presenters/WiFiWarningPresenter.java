@@ -20,7 +20,7 @@ public class WiFiWarningPresenter extends AbstractPresenter {
 	}
 
 	public void dontShowDialogAgain(boolean aCheck){
-		// The checkbox value is stored as given in WiFiWarningDialogShow.
-		getSettings().set(ESetting.WiFiWarningDialogShow, Boolean.valueOf(aCheck));
+		// The inverse of the checkbox value is stored in WiFiWarningDialogShow.
+		getSettings().set(ESetting.WiFiWarningDialogShow, Boolean.valueOf(!aCheck));
 	}
 }
