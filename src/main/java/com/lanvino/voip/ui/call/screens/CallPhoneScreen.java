@@ -150,10 +150,11 @@ public class CallPhoneScreen<Presenter extends CallPhoneScreenPresenter>
 				break;
 				
 	        case R.id.menu_button:
-	            // The image is replaced before the properties are used, so the menu button shows
+	            // The image is replaced in the properties and on the button, so the menu button shows
 	            // the transfer icon in place of more options.
 	            if(getPresenter().shouldReplaceMoreOptionsWithTransfer()){
 	            	properties.setImageResource(R.drawable.btn_onestep_calltransfer);
+	            	mCallMenu.setImageResource(R.drawable.btn_onestep_calltransfer);
 	            }
 	            break;
 		}
