@@ -198,7 +198,9 @@ public class QuickResponseScreen extends AbstractScreen<QuickResponsePresenter> 
     // The watcher and click listener are detached, and the chat info is dropped, before the
     // presenter is destroyed.
     mCustomMessageField.removeTextChangedListener(mCustomMessageWatcher);
-    mAdapter.setOnItemClickListener(null);
+    if (mAdapter != null) {
+      mAdapter.setOnItemClickListener(null);
+    }
     mChatInfo = null;
 
     destroyPresenter();
