@@ -235,11 +235,11 @@ public class VideoTabletScreen extends AbstractCallScreen<VideoTabletScreenPrese
         // in onStart.
         mRemoteVideoContainer.removeAllViews();
 
-        // dispose() cancels the position subscriptions and clear() empties the set. A disposed
+        // dispose() cancels the position subscriptions and a new set takes their place. A disposed
         // CompositeDisposable also disposes anything added to it later, so subscriptions added in
-        // the next onStart would end immediately.
+        // the next onStart go into the new set.
         mDisposables.dispose();
-        mDisposables.clear();
+        mDisposables = new CompositeDisposable();
 
         // The preview location is saved together with the container size so it can be restored
         // against the size measured after the next layout.
