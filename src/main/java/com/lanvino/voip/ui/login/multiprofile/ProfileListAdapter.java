@@ -89,10 +89,10 @@ public class ProfileListAdapter extends AbstractRecyclerAdapter<ProfileInfo, Pro
         });
 
         holder.deleteAccountImageView.setOnClickListener(view -> {
+            // Uses the holder's current adapter position, read before the presenter reloads the list.
+            final int currentPosition = holder.getAdapterPosition();
             mActionsHandler.onDeleteClicked(profile);
-            // Uses the position captured at bind time; the presenter has already reloaded the list
-            // when this runs.
-            notifyItemRemoved(position);
+            notifyItemRemoved(currentPosition);
         });
 
         // drop the listener of a recycled holder so setChecked doesn't report to the previous profile
