@@ -42,8 +42,10 @@ class UbefoneWebViewScreen: OnboardingWebViewScreen<UbefoneWebViewPresenter>()
             // instead.
             if (presenter.canToTryLogin()!! && !wAdminPortalLogoutSuccess)
             {
-                presenter.attemptToLogIn()
-                return
+                if (presenter.attemptToLogIn() == true)
+                {
+                    return
+                }
             }
         }
 
