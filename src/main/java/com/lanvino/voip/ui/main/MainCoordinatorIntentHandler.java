@@ -309,7 +309,12 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
 				
                 // The Bundle copy constructor is used here, so the intent is expected to carry
                 // extras.
-                Bundle b = new Bundle(intent.getExtras());
+                Bundle startChatExtras = intent.getExtras();
+                if (startChatExtras == null) {
+                    CrashInDebug.with(TAG, "intent.getExtras() is null. intent: " + intent);
+                    return true;
+                }
+                Bundle b = new Bundle(startChatExtras);
 				getCoordinator().flow(b).goTo(EScreenList.CONVERSATION);
 				
 				return true;

@@ -38,7 +38,8 @@ import java.util.List;
  * Call intents from other apps and the app's own call action: one that starts the closed app puts
  * its number in the dialer (no account yet); with an account, CALL places the call, an empty number
  * places none, the app's own &lt;package&gt;.action.CALL places it as a broadcast and as an
- * activity intent; the calls give one launcher shortcut per party, and a shortcut calls its party.
+ * activity intent; the calls give one launcher shortcut per party, and a shortcut calls its party;
+ * a start-chat intent without extras leaves the app running.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "sandbox.start.callintents")
@@ -84,6 +85,10 @@ public class CallIntentJobTest {
             }
         }
         hangUp(device, phone, "sip:6045552004@example.com");
+
+        // a start-chat intent without its extras leaves the app where it is
+        device.open(new Intent("com.lanvino.voip.action.START_CHAT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(device.describe(), device.current() instanceof MainActivity);
     }
 
     private static Intent call(String action, String uri) {
