@@ -573,9 +573,9 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
         val (startPosition, count) = when (isScrollDown) {
             // Scrolling down updates only the rows that newly appeared below the old last row. For
             // example, a last row of 10 moving to 13 gives start 11 and count 3. Scrolling up
-            // starts at the new first row and counts back to the old one.
+            // starts just above the old first row and counts back to the new one.
             true -> (mLastVisiblePosition + 1) to abs(mLastVisiblePosition - newLastVisiblePosition)
-            else -> newFirstVisiblePosition to abs(mFirstVisiblePosition - newFirstVisiblePosition)
+            else -> (mFirstVisiblePosition - 1) to abs(mFirstVisiblePosition - newFirstVisiblePosition)
         }
         // When the visible edge did not move there is nothing new to fill, and the stored
         // positions stay as they are.
