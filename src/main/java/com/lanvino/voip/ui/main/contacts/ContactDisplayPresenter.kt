@@ -373,9 +373,10 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
     }
 
     protected fun updatePhoneNumberHolders() {
-        // The list is cleared on the calling thread and filled on a computation thread, so readers
-        // may see it partly filled before PHONE_NUMBERS_UPDATED fires.
+        // The list is cleared on the calling thread; entries are built on a computation thread and
+        // moved into it on the main thread before PHONE_NUMBERS_UPDATED fires.
         mPhoneNumberHolders.clear()
+        val holders = ArrayList<PhoneNumberHolder>()
 
         mCompositeDisposable.add(
             Completable.fromAction {
@@ -391,14 +392,20 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
                             phoneNumberHolder.type = phoneNumber.getSubTypeString(context)
                             phoneNumberHolder.number = number
                         }
-                        mPhoneNumberHolders.add(phoneNumberHolder)
+                        holders.add(phoneNumberHolder)
                     }
                 }
             }.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    Action { firePresenterEvent(Events.PHONE_NUMBERS_UPDATED) },
+                    Action {
+                        mPhoneNumberHolders.clear()
+                        mPhoneNumberHolders.addAll(holders)
+                        firePresenterEvent(Events.PHONE_NUMBERS_UPDATED)
+                    },
                     Consumer { throwable ->
                         Log.e(TAG, "updatePhoneNumberHolders failed", throwable)
+                        mPhoneNumberHolders.clear()
+                        mPhoneNumberHolders.addAll(holders)
                         // The event fires on failure too so the view refreshes with whatever
                         // entries were added.
                         firePresenterEvent(Events.PHONE_NUMBERS_UPDATED)
@@ -665,8 +672,8 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
         if (phoneCtrl.callCount == 1 && phoneCtrl.phoneState === IPhoneCtrlEvents.EPhoneState.eInCall && !reducedCallUI) {
             val call = phoneCtrl.callListCopy!!.get(0)
 
-            // Reached with a null account when one call is active, the non-null assertion throws.
-            if (call!!.accountNickname == account!!.nickname) {
+            // Without an account the call cannot be on the same account.
+            if (account != null && call!!.accountNickname == account.nickname) {
                 callingSameAccount = true
             }
         }
