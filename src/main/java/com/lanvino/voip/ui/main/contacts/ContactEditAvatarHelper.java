@@ -156,7 +156,7 @@ public class ContactEditAvatarHelper
 
 		if ( uri != null && uri.getPath() != null)
 		{
-			File file = Factories.getIOFactory().newFile( getImageCaptureUri().getPath() );
+			File file = getTempFile( false );
 			if ( file != null && file.exists() )
 			{
 				file.delete();
@@ -394,7 +394,11 @@ public class ContactEditAvatarHelper
 					clearResources();
 				}
 				else if(result == CropResult.NeedGphotosPermission)
-					throw new RuntimeException("respondToIntent - unexpected case, need permission com.google.android.apps.photos.permission.GOOGLE_PHOTOS");
+				{
+					Log.e(TAG, "respondToIntent - no crop app can read the photo, using it uncropped");
+					fireOnContactImageSelected( getSmallerImage() );
+					clearResources();
+				}
 			} else clearResources();
 			break;
 		}
