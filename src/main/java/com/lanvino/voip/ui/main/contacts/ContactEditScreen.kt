@@ -421,10 +421,8 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
             updateEmail(email)
 
             val numbers = phoneNumbersCount
-            // The loop is limited by both the presenter's number count and the view count. While a
-            // removal animation is still running, the container can hold more views than the
-            // presenter has numbers, and a short container ends the loop with a warning rather
-            // than indexing past it.
+            // The loop is limited by both the presenter's number count and the view count. A short
+            // container ends the loop with a warning rather than indexing past it.
             for (i in 0 until numbers) {
                 if (i < mPhoneNumberContainer!!.childCount) {
                     getSinglePhoneNumberViewGroup(i)?.also { phone ->
@@ -561,15 +559,12 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
         getSinglePhoneNumberViewGroup(position)?.also { phone ->
             // Disabling listener while the view animates out
             getNumberEdit(phone).removeTextChangedListener(mTextWatcher)
+            // The row leaves the container at once, so the other rows keep the presenter's
+            // indexes while it fades out on the container's overlay.
+            mPhoneNumberContainer!!.overlay.add(phone)
             AnimationUtils.fadeOutSlideOut(phone, object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    // The index was taken before the animation started. If the container has since
-                    // shrunk below it, nothing is removed, and whatever view now sits at that
-                    // position is removed instead of this one.
-                    if (mPhoneNumberContainer!!.childCount > position) {
-                        phone.visibility = View.GONE
-                        mPhoneNumberContainer!!.removeViewAt(position)
-                    }
+                    mPhoneNumberContainer!!.overlay.remove(phone)
                 }
             })
             presenter.logContactData()
