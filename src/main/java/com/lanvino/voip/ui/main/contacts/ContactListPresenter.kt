@@ -333,14 +333,15 @@ open class ContactListPresenter : AbstractPresenter() {
      * favorites tab is active; other tabs rely on their own provider updates.
      */
     open fun deleteActiveItemFromFavorite() {
-        val removedItem = BriaGraph.favoritesApi.getFavorite(activePersonId.toInt()) as FavoriteDataItem
+        val removedId = activePersonId.toInt()
+        val removedItem = BriaGraph.favoritesApi.getFavorite(removedId) as FavoriteDataItem
         firePresenterEvent(Events.SHOW_UNDO_ACTION_FOR_REMOVE, removedItem)
         when (mContactTabManager.getActiveTab().tagName) {
             EContactsFilterType.FAVORITES -> mContactTabManager.getActiveDataProvider().removeActiveItem(mActiveItemPosition)
             else -> {
             }
         }
-        BriaGraph.favoritesApi.removeFavorite(activePersonId.toInt())
+        BriaGraph.favoritesApi.removeFavorite(removedId)
 
 
     }
