@@ -439,8 +439,6 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
 
     @Override
     protected void onUnsubscribe() {
-        // Cleared so a new subscription after a plain stop does not dismiss the dialog at once.
-        mActionSuccess = false;
         super.onUnsubscribe();
     }
 }
