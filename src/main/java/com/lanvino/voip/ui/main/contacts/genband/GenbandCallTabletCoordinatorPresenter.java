@@ -65,7 +65,8 @@ public class GenbandCallTabletCoordinatorPresenter extends CallTabletCoordinator
 
 	@Override
 	public boolean isTransferDisabled() {
-		return super.isTransferDisabled() || getPrimaryAccount().getBool(EAccountSetting.GenbandAccDisableCallTransfer);
+		Account primaryAccount = getPrimaryAccount();
+		return super.isTransferDisabled() || (primaryAccount != null && primaryAccount.getBool(EAccountSetting.GenbandAccDisableCallTransfer));
 	}
 
 	/**
