@@ -325,7 +325,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
         calculateIsAlreadyFriendDisposable = BriaGraph.genbandContactModule!!
                 .calculateIsAlreadyFriend(mGenbandFriendDataObject!!.softphone)
                 .doOnError { firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, false) }
-                .subscribe { x -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true) }
+                .subscribe(Consumer { x -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true) }, Consumer { })
     }
 
     /**
