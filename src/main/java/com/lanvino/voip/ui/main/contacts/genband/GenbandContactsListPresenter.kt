@@ -89,8 +89,8 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
         calculateIsAlreadyFriendDisposable = BriaGraph.genbandContactModule!!
                 .calculateIsAlreadyFriend(friendData.softphone)
                 .doOnError{ firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, false) }
-                .subscribe{ _ -> firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, true)
-        }
+                .subscribe({ _ -> firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, true)
+        }, { _ -> })
     }
 
     enum class Events : IPresenterEventTypeEnum {
