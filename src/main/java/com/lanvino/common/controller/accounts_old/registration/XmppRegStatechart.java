@@ -215,7 +215,7 @@ public class XmppRegStatechart extends RegStatechartBase
 		// TryingToRegister.
 		new Transition(active,		tryingToRegister);
         new Transition(active, 		unregisteringSdk, new AccountStatusUnregisteringEvent(5));
-        new Transition(active, 		failedWaiting, new AccountStatusUnregisteringEvent(6));
+        new Transition(active, 		failedWaiting, new AccountStatusWaitingToRegisterEvent(6));
         
         new Transition(tryingToRegister, registered, new AccountStatusRegisteredEvent(1));
         new Transition(tryingToRegister, failed, new AccountStatusFailedEvent(2));
