@@ -530,7 +530,7 @@ public class TabletCoordinatorScreen extends AbstractMainCoordinatorScreen<Table
 							
 							// storing points
 							BriaGraph.INSTANCE.getAccountBalanceModule().storeAccountPoints(account, amount, currency);
-						});
+						}, throwable -> Log.e(TAG, "updateAccountBalancePoints - error: " + throwable.getMessage()));
 			}
 			else
 			{
