@@ -27,8 +27,9 @@ class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVcc
 
     init {
         val oldErrorHandler = RxJavaPlugins.getErrorHandler()
-        // Wrap the handler installed before us so it still receives the errors
-        RxJavaPlugins.setErrorHandler { throwable -> oldErrorHandler?.accept(throwable) }
+        // Wrap the handler installed before us so it still receives the errors; with none, Rx's
+        // default handling stays
+        if (oldErrorHandler != null) RxJavaPlugins.setErrorHandler { throwable -> oldErrorHandler.accept(throwable) }
     }
 
     /**
