@@ -32,9 +32,9 @@ class ServiceAvailabilityRunnable(
                 // Each collab chat setup is started, and errors are only logged; the list is then
                 // cleared so no setup runs twice.
                 for ((jid, name, collabEventId, account1) in setup) {
-                    handler.chatRoomApiImpl.initCollabChat(jid, name, collabEventId, account1).doOnError {
+                    handler.chatRoomApiImpl.initCollabChat(jid, name, collabEventId, account1).subscribe({ }, {
                         Log.e("CHAT_ROOM", "initCollabChat", it)
-                    }
+                    })
                 }
                 setup.clear()
 
