@@ -62,12 +62,18 @@ object RemoteSyncStorage {
 
     fun saveUpdateItemPendingList(context: Context, remoteSyncData: RemoteSyncData, items: List<UpdateItemRequest>) {
         val key = createKey(remoteSyncData, REMOTE_SYNC_UPDATE_ITEM_DATA)
-        getJsonData(context, key).parseJson<UpdateItemRequest>(object : TypeToken<List<UpdateItemRequest>>() {}.type)
-            .map { itemList ->
-                itemList.toMutableList().apply { addAll(items) }.distinct()
-            }
+        Single.fromCallable {
+            getJsonData(context, key).parseJson<UpdateItemRequest>(object : TypeToken<List<UpdateItemRequest>>() {}.type)
+                .map { itemList ->
+                    itemList.toMutableList().apply { addAll(items) }.distinct()
+                }
+                .doOnSuccess {
+                    storeToJson(context, key, it)
+                }
+                .blockingGet()
+        }.subscribeOn(saveScheduler)
             .subscribe({
-                storeToJson(context, key, it)
+
             }, {
                 Log.d(TAG, "Failed to getJson data. Error : $it")
             })
@@ -75,12 +81,18 @@ object RemoteSyncStorage {
 
     fun saveUpdateConversationPendingList(context: Context, remoteSyncData: RemoteSyncData, items: List<UpdateConversationRequest>) {
         val key = createKey(remoteSyncData, REMOTE_SYNC_UPDATE_CONVERSATION_DATA)
-        getJsonData(context, key).parseJson<UpdateConversationRequest>(object : TypeToken<List<UpdateConversationRequest>>() {}.type)
-            .map { itemList ->
-                itemList.toMutableList().apply { addAll(items) }.distinct()
-            }
+        Single.fromCallable {
+            getJsonData(context, key).parseJson<UpdateConversationRequest>(object : TypeToken<List<UpdateConversationRequest>>() {}.type)
+                .map { itemList ->
+                    itemList.toMutableList().apply { addAll(items) }.distinct()
+                }
+                .doOnSuccess {
+                    storeToJson(context, key, it)
+                }
+                .blockingGet()
+        }.subscribeOn(saveScheduler)
             .subscribe({
-                storeToJson(context, key, it)
+
             }, {
                 Log.d(TAG, "Failed to getJson data. Error : $it")
             })
