@@ -265,10 +265,10 @@ public class SettingList_v1 extends SettingValue_v1 {
                     }
                 } else {
                     type = typeParams[0];
-                    // The same Class cast as above runs before the GenericArrayType check, so the
-                    // generic array branch is reachable only if a type is both a Class and a
-                    // GenericArrayType.
-                    Class targetClass = (Class)type;
+                    // A parameterized type is reduced to its raw class; a generic array type is
+                    // handled by the first branch below and needs no class here.
+                    Class targetClass = type instanceof ParameterizedType ? (Class) ((ParameterizedType) type).getRawType()
+                            : type instanceof Class ? (Class) type : Object.class;
                     if(typeParams[0] instanceof GenericArrayType) {
                         GenericArrayType arrayType = (GenericArrayType)typeParams[0];
                         type = arrayType.getGenericComponentType();
@@ -293,7 +293,7 @@ public class SettingList_v1 extends SettingValue_v1 {
 
                         return retVal;
                     } else {
-                        if(List.class.isAssignableFrom((Class<?>) typeParams[0])) {
+                        if(List.class.isAssignableFrom(targetClass)) {
                             if((Type) typeParams[0] instanceof ParameterizedType) {
                                 ParameterizedType paramType = (ParameterizedType)typeParams[0];
                                 Type elementType = paramType.getActualTypeArguments()[0];
