@@ -130,6 +130,12 @@ public class ContactSearchListAdapter extends AbstractContactAdapter<ContactData
 
 
 		if(isQuery) {
+			if (holder.presenceIconDisposable != null) {
+				holder.presenceIconDisposable.dispose();
+			}
+			holder.itemName1.setGravity(Gravity.CENTER);
+			holder.itemName2.setGravity(Gravity.CENTER);
+			holder.itemAdditionalIcon.setVisibility(View.GONE);
 			fillAdditionalQueryInfo(query, holder, item);
 		} else {
 			holder.itemName1.setGravity(Gravity.CENTER);
