@@ -142,7 +142,15 @@ class JoinedRoomSyncApiImpl(
             if (xml.isEmpty()) return emptyList()
             return try {
                 val handler = XMPPDataStorageXmlHandler()
-                SAXParserFactory.newInstance().newSAXParser().parse(InputSource(StringReader(xml)), handler)
+                val factory = SAXParserFactory.newInstance()
+                // The element comes from the server: no external entity or DTD is loaded for it
+                try {
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+                    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+                } catch (ignored: Exception) {
+                }
+                factory.newSAXParser().parse(InputSource(StringReader(xml)), handler)
                 handler.joinedRooms
             } catch (e: Exception) {
                 Log.e(TAG, "Trouble parsing joined rooms: " + e.message)
