@@ -741,6 +741,7 @@ public class CallTabletCoordinatorScreen<Presenter extends CallTabletCoordinator
 		case R.id.menu_button:
 			if (getPresenter().shouldReplaceMoreOptionsWithTransfer()) {
 				properties.setImageResource(R.drawable.btn_onestep_calltransfer);
+				mCallMenu.setImageResource(R.drawable.btn_onestep_calltransfer);
 				break;
 			}
 		default:
