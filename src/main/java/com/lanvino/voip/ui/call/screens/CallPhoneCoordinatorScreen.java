@@ -205,11 +205,6 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
     @MainThread
     public void onStop(boolean wasFinishing) {
         super.onStop(wasFinishing);
-        // The disposables are disposed here, so any subscription added to this container
-        // afterwards would be disposed at once; onCreate has to run again before drag tracking
-        // works.
-        mDisposables.dispose();
-        mDisposables.clear();
         mSwipeAdapter.setOnAdapterUpdateListener(null);
         mPager.removeOnPageChangeListener(this);
         mTouchInterceptor.setOnTouchListener(null);
@@ -221,6 +216,8 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
     @MainThread
     public void onDestroy(boolean wasFinishing) {
         super.onDestroy(wasFinishing);
+        // The drag subscription is made in onCreate, so it lasts until the screen is destroyed.
+        mDisposables.dispose();
         mSwipeAdapter.clean();
     }
 
