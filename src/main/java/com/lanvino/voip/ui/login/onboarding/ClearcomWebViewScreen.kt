@@ -16,8 +16,7 @@ class ClearcomWebViewScreen : OnboardingWebViewScreen<ClearcomWebViewPresenter>(
         // A login attempt is made only with a network; in every other case the onboarding page
         // from the base class is shown.
         if (presenter.networkAvailable()) {
-            if (presenter.canToTryLogin()!!) {
-                presenter.attemptToLogIn()
+            if (presenter.canToTryLogin()!! && presenter.attemptToLogIn()) {
                 return
             }
         }// otherwise fall through to the on-boarding page
