@@ -19,7 +19,8 @@ public class GenbandCallPhonePresenter extends CallPhoneScreenPresenter {
 	public boolean isTransferDisabled() {
 		// Transfer is disabled if the base presenter disables it or the account setting turns it
 		// off.
-		return super.isTransferDisabled() || getPrimaryAccount().getBool(EAccountSetting.GenbandAccDisableCallTransfer);
+		Account primaryAccount = getPrimaryAccount();
+		return super.isTransferDisabled() || (primaryAccount != null && primaryAccount.getBool(EAccountSetting.GenbandAccDisableCallTransfer));
 	}
 
 	/**
