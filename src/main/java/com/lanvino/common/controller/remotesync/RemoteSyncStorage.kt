@@ -39,50 +39,27 @@ object RemoteSyncStorage {
      */
     fun saveSyncItemPendingList(context: Context, remoteSyncData: RemoteSyncData, items: List<SyncItemRequest>) {
         val key = createKey(remoteSyncData, REMOTE_SYNC_ITEM)
-        // Read, merge and write run together on one serial thread, so saves follow each other
-        // in call order and each one reads the list the previous one wrote.
-        Single.fromCallable {
-            getJsonData(context, key).parseJson<SyncItemRequest>(object : TypeToken<List<SyncItemRequest>>() {}.type)
-                .map { itemList ->
-                    itemList.toMutableList().apply { addAll(items) }.distinct()
-                }
-                .doOnSuccess {
-                    storeToJson(context, key, it)
-                }
-                .blockingGet()
-        }.subscribeOn(saveScheduler)
-            .subscribe({
-
-            }, {
-                // A parse or read failure is only logged. The new items are then not stored and
-                // the caller is not told.
-                Log.d(TAG, "Failed to getJson data. Error : $it")
-            })
+        addToPendingList(context, key, object : TypeToken<List<SyncItemRequest>>() {}.type, items)
     }
 
     fun saveUpdateItemPendingList(context: Context, remoteSyncData: RemoteSyncData, items: List<UpdateItemRequest>) {
         val key = createKey(remoteSyncData, REMOTE_SYNC_UPDATE_ITEM_DATA)
-        Single.fromCallable {
-            getJsonData(context, key).parseJson<UpdateItemRequest>(object : TypeToken<List<UpdateItemRequest>>() {}.type)
-                .map { itemList ->
-                    itemList.toMutableList().apply { addAll(items) }.distinct()
-                }
-                .doOnSuccess {
-                    storeToJson(context, key, it)
-                }
-                .blockingGet()
-        }.subscribeOn(saveScheduler)
-            .subscribe({
-
-            }, {
-                Log.d(TAG, "Failed to getJson data. Error : $it")
-            })
+        addToPendingList(context, key, object : TypeToken<List<UpdateItemRequest>>() {}.type, items)
     }
 
     fun saveUpdateConversationPendingList(context: Context, remoteSyncData: RemoteSyncData, items: List<UpdateConversationRequest>) {
         val key = createKey(remoteSyncData, REMOTE_SYNC_UPDATE_CONVERSATION_DATA)
+        addToPendingList(context, key, object : TypeToken<List<UpdateConversationRequest>>() {}.type, items)
+    }
+
+    /**
+     * Read, merge and write run together on one serial thread, so saves follow each other in call
+     * order and each one reads the list the previous one wrote. A parse or read failure is only
+     * logged: the new items are then not stored and the caller is not told.
+     */
+    private fun <T : SyncRequest> addToPendingList(context: Context, key: String, type: Type, items: List<T>) {
         Single.fromCallable {
-            getJsonData(context, key).parseJson<UpdateConversationRequest>(object : TypeToken<List<UpdateConversationRequest>>() {}.type)
+            getJsonData(context, key).parseJson<T>(type)
                 .map { itemList ->
                     itemList.toMutableList().apply { addAll(items) }.distinct()
                 }
