@@ -113,7 +113,8 @@ public class CustomX509TrustManager implements X509TrustManager {
         return mDefaultTrustManager == null ? new X509Certificate[0] : mDefaultTrustManager.getAcceptedIssuers();
     }
 
-    private static boolean isSignedBy(X509Certificate certificate, X509Certificate issuer) {
+    /** True when the issuer's public key verifies the certificate's signature. */
+    public static boolean isSignedBy(X509Certificate certificate, X509Certificate issuer) {
         try {
             certificate.verify(issuer.getPublicKey());
             return true;

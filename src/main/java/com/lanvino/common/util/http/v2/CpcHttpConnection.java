@@ -2,6 +2,8 @@ package com.lanvino.common.util.http.v2;
 
 import android.util.Base64;
 
+import com.lanvino.common.util.CustomX509TrustManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -257,15 +259,8 @@ public class CpcHttpConnection {
         }
 
         private static boolean isIssuedBy(X509Certificate certificate, X509Certificate issuer) {
-            if (!certificate.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
-                return false;
-            }
-            try {
-                certificate.verify(issuer.getPublicKey());
-                return true;
-            } catch (GeneralSecurityException e) {
-                return false;
-            }
+            return certificate.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())
+                    && CustomX509TrustManager.isSignedBy(certificate, issuer);
         }
 
         @Override
