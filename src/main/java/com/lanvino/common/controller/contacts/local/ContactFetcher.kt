@@ -186,25 +186,10 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
 
         var contact: Contact? = null
 
-        val selectionArgs = ArrayList<String>()
-        selectionArgs.add(mContactId)
-        // The result has the form "contact_id=? AND (mimetype=? OR ...)". The contact id is the
-        // first argument, added above before the mimetype arguments.
-        var selection = WHERE_CONTACT_ID + " AND (%s)"
-        selection = String.format(selection, getLocalContactDataSelection(selectionArgs))
-
         try {
-            context.contentResolver.query(Data.CONTENT_URI,
-                    PROJECTION,
-                    selection,
-                    selectionArgs.toTypedArray(),
-                    null)!!.use { contactCursor ->
-                if (contactCursor.moveToFirst()) {
-                    // Got contact name and company
-                    contact = getLocalContactFromCursor(contactCursor)
-                } else {
-                    debug("No contact data found for contactId = $mContactId")
-                }
+            contact = queryLocalContactData(context, mContactId)
+            if (contact == null) {
+                debug("No contact data found for contactId = $mContactId")
             }
         } catch (e: Exception) {
             Log.e(TAG, "Contacts exception", e)
@@ -561,9 +546,12 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
         return contact
     }
 
+    /** The contact's name, company and data rows, or null when the contact has none. */
     private fun queryLocalContactData(context: Context, contactId: String): Contact? {
         val selectionArgs = ArrayList<String>()
         selectionArgs.add(contactId)
+        // The result has the form "contact_id=? AND (mimetype=? OR ...)". The contact id is the
+        // first argument, added above before the mimetype arguments.
         val selection = String.format(WHERE_CONTACT_ID + " AND (%s)", getLocalContactDataSelection(selectionArgs))
         context.contentResolver.query(Data.CONTENT_URI,
                 PROJECTION,
