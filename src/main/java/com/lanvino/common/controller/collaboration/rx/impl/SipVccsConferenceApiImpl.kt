@@ -15,7 +15,6 @@ import com.rendator.sdk.pb.VccsConference
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
-import io.reactivex.plugins.RxJavaPlugins
 
 /**
  * Implementation of our [ISipVccsConferenceApi] API. Currently it simply wraps
@@ -24,13 +23,6 @@ import io.reactivex.plugins.RxJavaPlugins
  * [CollabConferenceException] and propagated through Rx chain.
  */
 class SipVccsConferenceApiImpl constructor(private val conferenceManager: SipVccsConferenceApi?) : ISipVccsConferenceApi {
-
-    init {
-        val oldErrorHandler = RxJavaPlugins.getErrorHandler()
-        // Wrap the handler installed before us so it still receives the errors; with none, Rx's
-        // default handling stays
-        if (oldErrorHandler != null) RxJavaPlugins.setErrorHandler { throwable -> oldErrorHandler.accept(throwable) }
-    }
 
     /**
      * Assume failure if API pointer is NULL, otherwise, we got it so
