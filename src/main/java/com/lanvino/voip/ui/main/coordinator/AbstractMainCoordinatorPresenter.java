@@ -1195,6 +1195,7 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         Accounts.get(getContext()).detachStateObserver(mAccountsListener);
         getLicenseController().getObservable().detachObserver(mLicenseObserver);
         getSettings().detachObserver(this);
+        getProvisioning().detachObserver(mProvisioningCtrlObserver);
 
         if(getSettings().getBool(ESetting.LogoutWhenCharging))
             getPowerCtrl().getObservable().detachObserver(mPowerObserver);
