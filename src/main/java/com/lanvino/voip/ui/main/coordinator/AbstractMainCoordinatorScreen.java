@@ -752,7 +752,7 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
             case DIALOG_ALERT_PUSH_ACTIVITY:
                 return new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.tPushNotificationActivity)
-                        .setMessage(0)
+                        .setMessage((CharSequence) null)
                         .setCancelable(false)
                         .setPositiveButton(R.string.tOk, null)
                         .create();
