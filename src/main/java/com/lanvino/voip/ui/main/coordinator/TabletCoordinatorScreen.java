@@ -1195,11 +1195,13 @@ public class TabletCoordinatorScreen extends AbstractMainCoordinatorScreen<Table
 	{
 		if (savedInstanceState == null)
 		{
+			mNavigation = new Navigation();
+			goToLandingScreen(null);
 			return;
 		}
 		
 		Bundle savedState = savedInstanceState.getBundle(KEY_NAVIGATION_STATE);
-		// mNavigation is created only when a saved instance state exists.
+		// mNavigation is created whether or not a saved instance state exists.
 		mNavigation = new Navigation();
 		
 		if (savedState == null || !mNavigation.onRestoreState(savedState, savedInstanceState))
@@ -1397,6 +1399,10 @@ public class TabletCoordinatorScreen extends AbstractMainCoordinatorScreen<Table
 		if (item == null)
 		{
 			item = mSecondaryActionMenuView.getMenu().findItem(itemId);
+		}
+		if (item == null)
+		{
+			return;
 		}
 		
 		// The action view must be a FrameLayout holding R.id.badgeable_item_badge.
