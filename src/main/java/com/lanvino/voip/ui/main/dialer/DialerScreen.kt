@@ -448,6 +448,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         // is rebuilt on the next onStart.
         val searchDisposable = RxTextView.afterTextChangeEvents(mEditBox!!).map { it.editable().toString() }
                 .debounce(4, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<String> {
                                override fun accept(t: String) {
                                    if (!presenter.isDtmfMode) {
