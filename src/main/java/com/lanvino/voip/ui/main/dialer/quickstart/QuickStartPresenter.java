@@ -126,8 +126,8 @@ public class QuickStartPresenter extends AbstractPresenter {
     }
 
     /**
-     * Always reports success, so the CallBack item goes on to the switch and ends in the default
-     * branch.
+     * Always reports success, so the CallBack item goes on to the switch and reports its result
+     * from there.
      */
     public boolean callBack() {
         getPhoneCtrl().callBack(mPhoneNumber);
@@ -250,8 +250,11 @@ public class QuickStartPresenter extends AbstractPresenter {
                                 e -> android.util.Log.e(TAG, "CopyConferenceLinkToClipboard: ", e)
                         );
                 break;
-            // CallBack and PrefixCall also land here after their own handling, so in debug mode
-            // they throw and otherwise log a warning.
+            // CallBack and PrefixCall also reach the switch after their own handling and need no
+            // further action.
+            case CallBack:
+            case PrefixCall:
+                break;
             default:
                 String msg = "Unknown QuickStart item: " + item;
                 if (ClientConfig.get().isDebugMode()) {

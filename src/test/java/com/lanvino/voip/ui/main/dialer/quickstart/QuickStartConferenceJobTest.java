@@ -13,10 +13,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lanvino.common.AppDevice;
 import com.lanvino.common.AppStartForJobTests;
+import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.collaboration.CollaborationController;
 import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
 import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
@@ -52,6 +55,7 @@ public class QuickStartConferenceJobTest {
     @After
     public void tearDown() {
         StoreLicensingStandIn.setLicensed(false);
+        ClientConfig.get().allowDevMode(false);
     }
 
     @Test
@@ -113,6 +117,19 @@ public class QuickStartConferenceJobTest {
         device.runUntil(() -> BriaGraph.INSTANCE.getPhoneCtrl().getCallCount() == 0 && !(device.current() instanceof CallActivity),
                 "the call to end and its screen to close");
         assertTrue(conference.isUnsubscribed());
+
+        // In developer mode (*#dev# typed on the dialer) Call Back calls the typed number and
+        // closes quick start; no "Unknown QuickStart item" throw after the call keeps it open.
+        View dialer = screens.getScreen(EScreenList.DIALER).getLayout();
+        ((EditText) dialer.findViewById(R.id.dialer_edit)).setText("*#dev#");
+        assertTrue(ClientConfig.get().isDebugMode());
+        for (int id : new int[] {R.id.dialer_button_2, R.id.dialer_button_0, R.id.dialer_button_0, R.id.dialer_button_1}) {
+            dialer.findViewById(id).performClick();
+        }
+        tap(device, screens, QuickStartDataProvider.EQuickStartItem.CallBack);
+        device.runUntil(() -> BriaGraph.INSTANCE.getPhoneCtrl().getCallCount() == 1
+                && screens.getScreen(EScreenList.QUICK_START) == null, "the call back and quick start to close");
+        assertEquals("sip:2001@example.org", BriaGraph.INSTANCE.getPhoneCtrl().getCallListCopy().get(0).getRemoteUri());
     }
 
     /** Opens quick start from the dialer's quick menu button and taps the item's row. */
