@@ -35,7 +35,7 @@ internal class ConvPresenterInitConsumer(val presenter: ConvPresenter, private v
             presenter.prepareInputText(bundle.getString("KEY_TEXT_FOR_TEXT_EDIT", ""))
             // Forwarded text is sent at once, after the conversation is set up and published.
             if (bundle.containsKey("INPUT_TEXT")) {
-                val string: String = bundle.getString("INPUT_TEXT")
+                val string: String = bundle.getString("INPUT_TEXT") ?: ""
                 Log.d(presenter.TAG, "Trying to send message")
                 presenter.sendMessage(string)
             }
