@@ -179,8 +179,8 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                 dataProvider = chat?.messagesProvider
                 firePresenterEvent(Events.CONVERSATION_INITIALIZED)
                 firePresenterEvent(Events.CONVERSATION_UPDATED)
-                // When the provider is still loading, this call publishes the active conversation;
-                // otherwise onListLoaded publishes it again once the list has loaded.
+                // When the provider has already loaded, this call publishes the active conversation;
+                // otherwise onListLoaded publishes it once the list has loaded.
                 publishActiveConversation() // it will be published in onListLoaded() when List is loaded
 
                 // Merges the stored draft with text passed in the bundle. With draft "hi" and
@@ -367,10 +367,10 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     private fun publishActiveConversation() {
         dataProvider?.let {
-            // Not loading means no conversation is selected in the list; while the provider is
-            // loading, this conversation is published with its db id and list filter type so the
+            // Loading means no conversation is selected in the list yet; once the provider has
+            // loaded, this conversation is published with its db id and list filter type so the
             // list can select it.
-            if (!it.loading.get()) {
+            if (it.loading.get()) {
                 val b = Bundle()
                 b.putString(KEY_CHAT_ACTION, "DESELECT_ALL_CONVERSATIONS")
                 firePresenterEvent(Events.DESELECT_ALL_CONVERSATIONS, b)
@@ -995,7 +995,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
             // Each participant becomes a rounded chip; it is shown as active only when both the
             // participant and the room are ACTIVE.
             for (participant in it.participants!!.toList()) {
-                val s = SpannableString(" " + participant + ".name ")
+                val s = SpannableString(" " + participant.firstName + " " + participant.lastName + " ")
                 s.setSpan(RoundedBackgroundSpan(
                         context,
                         if (participant.state === ChatParticipantState.ACTIVE && chat?.state === ChatRoomState.ACTIVE)
