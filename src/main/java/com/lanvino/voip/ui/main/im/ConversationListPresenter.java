@@ -144,9 +144,10 @@ public class ConversationListPresenter extends AbstractPresenter {
         getOwnPresenceManager().getObservable().detachObserver(mSelfPresenceUpdateObserver);
         getSettings().detachOwnerObserver(mSettingsOwnerObserver);
         getSettings().detachObserver(mSettingsObserver);
-        // Both the contacts subscription and any pending room-join subscriptions are disposed
-        // here. This must happen before super.onDestroy.
+        // The contacts, chat-change and any pending room-join subscriptions are disposed here.
+        // This must happen before super.onDestroy.
         dispose(mContactsObserverDisposable);
+        dispose(chatRoomChanged);
         disposables.dispose();
         super.onDestroy();
     }
@@ -216,9 +217,8 @@ public class ConversationListPresenter extends AbstractPresenter {
     /**
      * Every chat-room and conversation change is collapsed into a single "refresh" signal. The
      * debounce waits until 500 ms pass without a new event, so a burst of updates triggers only
-     * one refilter of the list. This subscription is created at field initialisation, before
-     * onCreate, so it is live for the whole presenter lifetime. It is not added to disposables, so
-     * disposing disposables in onDestroy does not stop it.
+     * one refilter of the list, posted to the main looper. This subscription is created at field
+     * initialisation, before onCreate, and onDestroy disposes it.
      */
     Disposable chatRoomChanged = getImData().getChatRepo().getOnRoomAddedObservable().map(rooms -> true)
         .mergeWith(getImData().getChatRepo().getOnRoomUpdatedObservable().map(rooms -> true))
@@ -238,7 +238,7 @@ public class ConversationListPresenter extends AbstractPresenter {
         }))
         .debounce(500, TimeUnit.MILLISECONDS)
         .subscribe(x -> {
-            updateConversations();
+            new Handler(Looper.getMainLooper()).post(this::updateConversations);
         }, e -> {
             Log.e(TAG, "Error: " + e.getMessage());
         });
