@@ -261,6 +261,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 	@Override
 	public void onResume() {
 		super.onResume();
+		mNewConversationEnabled = true;
 
     // throttleFirst keeps only the first click in each 500 ms window, so double taps do not open
     // the picker or room screens twice. These subscriptions are made in onResume and cleared in
@@ -948,11 +949,11 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 		if (aItem.getItemId() == R.id.conversation_list_new) {
 			// This flag blocks a second menu click for 500 ms, much like the click throttling on
 			// the floating buttons. The timer that resets it is held in the disposables, so
-			// pausing clears it early, and the flag stays false until a later timer runs.
+			// pausing clears it early, and onResume sets the flag back to true.
 			if (mNewConversationEnabled) {
 				mNewConversationEnabled = false;
 				disposables.add(Observable.timer(500L, TimeUnit.MILLISECONDS)
-						.subscribeOn(AndroidSchedulers.mainThread())
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(tick -> mNewConversationEnabled = true));
 				newImAction();
 			}

@@ -2,9 +2,15 @@ package com.lanvino.voip.ui.main.coordinator;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanvino.common.AppDevice;
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
+import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.misc.EScreenList;
@@ -13,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 // A sandbox of its own (the extra instrumented package matches no class): the app's singletons
 // live as long as the process, so every start needs a fresh one.
@@ -32,5 +39,25 @@ public class TabletJobTest {
         secondary.getMenu().findItem(R.id.secondary_tablet_menu_voice_mail).getActionView().performClick();
         device.runUntil(() -> main.getVisibleScreens().contains(EScreenList.VOICE_MAIL), "the voice mail screen");
         assertTrue(activity.getNewScreenManager().getScreen(EScreenList.VOICE_MAIL).getLayout().isShown());
+
+        // The chat list's toolbar "new" item still opens the buddy picker after the user left the app
+        // (home) right after tapping it and came back: the pause drops the timer that re-enables the item.
+        ScreenManager screens = activity.getNewScreenManager();
+        TabsLayout tabs = main.getTabsLayout();
+        tabs.getChildAt(tabs.indexOf(AbstractMainCoordinatorScreen.EScreenTab.CHAT)).performClick();
+        device.runUntil(() -> main.getVisibleScreens().contains(EScreenList.CONVERSATION_LIST), "the chat tab");
+        Menu listMenu = screens.getScreen(EScreenList.CONVERSATION_LIST).getToolbar().getMenu();
+        listMenu.performIdentifierAction(R.id.conversation_list_new, 0);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(activity);
+        system.callActivityOnStop(activity);
+        system.callActivityOnRestart(activity);
+        system.callActivityOnStart(activity);
+        system.callActivityOnResume(activity);
+        device.runUntil(() -> screens.getScreen(EScreenList.BUDDY_PICKER) != null, "the buddy picker");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        device.runUntil(() -> screens.getScreen(EScreenList.BUDDY_PICKER) == null, "the buddy picker to close");
+        listMenu.performIdentifierAction(R.id.conversation_list_new, 0);
+        device.runUntil(() -> screens.getScreen(EScreenList.BUDDY_PICKER) != null, "the buddy picker, again");
     }
 }
