@@ -220,6 +220,9 @@ public class PresenceChangeScreen extends AbstractScreen<ImStatusChangePresenter
     class OnItemClickListener implements OnRecyclerItemClickListener {
         @Override
         public void onItemClick(View view, int position) {
+            if (!getPresenter().canChangeStatus())
+                return;
+
             Optional<EPresenceStatus> tryGetItem = mAdapter.tryGetItemAt(position);
             // A position with no item makes the adapter refresh from its data provider, and
             // nothing is published.
