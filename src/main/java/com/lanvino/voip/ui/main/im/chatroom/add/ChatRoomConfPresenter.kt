@@ -78,8 +78,8 @@ class ChatRoomConfPresenter : AbstractPresenter() {
 
     fun handleAccept() {
         // The BehaviorSubject acts as a guard against a second accept while validation or creation
-        // is still running. It is reset to false on invalid data, on finish or timeout of the
-        // save, and in cleanup.
+        // is still running. It is reset to false on invalid data or a validation error, on finish
+        // or timeout of the save, and in cleanup.
         val isSaving = mIsSavingSubject.value
         if (isSaving == true) {
             firePresenterEvent(Events.TOAST, getString(R.string.tStillWorking))
@@ -112,7 +112,10 @@ class ChatRoomConfPresenter : AbstractPresenter() {
             .subscribeOn(Schedulers.io())
             .subscribe({ valid ->
                 if (valid) dataValidCreateChatRoom() else mIsSavingSubject.onNext(false)
-            }, { e -> Log.e(TAG, e) })
+            }, { e ->
+                Log.e(TAG, e)
+                mIsSavingSubject.onNext(false)
+            })
         )
     }
 
@@ -192,7 +195,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
                  Log.d(TAG, "ValidateRoom 4 get Room list")
                 getChatRoomApi().updateRoomList(false)
                 // Wait until the server room list has been received
-                chatRoomRepo.onServerRoomListChangedObservable.first(
+                chatRoomRepo.onServerRoomListChangedObservable.timeout(30, TimeUnit.SECONDS).first(
                     emptyList()
                 ).blockingGet()
                 Log.d(TAG, "ValidateRoom 45 Room list Received")
