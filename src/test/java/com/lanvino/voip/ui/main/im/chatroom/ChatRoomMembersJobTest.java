@@ -2,8 +2,10 @@ package com.lanvino.voip.ui.main.im.chatroom;
 
 import static com.lanvino.common.controller.contacts.buddy.XmppBuddyJobTest.connectedXmppAccount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,10 +16,14 @@ import com.lanvino.common.AppDevice;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies;
 import com.lanvino.common.controller.im.XmppChatParticipantKey;
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom;
+import com.lanvino.common.controller.im.v2.Jid;
 import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.common.util.im.Participant;
+import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.common.xmpp.BareJid;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -28,6 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * A new chat room's members field opens the buddy picker, which lists alice's buddy bob, and bob
@@ -80,5 +90,25 @@ public class ChatRoomMembersJobTest {
 
         TextView members = room.getLayout().findViewById(R.id.chat_room_conf_members);
         assertEquals("bob", members.getText().toString());
+
+        // A private room carol owns, stored on alice's account from the IM thread as the app stores
+        // a joined room: its details screen, opened as the conversation screen opens it, hides the
+        // add-members overlay too, so alice has nothing to tap to open the picker and invite.
+        ChatRoom carols = new ChatRoom();
+        carols.setName("Carol's room");
+        carols.setChatKey(Jid.Companion.fromString("carols@conference.example.com"));
+        carols.setAccountId(alice.getIdentifier());
+        carols.setOwners(new ParticipantsSet(Collections.singletonList(
+                new Participant("carol@example.com", Participant.EParticipantType.XMPP, alice.getIdentifier()))));
+        Bundle data = new Bundle(1);
+        data.putLong("CHAT_ROOM", BriaGraph.INSTANCE.getCHAT_REPO().addChatRoom(carols)
+                .subscribeOn(Schedulers.from(BriaGraph.INSTANCE.getImExecutorService())).blockingGet());
+        activity.getCoordinator().flow(data).goTo(EScreenList.CHAT_ROOM_DETAILS_SCREEN);
+        device.runUntil(() -> screens.getScreen(EScreenList.CHAT_ROOM_DETAILS_SCREEN) != null
+                && "Carol's room".equals(((TextView) screens.getScreen(EScreenList.CHAT_ROOM_DETAILS_SCREEN).getLayout()
+                        .findViewById(R.id.room_details_room_name)).getText().toString()), "carol's room's details");
+        AbstractScreen<?> details = screens.getScreen(EScreenList.CHAT_ROOM_DETAILS_SCREEN);
+        assertFalse("the add-members overlay is shown to a non-owner of a private room",
+                details.getLayout().findViewById(R.id.room_details_add_members_overlay).isShown());
     }
 }

@@ -249,11 +249,12 @@ class ChatRoomDetailsScreen<Presenter : ChatRoomDetailsPresenter> : AbstractScre
         // label reads invite for public rooms and add for private ones.
         if (!presenter.isPublic && !presenter.isUserOwner) {
             // hide add button if room is private and user is not owner
+            add.visibility = View.GONE
             addIcon.visibility = View.GONE
-            // The overlay that takes the tap is left visible here, unlike in the leave block
-            // below.
+            // The overlay that takes the tap is hidden here too, as in the leave block below.
             addText.visibility = View.GONE
         } else {
+            add.visibility = View.VISIBLE
             addIcon.visibility = View.VISIBLE
             addText.visibility = View.VISIBLE
             addText.text = getString(if (presenter.isPublic) R.string.tInviteMembers else R.string.tAddMembers)
