@@ -644,8 +644,7 @@ public class AccountDetailsPresenter extends AbstractPreferencePresenter
 			Accounts.get(getContext()).updateAccountPoints(Accounts.get(getContext()).getAccount(mAccountData.getId()));
 		}
 		
-		// Observers are attached here and detached in saveData; discardChanges does not detach
-		// them.
+		// Observers are attached here and detached in saveData or discardChanges.
 		Accounts.get(getContext()).attachChangeObserver(mAccountsChangeObserver);
 		Accounts.get(getContext()).attachStateObserver(mAccountsStateObserver);
 	}
@@ -808,6 +807,8 @@ public class AccountDetailsPresenter extends AbstractPreferencePresenter
 
 	protected void discardChanges()
 	{
+		Accounts.get(getContext()).detachStateObserver(mAccountsStateObserver);
+		Accounts.get(getContext()).detachChangeObserver(mAccountsChangeObserver);
 		mMode = null;
 		mAccTemplate = null;
 		mAccountData = null;
@@ -994,7 +995,7 @@ public class AccountDetailsPresenter extends AbstractPreferencePresenter
 				// A removal at index i shifts the next entry into slot i, so every later check
 				// re-tests i < values.size() and may act on that shifted entry within the same
 				// pass; the continue after a VoIP removal skips the remaining checks for this
-				// index, and the loop's i++ then steps past the entry that shifted into i.
+				// index, and stepping i back first makes the loop re-test the entry that shifted into i.
 				if(i < values.size() && Integer.toString(0).equals(values.get(i)) &&
 						!mTransaction.getBool(EAccountSetting.GenbandAccEnableCMNone))
 				{
@@ -1008,18 +1009,21 @@ public class AccountDetailsPresenter extends AbstractPreferencePresenter
 					{
 						labels.remove(i);
 						values.remove(i);
+						i--;
 						continue;
 					}
 					else if (!mTransaction.getBool(EAccountSetting.GenbandAccEnableCMVoIP))
 					{
 						labels.remove(i);
 						values.remove(i);
+						i--;
 						continue;
 					}
 					else if (!forWifi && !getSettings().getBool(ESetting.AllowVoipCalls) && getSettings().getBool(ESetting.Allow3gCall))
 					{
 						labels.remove(i);
 						values.remove(i);
+						i--;
 						continue;
 					}
 				}
