@@ -26,8 +26,10 @@ import com.lanvino.common.util.broadworks.object.CallForwardingBusy;
 import com.lanvino.common.util.broadworks.object.CallForwardingNoAnswer;
 import com.lanvino.common.util.broadworks.object.DoNotDisturb;
 import com.lanvino.common.util.broadworks.object.Location;
+import com.lanvino.common.util.broadworks.object.Locations;
 import com.lanvino.common.util.broadworks.object.RemoteOffice;
 import com.lanvino.common.util.broadworks.object.SimRingLocation;
+import com.lanvino.common.util.broadworks.object.SimRingLocations;
 import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.settings.AbstractPreferencePresenter;
@@ -242,6 +244,9 @@ public class BwSettingsPresenter extends AbstractPreferencePresenter implements 
     protected void addDynamicElement(IGuiElement key) {
         if (key == EGuiElement.BWAnywhereNumbers) {
             if (mAnywhere != null) {
+                if (mAnywhere.getLocations() == null) {
+                    mAnywhere.setLocations(new Locations());
+                }
                 Location l = new Location();
                 l.setActive(true);
                 l.setPhoneNumber("");
@@ -250,6 +255,9 @@ public class BwSettingsPresenter extends AbstractPreferencePresenter implements 
             }
         } else if (key == EGuiElement.BWSimultaneousRingNumbers) {
             if (mSimultaneousRing != null) {
+                if (mSimultaneousRing.getSimRingLocations() == null) {
+                    mSimultaneousRing.setSimRingLocations(new SimRingLocations());
+                }
                 SimRingLocation l = new SimRingLocation();
                 l.setAddress("");
                 l.setAnswerConfirmationRequired(true);
@@ -688,6 +696,9 @@ public class BwSettingsPresenter extends AbstractPreferencePresenter implements 
             BroadWorksAnywhere anywhere = getBWServiceMgtController().getBroadWorksAnywhere();
             if (anywhere == null || mAnywhere == null) {
                 return;
+            }
+            if (anywhere.getLocations() == null) {
+                anywhere.setLocations(new Locations());
             }
             anywhere.setAlertAllLocationsForClickToDialCalls(
                     mAnywhere.isAlertAllLocationsForClickToDialCalls());
