@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lanvino.common.AppDevice;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
@@ -23,6 +24,8 @@ import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.lanvino.voip.ui.main.settings.AbstractPreferenceScreen.PreferencePage;
 import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
 import com.lanvino.voip.ui.main.settings.core.CpcPreferenceFragment.PrefInfo;
+import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerPresenter;
+import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,34 @@ public class SettingsScreensOpenJobTest {
         developerMenu(main, screens, R.id.developer_screen_menu_features);
         assertTrue(ShadowDialog.getLatestDialog() instanceof FeatureSwitcherDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The settings viewer lists what each filter typed matches, the second one too, and again after
+        // the app went to the background and came back (the screens stopped and started).
+        developerMenu(main, screens, R.id.developer_screen_menu_settings_viewer);
+        device.runUntil(() -> screens.getScreen(EScreenList.DEV_SETTINGS_VIEWER) != null, "opening the settings viewer");
+        SettingsViewerScreen viewer = (SettingsViewerScreen) screens.getScreen(EScreenList.DEV_SETTINGS_VIEWER);
+        typeFilter(device, viewer, "Eula");
+        typeFilter(device, viewer, "Doze");
+        screens.onActivityPause(main);
+        screens.onActivityStop(main, false);
+        screens.onActivityRestart(main);
+        screens.onActivityStart(main, null);
+        screens.onActivityResume(main);
+        typeFilter(device, viewer, "CallHead");
+    }
+
+    /** Types a filter into the settings viewer's filter box, in place of what it holds, and waits until only matching settings are listed. */
+    private static void typeFilter(AppDevice device, SettingsViewerScreen viewer, String text) {
+        EditText box = viewer.getLayout().findViewById(R.id.settings_viewer_filter);
+        box.getText().replace(0, box.length(), text);
+        SettingsViewerPresenter.DataProvider list = viewer.getPresenter().getDataProvider();
+        device.runUntil(() -> {
+            boolean matching = list.getItemsCount() > 0;
+            for (int i = 0; i < list.getItemsCount(); i++) {
+                matching &= list.getItemAt(i).getName().toLowerCase().contains(text.toLowerCase());
+            }
+            return matching && text.equals(viewer.getPresenter().getFilter());
+        }, "the settings list filtered by " + text);
     }
 
     /** A click on an item of the developer screen's menu, where the developer tools are opened. */

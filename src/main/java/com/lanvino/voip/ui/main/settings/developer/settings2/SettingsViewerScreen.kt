@@ -110,19 +110,6 @@ class SettingsViewerScreen: AbstractScreen<SettingsViewerPresenter>(){
 		})
 
 		filterEditBox.setText(presenter.filter)
-		// Waits 300 ms after the last edit before applying the filter, so each keystroke doesn't
-		// refilter the list.
-		val disposable: Disposable = RxTextView.afterTextChangeEvents(filterEditBox)
-			.distinct()
-			.debounce(300, TimeUnit.MILLISECONDS)
-			.map { it.editable().toString() }
-			.subscribe {
-				presenter.filter = it
-			}
-
-
-		// Kept in the composite so onStop clears it and onDestroy disposes it.
-		disposable.addTo(disposables)
 
 		dropdown.onItemSelectedListener = dropdownListener
 	}
@@ -134,6 +121,20 @@ class SettingsViewerScreen: AbstractScreen<SettingsViewerPresenter>(){
 		// Reapplies the current text once the presenter is subscribed, so results arrive at this
 		// screen after a restart.
 		presenter.filter = filterEditBox.text.toString() // invoke filter on screen start
+
+		// Waits 300 ms after the last edit before applying the filter, so each keystroke doesn't
+		// refilter the list.
+		val disposable: Disposable = RxTextView.afterTextChangeEvents(filterEditBox)
+			.map { it.editable().toString() }
+			.debounce(300, TimeUnit.MILLISECONDS)
+			.distinctUntilChanged()
+			.subscribe {
+				presenter.filter = it
+			}
+
+
+		// Kept in the composite so onStop clears it and onDestroy disposes it.
+		disposable.addTo(disposables)
 	}
 
 	@MainThread
