@@ -131,9 +131,8 @@ public class PreferencesScreen extends AbstractPreferenceScreen<PreferencesPrese
         IGuiElement guiElem = pref.guiElement;
         if (guiElem == EGuiElement.ViewRecordings) {
             toastShort("Unsupported operation");
-            // Tapping ViewRecordings shows a toast and then throws, so nothing after the toast
-            // runs for it.
-            throw new IllegalStateException("No action assigned to this preference action");
+            // Tapping ViewRecordings only shows a toast and consumes the click.
+            return true;
         } else if (guiElem == EGuiElement.DeleteRecordings) {
             RecordingUtils.deleteAll(getActivity());
             return true;
