@@ -453,19 +453,21 @@ public class SplashActivity extends Activity implements ServiceConnection, IGood
     //***************************************************************************
 
 
-    // Starts the saved next Intent once the CALL_PHONE permission has been granted.
+    // Starts the saved next Intent once the CALL_PHONE permission has been granted; the splash
+    // finishes either way.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 106
-                && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        if (requestCode == 106)
         {
-            if (mNextIntent != null)
+            if (mNextIntent != null
+                    && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
                 Log.d(TAG, "Starting activity: " + mNextIntent);
                 startActivity(mNextIntent);
             }
+            finish();
         }
     }
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -19,10 +21,12 @@ import com.lanvino.common.controller.license.aml.StoreLicensingStandIn;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.activities.ActivityResolver;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.call.CallActivity;
 import com.lanvino.voip.ui.call.helpers.ECallScreenList;
 import com.lanvino.voip.ui.main.misc.EScreenList;
+import com.lanvino.voip.ui.shared.SplashActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +43,8 @@ import java.util.List;
  * its number in the dialer (no account yet); with an account, CALL places the call, an empty number
  * places none, the app's own &lt;package&gt;.action.CALL places it as a broadcast and as an
  * activity intent; the calls give one launcher shortcut per party, and a shortcut calls its party;
- * a start-chat intent without extras leaves the app running.
+ * a start-chat intent without extras leaves the app running; a call the splash holds for the call
+ * permission is dropped, and the splash closes, when the user denies the permission.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "sandbox.start.callintents")
@@ -88,6 +93,19 @@ public class CallIntentJobTest {
 
         // a start-chat intent without its extras leaves the app where it is
         device.open(new Intent("com.lanvino.voip.action.START_CHAT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(device.describe(), device.current() instanceof MainActivity);
+
+        // a call intent that the resolver hands to the splash (as the closed app's does) while the
+        // user denies the call permission the splash asks for: no call, and the splash closes
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        device.open(new Intent(app, SplashActivity.class).setAction(ActivityResolver.ACTION_PREVIOUS_NOT_READY)
+                .putExtra(ActivityResolver.ID_ORIGINAL_INTENT, call(Intent.ACTION_CALL, "tel:2008")));
+        Activity splash = device.current();
+        assertEquals(106, shadowOf(splash).getLastRequestedPermission().requestCode);
+        splash.onRequestPermissionsResult(106, new String[] {Manifest.permission.CALL_PHONE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        device.runUntil(() -> true, "the denied call permission");
+        assertEquals(0, phone.getCallCount());
         assertTrue(device.describe(), device.current() instanceof MainActivity);
     }
 
