@@ -113,7 +113,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
     private int mMaximumNumberOfSelections = -1;
 
     /**
-     * Timeout that dismisses the progress dialog. It is disposed in onStop().
+     * Timeout that dismisses the progress dialog. It is disposed on DATA_PROCESSED and in onStop().
      */
     private Disposable mDisposable;
 
@@ -279,6 +279,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
             // are indexed from.
             mIndexLettersView.scheduleIndexing(((AbstractPickerPresenter<?>) getPresenter()).getDataProvider());
         } else if (event.getType() == AbstractPickerPresenter.PickerPresenterEvents.DATA_PROCESSED) {
+            dispose(mDisposable);
             dismissProgressDialog();
             onDataProcessed(event.getData());
         }
