@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.annotation.RequiresPermission;
 
+import java.util.UUID;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -24,6 +25,8 @@ public class BackgroundManager {
 	AlarmManager am;	
 	PowerManager pm;
 	long lastAlarm = 0;
+	// Unguessable per instance, so only this app's own alarm reaches the receiver.
+	private final String wakeAction = "com.rendator.sdk.android.wakeywakey." + UUID.randomUUID();
 	
 	public BackgroundManager(long nativeHandle, Context appContext) {
 		this.nativeHandle = nativeHandle;
@@ -89,8 +92,8 @@ public class BackgroundManager {
 		am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		pm = ((PowerManager) context.getSystemService(Context.POWER_SERVICE));
 
-		context.registerReceiver(br, new IntentFilter("com.rendator.sdk.android.wakeywakey"));
-		pi = PendingIntent.getBroadcast(context, 0, new Intent("com.rendator.sdk.android.wakeywakey"), 0);
+		context.registerReceiver(br, new IntentFilter(wakeAction));
+		pi = PendingIntent.getBroadcast(context, 0, new Intent(wakeAction).setPackage(context.getPackageName()), 0);
 		// Holds the CPU awake from setup until the first onSelect arms an alarm.
 		try {
 			lock.lock();
