@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.wizard.screens;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -111,9 +110,8 @@ public class PhoneStateScreen<Presenter extends PhoneStatePresenter> extends Abs
         }
     }
 
-    @SuppressLint("NewApi")
     private boolean shouldShowPermissionRationale() {
-        return getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
+        return ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE);
     }
 
     private void propagateToSettingsActivity() {
