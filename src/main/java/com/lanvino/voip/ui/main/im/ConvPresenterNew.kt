@@ -208,7 +208,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                 // INPUT_TEXT is sent right away as a message, which is how forwardSMSTo hands text
                 // to the new conversation.
                 if (bundle.containsKey("INPUT_TEXT")) {
-                    val message = bundle.getString("INPUT_TEXT")
+                    val message = bundle.getString("INPUT_TEXT") ?: ""
                     Log.d(TAG, "Trying to send message")
                     sendMessage(message)
                 }
