@@ -95,6 +95,16 @@ public final class AppDevice {
         runUntil(() -> true, "the intent " + intent);
     }
 
+    /** The user leaves the app (home) and comes back to it: the activity on top pauses, stops, restarts and resumes. */
+    public void leaveAndComeBack() {
+        Activity top = current();
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get() == top) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+    }
+
     /** Runs the app, rounds of ROUND_MS, until the condition holds and nothing more happens. */
     public void runUntil(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;

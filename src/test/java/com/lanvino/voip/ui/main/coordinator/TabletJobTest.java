@@ -2,11 +2,8 @@ package com.lanvino.voip.ui.main.coordinator;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanvino.common.AppDevice;
 import com.lanvino.common.customelements.internal.views.tabs.TabsLayout;
@@ -48,12 +45,7 @@ public class TabletJobTest {
         device.runUntil(() -> main.getVisibleScreens().contains(EScreenList.CONVERSATION_LIST), "the chat tab");
         Menu listMenu = screens.getScreen(EScreenList.CONVERSATION_LIST).getToolbar().getMenu();
         listMenu.performIdentifierAction(R.id.conversation_list_new, 0);
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(activity);
-        system.callActivityOnStop(activity);
-        system.callActivityOnRestart(activity);
-        system.callActivityOnStart(activity);
-        system.callActivityOnResume(activity);
+        device.leaveAndComeBack();
         device.runUntil(() -> screens.getScreen(EScreenList.BUDDY_PICKER) != null, "the buddy picker");
         ShadowDialog.getLatestDialog().onBackPressed();
         device.runUntil(() -> screens.getScreen(EScreenList.BUDDY_PICKER) == null, "the buddy picker to close");

@@ -88,11 +88,7 @@ public class SettingsScreensOpenJobTest {
         SettingsViewerScreen viewer = (SettingsViewerScreen) screens.getScreen(EScreenList.DEV_SETTINGS_VIEWER);
         typeFilter(device, viewer, "Eula");
         typeFilter(device, viewer, "Doze");
-        screens.onActivityPause(main);
-        screens.onActivityStop(main, false);
-        screens.onActivityRestart(main);
-        screens.onActivityStart(main, null);
-        screens.onActivityResume(main);
+        device.leaveAndComeBack();
         typeFilter(device, viewer, "CallHead");
     }
 
