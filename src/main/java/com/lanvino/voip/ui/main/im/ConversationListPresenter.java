@@ -217,7 +217,7 @@ public class ConversationListPresenter extends AbstractPresenter {
     /**
      * Every chat-room and conversation change is collapsed into a single "refresh" signal. The
      * debounce waits until 500 ms pass without a new event, so a burst of updates triggers only
-     * one refilter of the list, posted to the main looper. This subscription is created at field
+     * one refilter of the list, posted to the UI thread. This subscription is created at field
      * initialisation, before onCreate, and onDestroy disposes it.
      */
     Disposable chatRoomChanged = getImData().getChatRepo().getOnRoomAddedObservable().map(rooms -> true)
@@ -238,7 +238,7 @@ public class ConversationListPresenter extends AbstractPresenter {
         }))
         .debounce(500, TimeUnit.MILLISECONDS)
         .subscribe(x -> {
-            new Handler(Looper.getMainLooper()).post(this::updateConversations);
+            post(this::updateConversations);
         }, e -> {
             Log.e(TAG, "Error: " + e.getMessage());
         });
