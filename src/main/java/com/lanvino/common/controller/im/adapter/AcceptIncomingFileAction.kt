@@ -3,7 +3,6 @@ package com.lanvino.common.controller.im.adapter
 import com.lanvino.common.analytics.BIAnalytics
 import com.lanvino.common.controller.im.adapter.InstantMessageListAdapter.InstantMessageViewHolder
 import com.lanvino.common.uireusable.adapters.safeAdapterPosition
-import com.lanvino.common.uireusable.datatypes.MessageListItemData
 
 /**
  * Shared accept action, reused by both accept listeners so analytics and position lookup happen in
@@ -18,7 +17,7 @@ class AcceptIncomingFileAction(
         // A null position means the holder is no longer bound, so the click is dropped rather than
         // indexing a stale row.
         holder.safeAdapterPosition?.let {
-            (adapter.list[it] as MessageListItemData).also {
+            adapter.list[it].also {
                 adapter.screenCallback.acceptIncomingFileClicked(it)
             }
         }

@@ -3,7 +3,6 @@ package com.lanvino.common.controller.im.adapter
 import android.view.View
 import com.lanvino.common.controller.im.adapter.InstantMessageListAdapter.InstantMessageViewHolder
 import com.lanvino.common.uireusable.adapters.safeAdapterPosition
-import com.lanvino.common.uireusable.datatypes.MessageListItemData
 
 class RejectFileClickListener(
         private val adapter: InstantMessageListAdapter,
@@ -14,7 +13,7 @@ class RejectFileClickListener(
             // binding.
             holder.safeAdapterPosition?.let { position ->
                 adapter.fileTransferActionsHandler?.reject(
-                        adapter.list[position] as MessageListItemData)
+                        adapter.list[position])
             }
         }
     }

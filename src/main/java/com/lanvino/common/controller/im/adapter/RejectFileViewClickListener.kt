@@ -3,7 +3,6 @@ package com.lanvino.common.controller.im.adapter
 import android.view.View
 import com.lanvino.common.controller.im.adapter.InstantMessageListAdapter.InstantMessageViewHolder
 import com.lanvino.common.uireusable.adapters.safeAdapterPosition
-import com.lanvino.common.uireusable.datatypes.MessageListItemData
 
 /**
  * Reject on the view rather than the button; the behaviour matches RejectFileClickListener
@@ -18,7 +17,7 @@ class RejectFileViewClickListener(
             // list.
             holder.safeAdapterPosition?.let { position ->
                 adapter.fileTransferActionsHandler?.reject(
-                        adapter.list[position] as MessageListItemData)
+                        adapter.list[position])
             }
         }
     }
