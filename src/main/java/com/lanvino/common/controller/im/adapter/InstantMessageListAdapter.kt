@@ -54,6 +54,16 @@ import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.uiframework.lists.recycler.IOnRecyclerViewItemEventsListener
 import com.lanvino.common.uireusable.adapters.safeAdapterPosition
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_COMPOSING
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_DIVIDER
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_INCOMING
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_INCOMING_FILE_TRANSFER
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_LOCAL
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_OUTGOING
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_OUTGOING_FILE_TRANSFER
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_ROOM_INVITATION
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.BitmapUtils
 import com.lanvino.common.util.CrashInDebug
@@ -271,19 +281,19 @@ class InstantMessageListAdapter(
         if (filter.isNotBlank()) {
             // While searching, every item is offset by BIG_ENOUGHT_TYPE_ID in getItemViewType, so
             // only a date item (5 + 20) keeps its own layout; all others use the search layout.
-            resourceId = if (viewType == BIG_ENOUGHT_TYPE_ID + 5) R.layout.im_message_item_date else R.layout.im_message_item_search
+            resourceId = if (viewType == BIG_ENOUGHT_TYPE_ID + MESSAGE_TYPE_DIVIDER) R.layout.im_message_item_date else R.layout.im_message_item_search
         } else {
             when (viewType) {
-                0 -> resourceId = R.layout.im_message_item_left_group
-                1 -> resourceId = R.layout.im_message_item_right_group
-                3 -> resourceId = R.layout.im_message_item_local
-                4 -> resourceId = R.layout.im_message_item_composing
-                5 -> resourceId = R.layout.im_message_item_date
-                6 -> resourceId = R.layout.im_message_item_transfer_file_left
-                7 -> resourceId = R.layout.im_message_item_transfer_file_right
-                8 -> resourceId = R.layout.im_message_item_transfer_image_left
-                9 -> resourceId = R.layout.im_message_item_transfer_image_right
-                10 -> resourceId = R.layout.im_message_item_room_invite
+                MESSAGE_TYPE_INCOMING -> resourceId = R.layout.im_message_item_left_group
+                MESSAGE_TYPE_OUTGOING -> resourceId = R.layout.im_message_item_right_group
+                MESSAGE_TYPE_LOCAL -> resourceId = R.layout.im_message_item_local
+                MESSAGE_TYPE_COMPOSING -> resourceId = R.layout.im_message_item_composing
+                MESSAGE_TYPE_DIVIDER -> resourceId = R.layout.im_message_item_date
+                MESSAGE_TYPE_INCOMING_FILE_TRANSFER -> resourceId = R.layout.im_message_item_transfer_file_left
+                MESSAGE_TYPE_OUTGOING_FILE_TRANSFER -> resourceId = R.layout.im_message_item_transfer_file_right
+                MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER -> resourceId = R.layout.im_message_item_transfer_image_left
+                MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER -> resourceId = R.layout.im_message_item_transfer_image_right
+                MESSAGE_TYPE_ROOM_INVITATION -> resourceId = R.layout.im_message_item_room_invite
                 else -> resourceId = R.layout.im_message_item_left_group
             }
         }
@@ -316,24 +326,24 @@ class InstantMessageListAdapter(
 
         if (filter.isNotBlank()) {
             // In search mode, type 5 is checked against the raw msgType, not the offset view type.
-            if (item.msgType == 5) {
+            if (item.msgType == MESSAGE_TYPE_DIVIDER) {
                 holder.message!!.text = item.getMessage(context)
             } else {
                 updateSearchedMessage(holder, item)
             }
-        } else if (item.msgType == 0) {
+        } else if (item.msgType == MESSAGE_TYPE_INCOMING) {
             updateIncomingTextMessage(holder, item, position)
-        } else if (item.msgType == 10) {
+        } else if (item.msgType == MESSAGE_TYPE_ROOM_INVITATION) {
             updateRoomInvitationMessage(holder, item, position)
-        } else if (item.msgType == 1) {
+        } else if (item.msgType == MESSAGE_TYPE_OUTGOING) {
             updateOutgoingTextMessage(holder, item, position)
-        } else if (item.msgType == 3) {
+        } else if (item.msgType == MESSAGE_TYPE_LOCAL) {
             holder.message!!.text = item.getMessage(context)
-        } else if (item.msgType == 5) {
+        } else if (item.msgType == MESSAGE_TYPE_DIVIDER) {
             holder.message!!.text = item.getMessage(context)
-        } else if (item.msgType == 7 || item.msgType == 6) {
+        } else if (item.msgType == MESSAGE_TYPE_OUTGOING_FILE_TRANSFER || item.msgType == MESSAGE_TYPE_INCOMING_FILE_TRANSFER) {
             updateFileTransferMessage(item, holder)
-        } else if (item.msgType == 8 || item.msgType == 9) {
+        } else if (item.msgType == MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER || item.msgType == MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER) {
             updateFileTransferMessage(item, holder)
         }
 
@@ -361,7 +371,7 @@ class InstantMessageListAdapter(
         }
 
         val itemAt = if (position > 0) getItemAt(position - 1) else null
-        if (itemAt != null && (itemAt.msgType in intArrayOf(0, 10)) && TextUtils.equals(item.jid, itemAt.jid)) {
+        if (itemAt != null && (itemAt.msgType in intArrayOf(MESSAGE_TYPE_INCOMING, MESSAGE_TYPE_ROOM_INVITATION)) && TextUtils.equals(item.jid, itemAt.jid)) {
             viewHolder.avatar?.visibility = View.GONE
             viewHolder.avatar?.layoutParams?.height = 1
             // Consecutive items from the same sender are grouped: the avatar collapses to 1px
@@ -580,7 +590,7 @@ class InstantMessageListAdapter(
         viewHolder.time!!.text = item.timeString
 
         val itemAt = if (position > 0) getItemAt(position - 1) else null
-        if (itemAt != null && itemAt.msgType == 1) {
+        if (itemAt != null && itemAt.msgType == MESSAGE_TYPE_OUTGOING) {
             viewHolder.setSmallerTopMargin(true)
         } else {
             viewHolder.setSmallerTopMargin(false)
@@ -641,7 +651,7 @@ class InstantMessageListAdapter(
         val itemAt = if (position > 0) getItemAt(position - 1) else null
         // Grouping applies when the previous row is an incoming text (0) or a room invite (10)
         // from the same jid, so a run of one sender shows a single name and avatar.
-        val isIncomingOrRoomInviteFromSameUser = itemAt != null && (itemAt.msgType in intArrayOf(0, 10)) && TextUtils.equals(item.jid, itemAt.jid)
+        val isIncomingOrRoomInviteFromSameUser = itemAt != null && (itemAt.msgType in intArrayOf(MESSAGE_TYPE_INCOMING, MESSAGE_TYPE_ROOM_INVITATION)) && TextUtils.equals(item.jid, itemAt.jid)
         if (isIncomingOrRoomInviteFromSameUser) {
             viewHolder.participantName?.visibility = View.GONE
             viewHolder.avatar?.visibility = View.INVISIBLE
@@ -945,13 +955,13 @@ class InstantMessageListAdapter(
             setOnLongListener(bubble)
             bubble?.setOnClickListener {
                 when (messageType) {
-                    8 -> clickIfNotInSelectionMode(this::fileStatusClicked)
+                    MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER -> clickIfNotInSelectionMode(this::fileStatusClicked)
 
-                    6 -> clickIfNotInSelectionMode(this::fileStatusClicked)
+                    MESSAGE_TYPE_INCOMING_FILE_TRANSFER -> clickIfNotInSelectionMode(this::fileStatusClicked)
 
-                    9 -> clickIfNotInSelectionMode(this::openFileOnClick)
+                    MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER -> clickIfNotInSelectionMode(this::openFileOnClick)
 
-                    7 -> clickIfNotInSelectionMode(this::openFileOnClick)
+                    MESSAGE_TYPE_OUTGOING_FILE_TRANSFER -> clickIfNotInSelectionMode(this::openFileOnClick)
                 }
             }
 
@@ -1088,7 +1098,7 @@ class InstantMessageListAdapter(
     fun toggleSelectionByIndex(position: Int) {
         val item = getItemAt(position)
         // Only text messages (0, 1) and transfers can be selected, but the row is always redrawn.
-        if (item.msgType == 1 || item.msgType == 0 || item.isTransfer()) {
+        if (item.msgType == MESSAGE_TYPE_OUTGOING || item.msgType == MESSAGE_TYPE_INCOMING || item.isTransfer()) {
             toggleSelection(item.id)
         }
         notifyItemChanged(position)
@@ -1154,7 +1164,7 @@ class InstantMessageListAdapter(
             if (messageListItemData.isOutgoing) messageListItemData.isOutgoingRoomInvite = true
             // msgType is changed in place, so the invite shows with the room invite layout from
             // the next bind onward.
-            messageListItemData.msgType = 10
+            messageListItemData.msgType = MESSAGE_TYPE_ROOM_INVITATION
             messageListItemData.checkedForArticle = true
             messageListItemData.isRoomInviteLink = true
             messageListItemData.roomInviteJid = jid

@@ -18,6 +18,9 @@ import com.lanvino.common.controller.im.v2.FileTransferActionsHandler
 import com.lanvino.common.controller.im.v2.MessagesDataProvider
 import com.lanvino.common.uireusable.datatypes.ExtendedConversationData
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_DIVIDER
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_LOCAL
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.NO_MORE_MESAGES_ID
 import com.lanvino.common.util.Log
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -243,7 +246,7 @@ class InstantMessageDataProvider(
                 } else {
                     // While filtering, msgType 3 and 5 entries are hidden and the item with id
                     // -1000 is always kept.
-                    list.filter { (it.getMessage(mContext).contains(filter, true) && it.msgType != 3 && it.msgType != 5) || it.id == -1000L }
+                    list.filter { (it.getMessage(mContext).contains(filter, true) && it.msgType != MESSAGE_TYPE_LOCAL && it.msgType != MESSAGE_TYPE_DIVIDER) || it.id == NO_MORE_MESAGES_ID }
                 }
             }
             .mergeWith(sourceOfManuallyChangedList)
@@ -252,7 +255,7 @@ class InstantMessageDataProvider(
 
     private fun numberOfLoadedMessages(): Int {
         // msgType 5 entries are not counted; with 12 real messages loaded this still returns 50.
-        val n = list.count { it.msgType != 5 }
+        val n = list.count { it.msgType != MESSAGE_TYPE_DIVIDER }
         return if (n >= 50) n else 50
     }
 
@@ -604,7 +607,7 @@ class InstantMessageDataProvider(
      */
     private fun calculateOffset(): Int {
         val number = list
-            .filter { it.msgType != 5 }.size +
+            .filter { it.msgType != MESSAGE_TYPE_DIVIDER }.size +
                 removedMessagesId.size
         return number
     }

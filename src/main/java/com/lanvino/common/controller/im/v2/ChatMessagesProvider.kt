@@ -13,6 +13,7 @@ import com.lanvino.common.controller.im.storiodb.entities.isFileTransferUnread
 import com.lanvino.common.controller.im.storiodb.entities.isTransfer
 import com.lanvino.common.uireusable.datatypes.MessageComparator
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.common.uireusable.datatypes.MessageListItemData.Companion.MESSAGE_TYPE_DIVIDER
 import com.lanvino.common.util.Log
 
 import io.reactivex.Flowable
@@ -296,7 +297,7 @@ class ChatMessagesProvider(private val executor: Executor,
         get() = mSelectedMessageCountObservable
 
     private fun numberOfLoadedMessages() : Int {
-        val shownOnes = messages.filter{ it.msgType != 5 }.count()
+        val shownOnes = messages.filter{ it.msgType != MESSAGE_TYPE_DIVIDER }.count()
         // Never request fewer than 50 rows. With 30 rows shown, 50 are fetched; with 80 shown, 80
         // are fetched, so a reload at least covers what is already on screen.
         if (shownOnes < 50) return 50
@@ -310,7 +311,7 @@ class ChatMessagesProvider(private val executor: Executor,
         // The offset counts rows the repository holds for this chat: visible rows other than
         // msgType 5, plus join/leave messages that were dropped from display. For example, 40 such
         // rows plus 3 dropped ids gives offset 43.
-        return messages.filter{ it.msgType != 5 }.size + removedMessagesId.size
+        return messages.filter{ it.msgType != MESSAGE_TYPE_DIVIDER }.size + removedMessagesId.size
     }
 
     /**
