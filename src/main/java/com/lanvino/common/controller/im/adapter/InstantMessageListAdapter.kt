@@ -710,8 +710,7 @@ class InstantMessageListAdapter(
             // If we know user as a buddy, use data from buddy
             buddies.getBuddyByNewKey(key)?.also {
                 viewHolder.participantName?.text = it.displayName
-                val circleImage = it.circleImage
-                viewHolder.setAvatar(circleImage ?: circleDefaultAvatar)
+                viewHolder.setAvatar(it.circleImage ?: circleDefaultAvatar)
             }
                     // Otherwise, try use any data received in a message
                     ?: if (isCollab || isChatRoom) {

@@ -606,10 +606,9 @@ class InstantMessageDataProvider(
      * 50.
      */
     private fun calculateOffset(): Int {
-        val number = list
+        return list
             .filter { it.msgType != MESSAGE_TYPE_DIVIDER }.size +
                 removedMessagesId.size
-        return number
     }
 
     @SuppressLint("CheckResult")

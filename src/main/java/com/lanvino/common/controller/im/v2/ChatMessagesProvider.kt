@@ -275,8 +275,7 @@ class ChatMessagesProvider(private val executor: Executor,
     }
 
     override fun isSelected(id: Long): Boolean {
-        val m = messages.firstOrNull { it.id == id }
-       return m?.selected ?: false
+       return messages.firstOrNull { it.id == id }?.selected ?: false
     }
 
     override fun clearSelection() {
