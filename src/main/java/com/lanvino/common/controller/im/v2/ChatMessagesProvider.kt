@@ -218,10 +218,10 @@ class ChatMessagesProvider(private val executor: Executor,
                 .map { it.id }
                 if ( !vis.isEmpty()) {
                     disposables.add(chatRepo.getMessagesWithIds(vis).observeOn(imScheduler).subscribe({ list: List<Message> ->
-                        val tt = list.filter { it.readState != MessageReadState.READ || it.isFileTransferUnread() }
-                        val t = tt.map { it.readState = MessageReadState.READ
+                        val unread = list.filter { it.readState != MessageReadState.READ || it.isFileTransferUnread() }
+                        val markedRead = unread.map { it.readState = MessageReadState.READ
                             it}
-                        chatRepo.markRead(t)
+                        chatRepo.markRead(markedRead)
                     }, { Log.e("InstantMessageDataProvider", "No messages found") }))
                 }
             }
