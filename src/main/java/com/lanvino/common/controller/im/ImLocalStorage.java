@@ -321,11 +321,11 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                                     // A null insertedId is allowed as a key here, but the id of
                                     // the message is only overwritten when the key is non-null.
                                     collection.put(e.getValue().insertedId(), e.getKey());
-                                    InstantMessageData expr = e.getKey();
+                                    InstantMessageData message = e.getKey();
                                     if(e.getValue().insertedId()!=null)
-                                        expr.setId(e.getValue().insertedId());
+                                        message.setId(e.getValue().insertedId());
                                     Log.d("FT_TEST", "file transfer msg ID: " + e.getValue().insertedId());
-                                    input.add(expr);
+                                    input.add(message);
                                 }
                             }
                             if(!messages.isEmpty()){
