@@ -297,11 +297,10 @@ class ImData protected constructor(
         val stored: Single<Int> = Single.fromCallable { mLocalStorage!!.numberOfMessages }
         val collab: Single<Int> = mChatRepo.getNumberOfMessages()
 
-        val single: Single<Int> = Single.zip(stored, collab,
+        return Single.zip(stored, collab,
             BiFunction<Int, Int, Int> { a: Int, b: Int ->
                 a + b
             })
-        return single
     }
 
 
