@@ -248,13 +248,11 @@ class ConferenceEntityManagerImpl(private val context: Context,
         val result = accountsCtrl.createTemporaryAccount(template)
 
         // Any error from account creation is reported as a null id rather than thrown.
-        val accId = if(result.error == null) {
+        return if(result.error == null) {
             result.account.id
         } else {
             null
         }
-
-        return accId
     }
 
     override fun removeSipAccount(accId: Int) {
