@@ -236,8 +236,8 @@ open class DialerPresenter : AbstractPresenter() {
             // one of those is an enabled SIP account.
             info.isAccountSelectionPossible = false
             if (accounts!!.getAccounts().size > 1) {
-                val accounts3 = accounts!!.getAccounts(AccountsFilter.ENABLED_SIP)
-                if (accounts3.size > 1) {
+                val enabledSipAccounts = accounts!!.getAccounts(AccountsFilter.ENABLED_SIP)
+                if (enabledSipAccounts.size > 1) {
                     info.isAccountSelectionPossible = true
                 }
             }
@@ -334,13 +334,13 @@ open class DialerPresenter : AbstractPresenter() {
      * accounts count too.
      */
     fun canDial(): Boolean {
-        val accounts2 = accounts!!.getAccounts(object : IAccountsFilter {
+        val registeredAccounts = accounts!!.getAccounts(object : IAccountsFilter {
             override fun pass(account: Account): Boolean {
                 val sipState = getSipState(account)
                 return sipState == ERegistrationState.Registered
             }
         })
-        return !accounts2.isEmpty()
+        return !registeredAccounts.isEmpty()
     }
 
     /**
