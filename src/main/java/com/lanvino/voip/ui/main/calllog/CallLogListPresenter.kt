@@ -401,8 +401,8 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             if (vCard != null) {
                 val list = vCard.phoneList
                 for (phoneNumber in list) {
-                    val sanitizedNumber1 = Validator.getSanitizedPhoneNumber(phoneNumber.number)
-                    if (sanitizedNumber == sanitizedNumber1) {
+                    val sanitizedBuddyNumber = Validator.getSanitizedPhoneNumber(phoneNumber.number)
+                    if (sanitizedNumber == sanitizedBuddyNumber) {
                         return buddy
                     }
                 }
