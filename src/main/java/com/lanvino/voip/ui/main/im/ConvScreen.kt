@@ -265,7 +265,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
 
         val dimensionPixelSize = activity.resources.getDimensionPixelSize(R.dimen.article_thumbnail_width)
 
-        val options1 = RequestOptions()
+        val options = RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(dimensionPixelSize, dimensionPixelSize)
                 .skipMemoryCache(true)
@@ -280,7 +280,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         adapter = InstantMessageListAdapter(
                 activity,
                 builder,
-                options1,
+                options,
                 ParticipantMatcher(50, activity),
                 clickListener,
                 presenter.dataProvider as MessagesDataProvider,
@@ -1336,14 +1336,14 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     }
 
     private fun canSendMessage(showNotice: Boolean): Boolean {
-        val x = presenter.canSendMessages()
+        val messagesState = presenter.canSendMessages()
         // canSendMessages() returns 0 when sending is allowed. Any other value is a string
         // resource that explains why not, and it is shown as a toast only if asked for and only
         // while the screen is visible.
-        if (showNotice && x != 0 && isVisible) {
-            toastShort(x)
+        if (showNotice && messagesState != 0 && isVisible) {
+            toastShort(messagesState)
         }
-        return x == 0
+        return messagesState == 0
     }
 
     @MainThread
