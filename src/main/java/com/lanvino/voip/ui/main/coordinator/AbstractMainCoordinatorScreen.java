@@ -786,14 +786,14 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
                             // The response is recorded first. The account list is opened next,
                             // then the details dialog for the candidate account on top of it. With
                             // no candidate, only the response is recorded.
-                            Account vv = getPresenter().getPushNagAccountCandidate();
-                            if (vv != null) {
-                                Bundle args1 = new Bundle();
-                                args1.putString("mode", "edit");
-                                args1.putInt("account", vv.getId());
+                            Account candidateAccount = getPresenter().getPushNagAccountCandidate();
+                            if (candidateAccount != null) {
+                                Bundle detailsArgs = new Bundle();
+                                detailsArgs.putString("mode", "edit");
+                                detailsArgs.putInt("account", candidateAccount.getId());
                                 flow().goTo(EScreenList.ACCOUNT_LIST);
 
-                                showDialog(DIALOG_ACCOUNT_DETAILS, args1);
+                                showDialog(DIALOG_ACCOUNT_DETAILS, detailsArgs);
                             }
                         })
                         .setNegativeButton(R.string.tPushNagButtonNo, (dialog, which) -> getPresenter().setPushNagState(EPushNagState.ResponseNoThanks))
