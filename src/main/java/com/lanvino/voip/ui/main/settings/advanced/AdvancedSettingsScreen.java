@@ -134,7 +134,7 @@ public class AdvancedSettingsScreen extends AbstractPreferenceScreen<AdvancedSet
                                     prefsList.add(pf.guiElement);
                                 }
                             }
-                            ((AdvancedSettingsPresenter)getPresenter()).resetToDefaults(prefsList);
+                            getPresenter().resetToDefaults(prefsList);
                             dialogInterface.dismiss();
                         });
                 resetAlertDlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(tNo),
@@ -359,7 +359,7 @@ public class AdvancedSettingsScreen extends AbstractPreferenceScreen<AdvancedSet
             if (res) {
                 // Screen recording is working - add overlay stop button
                 getScreenRecorderUI().showStopButtonInOverlay(
-                        ((AdvancedSettingsPresenter) getPresenter())::stopScreenRecording);
+                        getPresenter()::stopScreenRecording);
             }
         }
 
@@ -376,9 +376,9 @@ public class AdvancedSettingsScreen extends AbstractPreferenceScreen<AdvancedSet
             int textId = 0;
             // The post-stop hint is shown only after the first successful stop; the flag is kept
             // on the presenter so it is not shown on later stops.
-            if (res && !((AdvancedSettingsPresenter)getPresenter()).mScreenRecordingAfterStoppedMsg) {
+            if (res && !getPresenter().mScreenRecordingAfterStoppedMsg) {
                 textId = tScreenRecordingAfterStopped;
-                ((AdvancedSettingsPresenter)getPresenter()).mScreenRecordingAfterStoppedMsg = true;
+                getPresenter().mScreenRecordingAfterStoppedMsg = true;
             } else if (!res) {
                 textId = tScreenRecordingNotStopped;
             }
