@@ -18,7 +18,6 @@ import com.lanvino.common.uiframework.annotations.InjectView;
 import com.lanvino.common.uiframework.annotations.Layout;
 import com.lanvino.common.uiframework.annotations.Menu;
 import com.lanvino.common.uiframework.lists.iconized.IconizedListAdapter;
-import com.lanvino.common.uiframework.lists.iconized.IconizedListItem;
 import com.lanvino.common.uiframework.lists.recycler.AbstractMultiSelectRecyclerAdapter;
 import com.lanvino.common.uiframework.lists.recycler.OnRecyclerItemClickListener;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
@@ -143,7 +142,7 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
         // A null provider only logs an error, so clicks before setup are dropped rather than
         // crashing.
         if(mAdapter.getDataProvider() != null) {
-            Object id = ((IconizedListItem) mAdapter.getDataProvider().getItemAt(position)).id;
+            Object id = mAdapter.getDataProvider().getItemAt(position).id;
             if (id instanceof SettingsScreenPresenter.ESettingsListItem) {
                 switch ((SettingsScreenPresenter.ESettingsListItem) id) {
                     case About:
@@ -284,7 +283,7 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
         // The loop bound comes from the presenter's provider while items are read from the
         // adapter's provider; both are the same object after onCreate sets it.
         for (int i = 0; i < getPresenter().getSettingsItemListDataProvider().getItemsCount(); i++) {
-            if (((IconizedListItem) mAdapter.getDataProvider().getItemAt(i)).id == SettingsScreenPresenter.ESettingsListItem.Help) {
+            if (mAdapter.getDataProvider().getItemAt(i).id == SettingsScreenPresenter.ESettingsListItem.Help) {
                 index = i;
                 break;
             }
