@@ -44,7 +44,7 @@ public class CannedImScreen extends AbstractScreen<CannedImPresenter> implements
 
     @Override
     public void onItemClick(final View view, final int position) {
-        final ArrayListItem item = (ArrayListItem)mAdapter.getDataProvider().getItemAt(position);
+        final ArrayListItem item = mAdapter.getDataProvider().getItemAt(position);
         final Bundle resultData = new Bundle(1);
         resultData.putString(KEY_MESSAGE_TEXT, item.primaryText);
         // The result is published before the dialog closes so the caller receives the text.
