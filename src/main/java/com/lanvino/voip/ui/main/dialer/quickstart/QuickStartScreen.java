@@ -180,7 +180,7 @@ public class QuickStartScreen extends AbstractScreen<QuickStartPresenter> implem
 
 	@Override
 	public void onItemClick(final View view, final int position) {
-		final IconizedListItem iconizedListItem = (IconizedListItem) getPresenter().getQuickStartItemDataProvider().getItemAt(position);
+		final IconizedListItem iconizedListItem = getPresenter().getQuickStartItemDataProvider().getItemAt(position);
 		boolean canClose = true;
 
 		if (iconizedListItem.id instanceof QuickStartDataProvider.EQuickStartItem) {
