@@ -696,7 +696,7 @@ public class AccountDetailsPresenter extends AbstractPreferencePresenter
 		
 		Object obj = null;
 		if (pref == EGuiElement.DialPlanRules)
-			obj = ((List<DialPlan>)mTransaction.getList(key, DialPlan.class)).get(pos);
+			obj = mTransaction.getList(key, DialPlan.class).get(pos);
 		
 		return obj;
 	}
