@@ -92,7 +92,7 @@ open class ContactListPresenter : AbstractPresenter() {
      */
     protected val activePerson: IPersonListItem?
         get() = try {
-            mContactTabManager.getActiveDataProvider().getItemAt(mActiveItemPosition) as IPersonListItem?
+            mContactTabManager.getActiveDataProvider().getItemAt(mActiveItemPosition)
         } catch (e: Exception) {
             Log.i(TAG, "Active person is null")
             null
