@@ -143,7 +143,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
             .filter{it.name == chatRoomNow}
             .map{Result.Success(it) as Result<ChatRoom,SaveError>}
             .ambWith(Observable.timer(30, TimeUnit.SECONDS, Schedulers.computation())
-                .map { Result.Failure( SaveError.Timeout ) as Result<ChatRoom,SaveError>} )
+                .map { Result.Failure( SaveError.Timeout ) } )
             .subscribeOn(Schedulers.computation())
             .firstOrError()
             .doAfterTerminate { mIsSavingSubject.onNext(false) }
