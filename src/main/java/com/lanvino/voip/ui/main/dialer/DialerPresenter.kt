@@ -352,8 +352,7 @@ open class DialerPresenter : AbstractPresenter() {
             // Accounts using the tunnel are always reported as registered
             return ERegistrationState.Registered
         }
-        val s = account.getChannelState(ERegistrationChannel.Sip)
-        return s.getState()
+        return account.getChannelState(ERegistrationChannel.Sip).getState()
     }
 
     /**
@@ -514,8 +513,7 @@ open class DialerPresenter : AbstractPresenter() {
     }
 
     open fun getLastCalled(): String {
-        val lastCalled = phoneCtrl.getLastCalled()
-        return lastCalled
+        return phoneCtrl.getLastCalled()
     }
 
     /**
