@@ -210,8 +210,7 @@ class SettingsViewerScreen: AbstractScreen<SettingsViewerPresenter>(){
 
 	private fun String.toPrettyJson(): String{
 		val json: JsonElement = JsonParser().parse(this)
-		val prettyJson: String = GsonBuilder().setPrettyPrinting().create().toJson(json)
-		return prettyJson
+		return GsonBuilder().setPrettyPrinting().create().toJson(json)
 	}
 
 
