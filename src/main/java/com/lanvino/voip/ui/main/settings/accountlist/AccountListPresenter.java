@@ -318,8 +318,7 @@ public class AccountListPresenter extends AbstractPresenter implements AccountLi
     private Account getAccountAt(int pos) {
         AccountListItemData item = getDataProvider().getItemAt(pos);
         if (item != null) {
-            int accountId = item.id;
-            return mAccounts.getAccount(accountId);
+            return mAccounts.getAccount(item.id);
         } else {
             return null;
         }
