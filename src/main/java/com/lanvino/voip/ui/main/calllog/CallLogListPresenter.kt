@@ -643,8 +643,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                     if (collaborationController.hasConferenceCall()) {
                         firePresenterEvent(Events.SHOW_CONFERENCE_CALL_CONFIRMATION, position)
                     } else {
-                        val mConferenceUri = groupItem.number
-                        firePresenterEvent(Events.SHOW_WEB_VIEW, mConferenceUri)
+                        firePresenterEvent(Events.SHOW_WEB_VIEW, groupItem.number)
                     }
                 }
             } else {
