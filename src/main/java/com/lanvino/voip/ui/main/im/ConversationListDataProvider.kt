@@ -64,8 +64,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
             // main thread.
             val allChatRooms = imData.chatRepo.getAllChatRooms().blockingGet(); //from repository, blocks the calling thread
             for (chatRoom in allChatRooms) {
-                val cUIData = ConversationListItemData(context, chatRoom)
-                dataSet.add(cUIData)
+                dataSet.add(ConversationListItemData(context, chatRoom))
             }
         }else {
             val imData: Collection<ImConversationData>
