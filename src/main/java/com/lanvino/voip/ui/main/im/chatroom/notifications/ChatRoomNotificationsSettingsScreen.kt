@@ -54,9 +54,8 @@ class ChatRoomNotificationsSettingsScreen<Presenter : ChatRoomNotificationsSetti
 
     override fun onSaveState(outState: Bundle) {
         outState.putLong("CHAT_ROOM", getPresenter().id)
-        val temp = getPresenter().activeLevel
         // A null level is saved as ALL, so valueOf on restore always gets a valid name.
-        outState.putString(NOTIFICATION_ACTIVE_LEVEL_ID,temp?.name ?: ChatRoomNotificationLevel.ALL.name)
+        outState.putString(NOTIFICATION_ACTIVE_LEVEL_ID,getPresenter().activeLevel?.name ?: ChatRoomNotificationLevel.ALL.name)
         super.onSaveState(outState)
     }
 
