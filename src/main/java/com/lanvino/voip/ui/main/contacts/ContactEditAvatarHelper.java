@@ -21,6 +21,7 @@ import com.lanvino.common.mdm.Factories;
 import com.lanvino.common.mdm.IOFactory;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.util.CropOption;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
@@ -341,7 +342,7 @@ public class ContactEditAvatarHelper
 
 		switch (requestCode)
 		{
-		case 211:
+		case GlobalConstants.GET_CONTACT_PHOTO_CAMERA:
 			if ( resultCode == Activity.RESULT_OK )
 			{
 				// With no crop app the uncropped photo is scaled and delivered directly.
@@ -383,7 +384,7 @@ public class ContactEditAvatarHelper
 			clearResources();
 			break;
 
-		case 210:
+		case GlobalConstants.GET_CONTACT_PHOTO_GALLERY:
 			if ( resultCode == Activity.RESULT_OK )
 			{
 				setImageCaptureUri( data.getData() );

@@ -766,8 +766,8 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
     private fun onPhotoPermissionGranted(photoOption: Int) {
         when (photoOption) {
-            210 -> firePresenterEvent(Events.SHOW_GALLERY_OPTIONS)
-            211 -> firePresenterEvent(Events.SHOW_CAMERA_OPTIONS)
+            GlobalConstants.GET_CONTACT_PHOTO_GALLERY -> firePresenterEvent(Events.SHOW_GALLERY_OPTIONS)
+            GlobalConstants.GET_CONTACT_PHOTO_CAMERA -> firePresenterEvent(Events.SHOW_CAMERA_OPTIONS)
         }
     }
 
@@ -1074,14 +1074,14 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
     // 210: photo from gallery, 211: photo from camera
     fun requestPhotoPermission(photoOption: Int) {
-        if (photoOption == 210) {
+        if (photoOption == GlobalConstants.GET_CONTACT_PHOTO_GALLERY) {
             if (PermissionHandler.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 onPhotoPermissionGranted(photoOption)
             } else {
-                requestOnePermission(Manifest.permission.READ_EXTERNAL_STORAGE, 210, context.getString(R.string.tImgFromGalleryPermMissingExpl))
+                requestOnePermission(Manifest.permission.READ_EXTERNAL_STORAGE, GlobalConstants.GET_CONTACT_PHOTO_GALLERY, context.getString(R.string.tImgFromGalleryPermMissingExpl))
             }
 
-        } else if (photoOption == 211) {
+        } else if (photoOption == GlobalConstants.GET_CONTACT_PHOTO_CAMERA) {
             val cameraIsGranted = PermissionHandler.checkPermission(context, Manifest.permission.CAMERA)
             val storageIsGranted = PermissionHandler.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
             if (cameraIsGranted && storageIsGranted) {
@@ -1091,17 +1091,17 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                 if (!cameraIsGranted && storageIsGranted) {
                     val strCamera = context.getString(R.string.tCamera)
                     val title = String.format(strTitle, strCamera)
-                    requestOnePermission(Manifest.permission.CAMERA, 211, title)
+                    requestOnePermission(Manifest.permission.CAMERA, GlobalConstants.GET_CONTACT_PHOTO_CAMERA, title)
                 } else if (cameraIsGranted && !storageIsGranted) {
                     val strExternalStorage = context.getString(R.string.tPhoneExtStorage)
                     val title = String.format(strTitle, strExternalStorage)
-                    requestOnePermission(Manifest.permission.READ_EXTERNAL_STORAGE, 211, title)
+                    requestOnePermission(Manifest.permission.READ_EXTERNAL_STORAGE, GlobalConstants.GET_CONTACT_PHOTO_CAMERA, title)
                 } else {
                     val title = context.getString(R.string.tImgFromCameraPermsMissingExpl)
                     val permissions = HashSet<String>()
                     permissions.add(Manifest.permission.CAMERA)
                     permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    requestMultiplePermissions(permissions, 211, title)
+                    requestMultiplePermissions(permissions, GlobalConstants.GET_CONTACT_PHOTO_CAMERA, title)
                 }
             }
         }
@@ -1135,8 +1135,8 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
         super.onActivityResult(mainActivity, requestCode, resultCode, intent)
         when (requestCode) {
             // photo request codes handled by the avatar helper
-            210,
-            211,
+            GlobalConstants.GET_CONTACT_PHOTO_GALLERY,
+            GlobalConstants.GET_CONTACT_PHOTO_CAMERA,
             212 -> {
                 mContactEditAvatarHelper.onActivityResult(mainActivity, requestCode, resultCode, intent)
             }
@@ -1147,21 +1147,21 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            210 -> {
+            GlobalConstants.GET_CONTACT_PHOTO_GALLERY -> {
                 if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     debug("GET_CONTACT_PHOTO_GALLERY permission granted")
-                    onPhotoPermissionGranted(210)
+                    onPhotoPermissionGranted(GlobalConstants.GET_CONTACT_PHOTO_GALLERY)
                 }
             }
 
-            211 -> {
+            GlobalConstants.GET_CONTACT_PHOTO_CAMERA -> {
                 // Camera requests arrive with one result when only the missing permission was
                 // asked, or two when camera and storage were asked together; every returned result
                 // must be granted.
                 if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED ||
                         grantResults.size == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     debug("GET_CONTACT_PHOTO_CAMERA permission granted")
-                    onPhotoPermissionGranted(211)
+                    onPhotoPermissionGranted(GlobalConstants.GET_CONTACT_PHOTO_CAMERA)
                 }
             }
         }

@@ -243,11 +243,11 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
                 R.id.photo_chooser_option_camera -> {
                     // The camera and gallery codes 211 and 210 match the request codes used with
                     // startActivityForResult in getPhotoFromCamera and getPhotoFromGallery.
-                    presenter.requestPhotoPermission(211)
+                    presenter.requestPhotoPermission(GlobalConstants.GET_CONTACT_PHOTO_CAMERA)
                     return true
                 }
                 R.id.photo_chooser_option_gallery -> {
-                    presenter.requestPhotoPermission(210)
+                    presenter.requestPhotoPermission(GlobalConstants.GET_CONTACT_PHOTO_GALLERY)
                     return true
                 }
             }
@@ -389,7 +389,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
         val intent = Intent()
         intent.action = Intent.ACTION_PICK
         intent.data = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        activity.startActivityForResult(Intent.createChooser(intent, getString(R.string.tCompleteActionUsing)), 210)
+        activity.startActivityForResult(Intent.createChooser(intent, getString(R.string.tCompleteActionUsing)), GlobalConstants.GET_CONTACT_PHOTO_GALLERY)
     }
 
     private fun getPhotoFromCamera() {
@@ -400,7 +400,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
             try {
                 captureIntent.putExtra("return-data", true)
-                activity.startActivityForResult(Intent.createChooser(captureIntent, getString(R.string.tCompleteActionUsing)), 211)
+                activity.startActivityForResult(Intent.createChooser(captureIntent, getString(R.string.tCompleteActionUsing)), GlobalConstants.GET_CONTACT_PHOTO_CAMERA)
             } catch (e: ActivityNotFoundException) {
                 Log.e(TAG, "Activity for \"get photo from camera\" not found", e)
             }
