@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import com.kennyc.view.MultiStateView;
 import com.lanvino.common.customelements.internal.views.indexer.IndexLettersView;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.annotations.Layout;
@@ -159,7 +160,7 @@ public class DeveloperScreen extends AbstractScreen<DeveloperScreenPresenter> {
                 (int) Math.floor(percent * getPresenter().getDataProvider().getItemsCount()))
         );
         // View state 0 is used as the content state here and in switchToLoadedState.
-        mMultiStateHelper.getMultiStateView().setViewState(0);
+        mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_CONTENT);
     }
 
     private void initContactList() {
@@ -279,7 +280,7 @@ public class DeveloperScreen extends AbstractScreen<DeveloperScreenPresenter> {
         }
         // empty state when there is nothing to show, content state otherwise
         boolean isEmpty = mContactsAdapter.getDataProvider().getItemsCount() == 0;
-        mMultiStateHelper.getMultiStateView().setViewState(isEmpty ? 2 : 0);
+        mMultiStateHelper.getMultiStateView().setViewState(isEmpty ? MultiStateView.VIEW_STATE_EMPTY : MultiStateView.VIEW_STATE_CONTENT);
     }
 
     @Override @NonNull
