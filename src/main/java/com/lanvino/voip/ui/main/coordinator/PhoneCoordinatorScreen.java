@@ -340,7 +340,7 @@ public class PhoneCoordinatorScreen extends AbstractMainCoordinatorScreen<PhoneC
                 flow().goTo(EScreenList.DIALER);
                 // SEND_LOG still opens the dialer but also shows a dialog on top.
                 if (first == EScreenList.SEND_LOG) {
-                    showDialog(13631494);
+                    showDialog(DIALOG_SEND_LOG);
                 }
                 first = EScreenList.DIALER;
             }
