@@ -106,7 +106,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
                 // Inside a dialog (tablet overlay) going up closes the holder dialog; on a full
                 // screen it pops the flow.
                 ContactDisplayPresenter.Events.GO_UP -> if (isInsideDialog()) dismissScreenHolderDialog() else coordinator.flow().goUp()
-                ContactDisplayPresenter.Events.CALL_ENDED -> dismissDialog(14536705)
+                ContactDisplayPresenter.Events.CALL_ENDED -> dismissDialog(DIALOG_SCREEN_FOR_RESULT)
                 else -> {}
             }
         }
