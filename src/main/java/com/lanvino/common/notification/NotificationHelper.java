@@ -114,10 +114,10 @@ public class NotificationHelper {
      * starting at 9000.
      */
     public static int generateActiveCallNotificationId(int callId) {
-        return (int) (callId + 8000);
+        return callId + 8000;
     }
     public static int generateIncomingCallNotificationId(int callId) {
-        return (int) (callId + 9000);
+        return callId + 9000;
     }
     public static int generateFileTransferNotificationId(Long fileTransferId) {
         return (int) (fileTransferId + 15000);

@@ -1741,13 +1741,13 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
 
         // Request permissions.
         if (!permissionsNeedExplanation.isEmpty()) {
-            showPermissionsExplanationDialog((String[]) permissionsNeedExplanation.toArray(new String[permissionsNeedExplanation.size()]),
-                    (String[]) permissionsSet.toArray(new String[permissionsSet.size()]),
+            showPermissionsExplanationDialog(permissionsNeedExplanation.toArray(new String[permissionsNeedExplanation.size()]),
+                    permissionsSet.toArray(new String[permissionsSet.size()]),
                     rationaleMessage,
                     requestCode);
         } else {
             ActivityCompat.requestPermissions(getActivity(),
-                    (String[]) permissionsSet.toArray(new String[permissionsSet.size()]),
+                    permissionsSet.toArray(new String[permissionsSet.size()]),
                     requestCode);
         }
 
