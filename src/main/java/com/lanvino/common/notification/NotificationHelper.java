@@ -410,7 +410,6 @@ public class NotificationHelper {
     }
 
     public static boolean checkNotificationsEnabled(Context context) {
-        boolean result = Settings.get(context).getBool(ESetting.NotificationsEnabled);
-        return result;
+        return Settings.get(context).getBool(ESetting.NotificationsEnabled);
     }
 }

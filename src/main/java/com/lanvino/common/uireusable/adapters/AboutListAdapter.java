@@ -43,8 +43,7 @@ public class AboutListAdapter extends AbstractRecyclerAdapter<AboutText, AboutLi
 
     @Override
     protected ViewHolder provideNewViewHolder(View view, int itemViewType) {
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

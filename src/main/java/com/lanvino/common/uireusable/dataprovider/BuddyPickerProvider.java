@@ -189,9 +189,8 @@ public class BuddyPickerProvider extends AbstractFilterableListDataProvider<Budd
 
     @NonNull
     private List<String> getQueryTokens(@NonNull String filterQuery) {
-        String queryTokens_[] = filterQuery.toLowerCase().split("\\s+");
-        List<String> queryTokens = new ArrayList<String>(Arrays.asList(queryTokens_));
-        return queryTokens;
+        String queryTokens[] = filterQuery.toLowerCase().split("\\s+");
+        return new ArrayList<String>(Arrays.asList(queryTokens));
     }
 
     private void debug(String msg) {

@@ -95,8 +95,7 @@ public class FriendPickerProvider extends AbstractFilterableListDataProvider<Gen
 	private List<String> getQueryTokens(@NonNull String query) {
 		query = query.toLowerCase();
 		String[] tokens = query.split("\\s+");
-		List<String> splitTokens = new ArrayList<>(Arrays.asList(tokens));
-		return splitTokens;
+		return new ArrayList<>(Arrays.asList(tokens));
 	}
 
 	/**
