@@ -567,11 +567,11 @@ class ContactTabManager constructor(
 
 
     fun calculateForBuddyTabVisibility(): Boolean {
-        var fi = false
+        var impsEnabled = false
         if (ImpsUtils.isImpsFeatureEnabled()
             && ImpsUtils.isImpsEnabled()
         ) {
-            fi = true
+            impsEnabled = true
         }
         if (Settings.get(context).getBool(ESetting.FeatureX)) {
             val xmppAccounts = Accounts.get(context).getAccounts(AccountsFilter.XMPP)
@@ -581,16 +581,16 @@ class ContactTabManager constructor(
             })
             // A single hardwired XMPP account does not count as a user XMPP account; e.g. one
             // hardwired account and no IM-enabled SIP account hides BUDDIES even with IMPS on.
-            val hasHardware = (xmppAccounts.size == 1
+            val onlyHardwiredXmpp = (xmppAccounts.size == 1
                     && xmppAccounts[0].getBool(EAccountSetting.Hardwired))
-            val isXmppAccount = !hasHardware && !xmppAccounts.isEmpty()
+            val isXmppAccount = !onlyHardwiredXmpp && !xmppAccounts.isEmpty()
             val hasSipAccount: Boolean =
                 !sipAccountList.isEmpty()
             // In the teams build, BUDDIES needs IMPS enabled plus either a non-hardwired XMPP
             // setup or a SIP account with IM/presence; otherwise only the IMPS flags decide.
-            return fi && (isXmppAccount || hasSipAccount)
+            return impsEnabled && (isXmppAccount || hasSipAccount)
         }
-        return fi
+        return impsEnabled
     }
 
     override fun onSettingsChanged(changedSettings: Set<ESetting>) {
