@@ -115,10 +115,10 @@ class TwoStateImageView : View {
         val settings = BriaGraph.settings
 
         backColor = Coloring.decodeColor(settings.getStr(ESetting.ColorBrandDefault))
-        val cI = if (attributes != null) findSetting(attributes, R.styleable.TwoStateImageView_icon_color_name_idle, ESetting.ColorWhite) else null
-        iconColorIdle = if (cI != null) Coloring.decodeColor(settings.getStr(cI)) else -0x333334
-        val cA = if (attributes != null) findSetting(attributes, R.styleable.TwoStateImageView_icon_color_name_active, ESetting.ColorSelection) else null
-        iconColorActive = if (cA != null) Coloring.decodeColor(settings.getStr(cA)) else -0xff0100
+        val idleColorSetting = if (attributes != null) findSetting(attributes, R.styleable.TwoStateImageView_icon_color_name_idle, ESetting.ColorWhite) else null
+        iconColorIdle = if (idleColorSetting != null) Coloring.decodeColor(settings.getStr(idleColorSetting)) else -0x333334
+        val activeColorSetting = if (attributes != null) findSetting(attributes, R.styleable.TwoStateImageView_icon_color_name_active, ESetting.ColorSelection) else null
+        iconColorActive = if (activeColorSetting != null) Coloring.decodeColor(settings.getStr(activeColorSetting)) else -0xff0100
 
         if (background == null) {
             background = Coloring.createBackgroundDrawable(0, backColor)
