@@ -21,9 +21,9 @@ public interface ITAPICallSession {
 
 	String getRemotePartyDisplayName();
 
-	void setRemotePartyAddress(String rpa);
+	void setRemotePartyAddress(String remotePartyAddress);
 
-	void setRemotePartyName(String rpn);
+	void setRemotePartyName(String remotePartyName);
 
 	Date getCallStartTime();
 

@@ -80,14 +80,14 @@ public class TAPICallSession implements ITAPICallSession, IObservable<ITAPISessi
 	}
 	
 	@Override
-	public void setRemotePartyAddress(String rpa) {
-		_mRemotePartyNumber = rpa;
+	public void setRemotePartyAddress(String remotePartyAddress) {
+		_mRemotePartyNumber = remotePartyAddress;
 		
 	}
 
 	@Override
-	public void setRemotePartyName(String rpn) {
-		_mRemotePartyDisplayName = rpn;
+	public void setRemotePartyName(String remotePartyName) {
+		_mRemotePartyDisplayName = remotePartyName;
 	}
 
 	@Override
