@@ -557,7 +557,7 @@ public class NetworkModule implements IObservable<INetworkObserver>
 		mVpnNetworkInterface = null;
 		mIpv6NetworkInterface = null;
 
-		NetworkData ipv4NetisVpnNetworkInterface = null;
+		NetworkData ipv4NetworkInterface = null;
 		try
 		{
 			// Collections.list throws a NullPointerException if getNetworkInterfaces returns null,
@@ -618,8 +618,8 @@ public class NetworkModule implements IObservable<INetworkObserver>
 						if (ni.isIpv6 && mIpv6NetworkInterface == null)
 							mIpv6NetworkInterface = ni;
 						// The IPv4 candidate is computed but never returned.
-						if (ni.isIpv4 && ipv4NetisVpnNetworkInterface == null)
-							ipv4NetisVpnNetworkInterface = ni;
+						if (ni.isIpv4 && ipv4NetworkInterface == null)
+							ipv4NetworkInterface = ni;
 					}
 				}
 			}
