@@ -372,8 +372,7 @@ public class NetworkModule implements IObservable<INetworkObserver>
 			return;
 		}
 
-		int cType = event.getNetworkSubtype();
-		switch (cType) {
+		switch (event.getNetworkSubtype()) {
 		// android.telephony.TelephonyManager
 		case TelephonyManager.NETWORK_TYPE_1xRTT: 
 			break;
