@@ -140,18 +140,18 @@ class TwoStateImageView : View {
     }
 
     /**
-     * This assigns the idle icon despite the method name; colors are then reapplied to both icons.
+     * This assigns the idle icon; colors are then reapplied to both icons.
      */
-    fun setActiveIcon(icon: Int) {
+    fun setIdleIcon(icon: Int) {
         mainIconIdle = ContextCompat.getDrawable(context, icon)
         updateIconColors()
         updateCurrentIcon()
     }
 
     /**
-     * This assigns the active icon despite the method name.
+     * This assigns the active icon.
      */
-    fun setIdleIcon(icon: Int) {
+    fun setActiveIcon(icon: Int) {
         mainIconActive = ContextCompat.getDrawable(context, icon)
         updateIconColors()
         updateCurrentIcon()
