@@ -132,14 +132,14 @@ public class NotificationHelper {
      * Inverse of generateNotificationId, for example 10005 gives 5. Only meaningful for ids that
      * were produced by that method.
      */
-    public static Long getConversationIdByNotificationId(int conversationId) {
-        return (long) (conversationId - 10000);
+    public static Long getConversationIdByNotificationId(int notificationId) {
+        return (long) (notificationId - 10000);
     }
-    public static Long getChatRoomIdByNotificationId(int chatRoomId) {
-        return (long) (chatRoomId - 20000);
+    public static Long getChatRoomIdByNotificationId(int notificationId) {
+        return (long) (notificationId - 20000);
     }
-    public static Long getFileTransferIdByNotificationId(int fileTransferId) {
-        return (long) (fileTransferId - 15000);
+    public static Long getFileTransferIdByNotificationId(int notificationId) {
+        return (long) (notificationId - 15000);
     }
 
     /**
