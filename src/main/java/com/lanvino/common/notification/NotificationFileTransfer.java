@@ -276,8 +276,7 @@ public class NotificationFileTransfer extends AbstractNotification {
                     mImData.markMessagesRead(list);
                 }
                 // Collapses the notification shade after the button tap.
-                Intent it1 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                mAppContext.sendBroadcast(it1);
+                mAppContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             case "NOTIFICATION_DECLINE_FILE_TRANSFER":
                 Long messageId = intent.getLongExtra("NOTIFICATION_FILE_TRANSFER_ID_EXTRA", 0L);
@@ -301,8 +300,7 @@ public class NotificationFileTransfer extends AbstractNotification {
                     NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateFileTransferNotificationId(messageId));
                 }
 
-                Intent it2 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                mAppContext.sendBroadcast(it2);
+                mAppContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             case "NOTIFICATION_DISMISSED":
                 if (intent.getExtras() == null) {
