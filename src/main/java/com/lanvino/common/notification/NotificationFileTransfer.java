@@ -313,8 +313,8 @@ public class NotificationFileTransfer extends AbstractNotification {
                 NotificationParams.ENotificationType type = intent.getExtras().getParcelable("notification_dismissed_type");
                 if (type == NotificationParams.ENotificationType.FileTransfer ||
                         type == NotificationParams.ENotificationType.FileTransferMultiple) {
-                    Long messageId1 = NotificationHelper.getFileTransferIdByNotificationId(notificationDismissedID);
-                    InstantMessageData message = mImData.getMessageById(messageId1);
+                    Long dismissedMessageId = NotificationHelper.getFileTransferIdByNotificationId(notificationDismissedID);
+                    InstantMessageData message = mImData.getMessageById(dismissedMessageId);
                     if(message != null && !message.isRead()) {
                         // Only unread messages are flagged. A swiped message is excluded from
                         // getUnreadNotSwipedMessagesRx, so its notification is not reposted.
