@@ -401,7 +401,7 @@ public class NotificationFileTransfer extends AbstractNotification {
 
         // On API 26 and up, notifications are left untouched during Do Not Disturb. They are
         // neither posted nor cancelled until the presence changes and data changes again.
-        if (Build.VERSION.SDK_INT >= 26 && mOwnPresenceManager.getPresence().getStatus() == EPresenceStatus.DoNotDisturb) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mOwnPresenceManager.getPresence().getStatus() == EPresenceStatus.DoNotDisturb) {
             return;
         }
 

@@ -564,7 +564,7 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity impleme
 		// with the brand color.
 		if(Utils.System.isChromebook(getApplicationContext())) {
 			descript = new ActivityManager.TaskDescription(title);
-		} else if(Build.VERSION.SDK_INT >= 28) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			descript = new ActivityManager.TaskDescription(title, iconResId, straigthColor);
 		} else {
 			Bitmap bm;
