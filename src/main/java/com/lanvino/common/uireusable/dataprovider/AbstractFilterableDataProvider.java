@@ -107,22 +107,22 @@ public abstract class AbstractFilterableDataProvider<DataType, BackingType> impl
      * Calls getItemAt for every item, which builds each item, so it is costly on large sets.
      */
     public void dumpInfo(@NonNull String tag) {
-        StringBuilder buildy = new StringBuilder();
-        buildy.append("Object instance: ");
-        buildy.append(this.toString());
+        StringBuilder dump = new StringBuilder();
+        dump.append("Object instance: ");
+        dump.append(this.toString());
 
-        buildy.append("\nItems inside: ");
+        dump.append("\nItems inside: ");
         int count = getItemsCount();
         if (count == 0) {
-            buildy.append("None");
+            dump.append("None");
         } else {
             for (int i = 0; i < count; i++) {
-                buildy.append("\n");
-                buildy.append(getItemAt(i));
+                dump.append("\n");
+                dump.append(getItemAt(i));
             }
         }
 
-        Log.d(tag, buildy.toString());
+        Log.d(tag, dump.toString());
     }
 
     @NonNull
