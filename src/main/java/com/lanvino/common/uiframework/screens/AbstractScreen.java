@@ -813,11 +813,11 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
         if (isInsideDialog()) {
             dismissScreenHolderDialog();
         } else {
-            Bundle convoy = new Bundle(1);
-            convoy.putString("KEY_ORIGIN",
+            Bundle extras = new Bundle(1);
+            extras.putString("KEY_ORIGIN",
                     getName() + "#" + "onUpNavigationClicked(" + String.valueOf(v) + ")");
 
-            mCoordinator.flow(convoy).goUp();
+            mCoordinator.flow(extras).goUp();
         }
     }
 
