@@ -358,8 +358,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
                 try (Cursor cursor = ContactDataProvider.getContactRow(id, mContentResolver)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         String name = cursor.getString(0);
-                        List<String> slits = softphoneIds.get(id);
-                        String softphone = slits.get(0);
+                        String softphone = softphoneIds.get(id).get(0);
                         addRow(result, id, name, softphone,
                                 cursor.getString(1),
                                 ContactQueries.T9Query.Companion.getMATCH_TYPE_BY_SOFTPHONE(), SOFTPHONE_TYPE);
