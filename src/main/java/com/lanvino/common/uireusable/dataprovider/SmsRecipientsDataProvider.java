@@ -165,18 +165,18 @@ public class SmsRecipientsDataProvider extends AbstractFilterableCursorDataProvi
                     // softphone text. This looks up softphones for every contact cursor1 returned,
                     // so a name match also shows its softphones. Marking them false is what allows
                     // addSoftphones to write them.
-                    Map<String, List<String>> allIdsSoftphones_2 = mContactsDB.getIdSoftphonePairForIds(extractIds(cursor1));
-                    for (Map.Entry<String, List<String>> idSoftphones : allIdsSoftphones_2.entrySet()) {
+                    Map<String, List<String>> matchedContactsSoftphones = mContactsDB.getIdSoftphonePairForIds(extractIds(cursor1));
+                    for (Map.Entry<String, List<String>> idSoftphones : matchedContactsSoftphones.entrySet()) {
                         contactsCheckMap.put(idSoftphones.getKey(), Boolean.FALSE);
                     }
                     do {
                         String id = cursor1.getString(ContactQueries.Sms.Companion.getID_COL());
                         List<String> softphones = allIdsSoftphones.get(id);
-                        List<String> softphones_2 = allIdsSoftphones_2.get(id);
+                        List<String> matchedContactSoftphones = matchedContactsSoftphones.get(id);
                         addSoftphones(matrixCursor, cursor1, contactsCheckMap, id, softphones);
                         // Only one of these two calls writes rows for a contact. Whichever runs
                         // first sets the flag, and the other then does nothing.
-                        addSoftphones(matrixCursor, cursor1, contactsCheckMap, id, softphones_2);
+                        addSoftphones(matrixCursor, cursor1, contactsCheckMap, id, matchedContactSoftphones);
                         matrixCursor.newRow()
                                 .add(id)
                                 .add(cursor1.getString(ContactQueries.Sms.Companion.getDISPLAY_NAME_COL()))
