@@ -55,7 +55,7 @@ class ContactDataProviderV2(
     IContactActionDataProvider<IPersonListItem> {
     private val TAG = "ContactDataProviderV2"
 
-    private var mIContactDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
+    private var mExtraFilterableListener: IExtraFilterableDataProviderListener? = null
 
     @StringRes
     override fun getErrorDataString(): Int? {
@@ -84,7 +84,7 @@ class ContactDataProviderV2(
                     do {
                         val id = it.getString(ContactQueries.Filter.ID)
                         if (id == buddy.contactId) {
-                            mIContactDataProviderListenerListener?.updatedItem(it.position)
+                            mExtraFilterableListener?.updatedItem(it.position)
                             break
                         }
                     } while (it.moveToNext())
@@ -452,14 +452,14 @@ class ContactDataProviderV2(
      */
     override fun attachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         attachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
-        mIContactDataProviderListenerListener = iExtraFilterableDataProviderListener
+        mExtraFilterableListener = iExtraFilterableDataProviderListener
     }
 
 
     override fun detachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         detachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
         // Only one extra listener is held, so detaching any listener clears it.
-        mIContactDataProviderListenerListener = null
+        mExtraFilterableListener = null
     }
 
 
