@@ -73,7 +73,7 @@ public class IndexLetterDataProvider extends AbstractFilterableCursorDataProvide
 
 	@NonNull
 	@Override
-	protected Cursor provideFilteredDataSet(@NonNull ContentResolver arg0, @NonNull String query) {
+	protected Cursor provideFilteredDataSet(@NonNull ContentResolver contentResolver, @NonNull String query) {
 		return new MatrixCursor(ContactQueries.AllContacts.Companion.getPROJECTION(), 1);
 	}
 }
