@@ -52,7 +52,7 @@ public class AboutScreenPresenter extends AbstractPresenter {
 	/**
 	 * Returns the negation of the UseRawLogoImages setting, so true means the setting is off.
 	 */
-	public boolean isUseRawLogoImages() {
+	public boolean isUseRawLogoImagesOff() {
 		return !getSettings().getBool(ESetting.UseRawLogoImages);
 	}
 	

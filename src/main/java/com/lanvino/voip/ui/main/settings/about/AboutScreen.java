@@ -129,8 +129,8 @@ public class AboutScreen extends AbstractScreen<AboutScreenPresenter> implements
 
         RemoteBitmapUtils.insertRuntimeBranded(mLogoImage, ESetting.RuntimeBrandingAboutLogo, R.drawable.company_logo);
 
-        // A tint is applied only for raw logo images. Branded images keep their own colours.
-        if (getPresenter().isUseRawLogoImages()) {
+        // The logo is tinted while UseRawLogoImages is off; with it on, the image keeps its own colours.
+        if (getPresenter().isUseRawLogoImagesOff()) {
             mLogoImage.setColorFilter(logoColor);
         }
 
