@@ -1064,7 +1064,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         boolean isCollab = isCollabCall();
 
         if (isCollab && conf != null) {
-            VccsConference.ConferenceDetails details = ((SimpleVccsConference) conf).getDetails();
+            VccsConference.ConferenceDetails details = conf.getDetails();
             if (details != null) {
                 return details.getTitle();
             }
@@ -1717,10 +1717,10 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         SimpleVccsConference conf = getCollaborationController().getMonitoredConference();
         if (getCollaborationController().isCollabAvailable()
                 && conf != null
-                && ((SimpleVccsConference) conf).getDetails() != null) {
+                && conf.getDetails() != null) {
             boolean localMute = isMicMuted();
             boolean networkMute = getCollaborationController().isNetworkMuted();
-            boolean locked = ((SimpleVccsConference) conf).getDetails().getMuteLocked();
+            boolean locked = conf.getDetails().getMuteLocked();
             mVccsMuteInfo = mMuteRoulette.onMuteStateChanged(localMute, networkMute, locked);
 
             if (updateView) {
@@ -2354,10 +2354,10 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         SimpleVccsConference conf = getCollaborationController().getMonitoredConference();
         // The roulette decides the next mute state from the current local, network and lock state.
         // The local and network mute are applied only when its flags say so.
-        if (conf != null && ((SimpleVccsConference) conf).getDetails() != null) {
+        if (conf != null && conf.getDetails() != null) {
             boolean localMute = isMicMuted();
             boolean networkMute = getCollaborationController().isNetworkMuted();
-            boolean locked = ((SimpleVccsConference) conf).getDetails().getMuteLocked();
+            boolean locked = conf.getDetails().getMuteLocked();
             mVccsMuteInfo = mMuteRoulette.onMuteClicked(localMute, networkMute, locked);
             updateVccsMuteViewProperties();
             if (mVccsMuteInfo.shouldSendLocal) {
