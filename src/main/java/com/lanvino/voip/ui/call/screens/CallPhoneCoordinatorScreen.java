@@ -107,7 +107,7 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
 
     @SuppressLint("ClickableViewAccessibility")
     private View.OnTouchListener mPagerTouchListener = (v, event) -> {
-        if (mScreenshare.getVisibility() == View.VISIBLE && ((Presenter)getPresenter()).getScreenshareZoomActive()) {
+        if (mScreenshare.getVisibility() == View.VISIBLE && getPresenter().getScreenshareZoomActive()) {
             return mScreenshare.dispatchTouchEvent(event) || mPager.dispatchTouchEvent(event);
         }
         // Otherwise every touch caught by the interceptor is forwarded to the pager, so swiping
@@ -431,9 +431,9 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
         // mid-swipe; any page other than 0 is recorded as 1.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             if (mPager.getCurrentItem() == 0) {
-                ((Presenter) getPresenter()).setCurrentPage(0);
+                getPresenter().setCurrentPage(0);
             } else {
-                ((Presenter) getPresenter()).setCurrentPage(1);
+                getPresenter().setCurrentPage(1);
             }
         }
     }
@@ -442,12 +442,12 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
     public void onClick(@NonNull View view) {
         switch (view.getId()) {
             case R.id.video_screen_screenshare_zoom_switch: {
-                ((Presenter) getPresenter()).setScreenshareZoomActive();
+                getPresenter().setScreenshareZoomActive();
                 getPresenter().updateViewProperties(R.id.video_screen_screenshare_zoom_switch_image);
                 applyViewProperties(R.id.video_screen_screenshare_zoom_switch_image);
 
                 Bundle message = new Bundle();
-                message.putBoolean("SCREEN_SHARE_ZOOM_ACTIVE", ((Presenter) getPresenter()).getScreenshareZoomActive());
+                message.putBoolean("SCREEN_SHARE_ZOOM_ACTIVE", getPresenter().getScreenshareZoomActive());
                 sendMessage(message, ECallScreenList.VIDEO);
                 sendMessage(message, ECallScreenList.CALL);
 
@@ -465,7 +465,7 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
 
                 // Push the current zoom state to the child screens
                 Bundle message = new Bundle();
-                message.putBoolean("SCREEN_SHARE_ZOOM_ACTIVE", ((Presenter) getPresenter()).getScreenshareZoomActive());
+                message.putBoolean("SCREEN_SHARE_ZOOM_ACTIVE", getPresenter().getScreenshareZoomActive());
                 sendMessage(message, ECallScreenList.CALL);
                 sendMessage(message, ECallScreenList.VIDEO);
                 break;
