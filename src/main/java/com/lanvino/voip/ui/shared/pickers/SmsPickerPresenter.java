@@ -85,7 +85,7 @@ public class SmsPickerPresenter extends AbstractAdvancedPickerPresenter<ContactD
 			ContactDataItem item = selectedElements.get(i);
 			// Blocks the background thread on each lookup. If no contact matches, the item is
 			// skipped.
-			Contact info = (Contact) BriaGraph.INSTANCE.getContactsApi().getContact().byId(item.getId()).withPhones().withSoftPhones().asMaybe().blockingGet();
+			Contact info = BriaGraph.INSTANCE.getContactsApi().getContact().byId(item.getId()).withPhones().withSoftPhones().asMaybe().blockingGet();
 			if (info == null) {
 				Log.w(TAG, "Couldn't match a Contact with the ID received. Skipping.");
 			} else {

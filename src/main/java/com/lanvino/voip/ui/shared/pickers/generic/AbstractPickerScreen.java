@@ -293,7 +293,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
         // A previous load still in flight is cancelled so two loads never add duplicate chips.
         dispose(mLoadChipsBySelection);
 
-        final IChipsViewDataProvider<DataType> chipsDataProvider = (IChipsViewDataProvider<DataType>) getPresenter().getChipsDataProvider();
+        final IChipsViewDataProvider<DataType> chipsDataProvider = getPresenter().getChipsDataProvider();
         // Ids are resolved to entries on the computation scheduler, and the chips are added on the
         // main thread.
         mLoadChipsBySelection = Single.fromCallable(() -> {
@@ -302,7 +302,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
             final List<DataType> chips = new ArrayList<DataType>();
             for (String id : selectedIds) {
                 // Skip ids that the data provider doesn't know.
-                final DataType entry = (DataType) chipsDataProvider.getItemById(id);
+                final DataType entry = chipsDataProvider.getItemById(id);
 
                 // Ids the provider cannot resolve produce no chip. The adapter selection still
                 // keeps them.
@@ -357,7 +357,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
             return;
         }
 
-        final DataType item = (DataType) mAdapter.getDataProvider().getItemAt(itemPosition);
+        final DataType item = mAdapter.getDataProvider().getItemAt(itemPosition);
 
         if (item == null) {
             Log.w(TAG, "The item by pos [" + itemPosition + "] is null! Possibly the data invalidation issue.");
@@ -570,7 +570,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
     @Override
     @SuppressWarnings("unchecked")
     public void onTextChanged(CharSequence newText) {
-        final IFilterableDataProvider<DataType> filterableDataProvider = (IFilterableDataProvider<DataType>) mAdapter.getAdvancedDataProvider();
+        final IFilterableDataProvider<DataType> filterableDataProvider = mAdapter.getAdvancedDataProvider();
 
         if (filterableDataProvider != null) {
             LogUtils.debug(this, "Filtering data by: " + newText);
