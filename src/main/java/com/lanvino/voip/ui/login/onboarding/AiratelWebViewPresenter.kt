@@ -14,7 +14,7 @@ class AiratelWebViewPresenter : OnboardingWebViewPresenter() {
      * controller are always used.
      */
     private val settings: ISettingsReader<ESetting>
-        private get() = BriaGraph.settings as ISettingsReader<ESetting>
+        private get() = BriaGraph.settings
     private val onboardingCtrl: OnboardingCtrl
         private get() = BriaGraph.onboardingCtrl
 

@@ -20,7 +20,7 @@ import java.util.ArrayList
 class WhatsNewPresenter : AbstractPresenter() {
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.settings as ISettings<ESetting>
+        get() = BriaGraph.settings
 
     val data: List<WhatsNewInfo>
         get() {

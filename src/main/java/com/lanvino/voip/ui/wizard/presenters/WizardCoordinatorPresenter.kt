@@ -28,7 +28,7 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
     private var mInitListVisibilities: List<Int>? = null
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.settings as ISettings<ESetting>
+        get() = BriaGraph.settings
 
     private val billingCtrl: BillingCtrl
         get() = BriaGraph.billingCtrl

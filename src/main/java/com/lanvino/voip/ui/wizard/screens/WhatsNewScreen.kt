@@ -244,7 +244,7 @@ class WhatsNewScreen : AbstractWizardScreen<WhatsNewPresenter>(), ViewPager.OnPa
         mutableDrawable.setColor(presenter.navBarContrastColor)
 
         // emphasize the current index
-        val indexProgress = (if (current == mViewPager!!.currentItem) ALPHA_FULL else ALPHA_HALF) as Int
+        val indexProgress = if (current == mViewPager!!.currentItem) ALPHA_FULL else ALPHA_HALF
         // ALPHA_FULL is 255 and ALPHA_HALF is 127, so the current page's dot is shown opaque and
         // the others at about half opacity.
         mutableDrawable.alpha = indexProgress
