@@ -65,7 +65,7 @@ public class ChatRoomMembersJobTest {
         device.runUntil(() -> buddies.getBuddy(bob) != null, "bob in alice's roster");
 
         // The chat tab's create-room button opens this screen once the room service is available
-        // and the tab is resumed (issues 27 and 24); the coordinator opens it here.
+        // and the tab is resumed; the coordinator opens it here.
         ScreenManager screens = activity.getNewScreenManager();
         activity.getCoordinator().flow().goTo(EScreenList.CHAT_ROOM_CONF_SCREEN);
         device.runUntil(() -> screens.getScreen(EScreenList.CHAT_ROOM_CONF_SCREEN) != null, "the new room's screen");
