@@ -381,18 +381,18 @@ public class VideoPhoneScreen extends AbstractCallScreen<VideoPhoneScreenPresent
 			case DIALOG_COLLAB_CHAT:
 				// Chat dialog with a transparent window background, so only the hosted screen's
 				// own drawing shows.
-				Dialog ddd = ScreenHolderDialog.builder(getActivity())
+				Dialog chatDialog = ScreenHolderDialog.builder(getActivity())
 						.screen(ECallScreenList.CONVERSATION)
 						.style(8)
 						.bundle(bundle)
 						.build();
-				Window dddWindow = ddd.getWindow();
-				if (dddWindow != null) {
-					dddWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+				Window chatWindow = chatDialog.getWindow();
+				if (chatWindow != null) {
+					chatWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
-				return ddd;
+				return chatDialog;
 			case DIALOG_COLLAB_PARTICIPANTS:
-				Dialog ppp;
+				Dialog participantsDialog;
 				ScreenHolderDialog.Builder.ScreenBuilder builder = ScreenHolderDialog.builder(getActivity())
 						.screen(ECallScreenList.COLLAB_PARTICIPANT_LIST);
 
@@ -400,21 +400,21 @@ public class VideoPhoneScreen extends AbstractCallScreen<VideoPhoneScreenPresent
 				// every other case uses a bottom sheet.
 				if (AndroidUtils.isLandscape(getActivity())
 						&& Utils.getDevice(getActivity()).getManufacturer() == Device.EManufacturer.Samsung) {
-					ppp = builder.style(3)
+					participantsDialog = builder.style(3)
 							.bundle(bundle)
 							.build();
 				} else {
-					ppp = builder
+					participantsDialog = builder
 							.bottomSheet()
 							.bundle(bundle)
 							.build();
 				}
 
-				Window window = ppp.getWindow();
+				Window window = participantsDialog.getWindow();
 				if (window != null) {
 					window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
-				return ppp;
+				return participantsDialog;
 			case DIALOG_COLLAB_VIDEO_SETTINGS:
 				return ScreenHolderDialog.builder(getActivity())
 						.screen(ECallScreenList.COLLAB_VIDEO_SETTINGS)
