@@ -407,8 +407,6 @@ public class BriaVoipService extends ControllersService
 			return false;
 		}
 
-		boolean tmpShow = false;
-
 		boolean isCall = BriaGraph.INSTANCE.getPhoneCtrl().getCallCount() > 0;
 		// Becomes true only on the first entry into incoming or ringing. The same state reported
 		// again does not reopen the UI on a state-change event.
@@ -434,10 +432,7 @@ public class BriaVoipService extends ControllersService
 
 		// Nothing is shown without at least one call. State-change events need a new state; other
 		// sources open the UI whenever a call exists.
-		tmpShow =
-				isCall && (isNewState || isNotStateChanged || isDndChanged || isCollabState);
-
-		return tmpShow;
+		return isCall && (isNewState || isNotStateChanged || isDndChanged || isCollabState);
 	}
 
 	public void showCallUi(@NonNull String source)
