@@ -60,8 +60,8 @@ public final class NetworkChangeManager {
      * Adding an id that is already present changes nothing; the receiver is registered only on the
      * transition from not registered to registered.
      */
-    void enableNetworkChangeManager(int afd, Context ctx) {
-        mReceivers.add(afd);
+    void enableNetworkChangeManager(int phoneHandle, Context ctx) {
+        mReceivers.add(phoneHandle);
         if (mReceivers.size() > 0 && !mIntentsAreRegistered)
             registerIntents(ctx);
     }
@@ -70,8 +70,8 @@ public final class NetworkChangeManager {
      * Removing an unknown id does nothing. The receiver is unregistered only once the last id is
      * removed, so each enable needs a matching disable.
      */
-    void disableNetworkChangeManager(int afd) {
-        mReceivers.remove(afd);
+    void disableNetworkChangeManager(int phoneHandle) {
+        mReceivers.remove(phoneHandle);
         if (mReceivers.size() == 0 && mIntentsAreRegistered)
             unregisterIntents();
     }
@@ -116,14 +116,14 @@ public final class NetworkChangeManager {
                 networkCb = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-                        boolean curIpdi = linkProperties.isPrivateDnsActive();
+                        boolean privateDnsActive = linkProperties.isPrivateDnsActive();
                         // Only a change from the last seen value fires the native callback. The
                         // first callback with private DNS active fires true, because mSecureDNS
                         // starts false.
-                        if (curIpdi != mSecureDNS) {
+                        if (privateDnsActive != mSecureDNS) {
                             Log.v(LOG_TAG, "onLinkPropertiesChanged received, isPrivateDnsActive changed" +
-                                    " (" + mSecureDNS + "->" + curIpdi + ")");
-                            mSecureDNS = curIpdi;
+                                    " (" + mSecureDNS + "->" + privateDnsActive + ")");
+                            mSecureDNS = privateDnsActive;
                             Log.v(LOG_TAG, "Firing onPrivateDnsChange(" + mSecureDNS + ")");
                             onPrivateDnsChange(mSecureDNS);
                         }
