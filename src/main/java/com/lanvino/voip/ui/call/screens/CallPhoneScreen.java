@@ -177,23 +177,23 @@ public class CallPhoneScreen<Presenter extends CallPhoneScreenPresenter>
 		public void onAnswerViewStateChanged(@NonNull AnswerView aView, int aState) {
 			// states 0-5 are intermediate; 6 declines, 7 answers, 8 declines with a message
 			switch (aState) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
+			case AnswerView.STATE_IDLE:
+			case AnswerView.STATE_TOUCHED:
+			case AnswerView.STATE_TOWARDS_ANSWER:
+			case AnswerView.STATE_TOWARDS_DECLINE:
+			case AnswerView.STATE_TOWARDS_MESSAGE:
+			case AnswerView.STATE_RELEASED:
 				// Intermediate states are only logged and start no call action.
 				debug("Changed answer state to: " + aState);
 				break;
 			// Only states 6, 7 and 8 start an action; any other value is ignored.
-			case 6:
+			case AnswerView.STATE_DECLINE:
 				startCallDecline(mAnswerPanel);
 				break;
-			case 7:
+			case AnswerView.STATE_ANSWER:
 				startCallAnswer(mAnswerPanel);
 				break;
-			case 8:
+			case AnswerView.STATE_DECLINE_WITH_MESSAGE:
 				startCallDeclineWithMessage();
 				break;
 			}
