@@ -192,9 +192,8 @@ public class CallPhoneCoordinatorPresenter extends AbstractCallCoordinatorPresen
 				boolean canPerformSwitch = isCollabCall() && getCollaborationController().isScreenshareActive();
 				boolean isBigScreenSenderActive = activeCall != null && activeCall.isVideo() && activeCall.isReceivingVideo();
 				boolean isSmallScreenSenderActive = isMediaPreviewVisible(MediaPreview.SCREENSHARE);
-				// Despite the name, this reads the VIDEO_REMOTE preview; if neither preview is
-				// visible the image is left unchanged.
-				boolean isLocalVideoActive = isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE);
+				// If neither preview is visible the image is left unchanged.
+				boolean isRemoteVideoVisible = isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE);
 
 				if(isSmallScreenSenderActive)
 				{
@@ -202,7 +201,7 @@ public class CallPhoneCoordinatorPresenter extends AbstractCallCoordinatorPresen
 						viewProperties.setImageResource(R.drawable.ic_vccs_video_switch);
 					else viewProperties.setImageResource(R.drawable.ic_notification_answer);
 				}
-				else if(isLocalVideoActive)
+				else if(isRemoteVideoVisible)
 				{
 					viewProperties.setImageResource(R.drawable.ic_vccs_screeshare_switch);
 				}
