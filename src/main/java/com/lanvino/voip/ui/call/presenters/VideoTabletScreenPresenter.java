@@ -49,9 +49,9 @@ public class VideoTabletScreenPresenter extends AbstractCallPresenter {
 			final boolean isScreenshareVisible = isMediaPreviewVisible(MediaPreview.SCREENSHARE) && getCollaborationController().isScreenshareActive();
 			boolean maximizeScreenshare   = isScreenshareVisible;
 			boolean maximizeVideoRemote   = !isScreenshareVisible;
-			boolean isRemovedVideoVisible = isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE) && isVideoActive();
+			boolean isRemoteVideoVisible = isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE) && isVideoActive();
 			// When screenshare and remote video are both present, screenshare wins.
-			boolean isCollabScreenPresent = isRemovedVideoVisible && isScreenshareVisible;
+			boolean isCollabScreenPresent = isRemoteVideoVisible && isScreenshareVisible;
 			if (isCollabScreenPresent) {
 				maximizeScreenshare = true;
 				maximizeVideoRemote = false;
