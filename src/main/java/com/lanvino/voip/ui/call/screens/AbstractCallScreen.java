@@ -80,14 +80,12 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
             toastLong(R.string.tAudioRecordPermissionMissingText);
         } else if (event.getType() == AbstractCallPresenter.Events.OVERLAPPING_OUTGOING_CALL
                 || event.getType() == AbstractCallPresenter.Events.CALL_ENDED) {
-            // The quick response dialog id is a literal instead of a named constant; any change
-            // must keep this value in sync wherever that dialog is shown.
-            dismissDialog(14536705); // quick response dialog
+            dismissDialog(DIALOG_SCREEN_FOR_RESULT); // quick response dialog
         } else if (event.getType() == AbstractCallPresenter.Events.CALL_ACCEPTED) {
             // Once the call is accepted, the decline-reminder prompt and the quick response dialog
             // no longer apply.
             dismissDialog(DIALOG_REMIND_PROMPT);
-            dismissDialog(14536705); // quick response dialog
+            dismissDialog(DIALOG_SCREEN_FOR_RESULT); // quick response dialog
         } else if (event.getType() == AbstractCallPresenter.Events.VIEW_PROPERTIES_UPDATED) {
             //noinspection unchecked
             applyViewProperties((List<Integer>) event.getData());
@@ -567,7 +565,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
         // A reply chosen on the quick response screen declines the call and passes the message
         // along.
         if (sender == ECallScreenList.QUICK_RESPONSES) {
-            dismissDialog(14536705); // quick response dialog
+            dismissDialog(DIALOG_SCREEN_FOR_RESULT); // quick response dialog
             decline(bundle);
         }
 
