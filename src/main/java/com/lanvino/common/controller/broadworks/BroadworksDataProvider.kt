@@ -60,7 +60,7 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
     }
 
     override fun makeKeyForSendIm(position: Int): String {
-        val item = getItemAt(position) as IPersonListItem?
+        val item = getItemAt(position)
         return item?.uniqueIdentifier ?: ""
     }
 

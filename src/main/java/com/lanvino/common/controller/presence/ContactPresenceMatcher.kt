@@ -4,14 +4,13 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
-import com.lanvino.common.controller.contacts.buddy.SipBuddy
 
 open class ContactPresenceMatcher(val context: Context, val sipBuddies: SipBuddies) : IPresenceMatcher
 {
     /**
      * It's possible for this function to return null in case when no info about presence is available for given id.
      */
-    override fun getPresence(id: String): BuddyPresence? = sipBuddies.allBuddies.find { TextUtils.equals((it as SipBuddy).contactId, id) }?.presence ?: null
+    override fun getPresence(id: String): BuddyPresence? = sipBuddies.allBuddies.find { TextUtils.equals(it.contactId, id) }?.presence ?: null
 
     override fun getPresenceResources(id: String): Pair<Drawable?, String?>
     {

@@ -27,7 +27,7 @@ open class FriendPresenceMatcher(
             if (presence != null) {
                 val status = presence.status
                 if (status != null) {
-                    Pair(status.getIcon(context) as Drawable?, presence.getPresenceNote(context))
+                    Pair(status.getIcon(context), presence.getPresenceNote(context))
                 } else {
                     Pair(null, null)
                 }

@@ -115,7 +115,7 @@ public class GenbandContactDataConversion {
 		obj.setFirstName(pContact.getFirstName());
 		obj.setLastName(pContact.getLastName());
 		// Only the first email is kept.
-		obj.setEmailAddress((pContact.getEmails().isEmpty()) ? "" : ((ContactEmailAddressData)pContact.getEmails().get(0)).getEmail());
+		obj.setEmailAddress((pContact.getEmails().isEmpty()) ? "" : pContact.getEmails().get(0).getEmail());
 		// Subtypes not listed are ignored. If two phones share a subtype, the later one wins.
 		for (final PhoneNumber phone : pContact.getPhones()) {
 			switch(phone.getSubType()){

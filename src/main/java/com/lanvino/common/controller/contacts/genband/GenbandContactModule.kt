@@ -146,11 +146,11 @@ class GenbandContactModule(val context: Context,
             // arrive in that order, so subscribsSopiApi returns early while no client exists.
             if (state as ESipRegistrationState == ESipRegistrationState.Created) {
                 setupConfigurationSopiApi(sdkAccount,account)
-            } else if (state as ESipRegistrationState == ESipRegistrationState.Deleted) {
+            } else if (state == ESipRegistrationState.Deleted) {
                 unSubsribeSopiApi()
                 clearAllCollections()
             }
-            else if (state as ESipRegistrationState == ESipRegistrationState.Unregistered) {
+            else if (state == ESipRegistrationState.Unregistered) {
                 clearAllCollections()
             }
             else if (state == ESipRegistrationState.Registered) {

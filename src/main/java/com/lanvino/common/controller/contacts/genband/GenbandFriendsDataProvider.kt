@@ -63,7 +63,7 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
         dataToDisplay.forEach{ calculateAlphabetIndexer(it)}
 
 
-        return dataToDisplay as List<IPersonListItem>
+        return dataToDisplay
     }
 
     // Records the list position where each new upper-cased initial first appears

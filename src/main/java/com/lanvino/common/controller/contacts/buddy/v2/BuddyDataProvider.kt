@@ -172,12 +172,12 @@ class BuddyDataProvider(
     }
 
     override fun makeKeyForSendIm(position: Int): String {
-        val buddy = getItemAt(position) as IPersonListItem?
+        val buddy = getItemAt(position)
         return buddy?.uniqueIdentifier ?: ""
     }
 
     override fun checkIMAvailableForContact(position: Int): Boolean {
-        val buddy = getItemAt(position) as IPersonListItem?
+        val buddy = getItemAt(position)
         return checkIMAvailableForContact(buddy)
     }
 
@@ -206,7 +206,7 @@ class BuddyDataProvider(
     }
 
     override fun canDeleteActiveItem(position: Int): Boolean {
-        val contact = getItemAt(position) as IPersonListItem?
+        val contact = getItemAt(position)
         return if (null == contact) {
             false
         } else if (contact is XmppBuddy) {

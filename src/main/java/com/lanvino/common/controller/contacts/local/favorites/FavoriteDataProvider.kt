@@ -123,7 +123,7 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Bud
         // one throws from toInt.
         var favorite = getItemAt(position) as? FavoriteDataItem
         if (favorite == null) {
-            val item = getItemAt(position) as IPersonListItem?
+            val item = getItemAt(position)
             val uniqueId =
                 item?.uniqueIdentifier
             val id =
