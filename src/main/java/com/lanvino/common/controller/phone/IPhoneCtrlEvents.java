@@ -24,26 +24,26 @@ public interface IPhoneCtrlEvents {
      */
     enum EPhoneState {eIdle, eInCall, eIncomingVoipCall, eRinging, eCallEnded}
 
-    public abstract boolean call(String sDisplayName, String sPhNumber, String sAccountId, CallData.ECallType callType);
+    public abstract boolean call(String number, String accountNickname, String displayName, CallData.ECallType callType);
 
-    public abstract boolean call(String sDisplayName, String sPhNumber, String sAccountId, CallData.ECallType callType, boolean bDirectConference);
+    public abstract boolean call(String number, String accountNickname, String displayName, CallData.ECallType callType, boolean bDirectConference);
 
-    public abstract boolean callVideo(String sDisplayName, String sPhNumber, String sAccountId);
+    public abstract boolean callVideo(String number, String accountNickname, String displayName);
 
-    public abstract boolean callVideo(String sDisplayName, String sPhNumber, boolean bDirectConference);
+    public abstract boolean callVideo(String number, String accountNickname, boolean bDirectConference);
 
     /**
      * Full form of call, with every option the shorter overloads offer plus a fallback call type,
      * deferral, an inactivity timeout in seconds and auto-recording.
      */
-    public abstract boolean call(String sDisplayName, String sPhNumber, String sAccountId,
+    public abstract boolean call(String number, String accountNickname, String displayName,
                                  boolean bDirectConference, boolean startVideo, CallData.ECallType callType,
                                  CallData.ECallType fallbackCallType, boolean isDefferedCall, int secsOfInactivity, boolean autoRecording);
 
-    public abstract boolean call7Params(String sDisplayName, String sPhNumber, String sAccountId,
+    public abstract boolean call7Params(String number, String accountNickname, String displayName,
                                         boolean bDirectConference, boolean startVideo, boolean isDefferedCall, int secsOfInactivity);
 
-    public abstract void rearrangeCallingString(String sDisplayName,
+    public abstract void rearrangeCallingString(String enteredString,
                                                 Account account, boolean rearrange);
 
     public abstract void dialNative(String sThePhoneNumber, boolean makeCall);
@@ -92,7 +92,7 @@ public interface IPhoneCtrlEvents {
 
     public abstract void revertFixAudio();
 
-    public abstract boolean prefixCall(String sSubStr, String sNumber, String sDisplayName);
+    public abstract boolean prefixCall(String number, String accountNickname, String displayName);
 
     String getSavedDialerNumber();
 
