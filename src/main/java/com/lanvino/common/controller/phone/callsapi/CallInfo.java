@@ -23,10 +23,10 @@ public class CallInfo {
 	public static final int MILLIS_CALC_OFFSET = 500; // ms
 	public static final int TIME_BASE_60 = 60;
 	/**
-	 * Holds 3600, which is seconds per hour despite the name; getCallTimeStr compares and divides
+	 * Holds 3600, the seconds in an hour; getCallTimeStr compares and divides
 	 * seconds by it.
 	 */
-	public static final int HOUR_IN_MILLIS = TIME_BASE_60 * TIME_BASE_60;
+	public static final int HOUR_IN_SECONDS = TIME_BASE_60 * TIME_BASE_60;
 	private static final String TAG = "CallInfo";
 
 	private int mCallId;
@@ -378,7 +378,7 @@ public class CallInfo {
 	public String getCallTimeStr() {
 		StringBuilder builder = new StringBuilder();
 		long seconds = getCallTimeSec();
-		if (seconds < HOUR_IN_MILLIS) {
+		if (seconds < HOUR_IN_SECONDS) {
 			long minutes = seconds/ TIME_BASE_60;
 			builder.append((minutes < 10) ? "0" + minutes : minutes);
 			builder.append(":");
@@ -386,7 +386,7 @@ public class CallInfo {
 			builder.append((seconds < 10) ? "0" + seconds : seconds) ;
 		}
 		else {
-			long hours = seconds / HOUR_IN_MILLIS;
+			long hours = seconds / HOUR_IN_SECONDS;
 			builder.append((hours < 10) ? "0" + hours : hours);
 			builder.append(":");
 			long total = seconds/ TIME_BASE_60;
