@@ -382,7 +382,7 @@ public class CallInfo {
 			long minutes = seconds/ TIME_BASE_60;
 			builder.append((minutes < 10) ? "0" + minutes : minutes);
 			builder.append(":");
-			seconds %= 60;
+			seconds %= TIME_BASE_60;
 			builder.append((seconds < 10) ? "0" + seconds : seconds) ;
 		}
 		else {
@@ -393,7 +393,7 @@ public class CallInfo {
 			long minutes =  total% TIME_BASE_60;
 			builder.append((minutes < 10) ? "0" + minutes : minutes);
 			builder.append(":");
-			seconds %= 60;
+			seconds %= TIME_BASE_60;
 			builder.append((seconds < 10) ? "0" + seconds : seconds) ;
 		}
 		return builder.toString();
