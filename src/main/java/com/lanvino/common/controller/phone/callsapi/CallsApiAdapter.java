@@ -12,7 +12,7 @@ import com.lanvino.common.controller.video.VideoData;
 public class CallsApiAdapter implements ICallsApiListener{
 
     @Override
-    public void onNewCall(@NonNull CallInfo newCall, boolean isLast) {
+    public void onNewCall(@NonNull CallInfo newCall, boolean onlyCall) {
 
     }
 
@@ -27,7 +27,7 @@ public class CallsApiAdapter implements ICallsApiListener{
     }
 
     @Override
-    public void onCallEnded(@NonNull CallInfo endedCall, boolean fromCc) {
+    public void onCallEnded(@NonNull CallInfo endedCall, boolean lastCall) {
 
     }
 

@@ -11,17 +11,13 @@ import com.lanvino.common.controller.video.VideoData;
  */
 public interface ICallsApiListener {
 
-    void onNewCall(@NonNull CallInfo call, boolean callFinished);
+    void onNewCall(@NonNull CallInfo call, boolean onlyCall);
 
     void onCallUpdated(@NonNull CallInfo call);
 
     void onActiveCallChanged(@NonNull CallInfo call);
 
-    /**
-     * The second flag is passed as given. CallsApiAdapter names it fromCc, so its meaning comes
-     * from the caller, not from this name.
-     */
-    void onCallEnded(@NonNull CallInfo call, boolean isConference);
+    void onCallEnded(@NonNull CallInfo call, boolean lastCall);
 
     void onOutputChanged(@NonNull EPhoneAudioOutput newOutput);
 
