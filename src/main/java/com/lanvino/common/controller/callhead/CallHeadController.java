@@ -653,14 +653,14 @@ public class CallHeadController {
     private final ICallsApiListener mCallsListener = new CallsApiAdapter() {
 
         @Override
-        public void onNewCall(@NonNull CallInfo callInfo, boolean isLast) {
+        public void onNewCall(@NonNull CallInfo callInfo, boolean onlyCall) {
             if (!BriaGraph.INSTANCE.getPermissionChecker().getSpecialPermissions().canDrawOverlays() || !checkCallHeadsSetting()) {
                 return;
             }
 
-            // When this is the last call, heads start hidden. They become visible only after
+            // When this is the only call, heads start hidden. They become visible only after
             // showCallHeads is called.
-            if (isLast) {
+            if (onlyCall) {
                 mShowHeads = false;
             }
 
