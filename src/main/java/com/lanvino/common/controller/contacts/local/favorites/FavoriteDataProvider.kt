@@ -25,11 +25,9 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Bud
             refilter()
         }
 
-        override fun onBuddyPresenceChanged(`object`: Buddy) {
-            val buddy = `object`
+        override fun onBuddyPresenceChanged(buddy: Buddy) {
             if (buddy is SipBuddy) {
-                val sipBuddy = buddy
-                val contactSipUniqueId = sipBuddy.contactId
+                val contactSipUniqueId = buddy.contactId
 
                 val iPersonListItem =
                     mDisplayedData.find { item -> item.uniqueIdentifier == contactSipUniqueId }
