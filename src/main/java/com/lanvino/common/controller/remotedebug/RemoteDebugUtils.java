@@ -476,8 +476,7 @@ public class RemoteDebugUtils {
     }
 
     private static String convertTimeInMillis(long timeInMillis) {
-        String dateTimeInstance = DateFormat.getDateTimeInstance().format(new Date(timeInMillis));
-        return dateTimeInstance;
+        return DateFormat.getDateTimeInstance().format(new Date(timeInMillis));
     }
 
     public static String getLastCallString(CallLogApi callLogApi) {

@@ -829,8 +829,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         Log.d(TAG, "fetching list of conversations")
 
         val xmppRegisteredAccounts = accountsCtrl.getAccounts(IAccountsFilter { acc -> acc.type == EAccountType.SmsApi })
-        val xmppRegisteredAccounts2 = RemoteSyncUtil.getActiveSyncableXmppAccounts()
-        xmppRegisteredAccounts.addAll(xmppRegisteredAccounts2)
+        xmppRegisteredAccounts.addAll(RemoteSyncUtil.getActiveSyncableXmppAccounts())
 
         val connectionsConversationIds = HashMap<RemoteSyncKey, ArrayList<String>>()
 
@@ -1637,8 +1636,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         Log.d(TAG, "fetching list of conversations")
 
         val xmppRegisteredAccounts = accountsCtrl.getAccounts(IAccountsFilter { acc -> acc.type == EAccountType.SmsApi })
-        val xmppRegisteredAccounts2 = RemoteSyncUtil.getActiveSyncableXmppAccounts()
-        xmppRegisteredAccounts.addAll(xmppRegisteredAccounts2)
+        xmppRegisteredAccounts.addAll(RemoteSyncUtil.getActiveSyncableXmppAccounts())
 
         val connectionsChatIds = HashMap<RemoteSyncKey, ArrayList<String>>()
 
