@@ -69,8 +69,8 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
      * index-aligned. Items must arrive in display order. A null item, a null name or an empty
      * display name gives the key "null".
      */
-    fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        val char = x?.displayName?.firstOrNull()?.uppercaseChar()
+    fun calculateAlphabetIndexer(item: IPersonListItem?) {
+        val char = item?.displayName?.firstOrNull()?.uppercaseChar()
         val key = char.toString()
         if (!alphabetStrings.contains(key)) {
             alphabetStrings.add(key)

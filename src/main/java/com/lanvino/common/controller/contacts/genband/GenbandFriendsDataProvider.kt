@@ -67,9 +67,9 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
     }
 
     // Records the list position where each new upper-cased initial first appears
-    private fun calculateAlphabetIndexer(x: IPersonListItem?) {
+    private fun calculateAlphabetIndexer(item: IPersonListItem?) {
         // A null item, a null name or an empty name yields the string "null" as its index letter.
-        val character = x?.displayName?.firstOrNull()?.let { Character.toUpperCase(it) }
+        val character = item?.displayName?.firstOrNull()?.let { Character.toUpperCase(it) }
         if (!alphabetStrings.contains(character.toString())) {
             alphabetStrings.add(character.toString())
             alphabetPositions?.add(counterSelectionsPosition)

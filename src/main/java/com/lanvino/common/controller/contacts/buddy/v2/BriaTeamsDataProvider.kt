@@ -161,8 +161,8 @@ class BriaTeamsDataProvider(
      */
     override fun getAlphabetPositions(): ArrayList<Int> = alphabetPositions
 
-    private fun calculateAlphabetIndexer(x: IPersonListItem) {
-        val firstLetter = Character.toUpperCase(x.displayName[0]).toString()
+    private fun calculateAlphabetIndexer(item: IPersonListItem) {
+        val firstLetter = Character.toUpperCase(item.displayName[0]).toString()
         // Only the first position of each letter is kept, while the counter advances for every
         // item.
         if (!alphabetStrings.contains(firstLetter)) {

@@ -88,10 +88,10 @@ class BuddyDataProvider(
      * Records the upper-cased first letter of each new section together with
      * the list position where that section starts.
      */
-    fun calculateAlphabetIndexer(x: IPersonListItem?) {
+    fun calculateAlphabetIndexer(item: IPersonListItem?) {
         // A null item or null name gives the string "null" and forms its own section; an empty
         // name throws on index 0.
-        val s = x?.displayName?.let { it[0].uppercaseChar() }.toString()
+        val s = item?.displayName?.let { it[0].uppercaseChar() }.toString()
         // Only the first occurrence of a letter is recorded, which yields one section per letter
         // only because the list is already sorted.
         if (!alphabetStrings.contains(s)) {

@@ -149,17 +149,17 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Bud
         mIFavorireDataProviderListenerListener = null
     }
 
-    fun calculateAlphabetIndexer(x: IPersonListItem?) {
+    fun calculateAlphabetIndexer(item: IPersonListItem?) {
         // Only the first character of the display name, uppercased, keys the index, so "anna" and
         // "Alice" share the entry "A". A null item or name yields the string "null" as its own
         // entry.
-        val character = x?.displayName?.firstOrNull()?.uppercaseChar()
+        val character = item?.displayName?.firstOrNull()?.uppercaseChar()
 
-        val character1 = character.toString()
+        val key = character.toString()
         // Assumes the full data set arrives sorted by display name: each letter records only the
         // position of its first item, and a letter seen again later adds nothing.
-        if (!alphabetStrings.contains(character1)) {
-            alphabetStrings.add(character1)
+        if (!alphabetStrings.contains(key)) {
+            alphabetStrings.add(key)
             alphabetPositions?.add(counterSelectionsPosition)
         }
         // Counts every item, including ones whose letter was already recorded, so each stored
