@@ -110,10 +110,10 @@ class BriaTeamsDataProvider(
      * as not deletable; other item types always can be.
      */
     override fun canDeleteActiveItem(position: Int): Boolean {
-        val x = getItemAt(position) ?: return false
-        return when (x) {
+        val item = getItemAt(position) ?: return false
+        return when (item) {
             is XmppBuddy ->
-                accounts.getAccount(x.key.accountIdentifier)?.let { account ->
+                accounts.getAccount(item.key.accountIdentifier)?.let { account ->
                     account.state == ERegistrationState.Registered
                 } ?: false
             else -> true
@@ -151,9 +151,9 @@ class BriaTeamsDataProvider(
     }
 
     override fun makeKeyForSendIm(position: Int): String {
-        val x = getItemAt(position)
+        val item = getItemAt(position)
         // Gives an empty key when there is no item at the position.
-        return x?.uniqueIdentifier ?: ""
+        return item?.uniqueIdentifier ?: ""
     }
 
     /**
