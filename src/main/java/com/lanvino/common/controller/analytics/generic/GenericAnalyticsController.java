@@ -230,10 +230,10 @@ public class GenericAnalyticsController {
         Log.d(TAG, "GenericAnalyticsController ctor [end]");
     }
 
-    private void onTock(long x) {
+    private void onTock(long tick) {
         // Interval ticks count from 0, so misc data is initialized once, one minute after
         // construction, before any report check can read the start time.
-        if (x == 0) {
+        if (tick == 0) {
             initializeMiscData();
         }
 
