@@ -4015,7 +4015,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
    
     /**
      * Listener for one outgoing call. Each result first signals that the feature is complete, then
-     * posts 105 and notifies observers.
+     * posts MSG_STOP_RING_BACK and notifies observers.
      */
     private class OutgoingCallFeatureListenerImpl implements TelephonyFeatureListener 
     {
@@ -4037,8 +4037,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 // A success event without a call only signals completion. No message is posted and
                 // no observer is notified.
                 if ( event.getCall() != null ) {
-                        // 105: call established message for the manager handler
-                        Message cMsg = managerHandler.obtainMessage( 105, event.getCall().getCallId(), 0 );
+                        // stop ringback
+                        Message cMsg = managerHandler.obtainMessage( MSG_STOP_RING_BACK, event.getCall().getCallId(), 0 );
                         managerHandler.sendMessage( cMsg );
                         observers.notifyObservers( obs -> obs.onCallStateChange(event.getCall().getCallId()) );
                         fireOnMediaStatusUpdated(event.getCall().getCallId(), ICallManagerObserver.EMediaType.Audio);
@@ -4051,9 +4051,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
         {
                 Log.i("CallManager", "Outgoing call failure");
                 signalFeatureComplete();
-                // Failure posts 105 and notifies before the call is removed, so observers can
+                // Failure posts MSG_STOP_RING_BACK and notifies before the call is removed, so observers can
                 // still look up the call data by its id.
-                Message cMsg = managerHandler.obtainMessage( 105, event.getCall().getCallId(), 0 );
+                Message cMsg = managerHandler.obtainMessage( MSG_STOP_RING_BACK, event.getCall().getCallId(), 0 );
                 managerHandler.sendMessage( cMsg );
                 observers.notifyObservers( obs -> obs.onCallStateChange(event.getCall().getCallId()) );
                 removeCall (event.getCall().getCallId());
@@ -4069,18 +4069,18 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 fireOnMediaStatusUpdated(event.getCall().getCallId(), ICallManagerObserver.EMediaType.Audio);
                 fireOnMediaStatusUpdated(event.getCall().getCallId(), ICallManagerObserver.EMediaType.Video);
     
-                // SC_OK posts 105 and SC_RINGING posts 104. Other codes only produce the
+                // SC_OK posts MSG_STOP_RING_BACK and SC_RINGING posts MSG_START_RING_BACK. Other codes only produce the
                 // notifications above, apart from SC_TRYING.
                 if (event.getStatusCode().intValue() == EStandardSipStatus.SC_OK.getCode()) {
-                        Message msg = managerHandler.obtainMessage( 105, event.getCall().getCallId(), 0 );
+                        Message msg = managerHandler.obtainMessage( MSG_STOP_RING_BACK, event.getCall().getCallId(), 0 );
                         managerHandler.sendMessage( msg );
                 }
                 else if (event.getStatusCode().intValue() == EStandardSipStatus.SC_RINGING.getCode())
                 {
-                        // start ringback (104) for outgoing, but only while audio is not already active
+                        // start ringback for outgoing, but only while audio is not already active
                         if ( event.getCall().getAudioMediaStatus()  != ICallStateObserver.EMediaStatus.ACTIVE )
                         {
-                                Message cMsg = managerHandler.obtainMessage( 104, event.getCall().getCallId(), 0 );
+                                Message cMsg = managerHandler.obtainMessage( MSG_START_RING_BACK, event.getCall().getCallId(), 0 );
                                 managerHandler.sendMessage(cMsg);
                         }
                 }
@@ -4123,7 +4123,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 
                 //update observers
                 if(event.getCall()!=null){
-                        Message cMsg = managerHandler.obtainMessage( 105, event.getCall().getCallId(), 0);
+                        Message cMsg = managerHandler.obtainMessage( MSG_STOP_RING_BACK, event.getCall().getCallId(), 0);
                         managerHandler.sendMessage( cMsg);
                         
                         //put the replaced call on hold
@@ -4177,7 +4177,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 signalFeatureComplete();
                 // Both the original and the failed new call are refreshed, so the view stops
                 // showing the transfer in progress.
-                Message cMsg = managerHandler.obtainMessage( 105, event.getCall().getCallId(), 0 );
+                Message cMsg = managerHandler.obtainMessage( MSG_STOP_RING_BACK, event.getCall().getCallId(), 0 );
                 managerHandler.sendMessage( cMsg );
                 
                 //update view of both calls
@@ -4238,11 +4238,11 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
         {
                 Log.d( "CallManager", "GlobalCallConversationHandler::onConversationStateChangedEvent" );
 
-                // On state 1040 only message 105 is posted. On 1020, message 104 is posted unless
+                // On state 1040 only MSG_STOP_RING_BACK is posted. On 1020, MSG_START_RING_BACK is posted unless
                 // audio is already ACTIVE.
                 if (event.getConversationState() == 1040 )
                 {
-                        Message cMsg = managerHandler.obtainMessage( 105, conversation.handle(), 0 );
+                        Message cMsg = managerHandler.obtainMessage( MSG_STOP_RING_BACK, conversation.handle(), 0 );
                         managerHandler.sendMessage( cMsg );
                 }
                 else if (event.getConversationState() == 1020)
@@ -4256,7 +4256,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                         }
                         if ( cData.getAudioMediaStatus()  != ICallStateObserver.EMediaStatus.ACTIVE )
                         {
-                                Message cMsg = managerHandler.obtainMessage( 104, cData.getCallId(), 0 );
+                                Message cMsg = managerHandler.obtainMessage( MSG_START_RING_BACK, cData.getCallId(), 0 );
                                 managerHandler.sendMessage(cMsg);
                         }
                 }
@@ -4271,7 +4271,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 // The statistics are cleared on any ended conversation, so a later read yields
                 // null until new statistics arrive.
                 currentConversationStats = null;
-                Message cMsg = managerHandler.obtainMessage( 105, conversation.handle(), 0 );
+                Message cMsg = managerHandler.obtainMessage( MSG_STOP_RING_BACK, conversation.handle(), 0 );
                 managerHandler.sendMessage( cMsg );
         }
     }
@@ -4913,8 +4913,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 					// set until signalFeatureComplete clears it, which keeps features strictly one
 					// at a time.
 					featureInProgress = featureQueue.take();	// blocking
-					// 102: execute feature
-					Message msg = managerHandler.obtainMessage(102, 0, 0);
+					// execute feature
+					Message msg = managerHandler.obtainMessage(MSG_FEATURE_EXECUTE_MESSAGE, 0, 0);
 					managerHandler.sendMessage(msg);
 				} catch (InterruptedException ex) {
 					Log.e("CallManager", ex.toString());
@@ -4944,10 +4944,10 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 		public void handleMessage(Message msg) {
 			final CallManager mgrLocal = manager.get();
 			switch (msg.what) {
-				case 102: // execute feature
+				case MSG_FEATURE_EXECUTE_MESSAGE: // execute feature
 					try {
 						// Runs on the main looper. featureInProgress was set by the consumer
-						// thread just before it posted 102, and the consumer does not take another
+						// thread just before it posted MSG_FEATURE_EXECUTE_MESSAGE, and the consumer does not take another
 						// feature until this one completes. If the manager has been collected,
 						// mgrLocal is null and the NullPointerException falls into the generic
 						// catch below.
@@ -4966,7 +4966,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 							mgrLocal.featureMonitorTimer = new Timer();
 							mgrLocal.featureMonitorTimerTask = mgrLocal.createFeatureMonitorTask();
 							// If the feature has not received a response within 20000 ms (20
-							// seconds), the monitor posts message 103 to terminate it.
+							// seconds), the monitor posts MSG_FEATURE_TERMINATE_MESSAGE to terminate it.
 							mgrLocal.featureMonitorTimer.schedule(mgrLocal.featureMonitorTimerTask, 20000L);
 						} else {
 							Log.d("CallManager", "Cannot execute feature " + mgrLocal.featureInProgress
@@ -4984,7 +4984,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 						mgrLocal.signalFeatureComplete();
 					}
 					break;
-				case 103: // terminate feature
+				case MSG_FEATURE_TERMINATE_MESSAGE: // terminate feature
 					try {
 						if (mgrLocal.featureInProgress != null) {
 							mgrLocal.featureInProgress.terminate();
@@ -4994,10 +4994,10 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 						e.printStackTrace();
 					}
 					break;
-				case 104: // begin ringback
+				case MSG_START_RING_BACK: // begin ringback
 					mgrLocal.startRingback(msg.arg1);
 					break;
-				case 105: // stop ringback
+				case MSG_STOP_RING_BACK: // stop ringback
 					mgrLocal.stopRingback(msg.arg1);
 					break;
 				default:
