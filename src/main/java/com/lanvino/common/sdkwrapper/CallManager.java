@@ -3096,21 +3096,21 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 
                 // MOS values arrive scaled by 10 and are printed with two decimals. For example,
                 // 42 prints as "4.20".
-                if (xRvoipMetricAudioLocal != null && ((int) xRvoipMetricAudioLocal.getMOSLQ()) != 127 && ((int) xRvoipMetricAudioLocal.getMOSLQ()) != 0) {
+                if (xRvoipMetricAudioLocal != null && xRvoipMetricAudioLocal.getMOSLQ() != 127 && xRvoipMetricAudioLocal.getMOSLQ() != 0) {
                     mosLqAudioLocal = String.format("%.2f", xRvoipMetricAudioLocal.getMOSLQ() / 10.0);
                 }
-                if (xRvoipMetricAudioLocal != null && ((int) xRvoipMetricAudioLocal.getMOSCQ()) != 127 && ((int) xRvoipMetricAudioLocal.getMOSCQ()) != 0) {
+                if (xRvoipMetricAudioLocal != null && xRvoipMetricAudioLocal.getMOSCQ() != 127 && xRvoipMetricAudioLocal.getMOSCQ() != 0) {
                     mosCqAudioLocal = String.format("%.2f", xRvoipMetricAudioLocal.getMOSCQ() / 10.0);
                 }
-                if (xRvoipMetricAudioRemote != null && ((int) xRvoipMetricAudioRemote.getMOSLQ()) != 127 && ((int) xRvoipMetricAudioRemote.getMOSLQ()) != 0) {
+                if (xRvoipMetricAudioRemote != null && xRvoipMetricAudioRemote.getMOSLQ() != 127 && xRvoipMetricAudioRemote.getMOSLQ() != 0) {
                     mosLqAudioRemote = String.format("%.2f", xRvoipMetricAudioRemote.getMOSLQ() / 10.0);
                 }
-                if (xRvoipMetricAudioRemote != null && ((int) xRvoipMetricAudioRemote.getMOSCQ()) != 127 && ((int) xRvoipMetricAudioRemote.getMOSCQ()) != 0) {
+                if (xRvoipMetricAudioRemote != null && xRvoipMetricAudioRemote.getMOSCQ() != 127 && xRvoipMetricAudioRemote.getMOSCQ() != 0) {
                     mosCqAudioRemote = String.format("%.2f", xRvoipMetricAudioRemote.getMOSCQ() / 10.0);
                 }
                 // The R factor is printed as an integer with the same 127 and 0 exclusions as the
                 // MOS values.
-                if (xRvoipMetricAudioLocal != null && ((int) xRvoipMetricAudioLocal.getRfactor()) != 127 && ((int) xRvoipMetricAudioLocal.getRfactor()) != 0) {
+                if (xRvoipMetricAudioLocal != null && xRvoipMetricAudioLocal.getRfactor() != 127 && xRvoipMetricAudioLocal.getRfactor() != 0) {
                     rFactorAudio = String.format("%d", xRvoipMetricAudioLocal.getRfactor());
                 }
                 sb.append("\n");
