@@ -29,7 +29,7 @@ public class WamClient {
 	private static final String HTTP_PREFIX = "http://";
 
 	public static WamResponseDO put(@NonNull Context context,
-	                                String httpMethod,
+	                                String requestBody,
 	                                String targetUrl,
 	                                String serverAddress,
 	                                String credentials,
@@ -62,8 +62,7 @@ public class WamClient {
 
 			final OutputStream os = urlConnection.getOutputStream();
 
-			// httpMethod carries the request body
-			HttpBasicUtility.writeToOutputStream(os, httpMethod);
+			HttpBasicUtility.writeToOutputStream(os, requestBody);
 
 			urlConnection.connect();
 
