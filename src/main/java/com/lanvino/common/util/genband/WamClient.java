@@ -28,7 +28,7 @@ public class WamClient {
 
 	private static final String HTTP_PREFIX = "http://";
 
-	public static WamResponseDO put(@NonNull Context context,
+	public static WamResponseDO post(@NonNull Context context,
 	                                String requestBody,
 	                                String targetUrl,
 	                                String serverAddress,

@@ -46,7 +46,7 @@ public class SingleStageDialingWamClient {
 		}
 
 		String credentials = Base64.encodeToString((from + ":" + password).getBytes(), Base64.NO_WRAP);
-		WamResponseDO wamResponse = WamClient.put(context, body, wamUrl, wamUrl, credentials, userAgent, ignoreCert);
+		WamResponseDO wamResponse = WamClient.post(context, body, wamUrl, wamUrl, credentials, userAgent, ignoreCert);
 		response.setHttpStatusCode(wamResponse.getHttpStatusCode());
 
 		if (wamResponse.getHttpStatusCode() == HttpURLConnection.HTTP_OK) {
