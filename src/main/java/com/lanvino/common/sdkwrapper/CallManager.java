@@ -3629,8 +3629,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
      */
     public static String getCallRecLogStr(int[] callId) {
         String part2 = callId.length == 2 ? ", " + callId[1] : "";
-        String str = "[" + callId[0] + part2 + "]";
-        return str;
+        return "[" + callId[0] + part2 + "]";
     }
 
     private boolean checkFeature(EFeature feature) {

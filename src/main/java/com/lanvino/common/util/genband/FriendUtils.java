@@ -65,8 +65,7 @@ public class FriendUtils {
 			imType = SIP_PREFIX;
 		}
 		String keyWithImType = imType + SMALL_SEPARATOR + getFullUserNameAndDomain() + SMALL_SEPARATOR + genbandFriendDataObject.getSoftphone();
-		String key = keyWithImType;
-		return key;
+		return keyWithImType;
 	}
 
 	private static String getFullUserNameAndDomain() {
