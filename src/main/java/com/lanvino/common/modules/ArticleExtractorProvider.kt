@@ -1,6 +1,7 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.controller.im.articles.ArticleExtractor
+import com.lanvino.common.util.GlobalConstants
 
 /**
  * Registers the extractor so it is finished at shutdown; it uses the app cache directory.
@@ -8,6 +9,6 @@ import com.lanvino.common.controller.im.articles.ArticleExtractor
 internal object ArticleExtractorProvider : () -> ArticleExtractor {
     override fun invoke() =
         BriaGraph.registerForShutdown(
-                ArticleExtractor(50,
+                ArticleExtractor(GlobalConstants.ARTICLE_EXTRACTOR_CACHE_SIZE,
                         BriaGraph.application.getCacheDir().getAbsolutePath()), ArticleExtractorFinisher)
 }
