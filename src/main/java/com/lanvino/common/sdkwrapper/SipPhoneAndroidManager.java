@@ -131,11 +131,11 @@ public final class SipPhoneAndroidManager {
         @Override
         public void onLogEvent(SipPhone phone,
                                Phone.PhoneEvents.PhoneLogEvent ev) {
-            boolean nativeLogTooVerbose = storage.getBool(ESetting.MaxLogging);
+            boolean maxLogging = storage.getBool(ESetting.MaxLogging);
             // Forwards events at or below the current threshold: 4 with verbose logging, 3
             // otherwise. With MaxLogging on, every level is forwarded.
-            boolean sdkLogTooVerbose = ev.getLevel() <= (storage.getBool(ESetting.VerboseLogging) ? 4 : 3);
-            if (nativeLogTooVerbose || sdkLogTooVerbose) {
+            boolean withinLogLevel = ev.getLevel() <= (storage.getBool(ESetting.VerboseLogging) ? 4 : 3);
+            if (maxLogging || withinLogLevel) {
                 String sdkMessage = ev.getLogMessage();
                 // Tabs in the subsystem name are turned into spaces and then trimmed, so the
                 // bracketed tag stays on one line.
@@ -144,7 +144,7 @@ public final class SipPhoneAndroidManager {
                 String sdkTag = "[" + sdkModule + "] [" + sdkFile + ", " + ev.getLine() + "]";
 
                 // Skip " <==" messages from EXTERNAL PhoneInterface.cpp unless max logging is on
-                if (nativeLogTooVerbose ||
+                if (maxLogging ||
                         !(sdkModule.equals("EXTERNAL") && sdkFile.equals("PhoneInterface.cpp") && sdkMessage.contains(" <=="))) {
                     Log.logNative(ev.getLevel(), sdkTag, sdkMessage);
                 }
