@@ -288,17 +288,17 @@ public class ConferenceFeature extends BaseTelephonyFeature
 			callObj.setPrevCallState(callObj.getCallState());
 			callMgr.updateCodecInfo(callObj, event.getLocalMediaInfoList());
 			
-			for (Conversation.MediaInfo call : event.getLocalMediaInfoList())
+			for (Conversation.MediaInfo mediaInfo : event.getLocalMediaInfoList())
 			{
-				if (!videoMediaFound && call.getMediaType() == 2)
+				if (!videoMediaFound && mediaInfo.getMediaType() == 2)
 				{
 					videoMediaFound = true;
-					updateMediaStatus(callObj, call.getMediaType(), call.getMediaDirection());
+					updateMediaStatus(callObj, mediaInfo.getMediaType(), mediaInfo.getMediaDirection());
 				}
-				else if (!audioMediaFound && call.getMediaType() == 1)
+				else if (!audioMediaFound && mediaInfo.getMediaType() == 1)
 				{
 					audioMediaFound = true;
-					updateMediaStatus(callObj, call.getMediaType(), call.getMediaDirection());
+					updateMediaStatus(callObj, mediaInfo.getMediaType(), mediaInfo.getMediaDirection());
 				}
 			}
 			// video missing from the local media means it is no longer active
