@@ -153,7 +153,7 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
 		call.setCallState(ICallStateObserver.ECallStates.STATE_CALLING);
 
 		// A progress code of 100 marks the call as dialling before any response arrives.
-		fireProgressEvent(call, 100);
+		fireProgressEvent(call, EStandardSipStatus.SC_TRYING.getCode());
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
 			if (call.getAudioMediaStatus() == EMediaStatus.ACTIVE){
 				fireProgressEvent(call, EStandardSipStatus.SC_OK.getCode());
 			} else {
-				fireProgressEvent(call, 183);
+				fireProgressEvent(call, EStandardSipStatus.SC_PROGRESS.getCode());
 			}
 		}	
 
