@@ -341,7 +341,7 @@ public class PresenceWatcherSubsClient implements SipWatcherInfoSubscriptionHand
 
             Watcherinfo.WatcherList wl = new Watcherinfo.WatcherList();
             wl.watchers = new Watcherinfo.Watcher[1];
-            watcherToAccept.event = "approved";
+            watcherToAccept.event = WATCHER_INFO_EVENT_APPROVED;
             wl.watchers[0] = watcherToAccept;
             // The resource is the local user's URI with the sip prefix added when absent, matching
             // how subscriptions are addressed.
