@@ -887,16 +887,16 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                 mSoundManager.stopSound(ringbackHandle);
                 ringbackStatus = RingbackStatus.STOPPED;
                 ringbackHandle = -1;
-                ringbackCallId = -1;
+                ringbackCallId = INVALID_CALL_ID;
             }
             else {
                 Log.d("CallManager", "stopRingback: Invalid handle, current handle = " + ringbackHandle + " call-id = " + ringbackCallId);
                 Log.d("CallManager", "stopRingback: Clearing the ring-back call-id");
-                ringbackCallId = -1;
+                ringbackCallId = INVALID_CALL_ID;
                 ringbackStatus = RingbackStatus.STOPPED;
             }
         }
-        else if (ringbackCallId != callId && ringbackCallId != -1) {
+        else if (ringbackCallId != callId && ringbackCallId != INVALID_CALL_ID) {
             Log.d("CallManager", "stopRingback: Incorrect call-id");
         }
         else {
