@@ -3851,12 +3851,11 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                     if (btHeadsetStatusEvent.getPressedBTButton().mPressType == BTButtonPressType.Double) {
                         CallLogEntity clNativeEntity = mPhoneController.getLastCallLogEntity();
                         if (clNativeEntity != null) {
-                            final CallLogEntity clNativeEntityF = clNativeEntity;
                             managerHandler.postDelayed(new Runnable() {
 
                 				@Override
                 				public void run() {
-                			        mPhoneController.call(clNativeEntityF.getNumber(), "", "", ECallType.Generic);
+                			        mPhoneController.call(clNativeEntity.getNumber(), "", "", ECallType.Generic);
                 				}
                 			}, 0);
                         }
