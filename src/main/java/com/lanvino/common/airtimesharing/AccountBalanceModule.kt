@@ -39,7 +39,7 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
                 .map{
                     // A non-200 response turns into an error in the Single instead of a parse of
                     // the error body; redirects were already followed in triggerRequest.
-                    if(it.responseCode != 200){
+                    if(it.responseCode != HttpsURLConnection.HTTP_OK){
                         throw Exception("Error performing HTTP post request for get account balance data" + it)
                     }
                     it.inputStream
