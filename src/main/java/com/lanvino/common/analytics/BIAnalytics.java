@@ -513,9 +513,9 @@ public class BIAnalytics {
         synchronized (mBIEventLock) {
             Bievents.BIEventHeader header = createHeader("PRVSN", System.currentTimeMillis());
             ArrayList<Bievents.BIPair> biPairs = new ArrayList<Bievents.BIPair>();
-            if (state == 0) {
+            if (state == PROVISIONING_LOGGED_IN) {
                 biPairs.add(createBIPair("State", "LOGIN"));
-            } else if (state == 1) {
+            } else if (state == PROVISIONING_LOGGED_OUT) {
                 biPairs.add(createBIPair("State", "LOGOUT"));
             } else {
                 biPairs.add(createBIPair("State", "FAILURE"));
