@@ -408,15 +408,15 @@ public class BIAnalytics {
                 PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 // Defaults to "locked" when no PowerManager is available. Otherwise a screen that
                 // is not interactive (or not on, on older APIs) counts as locked.
-                boolean result = true;
+                boolean screenLocked = true;
                 if (powerManager != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                        result = !powerManager.isInteractive();
+                        screenLocked = !powerManager.isInteractive();
                     } else {
-                        result = !powerManager.isScreenOn();
+                        screenLocked = !powerManager.isScreenOn();
                     }
                 }
-                biPairs.add(createBIPair("screenLock", result));
+                biPairs.add(createBIPair("screenLock", screenLocked));
                 Collection<Buddy> buddies = mBuddies.getAllBuddies();
                 List<Buddy> onlineBuddies = ListUtils.filter(buddies, buddy -> buddy.isOnline());
                 biPairs.add(createBIPair("buddyOnline", onlineBuddies.size()));
@@ -470,7 +470,7 @@ public class BIAnalytics {
                         break;
                 }
                 biPairs.add(createBIPair("presenceStatus", statusString));
-                Log.d(TAG, "Client ping. state: " + state + " call log count: " + count + " screen lock: " + result + " online buddies: "
+                Log.d(TAG, "Client ping. state: " + state + " call log count: " + count + " screen lock: " + screenLocked + " online buddies: "
                         + onlineBuddies.size() + " all contacts count: " + contactsNum + " offline buddies:" + offlineBuddies.size()
                         + " favorites count: " + favoritesCount + " presence status: " + statusString);
                 post(header, biPairs);
