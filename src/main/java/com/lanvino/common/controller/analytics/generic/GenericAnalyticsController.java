@@ -606,7 +606,7 @@ public class GenericAnalyticsController {
 
             case EAnalyticsEvent_Provisioning_LoggedIn:
                 mDbHelper.incMiscDataValue("successfulProvisionAttempts");
-                BIAnalytics.get().reportProvisioningState(0);
+                BIAnalytics.get().reportProvisioningState(BIAnalytics.PROVISIONING_LOGGED_IN);
                 break;
 
             case EAnalyticsEvent_Provisioning_Error:
