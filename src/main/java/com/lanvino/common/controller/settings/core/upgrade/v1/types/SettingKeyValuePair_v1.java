@@ -64,7 +64,7 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
                 throw new IllegalArgumentException(description);
             }
 
-            elements = (Object[])((Object[])obj);
+            elements = (Object[])obj;
         }
 
         // Fewer than two elements throws, and neither key nor value is changed. Extra elements are
@@ -100,9 +100,9 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
             // return value.
             if(destinationClass.isArray()) {
                 Class componentType = destinationClass.getComponentType();
-                elements = (Object[])((Object[])obj);
+                elements = (Object[])obj;
                 if(elements.length < 2) {
-                    elements = (Object[])((Object[])Array.newInstance(componentType, 2));
+                    elements = (Object[])Array.newInstance(componentType, 2);
                 }
 
                 Type[] componentTypeParams;
@@ -159,13 +159,13 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
             // For a generic array target, the component type replaces the first parameter, and a
             // two-element array of that component class is returned. The component must itself be
             // a Class, or the cast fails.
-            if((Type) typeParams[0] instanceof GenericArrayType) {
+            if(typeParams[0] instanceof GenericArrayType) {
                 GenericArrayType arr = (GenericArrayType)typeParams[0];
                 elementType = arr.getGenericComponentType();
                 destinationClass = (Class) elementType;
-                Type[] p = (Type[])typeParams.clone();
+                Type[] p = typeParams.clone();
                 p[0] = elementType;
-                elements = (Object[])((Object[])Array.newInstance(destinationClass, 2));
+                elements = (Object[])Array.newInstance(destinationClass, 2);
                 elements[0] = this.mKey.convert((Object)null, p);
                 elements[1] = this.mValue.convert((Object)null, p);
                 retVal = elements;
@@ -173,9 +173,9 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
             } else if(typeParams[0] instanceof Class && ((Class) typeParams[0]).isArray()) {
                 destinationClass = ((Class) typeParams[0]).getComponentType();
                 elementType = destinationClass;
-                Type[] typeParams2 = (Type[])typeParams.clone();
+                Type[] typeParams2 = typeParams.clone();
                 typeParams2[0] = elementType;
-                elements = (Object[])((Object[])Array.newInstance(destinationClass, 2));
+                elements = (Object[])Array.newInstance(destinationClass, 2);
                 elements[0] = this.mKey.convert((Object)null, typeParams2);
                 elements[1] = this.mValue.convert((Object)null, typeParams2);
                 retVal = elements;
@@ -184,10 +184,10 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
                 ArrayList listResult;
                 // For a parameterized List such as List<T>, each side is converted toward T. A raw
                 // List instead uses the remaining type parameters as the element types.
-                if((Type) typeParams[0] instanceof ParameterizedType) {
+                if(typeParams[0] instanceof ParameterizedType) {
                     ParameterizedType pt = (ParameterizedType)typeParams[0];
                     Type argumentType = pt.getActualTypeArguments()[0];
-                    Type[] argumentTypeParams = (Type[])typeParams.clone();
+                    Type[] argumentTypeParams = typeParams.clone();
                     argumentTypeParams[0] = argumentType;
                     ArrayList result = new ArrayList();
                     result.add(this.mKey.convert((Object)null, argumentTypeParams));

@@ -41,7 +41,7 @@ public class SettingList_v1 extends SettingValue_v1 {
                 elements = ((Collection)obj).toArray();
             } else if(obj.getClass().isArray()) {
                 // Primitive arrays fail this Object[] cast.
-                elements = (Object[])((Object[])obj);
+                elements = (Object[])obj;
             } else if(obj instanceof Map && this.mType.getTypeParameters()[0].getBaseId().equals("KVP")) {
                 Map map = (Map)obj;
                 elements = map.keySet().toArray();
@@ -95,12 +95,12 @@ public class SettingList_v1 extends SettingValue_v1 {
                     int count;
                     if(destinationClass.isArray()) {
                         type = destinationClass.getComponentType();
-                        elements = (Object[])((Object[])obj);
+                        elements = (Object[])obj;
                         // The given array is reused when it is large enough, and any slots beyond
                         // the list length are set to null. Otherwise a new array of exactly the
                         // list length is made, so callers must use the return value.
                         if(elements.length < this.mElements.length) {
-                            elements = (Object[])((Object[])Array.newInstance((Class)type, this.mElements.length));
+                            elements = (Object[])Array.newInstance((Class)type, this.mElements.length);
                         }
 
                         if(typeParams != null && typeParams.length != 0) {
@@ -172,12 +172,12 @@ public class SettingList_v1 extends SettingValue_v1 {
                             // ClassCastException. Null or empty typeParams also throw here.
                             type = typeParams[0];
                             Class targetClass = (Class)type;
-                            if((Type) typeParams[0] instanceof GenericArrayType) {
+                            if(typeParams[0] instanceof GenericArrayType) {
                                 GenericArrayType arrayType = (GenericArrayType)typeParams[0];
                                 type = arrayType.getGenericComponentType();
-                                Type[] componentTypeParams = (Type[])typeParams.clone();
+                                Type[] componentTypeParams = typeParams.clone();
                                 componentTypeParams[0] = type;
-                                elements = (Object[])((Object[])Array.newInstance((Class<?>) type, this.mElements.length));
+                                elements = (Object[])Array.newInstance((Class<?>) type, this.mElements.length);
 
                                 for(index = 0; index < this.mElements.length; ++index) {
                                     elements[index] = this.mElements[index].convert((Object)null, componentTypeParams);
@@ -186,9 +186,9 @@ public class SettingList_v1 extends SettingValue_v1 {
                                 return elements;
                             } else if(targetClass.isArray()) {
                                 type = targetClass.getComponentType();
-                                typeParams2 = (Type[])typeParams.clone();
+                                typeParams2 = typeParams.clone();
                                 typeParams2[0] = type;
-                                elements = (Object[])((Object[])Array.newInstance((Class<?>) type, this.mElements.length));
+                                elements = (Object[])Array.newInstance((Class<?>) type, this.mElements.length);
 
                                 for(index = 0; index < this.mElements.length; ++index) {
                                     elements[index] = this.mElements[index].convert((Object)null, typeParams2);
@@ -198,10 +198,10 @@ public class SettingList_v1 extends SettingValue_v1 {
                             } else {
                                 ArrayList result;
                                 if(List.class.isAssignableFrom((Class<?>) typeParams[0])) {
-                                    if((Type) typeParams[0] instanceof ParameterizedType) {
+                                    if(typeParams[0] instanceof ParameterizedType) {
                                         ParameterizedType paramType = (ParameterizedType)typeParams[0];
                                         Type elementType = paramType.getActualTypeArguments()[0];
-                                        typeParams2 = (Type[])typeParams.clone();
+                                        typeParams2 = typeParams.clone();
                                         typeParams2[0] = elementType;
                                         result = new ArrayList();
                                         elList = this.mElements;
@@ -233,7 +233,7 @@ public class SettingList_v1 extends SettingValue_v1 {
                                         return result;
                                     }
                                 } else if(Map.class.isAssignableFrom((Class<?>) typeParams[0]) && this.mType.getTypeParameters()[0].getBaseId().equals("KVP")) {
-                                    typeParams2 = (Type[])typeParams.clone();
+                                    typeParams2 = typeParams.clone();
                                     typeParams2[0] = KeyValuePair.class;
                                     Map resultMap;
                                     // An EnumMap is made when the pair's key type id starts with
@@ -272,9 +272,9 @@ public class SettingList_v1 extends SettingValue_v1 {
                     if(typeParams[0] instanceof GenericArrayType) {
                         GenericArrayType arrayType = (GenericArrayType)typeParams[0];
                         type = arrayType.getGenericComponentType();
-                        Type[] componentTypeParams = (Type[])typeParams.clone();
+                        Type[] componentTypeParams = typeParams.clone();
                         componentTypeParams[0] = type;
-                        retVal = (Object[])((Object[])Array.newInstance((Class<?>) type, this.mElements.length));
+                        retVal = (Object[])Array.newInstance((Class<?>) type, this.mElements.length);
 
                         for(int index = 0; index < this.mElements.length; ++index) {
                             ((Object[])retVal)[index] = this.mElements[index].convert((Object)null, componentTypeParams);
@@ -283,9 +283,9 @@ public class SettingList_v1 extends SettingValue_v1 {
                         return retVal;
                     } else if(targetClass.isArray()) {
                         type = targetClass.getComponentType();
-                        Type[] componentTypeParams = (Type[])typeParams.clone();
+                        Type[] componentTypeParams = typeParams.clone();
                         componentTypeParams[0] = type;
-                        retVal = (Object[])((Object[])Array.newInstance((Class<?>) type, this.mElements.length));
+                        retVal = (Object[])Array.newInstance((Class<?>) type, this.mElements.length);
 
                         for(int index = 0; index < this.mElements.length; ++index) {
                             ((Object[])retVal)[index] = this.mElements[index].convert((Object)null, componentTypeParams);
@@ -294,10 +294,10 @@ public class SettingList_v1 extends SettingValue_v1 {
                         return retVal;
                     } else {
                         if(List.class.isAssignableFrom(targetClass)) {
-                            if((Type) typeParams[0] instanceof ParameterizedType) {
+                            if(typeParams[0] instanceof ParameterizedType) {
                                 ParameterizedType paramType = (ParameterizedType)typeParams[0];
                                 Type elementType = paramType.getActualTypeArguments()[0];
-                                Type[] elementTypeParams = (Type[])typeParams.clone();
+                                Type[] elementTypeParams = typeParams.clone();
                                 elementTypeParams[0] = elementType;
                                 ArrayList result = new ArrayList();
                                 SimpleSettingValue_v1[] elList = this.mElements;
@@ -326,7 +326,7 @@ public class SettingList_v1 extends SettingValue_v1 {
                                 return result;
                             }
                         } else if(Map.class.isAssignableFrom((Class<?>) typeParams[0]) && this.mType.getTypeParameters()[0].getBaseId().equals("KVP")) {
-                            Type[] kvpTypeParams = (Type[])typeParams.clone();
+                            Type[] kvpTypeParams = typeParams.clone();
                             kvpTypeParams[0] = KeyValuePair.class;
                             Map resultMap;
                             if(this.mType.getTypeParameters()[0].getTypeParameters()[0].getTypeId().startsWith("ENUM")) {
@@ -505,7 +505,7 @@ public class SettingList_v1 extends SettingValue_v1 {
                 // These casts assume every element is a pair whose key is a v1 enum value.
                 SettingKeyValuePair_v1 kvp = (SettingKeyValuePair_v1)this.mElements[i];
                 SettingEnum_v1 key = (SettingEnum_v1)kvp.getKey();
-                Enum targetKey = (Enum)retVal.getEnumConstants().get(key.getValue().name());
+                Enum targetKey = retVal.getEnumConstants().get(key.getValue().name());
                 if(targetKey != null) {
                     AbstractSettingValue targetValue = kvp.getValue().newSettingValue(retVal.getValueType());
                     if(targetValue != null) {

@@ -57,7 +57,7 @@ public class SettingString_v1 extends SimpleSettingValue_v1 {
 			// enum use.
 			Class<Enum<?>> expectedType = (Class<Enum<?>>)typeParams[0];
 			if(expectedType.equals(String.class)){
-				return (String)mValue;
+				return mValue;
 			}else if(expectedType.equals(Variant.class)){
 				return new Variant(mValue);
 			}else if(expectedType.isEnum()){
