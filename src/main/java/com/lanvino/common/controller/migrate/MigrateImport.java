@@ -116,14 +116,13 @@ public class MigrateImport {
     }
 
     /**
-     * Schedules message 7 to this same handler after 30 seconds. It carries the current session ID
+     * Schedules MSG_TIMEOUT to this same handler after 30 seconds. It carries the current session ID
      * so it passes the session check in handleMessage. Each response handler calls
-     * removeMessages(7) before moving on, so only the request still waiting can time out.
+     * removeMessages(MSG_TIMEOUT) before moving on, so only the request still waiting can time out.
      */
     private void setupTimeout() {
         Message msg = Message.obtain();
-        // 7 is the request timeout message
-        msg.what = 7;
+        msg.what = MigrateConst.MSG_TIMEOUT;
         Bundle data = new Bundle(1);
         data.putString("response_session_id", mImportSessionId);
         msg.setData(data);
@@ -415,7 +414,7 @@ public class MigrateImport {
             }
 
             switch (msg.what) {
-                case 1: { // discover response
+                case MigrateConst.MSG_DISCOVER_RESPONSE: { // discover response
                     // Each response is only accepted in the matching "request sent" state.
                     // Duplicates or responses that arrive out of order are logged and dropped, and
                     // the pending timeout stays armed.
@@ -432,7 +431,7 @@ public class MigrateImport {
 
                     // The timeout is cancelled only after the response proved valid. An invalid
                     // response can still time out.
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.DiscoverResponseReceived);
 
@@ -443,7 +442,7 @@ public class MigrateImport {
                     sendNextRequest();
                     break;
                 }
-                case 2: { // settings response
+                case MigrateConst.MSG_GET_SETTINGS_RESPONSE: { // settings response
                     if (mImportState != EMigrateImportState.GetSettingsRequestSent) {
                         Log.e(TAG, "handleMessage - Get settings response received in invalid state: " + mImportState);
                         return;
@@ -453,7 +452,7 @@ public class MigrateImport {
                     // absent, the v1 format is assumed.
                     boolean new_type = data.getBoolean("response_data_new_settings", false);
 
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.GetSettingsResponseReceived);
 
@@ -468,7 +467,7 @@ public class MigrateImport {
                     sendNextRequest();
                     break;
                 }
-                case 9: { // call log response
+                case MigrateConst.MSG_GET_CALLLOG_RESPONSE: { // call log response
                     Log.d(TAG, "MSG_GET_CALLLOG_RESPONSE start...");
                     data.setClassLoader(CallLogRoomDbMigrationHelper.CallLogParcel.class.getClassLoader());
                     if (mImportState != EMigrateImportState.GetCallLogsRequestSent) {
@@ -482,7 +481,7 @@ public class MigrateImport {
                         return;
                     }
 
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.GetCallLogsResponseReceived);
 
@@ -508,7 +507,7 @@ public class MigrateImport {
 
                     break;
                 }
-                case 3: { // call log response in the old format
+                case MigrateConst.MSG_GET_CALLLOG_OLD_RESPONSE: { // call log response in the old format
                     Log.d(TAG, "MSG_GET_CALLLOG_OLD_RESPONSE start...");
                     data.setClassLoader(CallLogDbMigrationHelper.CallLogParcel.class.getClassLoader());
                     if (mImportState != EMigrateImportState.GetCallLogsRequestSent) {
@@ -522,7 +521,7 @@ public class MigrateImport {
                         return;
                     }
 
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.GetCallLogsResponseReceived);
 
@@ -545,7 +544,7 @@ public class MigrateImport {
                     Log.d(TAG, "MSG_GET_CALLLOG_OLD_RESPONSE done");
                     break;
                 }
-                case 4: { // IM response
+                case MigrateConst.MSG_GET_IM_RESPONSE: { // IM response
                     data.setClassLoader(ImDbDirectSQLiteMigrationHelper.ImDbParcel.class.getClassLoader());
                     if (mImportState != EMigrateImportState.GetImRequestSent) {
                         Log.e(TAG, "handleMessage - Get IM response received in invalid state: " + mImportState);
@@ -558,7 +557,7 @@ public class MigrateImport {
                         return;
                     }
 
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.GetImResponseReceived);
 
@@ -570,7 +569,7 @@ public class MigrateImport {
 
                     break;
                 }
-                case 8: { // IM response in the old format
+                case MigrateConst.MSG_GET_IM_STORIO_RESPONSE: { // IM response in the old format
                     data.setClassLoader(ImDbStorioMigrationHelper.ImDbStorioParcel.class.getClassLoader());
                     if (mImportState != EMigrateImportState.GetImRequestSent) {
                         Log.e(TAG, "handleMessage - Get IM response received in invalid state: " + mImportState);
@@ -583,7 +582,7 @@ public class MigrateImport {
                         return;
                     }
 
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.GetImResponseReceived);
 
@@ -595,7 +594,7 @@ public class MigrateImport {
 
                     break;
                 }
-                case 5: { // contacts response
+                case MigrateConst.MSG_GET_CONTACTS_RESPONSE: { // contacts response
                     data.setClassLoader(ContactDbMigrationHelper.ContactDbParcel.class.getClassLoader());
                     if (mImportState != EMigrateImportState.GetContactsRequestSent) {
                         Log.e(TAG, "handleMessage - Get IM response received in invalid state: " + mImportState);
@@ -609,7 +608,7 @@ public class MigrateImport {
                         return;
                     }
 
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.GetContactsResponseReceived);
 
@@ -621,7 +620,7 @@ public class MigrateImport {
 
                     break;
                 }
-                case 6: { // request denied
+                case MigrateConst.MSG_REQUEST_DENIED: { // request denied
                     // A denial is only accepted while a settings request is pending. In any other
                     // state it is ignored.
                     if (mImportState != EMigrateImportState.GetSettingsRequestSent) {
@@ -629,12 +628,12 @@ public class MigrateImport {
                         return;
                     }
 
-                    mHandler.removeMessages(7);
+                    mHandler.removeMessages(MigrateConst.MSG_TIMEOUT);
 
                     setImportState(EMigrateImportState.RequestDenied);
                     break;
                 }
-                case 7: { // request timeout
+                case MigrateConst.MSG_TIMEOUT: { // request timeout
                     // A timeout only counts while some request is waiting. Otherwise it is
                     // ignored.
                     if (mImportState != EMigrateImportState.DiscoverRequestSent &&
