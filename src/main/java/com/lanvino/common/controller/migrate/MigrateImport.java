@@ -475,8 +475,8 @@ public class MigrateImport {
                         return;
                     }
 
-                    ArrayList<CallLogRoomDbMigrationHelper.CallLogParcel> c = data.getParcelableArrayList("response_data");
-                    if (c == null) {
+                    ArrayList<CallLogRoomDbMigrationHelper.CallLogParcel> callLogs = data.getParcelableArrayList("response_data");
+                    if (callLogs == null) {
                         Log.e(TAG, "handleMessage - MSG_GET_CALLLOG_RESPONSE invalid RESPONSE_DATA");
                         return;
                     }
@@ -489,7 +489,7 @@ public class MigrateImport {
                     // then runs on an IO thread. The state stays GetCallLogsResponseReceived, with
                     // no timeout armed, until the upgrade finishes on the main thread. If the
                     // upgrade fails, the error is logged and the session still moves on.
-                    CallLogRoomDbMigrationHelper.migrateWrite(mContextRef.get(), c);
+                    CallLogRoomDbMigrationHelper.migrateWrite(mContextRef.get(), callLogs);
                     Observable.fromCallable(() -> RecordingUtils.upgradeFromBria(mContextRef.get(), mImportApp.getAppName()))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -515,8 +515,8 @@ public class MigrateImport {
                         return;
                     }
 
-                    ArrayList<CallLogDbMigrationHelper.CallLogParcel> data_L = data.getParcelableArrayList("response_data");
-                    if (data_L == null) {
+                    ArrayList<CallLogDbMigrationHelper.CallLogParcel> callLogs = data.getParcelableArrayList("response_data");
+                    if (callLogs == null) {
                         Log.e(TAG, "handleMessage - MSG_GET_CALLLOG_OLD_RESPONSE invalid RESPONSE_DATA");
                         return;
                     }
@@ -527,7 +527,7 @@ public class MigrateImport {
 
                     // The old parcel format is converted by migrateWriteOld. The rest of the flow
                     // is the same as in the call log case above.
-                    CallLogRoomDbMigrationHelper.migrateWriteOld(mContextRef.get(), data_L);
+                    CallLogRoomDbMigrationHelper.migrateWriteOld(mContextRef.get(), callLogs);
 
                     Observable.fromCallable(() -> RecordingUtils.upgradeFromBria(mContextRef.get(), mImportApp.getAppName()))
                             .subscribeOn(Schedulers.io())
@@ -551,8 +551,8 @@ public class MigrateImport {
                         return;
                     }
 
-                    ArrayList<ImDbDirectSQLiteMigrationHelper.ImDbParcel> images = data.getParcelableArrayList("response_data");
-                    if (images == null) {
+                    ArrayList<ImDbDirectSQLiteMigrationHelper.ImDbParcel> imParcels = data.getParcelableArrayList("response_data");
+                    if (imParcels == null) {
                         Log.e(TAG, "handleMessage - Invalid get IM response");
                         return;
                     }
@@ -561,7 +561,7 @@ public class MigrateImport {
 
                     setImportState(EMigrateImportState.GetImResponseReceived);
 
-                    ImDbDirectSQLiteMigrationHelper.migrateImWrite(mContextRef.get(), images, mImportApp);
+                    ImDbDirectSQLiteMigrationHelper.migrateImWrite(mContextRef.get(), imParcels, mImportApp);
 
                     setImportState(EMigrateImportState.GetImResponseProcessed);
 
@@ -576,8 +576,8 @@ public class MigrateImport {
                         return;
                     }
 
-                    ArrayList<ImDbStorioMigrationHelper.ImDbStorioParcel> images = data.getParcelableArrayList("response_data");
-                    if (images == null) {
+                    ArrayList<ImDbStorioMigrationHelper.ImDbStorioParcel> imParcels = data.getParcelableArrayList("response_data");
+                    if (imParcels == null) {
                         Log.e(TAG, "handleMessage - Invalid get IM response");
                         return;
                     }
@@ -586,7 +586,7 @@ public class MigrateImport {
 
                     setImportState(EMigrateImportState.GetImResponseReceived);
 
-                    ImDbStorioMigrationHelper.migrateImWrite(mContextRef.get(), images, mImportApp);
+                    ImDbStorioMigrationHelper.migrateImWrite(mContextRef.get(), imParcels, mImportApp);
 
                     setImportState(EMigrateImportState.GetImResponseProcessed);
 
@@ -602,8 +602,8 @@ public class MigrateImport {
                     }
 
                     // Contacts arrive as one parcel, not as a list.
-                    ContactDbMigrationHelper.ContactDbParcel images = data.getParcelable("response_data");
-                    if (images == null) {
+                    ContactDbMigrationHelper.ContactDbParcel contacts = data.getParcelable("response_data");
+                    if (contacts == null) {
                         Log.e(TAG, "handleMessage - Invalid get IM response");
                         return;
                     }
@@ -612,7 +612,7 @@ public class MigrateImport {
 
                     setImportState(EMigrateImportState.GetContactsResponseReceived);
 
-                    ContactDbMigrationHelper.migrateContactsWrite(images);
+                    ContactDbMigrationHelper.migrateContactsWrite(contacts);
 
                     setImportState(EMigrateImportState.GetContactsResponseProcessed);
 
