@@ -1625,10 +1625,9 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
             accountInfo.putString("accountStatus", sAccStatus);
          	BIAnalytics.get().reportAccountStatus(accName.toString(), sAccStatus);
          	      
-         	// The push status is keyed by the numeric account id, not by the nickname, despite the
-         	// variable name.
-         	final String accountNickname = String.valueOf(existingAccount.getId());
-         	BIAnalytics.get().reportPushStatus(accountNickname, bPushEnabled);
+         	// The push status is keyed by the numeric account id, not by the nickname.
+         	final String accountId = String.valueOf(existingAccount.getId());
+         	BIAnalytics.get().reportPushStatus(accountId, bPushEnabled);
         }
 
         if (_newStatus == EAccountStatus.RegistrationFailed) {
@@ -1862,8 +1861,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 
             if(fromTransitEvent) { 
                 String oldServingClusterUrl = storedAccount.getStr(EAccountSetting.ServingClusterUrl);
-                final String accountNickname = String.valueOf(storedAccount.getId());
-                BIAnalytics.get().reportPushServerTransit(accountNickname, oldServingClusterUrl, servingClusterUrl);
+                final String accountId = String.valueOf(storedAccount.getId());
+                BIAnalytics.get().reportPushServerTransit(accountId, oldServingClusterUrl, servingClusterUrl);
             }
 
             storedAccount.set(EAccountSetting.ServingClusterUrl, servingClusterUrl);
