@@ -1051,9 +1051,9 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         }
         
         // Check uniqueness of account (user + domain). Note: UC uses user name as a phone number. 
-        List<Account> enabledAccounts = mAccountsPersister.getAccounts();
+        List<Account> allAccounts = mAccountsPersister.getAccounts();
 
-        for (Account account : enabledAccounts) {
+        for (Account account : allAccounts) {
 
             // The account's own id is skipped so it is not compared with itself; only enabled
             // accounts count as conflicts.
@@ -1202,9 +1202,9 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
                         }
 
                         // Check uniqueness of account (user + domain). Note: UC uses user name as a phone number.
-                        List<Account> enabledAccounts = mAccountsPersister.getAccounts();
+                        List<Account> allAccounts = mAccountsPersister.getAccounts();
 
-                        for (Account acc : enabledAccounts) {
+                        for (Account acc : allAccounts) {
                             if (acc.isEnabled() && acc.getId() != account.getId() && acc.isMatching(account)) {
                                 // The loop does not break, so a later match sets the same result
                                 // again.
