@@ -52,7 +52,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1732,8 +1731,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
             if(query != null){
             	conn.setDoOutput(true);
             	conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
-                OutputStream output = conn.getOutputStream();
-                HttpBasicUtility.writeToOutputStream(output, query);
+                HttpBasicUtility.writeToOutputStream(conn.getOutputStream(), query);
             }
 
             conn.connect();
@@ -1744,8 +1742,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
                 return ret;
             }
 
-            InputStream input = conn.getInputStream();
-            ret = readPhytterPoints(input); 
+            ret = readPhytterPoints(conn.getInputStream()); 
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "getPhytterPoints() - Error performing HTTP POST request", e);
