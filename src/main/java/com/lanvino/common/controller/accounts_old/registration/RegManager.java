@@ -543,28 +543,28 @@ public class RegManager implements IRegStatusObserver{
      * re-creation.
      */
     private boolean accountSettingsCompare(com.rendator.sdk.pb.Account.AccountSettings settings,
-                                           com.rendator.sdk.pb.Account.AccountSettings defaultSettings){
-        if (settings.getUseOutbound() != defaultSettings.getUseOutbound()) return false;
-        if (!Utils.equals(settings.getAuthUsername(), defaultSettings.getAuthUsername())) return false;
-        if (!Utils.equals(settings.getUsername(), defaultSettings.getUsername())) return false;
-        if (!Utils.equals(settings.getDisplayName(), defaultSettings.getDisplayName())) return false;
-        if (!Utils.equals(settings.getDomain(), defaultSettings.getDomain())) return false;
-        if (!Utils.equals(settings.getOutboundProxy(), defaultSettings.getOutboundProxy())) return false;
-        if (!Utils.equals(settings.getPassword(), defaultSettings.getPassword())) return false;
+                                           com.rendator.sdk.pb.Account.AccountSettings mapped){
+        if (settings.getUseOutbound() != mapped.getUseOutbound()) return false;
+        if (!Utils.equals(settings.getAuthUsername(), mapped.getAuthUsername())) return false;
+        if (!Utils.equals(settings.getUsername(), mapped.getUsername())) return false;
+        if (!Utils.equals(settings.getDisplayName(), mapped.getDisplayName())) return false;
+        if (!Utils.equals(settings.getDomain(), mapped.getDomain())) return false;
+        if (!Utils.equals(settings.getOutboundProxy(), mapped.getOutboundProxy())) return false;
+        if (!Utils.equals(settings.getPassword(), mapped.getPassword())) return false;
 
-        if (settings.getRegistrationIntervalSeconds() != defaultSettings.getRegistrationIntervalSeconds()) return false;
-        if (settings.getUseOutbound() != defaultSettings.getUseOutbound()) return false;
-        if (settings.getUseImsAuthHeader() != defaultSettings.getUseImsAuthHeader()) return false;
-        if (settings.getSipTransportType() != defaultSettings.getSipTransportType()) return false;
-        if (settings.getUdpKeepAliveTime() != defaultSettings.getUdpKeepAliveTime()) return false;
-        if (settings.getTcpKeepAliveTime() != defaultSettings.getTcpKeepAliveTime()) return false;
-        if (settings.getIgnoreCertVerification() != defaultSettings.getIgnoreCertVerification()) return false;
-        if (settings.getSessionTimerMode() != defaultSettings.getSessionTimerMode()) return false;
-        if (settings.getSessionTimerMode() != defaultSettings.getSessionTimerMode()) return false;
-        if (!Utils.equals(settings.getSourceAddress(), defaultSettings.getSourceAddress())) return false;
-        if (settings.getUseMethodParamInReferTo() != defaultSettings.getUseMethodParamInReferTo()) return false;
-        if (settings.getSSLVersion() != defaultSettings.getSSLVersion()) return false;
-        if (settings.getIpVersion() != defaultSettings.getIpVersion()) return false;
+        if (settings.getRegistrationIntervalSeconds() != mapped.getRegistrationIntervalSeconds()) return false;
+        if (settings.getUseOutbound() != mapped.getUseOutbound()) return false;
+        if (settings.getUseImsAuthHeader() != mapped.getUseImsAuthHeader()) return false;
+        if (settings.getSipTransportType() != mapped.getSipTransportType()) return false;
+        if (settings.getUdpKeepAliveTime() != mapped.getUdpKeepAliveTime()) return false;
+        if (settings.getTcpKeepAliveTime() != mapped.getTcpKeepAliveTime()) return false;
+        if (settings.getIgnoreCertVerification() != mapped.getIgnoreCertVerification()) return false;
+        if (settings.getSessionTimerMode() != mapped.getSessionTimerMode()) return false;
+        if (settings.getSessionTimerMode() != mapped.getSessionTimerMode()) return false;
+        if (!Utils.equals(settings.getSourceAddress(), mapped.getSourceAddress())) return false;
+        if (settings.getUseMethodParamInReferTo() != mapped.getUseMethodParamInReferTo()) return false;
+        if (settings.getSSLVersion() != mapped.getSSLVersion()) return false;
+        if (settings.getIpVersion() != mapped.getIpVersion()) return false;
 
         return true;
     }
@@ -588,18 +588,18 @@ public class RegManager implements IRegStatusObserver{
     }
 
     private boolean xmppAccountSettingsCompare(com.rendator.sdk.pb.Xmpp.XmppAccountSettings settings,
-                                           com.rendator.sdk.pb.Xmpp.XmppAccountSettings currentsettings){
-        if (!Utils.equals(settings.getNano().username, currentsettings.getNano().username)) return false;
-        if (!Utils.equals(settings.getNano().domain, currentsettings.getNano().domain)) return false;
-        if (settings.getNano().port != currentsettings.getNano().port) return false;
-        if (!Utils.equals(settings.getNano().password, currentsettings.getNano().password)) return false;
-        if (settings.getNano().ignoreCertVerification != currentsettings.getNano().ignoreCertVerification) return false;
-        if (!Utils.equals(settings.getNano().proxy, currentsettings.getNano().proxy)) return false;
-        if (!Utils.equals(settings.getNano().resource, currentsettings.getNano().resource)) return false;
-        if (settings.getNano().usePingKeepAlive != currentsettings.getNano().usePingKeepAlive) return false;
-        if (settings.getNano().keepAliveTime != currentsettings.getNano().keepAliveTime) return false;
-        if (settings.getNano().priority != currentsettings.getNano().priority) return false;
-        if (settings.getXmppIpVersion() != currentsettings.getXmppIpVersion()) return false;
+                                           com.rendator.sdk.pb.Xmpp.XmppAccountSettings mapped){
+        if (!Utils.equals(settings.getNano().username, mapped.getNano().username)) return false;
+        if (!Utils.equals(settings.getNano().domain, mapped.getNano().domain)) return false;
+        if (settings.getNano().port != mapped.getNano().port) return false;
+        if (!Utils.equals(settings.getNano().password, mapped.getNano().password)) return false;
+        if (settings.getNano().ignoreCertVerification != mapped.getNano().ignoreCertVerification) return false;
+        if (!Utils.equals(settings.getNano().proxy, mapped.getNano().proxy)) return false;
+        if (!Utils.equals(settings.getNano().resource, mapped.getNano().resource)) return false;
+        if (settings.getNano().usePingKeepAlive != mapped.getNano().usePingKeepAlive) return false;
+        if (settings.getNano().keepAliveTime != mapped.getNano().keepAliveTime) return false;
+        if (settings.getNano().priority != mapped.getNano().priority) return false;
+        if (settings.getXmppIpVersion() != mapped.getXmppIpVersion()) return false;
         Log.d(LOG_TAG,"returning true");
 
         return true;
