@@ -121,50 +121,50 @@ public class SipRegStatechart extends RegStatechartBase {
 		// run3g is read once here, so later changes to Allow3gCall or the account's 3G flag do not
 		// affect this guard until the statechart is rebuilt.
 		Transition trans32 = new Transition(unregisteredState, tryingToRegisterState, new LoginEvent(201), new ValidConnection(run3g));
-		@SuppressWarnings("unused") Transition trans33 = new SelfTransition(tryingToRegisterState, new AccountStatusRegisteringEvent(4), null);
+		@SuppressWarnings("unused") Transition trans33 = new SelfTransition(tryingToRegisterState, new AccountStatusRegisteringEvent(Account.AccountStatus_Registering), null);
 		// Transition with no event from the Active composite to TryingToRegister; TryingToRegister
 		// is the state Active enters by default.
 		@SuppressWarnings("unused") Transition trans30 = new Transition(activeState, tryingToRegisterState);
 		// Transitions from Active apply in every substate unless a substate defines its own
 		// transition for the same event. Registered and TryingToUnregister do this for status 5,
 		// so those states go to FailedUnregistering and UnregisteringSdk.
-		@SuppressWarnings("unused") Transition trans61 = new Transition(activeState, unregisteringSdkState, new AccountStatusUnregisteringEvent(5));
+		@SuppressWarnings("unused") Transition trans61 = new Transition(activeState, unregisteringSdkState, new AccountStatusUnregisteringEvent(Account.AccountStatus_Unregistering));
 		// Status 6 (WaitingToRegister) from any Active substate without its own transition for
 		// that event goes to FailedWaiting.
-		@SuppressWarnings("unused") Transition trans62 = new Transition(activeState, failedWaitingState, new AccountStatusWaitingToRegisterEvent(6));
-		@SuppressWarnings("unused") Transition trans37 = new Transition(tryingToRegisterState, registeredState, new AccountStatusRegisteredEvent(1));
-		@SuppressWarnings("unused") Transition trans36 = new Transition(tryingToRegisterState, failedState, new AccountStatusFailedEvent(2));
-		@SuppressWarnings("unused") Transition trans621 = new Transition(tryingToRegisterState, failedWaitingState, new AccountStatusWaitingToRegisterEvent(6));
-		@SuppressWarnings("unused") Transition trans363 = new Transition(tryingToRegisterState, unregisteredState, new AccountStatusUnregisteredEvent(3));
+		@SuppressWarnings("unused") Transition trans62 = new Transition(activeState, failedWaitingState, new AccountStatusWaitingToRegisterEvent(Account.AccountStatus_WaitingToRegister));
+		@SuppressWarnings("unused") Transition trans37 = new Transition(tryingToRegisterState, registeredState, new AccountStatusRegisteredEvent(Account.AccountStatus_Registered));
+		@SuppressWarnings("unused") Transition trans36 = new Transition(tryingToRegisterState, failedState, new AccountStatusFailedEvent(Account.AccountStatus_Failure));
+		@SuppressWarnings("unused") Transition trans621 = new Transition(tryingToRegisterState, failedWaitingState, new AccountStatusWaitingToRegisterEvent(Account.AccountStatus_WaitingToRegister));
+		@SuppressWarnings("unused") Transition trans363 = new Transition(tryingToRegisterState, unregisteredState, new AccountStatusUnregisteredEvent(Account.AccountStatus_Unregistered));
 		@SuppressWarnings("unused") Transition trans73 = new Transition(tryingToRegisterState, tryingToUnregisterState, new LogoutEvent(202));
 		
 		@SuppressWarnings("unused") Transition trans43 = new Transition(startRegistered, successRegisteredState);
-		@SuppressWarnings("unused") Transition trans44 = new Transition(successRegisteredState, successRefreshingState, new AccountStatusRefreshingEvent(7));
-		@SuppressWarnings("unused") Transition trans45 = new Transition(successRefreshingState, successRegisteredState, new AccountStatusRegisteredEvent(1));
+		@SuppressWarnings("unused") Transition trans44 = new Transition(successRegisteredState, successRefreshingState, new AccountStatusRefreshingEvent(Account.AccountStatus_Refreshing));
+		@SuppressWarnings("unused") Transition trans45 = new Transition(successRefreshingState, successRegisteredState, new AccountStatusRegisteredEvent(Account.AccountStatus_Registered));
 								   // Kept as a used variable without @SuppressWarnings, unlike its
 								   // siblings; Registered losing its registration (status 5) goes
 								   // into the Failed substate, not to UnregisteringSdk.
-								   Transition trans46 = new Transition(registeredState, failedUnregisteringState, new AccountStatusUnregisteringEvent(5));		
-		@SuppressWarnings("unused") Transition trans39 = new Transition(registeredState, failedState, new AccountStatusFailedEvent(2));
+								   Transition trans46 = new Transition(registeredState, failedUnregisteringState, new AccountStatusUnregisteringEvent(Account.AccountStatus_Unregistering));		
+		@SuppressWarnings("unused") Transition trans39 = new Transition(registeredState, failedState, new AccountStatusFailedEvent(Account.AccountStatus_Failure));
 		@SuppressWarnings("unused") Transition trans40 = new Transition(registeredState, tryingToUnregisterState, new LogoutEvent(202));									
-		@SuppressWarnings("unused") Transition trans67 = new Transition(tryingToUnregisterState, unregisteringSdkState, new AccountStatusUnregisteringEvent(5));
+		@SuppressWarnings("unused") Transition trans67 = new Transition(tryingToUnregisterState, unregisteringSdkState, new AccountStatusUnregisteringEvent(Account.AccountStatus_Unregistering));
 		// Safety timeout: if the SDK does not report Unregistering within 5000 ms after logout,
 		// the chart falls back to Unregistered anyway.
 		@SuppressWarnings("unused") Transition trans66 = new Transition(tryingToUnregisterState, unregisteredState, new TimedEvent(5000L));
-		@SuppressWarnings("unused") Transition trans65 = new Transition(unregisteringSdkState, unregisteredState, new AccountStatusUnregisteredEvent(3));
+		@SuppressWarnings("unused") Transition trans65 = new Transition(unregisteringSdkState, unregisteredState, new AccountStatusUnregisteredEvent(Account.AccountStatus_Unregistered));
 		
 		@SuppressWarnings("unused") Transition trans50 = new Transition(startFailed, failedUnregistered);
 		@SuppressWarnings("unused") Transition trans51 = new Transition(failedState, tryingToUnregisterState, new LogoutEvent(202));
-		@SuppressWarnings("unused") Transition trans52 = new Transition(failedState, registeredState, new AccountStatusRegisteredEvent(1));
-		@SuppressWarnings("unused") Transition trans54 = new Transition(failedUnregistered, failedUnregisteringState , new AccountStatusUnregisteringEvent(5));
-		@SuppressWarnings("unused") Transition trans58 = new Transition(failedUnregistered, failedRetryRefreshState, new AccountStatusRegisteringEvent(4));
-		@SuppressWarnings("unused") Transition trans52a = new Transition(failedWaitingState, failedRetryRefreshState, new AccountStatusRegisteringEvent(4));
-		@SuppressWarnings("unused") Transition trans57 = new Transition(failedUnregisteringState, failedUnregistered, new AccountStatusUnregisteredEvent(3));
-		@SuppressWarnings("unused") Transition trans59 = new Transition(failedRetryRefreshState, failedState, new AccountStatusFailedEvent(2));
+		@SuppressWarnings("unused") Transition trans52 = new Transition(failedState, registeredState, new AccountStatusRegisteredEvent(Account.AccountStatus_Registered));
+		@SuppressWarnings("unused") Transition trans54 = new Transition(failedUnregistered, failedUnregisteringState , new AccountStatusUnregisteringEvent(Account.AccountStatus_Unregistering));
+		@SuppressWarnings("unused") Transition trans58 = new Transition(failedUnregistered, failedRetryRefreshState, new AccountStatusRegisteringEvent(Account.AccountStatus_Registering));
+		@SuppressWarnings("unused") Transition trans52a = new Transition(failedWaitingState, failedRetryRefreshState, new AccountStatusRegisteringEvent(Account.AccountStatus_Registering));
+		@SuppressWarnings("unused") Transition trans57 = new Transition(failedUnregisteringState, failedUnregistered, new AccountStatusUnregisteredEvent(Account.AccountStatus_Unregistered));
+		@SuppressWarnings("unused") Transition trans59 = new Transition(failedRetryRefreshState, failedState, new AccountStatusFailedEvent(Account.AccountStatus_Failure));
 		// Both trans59 and trans53a leave FailedRetryRefresh on a Failed event, distinguished only
 		// by the event argument (2 or 6).
-		@SuppressWarnings("unused") Transition trans53a = new Transition(failedRetryRefreshState, failedWaitingState, new AccountStatusFailedEvent(6));
-		@SuppressWarnings("unused") Transition trans55 = new Transition(failedUnregisteringState, failedState, new AccountStatusFailedEvent(2));
+		@SuppressWarnings("unused") Transition trans53a = new Transition(failedRetryRefreshState, failedWaitingState, new AccountStatusFailedEvent(Account.AccountStatus_WaitingToRegister));
+		@SuppressWarnings("unused") Transition trans55 = new Transition(failedUnregisteringState, failedState, new AccountStatusFailedEvent(Account.AccountStatus_Failure));
 								  			
 		// Starting enters Unregistered via the initial transition; this must run after every state
 		// and transition above is built, or they would be missing from the chart.
@@ -304,43 +304,43 @@ public class SipRegStatechart extends RegStatechartBase {
 			// sdkAccStatusStr: 1 Registered, 4 Registering, 3 Unregistered, 5 Unregistering, 2
 			// Failure, 7 Refreshing, 6 WaitingToRegister. Any other code is ignored. Dispatch is
 			// asynchronous so the SDK callback does not run state actions itself.
-			if ( accountStatusChangedEvent.getAccountStatus() == 1) {
+			if ( accountStatusChangedEvent.getAccountStatus() == Account.AccountStatus_Registered) {
 				
 				dispatchAsynchron(myContext, 
 					new AccountStatusRegisteredEvent(accountStatusChangedEvent), 
 					new SipEventWrapper(accountStatusChangedEvent));
 				
-			} else if (accountStatusChangedEvent.getAccountStatus() == 4) {
+			} else if (accountStatusChangedEvent.getAccountStatus() == Account.AccountStatus_Registering) {
 				
 				dispatchAsynchron(myContext, 
 					new AccountStatusRegisteringEvent(accountStatusChangedEvent), 
 					new SipEventWrapper(accountStatusChangedEvent));
 				
-			} else if (accountStatusChangedEvent.getAccountStatus() == 3) {
+			} else if (accountStatusChangedEvent.getAccountStatus() == Account.AccountStatus_Unregistered) {
 				
 				dispatchAsynchron(myContext, 
 					new AccountStatusUnregisteredEvent(accountStatusChangedEvent), 
 					new SipEventWrapper(accountStatusChangedEvent));
 				
-			} else if (accountStatusChangedEvent.getAccountStatus() == 5) {
+			} else if (accountStatusChangedEvent.getAccountStatus() == Account.AccountStatus_Unregistering) {
 				
 				dispatchAsynchron(myContext, 
 					new AccountStatusUnregisteringEvent(accountStatusChangedEvent), 
 					new SipEventWrapper(accountStatusChangedEvent));
 				
-			} else if (accountStatusChangedEvent.getAccountStatus() == 2) {
+			} else if (accountStatusChangedEvent.getAccountStatus() == Account.AccountStatus_Failure) {
 				
 				dispatchAsynchron(myContext, 
 					new AccountStatusFailedEvent(accountStatusChangedEvent), 
 					new SipEventWrapper(accountStatusChangedEvent));
 				
-			} else if (accountStatusChangedEvent.getAccountStatus() == 7) {
+			} else if (accountStatusChangedEvent.getAccountStatus() == Account.AccountStatus_Refreshing) {
 				
 				dispatchAsynchron(myContext, 
 				new AccountStatusRefreshingEvent(accountStatusChangedEvent), 
 				new SipEventWrapper(accountStatusChangedEvent));
 				
-			} else if (accountStatusChangedEvent.getAccountStatus() == 6) {
+			} else if (accountStatusChangedEvent.getAccountStatus() == Account.AccountStatus_WaitingToRegister) {
 				
 				dispatchAsynchron(myContext, 
 					new AccountStatusWaitingToRegisterEvent(accountStatusChangedEvent), 
@@ -439,19 +439,19 @@ public class SipRegStatechart extends RegStatechartBase {
 
 	private String sdkAccStatusStr(int status) {
 		switch (status) {
-		case 2:
+		case Account.AccountStatus_Failure:
 			return "Failure";
-		case 1:
+		case Account.AccountStatus_Registered:
 			return "Registered";
-		case 4:
+		case Account.AccountStatus_Registering:
 			return "Registering";
-		case 7:
+		case Account.AccountStatus_Refreshing:
 			return "Refreshing";
-		case 6:
+		case Account.AccountStatus_WaitingToRegister:
 			return "WaitingToRegister";
-		case 3:
+		case Account.AccountStatus_Unregistered:
 			return "Unregistered";
-		case 5:
+		case Account.AccountStatus_Unregistering:
 			return "Unregistering";
 		default:
 			break;
