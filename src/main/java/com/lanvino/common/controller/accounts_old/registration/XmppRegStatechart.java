@@ -98,34 +98,34 @@ public class XmppRegStatechart extends RegStatechartBase
                     + " SDK status = " + event.getAccountStatus());
 
             // Convert SDK event into a regular state machine account status event
-            if (event.getAccountStatus() == 1)
+            if (event.getAccountStatus() == Xmpp.Status_Connected)
             {
                 // Dispatch is asynchronous, so the SDK callback thread never runs state entry or
                 // exit actions itself. The raw event goes along wrapped so those actions can read
                 // its details.
                 dispatchAsynchron(myContext, new AccountStatusRegisteredEvent(event), new XmppEventWrapper(event));
             }
-            else if (event.getAccountStatus() == 4)
+            else if (event.getAccountStatus() == Xmpp.Status_Connecting)
             {
                 dispatchAsynchron(myContext, new AccountStatusRegisteringEvent(event), new XmppEventWrapper(event));
             }
-            else if (event.getAccountStatus() == 3)
+            else if (event.getAccountStatus() == Xmpp.Status_Disconnected)
             {
                 dispatchAsynchron(myContext, new AccountStatusUnregisteredEvent(event), new XmppEventWrapper(event));
             }
-            else if (event.getAccountStatus() == 5)
+            else if (event.getAccountStatus() == Xmpp.Status_Disconnecting)
             {
                 dispatchAsynchron(myContext, new AccountStatusUnregisteringEvent(event), new XmppEventWrapper(event));
             }
-            else if (event.getAccountStatus() == 2)
+            else if (event.getAccountStatus() == Xmpp.Status_Failure)
             {
                 dispatchAsynchron(myContext, new AccountStatusFailedEvent(event), new XmppEventWrapper(event));
             }
-            else if (event.getAccountStatus() == 7)
+            else if (event.getAccountStatus() == Xmpp.Status_Refreshing)
             {
                 dispatchAsynchron(myContext, new AccountStatusRefreshingEvent(event), new XmppEventWrapper(event));
             }
-            else if (event.getAccountStatus() == 6)
+            else if (event.getAccountStatus() == Xmpp.Status_WaitingToConnect)
             {
                 dispatchAsynchron(myContext, new AccountStatusWaitingToRegisterEvent(event), new XmppEventWrapper(event));
             }
@@ -209,36 +209,36 @@ public class XmppRegStatechart extends RegStatechartBase
         // A repeated Registering status while already trying to register is consumed here. The
         // state is re-entered through this self transition, and no other transition out of
         // TryingToRegister is taken.
-        new SelfTransition(tryingToRegister, new AccountStatusRegisteringEvent(4), null);
+        new SelfTransition(tryingToRegister, new AccountStatusRegisteringEvent(Xmpp.Status_Connecting), null);
 
 		// This transition has no event, so entering the Active composite state goes straight into
 		// TryingToRegister.
 		new Transition(active,		tryingToRegister);
-        new Transition(active, 		unregisteringSdk, new AccountStatusUnregisteringEvent(5));
-        new Transition(active, 		failedWaiting, new AccountStatusWaitingToRegisterEvent(6));
+        new Transition(active, 		unregisteringSdk, new AccountStatusUnregisteringEvent(Xmpp.Status_Disconnecting));
+        new Transition(active, 		failedWaiting, new AccountStatusWaitingToRegisterEvent(Xmpp.Status_WaitingToConnect));
         
-        new Transition(tryingToRegister, registered, new AccountStatusRegisteredEvent(1));
-        new Transition(tryingToRegister, failed, new AccountStatusFailedEvent(2));
-        new Transition(tryingToRegister, failedWaiting, new AccountStatusWaitingToRegisterEvent(6));
-        new Transition(tryingToRegister, unregistered, new AccountStatusUnregisteredEvent(3));
+        new Transition(tryingToRegister, registered, new AccountStatusRegisteredEvent(Xmpp.Status_Connected));
+        new Transition(tryingToRegister, failed, new AccountStatusFailedEvent(Xmpp.Status_Failure));
+        new Transition(tryingToRegister, failedWaiting, new AccountStatusWaitingToRegisterEvent(Xmpp.Status_WaitingToConnect));
+        new Transition(tryingToRegister, unregistered, new AccountStatusUnregisteredEvent(Xmpp.Status_Disconnected));
         new Transition(tryingToRegister, tryingToUnregister, new LogoutEvent(202));
     
         // The pseudo start states choose the initial substate each time their composite state is
         // entered.
         new Transition(registeredStart, successRegistered);
-        new Transition(successRegistered, successRefreshing, new AccountStatusRefreshingEvent(7));
-        new Transition(successRefreshing, successRegistered, new AccountStatusRegisteredEvent(1));
+        new Transition(successRegistered, successRefreshing, new AccountStatusRefreshingEvent(Xmpp.Status_Refreshing));
+        new Transition(successRefreshing, successRegistered, new AccountStatusRegisteredEvent(Xmpp.Status_Connected));
         
         // These transitions start from the Registered composite state, so they apply whether the
         // current substate is SuccessRegistered or SuccessRefreshing.
-        new Transition(registered, failedUnregistering, new AccountStatusUnregisteringEvent(5));
-        new Transition(registered, failed, new AccountStatusFailedEvent(2));
+        new Transition(registered, failedUnregistering, new AccountStatusUnregisteringEvent(Xmpp.Status_Disconnecting));
+        new Transition(registered, failed, new AccountStatusFailedEvent(Xmpp.Status_Failure));
         new Transition(registered, tryingToUnregister, new LogoutEvent(202));
-        new Transition(tryingToUnregister, unregisteringSdk, new AccountStatusUnregisteringEvent(5));
+        new Transition(tryingToUnregister, unregisteringSdk, new AccountStatusUnregisteringEvent(Xmpp.Status_Disconnecting));
         // If the SDK reports no Unregistering status within 5000 ms of a logout, the machine falls
         // back to Unregistered by itself so it cannot stay stuck in TryingToUnregister.
         new Transition(tryingToUnregister, unregistered,  new TimedEvent(5000L));
-        new Transition(unregisteringSdk, unregistered, new AccountStatusUnregisteredEvent(3));
+        new Transition(unregisteringSdk, unregistered, new AccountStatusUnregisteredEvent(Xmpp.Status_Disconnected));
         
         new Transition(failedStart, failedUnregistered);
         // Logout and a Registered status act on every Failed substate, because these transitions
@@ -246,18 +246,18 @@ public class XmppRegStatechart extends RegStatechartBase
         new Transition(failed, tryingToUnregister, new LogoutEvent(202));
         // Reaching Registered always enters through registeredStart, so the substate is
         // SuccessRegistered after recovery from a failure.
-        new Transition(failed, registered, new AccountStatusRegisteredEvent(1));
+        new Transition(failed, registered, new AccountStatusRegisteredEvent(Xmpp.Status_Connected));
         
-        new Transition(failedUnregistered, failedUnregistering, new AccountStatusUnregisteringEvent(5));
-        new Transition(failedUnregistered, failedRetryRefresh, new AccountStatusRegisteringEvent(4));
+        new Transition(failedUnregistered, failedUnregistering, new AccountStatusUnregisteringEvent(Xmpp.Status_Disconnecting));
+        new Transition(failedUnregistered, failedRetryRefresh, new AccountStatusRegisteringEvent(Xmpp.Status_Connecting));
         
-        new Transition(failedWaiting, failedRetryRefresh, new AccountStatusRegisteringEvent(4));
+        new Transition(failedWaiting, failedRetryRefresh, new AccountStatusRegisteringEvent(Xmpp.Status_Connecting));
         
-        new Transition(failedUnregistering, failedUnregistered, new AccountStatusUnregisteredEvent(3));
-        new Transition(failedUnregistering, failed, new AccountStatusFailedEvent(2));
+        new Transition(failedUnregistering, failedUnregistered, new AccountStatusUnregisteredEvent(Xmpp.Status_Disconnected));
+        new Transition(failedUnregistering, failed, new AccountStatusFailedEvent(Xmpp.Status_Failure));
         
-        new Transition(failedRetryRefresh, failedWaiting, new AccountStatusFailedEvent(6));
-        new Transition(failedRetryRefresh, failedUnregistered, new AccountStatusFailedEvent(2));
+        new Transition(failedRetryRefresh, failedWaiting, new AccountStatusFailedEvent(Xmpp.Status_WaitingToConnect));
+        new Transition(failedRetryRefresh, failedUnregistered, new AccountStatusFailedEvent(Xmpp.Status_Failure));
 
 
         // The machine is started last, after every state and transition exists, so the first
