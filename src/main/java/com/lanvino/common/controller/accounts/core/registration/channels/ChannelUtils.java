@@ -715,11 +715,11 @@ public class ChannelUtils {
     @NonNull
     public static ESipRegistrationState mapSdkStateToSipChannelState(int sdkAccountState, int reason) {
         switch (sdkAccountState) {
-            case 1:
+            case Account.AccountStatus_Registered:
                 return ESipRegistrationState.Registered;
-            case 2:
+            case Account.AccountStatus_Failure:
                 return ESipRegistrationState.RegistrationFailed;
-            case 3:
+            case Account.AccountStatus_Unregistered:
                 switch (reason) {
                     case 6:
                         return ESipRegistrationState.UnregisteredByRegevent;
@@ -728,13 +728,13 @@ public class ChannelUtils {
                     default:
                         return ESipRegistrationState.RegistrationFailed;
                 }
-            case 4:
+            case Account.AccountStatus_Registering:
                 return ESipRegistrationState.Registering;
-            case 5:
+            case Account.AccountStatus_Unregistering:
                 return ESipRegistrationState.Unregistering;
-            case 6:
+            case Account.AccountStatus_WaitingToRegister:
                 return ESipRegistrationState.RegistrationFailed;
-            case 7:
+            case Account.AccountStatus_Refreshing:
                 switch (reason) {
                     case 3:
                         return ESipRegistrationState.Registering;
@@ -752,15 +752,15 @@ public class ChannelUtils {
      */
     public static EXmppRegistrationState mapSdkStateToXmppChannelState(int xmppAccountState) {
         switch (xmppAccountState) {
-            case 1:
+            case Xmpp.Status_Connected:
                 return EXmppRegistrationState.Registered;
-            case 3:
+            case Xmpp.Status_Disconnected:
                 return EXmppRegistrationState.Unregistered;
-            case 4:
-            case 7:
-            case 6:
+            case Xmpp.Status_Connecting:
+            case Xmpp.Status_Refreshing:
+            case Xmpp.Status_WaitingToConnect:
                 return EXmppRegistrationState.Registering;
-            case 5:
+            case Xmpp.Status_Disconnecting:
                 return EXmppRegistrationState.Unregistering;
             default:
                 return EXmppRegistrationState.RegistrationFailed;
@@ -876,19 +876,19 @@ public class ChannelUtils {
      */
     public static String getSdkAccountStatusStr(int status) {
         switch (status) {
-            case 1:
+            case Account.AccountStatus_Registered:
                 return "AccountStatus_Registered";
-            case 2:
+            case Account.AccountStatus_Failure:
                 return "AccountStatus_Failure";
-            case 3:
+            case Account.AccountStatus_Unregistered:
                 return "AccountStatus_Unregistered";
-            case 4:
+            case Account.AccountStatus_Registering:
                 return "AccountStatus_Registering";
-            case 5:
+            case Account.AccountStatus_Unregistering:
                 return "AccountStatus_Unregistering";
-            case 6:
+            case Account.AccountStatus_WaitingToRegister:
                 return "AccountStatus_WaitingToRegister";
-            case 7:
+            case Account.AccountStatus_Refreshing:
                 return "AccountStatus_Refreshing";
             default:
                 return "Unknown";
