@@ -274,7 +274,7 @@ class XmppRegistrationChannelImpl(
     var deviceNetworkError: String? = null
     val isMobileTransportDisallowed = (currentNetworkType == INetworkObserver.ENetworkType.MOBILE && (!allow3gCall || !mobileDataAllowed) || currentNetworkType == INetworkObserver.ENetworkType.NONE)
     // override especially the failure when the phone is 3G but transport is disallowed
-    if ((msg.accountStatus == 5 || msg.accountStatus == 3) && isMobileTransportDisallowed) {
+    if ((msg.accountStatus == Xmpp.Status_Disconnecting || msg.accountStatus == Xmpp.Status_Disconnected) && isMobileTransportDisallowed) {
       val allTransportBlocked = currentNetworkType == INetworkObserver.ENetworkType.NONE
 
       deviceNetworkError = if (allTransportBlocked)
