@@ -207,8 +207,7 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
                     listResult = new ArrayList();
                     listResult.add(this.mKey.convert((Object)null, restTypeParams));
                     listResult.add(this.mValue.convert((Object)null, restTypeParams));
-                    Object result = listResult;
-                    return result;
+                    return listResult;
                 }
             }
 
@@ -224,8 +223,7 @@ public class SettingKeyValuePair_v1 extends SimpleSettingValue_v1 {
         // Each side is escaped before joining, so a ':' inside the key or value does not split the
         // pair on read. The result is a single line, "key:value".
         String escapedValue = SettingsStringEncoder_v1.encodeSeparator(this.mKey.serializeSimple(), sSeparator, sReplacementPrefix) + sSeparator + SettingsStringEncoder_v1.encodeSeparator(this.mValue.serializeSimple(), sSeparator, sReplacementPrefix);
-        String[] retVal = new String[]{escapedValue};
-        return retVal;
+        return new String[]{escapedValue};
     }
 
     public void deserialize(String[] value) {

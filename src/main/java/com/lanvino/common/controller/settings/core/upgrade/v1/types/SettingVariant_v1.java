@@ -131,8 +131,7 @@ public class SettingVariant_v1 extends SimpleSettingValue_v1
         };
         sbXmlSerialization.append("]"); // "[tag]"
         sbXmlSerialization.append("" + valString);
-        String[] res = {sbXmlSerialization.toString()};
-        return res;
+        return new String[]{sbXmlSerialization.toString()};
     }
     
     @Override
