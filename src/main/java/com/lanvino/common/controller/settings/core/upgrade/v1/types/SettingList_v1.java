@@ -438,19 +438,19 @@ public class SettingList_v1 extends SettingValue_v1 {
         if(!(settingValue instanceof SettingList_v1)) {
             return false;
         } else {
-            SettingList_v1 thv = (SettingList_v1)settingValue;
-            if(!this.mType.equals(thv.getType())) {
+            SettingList_v1 that = (SettingList_v1)settingValue;
+            if(!this.mType.equals(that.getType())) {
                 return false;
-            } else if(this.mElements != null && thv.mElements != null) {
-                if(this.mElements.length != thv.mElements.length) {
+            } else if(this.mElements != null && that.mElements != null) {
+                if(this.mElements.length != that.mElements.length) {
                     return false;
                 } else {
                     for(int i = 0; i < this.mElements.length; ++i) {
                         if(this.mElements[i] == null) {
-                            if(thv.mElements[i] != null) {
+                            if(that.mElements[i] != null) {
                                 return false;
                             }
-                        } else if(!this.mElements[i].equals(thv.mElements[i])) {
+                        } else if(!this.mElements[i].equals(that.mElements[i])) {
                             return false;
                         }
                     }
@@ -458,7 +458,7 @@ public class SettingList_v1 extends SettingValue_v1 {
                     return true;
                 }
             } else {
-                return this.mElements == thv.mElements;
+                return this.mElements == that.mElements;
             }
         }
     }
