@@ -1818,7 +1818,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
         final Integer payloadType = payloadTypeMap.get(codecType);
         // Payload types 96 through 127 are the dynamic RTP range; a configured value outside it,
         // or no value at all, keeps the SDK's own payload type.
-        if (payloadType == null || payloadType < 96 || payloadType > 127) {
+        if (payloadType == null || payloadType < dynamicPlTypeStart || payloadType > dynamicPlTypeEnd) {
             // only dynamic payload types may be overridden
             return false;
         }
