@@ -1589,7 +1589,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 					Log.i("CallManager", "Resume : Success(callid " + callId + ")");
 					signalFeatureComplete();
 					CallFeatureEvent featureEvt = new CallFeatureEvent(this);
-					featureEvt.setStatusCode(200);
+					featureEvt.setStatusCode(EStandardSipStatus.SC_OK.getCode());
 					listener.featureCompleted(featureEvt);
 
 					if(event.getCall() != null) {

@@ -5,6 +5,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.telephony.filter.CancelFeatureFilter;
 import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation;
@@ -87,16 +88,16 @@ public class CancelFeature extends BaseTelephonyFeature
 				if (activeCall.getCallState() == ICallStateObserver.ECallStates.STATE_INCOMING
 						|| activeCall.getCallState() == ICallStateObserver.ECallStates.STATE_EARLY) //for receive call
 				{
-					activeCall.setStatusCode(487);
+					activeCall.setStatusCode(EStandardSipStatus.SC_REQUEST_TERMINATED.getCode());
 				}
 				else
 				{
-					activeCall.setStatusCode(200);
+					activeCall.setStatusCode(EStandardSipStatus.SC_OK.getCode());
 				}
 			}
 			else if (event.getEndReason() == 1110)
 			{
-				activeCall.setStatusCode(200);
+				activeCall.setStatusCode(EStandardSipStatus.SC_OK.getCode());
 			}
 			activeCall.setStatusText(event.getSignallingEndReason()); 
 			// The previous state is saved before the state is overwritten with DISCONNECTED.
@@ -119,7 +120,7 @@ public class CancelFeature extends BaseTelephonyFeature
 			// A remote hangup request is accepted before the call is marked disconnected.
 			conversation.accept();
 			clean();
-			activeCall.setStatusCode(200);
+			activeCall.setStatusCode(EStandardSipStatus.SC_OK.getCode());
 			activeCall.setPrevCallState(activeCall.getCallState());
 			activeCall.setCallState(ICallStateObserver.ECallStates.STATE_DISCONNECTED);
 			Log.d(LOG_TAG, "Success");		

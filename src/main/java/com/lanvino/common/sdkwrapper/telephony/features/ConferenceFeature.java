@@ -6,6 +6,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.telephony.filter.ConfFeatureFilter;
 import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation;
@@ -209,7 +210,7 @@ public class ConferenceFeature extends BaseTelephonyFeature
 			callMgr.removeConversationListener(conversation.getApi().getAccount(), handler);
 			conversation.end();
 		}
-		fireFailureEvent(null, 400);
+		fireFailureEvent(null, EStandardSipStatus.SC_BAD_REQUEST.getCode());
 	}
 
 	@Override
@@ -230,7 +231,7 @@ public class ConferenceFeature extends BaseTelephonyFeature
 			if (callObj != null)
 			{
 				callObj.setCallState(ECallStates.STATE_DISCONNECTED);
-				callObj.setStatusCode(200);
+				callObj.setStatusCode(EStandardSipStatus.SC_OK.getCode());
 				callObj.setStatusText(event.getSignallingEndReason());
 			}
 
@@ -268,7 +269,7 @@ public class ConferenceFeature extends BaseTelephonyFeature
 					Log.d(LOG_TAG, "Failure");
 					for (CallData call : initialList)
 						call.setInConference(false);
-					fireFailureEvent(callObj, 200);
+					fireFailureEvent(callObj, EStandardSipStatus.SC_OK.getCode());
 				}
 				else
 				{

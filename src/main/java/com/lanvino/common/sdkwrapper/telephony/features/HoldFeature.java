@@ -6,6 +6,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.telephony.filter.HoldFeatureFilter;
 import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation.ConversationEvents.ConversationEndedEvent;
@@ -72,14 +73,14 @@ public class HoldFeature extends BaseTelephonyFeature {
 			CallData call = callMgr.getCall(conversation.handle());
 			if (call != null) {
 				call.setCallState(ECallStates.STATE_DISCONNECTED);
-				call.setStatusCode(200);
+				call.setStatusCode(EStandardSipStatus.SC_OK.getCode());
 				call.setStatusText(event.getSignallingEndReason());
 			}
 
 			clean();
 
 			Log.d(LOG_TAG, "Failure, call hung up by remote end");
-			fireFailureEvent(call, 200);
+			fireFailureEvent(call, EStandardSipStatus.SC_OK.getCode());
 		}
 	}
 

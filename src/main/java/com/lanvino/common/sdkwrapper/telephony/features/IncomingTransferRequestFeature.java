@@ -7,6 +7,7 @@ import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.MediaEncryption;
 import com.lanvino.common.sdkwrapper.telephony.filter.OutgoingCallFilter;
 import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation.ConversationEvents.ConversationEndedEvent;
@@ -78,7 +79,7 @@ public class IncomingTransferRequestFeature extends BaseTelephonyFeature {
 		replacementCall.setDirection(0);
 		replacementCall.setPrevCallState(replacementCall.getCallState());
 		replacementCall.setCallState(ECallStates.STATE_CALLING);
-		fireProgressEvent(replacementCall, 100);
+		fireProgressEvent(replacementCall, EStandardSipStatus.SC_TRYING.getCode());
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class IncomingTransferRequestFeature extends BaseTelephonyFeature {
 			} else if (event.getConversationState() == 1050 || event.getConversationState() == 1020) {
 				replacementCall.setPrevCallState(replacementCall.getCallState());
 				replacementCall.setCallState(ECallStates.STATE_EARLY);
-				fireProgressEvent(replacementCall, 180);
+				fireProgressEvent(replacementCall, EStandardSipStatus.SC_RINGING.getCode());
 			}
 		}
 

@@ -6,6 +6,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.telephony.filter.HoldFeatureFilter;
 import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation.ConversationEvents.ConversationEndedEvent;
@@ -102,7 +103,7 @@ public class ResumeFeature extends BaseTelephonyFeature{
 			// The call may already be gone; success is then fired with a null call.
 			if(call != null){
 				call.setCallState(ECallStates.STATE_DISCONNECTED);
-				call.setStatusCode(200);
+				call.setStatusCode(EStandardSipStatus.SC_OK.getCode());
 				call.setStatusText(event.getSignallingEndReason());
 			}
 

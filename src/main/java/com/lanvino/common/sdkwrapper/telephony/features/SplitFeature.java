@@ -5,6 +5,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.telephony.filter.HoldFeatureFilter;
 import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation;
@@ -98,7 +99,7 @@ public class SplitFeature extends BaseTelephonyFeature {
          CallData call = callMgr.getCall(conv.handle());
          if(call != null){
              call.setCallState(ICallStateObserver.ECallStates.STATE_DISCONNECTED);
-             call.setStatusCode(200);
+             call.setStatusCode(EStandardSipStatus.SC_OK.getCode());
              call.setStatusText(event.getSignallingEndReason());
           }
          // Only the conversation being held moves the split forward. Events from other

@@ -5,6 +5,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.telephony.filter.TransferFeatureFilter;
 import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.sip.EStandardSipStatus;
 import com.lanvino.common.util.Log;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation;
@@ -208,7 +209,7 @@ public class TransferFeature extends BaseTelephonyFeature {
             if (event.getSipResponseCode() != 0) {
                 call.setStatusCode(event.getSipResponseCode());
             } else {
-                call.setStatusCode(200);
+                call.setStatusCode(EStandardSipStatus.SC_OK.getCode());
             }
             call.setStatusText(event.getSignallingEndReason());
             call.setPrevCallState(call.getCallState());
@@ -223,7 +224,7 @@ public class TransferFeature extends BaseTelephonyFeature {
             } else if (conversation.handle() == currentConversation.handle() &&
                     transferConversation != null) {
                 clean(conversation);
-                fireProgressEvent(call, 200);
+                fireProgressEvent(call, EStandardSipStatus.SC_OK.getCode());
                 currentConversationEnded = true;
                 if (transferConversationEnded) {
                     Log.d(LOG_TAG, "Success Attended Xfer");
