@@ -3,6 +3,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.location.Location;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.FileObserver;
 import android.os.Handler;
@@ -865,7 +866,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
             }
             // Looping tone played on the current phone audio output; the returned handle is what
             // stopRingback must pass back to stop it.
-            ringbackHandle = mSoundManager.playSound(mPhoneController.getPhoneAudioOutput(), 3, "tone:" + Integer.toString(soundResId), true);
+            ringbackHandle = mSoundManager.playSound(mPhoneController.getPhoneAudioOutput(), AudioManager.STREAM_MUSIC, "tone:" + Integer.toString(soundResId), true);
 
             ringbackCallId = callId;
             Log.d("CallManager", "startRingback: Ring-back handle - " + ringbackHandle + " for call-Id = " + callId);
