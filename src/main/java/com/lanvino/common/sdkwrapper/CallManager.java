@@ -1264,14 +1264,14 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
         // if device already on call, this one need to be rejected
         else {
             CallData callToReplace = null;
-            for (CallData mCall : mCalls) {
-                if (mCall.isCallBeingReplaced()) {
-                    callToReplace = mCall;
+            for (CallData otherCall : mCalls) {
+                if (otherCall.isCallBeingReplaced()) {
+                    callToReplace = otherCall;
                     break;
                 }
             }
-            for (CallData tmpcall : mCalls) {
-                ICallStateObserver.ECallStates state = tmpcall.getCallState();
+            for (CallData otherCall : mCalls) {
+                ICallStateObserver.ECallStates state = otherCall.getCallState();
                 // 1200 is the plain new-call type. A call in progress is busy-rejected unless one
                 // is being replaced.
                 if (conversationState.getConversationType() == 1200 &&
@@ -1281,7 +1281,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
                     call.setCallRejected(true);
                     // Same session or SIP Call-ID means the same call on a second channel, so it
                     // is not added as a separate rejected entry.
-                    if ((!TextUtils.isEmpty(tmpcall.getSessionId()) && tmpcall.getSessionId().equals(call.getSessionId())) || (!TextUtils.isEmpty(tmpcall.getSipCallId()) && tmpcall.getSipCallId().equals(call.getSipCallId())) ) {
+                    if ((!TextUtils.isEmpty(otherCall.getSessionId()) && otherCall.getSessionId().equals(call.getSessionId())) || (!TextUtils.isEmpty(otherCall.getSipCallId()) && otherCall.getSipCallId().equals(call.getSipCallId())) ) {
                         Log.d("CallManager", "Call with the same session/call id received, probably on push and sip channel");
                     } else {
                         addCall(call, conversation);
