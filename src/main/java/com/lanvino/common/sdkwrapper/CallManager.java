@@ -3284,12 +3284,12 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 
                 for (Audio.AudioCodecInfo info : audioCodecInfoList) {
                     Log.i("CallManager", "Codec : " + info.getCodecName() + " : " + info.getPayloadType() + " enabled : " + info.getEnabled());
-                    ECodecType codecs = TypeMapping.mapCodecType(info);
+                    ECodecType codecType = TypeMapping.mapCodecType(info);
                     // The map is keyed by codec type, so a later entry that maps to the same type
                     // replaces the earlier payload type. Audio and video events write into the
                     // same map.
-                    if (codecs != null) {
-                        this.sdkCodecMap.put(codecs, info.getPayloadType());
+                    if (codecType != null) {
+                        this.sdkCodecMap.put(codecType, info.getPayloadType());
                     }
                 }
             }
@@ -3306,9 +3306,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
             } else {
                 for (Video.VideoCodecInfo info : videoCodecInfoList) {
                     Log.i("CallManager", "Codec : " + info.getCodecName() + " : " + info.getPayloadType() + " enabled : " + info.getEnabled());
-                    ECodecType codecs = TypeMapping.mapCodecType(info);
-                    if (codecs != null) {
-                        this.sdkCodecMap.put(codecs, info.getPayloadType());
+                    ECodecType codecType = TypeMapping.mapCodecType(info);
+                    if (codecType != null) {
+                        this.sdkCodecMap.put(codecType, info.getPayloadType());
                     }
                 }
             }
