@@ -617,14 +617,14 @@ public class BIAnalytics {
             String accountType = bundle.getString("accountType");
             String accountDomain = bundle.getString("accountDomain");
             String transport = bundle.getString("transport");
-            String mPushEnabled = bundle.getString("pushEnabled");
+            String pushEnabled = bundle.getString("pushEnabled");
             Bievents.BIEventHeader header = createHeader("ACCIN", System.currentTimeMillis());
             ArrayList<Bievents.BIPair> biPairs = new ArrayList<Bievents.BIPair>();
             biPairs.add(createBIPair("id", accountName));
             biPairs.add(createBIPair("type", accountType));
             biPairs.add(createBIPair("domain", accountDomain));
             biPairs.add(createBIPair("transport", transport));
-            biPairs.add(createBIPair("pushEnabled", mPushEnabled));
+            biPairs.add(createBIPair("pushEnabled", pushEnabled));
             post(header, biPairs);
         }
     }
