@@ -795,14 +795,14 @@ public class NetworkModule implements IObservable<INetworkObserver>
 			mSsid = "";
 		}
 
-		private String getFormatedIPAddress(int theInt)
+		private String getFormatedIPAddress(int ipAddress)
 		{
 			final StringBuilder formatedIPAddress = new StringBuilder();
 			final int mask = 0xFF;
 			int part;
 			for (int i = 0; i < 4; i++)
 			{
-				part = (theInt >> (i * 8)) & mask;
+				part = (ipAddress >> (i * 8)) & mask;
 				if (part < 0)
 				{
 					part += 256;
