@@ -111,11 +111,11 @@ public class BroadWorksConnectionManager {
 		xsiDELETEConnection(createXsiUrl( "BroadWorksAnywhere/Location/" + locationIndex, userId, login, xsiUrl), userId, login, password);
 	}
 	
-	public static void createBroadWorksAnywhereLocation(BroadWorksAnywhereLocation remoteOffice, String userId, String login, String password, String xsiUrl) throws BroadWorksException{
+	public static void createBroadWorksAnywhereLocation(BroadWorksAnywhereLocation location, String userId, String login, String password, String xsiUrl) throws BroadWorksException{
 		String xmlContent = null;
 
 		try {
-			xmlContent = XsiSerializer.serialize(remoteOffice);
+			xmlContent = XsiSerializer.serialize(location);
 		} catch (Exception e) {
 			throw new BroadWorksException(e.getMessage());
 		}
