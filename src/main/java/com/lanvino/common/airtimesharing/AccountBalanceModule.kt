@@ -185,8 +185,7 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
             if (statusCode != HttpsURLConnection.HTTP_OK) {
                 AccountsLog.e(TAG, "getPhytterPoints() - Unable to connect to server, status code = $statusCode")
             } else {
-                val result = connection.inputStream
-                points = readPhytterPoints(result)
+                points = readPhytterPoints(connection.inputStream)
             }
         } catch (e: Exception) {
             AccountsLog.e(TAG, "getPhytterPoints() - Error performing HTTP POST request", e)

@@ -19,7 +19,6 @@ import com.lanvino.common.network.INetworkObserver;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.http.v2.CpcHttpConnection;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Objects;
@@ -224,9 +223,7 @@ public class FriendUtils {
 				}
 			}
 
-			InputStream inputStream = connection.getInputStream();
-
-			return BitmapFactory.decodeStream(inputStream);
+			return BitmapFactory.decodeStream(connection.getInputStream());
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "Could not get photo from URL: " + imageAddress + " e: " + e);
 		} finally {

@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.UnknownHostException;
 
@@ -60,9 +59,7 @@ public class WamClient {
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 
-			final OutputStream os = urlConnection.getOutputStream();
-
-			HttpBasicUtility.writeToOutputStream(os, requestBody);
+			HttpBasicUtility.writeToOutputStream(urlConnection.getOutputStream(), requestBody);
 
 			urlConnection.connect();
 
