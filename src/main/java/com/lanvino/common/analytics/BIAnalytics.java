@@ -1012,8 +1012,7 @@ public class BIAnalytics {
      */
     private void post(Bievents.BIEventHeader header, ArrayList<Bievents.BIPair> biPairs) {
         Bievents.BIEventBody body = new Bievents.BIEventBody();
-        Bievents.BIPair[] biNewPairs = new Bievents.BIPair[biPairs.size()];
-        body.setBody(biPairs.toArray(biNewPairs));
+        body.setBody(biPairs.toArray(new Bievents.BIPair[biPairs.size()]));
         mBIEventApi.PostEvent(mBIEventHandle, header, body);
     }
 

@@ -624,8 +624,7 @@ object BriaGraph {
      * write into one list.
      */
     private fun addTimeRecord(): TimeRecord {
-        val thread = Thread.currentThread()
-        val threadName = thread.name
+        val threadName = Thread.currentThread().name
         /**
          * The find and the add are not atomic. Two threads with the same name can each miss the
          * lookup and each add a pair, and the dump then prints that name twice.

@@ -653,8 +653,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, SipAudioH
 	}
 	
 	public int getPushCallAccountId(int callId){
-		SipConversation sipConversation = getConversation(callId);
-		return getPushCallAccountId(sipConversation);
+		return getPushCallAccountId(getConversation(callId));
 	}
 	/**
 	 * Returns the SDK account handle only when the account's tunnel config has type 1, otherwise

@@ -176,8 +176,7 @@ public class RecordingUtils {
     }
 
     public static void showErrorOfStartingRecord(Context context) {
-        int messageResId = R.string.tCannotStartRecording;
-        showNotification(context, context.getString(messageResId));
+        showNotification(context, context.getString(R.string.tCannotStartRecording));
     }
 
     /**

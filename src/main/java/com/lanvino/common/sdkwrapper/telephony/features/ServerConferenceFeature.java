@@ -272,8 +272,7 @@ public class ServerConferenceFeature extends BaseTelephonyFeature {
           if(call.getVideoMediaStatus() == ICallStateObserver.EMediaStatus.ACTIVE && !hasVideo)
              call.setVideoMediaStatus(ICallStateObserver.EMediaStatus.INACTIVE);
           
-          ICallStateObserver.ECallStates cState = (event.getLocalHold()) ? ICallStateObserver.ECallStates.STATE_ON_HOLD : ICallStateObserver.ECallStates.STATE_CONFIRMED;
-          call.setCallState(cState);
+          call.setCallState((event.getLocalHold()) ? ICallStateObserver.ECallStates.STATE_ON_HOLD : ICallStateObserver.ECallStates.STATE_CONFIRMED);
           call.setOnHold(event.getLocalHold());
           call.setRemoteHold(event.getRemoteHold());
       }
