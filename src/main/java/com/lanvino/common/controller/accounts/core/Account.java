@@ -115,11 +115,11 @@ public class Account implements ISettingsReader<EAccountSetting> {
 		return mSettingOwner;
 	}
 
-	void initRegistration(@NonNull SipPhoneAndroid sipPhone, @NonNull IAccountObserver observer, boolean isHighQosConstrSupported) {
+	void initRegistration(@NonNull SipPhoneAndroid sipPhone, @NonNull IAccountObserver observer, boolean isAppInBackground) {
 		mObserver = observer;
 		// mContextRef.get() may be null if the Context has been collected, because only a weak
 		// reference is held.
-		mRegistrationManager = RegistrationManagerFactory.createInstance(mContextRef.get(), sipPhone, mRegistrationManagerObserver, mAccountData, isHighQosConstrSupported);
+		mRegistrationManager = RegistrationManagerFactory.createInstance(mContextRef.get(), sipPhone, mRegistrationManagerObserver, mAccountData, isAppInBackground);
 	}
 
 	AbstractRegistrationManager getRegistrationManager() {
