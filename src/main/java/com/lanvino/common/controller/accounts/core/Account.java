@@ -73,8 +73,8 @@ public class Account implements ISettingsReader<EAccountSetting> {
 		}
 
 		@Override
-		public void onUpdateRequested(Set<EAccountSetting> requestedActions) {
-			mObserver.onUpdateRequested(Account.this, requestedActions);
+		public void onUpdateRequested(Set<EAccountSetting> updatedSettings) {
+			mObserver.onUpdateRequested(Account.this, updatedSettings);
 		}
 	};
 

@@ -19,5 +19,5 @@ public interface IRegistrationManagerObserver {
 	/**
 	 * Asks for the listed account settings, already changed in the account data, to be stored.
 	 */
-	void onUpdateRequested(Set<EAccountSetting> requestedActions);
+	void onUpdateRequested(Set<EAccountSetting> updatedSettings);
 }
