@@ -359,11 +359,11 @@ public class ChannelUtils {
         // replaced for push.
         List<String> acceptedList = data.getList(EAccountSetting.CertPublicKeysAccepted, String.class);
         if (acceptedList != null && !acceptedList.isEmpty()) {
-            String[] requiredKeysArray = new String[acceptedList.size()];
+            String[] acceptedKeysArray = new String[acceptedList.size()];
             for (int i = 0; i < acceptedList.size(); ++i) {
-                requiredKeysArray[i] = acceptedList.get(i);
+                acceptedKeysArray[i] = acceptedList.get(i);
             }
-            sipSettings.setAcceptedCertPublicKeys(requiredKeysArray);
+            sipSettings.setAcceptedCertPublicKeys(acceptedKeysArray);
         }
 
         String clientCertKey = data.getStr(EAccountSetting.MTLSClientPrivateKeyPEM);
@@ -681,11 +681,11 @@ public class ChannelUtils {
         }
         List<String> acceptedList = data.getList(EAccountSetting.CertPublicKeysAccepted, String.class);
         if (acceptedList != null && !acceptedList.isEmpty()) {
-            String[] requiredKeysArray = new String[acceptedList.size()];
+            String[] acceptedKeysArray = new String[acceptedList.size()];
             for (int i = 0; i < acceptedList.size(); ++i) {
-                requiredKeysArray[i] = acceptedList.get(i);
+                acceptedKeysArray[i] = acceptedList.get(i);
             }
-            xmppSettings.setAcceptedCertPublicKeys(requiredKeysArray);
+            xmppSettings.setAcceptedCertPublicKeys(acceptedKeysArray);
         }
 
         EIpVersionType ipVersionType = data.getEnum(wifi ? EAccountSetting.IpVersionTypeWifi : EAccountSetting.IpVersionTypeMobile, EIpVersionType.class);
