@@ -164,7 +164,7 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
 
 
     // register to push provider service
-    private boolean sendJsonCommand(boolean unsubscribe, String auxJsonString, String auth) {
+    private boolean sendJsonCommand(boolean subscribe, String auxJsonString, String auth) {
 
         String regId = mPushToken;
 
@@ -175,7 +175,7 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
             return false;
         }
 
-        AccountsLog.d(TAG,"Push " + (unsubscribe?"registering":"un-registering") + " device (regId = "+regId+")");
+        AccountsLog.d(TAG,"Push " + (subscribe?"registering":"un-registering") + " device (regId = "+regId+")");
 
         String pushServerUrl = Settings.get(mContextRef.get()).getStr(ESetting.PushServerUrl);
 
@@ -187,7 +187,7 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
 
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
 
-            AccountsLog.d(TAG, "Attempt #" + i + " to " + (unsubscribe ? "register" : "un-register") + " account: " + accountName);
+            AccountsLog.d(TAG, "Attempt #" + i + " to " + (subscribe ? "register" : "un-register") + " account: " + accountName);
 
             try {
 
@@ -280,7 +280,7 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
         }
     }
 
-    private String buildJsonRegistrationObject(String userName, boolean unsubscribe) {
+    private String buildJsonRegistrationObject(String userName, boolean subscribe) {
 
         // The instance id is formatted as "<urn:uuid:ID>" for the "sip.instance" field.
         String instance = "<urn:uuid:" + mInstanceId + ">";
@@ -294,7 +294,7 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
             pushRequest.put("token", mPushToken);
             pushRequest.put("sipUser", userName);
             pushRequest.put("sip.instance", instance);
-            pushRequest.put("subscribe", unsubscribe);
+            pushRequest.put("subscribe", subscribe);
 
         } catch (JSONException e) {
             // If a put fails, the partly built object is still returned and sent.
