@@ -106,9 +106,9 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 		TEST
 	}
 	
-	public PublicPushRegistrationChannelImpl(@NonNull Context context, @NonNull SipPhoneAndroid sip, @NonNull AccountData accountData, @NonNull IRegistrationChannelObserver observer, String user)
+	public PublicPushRegistrationChannelImpl(@NonNull Context context, @NonNull SipPhoneAndroid sip, @NonNull AccountData accountData, @NonNull IRegistrationChannelObserver observer, String instanceId)
 	{
-		super(context, sip, accountData, observer, user);
+		super(context, sip, accountData, observer, instanceId);
 		mPushToken = Settings.get(context).getStr(ESetting.GcmRegistrationId);
 		mInstanceId	= sip.getInstanceId();
 		mPushServerUrl = Settings.get(context).getStr(ESetting.PushServerUrl);
