@@ -445,7 +445,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 		// The first retry sleeps 2000 to 2999 ms and then doubles. With MAX_ATTEMPTS at 2 there is
 		// at most one sleep. Only an exception while reading a 200 response is retried. A non-200
 		// response goes straight to handlePostFailure.
-		int delaySec = BACKOFF_MILLI_SECONDS + RANDOM.nextInt(1000);
+		int delayMs = BACKOFF_MILLI_SECONDS + RANDOM.nextInt(1000);
 		int retry = 1;
 		String name = accountData.getStr(EAccountSetting.AccountName);
 		while (true) {
@@ -492,8 +492,8 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 						AccountsLog.e(TAG, "postJsonRequest - failed to " + operation.name() + " account: " + name + " , on attempt " + retry + "/" + MAX_ATTEMPTS);
 						if (retry++ != MAX_ATTEMPTS) {
 							try {
-								Thread.sleep(delaySec);
-								delaySec *= 2; // exponential backoff
+								Thread.sleep(delayMs);
+								delayMs *= 2; // exponential backoff
 								continue;
 							} catch (InterruptedException ex) {
 								// The interrupt flag is restored, and the loop then falls through
