@@ -455,7 +455,6 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 			if (res.responseCode == 200) {
 				if ((operation == EPostJsonOperations.CREATE) || (operation == EPostJsonOperations.SUBSCRIBE)) {
 					try {
-						int result = 0;
 						JSONObject j = new JSONObject(res.response);
 						JSONObject obj = null;
 						if(operation == EPostJsonOperations.CREATE) {
@@ -480,8 +479,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 								String servingClusterURL = obj.getString("servingClusterURL");
 								final String currentServingClusterURL = accountData.getStr(EAccountSetting.ServingClusterUrl);
 								AccountsLog.d(TAG, "postJsonRequest - serving URL in response = " + servingClusterURL + ", currentServingUrl = " + currentServingClusterURL);
-								result = handleServingUrlChange(currentServingClusterURL, servingClusterURL, operation, accountData, reason);
-								return result; 
+								return handleServingUrlChange(currentServingClusterURL, servingClusterURL, operation, accountData, reason);
 							} else {
 								AccountsLog.d(TAG, "postJsonRequest - success");
 								return 200;
