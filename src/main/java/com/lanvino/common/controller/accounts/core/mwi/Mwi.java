@@ -392,12 +392,10 @@ public class Mwi implements IMwi, IAccountsChangeObserver {
         EnumSet<EAccountType> accountTypes = EnumSet.noneOf(EAccountType.class);
         Collections.addAll(accountTypes, types);
 
-        final List<Account> activeAccounts = mStorage.getAccounts(account -> {
+        return mStorage.getAccounts(account -> {
             return accountTypes.contains(account.getType())
                     && account.getState() == ERegistrationState.Registered;
         });
-
-        return activeAccounts;
     }
 
     @NonNull
@@ -406,12 +404,10 @@ public class Mwi implements IMwi, IAccountsChangeObserver {
         EnumSet<EAccountType> accountTypes = EnumSet.noneOf(EAccountType.class);
         Collections.addAll(accountTypes, types);
 
-        final List<Account> registeringAccounts = mStorage.getAccounts(account -> {
+        return mStorage.getAccounts(account -> {
             return accountTypes.contains(account.getType())
                     && account.getState() == ERegistrationState.Registering;
         });
-
-        return registeringAccounts;
     }
 
     /**
