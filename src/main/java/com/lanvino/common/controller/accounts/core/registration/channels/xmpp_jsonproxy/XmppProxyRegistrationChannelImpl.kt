@@ -307,9 +307,9 @@ class XmppProxyRegistrationChannelImpl(
     private fun ensureRoster(eventData: Xmpproster.XmppRosterJsonEvents.XmppRosterStateEvent,
                              requestContext: RegistrationRequestContext) {
 
-        val rosterStateList = eventData.xmppRosterStates.find { mSdkAccount!!.handle().get() == it.xmppAccountHandle }
+        val rosterState = eventData.xmppRosterStates.find { mSdkAccount!!.handle().get() == it.xmppAccountHandle }
 
-        if (rosterStateList == null) {
+        if (rosterState == null) {
             AccountsLog.d(TAG, "Roster does not exist in the cloud. Account: " + accountData.identifier)
             // If no roster API exists for the account, no roster is set, but the flow still moves
             // on to the vCard step.
@@ -322,14 +322,14 @@ class XmppProxyRegistrationChannelImpl(
                 AccountsLog.d(TAG, "Roster exists in the cloud, but locally it is not present. " +
                         "Account: ${accountData.identifier}")
                 XmppApiRoster.get(mSdkAccount)?.let {
-                    val xmppRoster = it.getRoster(rosterStateList.xmppRosterHandle)
+                    val xmppRoster = it.getRoster(rosterState.xmppRosterHandle)
                     xmppAccountSdkObjects.setXmppRoster(xmppRoster)
                 }
             } else {
                 AccountsLog.d(TAG, "Roster exists in the cloud, and is locally present. Account: ${accountData.identifier}")
             }
 
-            val items = rosterStateList.rosterItems
+            val items = rosterState.rosterItems
             xmppAccountSdkObjects.onRosterState(items)
         }
 
@@ -345,9 +345,9 @@ class XmppProxyRegistrationChannelImpl(
     private fun ensureVCard(eventData: Xmppvcard.XmppVCardJsonEvents.XmppVCardStateEvent,
                             requestContext: RegistrationRequestContext) {
 
-        val vCardStateInfoList = eventData.xmppVCardStateInfos.find { mSdkAccount!!.handle().get() == it.xmppAccountHandle }
+        val vCardStateInfo = eventData.xmppVCardStateInfos.find { mSdkAccount!!.handle().get() == it.xmppAccountHandle }
 
-        if (vCardStateInfoList == null) {
+        if (vCardStateInfo == null) {
             AccountsLog.d(TAG, "VCard does not exist in the cloud. Account: ${accountData.identifier}")
             XmppApiVCard.get(mSdkAccount)?.let {
                 val xmppVCard = it.newVCard()
@@ -358,7 +358,7 @@ class XmppProxyRegistrationChannelImpl(
                 AccountsLog.d(TAG, "VCard exists in the cloud, but locally it is not present. " +
                         "Account: ${accountData.identifier}")
                 XmppApiVCard.get(mSdkAccount)?.let {
-                    val xmppVCard = it.getVCard(vCardStateInfoList.xmppVCardHandle)
+                    val xmppVCard = it.getVCard(vCardStateInfo.xmppVCardHandle)
                     xmppAccountSdkObjects.setXmppVCard(xmppVCard)
                 }
             } else {
