@@ -655,18 +655,19 @@ class XmppProxyRegistrationChannelImpl(
 
     /**
      * Turns an SDK account status into the channel state it ends in, or null while the status is
-     * still in flux. 1 gives Registered, 2 gives RegistrationFailedCloudAccountRegistrationFailed
-     * and 3 gives Unregistered. 4 through 7 give null, so callers keep their current waiting
-     * state. Any other value crashes in debug builds and otherwise falls through to the failure
-     * state below.
+     * still in flux. Connected gives Registered, Failure gives
+     * RegistrationFailedCloudAccountRegistrationFailed and Disconnected gives Unregistered.
+     * Connecting, Disconnecting, WaitingToConnect and Refreshing give null, so callers keep their
+     * current waiting state. Any other value crashes in debug builds and otherwise falls through to
+     * the failure state below.
      */
     private fun mapSdkStateToTerminalChannelState(sdkState: Int): EXmppProxyRegistrationState? {
 
         when (sdkState) {
-            1 -> return EXmppProxyRegistrationState.Registered
-            2 -> return EXmppProxyRegistrationState.RegistrationFailedCloudAccountRegistrationFailed
-            3 -> return EXmppProxyRegistrationState.Unregistered
-            4, 5, 6, 7 -> return null // keep waiting for something more definitive
+            Xmpp.Status_Connected -> return EXmppProxyRegistrationState.Registered
+            Xmpp.Status_Failure -> return EXmppProxyRegistrationState.RegistrationFailedCloudAccountRegistrationFailed
+            Xmpp.Status_Disconnected -> return EXmppProxyRegistrationState.Unregistered
+            Xmpp.Status_Connecting, Xmpp.Status_Disconnecting, Xmpp.Status_WaitingToConnect, Xmpp.Status_Refreshing -> return null // keep waiting for something more definitive
             else -> CrashInDebug.with(TAG, "Unknown status: $sdkState")
         }
 
