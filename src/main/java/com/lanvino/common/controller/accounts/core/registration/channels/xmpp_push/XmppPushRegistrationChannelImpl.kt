@@ -12,6 +12,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.Abstrac
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelObserver
 import com.lanvino.common.controller.accounts.core.registration.channels.RegistrationChannelError
+import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_jsonproxy.XmppProxyRegistrationChannelImpl
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.EXmppPushRegistrationState.*
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -143,12 +144,13 @@ class XmppPushRegistrationChannelImpl(context: Context,
     }
 
     /**
-     * The final register step. An account handle of -1 means no cloud account exists for this
-     * account. The channel then reports RegistrationFailed and detaches its observer.
+     * The final register step. An account handle of NON_EXISTENT_ACCOUNT_HANDLE means no cloud
+     * account exists for this account. The channel then reports RegistrationFailed and detaches
+     * its observer.
      */
     private fun endpointIdAvailableRegistrationStep(requestContext: RegistrationRequestContext) {
         val accountHandle = accountData.getInt(EAccountSetting.XmppPushAccountHandle)
-        if (accountHandle == -1) {
+        if (accountHandle == XmppProxyRegistrationChannelImpl.NON_EXISTENT_ACCOUNT_HANDLE) {
             // Registration cannot proceed without a cloud account.
             AccountsLog.d(TAG, "Cloud account was never created. Account: ${accountData.identifier}")
             setState(RegistrationFailed, channelError(context.getString(R.string.tXmppPushCloudFailure)), requestContext)
