@@ -363,7 +363,7 @@ public class SipRegStatechart extends RegStatechartBase {
 	 * Turns a raw status into the message shown to the user. A null status is ignored.
 	 */
 	@Override
-	public void fireStatusChange(EAccountStatus status, int line, int networkError, int code, String message) {
+	public void fireStatusChange(EAccountStatus status, int sdkStatus, int networkError, int code, String message) {
 		if (null == status)
 			return;
 		
@@ -396,9 +396,9 @@ public class SipRegStatechart extends RegStatechartBase {
 			if (code == 200)	code = 503;
 		}
 		
-		// On a line 2 TLS failure with certificate verification on, the certificate details are
+		// On SDK status 2 over TLS with certificate verification on, the certificate details are
 		// attached to the status so the certificate can be shown to the user.
-		if (line == 2 
+		if (sdkStatus == 2 
 				&& myContext.getAccount().getEnum(EAccountSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS
 				&& code == 503 
 				&& myContext.getAccount().getBool(EAccountSetting.VerifyTlsCert)) {
@@ -407,7 +407,7 @@ public class SipRegStatechart extends RegStatechartBase {
 		}
 		
 		// A 200 carries no message; every other code passes the built text on.
-		super.fireStatusChange(status, line, networkError, code, code == 200 ? null : message);
+		super.fireStatusChange(status, sdkStatus, networkError, code, code == 200 ? null : message);
 	}
 	
 	/**
