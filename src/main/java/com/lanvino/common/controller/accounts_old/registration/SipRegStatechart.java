@@ -396,9 +396,9 @@ public class SipRegStatechart extends RegStatechartBase {
 			if (code == 200)	code = 503;
 		}
 		
-		// On SDK status 2 over TLS with certificate verification on, the certificate details are
-		// attached to the status so the certificate can be shown to the user.
-		if (sdkStatus == 2 
+		// On an SDK Failure status over TLS with certificate verification on, the certificate
+		// details are attached to the status so the certificate can be shown to the user.
+		if (sdkStatus == Account.AccountStatus_Failure 
 				&& myContext.getAccount().getEnum(EAccountSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS
 				&& code == 503 
 				&& myContext.getAccount().getBool(EAccountSetting.VerifyTlsCert)) {
