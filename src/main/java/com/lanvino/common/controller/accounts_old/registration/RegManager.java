@@ -531,11 +531,11 @@ public class RegManager implements IRegStatusObserver{
 
         // 1 selects the wifi transport and 2 the cellular one, matching how newAccountSdk
         // configured them.
-        com.rendator.sdk.pb.Account.AccountSettings defaultSettings = sipAccount.getSettings(mNetworkModule.isWifiConnected() ?
+        com.rendator.sdk.pb.Account.AccountSettings transportSettings = sipAccount.getSettings(mNetworkModule.isWifiConnected() ?
                                                                                                          1 : 2);
 
 
-        return (defaultSettings == null || !accountSettingsCompare(defaultSettings, mapped));
+        return (transportSettings == null || !accountSettingsCompare(transportSettings, mapped));
     }
 
     /**
