@@ -135,15 +135,15 @@ public class SettingVariant_v1 extends SimpleSettingValue_v1
     }
     
     @Override
-    public void deserialize(String[] assoData) 
+    public void deserialize(String[] value) 
     {
-        if (assoData == null || assoData.length == 0)
+        if (value == null || value.length == 0)
         {
             String msg = "deserialize(String[] value) - Value can not be null or empty.";
             SettingsLog.e(TAG, msg);
             throw new IllegalArgumentException("Value can not be null or empty");
         }
-        String data = assoData[0];
+        String data = value[0];
         
         // '[tag]value' -> mValue
         if (!data.startsWith("["))
@@ -190,7 +190,7 @@ public class SettingVariant_v1 extends SimpleSettingValue_v1
         // The rest of the text is parsed according to the tag. For "[X]" the value is empty.
         mValue.set(type, variantValue);
         // Only the first line is used. Any extra lines are ignored and only logged.
-        if (assoData.length > 1)
+        if (value.length > 1)
             SettingsLog.w(TAG, "deserialize(String[] value) - Not expected more than one line of text to deserialize.");
     }
 
