@@ -63,17 +63,17 @@ public class AccountsFilter {
     public static IAccountsFilter DOMAIN(@NonNull final String domain) {
         return account -> {
 
-            String account_domain = domain;
+            String domainWithoutPort = domain;
 
             // lastIndexOf cuts at the final colon only, so "host:1:2" becomes "host:1".
             if (domain.contains(":"))
             {
                 //remove port
-                account_domain = domain.substring(0, domain.lastIndexOf(":"));
+                domainWithoutPort = domain.substring(0, domain.lastIndexOf(":"));
             }
 
             String accountDomain = account.getStr(EAccountSetting.Domain);
-            return accountDomain.startsWith(account_domain);
+            return accountDomain.startsWith(domainWithoutPort);
         };
     }
 
@@ -88,16 +88,16 @@ public class AccountsFilter {
             if (account.getType() != type) return false;
             if (!account.getBool(EAccountSetting.Enabled)) return false;
             if (!account.getStr(EAccountSetting.UserName).equals(userName)) return false;
-            String account_domain = domain;
+            String domainWithoutPort = domain;
 
             if (domain.contains(":"))
             {
                 //remove port
-                account_domain = domain.substring(0, domain.lastIndexOf(":"));
+                domainWithoutPort = domain.substring(0, domain.lastIndexOf(":"));
             }
 
             String accountDomain = account.getStr(EAccountSetting.Domain);
-            return accountDomain.startsWith(account_domain);
+            return accountDomain.startsWith(domainWithoutPort);
         };
     }
 
