@@ -149,7 +149,7 @@ public class NotificationHelper {
     protected static NotificationParams updateNotificationParams(int notificationID, int iconResId, String tickerText,
                                                                  String contentTitle, String contentText, String secondaryText,
                                                                  int count, String intentAction, NotificationParams.ENotificationType type,
-                                                                 Bitmap avatarBitmap, boolean isIncomingCall, int importance,
+                                                                 Bitmap avatarBitmap, boolean soundVibration, int importance,
                                                                  long originTimestamp) {
 
         NotificationParams params = new NotificationParams();
@@ -165,7 +165,7 @@ public class NotificationHelper {
         params.intentAction = intentAction;
         params.type = type;
         params.count = count;
-        params.soundVibration = isIncomingCall;
+        params.soundVibration = soundVibration;
         params.priority = importance;
         params.avatar = avatarBitmap;
 
