@@ -227,7 +227,7 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
     }
 
     @Override
-    public void onNewCall(@NonNull CallInfo callInfo, boolean isAutoancered) {
+    public void onNewCall(@NonNull CallInfo callInfo, boolean onlyCall) {
 
     }
 
@@ -296,7 +296,7 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
     }
 
     @Override
-    public void onInputChanged(boolean usesJabraInput) {
+    public void onInputChanged(boolean muted) {
 
     }
 

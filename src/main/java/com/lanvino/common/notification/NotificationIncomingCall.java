@@ -518,10 +518,10 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
     }
 
     @Override
-    public void onInputChanged(boolean audio) {}
+    public void onInputChanged(boolean muted) {}
 
     @Override
-    public void onOutputChanged(@NonNull EPhoneAudioOutput old) {}
+    public void onOutputChanged(@NonNull EPhoneAudioOutput newOutput) {}
 
     @Override
     public void onDeviceOrientationChanged(VideoData.EOrientation orientation) {}
@@ -541,7 +541,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
     public void onActiveCallChanged(@NonNull CallInfo callInfo) {}
 
     @Override
-    public void onNewCall(@NonNull CallInfo callInfo, boolean hasVideo) {
+    public void onNewCall(@NonNull CallInfo callInfo, boolean onlyCall) {
         if(callInfo.isIncoming()) {
             updateIncomingPhoneNotification(callInfo);
 

@@ -94,14 +94,14 @@ public class ProximityManager {
             }
 
             @Override
-            public void onNewCall(@NonNull CallInfo call, boolean isCalculated) {
+            public void onNewCall(@NonNull CallInfo call, boolean onlyCall) {
                 calcNextItemForCallStateObservable();
                 calcNextValueForIsVideoCallObservable();
                 mOutputDeviceObservable.onNext(mCallsApi.getOutputDevice());
             }
 
             @Override
-            public void onCallEnded(@NonNull CallInfo call, boolean isActiveCall) {
+            public void onCallEnded(@NonNull CallInfo call, boolean lastCall) {
                 calcNextItemForCallStateObservable();
                 calcNextValueForIsVideoCallObservable();
                 mOutputDeviceObservable.onNext(mCallsApi.getOutputDevice());
@@ -113,7 +113,7 @@ public class ProximityManager {
             }
 
             @Override
-            public void onInputChanged(boolean isInputAvailable) {
+            public void onInputChanged(boolean muted) {
             }
             
             
