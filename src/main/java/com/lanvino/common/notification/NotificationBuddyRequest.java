@@ -151,12 +151,12 @@ public class NotificationBuddyRequest extends AbstractNotification
 
 	private IBuddyRequestNumberObserver mBuddyRequestNumberObserver = new IBuddyRequestNumberObserver() {
 		@Override
-		public void onBuddyRequestNumberChanged(int newRequestsCount, int oldRequestsCount) {
-			// Any pending requests post or refresh the notification; otherwise, if the old count
-			// was also 0, it is cancelled.
+		public void onBuddyRequestNumberChanged(int newRequestsCount, int allRequestsCount) {
+			// Any pending requests post or refresh the notification; otherwise, if there are no
+			// requests at all, it is cancelled.
 			if (newRequestsCount > 0) {
 				updateBuddySubscReqNotification(true);
-			} else if (oldRequestsCount == 0) {
+			} else if (allRequestsCount == 0) {
 				updateBuddySubscReqNotification(false);
 			}
 		}

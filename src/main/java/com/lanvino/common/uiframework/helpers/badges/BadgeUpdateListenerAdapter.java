@@ -246,11 +246,11 @@ public class BadgeUpdateListenerAdapter implements IAccountsChangeObserver, IAcc
     };
 
     /**
-     * Only the fact of a change is used; the old and new request counts are ignored.
+     * Only the fact of a change is used; the new and total request counts are ignored.
      */
     private IBuddyRequestNumberObserver mBuddyRequestNumberObserver = new IBuddyRequestNumberObserver() {
         @Override
-        public void onBuddyRequestNumberChanged(int oldRequestNumber, int newRequestNumber) {
+        public void onBuddyRequestNumberChanged(int newRequestCount, int allRequestsCount) {
             mListener.onBadgeInfoChanged(BadgeId.CONTACTS);
         }
     };
