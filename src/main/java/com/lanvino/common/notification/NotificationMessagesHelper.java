@@ -68,8 +68,7 @@ public class NotificationMessagesHelper {
                 if (bSound) {
                     String pathSound;
                     if (Utils.System.isChromebook(mAppContext)) {
-                        String strIMSoundURI = "android.resource://" + mAppContext.getPackageName() + "/raw/im_sound";
-                        pathSound = strIMSoundURI;
+                        pathSound = "android.resource://" + mAppContext.getPackageName() + "/raw/im_sound";
                     } else {
                         pathSound = Settings.get(mAppContext).getStr(ESetting.ImAlertTextTone);
                     }
@@ -142,8 +141,7 @@ public class NotificationMessagesHelper {
             if (bSound) {
                 String pathSound;
                 if (Utils.System.isChromebook(mAppContext)) {
-                    String strIMSoundURI = "android.resource://" + mAppContext.getPackageName() + "/raw/im_sound";
-                    pathSound = strIMSoundURI;
+                    pathSound = "android.resource://" + mAppContext.getPackageName() + "/raw/im_sound";
                 } else {
                     pathSound = Settings.get(mAppContext).getStr(ESetting.ImAlertTextTone);
                 }
