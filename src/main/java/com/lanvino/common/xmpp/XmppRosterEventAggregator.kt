@@ -54,8 +54,7 @@ class XmppRosterEventAggregator {
      * Only the account and error text are forwarded; the rest of the error event is dropped.
      */
     fun onXmppRosterErrorEvent(accountIdentifier: String, msg: Xmpproster.XmppRosterEvents.XmppRosterErrorEvent) {
-        val errorText = msg.errorText
-        mXmppRosterErrorEventSubject.onNext(RosterError(accountIdentifier, errorText))
+        mXmppRosterErrorEventSubject.onNext(RosterError(accountIdentifier, msg.errorText))
     }
 
     val observable: IObservable<IObserver>
