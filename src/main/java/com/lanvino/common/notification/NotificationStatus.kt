@@ -207,7 +207,7 @@ class NotificationStatus(
         val primary = mAccountsC.primaryAccount
         // This count covers all accounts regardless of state. It is the denominator for
         // haveAccountsInProcess.
-        val registeredAccounts = mAccountsC!!.accounts.size
+        val allAccountsCount = mAccountsC!!.accounts.size
 
         var regCount = 0
         var registeredPushCount = 0
@@ -229,7 +229,7 @@ class NotificationStatus(
         var action: String? = "INTENT_ACTION_SHOW_ACCOUNTS"
         // Compares active registrations with all accounts, enabled or not. For example, 2 active
         // out of 3 accounts gives true.
-        val haveAccountsInProcess = regCount < registeredAccounts
+        val haveAccountsInProcess = regCount < allAccountsCount
         // Set when no XMPP account is registered and at least one has failed registration
         var primaryFailure = false
         // A registration failure on any XMPP account is treated like a failure of the primary, but
