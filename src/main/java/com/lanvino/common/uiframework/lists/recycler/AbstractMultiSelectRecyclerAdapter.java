@@ -63,7 +63,7 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType extends Identi
 
   public AbstractMultiSelectRecyclerAdapter(final ISimpleDataProvider<DataType> dataProvider, int... itemLayoutRes) {
     super(dataProvider, itemLayoutRes);
-    mSelectionsMaximum = -1;
+    mSelectionsMaximum = UNLIMITED_NUMBER_OF_SELECTIONS;
     mSelectionMode = SelectionMode.None;
     // Brand color and message are read from the app graph at construction, so later setting
     // changes do not reach an existing adapter.
