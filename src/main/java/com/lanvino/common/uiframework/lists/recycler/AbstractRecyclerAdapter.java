@@ -534,11 +534,9 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
 
         private Drawable createBackgroundSelector() {
             // The configured selection color is forced opaque by setting the alpha byte to 0xFF.
-            Drawable selector = Coloring.createBackgroundDrawable(0,
+            return Coloring.createBackgroundDrawable(0,
                     Coloring.decodeColor(BriaGraph.INSTANCE.getSettings().getStr(ESetting.ColorSelection)) | 0xFF000000,
                     mSelectorView.getBackground() == null ? itemView.getBackground().getBounds() : mSelectorView.getBackground().getBounds());
-
-            return selector;
         }
 
         /**
