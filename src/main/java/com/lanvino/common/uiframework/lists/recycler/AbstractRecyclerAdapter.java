@@ -685,14 +685,14 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
             setSelected(true);
             // Clicks on holders without a valid adapter position, such as during removal
             // animations, are ignored.
-            if (mClickListener != null && mClickListener.get() != null && getAdapterPosition() > -1) {
+            if (mClickListener != null && mClickListener.get() != null && getAdapterPosition() > RecyclerView.NO_POSITION) {
                 mClickListener.get().onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (mLongClickListener != null && mLongClickListener.get() != null && getAdapterPosition() > -1) {
+            if (mLongClickListener != null && mLongClickListener.get() != null && getAdapterPosition() > RecyclerView.NO_POSITION) {
                 mLongClickListener.get().onItemLongClick(v, getAdapterPosition());
                 // Returning true consumes the long click, so no normal click follows.
                 return true;
