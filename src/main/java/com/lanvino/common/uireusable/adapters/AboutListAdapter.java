@@ -47,7 +47,7 @@ public class AboutListAdapter extends AbstractRecyclerAdapter<AboutText, AboutLi
     }
 
     @Override
-    protected void onNewViewHolderReady(ViewHolder holder, int position) {
+    protected void onNewViewHolderReady(ViewHolder holder, int viewType) {
         // Applied once per new holder, since the colour is fixed for the adapter's lifetime and
         // recycled holders keep it.
         holder.textView.setTextColor(mAboutTextColor);

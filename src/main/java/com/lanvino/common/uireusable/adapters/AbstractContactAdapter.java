@@ -115,7 +115,7 @@ public abstract class AbstractContactAdapter<DataType extends IdentifiableDataIt
     }
 
     @Override
-    protected void onNewViewHolderReady(ContactViewHolder holder, int position) {
+    protected void onNewViewHolderReady(ContactViewHolder holder, int viewType) {
         // force single-line names on API 22 and below
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             holder.itemName1.setSingleLine();

@@ -90,7 +90,7 @@ public class AccountListAdapter extends AbstractRecyclerAdapter<AccountListItemD
     }
 
     @Override
-    protected void onNewViewHolderReady(ViewHolder holder, int position) {
+    protected void onNewViewHolderReady(ViewHolder holder, int viewType) {
         holder.primaryIndicator.setImageDrawable(mGreenCircle);
     }
 

@@ -89,7 +89,7 @@ public class AccountTemplateListAdapter extends AbstractRecyclerAdapter<AccountT
     }
 
     @Override
-    protected void onNewViewHolderReady(AbstractViewHolder holder, int position) {
+    protected void onNewViewHolderReady(AbstractViewHolder holder, int viewType) {
     }
 
     @Override

@@ -72,7 +72,7 @@ public class BuddyListAdapter extends AbstractMultiSelectRecyclerAdapter<Buddy, 
 	}
 
 	@Override
-	protected void onNewViewHolderReady(BuddyViewHolder holder, int position) {
+	protected void onNewViewHolderReady(BuddyViewHolder holder, int viewType) {
 		// This cast assumes the icons container sits inside a RelativeLayout; any other parent
 		// throws ClassCastException.
 		RelativeLayout.LayoutParams marginLayoutParams = ((RelativeLayout.LayoutParams) holder.iconsHolder.getLayoutParams());

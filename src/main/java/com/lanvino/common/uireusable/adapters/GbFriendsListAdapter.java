@@ -26,12 +26,12 @@ public class GbFriendsListAdapter extends AbstractMultiSelectRecyclerAdapter<Gen
     }
 
     @Override
-    protected GbFriendViewHolder provideNewViewHolder(final View view, final int layoutId) {
+    protected GbFriendViewHolder provideNewViewHolder(final View view, final int viewType) {
         return new GbFriendViewHolder(view);
     }
 
     @Override
-    protected void onNewViewHolderReady(final GbFriendViewHolder holder, final int layoutId) {
+    protected void onNewViewHolderReady(final GbFriendViewHolder holder, final int viewType) {
         // Offset the icons container by the toolbar button size on the left
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.iconsHolder.getLayoutParams();
         int substituteMargin =  holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.toolbarButtonSize);

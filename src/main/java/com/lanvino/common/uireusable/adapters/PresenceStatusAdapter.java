@@ -51,7 +51,7 @@ public class PresenceStatusAdapter extends AbstractRecyclerAdapter<EPresenceStat
     }
 
     @Override
-    protected void onNewViewHolderReady(ViewHolder statusListItemData, int position) {
+    protected void onNewViewHolderReady(ViewHolder holder, int viewType) {
     }
 
     protected static class ViewHolder extends AbstractRecyclerAdapter.AbstractViewHolder {

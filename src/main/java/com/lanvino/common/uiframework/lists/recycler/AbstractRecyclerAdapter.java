@@ -241,7 +241,7 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
      * called once new holder is created
      * inflate all fields of the holder from layout here
      */
-    protected abstract void onNewViewHolderReady(VH holder, int position);
+    protected abstract void onNewViewHolderReady(VH holder, int viewType);
 
     protected abstract void onUpdateNeeded(VH holder, int position);
 
