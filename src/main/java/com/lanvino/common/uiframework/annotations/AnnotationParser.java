@@ -175,11 +175,10 @@ public final class AnnotationParser {
 
                         if (fieldOfTheInstance.isAnnotationPresent(Clickable.class)) {
                             if (instance instanceof View.OnClickListener) {
-                                final View viewToSet = parsedView;
                                 // The listener wraps the instance, so a failing click shows a
                                 // toast instead of crashing. Exceptions whose message contains
                                 // "Test crash" are rethrown so tests can trigger a real crash.
-                                viewToSet.setOnClickListener(new View.OnClickListener() {
+                                parsedView.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
@@ -204,10 +203,9 @@ public final class AnnotationParser {
 
                         if (fieldOfTheInstance.isAnnotationPresent(LongClickable.class)) {
                             if (instance instanceof View.OnLongClickListener) {
-                                final View viewToSet = parsedView;
                                 // A failed long click still returns true, so the event counts as
                                 // consumed.
-                                viewToSet.setOnLongClickListener(new View.OnLongClickListener() {
+                                parsedView.setOnLongClickListener(new View.OnLongClickListener() {
 
                                     @Override
                                     public boolean onLongClick(View v) {
