@@ -264,14 +264,14 @@ public final class AnnotationParser {
 
                     // The customizer is chosen by the field's declared type. All colour, tag and
                     // target values are set before applyChanges applies them in one step.
-                    AbstractCustomizer override = BriaGraph.INSTANCE.getAbstractCustomizerFactory().getCustomizer(field.getType());
+                    AbstractCustomizer customizer = BriaGraph.INSTANCE.getAbstractCustomizerFactory().getCustomizer(field.getType());
 
-                    override.setBackgroundColor(back);
-                    override.setForegroundColor(fore, inv);
-                    override.setTag(tag);
-                    override.setTarget(view);
+                    customizer.setBackgroundColor(back);
+                    customizer.setForegroundColor(fore, inv);
+                    customizer.setTag(tag);
+                    customizer.setTarget(view);
 
-                    override.applyChanges();
+                    customizer.applyChanges();
                 }
             }
         } catch (Exception e) {
