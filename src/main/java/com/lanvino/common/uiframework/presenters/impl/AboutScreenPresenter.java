@@ -203,8 +203,7 @@ public class AboutScreenPresenter extends AbstractPresenter {
 	}
 	
 	private AboutText getAboutOpusText() {
-		String text = getString(R.string.tAbout_opusCodec) + "\n" + getString(R.string.tAllRights); 
-		return new AboutText(text);
+		return new AboutText(getString(R.string.tAbout_opusCodec) + "\n" + getString(R.string.tAllRights));
 	}
 
 	private boolean getAboutLibTscVisibility() {
@@ -216,8 +215,7 @@ public class AboutScreenPresenter extends AbstractPresenter {
 	}
 	
 	private AboutText getAboutCounterPathCopyRights() {
-		String text = getString(R.string.tAboutCounterPathCopyRights) + "\n" + getString(R.string.tAllRights);
-		return new AboutText(text);
+		return new AboutText(getString(R.string.tAboutCounterPathCopyRights) + "\n" + getString(R.string.tAllRights));
 	}
 
 	/**
