@@ -725,9 +725,9 @@ public class ScreenManager {
         // The multi-window flags are only updated on a re-creation from saved state. On a fresh
         // create they keep their earlier values.
         if (savedInstanceState != null) {
-            boolean restoredState = AndroidUtils.isInMultiWindowMode(activity);
+            boolean isMultiWindowState = AndroidUtils.isInMultiWindowMode(activity);
             boolean wasMultiWindowState = hasMultiWindowFlag(savedInstanceState);
-            mIsMultiWindowState = restoredState;
+            mIsMultiWindowState = isMultiWindowState;
             mWasMultiWindowState = wasMultiWindowState;
         }
 
