@@ -1942,20 +1942,20 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
         /**
          * Decides whether this screen may move to nextScreenState while the host activity is in
          * hostActivityState. Both the screen's own order and the activity's state must allow it,
-         * and finishing=true waives the activity check. Any next state not listed in the switch,
+         * and restoredState=true waives the activity check. Any next state not listed in the switch,
          * such as NONE, is always refused.
          */
         public boolean canTransitionTo(@NonNull EScreenState nextScreenState,
                                        @NonNull EActivityState hostActivityState,
-                                       boolean finishing) {
+                                       boolean restoredState) {
             boolean canMakeStateTransition = false;
             boolean validActivityState = false;
 
             switch (nextScreenState) {
                 case CREATED:
 
-                    // The host activity must have left its initial state, unless it is finishing.
-                    validActivityState = ((hostActivityState != EActivityState.NONE) || finishing);
+                    // The host activity must have left its initial state, unless the state is restored.
+                    validActivityState = ((hostActivityState != EActivityState.NONE) || restoredState);
 
                     // Beyond the state, the screen should not come at the initial state of creation.
                     canMakeStateTransition = (this == NONE && validActivityState);
@@ -1963,7 +1963,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
                 case RESTARTED:
                     canMakeStateTransition = (this == STOPPED);
                     validActivityState =
-                            (hostActivityState == EActivityState.RESTARTED || finishing);
+                            (hostActivityState == EActivityState.RESTARTED || restoredState);
                     break;
                 case STARTED:
 
@@ -1975,15 +1975,15 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
                             this == STOPPED || this == RESTARTED ||
                                     this == CREATED;
 
-                    // The host activity must be in one of these states, unless it is finishing.
+                    // The host activity must be in one of these states, unless the state is restored.
                     validActivityState = ((hostActivityState == EActivityState.STARTED ||
                             hostActivityState == EActivityState.RESUMED ||
                             hostActivityState == EActivityState.RESTARTED ||
-                            hostActivityState == EActivityState.PAUSED) || finishing);
+                            hostActivityState == EActivityState.PAUSED) || restoredState);
                     break;
                 case RESUMED:
                     canMakeStateTransition = (this == PAUSED || this == STARTED);
-                    validActivityState = (hostActivityState == EActivityState.RESUMED || finishing);
+                    validActivityState = (hostActivityState == EActivityState.RESUMED || restoredState);
                     break;
                 case PAUSED:
                     // PAUSED and STOPPED rely on enum order: the move is allowed only from a state
@@ -1996,7 +1996,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
                             hostActivityState == EActivityState.RESTARTED ||
                             hostActivityState == EActivityState.STARTED ||
                             hostActivityState == EActivityState.RESUMED ||
-                            hostActivityState == EActivityState.PAUSED) || finishing);
+                            hostActivityState == EActivityState.PAUSED) || restoredState);
                     break;
                 case STOPPED:
                     canMakeStateTransition =
@@ -2006,7 +2006,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
                             hostActivityState == EActivityState.STARTED ||
                             hostActivityState == EActivityState.RESUMED ||
                             hostActivityState == EActivityState.PAUSED ||
-                            hostActivityState == EActivityState.STOPPED) || finishing);
+                            hostActivityState == EActivityState.STOPPED) || restoredState);
                     break;
                 case DESTROYED:
                     // Any state declared before DESTROYED may be destroyed, including CREATED.
@@ -2020,7 +2020,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
                             hostActivityState == EActivityState.PAUSED ||
                             hostActivityState == EActivityState.STOPPED ||
                             hostActivityState == EActivityState.DESTROYED)
-                            || finishing);
+                            || restoredState);
                     break;
             }
             return canMakeStateTransition && validActivityState;
