@@ -1416,9 +1416,9 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
         mHandler.removeCallbacks(runnable);
     }
 
-    protected void dispose(@Nullable Disposable runnable) {
-        if (runnable != null) {
-           runnable.dispose();
+    protected void dispose(@Nullable Disposable disposable) {
+        if (disposable != null) {
+           disposable.dispose();
         }
     }
 
