@@ -322,7 +322,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
         final AbstractCustomizer customizer = BriaGraph.INSTANCE
                         .getAbstractCustomizerFactory().getCustomizer(Toolbar.class);
         customizer.setBackgroundColor(ESetting.ColorNavBar);
-        customizer.setForegroundColor(ESetting.ColorTransparent, /*isNeedRestoreComponentsValues*/true);
+        customizer.setForegroundColor(ESetting.ColorTransparent, /*invert*/true);
         customizer.setTag(-1);
         customizer.setTarget(checkedToolbar);
         customizer.applyChanges();
