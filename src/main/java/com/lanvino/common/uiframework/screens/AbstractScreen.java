@@ -1132,8 +1132,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
                             .with(getName(), "Only one permission explanation dialog can be shown at a time.");
                     return null;
                 }
-                PermissionExplanationDialogBuilder permissionExplainer = PermissionExplanationDialogBuilder.INSTANCE;
-                return permissionExplainer.build(getActivity(), data);
+                return PermissionExplanationDialogBuilder.INSTANCE.build(getActivity(), data);
 
             case DIALOG_WIFI_WARNING:
                 AlertDialog.Builder builder =
