@@ -1838,13 +1838,11 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
         ArrayList<OverlayStorageKey> persistentIds =
                 (original != null ? original.getParcelableArrayList(KEY_DIALOG_IDS) : null);
         if (persistentIds != null) {
-            OverlayStorageKey iterator;
             // We store dialogs related to specified screen by it unique name
             String myOwnerId = getPersistenceKey();
             for (OverlayStorageKey uiStorageKey : persistentIds) {
-                iterator = uiStorageKey;
-                String dialogOwnerId = iterator.getScreenPersistenceKey();
-                int dialogId = iterator.getOverlayId();
+                String dialogOwnerId = uiStorageKey.getScreenPersistenceKey();
+                int dialogId = uiStorageKey.getOverlayId();
                 if (myOwnerId.equals(dialogOwnerId)) {
                     // Look for Dialog arguments in the UI storage using the dialog persistence key
                     String uiDialogKey = getDialogPersistenceKey(dialogId);
