@@ -1876,10 +1876,8 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter>
             dialogKeys = new ArrayList<>();
         }
         int numItems = mDialogs.size();
-        OverlayStorageKey overlay;
         for (int index = 0; index < numItems; index++) {
-            overlay = new OverlayStorageKey(getPersistenceKey(), mDialogs.keyAt(index));
-            dialogKeys.add(overlay);
+            dialogKeys.add(new OverlayStorageKey(getPersistenceKey(), mDialogs.keyAt(index)));
         }
         target.putParcelableArrayList(KEY_DIALOG_IDS, dialogKeys);
     }
