@@ -38,7 +38,7 @@ public class FriendPickerProvider extends AbstractFilterableListDataProvider<Gen
 		// for example "jo sm" matches "John Smith".
 		List<GenbandFriendDataObject> resultDataSet = new ArrayList<>();
 		for (GenbandFriendDataObject friend: dataSet) {
-			List<String> firstNameTokens = getNameTokens(friend);
+			List<String> nameTokens = getNameTokens(friend);
 			List<String> queryTokens = getQueryTokens(query);
 
 			// Does every query token have any associated name token with which it matches?
@@ -46,7 +46,7 @@ public class FriendPickerProvider extends AbstractFilterableListDataProvider<Gen
 			for (String queryToken: queryTokens) {
 				boolean foundMatch = false;
 
-				for (String nameToken: firstNameTokens) {
+				for (String nameToken: nameTokens) {
 					if (nameToken.startsWith(queryToken)) {
 						foundMatch = true;
 						break;
