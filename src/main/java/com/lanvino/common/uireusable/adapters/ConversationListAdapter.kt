@@ -34,7 +34,7 @@ class ConversationListAdapter(
         var presence: ImageView = itemView.findViewById(R.id.conversation_list_item_presence)
     }
 
-    private val mContactsSearchQueryColorizer: SearchQueryColorizer = SearchQueryColorizer(Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorBrandTint)))
+    private val mSearchQueryColorizer: SearchQueryColorizer = SearchQueryColorizer(Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorBrandTint)))
     override fun provideNewViewHolder(inflatedView: View, viewType: Int): ConversationViewHolder {
         return ConversationViewHolder(inflatedView)
     }
@@ -98,7 +98,7 @@ class ConversationListAdapter(
             } else {
                 viewHolder.lastMessage.text = chat.joinDate
             }
-            mContactsSearchQueryColorizer.colorize(viewHolder.name, advancedDataProvider!!.searchQuery)
+            mSearchQueryColorizer.colorize(viewHolder.name, advancedDataProvider!!.searchQuery)
             viewHolder.mentioned.setVisibility(if (chat.isMentioned) View.VISIBLE else View.GONE)
             viewHolder.lastMessageDate.visibility = View.GONE
             val alphaVal = if (chat.state == ChatRoomState.OFFLINE) 0.5f else 1.0f
