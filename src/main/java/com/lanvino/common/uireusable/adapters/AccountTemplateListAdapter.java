@@ -146,9 +146,9 @@ public class AccountTemplateListAdapter extends AbstractRecyclerAdapter<AccountT
         int type = getDataProvider().getItemAt(position).type;
         // Item types 1, 3 and 5 are headers; every other value, including unknown ones, is shown
         // as a template row.
-        if (type == 1
-                || type == 3
-                || type == 5) {
+        if (type == AccountTemplateListItemData.TYPE_GENERIC_HEADER
+                || type == AccountTemplateListItemData.TYPE_BRANDED_HEADER
+                || type == AccountTemplateListItemData.TYPE_DYNAMIC_HEADER) {
             return 1;
         } else {
             return 0;
