@@ -117,10 +117,10 @@ public class BuddyListAdapter extends AbstractMultiSelectRecyclerAdapter<Buddy, 
 				// goes in the first field in normal weight.
 				holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL));
 			} else {
-				int arrangementType = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
+				int sortOrder = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
 				holder.firstName.setText(buddy.getLastName());
 				holder.secondName.setText(buddy.getFirstName());
-				if (ContactsSortBy.Companion.fromRawIntValue(arrangementType) == ContactsSortBy.FirstName) {
+				if (ContactsSortBy.Companion.fromRawIntValue(sortOrder) == ContactsSortBy.FirstName) {
 					// Bold is added on top of the current typeface and is not cleared for the
 					// other field, so a recycled row can keep bold from an earlier bind.
 					holder.secondName.setTypeface(holder.secondName.getTypeface(), Typeface.BOLD);
@@ -131,8 +131,8 @@ public class BuddyListAdapter extends AbstractMultiSelectRecyclerAdapter<Buddy, 
 		} else {
 			holder.firstName.setText(buddy.getFirstName());
 			holder.secondName.setText(buddy.getLastName());
-			int arrangementType = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
-			if (ContactsSortBy.Companion.fromRawIntValue(arrangementType) == ContactsSortBy.FirstName) {
+			int sortOrder = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
+			if (ContactsSortBy.Companion.fromRawIntValue(sortOrder) == ContactsSortBy.FirstName) {
 				holder.firstName.setTypeface(holder.firstName.getTypeface(), Typeface.BOLD);
 				// With no last name the first field is bold and then set back to normal, so a lone
 				// first name never shows bold.

@@ -95,10 +95,10 @@ public class ContactSearchListAdapter extends AbstractContactAdapter<ContactData
 				holder.itemName2.setText("");
 				holder.itemName1.setTypeface(Typeface.create(holder.itemName1.getTypeface(), Typeface.NORMAL));
 			} else {
-				int arrangementType = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
+				int sortOrder = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
 				holder.itemName1.setText(lastName);
 				holder.itemName2.setText(name);
-				if (ContactsSortBy.Companion.fromRawIntValue(arrangementType) == ContactsSortBy.FirstName) {
+				if (ContactsSortBy.Companion.fromRawIntValue(sortOrder) == ContactsSortBy.FirstName) {
 					holder.itemName2.setTypeface(holder.itemName2.getTypeface(), Typeface.BOLD);
 				} else {
 					holder.itemName1.setTypeface(holder.itemName1.getTypeface(), Typeface.BOLD);
@@ -118,8 +118,8 @@ public class ContactSearchListAdapter extends AbstractContactAdapter<ContactData
 				holder.itemName2.setText(lastName.trim());
 			}
 
-			int arrangementType = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
-			if (ContactsSortBy.Companion.fromRawIntValue(arrangementType) == ContactsSortBy.FirstName) {
+			int sortOrder = BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder);
+			if (ContactsSortBy.Companion.fromRawIntValue(sortOrder) == ContactsSortBy.FirstName) {
 				holder.itemName1.setTypeface(holder.itemName1.getTypeface(), Typeface.BOLD);
 				if(TextUtils.isEmpty(lastName)) holder.itemName1.setTypeface(Typeface.create(holder.itemName1.getTypeface(), Typeface.NORMAL));
 			} else {
