@@ -43,7 +43,7 @@ public class BuddyListAdapter extends AbstractMultiSelectRecyclerAdapter<Buddy, 
 	 * Read from toolbarButtonSize, not from a presence dimension; it becomes the left margin of
 	 * the icons container.
 	 */
-	private final int mHalfOfPresenceWidth;
+	private final int mToolbarButtonSize;
 	private final Drawable mCheckMark;
 
 	public BuddyListAdapter(RecyclerView view, int flags){
@@ -55,7 +55,7 @@ public class BuddyListAdapter extends AbstractMultiSelectRecyclerAdapter<Buddy, 
 		super(dataProvider,flags);
 		// Both dimensions are read once here, so a configuration change needs a new adapter to
 		// pick up new values.
-		mHalfOfPresenceWidth = view.getContext().getResources().getDimensionPixelSize(R.dimen.toolbarButtonSize);
+		mToolbarButtonSize = view.getContext().getResources().getDimensionPixelSize(R.dimen.toolbarButtonSize);
 		mListItemSize = view.getContext().getResources().getDimensionPixelSize(R.dimen.list_item_size_half);
 		mCheckMark = createCheckMark();
 
@@ -77,7 +77,7 @@ public class BuddyListAdapter extends AbstractMultiSelectRecyclerAdapter<Buddy, 
 		// throws ClassCastException.
 		RelativeLayout.LayoutParams marginLayoutParams = ((RelativeLayout.LayoutParams) holder.iconsHolder.getLayoutParams());
 		// Only the left margin changes; the other three are copied back unchanged.
-		marginLayoutParams.setMargins(mHalfOfPresenceWidth, marginLayoutParams.topMargin, marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin);
+		marginLayoutParams.setMargins(mToolbarButtonSize, marginLayoutParams.topMargin, marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin);
 	}
 
 	@Override
