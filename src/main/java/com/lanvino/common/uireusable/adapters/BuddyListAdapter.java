@@ -1,6 +1,7 @@
 package com.lanvino.common.uireusable.adapters;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
@@ -101,7 +102,7 @@ public class BuddyListAdapter extends AbstractMultiSelectRecyclerAdapter<Buddy, 
 			// Multi selection never sets the background here, so the row keeps whatever background
 			// it already had.
 			if(getSelectionMode() == SelectionMode.Single) {
-				holder.getContent().setBackgroundColor(0xffffffff);
+				holder.getContent().setBackgroundColor(Color.WHITE);
 			}
 			holder.setAvatar(buddy.getAvatarIcon());
 		}

@@ -1,6 +1,7 @@
 package com.lanvino.common.uireusable.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -75,7 +76,7 @@ public class ContactSearchListAdapter extends AbstractContactAdapter<ContactData
 		}
 		else {
 			if(getSelectionMode() == SelectionMode.Single) {
-				holder.getContent().setBackgroundColor(0xffffffff);
+				holder.getContent().setBackgroundColor(Color.WHITE);
 			}
 			GlideApp.with(holder.itemPhoto.getContext())
 					.load(item.getImageUri()).placeholder(R.drawable.default_avatar)
