@@ -150,8 +150,8 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
             if (matchType == ContactQueries.T9Query.MATCH_TYPE_BY_NAME || matchType == ContactQueries.T9Query.MATCH_TYPE_BY_NUMBER) {
                 //type of number matched
                 when {
-                    aItem.getNumberType() == -1 -> noteColumnInfo = aViewHolder.itemAdditionalNote.getContext().getString(R.string.tPhoneTypeSoftphone)
-                    aItem.getNumberType() == -2 -> noteColumnInfo = aViewHolder.itemAdditionalNote.getContext().getString(R.string.tSipAddressLabel)
+                    aItem.getNumberType() == T9DataProvider.SOFTPHONE_TYPE -> noteColumnInfo = aViewHolder.itemAdditionalNote.getContext().getString(R.string.tPhoneTypeSoftphone)
+                    aItem.getNumberType() == T9DataProvider.SIP_ADDRESS_TYPE -> noteColumnInfo = aViewHolder.itemAdditionalNote.getContext().getString(R.string.tSipAddressLabel)
                     else -> {
 
                         if (aItem.getNumberType() == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
