@@ -125,12 +125,12 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
     }
 
     private fun fillAdditionalQueryInfo(aViewHolder: ContactViewHolder, aItem: T9ListItem) {
-        val additionalNoteContent = populateAdditionalNoteField(aViewHolder, aItem)
+        val labelPrefixLength = populateAdditionalNoteField(aViewHolder, aItem)
         val queryType = aItem.getMatchType()
         if (queryType == ContactQueries.T9Query.MATCH_TYPE_BY_NAME)
             colorT9Match(aViewHolder, aItem)
         else if (queryType == ContactQueries.T9Query.MATCH_TYPE_BY_NUMBER || queryType == ContactQueries.T9Query.MATCH_TYPE_BY_SOFTPHONE)
-            colorNumberMatch(aViewHolder, aItem, additionalNoteContent)
+            colorNumberMatch(aViewHolder, aItem, labelPrefixLength)
     }
 
     /**
@@ -242,7 +242,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
     /**
      * This method highlights the T9 number match in the additional note label.
      */
-    private fun colorNumberMatch(aViewHolder: ContactViewHolder, aItem: T9ListItem, aAdditionalNoteContent: Int) {
+    private fun colorNumberMatch(aViewHolder: ContactViewHolder, aItem: T9ListItem, aLabelPrefixLength: Int) {
         val t9Provider = getAdvancedDataProvider() as T9DataProvider?
         if (t9Provider != null && t9Provider.getSmartDialNameMatcher() != null) {
             // Number matches are keyed by contact id joined to the number with "_", so two numbers
@@ -253,11 +253,11 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
                 // Match positions count from the start of the number, so they are shifted by the
                 // label prefix length. Example: label "Mobile" gives prefix "Mobile: " of 8 chars,
                 // so a match at 0..3 is colored at 8..11.
-                val oldStart = matchedPosition.start + aAdditionalNoteContent
-                val oldEnd = matchedPosition.end + aAdditionalNoteContent
+                val shiftedStart = matchedPosition.start + aLabelPrefixLength
+                val shiftedEnd = matchedPosition.end + aLabelPrefixLength
                 mSpannableStringBuilderBuffer.clear()
                 mSpannableStringBuilderBuffer.append(aViewHolder.itemAdditionalNote.text.toString())
-                mSpannableStringBuilderBuffer.setSpan(mForegroundColorSpan, oldStart, oldEnd, SPAN_EXCLUSIVE_EXCLUSIVE)
+                mSpannableStringBuilderBuffer.setSpan(mForegroundColorSpan, shiftedStart, shiftedEnd, SPAN_EXCLUSIVE_EXCLUSIVE)
                 aViewHolder.itemAdditionalNote.text = mSpannableStringBuilderBuffer
             }
         }
