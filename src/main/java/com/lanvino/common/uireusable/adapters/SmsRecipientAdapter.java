@@ -15,6 +15,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.modules.glide.GlideApp;
 import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider;
+import com.lanvino.common.uireusable.dataprovider.SmsRecipientsDataProvider;
 import com.lanvino.common.util.t9.ContactDataItem;
 
 /**
@@ -108,10 +109,10 @@ public class SmsRecipientAdapter extends AbstractContactAdapter<ContactDataItem>
             dataTypeInt = Integer.valueOf(queryDataType);
         }
         String typeName = "";
-        if (dataTypeInt == -1) {
+        if (dataTypeInt == SmsRecipientsDataProvider.SOFTPHONE_TYPE) {
             // softphone entry
             typeName = holder.itemAdditionalNote.getContext().getString(R.string.tPhoneTypeSoftphone);
-        } else if (dataTypeInt == -2) {
+        } else if (dataTypeInt == SmsRecipientsDataProvider.NON_CONTACT_TYPE) {
             // no additional note for this type
             holder.itemAdditionalNote.setVisibility(View.GONE);
             // Returns before highlighting, so for this type the query is never highlighted
