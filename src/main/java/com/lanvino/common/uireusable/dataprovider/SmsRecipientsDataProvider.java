@@ -45,8 +45,8 @@ public class SmsRecipientsDataProvider extends AbstractFilterableCursorDataProvi
 
     @NonNull
     @Override
-    protected ContactDataItem constructDataObject(@NonNull Cursor cursor, int id) {
-        cursor.moveToPosition(id);
+    protected ContactDataItem constructDataObject(@NonNull Cursor cursor, int position) {
+        cursor.moveToPosition(position);
         return constructDataObject(cursor);
     }
 
