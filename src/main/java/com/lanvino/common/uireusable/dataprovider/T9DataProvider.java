@@ -380,8 +380,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
         CharSequence sanitizedQuery = constraint;
         // An empty constraint is passed on as-is, without sanitizing.
         if (!TextUtils.isEmpty(constraint)) {
-            final String sanitizedString = sanitizeQuery(constraint.toString());
-            sanitizedQuery = sanitizedString;
+            sanitizedQuery = sanitizeQuery(constraint.toString());
         }
         super.filterData(sanitizedQuery);
     }
