@@ -135,22 +135,20 @@ class ChatInitializer(
     }
 
     private fun prepareImChatByParticipants(chatType: ChatType?, participantSet: ParticipantsSet): Observable<ChatParserResult> {
-        val result: Observable<ChatParserResult> = when {
+        return when {
             // An empty set, for example from an empty BUDDY_IDS list, gives an unparsed result
             // without calling the chat API.
             participantSet.isEmpty() -> Observable.just<ChatParserResult>(ChatParserResult())
             else -> Observable.fromCallable { chatApi.initImConversation(participantSet) }
         }
-        return result
     }
 
     private fun prepareSMSConversation(participantSet: ParticipantsSet, chatType: ChatType?): Observable<ChatParserResult> {
-        val result: Observable<ChatParserResult> = if (participantSet.isEmpty()) {
+        return if (participantSet.isEmpty()) {
             Observable.just(ChatParserResult())
         } else Observable.fromCallable {
             chatApi.initSMSConversation(participantSet)
         }
-        return result
     }
 
     private fun extractSMSParticipantKey(bundle: Bundle, chatType: ChatType): String? {
