@@ -109,7 +109,7 @@ public class BuddyPickerProvider extends AbstractFilterableListDataProvider<Budd
     private List<Buddy> groupChatBuddies(@NonNull BuddyAvailability query) {
         debug("Getting group chat buddies");
         List<XmppBuddy> filtered = ListUtils.filter(mXmppBuddies.getAllBuddies(), xmppBuddy -> BuddyAvailabilityKt.accept(query, xmppBuddy));
-        filtered = ListUtils.filter(filtered, ignore -> isEligibleForGroupChat(ignore));
+        filtered = ListUtils.filter(filtered, xmppBuddy -> isEligibleForGroupChat(xmppBuddy));
         Collections.sort(filtered, mBuddyComparator);
         return ListUtils.map(filtered, buddy -> buddy);
     }
@@ -179,11 +179,11 @@ public class BuddyPickerProvider extends AbstractFilterableListDataProvider<Budd
     private List<String> getNameTokens(@NonNull Buddy buddy) {
         // A blank name splits into one empty token, which any empty query token matches as a
         // prefix.
-        String[] mFirstName = buddy.getFirstName().toLowerCase().split("\\s+");
-        String[] mLastName = buddy.getLastName().toLowerCase().split("\\s+");
+        String[] firstNameTokens = buddy.getFirstName().toLowerCase().split("\\s+");
+        String[] lastNameTokens = buddy.getLastName().toLowerCase().split("\\s+");
         List<String> nameTokens = new ArrayList<String>();
-        nameTokens.addAll(Arrays.asList(mFirstName));
-        nameTokens.addAll(Arrays.asList(mLastName));
+        nameTokens.addAll(Arrays.asList(firstNameTokens));
+        nameTokens.addAll(Arrays.asList(lastNameTokens));
         return nameTokens;
     }
 
