@@ -187,11 +187,11 @@ class GenericPersonAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<
         mSpannableStringBuilderBuffer.append((contact as ContactDataItem).queryData)
         // The match index is counted in queryData, so it is shifted by the prefix length. For
         // example, prefix "Phone" gives "Phone: " (7 chars), and a match at 3 is colored from 10.
-        val colorTill = index + prefixToDisplay.length
+        val colorFrom = index + prefixToDisplay.length
         // The span is set only when it fits inside the buffer; otherwise the text is shown without
         // highlighting.
-        if (colorTill >= 0 && mSpannableStringBuilderBuffer.length >= colorTill + searchQuery.length)
-            mSpannableStringBuilderBuffer.setSpan(mForegroundColorSpan, colorTill, colorTill + searchQuery.length, 0)
+        if (colorFrom >= 0 && mSpannableStringBuilderBuffer.length >= colorFrom + searchQuery.length)
+            mSpannableStringBuilderBuffer.setSpan(mForegroundColorSpan, colorFrom, colorFrom + searchQuery.length, 0)
         viewHolder.itemAdditionalNote.text = mSpannableStringBuilderBuffer
         viewHolder.itemAdditionalNote.visibility = View.VISIBLE
     }
