@@ -129,7 +129,7 @@ public class ParticipantListAdapter extends AbstractRecyclerAdapter<ParticipantL
         final ParticipantListItemData itemAt = data.getItemAt(position);
         // The hash stands in as the row's identity for mOpenedItems; if the item's hash changes,
         // its panel shows collapsed again.
-        final int counter = itemAt.hashCode();
+        final int itemHash = itemAt.hashCode();
 
         MatcherKey key = new MatcherKey();
         key.xmppJid = itemAt.xmppJid;
@@ -203,7 +203,7 @@ public class ParticipantListAdapter extends AbstractRecyclerAdapter<ParticipantL
             holder.arrowMore.setVisibility(View.VISIBLE);
             // Restores the expanded or collapsed state without animation, since this is a rebind,
             // not a user tap.
-            if (mOpenedItems.contains(counter)) {
+            if (mOpenedItems.contains(itemHash)) {
                 holder.hostOptionsPanel.setVisibility(View.VISIBLE);
                 holder.arrowMore.setRotation(ARROW_ROTATION_MAX);
             } else {
@@ -214,11 +214,11 @@ public class ParticipantListAdapter extends AbstractRecyclerAdapter<ParticipantL
                 // The panel's current visibility, not the set, decides the direction of the
                 // toggle.
                 if (holder.hostOptionsPanel.getVisibility() == View.VISIBLE) {
-                    mOpenedItems.remove(counter);
+                    mOpenedItems.remove(itemHash);
                     holder.hostOptionsPanel.setVisibility(View.GONE);
                     holder.arrowMore.animate().rotation(0);
                 } else {
-                    mOpenedItems.add(counter);
+                    mOpenedItems.add(itemHash);
                     holder.hostOptionsPanel.setVisibility(View.VISIBLE);
                     holder.arrowMore.animate().rotation(ARROW_ROTATION_MAX);
                 }
