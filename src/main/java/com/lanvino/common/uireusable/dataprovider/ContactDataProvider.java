@@ -162,12 +162,12 @@ public class ContactDataProvider extends AbstractFilterableCursorDataProvider<Co
 			String.format("%s%%", query)
 		};
 		String sortOrder = getSortOrderQuery();
-		Map<String, List<String>> contactIds = mContactsDB.getIdSoftphonePairForQuery(query);
+		Map<String, List<String>> idSoftphones = mContactsDB.getIdSoftphonePairForQuery(query);
 
 		// Tracks which softphone contacts have already been emitted from the provider query; those
 		// still false are appended after the loop.
 		Map<String, Boolean> ids = new HashMap<>();
-		for (Map.Entry<String, List<String>> ce : contactIds.entrySet()) {
+		for (Map.Entry<String, List<String>> ce : idSoftphones.entrySet()) {
 			ids.put(ce.getKey(), false);
 		}
 
@@ -193,14 +193,14 @@ public class ContactDataProvider extends AbstractFilterableCursorDataProvider<Co
 								data = null;
 							}
 
-							List<String> cnIds = contactIds.get(id);
+							List<String> softphones = idSoftphones.get(id);
 							// Softphone rows for a contact are added once, in front of the first
 							// provider row seen for that id.
-							if (null != cnIds && !ids.get(id)) {
-								for (String ci : cnIds) {
+							if (null != softphones && !ids.get(id)) {
+								for (String softphone : softphones) {
 									rows.add(id);
 									ids.put(id, true);
-									fillRow(queryResult, formattedResult, id, SOFTPHONE_MIMETYPE, ci);
+									fillRow(queryResult, formattedResult, id, SOFTPHONE_MIMETYPE, softphone);
 								}
 							}
 
@@ -234,7 +234,7 @@ public class ContactDataProvider extends AbstractFilterableCursorDataProvider<Co
 						try {
 							if (cursor.moveToFirst()) {
 								String fullName = cursor.getString(0);
-								String softphone = contactIds.get(id).get(0);
+								String softphone = idSoftphones.get(id).get(0);
 								String photoUri = cursor.getString(1);
 								int photoId = cursor.getInt(2);
 								fillRow(formattedResult, id, "", softphone, fullName, photoUri);
