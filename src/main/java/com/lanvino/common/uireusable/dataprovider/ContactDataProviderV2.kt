@@ -410,8 +410,7 @@ class ContactDataProviderV2(
         } else if (rawMimetype == ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE) {
             return "Sip Address"
         }
-        val clientConfig = ClientConfig.get()
-        if (clientConfig.isDebugMode) {
+        if (ClientConfig.get().isDebugMode) {
             throw RuntimeException("Unknown mimetype: $rawMimetype")
         }
         return "Unknown"
