@@ -107,7 +107,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
 
     @Override
     NotificationCompat.Builder createNotificationBuilder(NotificationParams params) {
-        final NotificationCompat.Builder b = NotificationHelper.createNotificationBuilder(mAppContext, mSettings, params);
+        final NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(mAppContext, mSettings, params);
 
         //DND and SDK <26
         if(params.soundVibration && mOwnPresenceManager.getPresence().getStatus() != EPresenceStatus.DoNotDisturb && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -137,39 +137,39 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                 // An empty URI leaves the builder without a sound; prepareRingtoneUri returns the
                 // silent ringtone string rather than empty when the file cannot be read.
                 if (!TextUtils.isEmpty(ringtoneUri)) {
-                    b.setSound(Uri.parse(ringtoneUri), AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(Uri.parse(ringtoneUri), AudioManager.STREAM_NOTIFICATION);
                     Log.i(TAG, "playRingtone: ringtone uri = " + ringtoneUri);
                 }
             }
             if (alertVibrate && (params.type == ENotificationType.IncomingCall || params.type == ENotificationType.IncomingCallWithoutHeadsUp)) {
                 // Vibrate every 1 sec for 1 sec.
-                b.setVibrate(new long[]{0, 1000, 1000});
+                builder.setVibrate(new long[]{0, 1000, 1000});
             }
             Log.d(TAG, "alertSound: " + alertSound + ", alertVibrate: " + alertVibrate);
         }
 
         Intent resultIntent = new Intent(mAppContext, ModuleClassFinder.instance.getCallActivityClass());
 
-        b.setColor(Coloring.decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
-        b.setColorized(true);
+        builder.setColor(Coloring.decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
+        builder.setColorized(true);
 
         resultIntent.setAction(params.intentAction);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code, so the
         // content intent carries the current action.
-        b.setContentIntent(PendingIntent.getActivity(mAppContext, params.notificationID, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        b.setCategory(NotificationCompat.CATEGORY_CALL);
-        b.setDeleteIntent(NotificationHelper.createOnDismissedIntent(mAppContext, params.notificationID, params.type));
-        return b;
+        builder.setContentIntent(PendingIntent.getActivity(mAppContext, params.notificationID, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        builder.setDeleteIntent(NotificationHelper.createOnDismissedIntent(mAppContext, params.notificationID, params.type));
+        return builder;
     }
 
     @Override
-    void addActionButtons(NotificationCompat.Builder b, NotificationParams params) {
+    void addActionButtons(NotificationCompat.Builder builder, NotificationParams params) {
         boolean useHeadUps = mSettings.getBool(ESetting.NotificationsUseHeadsUp) || mustUseHeadsUp();
         if (!useHeadUps)
             return;
         if((params.type == ENotificationType.IncomingCall || params.type == ENotificationType.IncomingCallSilent)) {
             // Empty activity intent, only used to show the notification as full screen
-            b.setFullScreenIntent(PendingIntent.getActivity(
+            builder.setFullScreenIntent(PendingIntent.getActivity(
                     mAppContext, params.notificationID, new Intent(), 0), true);
             Account account = null;
             if(mSettings.getBool(ESetting.FeatureGenband)) {
@@ -188,14 +188,14 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                 declineIntent.putExtra("NOTIFICATION_DECLINE_CALL_ID_EXTRA", data.callId);
                 PendingIntent declinePendingIntent = PendingIntent.getService(
                         mAppContext, params.notificationID, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                b.addAction(R.drawable.ic_notification_dissmis, mAppContext.getString(R.string.tDecline), declinePendingIntent);
+                builder.addAction(R.drawable.ic_notification_dissmis, mAppContext.getString(R.string.tDecline), declinePendingIntent);
 
                 Intent answerIntent = new Intent(mAppContext, ModuleClassFinder.instance.getServiceClass());
                 answerIntent.setAction("NOTIFICATION_ANSWER_CALL");
                 answerIntent.putExtra("NOTIFICATION_ANSWER_CALL_ID_EXTRA", data.callId);
                 PendingIntent answerPendingIntent = PendingIntent.getService(
                         mAppContext, params.notificationID, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                b.addAction(R.drawable.ic_notification_answer, mAppContext.getString(R.string.tAnswer), answerPendingIntent);
+                builder.addAction(R.drawable.ic_notification_answer, mAppContext.getString(R.string.tAnswer), answerPendingIntent);
             }
         }
     }
