@@ -16,8 +16,8 @@ import com.lanvino.common.util.Utils;
  */
 public class ScreenBrandingImpl extends AbstractScreenBranding {
 
-	public ScreenBrandingImpl(@NonNull Context ctx, ISettingsReader<ESetting> sub) {
-		super(ctx, sub);
+	public ScreenBrandingImpl(@NonNull Context ctx, ISettingsReader<ESetting> settings) {
+		super(ctx, settings);
 	}
 
 	@Override
