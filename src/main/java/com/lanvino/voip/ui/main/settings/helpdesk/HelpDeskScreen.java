@@ -121,9 +121,9 @@ public class HelpDeskScreen extends AbstractScreen<HdaScreenPresenter>
      */
     @Override
     @MainThread
-    public void onStart(@Nullable final Bundle i_applicationContext)
+    public void onStart(@Nullable final Bundle i_bundle)
     {
-        super.onStart(i_applicationContext);
+        super.onStart(i_bundle);
         getPresenter().subscribe(this);
     }
 
