@@ -224,11 +224,11 @@ public class QuickStartScreen extends AbstractScreen<QuickStartPresenter> implem
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.tCollab_AnotherConferenceTitle)
 					.setMessage(R.string.tCollab_AnotherConferenceText)
-					.setPositiveButton(R.string.tCollab_AnotherConferencePositive, (dialog1, which) -> {
+					.setPositiveButton(R.string.tCollab_AnotherConferencePositive, (dialog, which) -> {
 						getPresenter().startCollabAsHost();
 						dismissScreenHolderDialog();
 					})
-					.setNegativeButton(R.string.tCollab_AnotherConferenceNegative, (dialog12, which) -> dismissScreenHolderDialog())
+					.setNegativeButton(R.string.tCollab_AnotherConferenceNegative, (dialog, which) -> dismissScreenHolderDialog())
 					.setCancelable(true)
 					.create();
 		}

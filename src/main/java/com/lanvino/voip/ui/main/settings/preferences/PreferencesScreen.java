@@ -296,7 +296,7 @@ public class PreferencesScreen extends AbstractPreferenceScreen<PreferencesPrese
         // A button is added only when its label is non-empty, so passing null or "" from
         // showAlertDialog hides that button.
         if (!TextUtils.isEmpty(positiveButton)) {
-            builder.setPositiveButton(positiveButton, (dialog1, which) -> {
+            builder.setPositiveButton(positiveButton, (dialog, which) -> {
                 if (guiElement == EGuiElement.WifiLock) {
                     //get device info, open wi-fi settings to change one
                     Intent intent;
@@ -318,18 +318,18 @@ public class PreferencesScreen extends AbstractPreferenceScreen<PreferencesPrese
                     getPresenter().updateBoolValue(guiElement, true);
                     refreshPreferences();
                 }
-                dialog1.dismiss();
+                dialog.dismiss();
             });
         }
         // The message is always set; an absent one becomes "".
         builder.setMessage(message);
         builder.setCancelable(cancelable);
         if (!TextUtils.isEmpty(negativeButton)) {
-            builder.setNegativeButton(negativeButton, (dialog1, which) -> {
+            builder.setNegativeButton(negativeButton, (dialog, which) -> {
                 if (guiElement == EGuiElement.WifiLock) {
                     toastLong(getString(R.string.tWifiRemainsSame, getString(R.string.tWifiLock)));
                 }
-                dialog1.dismiss();
+                dialog.dismiss();
             });
         }
         return builder.create();
