@@ -88,11 +88,9 @@ public class ApplicationRaterScreen<Presenter extends ApplicationRaterPresenter>
 
 		// The layout strings contain a brand placeholder, filled in per build brand before
 		// display.
-		String vProdName = LocalString.getBrandedString(getActivity(), getString(R.string.tAppRatingAreYouEnjoyingBria));
-		mTvAreYouEnjoyingBria.setText(vProdName);
+		mTvAreYouEnjoyingBria.setText(LocalString.getBrandedString(getActivity(), getString(R.string.tAppRatingAreYouEnjoyingBria)));
 
-		String vAssistUs = LocalString.getBrandedString(getActivity(), getString(R.string.tAppRatingPositiveReviewsHelpUs));
-		mTvRateAssistUs.setText(vAssistUs);
+		mTvRateAssistUs.setText(LocalString.getBrandedString(getActivity(), getString(R.string.tAppRatingPositiveReviewsHelpUs)));
 
 		colorize();
 		updateView();

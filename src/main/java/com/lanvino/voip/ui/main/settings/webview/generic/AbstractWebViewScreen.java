@@ -122,8 +122,7 @@ public abstract class AbstractWebViewScreen<Presenter extends AbstractWebViewPre
 	private void setupProgressView() {
 		mProgressBar = new ProgressBar(getActivity());
 		int sizeDimension = getActivity().getResources().getDimensionPixelSize(R.dimen.list_item_size_smaller);
-		Toolbar.LayoutParams mProgressBarLayoutParams = new Toolbar.LayoutParams(sizeDimension, sizeDimension, Gravity.TOP | Gravity.END);
-		mProgressBar.setLayoutParams(mProgressBarLayoutParams);
+		mProgressBar.setLayoutParams(new Toolbar.LayoutParams(sizeDimension, sizeDimension, Gravity.TOP | Gravity.END));
 		int paddingDimension = getActivity().getResources().getDimensionPixelSize(R.dimen.spacing_small);
 		mProgressBar.setPadding(paddingDimension, 0, paddingDimension, 0);
 		int color = Coloring.decodeColor(BriaGraph.INSTANCE.getSettings().getStr(ESetting.ColorBrandDefault));
