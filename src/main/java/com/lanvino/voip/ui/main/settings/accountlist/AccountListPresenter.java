@@ -237,11 +237,11 @@ public class AccountListPresenter extends AbstractPresenter implements AccountLi
     }
 
     /**
-     * accIndex is passed straight to IAccounts.getAccount, the same call that getAccountAt makes
+     * accountId is passed straight to IAccounts.getAccount, the same call that getAccountAt makes
      * with an item id, and not through the list position lookup.
      */
-    public void setAccountEnabled(int accIndex, boolean enabled) {
-        Account acct = mAccounts.getAccount(accIndex);
+    public void setAccountEnabled(int accountId, boolean enabled) {
+        Account acct = mAccounts.getAccount(accountId);
         if(acct != null) {
             if (enabled) {
                 mAccounts.enableAccount(acct);
@@ -326,11 +326,11 @@ public class AccountListPresenter extends AbstractPresenter implements AccountLi
 
     /**
      * Details are shown unless the account's template hides the root account preference screen or
-     * the account is hardwired. accountIndex is passed to IAccounts.getAccount; the screen passes
+     * the account is hardwired. accountId is passed to IAccounts.getAccount; the screen passes
      * an item id here.
      */
-    public boolean showAccountDetails(int accountIndex) {
-        Account account = mAccounts.getAccount(accountIndex);
+    public boolean showAccountDetails(int accountId) {
+        Account account = mAccounts.getAccount(accountId);
         if (account != null) {
             EGuiVisibility guiVis = getAccountTemplate(account.getData()).getVisibilities().get(EGuiElement.RootAccountPrefScreen);
             if (guiVis != EGuiVisibility.Hidden) {

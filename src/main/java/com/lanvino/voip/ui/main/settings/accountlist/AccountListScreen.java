@@ -318,8 +318,8 @@ AccountListAdapter.OnAccountSwitchClickedListener, UndoActionView.UndoActionList
     }
     
     @Override
-    public void onAccountSwitchClicked(int accIndex, boolean isChecked) {
-        getPresenter().setAccountEnabled(accIndex, isChecked);
+    public void onAccountSwitchClicked(int accountId, boolean isChecked) {
+        getPresenter().setAccountEnabled(accountId, isChecked);
     }
 
     /**
