@@ -282,17 +282,17 @@ AccountListAdapter.OnAccountSwitchClickedListener, UndoActionView.UndoActionList
 
     @Override
     protected ScreenHolderDialog createDialogForResult(@NonNull IScreenEnum popupScreen, @NonNull Bundle data) {
-        ScreenHolderDialog builder;
+        ScreenHolderDialog dialog;
         if(popupScreen == EScreenList.ACCOUNT_TEMPLATES_LIST) {
-            builder =  ScreenHolderDialog.builder(getActivity())
+            dialog =  ScreenHolderDialog.builder(getActivity())
                     .screen(popupScreen)
                     .style(4)
                     .bundle(data)
                     .build();
         } else {
-            builder = super.createDialogForResult(popupScreen, data);
+            dialog = super.createDialogForResult(popupScreen, data);
         }
-        return builder;
+        return dialog;
     }
 
     @Override
