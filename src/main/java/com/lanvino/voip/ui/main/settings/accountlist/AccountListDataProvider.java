@@ -59,7 +59,7 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
     private final AccountIcons mAccountIcons;
     private List<AccountListItemData> mListItems;
 
-    public AccountListDataProvider(@NonNull IAccountListProviderListener accountListProvider,
+    public AccountListDataProvider(@NonNull IAccountListProviderListener listener,
                                    @NonNull IAccounts accounts, @NonNull ISettingsReader<ESetting> settings,
                                    @NonNull RemoteSyncMessagesModule messageSync, @NonNull RemoteSyncCallLogModule callLogSync,
                                    Context context, @NonNull AccountIcons pAccountIcons) {
@@ -68,7 +68,7 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
         mSettingsC = settings;
         mMessageSync = messageSync;
         mCallLogSync = callLogSync;
-        mListener = accountListProvider;
+        mListener = listener;
         mAccountIcons = pAccountIcons;
 
         mListItems = new ArrayList<>();
