@@ -150,7 +150,7 @@ public class AccountTemplateListPresenter extends AbstractPresenter implements I
             boolean itspLoading = itspTemplates.isEmpty() && mRetryCount < MAX_RETRY_COUNT;
             // The numeric types (1, 3, 5 for headers; 2, 4, 6 for rows) are given to every item,
             // and the sort order comes from compareTo on them together with mGenericTemplatesLast.
-            AccountTemplateListItemData header = new AccountTemplateListItemData(getString(R.string.tAccountTemplatesSectionHeaderProviders), "", 5, itspLoading);
+            AccountTemplateListItemData header = new AccountTemplateListItemData(getString(R.string.tAccountTemplatesSectionHeaderProviders), "", AccountTemplateListItemData.TYPE_DYNAMIC_HEADER, itspLoading);
             mItems.add(header);
             mItems.addAll(convertTemplatesToListItems(visibleItspTemplates));
         }
@@ -163,7 +163,7 @@ public class AccountTemplateListPresenter extends AbstractPresenter implements I
             // 2) generics last, but there is no branded
             // 3) generics last, but there is a search result
             if (!mGenericTemplatesLast || brandedTemplates.isEmpty() || !visibleItspTemplates.isEmpty()) {
-                AccountTemplateListItemData header = new AccountTemplateListItemData(getString(R.string.tAccountTemplatesSectionHeaderNoTemplate), "", 1, false);
+                AccountTemplateListItemData header = new AccountTemplateListItemData(getString(R.string.tAccountTemplatesSectionHeaderNoTemplate), "", AccountTemplateListItemData.TYPE_GENERIC_HEADER, false);
                 mItems.add(header);
             }
             mItems.addAll(convertTemplatesToListItems(genericTemplates));
@@ -173,7 +173,7 @@ public class AccountTemplateListPresenter extends AbstractPresenter implements I
             // The header before the branded rows is added only when generics go last. Its text is
             // the same string used for the generic header.
             if (mGenericTemplatesLast) {
-                AccountTemplateListItemData header = new AccountTemplateListItemData(getString(R.string.tAccountTemplatesSectionHeaderNoTemplate), "", 3, false);
+                AccountTemplateListItemData header = new AccountTemplateListItemData(getString(R.string.tAccountTemplatesSectionHeaderNoTemplate), "", AccountTemplateListItemData.TYPE_BRANDED_HEADER, false);
                 mItems.add(header);
             }
             mItems.addAll(convertTemplatesToListItems(brandedTemplates));
@@ -263,20 +263,20 @@ public class AccountTemplateListPresenter extends AbstractPresenter implements I
 
         switch (template.getTemplateType()) {
             case Generic:
-                type = 2;
+                type = AccountTemplateListItemData.TYPE_GENERIC_NORMAL;
                 templateName = name;
                 name = AndroidUtils.replaceStringResource(getContext(), name);
                 break;
             case Branded:
-                type = 4;
+                type = AccountTemplateListItemData.TYPE_BRANDED_NORMAL;
                 templateName = name;
                 name = AndroidUtils.replaceStringResource(getContext(), name);
                 break;
             case Itsp:
-                type = 6;
+                type = AccountTemplateListItemData.TYPE_DYNAMIC_NORMAL;
                 break;
             default:
-                type = 0;
+                type = AccountTemplateListItemData.TYPE_UNKNOWN;
                 break;
         }
 
