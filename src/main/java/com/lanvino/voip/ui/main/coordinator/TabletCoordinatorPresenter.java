@@ -40,6 +40,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.call.helpers.EAudioOutput;
 import com.lanvino.voip.ui.main.dialer.AccountInfo;
 import com.lanvino.voip.ui.main.im.ImStatusChangePresenter;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -339,7 +340,7 @@ public class TabletCoordinatorPresenter extends AbstractMainCoordinatorPresenter
 		Account primaryAccount = accounts.getPrimaryAccount();
 		// ACCOUNT_ID is -1 when there is no primary account.
 		Bundle accountData = new Bundle(2);
-		accountData.putInt("ACCOUNT_FILTER", 0);
+		accountData.putInt("ACCOUNT_FILTER", AccountSelectScreen.FILTER_SIP_ACTIVE);
 		accountData.putInt("ACCOUNT_ID", primaryAccount != null ? primaryAccount.getId() : -1);
 		return accountData;
 	}

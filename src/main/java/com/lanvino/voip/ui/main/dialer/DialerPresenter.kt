@@ -50,6 +50,7 @@ import com.lanvino.common.util.phone.PhoneNumberUtils
 import com.lanvino.common.util.t9.T9ListItem
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartDataProvider
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen
 
 open class DialerPresenter : AbstractPresenter() {
 
@@ -378,7 +379,7 @@ open class DialerPresenter : AbstractPresenter() {
             account = accounts!!.getPrimaryAccount()
         }
         val args = Bundle(2)
-        args.putInt("ACCOUNT_FILTER", if (!dialWithSelected) 1 else 0)
+        args.putInt("ACCOUNT_FILTER", if (!dialWithSelected) AccountSelectScreen.FILTER_SIP_ENABLED else AccountSelectScreen.FILTER_SIP_ACTIVE)
         args.putInt("ACCOUNT_ID", if (account != null) account.getId() else -1)
         args.putBoolean("SHOW_BADGE_INFO", true)
 
