@@ -399,13 +399,13 @@ public class TabletCoordinatorPresenter extends AbstractMainCoordinatorPresenter
 
 	public EnumSet<EAudioOutput> getSupportedOutputDevices() {
 		EPhoneAudioOutput[] supportedOutputDevices = getCallsApi().getAvailableOutputDevices();
-		EnumSet<EAudioOutput> map = EnumSet.noneOf(EAudioOutput.class);
+		EnumSet<EAudioOutput> outputs = EnumSet.noneOf(EAudioOutput.class);
 		for(EPhoneAudioOutput outputDevice : supportedOutputDevices){
 			// Several phone outputs mapping to the same EAudioOutput collapse into one entry, so
 			// the set can be smaller than countOutputDevices().
-			map.add(EAudioOutput.findByMediaInfo(outputDevice));
+			outputs.add(EAudioOutput.findByMediaInfo(outputDevice));
 		}
-		return map;
+		return outputs;
 	}
 
 	public EAudioOutput getActiveOutputDevice() {
