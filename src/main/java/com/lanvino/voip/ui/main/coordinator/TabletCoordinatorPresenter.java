@@ -91,7 +91,7 @@ public class TabletCoordinatorPresenter extends AbstractMainCoordinatorPresenter
 		}
 
 		@Override
-		public void onCallEnded(@NonNull CallInfo call, boolean stillInMute) {
+		public void onCallEnded(@NonNull CallInfo call, boolean lastCall) {
 			firePresenterEvent(Events.ACTIVE_CALL_CHANGED);
 		}
 	};

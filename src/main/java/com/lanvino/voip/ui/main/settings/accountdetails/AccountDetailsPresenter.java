@@ -76,7 +76,7 @@ public class AccountDetailsPresenter extends AbstractPreferencePresenter
 
 	private CallsApiAdapter mCallsApiListener = new CallsApiAdapter() {
 		@Override
-		public void onNewCall(@NonNull CallInfo callInfo, boolean isIncoming) 
+		public void onNewCall(@NonNull CallInfo callInfo, boolean onlyCall) 
 		{
 			updateCallInProgress();
 		}
