@@ -421,8 +421,8 @@ public class PhoneCoordinatorScreen extends AbstractMainCoordinatorScreen<PhoneC
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        mTabsLayout.onPagerMoved(arg0, arg1, arg2);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        mTabsLayout.onPagerMoved(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
