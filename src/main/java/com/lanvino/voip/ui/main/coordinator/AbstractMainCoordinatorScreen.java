@@ -846,18 +846,18 @@ public abstract class AbstractMainCoordinatorScreen<Presenter extends AbstractMa
     }
 
     /**
-     * Missed calls are cleared when the user switches to a different tab and the new tab is the
-     * one the user had left just before. mPrevSelectedTabIndex always tracks the previous
-     * selection. For example, going from tab 2 to tab 0 stores 2, and returning from 0 to 2 then
-     * clears missed calls.
+     * Missed calls are cleared when the user leaves the history tab: the newly selected tab is not
+     * historyTab and the tab selected before it was. mPrevSelectedTabIndex always tracks the
+     * previous selection. For example, with history at tab 2, going from tab 2 to tab 0 clears
+     * missed calls and stores 0.
      */
-    void updateMissedCalls(int prevSelectedTab, int activeTab) {
-        if (prevSelectedTab != activeTab) {
-            if (mPrevSelectedTabIndex == activeTab)
+    void updateMissedCalls(int selectedTab, int historyTab) {
+        if (selectedTab != historyTab) {
+            if (mPrevSelectedTabIndex == historyTab)
                 getPresenter().clearMissedCalls();
         }
 
-        mPrevSelectedTabIndex = prevSelectedTab;
+        mPrevSelectedTabIndex = selectedTab;
     }
 
     @Override
