@@ -237,7 +237,7 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
     };
     private IAccountsStateObserver mAccountsListener = new IAccountsStateObserver() {
         @Override
-        public void onStateChanged(@NonNull Account acc, @NonNull ERegistrationState old_state) {
+        public void onStateChanged(@NonNull Account acc, @NonNull ERegistrationState state) {
         }
 
         @Override
