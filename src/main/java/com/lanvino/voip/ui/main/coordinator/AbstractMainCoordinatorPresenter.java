@@ -815,8 +815,8 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         post(() -> ((BriaApplication) getContext().getApplicationContext()).die());
     }
 
-    public void forceStop(boolean isRootDevice){
-        if(isRootDevice){
+    public void forceStop(boolean sendKillSignal){
+        if(sendKillSignal){
             android.os.Process.sendSignal(android.os.Process.myPid(), android.os.Process.SIGNAL_KILL);
         }else{
             android.os.Process.killProcess(android.os.Process.myPid());
