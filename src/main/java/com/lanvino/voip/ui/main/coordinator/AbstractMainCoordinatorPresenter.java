@@ -981,15 +981,15 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         return false;
     }
 
-    private boolean tryNormalDial(@NonNull IntentCallInfo mPendingEmergencyCall) {
-        if (mPendingEmergencyCall != null && mPendingEmergencyCall.parseResult.getHasValue()) {
-            String number = mPendingEmergencyCall.parseResult.getValue().getCleanNumber();
-            String accountToBeUsed = mPendingEmergencyCall.parseResult.getValue().getAccountName();
-            String displayName = mPendingEmergencyCall.parseResult.getValue().getDisplayName();
+    private boolean tryNormalDial(@NonNull IntentCallInfo callInfo) {
+        if (callInfo != null && callInfo.parseResult.getHasValue()) {
+            String number = callInfo.parseResult.getValue().getCleanNumber();
+            String accountToBeUsed = callInfo.parseResult.getValue().getAccountName();
+            String displayName = callInfo.parseResult.getValue().getDisplayName();
 
 
-            boolean dial = mPendingEmergencyCall.parseResult.getValue().isDialRequested();
-            boolean video = mPendingEmergencyCall.parseResult.getValue().isVideoRequested();
+            boolean dial = callInfo.parseResult.getValue().isDialRequested();
+            boolean video = callInfo.parseResult.getValue().isVideoRequested();
 
             Account primaryAccount = getAccounts().getPrimaryAccount();
             Account accountToBeUsedToDial = getAccounts().getAccountByNickname(accountToBeUsed);
