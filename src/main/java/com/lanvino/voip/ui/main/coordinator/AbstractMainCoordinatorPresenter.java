@@ -1363,18 +1363,18 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
         LogUtils.logGeneralInfo(context);
 
         Account primaryAccount = getAccounts().getPrimaryAccount();
-        String subject;
-        String emailAddr;
+        String userName;
+        String domain;
         if (primaryAccount == null) {
-            subject = "default";
-            emailAddr = "domain";
+            userName = "default";
+            domain = "domain";
         } else {
-            subject = primaryAccount.getStr(EAccountSetting.UserName);
-            emailAddr = primaryAccount.getStr(EAccountSetting.Domain);
+            userName = primaryAccount.getStr(EAccountSetting.UserName);
+            domain = primaryAccount.getStr(EAccountSetting.Domain);
         }
 
         String httpUserAgent = getSettings().getStr(ESetting.HttpUserAgent);
-        mSendLog = new SendLog(context, subject, emailAddr, httpUserAgent, false, false, false);
+        mSendLog = new SendLog(context, userName, domain, httpUserAgent, false, false, false);
 
         mSendLog.setObserver(mSendLogObserver);
 
