@@ -473,7 +473,7 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
 		dispose(mClearMissedCallsDisposable);
 
 		mClearMissedCallsDisposable = BriaGraph.INSTANCE.getCallLogApi().markAllRead(true)
-				.subscribe((Unit numberRead) -> {
+				.subscribe((Unit ignored) -> {
 				}, (Throwable e) -> {
 					Log.e(TAG, "CallLogApi error ", e);
 				}) ;
