@@ -314,8 +314,7 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
                     CrashInDebug.with(TAG, "intent.getExtras() is null. intent: " + intent);
                     return true;
                 }
-                Bundle b = new Bundle(startChatExtras);
-				getCoordinator().flow(b).goTo(EScreenList.CONVERSATION);
+				getCoordinator().flow(new Bundle(startChatExtras)).goTo(EScreenList.CONVERSATION);
 				
 				return true;
 				

@@ -445,10 +445,9 @@ open class DialerPresenter : AbstractPresenter() {
             override fun pass(account: Account): Boolean {
                 // An account qualifies only if it is SIP, enabled and has a non-empty provisioning
                 // dial plan.
-                val ret = (account.getType() == EAccountType.Sip
+                return (account.getType() == EAccountType.Sip
                         && !TextUtils.isEmpty(account.getStr(EAccountSetting.ProvisioningDialPlan))
                         && account.isEnabled)
-                return ret
             }
         })
 

@@ -870,8 +870,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         mAccountMainIcon!!.setImageResource(accountInfo.accountStatusIconResId)
         mAccountGcmIcon!!.setImageResource(accountInfo.accountPushIconResId)
         mAccountIcon!!.visibility = if (accountInfo.isAccountSelectionPossible) View.VISIBLE else View.GONE
-        val primaryAccount = presenter.primaryAccount
-        updateAccountBalancePoints(primaryAccount)
+        updateAccountBalancePoints(presenter.primaryAccount)
     }
 
     /**
