@@ -1298,9 +1298,9 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         val context: Context = aView.getContext()
         val width: Int = aView.getWidth()
         val height: Int = aView.getHeight()
-        // Despite its name this is the view's horizontal center on screen; gravity offsets are
-        // measured from the screen center, hence subtracting half the display width.
-        val midy = location[0] + width / 2
+        // This is the view's horizontal center on screen; gravity offsets are measured from the
+        // screen center, hence subtracting half the display width.
+        val midx = location[0] + width / 2
 
         val mdp: DisplayMetrics = context.getResources().getDisplayMetrics()
         val estimatedToastHeight = (ESTIMATED_TOAST_HEIGHT_DIPS * mdp.density).toInt()
@@ -1310,12 +1310,12 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         if (location[1] < estimatedToastHeight) {
             // Show below the view
             cheatSheet.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL,
-                    midy - mdp.widthPixels / 2,
+                    midx - mdp.widthPixels / 2,
                     location[1] - screenPos.top + height)
         } else {
             // Show above the view
             cheatSheet.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL,
-                    midy - mdp.widthPixels / 2,
+                    midx - mdp.widthPixels / 2,
                     location[1] - screenPos.top - estimatedToastHeight)
         }
         cheatSheet.show()
