@@ -1001,8 +1001,8 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         }
 
         val context: Context = activity.getApplicationContext()
-        val config: Resources = context.getResources()
-        val isActualPortrait: Boolean = config.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+        val appResources: Resources = context.getResources()
+        val isActualPortrait: Boolean = appResources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
         // Covers a window that the code treats as landscape while the app configuration reports
         // portrait in multi-window; the input row then shrinks to action-bar height.
         if (isLandscape && isInMultiWindowMode && isActualPortrait) {
