@@ -365,16 +365,16 @@ public class PhoneCoordinatorScreen extends AbstractMainCoordinatorScreen<PhoneC
 
     @Override
     @MainThread
-    public void onStop(boolean innerCall) {
-        super.onStop(innerCall);
+    public void onStop(boolean isFinishing) {
+        super.onStop(isFinishing);
 
         getPresenter().unsubscribe();
     }
 
     @Override
     @MainThread
-    public void onDestroy(boolean innerCall) {
-        super.onDestroy(innerCall);
+    public void onDestroy(boolean isFinishing) {
+        super.onDestroy(isFinishing);
 
         mSwipeAdapter.setOnAdapterUpdateListener(null);
         mPager.removeOnPageChangeListener(this);

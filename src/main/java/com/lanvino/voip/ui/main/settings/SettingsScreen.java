@@ -124,17 +124,17 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
 
     @Override
     @MainThread
-    public void onStop(boolean byUser) {
+    public void onStop(boolean isFinishing) {
         // Unsubscribe before the base class stops so no event reaches a screen mid-teardown.
         getPresenter().unsubscribe();
-        super.onStop(byUser);
+        super.onStop(isFinishing);
     }
 
     @Override
     @MainThread
-    public void onDestroy(final boolean byUser) {
+    public void onDestroy(final boolean isFinishing) {
         mTabletListSelectionHelper.destroy();
-        super.onDestroy(byUser);
+        super.onDestroy(isFinishing);
     }
 
     @Override

@@ -111,12 +111,12 @@ public class SendLogScreen extends AbstractScreen<SendLogPresenter>
 
     @Override
     @MainThread
-    public void onStop(boolean rotating){
+    public void onStop(boolean isFinishing){
         Log.d(TAG, "onStop");
         // The subscription ends on stop, so REFRESH events fired while stopped are not delivered;
         // onStart makes up for them by calling refresh().
         getPresenter().unsubscribe();
-        super.onStop(rotating);
+        super.onStop(isFinishing);
     }
 
     @Override

@@ -54,15 +54,15 @@ public class UpdateEmergencyWebViewScreen<Presenter extends UpdateEmergencyWebVi
 	
 	@MainThread
 	@Override
-	public void onStop(boolean isOrientationChange) {
-		super.onStop(isOrientationChange);
+	public void onStop(boolean isFinishing) {
+		super.onStop(isFinishing);
 		getPresenter().unsubscribe();
 	}
 
 	@MainThread
 	@Override
-	public void onDestroy(boolean forConfigChange) {
-		super.onDestroy(forConfigChange);
+	public void onDestroy(boolean isFinishing) {
+		super.onDestroy(isFinishing);
 		destroyPresenter();
 	}
 

@@ -102,8 +102,8 @@ public abstract class AbstractWebViewScreen<Presenter extends AbstractWebViewPre
 
 	@MainThread
 	@Override
-	public void onStop(boolean isOrientationChange) {
-		super.onStop(isOrientationChange);
+	public void onStop(boolean isFinishing) {
+		super.onStop(isFinishing);
 		getPresenter().unsubscribe();
 	}
 
