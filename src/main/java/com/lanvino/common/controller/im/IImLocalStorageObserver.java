@@ -19,9 +19,9 @@ public interface IImLocalStorageObserver
     void localConversationMarkedRead(ImConversationData conversation);
 
     /**
-     * convReferenceId ties the message to its conversation row.
+     * messageId is the id the message was stored under.
      */
-    void localMessageAdded(Long convReferenceId, InstantMessageData message);
+    void localMessageAdded(Long messageId, InstantMessageData message);
     void localMessageUpdated(InstantMessageData message);
     void localMessageRemoved(InstantMessageData message);
 
