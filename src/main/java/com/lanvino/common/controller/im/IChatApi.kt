@@ -58,7 +58,7 @@ interface IChatApi {
 
     fun sendMessage(chatData: ChatData, message: String): SendMessageResult
 
-    fun sendMessage(imConversationData: ChatRoom, message: String): SendMessageResult
+    fun sendMessage(chatRoom: ChatRoom, message: String): SendMessageResult
 
     fun sendMessage(imConversationData: ImConversationData, message: String): SendMessageResult
 
