@@ -144,7 +144,7 @@ interface ChatRepo {
 
     fun deleteChat(chatData: ChatData): Maybe<Int>
 
-    fun removeMessagesWithoutSyncing(it: ChatData)
+    fun removeMessagesWithoutSyncing(chatData: ChatData)
 
     val chatRepoReloadedObservable: Observable<Boolean>
 

@@ -494,10 +494,10 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         imExecutorService.execute { imDb.messageDao.markReadChat(id, type.typeId) }
     }
 
-    override fun removeMessagesWithoutSyncing(it: ChatData) {
+    override fun removeMessagesWithoutSyncing(chatData: ChatData) {
         // Clearing syncMe on each message before the delete tells later handling of the removed
         // event not to sync the removal.
-        val messagesToRemove = imDb.messageDao.getMessagesForChat(it.id, it.type.typeId).map { it.apply { syncMe = false } }
+        val messagesToRemove = imDb.messageDao.getMessagesForChat(chatData.id, chatData.type.typeId).map { it.apply { syncMe = false } }
 
         deleteMessages(messagesToRemove)
     }
