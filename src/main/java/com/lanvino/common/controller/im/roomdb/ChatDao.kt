@@ -15,13 +15,13 @@ import io.reactivex.Single
 interface ChatDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertChat(participant: ChatData): Long?
+    fun insertChat(chatData: ChatData): Long?
 
     @Delete
-    fun deleteChat(participant: ChatData): Int
+    fun deleteChat(chatData: ChatData): Int
 
     @Update
-    fun updateChat(participant: ChatData)
+    fun updateChat(chatData: ChatData)
 
     @Query("UPDATE chats SET modTime = :updateTime WHERE id = :chatId")
     fun updateChatTime(updateTime: Long, chatId: Long)

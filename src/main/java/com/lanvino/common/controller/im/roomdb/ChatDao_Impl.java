@@ -155,12 +155,12 @@ public class ChatDao_Impl implements ChatDao {
 
   // Inserts or replaces a chat and returns its rowid. Pass id 0 to get a newly assigned id back.
   @Override
-  public Long insertChat(ChatData participant) {
+  public Long insertChat(ChatData chatData) {
     // The transaction commits only if setTransactionSuccessful ran. An exception skips it, and
     // endTransaction then rolls back.
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfChatData.insertAndReturnId(participant);
+      long _result = __insertionAdapterOfChatData.insertAndReturnId(chatData);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -170,11 +170,11 @@ public class ChatDao_Impl implements ChatDao {
 
   // Returns the number of rows deleted: 0 when no chat has that id, otherwise 1.
   @Override
-  public int deleteChat(ChatData participant) {
+  public int deleteChat(ChatData chatData) {
     int _total = 0;
     __db.beginTransaction();
     try {
-      _total +=__deletionAdapterOfChatData.handle(participant);
+      _total +=__deletionAdapterOfChatData.handle(chatData);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -184,10 +184,10 @@ public class ChatDao_Impl implements ChatDao {
 
   // Writes every column of the chat. A chat whose id is absent is silently left alone.
   @Override
-  public void updateChat(ChatData participant) {
+  public void updateChat(ChatData chatData) {
     __db.beginTransaction();
     try {
-      __updateAdapterOfChatData.handle(participant);
+      __updateAdapterOfChatData.handle(chatData);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
