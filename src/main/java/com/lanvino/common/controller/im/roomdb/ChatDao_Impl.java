@@ -718,7 +718,7 @@ public class ChatDao_Impl implements ChatDao {
             _tmp_1 = _cursor.getInt(_cursorIndexOfReadState);
             // The raw `read` integer is converted here. The WHERE clause compares the raw integer,
             // not this state.
-            _item.setReadState(__messageTypeConverters.toChatRoomState(_tmp_1));
+            _item.setReadState(__messageTypeConverters.toMessageReadState(_tmp_1));
             final long _tmpServerId;
             _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
             _item.setServerId(_tmpServerId);
@@ -833,7 +833,7 @@ public class ChatDao_Impl implements ChatDao {
             _item.setDeleted(_tmpDeleted);
             final int _tmp_1;
             _tmp_1 = _cursor.getInt(_cursorIndexOfReadState);
-            _item.setReadState(__messageTypeConverters.toChatRoomState(_tmp_1));
+            _item.setReadState(__messageTypeConverters.toMessageReadState(_tmp_1));
             final long _tmpServerId;
             _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
             _item.setServerId(_tmpServerId);

@@ -915,9 +915,9 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
             _result.setDeleted(_tmpDeleted);
             final int _tmp_3;
             _tmp_3 = _cursor.getInt(_cursorIndexOfReadState);
-            // The read column is an integer mapped through MessageTypeConverters.toChatRoomState.
+            // The read column is an integer mapped through MessageTypeConverters.toMessageReadState.
             // The same column is compared against 0 and 1 in the unread queries.
-            _result.setReadState(__messageTypeConverters.toChatRoomState(_tmp_3));
+            _result.setReadState(__messageTypeConverters.toMessageReadState(_tmp_3));
             final long _tmpServerId;
             _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
             _result.setServerId(_tmpServerId);
@@ -1081,7 +1081,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
             _item.setDeleted(_tmpDeleted);
             final int _tmp_3;
             _tmp_3 = _cursor.getInt(_cursorIndexOfReadState);
-            _item.setReadState(__messageTypeConverters.toChatRoomState(_tmp_3));
+            _item.setReadState(__messageTypeConverters.toMessageReadState(_tmp_3));
             final long _tmpServerId;
             _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
             _item.setServerId(_tmpServerId);
@@ -1192,7 +1192,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
             _item.setDeleted(_tmpDeleted);
             final int _tmp_3;
             _tmp_3 = _cursor.getInt(_cursorIndexOfReadState);
-            _item.setReadState(__messageTypeConverters.toChatRoomState(_tmp_3));
+            _item.setReadState(__messageTypeConverters.toMessageReadState(_tmp_3));
             final long _tmpServerId;
             _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
             _item.setServerId(_tmpServerId);
@@ -1305,7 +1305,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
             _item.setDeleted(_tmpDeleted);
             final int _tmp_3;
             _tmp_3 = _cursor.getInt(_cursorIndexOfReadState);
-            _item.setReadState(__messageTypeConverters.toChatRoomState(_tmp_3));
+            _item.setReadState(__messageTypeConverters.toMessageReadState(_tmp_3));
             final long _tmpServerId;
             _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
             _item.setServerId(_tmpServerId);

@@ -83,9 +83,9 @@ public class MessageDao_Impl implements MessageDao {
                 _tmp = value.getDeleted() ? 1 : 0;
                 stmt.bindLong(11, _tmp);
                 // The read state is stored as the integer the converter returns. Reads decode it
-                // with toChatRoomState, and the raw SQL in markRead and markReadChat writes 1
+                // with toMessageReadState, and the raw SQL in markRead and markReadChat writes 1
                 // directly into the same column.
-                stmt.bindLong(12, __messageTypeConverters.toStateString(value.getReadState()));
+                stmt.bindLong(12, __messageTypeConverters.toReadStateValue(value.getReadState()));
                 stmt.bindLong(13, value.getServerId());
                 stmt.bindLong(14, value.getSyncRev());
                 if (value.getRemoteAddress() == null) {
@@ -153,7 +153,7 @@ public class MessageDao_Impl implements MessageDao {
                 final int _tmp;
                 _tmp = value.getDeleted() ? 1 : 0;
                 stmt.bindLong(11, _tmp);
-                stmt.bindLong(12, __messageTypeConverters.toStateString(value.getReadState()));
+                stmt.bindLong(12, __messageTypeConverters.toReadStateValue(value.getReadState()));
                 stmt.bindLong(13, value.getServerId());
                 stmt.bindLong(14, value.getSyncRev());
                 if (value.getRemoteAddress() == null) {
@@ -374,7 +374,7 @@ public class MessageDao_Impl implements MessageDao {
                         _result.setDeleted(_tmpDeleted);
                         final int _tmpReadState;
                         _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                        _result.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                        _result.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                         final long _tmpServerId;
                         _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                         _result.setServerId(_tmpServerId);
@@ -497,7 +497,7 @@ public class MessageDao_Impl implements MessageDao {
                         _item.setDeleted(_tmpDeleted);
                         final int _tmpReadState;
                         _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                        _item.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                        _item.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                         final long _tmpServerId;
                         _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                         _item.setServerId(_tmpServerId);
@@ -608,7 +608,7 @@ public class MessageDao_Impl implements MessageDao {
                         _result.setDeleted(_tmpDeleted);
                         final int _tmpReadState;
                         _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                        _result.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                        _result.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                         final long _tmpServerId;
                         _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                         _result.setServerId(_tmpServerId);
@@ -774,7 +774,7 @@ public class MessageDao_Impl implements MessageDao {
                 _item.setDeleted(_tmpDeleted);
                 final int _tmpReadState;
                 _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                _item.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                _item.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                 final long _tmpServerId;
                 _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                 _item.setServerId(_tmpServerId);
@@ -879,7 +879,7 @@ public class MessageDao_Impl implements MessageDao {
                 _item.setDeleted(_tmpDeleted);
                 final int _tmpReadState;
                 _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                _item.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                _item.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                 final long _tmpServerId;
                 _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                 _item.setServerId(_tmpServerId);
@@ -985,7 +985,7 @@ public class MessageDao_Impl implements MessageDao {
                 _result.setDeleted(_tmpDeleted);
                 final int _tmpReadState;
                 _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                _result.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                _result.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                 final long _tmpServerId;
                 _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                 _result.setServerId(_tmpServerId);
@@ -1109,7 +1109,7 @@ public class MessageDao_Impl implements MessageDao {
                         _item_1.setDeleted(_tmpDeleted);
                         final int _tmpReadState;
                         _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                        _item_1.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                        _item_1.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                         final long _tmpServerId;
                         _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                         _item_1.setServerId(_tmpServerId);
@@ -1261,7 +1261,7 @@ public class MessageDao_Impl implements MessageDao {
                         _item.setDeleted(_tmpDeleted);
                         final int _tmpReadState;
                         _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                        _item.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                        _item.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                         final long _tmpServerId;
                         _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                         _item.setServerId(_tmpServerId);
@@ -1368,7 +1368,7 @@ public class MessageDao_Impl implements MessageDao {
                         _item.setDeleted(_tmpDeleted);
                         final int _tmpReadState;
                         _tmpReadState = _cursor.getInt(_cursorIndexOfReadState);
-                        _item.setReadState(__messageTypeConverters.toChatRoomState(_tmpReadState));
+                        _item.setReadState(__messageTypeConverters.toMessageReadState(_tmpReadState));
                         final long _tmpServerId;
                         _tmpServerId = _cursor.getLong(_cursorIndexOfServerId);
                         _item.setServerId(_tmpServerId);

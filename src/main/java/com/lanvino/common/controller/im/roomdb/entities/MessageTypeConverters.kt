@@ -4,9 +4,9 @@ import android.arch.persistence.room.TypeConverter
 
 class MessageTypeConverters {
     @TypeConverter
-    fun toChatRoomState(value: Int): MessageReadState =
+    fun toMessageReadState(value: Int): MessageReadState =
         MessageReadState.values().find { it.value == value } ?: MessageReadState.UNREAD_NOT_SWIPED
 
     @TypeConverter
-    fun toStateString(state: MessageReadState): Int = state.value
+    fun toReadStateValue(state: MessageReadState): Int = state.value
 }
