@@ -421,7 +421,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getWritableDatabase();
 		// The parcel's version decides which legacy fixups apply to the imported data.
-		final int dbVersion = ImDbDirectSQLiteMigrationHelper.getDbVersionString(dbParcel.dbVersion);
+		final int dbVersion = ImDbDirectSQLiteMigrationHelper.getDbVersion(dbParcel.dbVersion);
 		final boolean isSmsEnabled = ImpsUtils.isSmsEnabled();
 		// Without a context, the English placeholder is compared against the group participants
 		// instead of the localized one.

@@ -86,7 +86,7 @@ public class ImDbDirectSQLiteMigrationHelper
      * @param dbVerString Database version string, e.g. "DB_VERSION:4".
      * @return Integer db version from string. Default (4) if not recognized.
      */
-    public static int getDbVersionString(String dbVerString)
+    public static int getDbVersion(String dbVerString)
     {
         // A suffix that is not a number throws NumberFormatException. For example, "DB_VERSION:5"
         // gives 5 and "DB_VERSION:x" throws. A missing prefix gives 4.
@@ -140,7 +140,7 @@ public class ImDbDirectSQLiteMigrationHelper
             }
 
             // save db version which was imported, used when reading the messages
-            sImportedDbVersion = getDbVersionString(dbVersion);
+            sImportedDbVersion = getDbVersion(dbVersion);
 
             user = in.readString();
             in.readTypedList(sessionParcels, ImSessionParcel.CREATOR);
