@@ -52,11 +52,11 @@ class XmppChatHandlerImpl : XmppChatHandler {
     override fun onMessageDelivered(xmppChat: XmppChat, evt: Xmppchat.XmppChatEvents.MessageDeliveredEvent) {
         // evt.message is the handle, which MessageDelivered carries as handleId.
         Log.d(TAG, "onMessageDelivered: status" + evt.messageDeliveryStatus + " Hendle id: " + evt.message)
-        val messageId = evt.message
+        val messageHandleId = evt.message
         val from = Jid.fromString(evt.from)
         // delivery status 1 means the message was delivered
         val isDelivered = evt.messageDeliveryStatus == 1
-        emit(MessageDelivered(xmppChat, messageId, from, isDelivered))
+        emit(MessageDelivered(xmppChat, messageHandleId, from, isDelivered))
     }
 
     override fun onValidateChatHandleResult(xmppChat: XmppChat, evt: Xmppchat.XmppChatEvents.ValidateChatHandleResultEvent) {
@@ -113,9 +113,9 @@ class XmppChatHandlerImpl : XmppChatHandler {
 
     override fun onSendMessageFailure(xmppChat: XmppChat, evt: Xmppchat.XmppChatEvents.SendMessageFailureEvent) {
         Log.d(TAG, "onSendMessageFailure: " + evt.message)
-        // Despite the name this is the int handle, passed on as handleId.
-        val messageId = evt.message
-        emit(SendMessageFailure(xmppChat, messageId))
+        // This is the int handle, passed on as handleId.
+        val messageHandleId = evt.message
+        emit(SendMessageFailure(xmppChat, messageHandleId))
     }
 
     override fun onNotifyMessageDeliveredSuccess(xmppChat: XmppChat, evt: Xmppchat.XmppChatEvents.NotifyMessageDeliveredSuccessEvent) {
