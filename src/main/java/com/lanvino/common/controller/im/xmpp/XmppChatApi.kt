@@ -397,8 +397,8 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
     override fun onMessageDeliveryError(xmppChat: XmppChat, messageDeliveryErrorEvent: Xmppchat.XmppChatEvents.MessageDeliveryErrorEvent) {
         Log.d(TAG, "onMessageDeliveryError: " + messageDeliveryErrorEvent.messageDeliveryStatus)
         executor.execute(Runnable {
-            val tmpId = mTemporaryOutgoingIds.get(messageDeliveryErrorEvent.message) ?: return@Runnable
-            val message = imData.getMessageByExternalId(tmpId) ?: return@Runnable
+            val messageId = mTemporaryOutgoingIds.get(messageDeliveryErrorEvent.message) ?: return@Runnable
+            val message = imData.getMessageByExternalId(messageId) ?: return@Runnable
             Log.d(TAG, "onMessageDeliveryError: " + message.getObfuscatedText()
                     + " extId: " + message.externalId
             )
