@@ -42,7 +42,7 @@ internal class MultiUserChatInvitationReceivedRunnable(private val handler: Chat
         }
 
         Log.d(handler.chatRoomApiImpl.TAG, "onMultiUserChatInvitationReceived: ${chatJid.userAtDomain}")
-        val domain = chat.api.account.userAtDomain
+        val userAtDomain = chat.api.account.userAtDomain
         val chatRoomByJid = handler.chatRoomApiImpl.chatRepo.getChatRoomByJid(chatJid)
         if (chatRoomByJid != null) {
             // A room already stored is set ACTIVE again, and a new unsaved room is still built
@@ -50,7 +50,7 @@ internal class MultiUserChatInvitationReceivedRunnable(private val handler: Chat
             chatRoomByJid.state = ChatRoomState.ACTIVE
             handler.chatRoomApiImpl.chatRepo.updateChatRoom(chatRoomByJid)
         }
-        val token = ImpsUtils.removePortFromDomain(domain)
+        val accountId = ImpsUtils.removePortFromDomain(userAtDomain)
         // The invite time is the sum of timeStamp and millisecond.
         val timestamp = (msg.timeStamp + msg.millisecond)
         val readTimeStamp = System.currentTimeMillis()
@@ -60,7 +60,7 @@ internal class MultiUserChatInvitationReceivedRunnable(private val handler: Chat
         // Id 0 and the null fields mark a room not yet saved; it is held only as the cache item's
         // notSavedchatRoom until later saved.
         val room = ChatRoom(0, typeId, chatJid, null, null, null, null, null, null, null, 0,
-                token, false, readTimeStamp, timestamp, null, lastModified, null, null, false, false,false, null,null)
+                accountId, false, readTimeStamp, timestamp, null, lastModified, null, null, false, false,false, null,null)
         room.state = ChatRoomState.ACTIVE
 
         val invitor = Participant(Jid.fromString(msg.jid).userAtDomain, Participant.EParticipantType.XMPP, room.accountId)
