@@ -75,18 +75,18 @@ class SmsApi(private val mImData: IImData) {
      * it to be stored.
      */
     private fun storeConversation(account: Account, remoteAddress: String, type: Int): ImConversationData? {
-        val tab = account.userAtDomain
+        val accountId = account.userAtDomain
         var remote = remoteAddress
         // A bare address is qualified with the account's domain so the buddy key matches stored
         // keys.
         if (!remote.contains("@")) {
             remote += "@" + account.getStr(EAccountSetting.Domain)
         }
-        val remoteKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.SmsApi, tab, remote)
+        val remoteKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.SmsApi, accountId, remote)
         var data: ImConversationData? = imData.getConversationByRemoteKeyAndType(remoteKey, type)
         if (data == null) {
             val conversationData = ImConversationData.ImConversationDataBuilder()
-                    .setAccountId(tab)
+                    .setAccountId(accountId)
                     .setModTime(Date().time)
                     .setType(type)
                     .setParticipants(remoteKey)
