@@ -152,7 +152,7 @@ class ChatRoomApiImpl(
 
                             // Kind 20 marks this as a locally made notice, and its creation time
                             // equals the join time, so it sorts at the moment of joining.
-                            val serverResponseText =
+                            val localMessage =
                                 Message(
                                     chatId = chatRoom.id,
                                     text = text,
@@ -163,7 +163,7 @@ class ChatRoomApiImpl(
                                     readState = if (isRead) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED
                                 )
 
-                            chatRepo.addMessage(serverResponseText)
+                            chatRepo.addMessage(localMessage)
                         }
                     }
                 }, {}))
@@ -414,15 +414,15 @@ class ChatRoomApiImpl(
                 // For private rooms the sync creator becomes the owner and is also put into the
                 // participant map under key 3.
                 if (roomData.roomCreator.isNotEmpty() && !room.publicRoom) {
-                    val affiliation = Participant(
+                    val owner = Participant(
                         roomData.roomCreator,
                         Participant.EParticipantType.XMPP,
                         account.userAtDomain
                     )
                     mapOfParticipantsPerRoom.getOrPut(room.chatKey) { mutableMapOf() }
                             .getOrPut(3) { ParticipantsSet() }
-                            .add(affiliation)
-                    room.owners = ParticipantsSet(listOf(affiliation))
+                            .add(owner)
+                    room.owners = ParticipantsSet(listOf(owner))
                     participantChangedObservable.onNext(1)
                 }
                 room.joinTime = roomData.joinTime * 1000
@@ -601,7 +601,7 @@ class ChatRoomApiImpl(
         imExecutorService.execute {
             val chat = XmppApiMultiUserChat.get(account)
             // One join time is used for every room in the batch.
-            val dateString = System.currentTimeMillis()
+            val joinTime = System.currentTimeMillis()
             roomsJid.forEach { roomInfo: LocalRoomInfo ->
                 val chatRoom = ChatRoom(
                     chatType = ChatType.CHAT_ROOM.typeId,
@@ -609,8 +609,8 @@ class ChatRoomApiImpl(
                     name = roomInfo.name,
                     publicRoom = true,
                     accountId = account.userAtDomain,
-                    joinTime = dateString,
-                    modTime = dateString
+                    joinTime = joinTime,
+                    modTime = joinTime
                 )
 
                 val multiUserChat = getMultiUserChat(chatRoom.chatKey, chat)
