@@ -31,8 +31,8 @@ class ServiceAvailabilityRunnable(
                 val setup = handler.chatRoomApiImpl.cache.waitingCollabList
                 // Each collab chat setup is started, and errors are only logged; the list is then
                 // cleared so no setup runs twice.
-                for ((jid, name, collabEventId, account1) in setup) {
-                    handler.chatRoomApiImpl.initCollabChat(jid, name, collabEventId, account1).subscribe({ }, {
+                for ((jid, name, password, xmppAccount) in setup) {
+                    handler.chatRoomApiImpl.initCollabChat(jid, name, password, xmppAccount).subscribe({ }, {
                         Log.e("CHAT_ROOM", "initCollabChat", it)
                     })
                 }
