@@ -1478,7 +1478,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
             c.setSyncMe(false);
             tempConversations.add(c);
             for (ImDbStorioMigrationHelper.ImStorioParcel i : p.messages) {
-                InstantMessageData temp = new InstantMessageData.InstantMessageDataBuilder().
+                InstantMessageData message = new InstantMessageData.InstantMessageDataBuilder().
                         setStatus(i.status).
                         setConversationId(-1L).
                         setDeleted(i.deleted).
@@ -1495,16 +1495,16 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                         setTime(i.time).
                         setXmppThreadId(i.xmppThreadId).
                         createInstantMessageData();
-                temp.setSyncMe(false);
+                message.setSyncMe(false);
                 // Messages are parked under "remoteKey|type", for example "alice|1". Two parcels
                 // with the same remote key and type share one list, and flushMessages hands that
                 // whole list to whichever matching conversation it sees first.
                 if(mMessagesWithoutConversation.get(c.getRemoteKey() + "|" + c.getType())!=null)
-                    mMessagesWithoutConversation.get(c.getRemoteKey() + "|" + c.getType()).add(temp);
+                    mMessagesWithoutConversation.get(c.getRemoteKey() + "|" + c.getType()).add(message);
                 else{
-                    ArrayList<InstantMessageData> temp2 = new ArrayList<>();
-                    temp2.add(temp);
-                    mMessagesWithoutConversation.put(c.getRemoteKey() + "|" + c.getType(), temp2);
+                    ArrayList<InstantMessageData> parkedMessages = new ArrayList<>();
+                    parkedMessages.add(message);
+                    mMessagesWithoutConversation.put(c.getRemoteKey() + "|" + c.getType(), parkedMessages);
                 }
             }
         }
@@ -1527,9 +1527,9 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
         Log.d(TAG, "flushing messages");
         List<InstantMessageData> msgs = new ArrayList<>();
         for(ImConversationData d : input){
-            ArrayList<InstantMessageData> temp = mMessagesWithoutConversation.remove(d.getRemoteKey() + "|" + d.getType());
-            if (temp != null) {
-                for (InstantMessageData m : temp){
+            ArrayList<InstantMessageData> parkedMessages = mMessagesWithoutConversation.remove(d.getRemoteKey() + "|" + d.getType());
+            if (parkedMessages != null) {
+                for (InstantMessageData m : parkedMessages){
                     if(m!=null) {
                         m.setConversationId(d.getId());
                         msgs.add(m);
