@@ -223,7 +223,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 
 		// Outgoing group chat messages stored as "<remote>: <text>" get the prefix
 		// moved into the remote address column
-		final StringBuilder strAddrSb = new StringBuilder();
+		final StringBuilder convIdsSb = new StringBuilder();
 		String[] convDbFields = new String[] {
 				"Id",
 		};
@@ -234,18 +234,18 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 		try (Cursor convCursor = database.query("ImConversations", convDbFields, convDbSelection, null, null, null, null)) {
 			if (convCursor != null && convCursor.moveToFirst()) {
 				noOfConv = convCursor.getCount();
-				strAddrSb.append("(");
+				convIdsSb.append("(");
 				boolean bFirst = true;
 				do {
 					long id = convCursor.getLong(convCursor.getColumnIndex("Id"));
 					if (bFirst) {
 						bFirst = false;
 					} else {
-						strAddrSb.append(", ");
+						convIdsSb.append(", ");
 					}
-					strAddrSb.append(id);
+					convIdsSb.append(id);
 				} while (convCursor.moveToNext());
-				strAddrSb.append(")");
+				convIdsSb.append(")");
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "error " + e.getMessage());
@@ -257,7 +257,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 		};
 		// With no group conversations, the list would be empty, so the message pass is skipped.
 		if (noOfConv != 0) {
-			String msgDbSelection = "ConversationId" + " IN " + strAddrSb.toString() + " AND "
+			String msgDbSelection = "ConversationId" + " IN " + convIdsSb.toString() + " AND "
 					+ "Incoming" + " = 0";  // outgoing messages only
 			try (Cursor msgCursor = database.query("ImMessages", msgDbFields, msgDbSelection, null, null, null, null)) {
 				if (msgCursor != null && msgCursor.moveToFirst()) {
@@ -343,10 +343,10 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 					sessionParcel.deleted = csImConv.getLong(csImConv.getColumnIndex("Deleted")) == 1;
 
 					// migrate *ImMessages* for ImSession with this csImConv
-					String csImMsgId = String.valueOf(
+					String csImConvId = String.valueOf(
 							csImConv.getLong(csImConv.getColumnIndex("Id")));
 					try (Cursor csImMsg = db.query("ImMessages", null,
-							"ConversationId" + " = ?", new String[] { csImMsgId },
+							"ConversationId" + " = ?", new String[] { csImConvId },
 							null, null, "Time" + " ASC")) {
 
 						if (csImMsg != null && csImMsg.moveToFirst()) {
