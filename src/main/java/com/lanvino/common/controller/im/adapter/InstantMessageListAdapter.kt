@@ -846,8 +846,8 @@ class InstantMessageListAdapter(
             if (mDefaultAvatar == null) {
                 // The default avatar is decoded and cropped only once, then cached. The drawable
                 // must be a BitmapDrawable or the cast throws.
-                val drawable = (AndroidUtils.getDrawable(context, R.drawable.default_avatar) as BitmapDrawable).bitmap
-                mDefaultAvatar = BitmapUtils.cropToCircle(drawable)
+                val bitmap = (AndroidUtils.getDrawable(context, R.drawable.default_avatar) as BitmapDrawable).bitmap
+                mDefaultAvatar = BitmapUtils.cropToCircle(bitmap)
             }
             return mDefaultAvatar
         }
@@ -1103,12 +1103,12 @@ class InstantMessageListAdapter(
         notifyItemChanged(position)
     }
 
-    private fun toggleSelection(l: Long) {
-        messageDataProvider.toggleSelection(l)
+    private fun toggleSelection(id: Long) {
+        messageDataProvider.toggleSelection(id)
     }
 
-    fun isSelected(l: Long): Boolean {
-        return messageDataProvider.isSelected(l)
+    fun isSelected(id: Long): Boolean {
+        return messageDataProvider.isSelected(id)
     }
 
     fun clearSelection() {
@@ -1139,9 +1139,9 @@ class InstantMessageListAdapter(
         val messageId = messageListItemData.id.toString() + "|" + message
         // A cached extraction result is applied on every pass; a network load starts only the
         // first time, guarded by checkedForArticle.
-        val r = articleExtractor.getArticleInfo(messageId)
-        if (r != null) {
-            messageListItemData.addArticleResult(r)
+        val articleResult = articleExtractor.getArticleInfo(messageId)
+        if (articleResult != null) {
+            messageListItemData.addArticleResult(articleResult)
         }
         if (!messageListItemData.checkedForArticle) {
             messageListItemData.checkedForArticle = true
