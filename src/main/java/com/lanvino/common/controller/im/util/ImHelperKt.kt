@@ -29,10 +29,10 @@ fun String.getInitials(): String {
             // Graphemes and flags are used so an emoji or flag is not split into halves.
             1 -> TextBoundaries.findGraphemesAndFlags(nameElements.first()).first() ?: ""
             else -> {
-                val fNameTearFragments = nameElements.first()
-                val lNameTearFragments = nameElements.drop(1).first()
+                val firstWord = nameElements.first()
+                val secondWord = nameElements.drop(1).first()
 
-                TextBoundaries.findGraphemesAndFlags(fNameTearFragments).firstOrNull() + TextBoundaries.findGraphemesAndFlags(lNameTearFragments).firstOrNull()
+                TextBoundaries.findGraphemesAndFlags(firstWord).firstOrNull() + TextBoundaries.findGraphemesAndFlags(secondWord).firstOrNull()
 
             }
         }
