@@ -186,8 +186,8 @@ public class InstantMessageData implements ExternalIdIdentifiable {
         return remoteAddress;
     }
 
-    public void setRemoteAddress(String username) {
-        this.remoteAddress = username;
+    public void setRemoteAddress(String remoteAddress) {
+        this.remoteAddress = remoteAddress;
     }
 
     public int getFileTransferState() {
