@@ -214,8 +214,8 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
                     ""
                 }
 
-                val chatConfirmationRequestedArrayList: ArrayList<Xmppmultiuserchat.XmppMultiUserChatHistoryItem> = ArrayList()
-                chat.join(roomJid, account.getStr(EAccountSetting.UserName), "", since, chatConfirmationRequestedArrayList)
+                val mucMessageArrayList: ArrayList<Xmppmultiuserchat.XmppMultiUserChatHistoryItem> = ArrayList()
+                chat.join(roomJid, account.getStr(EAccountSetting.UserName), "", since, mucMessageArrayList)
 
                 if (xmppGroupChatInfo == null) {
                     val participantsSet = ParticipantsSet(conversation.participants)
