@@ -290,12 +290,12 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
         // The room is marked as a conference room before anything else, so the cache entry created
         // below is already treated as collab.
         cache.addAsConferenceRoom(roomId)
-        val oldGroupChatInfo: ImConversationData? = getConversationByRemoteKeyAndType(roomId, ChatType.GROUPCHAT_COLLAB.typeId)
+        val oldConversation: ImConversationData? = getConversationByRemoteKeyAndType(roomId, ChatType.GROUPCHAT_COLLAB.typeId)
         val roomInfo = cache.getXmppGroupChatInfoByRoom(roomId)
         // An already known collab room with a live cache entry returns its existing conversation
         // id without joining again.
-        if (oldGroupChatInfo != null && roomInfo != null) {
-            return oldGroupChatInfo.id!!
+        if (oldConversation != null && roomInfo != null) {
+            return oldConversation.id!!
         }
         val accountID = ImpsUtils.removePortFromDomain(account.settings.username + "@" + account.settings.domain)
         // Until onServiceAvailability has recorded a MUC service for this account, the request is
@@ -321,7 +321,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
         if (roomInfo == null) {
             val emptyParticipants = ParticipantsSet()
             val xmppCInfo = cache.addXmppGroupChat(roomId, account, emptyParticipants, chat)!!
-            xmppCInfo.conversationId = if (oldGroupChatInfo != null) oldGroupChatInfo.id!! else -1L
+            xmppCInfo.conversationId = if (oldConversation != null) oldConversation.id!! else -1L
             xmppCInfo.isActive = true
             xmppCInfo.setChat(chat)
             mChatApi.fireOnRoomStatusChange(xmppCInfo.roomId, true)
@@ -329,11 +329,11 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
             roomInfo.setChat(chat)
         }
         // -1 means the conversation was only just created and its id is not known yet.
-        return if (oldGroupChatInfo == null) {
+        return if (oldConversation == null) {
             putConversation(chat, roomId, ChatType.GROUPCHAT_COLLAB.typeId)
             -1L
         } else {
-            oldGroupChatInfo.id!!
+            oldConversation.id!!
         }
     }
 
