@@ -348,7 +348,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
         if(recepient != null)
             // The typing state sends 15 for both timing arguments, and the idle state sends 0 for
             // both.
-            sipMessageApi.sendComposingMessage(SipAddressUtils.sipify(recepient), 1, if(isTyping) 15 else 0, if(isTyping) 15 else 0)
+            sipMessageApi.sendComposingMessage(SipAddressUtils.sipify(recepient), 1, if(isTyping) ChatApi.COMPOSING_REFRESH_INTERVAL else 0, if(isTyping) ChatApi.COMPOSING_IDLE_INTERVAL else 0)
     }
 
     fun destroy() {

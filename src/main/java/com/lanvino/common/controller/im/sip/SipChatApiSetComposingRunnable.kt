@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.im.sip
 
+import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.util.SipAddressUtils
 import com.rendator.sdk.SipInstantMessageApi
 
@@ -19,7 +20,7 @@ class SipChatApiSetComposingRunnable(private val sipChatApi: SipChatApi, private
             // With no participant the recipient is an empty address, and the composing message is
             // still sent.
             val recipient = chat.participants.firstOrNull()?.userAtDomain ?: ""
-            sipMessageApi.sendComposingMessage(SipAddressUtils.sipify(recipient), 1, if (isTyping) 15 else 0, if (isTyping) 15 else 0)
+            sipMessageApi.sendComposingMessage(SipAddressUtils.sipify(recipient), 1, if (isTyping) ChatApi.COMPOSING_REFRESH_INTERVAL else 0, if (isTyping) ChatApi.COMPOSING_IDLE_INTERVAL else 0)
         }
     }
 }

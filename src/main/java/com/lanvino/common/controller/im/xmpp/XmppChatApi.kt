@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.addConversationAndAwait
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.IsComposingSource
@@ -90,8 +91,8 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
         if (xmppChat != null) {
             // A non-zero value is passed only while typing. Zero for both arguments stops the
             // composing indication.
-            xmppChat.setComposingMessage(if (!isTyping) 0 else 15,
-                    if (!isTyping) 0 else 15
+            xmppChat.setComposingMessage(if (!isTyping) 0 else ChatApi.COMPOSING_REFRESH_INTERVAL,
+                    if (!isTyping) 0 else ChatApi.COMPOSING_IDLE_INTERVAL
             )
         }
     }
