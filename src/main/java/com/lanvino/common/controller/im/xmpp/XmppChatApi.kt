@@ -142,7 +142,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
         if (xmppChat != null) {
             var conversationId = mXmppChatCache.getConversationId(xmppChat)
             // if conversationId is -1L, currently open is there additional search for convId
-            if (conversationId == -1L) {
+            if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) {
                 val conversationData = imData.getConversationByRemoteKeyAndType(participant.key,
                         ChatType.XMPP.typeId)
                 if (conversationData != null) {
@@ -167,7 +167,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                     .createInstantMessageData()
             // With no known conversation, the buddy key lets imData attach the message to a
             // conversation itself.
-            if (conversationId == -1L)
+            if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID)
                 imData.addMessage(instantMessageData, participant.key)
             else
                 imData.addMessage(instantMessageData)
@@ -200,7 +200,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                 val conversationId = mXmppChatCache.getConversationId(xmppChat)
                 // Unlike sendMessageOld, this path silently drops the message when no conversation
                 // id is known.
-                if (conversationId == -1L) return@Runnable
+                if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) return@Runnable
                 val id = xmppChat.sendMessage(message)
                 Log.d(TAG, "sendMessage: id $id")
                 val timestamp = Date().time
@@ -293,7 +293,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
             var conversationId = mXmppChatCache.getConversationId(xmppChat)
             var convData: ImConversationData? = null
             // if conversationId is -1L, currently open is there additional search for convId
-            if (conversationId == -1L) {
+            if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) {
                 convData = imData.getConversationByRemoteKeyAndType(participant.key, ChatType.XMPP.typeId)
                 // A null id is also accepted here, so a conversation row that has no id yet is
                 // still linked to the cache.
@@ -305,7 +305,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
                 }
             }
 
-            if (convData == null && conversationId != -1L) {
+            if (convData == null && conversationId != XmppChatInfo.INVALID_CONVERSATION_ID) {
                 convData = imData.getConversationById(conversationId)
             }
 
@@ -324,7 +324,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
             )
             // The cache pointed at a conversation that no longer exists. The message is reset to
             // -1 and stored by buddy key instead.
-            if (convData == null && conversationId != -1L) {
+            if (convData == null && conversationId != XmppChatInfo.INVALID_CONVERSATION_ID) {
                 instantMessageData.conversationId = -1L
                 CrashInDebug.with(TAG, "Cache is invalid: $conversationId")
             }
@@ -490,7 +490,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts,
             xmppChatInfo?.dbSavinginitiated()
         } else {
             mXmppChatCache.updateConversationId(remoteAddress, accountId,
-                    if (convData != null) convData.getId() else -1L)
+                    if (convData != null) convData.getId() else XmppChatInfo.INVALID_CONVERSATION_ID)
         }
         return ChatParserResult(null, convData, null)
     }

@@ -321,7 +321,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
         if (roomInfo == null) {
             val emptyParticipants = ParticipantsSet()
             val xmppCInfo = cache.addXmppGroupChat(roomId, account, emptyParticipants, chat)!!
-            xmppCInfo.conversationId = if (oldConversation != null) oldConversation.id!! else -1L
+            xmppCInfo.conversationId = if (oldConversation != null) oldConversation.id!! else XmppChatInfo.INVALID_CONVERSATION_ID
             xmppCInfo.isActive = true
             xmppCInfo.setChat(chat)
             mChatApi.fireOnRoomStatusChange(xmppCInfo.roomId, true)
@@ -518,7 +518,7 @@ class XmppGroupChatApi(private val mChatApi: ChatApi, private val imExecutorServ
         }
         // With no conversation id, the message is stored by room id so the store can attach it to
         // the right conversation.
-        if (xmppChatInfo.conversationId == -1L) {
+        if (xmppChatInfo.conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) {
             imData.addMessage(instantMessageData, xmppChatInfo.roomId)
         } else {
             imData.addMessage(instantMessageData)
