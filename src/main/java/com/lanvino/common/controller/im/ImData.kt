@@ -128,7 +128,7 @@ class ImData protected constructor(
     override fun addMessage(im: InstantMessageData) {
         mLastAddedMessage = im
         val conversationId: Long? = im.conversationId
-        if (conversationId == null || conversationId != -1L) {
+        if (conversationId == null || conversationId != ImConversationData.INVALID_CONVERSATION_ID) {
             markAsSyncableIfNeeded(im)
             mLocalStorage!!.addMessage(im)
         } else {
@@ -142,7 +142,7 @@ class ImData protected constructor(
     override fun addMessage(im: InstantMessageData, internalConversationId: String) {
         mLastAddedMessage = im
         val conversationId = im.conversationId
-        if (conversationId == null || conversationId != -1L) {
+        if (conversationId == null || conversationId != ImConversationData.INVALID_CONVERSATION_ID) {
             markAsSyncableIfNeeded(im)
             mLocalStorage!!.addMessage(im)
         } else {
@@ -163,7 +163,7 @@ class ImData protected constructor(
         }
 
         val conversationId = listIm[0].conversationId
-        if (conversationId == null || conversationId != -1L) {
+        if (conversationId == null || conversationId != ImConversationData.INVALID_CONVERSATION_ID) {
             addMessages(listIm)
         } else {
             val conversationByRemoteKeyAndType =
@@ -187,7 +187,7 @@ class ImData protected constructor(
 
     override fun updateMessage(im: InstantMessageData) {
         val conversationId: Long? = im.conversationId
-        if (conversationId == null || conversationId != -1L) {
+        if (conversationId == null || conversationId != ImConversationData.INVALID_CONVERSATION_ID) {
             mLocalStorage!!.updateMessage(im)
         }
     }
@@ -232,7 +232,7 @@ class ImData protected constructor(
     }
 
     override fun getConversationById(conversationId: Long): ImConversationData? {
-        if (conversationId == -1L) {
+        if (conversationId == ImConversationData.INVALID_CONVERSATION_ID) {
             return null
         }
 

@@ -117,7 +117,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
         }
         // With no conversation id (-1), the message is filed under the buddy key so the store can
         // attach it to a conversation.
-        if (messageData.conversationId == -1L) imData.addMessage(messageData, convKey) else imData.addMessage(messageData)
+        if (messageData.conversationId == ImConversationData.INVALID_CONVERSATION_ID) imData.addMessage(messageData, convKey) else imData.addMessage(messageData)
     }
 
     /**
@@ -323,7 +323,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
 
             val data = dataBld.createInstantMessageData()
 
-            if (data.conversationId == -1L) imData.addMessage(data, participant.key) else imData.addMessage(data)
+            if (data.conversationId == ImConversationData.INVALID_CONVERSATION_ID) imData.addMessage(data, participant.key) else imData.addMessage(data)
         }
         Log.d(TAG, "Message sent.")
     }

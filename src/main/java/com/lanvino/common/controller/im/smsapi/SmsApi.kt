@@ -61,7 +61,7 @@ class SmsApi(private val mImData: IImData) {
                 .createInstantMessageData()
         // The -1 sentinel routes the message to the participant-key overload so it can find the
         // new conversation.
-        if (imData.conversationId!= null && imData.conversationId == -1L){
+        if (imData.conversationId!= null && imData.conversationId == ImConversationData.INVALID_CONVERSATION_ID){
             this.imData.addMessage(imData, participant.key)
         }else{
             this.imData.addMessage(imData)
