@@ -77,8 +77,7 @@ class ChatMessagesProvider(private val executor: Executor,
     }
 
     override fun hasTransferMessagesInSelection(): Boolean {
-        val found = selectedIms.firstOrNull { it.isTransfer() }
-        return found != null
+        return selectedIms.firstOrNull { it.isTransfer() } != null
     }
 
     override val source: Flowable<List<MessageListItemData>>
@@ -332,8 +331,7 @@ class ChatMessagesProvider(private val executor: Executor,
         // The last element under the comparator's order is reported. An empty list yields an empty
         // string.
         if (messages.size > 0){
-            val last = messages.last()
-            return last.getMessage(context)
+            return messages.last().getMessage(context)
         } else {
             return ""
         }
