@@ -248,8 +248,7 @@ class ImData protected constructor(
     }
 
     override fun getMessageByExternalId(externalId: String): InstantMessageData? {
-        val messageByExternalId = mLocalStorage!!.getMessageByExternalId(externalId)
-        return messageByExternalId ?: mUnsavedMessagesCache.getMessageByExternalId(externalId)
+        return mLocalStorage!!.getMessageByExternalId(externalId) ?: mUnsavedMessagesCache.getMessageByExternalId(externalId)
     }
 
     override fun getMessageById(id: Long): InstantMessageData? {
@@ -424,9 +423,7 @@ class ImData protected constructor(
     }
 
     override fun getUnreadMessagesForConversation(conversationId: Long): List<InstantMessageData> {
-        val unreadMessagesForConversation: List<InstantMessageData> =
-            mLocalStorage!!.getUnreadMessagesForConversation(conversationId)
-        return filterVisibleMessages(unreadMessagesForConversation)
+        return filterVisibleMessages(mLocalStorage!!.getUnreadMessagesForConversation(conversationId))
     }
 
     private fun filterVisibleMessages(list: List<InstantMessageData>): MutableList<InstantMessageData> {
@@ -513,8 +510,7 @@ class ImData protected constructor(
         get() = mChatRepo
 
     fun fireOnConversationAdded(conversation: ImConversationData) {
-        val id = conversation.id
-        syncableHandler.isChatSyncable(id)
+        syncableHandler.isChatSyncable(conversation.id)
 
         flushUnsavedMessages(conversation)
     }

@@ -325,11 +325,9 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     override fun getMessageByExternalId(externalID: String): Message? {
-        val message = imDb.messageDao.getMessageByExternalId(externalID)
-
         // The database is checked first, then messages held in memory because their chat did not
         // exist yet.
-        return message ?: unsavedMessagesCache.getMessageByExternalId(externalID)
+        return imDb.messageDao.getMessageByExternalId(externalID) ?: unsavedMessagesCache.getMessageByExternalId(externalID)
     }
 
     override fun updateMessages(messages: List<Message>): Int {
