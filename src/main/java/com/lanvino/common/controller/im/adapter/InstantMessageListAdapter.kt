@@ -202,8 +202,7 @@ class InstantMessageListAdapter(
                                 } else null
 
                                 visibleRange?.let {
-                                    val hasMoreMessages: Boolean = moreMessagesBellow
-                                    screenCallback.setMoreMessagesVisibility(hasMoreMessages)
+                                    screenCallback.setMoreMessagesVisibility(moreMessagesBellow)
                                 }
                                 Log.d(TAG, "List updated")
                                 screenCallback.listUpdated(desiredPosition)
@@ -693,8 +692,7 @@ class InstantMessageListAdapter(
                             displayName
                         }
                     } else {
-                        val avatar = item.avatar
-                        viewHolder.setAvatar(avatar)
+                        viewHolder.setAvatar(item.avatar)
                         matcher.loadParticipantInfo(key, item.jid)
                         // This immediately replaces the item avatar set above with the default
                         // while the matcher loads; onParticipantMatched then rebinds everything.
@@ -853,8 +851,7 @@ class InstantMessageListAdapter(
         }
 
     override fun onParticipantMatched(matched: ParticipantMatch) {
-        val config = ClientConfig.get()
-        if (config.isDebugMode) {
+        if (ClientConfig.get().isDebugMode) {
             Log.d(TAG, "Matched: $matched")
         }
         // Any participant match can change names and avatars on many rows, so everything is
