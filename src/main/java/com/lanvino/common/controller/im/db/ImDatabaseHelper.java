@@ -307,8 +307,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 	 * gives 12. A non-numeric suffix throws, and the caller's catch stops the scan.
 	 */
 	private int getAccountId(String id) {
-		String numberString = id.substring(4);
-		return Integer.parseInt(numberString);
+		return Integer.parseInt(id.substring(4));
 	}
 
 	/**

@@ -312,7 +312,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
 
             val date = Date()
             val conv = putConversation(account, BuddyKeyUtils.getImAdressFromNewBuddyKey(participant.key), "", type.typeId)
-            val dataBld = InstantMessageData.InstantMessageDataBuilder()
+            val data = InstantMessageData.InstantMessageDataBuilder()
                     .setMessage(messagePart)
                     .setConversationId(conv?.getId() ?: -1L)
                     .setStatus(1)
@@ -320,8 +320,7 @@ class SipChatApi(internal val mChatApi: ChatApi,
                     .setModTime(date.time)
                     .setRemoteAddress(to)
                     .setExternalId(extId)
-
-            val data = dataBld.createInstantMessageData()
+                    .createInstantMessageData()
 
             if (data.conversationId == ImConversationData.INVALID_CONVERSATION_ID) imData.addMessage(data, participant.key) else imData.addMessage(data)
         }

@@ -107,8 +107,7 @@ public class ImDbConverter {
                             if (cursorMessage != null && cursorMessage.moveToFirst()) {
                                 ArrayList<InstantMessageData> instantMessageDataList = new ArrayList<>();
                                 do {
-                                    InstantMessageData instantMessageData = convertMessage(cursorConversation, cursorMessage);
-                                    instantMessageDataList.add(instantMessageData);
+                                    instantMessageDataList.add(convertMessage(cursorConversation, cursorMessage));
                                 } while (cursorMessage.moveToNext());
                                 emitter.onNext(new Pair<>(imConversationData, instantMessageDataList));
                             }
