@@ -52,10 +52,8 @@ internal class ParseMessageRunnable(
                 api.imData.chatRepo.addChat(chat).blockingGet()
         }
 
-        val localChat = chat
-
         val message = Message(
-            chatId = localChat.id,
+            chatId = chat.id,
             status = 10,
             creationTime = date.time,
             modificationTime = date.time,
