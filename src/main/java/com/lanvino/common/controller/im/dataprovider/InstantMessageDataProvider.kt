@@ -85,7 +85,7 @@ class InstantMessageDataProvider(
 
     init {
         // Clears the list when the shown conversation is deleted elsewhere.
-        disposables.add(imData.observableOnConversationRemove.filter { tuple -> tuple.id == chatId.dbId }
+        disposables.add(imData.observableOnConversationRemove.filter { conversation -> conversation.id == chatId.dbId }
             .subscribe({ clean() }, NoOpErrorConsumer))
     }
 
