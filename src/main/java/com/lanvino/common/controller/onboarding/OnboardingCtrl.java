@@ -132,10 +132,10 @@ public class OnboardingCtrl {
 
         disposableRegisterOnboardigDevice =
                 Observable.fromCallable(() -> {
-                    int requestCode = triggerRequest(RegisterType.REGISTER);
-                    if (requestCode != HttpURLConnection.HTTP_OK) {
+                    int responseCode = triggerRequest(RegisterType.REGISTER);
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         fireRegisterDeviceResult(false);
-                        throw new Exception("Error performing HTTP post request for register devices" + requestCode);
+                        throw new Exception("Error performing HTTP post request for register devices" + responseCode);
                     }
 
                     return urlConnection.getInputStream();
@@ -189,10 +189,10 @@ public class OnboardingCtrl {
                     Log.i(TAG, "Token from register devices is  =  " + gcmRegistrationId);
                     PushMessageHelper.savePushToken(mContext, gcmRegistrationId);
 
-                    int requestCode = triggerRequest(RegisterType.REGISTER);
-                    if (requestCode != HttpURLConnection.HTTP_OK) {
+                    int responseCode = triggerRequest(RegisterType.REGISTER);
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         fireRegisterDeviceResult(false);
-                        throw new Exception("Error performing HTTP post request for register devices" + requestCode);
+                        throw new Exception("Error performing HTTP post request for register devices" + responseCode);
                     }
 
                     return urlConnection.getInputStream();
@@ -218,10 +218,10 @@ public class OnboardingCtrl {
     private void wipe() {
         disposableRegisterAiratelDevice =
                 Observable.fromCallable(() -> {
-                            int triggerRequest = triggerRequest(RegisterType.UPDATE);
-                            if (triggerRequest != HttpURLConnection.HTTP_OK) {
+                            int responseCode = triggerRequest(RegisterType.UPDATE);
+                            if (responseCode != HttpURLConnection.HTTP_OK) {
                                 fireRegisterDeviceResult(false);
-                                throw new Exception("Error performing HTTP post request for register devices" + triggerRequest);
+                                throw new Exception("Error performing HTTP post request for register devices" + responseCode);
                             }
 
                             return urlConnection.getInputStream();
