@@ -36,9 +36,7 @@ public class SsmUtils {
                 JSONObject jsonObject = (JSONObject) jsonArray.get(index);
                 int messageId = jsonObject.getInt("messageId");
                 String contentUrl = jsonObject.getString("contentURL");
-                SsmMessage ssmMessage = new SsmMessage(messageId, contentUrl);
-
-                ssmMessageList.add(ssmMessage);
+                ssmMessageList.add(new SsmMessage(messageId, contentUrl));
             }
         } catch (JSONException e) {
             Log.e(TAG, "Error while parsing JSON response for SSM.", e);
