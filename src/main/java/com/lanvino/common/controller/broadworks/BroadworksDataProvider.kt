@@ -13,7 +13,7 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
     IContactActionDataProvider<IPersonListItem>,
     IBroadworksObserver {
 
-    private var mIBuddyDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
+    private var mExtraFilterableListener: IExtraFilterableDataProviderListener? = null
     private val alphabetStrings = ArrayList<String>()
     private val alphabetPositions: ArrayList<Int>? = ArrayList(20)
     private var counterSelectionsPosition = 0
@@ -103,7 +103,7 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
 
     override fun attachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         attachWeakListener(iExtraFilterableDataProviderListener)
-        mIBuddyDataProviderListenerListener = iExtraFilterableDataProviderListener
+        mExtraFilterableListener = iExtraFilterableDataProviderListener
     }
 
     /**
@@ -112,7 +112,7 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
      */
     override fun detachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         detachWeakListener(iExtraFilterableDataProviderListener)
-        mIBuddyDataProviderListenerListener = null
+        mExtraFilterableListener = null
     }
 
     private fun clearIndexerContent() {
