@@ -94,11 +94,10 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
      */
     override fun provideFilteredDataSet(fullDataSet: List<IPersonListItem>, query: String): List<IPersonListItem> {
         val fcm = FilterQueryMatcher(query)
-        val filteredBack = fullDataSet.filter { bwContactDataObject ->
+        return fullDataSet.filter { bwContactDataObject ->
             fcm.isMatch(bwContactDataObject.firstName,
                 bwContactDataObject.lastName)
         }.toMutableList()
-        return filteredBack
     }
 
     override fun attachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
