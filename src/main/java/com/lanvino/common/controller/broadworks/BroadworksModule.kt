@@ -106,8 +106,8 @@ class BroadworksModule(val settings: Settings,
                 && settings.getBool(ESetting.FeatureBroadWorks)) {
             try {
                 // Non-null here because the feature flag was checked in the condition above.
-                val accountId = getBroadWorksAccount()!!
-                if (account.getId() == accountId.getId()) {
+                val bwAccount = getBroadWorksAccount()!!
+                if (account.getId() == bwAccount.getId()) {
                     var xsiuser = settings.getStr(ESetting.BroadWorksXsiUsername)
                     var xsipass = settings.getStr(ESetting.BroadWorksXsiPassword)
                     // Empty XSI credentials fall back to the provisioning credentials.
@@ -120,11 +120,11 @@ class BroadworksModule(val settings: Settings,
                     // Stores the credentials on the account before reloading, so the reload reads
                     // the updated values.
                     if (xsiuser != null && xsipass != null) {
-                        val config = accountId.getData()
+                        val config = bwAccount.getData()
                         val trans = config.getTransaction()
                         trans.set(EAccountSetting.BwUserName, xsiuser)
                         trans.set(EAccountSetting.BwPassword, xsipass)
-                        mAccountsCtrl.updateAccount(accountId, trans)
+                        mAccountsCtrl.updateAccount(bwAccount, trans)
                         mBWServiceMgtCtrl.reloadAllBroadWorksData()
                     }
                 }
@@ -166,28 +166,28 @@ class BroadworksModule(val settings: Settings,
 
                 mRunningReloadContactDataThread = Thread(Runnable {
                     val result = ArrayList<BWContactDataObject>()
-                    var callPageNum = 1
-                    var breakV2 = 10
+                    var startIndex = 1
+                    var totalRecords = 10
                     // Pages are fetched while the next start index is within the total. The limit
                     // of 10 applies only until the first response replaces it with the total
                     // record count. With a total of 250 and a page size of 100, starts are 1, 101
                     // and 201, and the loop ends at 301.
-                    while (callPageNum <= breakV2) {
+                    while (startIndex <= totalRecords) {
                         try {
 
-                            Log.d(TAG, "reloadContactData: start load page i=$callPageNum")
+                            Log.d(TAG, "reloadContactData: start load page i=$startIndex")
                             val enterpriseData = BroadWorksConnectionManager.loadEnterprise(
                                     broadWorksAccount.getStr(EAccountSetting.BwUserName), broadWorksAccount.getStr(EAccountSetting.Domain),
                                     broadWorksAccount.getStr(EAccountSetting.BwPassword), Settings.get(context).getStr(ESetting.BroadWorksXsiServer),
-                                    callPageNum, 100
+                                    startIndex, 100
                             )
                             Log.d(TAG, "reloadContactData: page i=" + enterpriseData.getStartIndex()
                                     + ", n=" + enterpriseData.getNumberOfRecords()
                                     + " of " + enterpriseData.getTotalAvailableRecords()
                                     + " records was successfully loaded")
                             //next call
-                            callPageNum = enterpriseData.getStartIndex() + enterpriseData.getNumberOfRecords()
-                            breakV2 = enterpriseData.getTotalAvailableRecords()
+                            startIndex = enterpriseData.getStartIndex() + enterpriseData.getNumberOfRecords()
+                            totalRecords = enterpriseData.getTotalAvailableRecords()
                             result.addAll(BroadWorksObjectConversion.toDataObjects(enterpriseData))
 
                         } catch (e: BroadWorksException) {
