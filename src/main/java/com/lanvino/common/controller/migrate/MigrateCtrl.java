@@ -108,7 +108,7 @@ public class MigrateCtrl {
         int versionCode;
         // getLongVersionCode exists from API 28 on; the cast keeps only the low 32 bits of the
         // long code.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             versionCode = (int) pi.getLongVersionCode();
         } else {
             versionCode = pi.versionCode;
