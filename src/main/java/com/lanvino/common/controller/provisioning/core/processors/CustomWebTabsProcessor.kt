@@ -26,8 +26,7 @@ class CustomWebTabsProcessor : IProvisioningXmlProcessor
         val result = customWebTabsElement.getElementsByTagName("gui_custom_view")
             .asIterable()
             .map {
-                val node = it as? Element
-                node
+                it as? Element
             }
             .filterNotNull()
             .map(::mapGuiCustomViewElementToObject)
