@@ -197,13 +197,11 @@ public class ProvisioningRequest {
 		prInfo.username = mUsername;
 		prInfo.serverUrl = mServerUrl;
 		
-		String requestData = mRequestData;
 		// Request and response are masked before being handed out, because the request XML carries
 		// the password.
-		prInfo.requestData = ProvisioningUtils.hidePasswords(requestData);
+		prInfo.requestData = ProvisioningUtils.hidePasswords(mRequestData);
 		
-		String responseData = mResponseData;
-		prInfo.responseData = ProvisioningUtils.hidePasswords(responseData);
+		prInfo.responseData = ProvisioningUtils.hidePasswords(mResponseData);
 		
 		prInfo.httpResponseCode = mHttpResponseCode;
 		
