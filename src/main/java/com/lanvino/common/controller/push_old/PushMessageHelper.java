@@ -243,8 +243,8 @@ public final class PushMessageHelper {
      */
     private static void startComponents(@NonNull final Context context, @NonNull ParsedPushMessage aBriaData) {
         Log.d(TAG, "startComponents [start]");
-        // Type 1 is an incoming call, which keeps the wake lock
-        if(aBriaData.getType() != 1){
+        // A public push invite is an incoming call, which keeps the wake lock
+        if(aBriaData.getType() != ParsedPushMessage.TYPE_PUBLIC_PUSH_INVITE){
             IncomingCallWakeLock.INSTANCE.releaseWakeLock();
         }
 
