@@ -197,9 +197,9 @@ public final class ParsedPushMessage implements Parcelable {
         String event = "Unknown";
         // There is no break, so when several phrase rows match, the last matching row sets event
         // and clear.
-        for(String[] map : EVENT_STRINGS) {
-            String searchStr = map[0];
-            String searchStr2 = map[1];
+        for(String[] eventStrings : EVENT_STRINGS) {
+            String searchStr = eventStrings[0];
+            String searchStr2 = eventStrings[1];
 
             if (source.contains(searchStr) || source.contains(searchStr2)) {
                 // Both phrase variants are removed because either may be present. clear gets a
@@ -207,7 +207,7 @@ public final class ParsedPushMessage implements Parcelable {
                 // as in "Call from Bob" becoming "Bob ".
                 clear = source.replace(searchStr, "").replace(searchStr2, "").trim();
                 clear += " ";
-                event = map[2];
+                event = eventStrings[2];
             }
         }
 
