@@ -1412,17 +1412,17 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 
 
 
-	private void unregisterFromPushServer(String strAccountUUID, String strPushServer, String authString) {
+	private void unregisterFromPushServer(String strAccountUUID, String accountNickName, String authString) {
 		Log.d(TAG, "unregisterFromPushServer");
 		String jsonStr = buildJsonRegistrationObject(false, strAccountUUID, getTransportType(null), true, false, false);
-		doRegistration(strPushServer, authString, jsonStr, false);
+		doRegistration(accountNickName, authString, jsonStr, false);
 	}
 
 	private PostResponse post(String pushServerURL, String authStr, String postParams)
 			throws Exception {
 
 		CpcHttpConnection urlConnection = null;
-		String mResponse = "";
+		String response = "";
 		int responseCode = 0;
 
 		try {
@@ -1447,9 +1447,9 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 				try {
 					// Mask the password before logging the request body
 					JSONObject json = new JSONObject(postParams);
-					JSONObject jsonResponse = json.getJSONObject("accountRequest");
-					if (jsonResponse.has("password"))
-						jsonResponse.put("password", "****");
+					JSONObject accountRequest = json.getJSONObject("accountRequest");
+					if (accountRequest.has("password"))
+						accountRequest.put("password", "****");
 
 					Log.d(TAG, "Adding body to server request: " + json.toString());
 				}catch (JSONException e) {
@@ -1477,9 +1477,9 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 				sb.append(line);
 			}
 			rd.close();
-			mResponse = sb.toString();
+			response = sb.toString();
 
-			Log.d(TAG, "RECEIVED PAYLOAD = " + mResponse);
+			Log.d(TAG, "RECEIVED PAYLOAD = " + response);
 
 		} catch (Exception e) {
 			Log.e(TAG, "Exception trying to post - " + e.toString());
@@ -1491,7 +1491,7 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 				urlConnection.disconnect();
 			}
 		}
-		return new PostResponse(responseCode, mResponse);
+		return new PostResponse(responseCode, response);
 
 	}
 
@@ -1796,10 +1796,10 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 
 	private void processPushNotify(Bundle data) {
 
-		String type = data.getString("cpc");
+		String cpcMessage = data.getString("cpc");
 		Log.d(TAG, "processPushNotify");
 
-		if (TextUtils.isEmpty(type)) {
+		if (TextUtils.isEmpty(cpcMessage)) {
 			// From server
 			Log.d(TAG, "Push message - Contents: " + data.toString());
 
@@ -1995,16 +1995,16 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 		String authString = Base64.encodeBytes((mSettingsCtrl.getStr(ESetting.PushServerKey) + ":" +
 				mSettingsCtrl.getStr(ESetting.PushServerSecret)).getBytes());
 
-		String strPushServer = "Invalid";
+		String accountNickName = "Invalid";
 		Account pushAccount = accountUUID != null ? getAccountFromAccountUUID(accountUUID) : null;
 		if (pushAccount != null)
-			strPushServer = pushAccount.getStr(EAccountSetting.Nickname);
+			accountNickName = pushAccount.getStr(EAccountSetting.Nickname);
 
-		unregisterFromPushServer(accountUUID, strPushServer, authString);
+		unregisterFromPushServer(accountUUID, accountNickName, authString);
 
 		String jsonStr;
 		jsonStr = buildJsonAccDeleteObject(accountUUID, true);
-		postJsonInBackground(authString, jsonStr, strPushServer, EPostJsonOperations.DELETE);
+		postJsonInBackground(authString, jsonStr, accountNickName, EPostJsonOperations.DELETE);
 		startPushTimer(PUSH_DELAYED_START_MS, null);
 	}
 
