@@ -348,10 +348,9 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 		if (!isAppInBackground()) {
 			onAppInForeground();
 		}
-		PublicPushController self = this;
 		mPushMessageDisposable = getPushMessageDispatcher().getObservable()
 				.observeOn(Schedulers.io())
-				.subscribe(bundle -> self.processPushNotify(bundle));
+				.subscribe(bundle -> processPushNotify(bundle));
 
 		if (mSettingsCtrl.getBool(ESetting.SendPushUserAgent)) {
 			// Determine if UA string is different from what is saved in settings
@@ -1857,14 +1856,12 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 
 		Log.d(TAG, "Acc " + account.getStr(EAccountSetting.Nickname) + " creating UUID, sn: " + serialNumber);
 		UUID accUUID;
-		String uuidStr;
 		accUUID = UUID.nameUUIDFromBytes(
 				(serialNumber +
 						account.getStr(EAccountSetting.UserName) + "@" +
 						account.getStr(EAccountSetting.Domain)).getBytes());
 
-		uuidStr = accUUID.toString();
-		return uuidStr;
+		return accUUID.toString();
 	}
 
 	private String getAccountUUID(Account account) {
