@@ -611,7 +611,7 @@ public class GenericAnalyticsController {
 
             case EAnalyticsEvent_Provisioning_Error:
                 mDbHelper.incMiscDataValue("failedProvisionAttempts");
-                BIAnalytics.get().reportProvisioningState(2);
+                BIAnalytics.get().reportProvisioningState(BIAnalytics.PROVISIONING_ERROR);
                 break;
 
             case EAnalyticsEvent_Application_Crash:
