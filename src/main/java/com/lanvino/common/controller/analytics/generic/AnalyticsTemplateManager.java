@@ -573,17 +573,17 @@ public class AnalyticsTemplateManager {
     /**
      * Gets value from HM using template value as DO attribute key, only last fetched DO is set
      * @param templateValue - string from XML file
-     * @param accountName - key of the value in the current DO attributes
+     * @param valueName - key of the value in the current DO attributes
      * @return real value for HM attribute
      */
-    private String getDBObjectValue(String templateValue, String accountName) {
+    private String getDBObjectValue(String templateValue, String valueName) {
         String result = null;
         // mCurrDO is whichever account or call DO the last #6 ActivityData marker loaded. A
         // missing key gives an empty string, not an error.
         if (mCurrDO == null) {
-            result = templateValue + "(error: no DB object to get '" + accountName + "')";
+            result = templateValue + "(error: no DB object to get '" + valueName + "')";
         } else {
-            String value = mCurrDO.getValue(accountName);
+            String value = mCurrDO.getValue(valueName);
             if (value == null) {
                 result = "";
             } else {
