@@ -95,10 +95,10 @@ class SyncController(
 
                 // Both calls run before the check, so pending changes and one older queued fetch
                 // are pushed out even when this request itself is held back.
-                val s = sendAllPendingChangeRequests(remoteSync)
-                val f = sendFetchRequests(remoteSync)
+                val noPendingChanges = sendAllPendingChangeRequests(remoteSync)
+                val noPendingFetches = sendFetchRequests(remoteSync)
 
-                if (f && s) {
+                if (noPendingFetches && noPendingChanges) {
                     fetchConversationsListItems.add(delegateRequest(request, remoteSync, getSendFetchConversationsListItem()))
                 } else {
                     Log.d(TAG, "Sending FetchConversationsListRequest item failed" +
@@ -111,10 +111,10 @@ class SyncController(
             }
             is SyncRequest.GetMessageCountRequest -> {
 
-                val s = sendAllPendingChangeRequests(remoteSync)
-                val f = sendFetchRequests(remoteSync)
+                val noPendingChanges = sendAllPendingChangeRequests(remoteSync)
+                val noPendingFetches = sendFetchRequests(remoteSync)
 
-                if (f && s) {
+                if (noPendingFetches && noPendingChanges) {
                     getMessageCountItems.add(delegateRequest(request, remoteSync, getSendGetMessagesCountListItem()))
                 } else {
                     Log.d(TAG, "Sending GetMessageCountRequest item failed" +
@@ -127,10 +127,10 @@ class SyncController(
             }
             is SyncRequest.FetchRangeRevisionRequest -> {
 
-                val s = sendAllPendingChangeRequests(remoteSync)
-                val f = sendFetchRequests(remoteSync)
+                val noPendingChanges = sendAllPendingChangeRequests(remoteSync)
+                val noPendingFetches = sendFetchRequests(remoteSync)
 
-                if (f && s) {
+                if (noPendingFetches && noPendingChanges) {
                     fetchRangeItems.add(delegateRequest(request, remoteSync, getSendFetchRangeItem()))
                 } else {
                     Log.d(TAG, "Sending FetchRangeRevisionRequest item failed" +
