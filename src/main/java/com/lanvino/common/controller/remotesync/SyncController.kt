@@ -517,11 +517,9 @@ class SyncController(
 
         // The three loads run as independent Singles. An error in one is logged by its own
         // doOnError and also ends the merged stream.
-        val subscribe: Disposable = Single.merge(updateItemSource, syncItemSource, updateConversationItemSource).subscribe(
+        return Single.merge(updateItemSource, syncItemSource, updateConversationItemSource).subscribe(
                 { Log.d(TAG, "Fetching data from remote sync storage and populating local fields completed") },
                 { Log.d(TAG, "Error occurred while retrieving sync items from storage. Error :$it") })
-
-        return subscribe
     }
 
     /**
