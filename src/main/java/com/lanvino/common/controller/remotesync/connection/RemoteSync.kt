@@ -164,9 +164,7 @@ class RemoteSync {
         // Getting the device ID may need a permission; without it the device hash is left unset
         // and connecting still goes ahead.
         try {
-            val applicationID = Utils.System.getHashedDeviceId(BriaGraph.application.applicationContext)
-
-            clientInfo.clientDeviceHash = applicationID
+            clientInfo.clientDeviceHash = Utils.System.getHashedDeviceId(BriaGraph.application.applicationContext)
         } catch (e: SecurityException) {
             Log.e(TAG, "Currently, application will not be entered without phone permission: $e")
         }
