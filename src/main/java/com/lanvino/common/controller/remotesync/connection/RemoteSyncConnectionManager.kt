@@ -373,14 +373,14 @@ object RemoteSyncConnectionManager {
                 // sipRemoteSync argument, so a handler keeps updating whichever cached entry
                 // currently holds that key. If no entry has the key, the state is left alone but
                 // the event is still emitted below.
-                val remoteSync = cachedConnections.find { it.remoteSync.remoteSyncData.key == key }
-                if(remoteSync != null) {
+                val cachedConnection = cachedConnections.find { it.remoteSync.remoteSyncData.key == key }
+                if(cachedConnection != null) {
                     Log.d(
                         TAG,
-                        "State changed on remote sync connection for accounts: ${remoteSync.remoteSync.remoteSyncData.accountSyncString}. " +
+                        "State changed on remote sync connection for accounts: ${cachedConnection.remoteSync.remoteSyncData.accountSyncString}. " +
                                 "Previous state: ${connectionStateEvent.previousState} - current state : ${connectionStateEvent.currentState}")
 
-                    remoteSync.remoteSync.remoteSyncData.apply {
+                    cachedConnection.remoteSync.remoteSyncData.apply {
                         // Maps the SDK's integer connection state onto ERemoteSyncState: 0
                         // Disconnected, 1 Connecting, 2 Connected, 3 Failed. Any other value is
                         // treated as Failed, so a new SDK state never leaves the previous state in
