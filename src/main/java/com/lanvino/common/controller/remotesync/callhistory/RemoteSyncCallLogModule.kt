@@ -149,9 +149,9 @@ class RemoteSyncCallLogModule(
         //Ignore accounts status changes
         val isAccountChanged = changes.hasRemovedAccounts() || changes.hasAddedAccounts()
 
-        val callLogsEnabled = settings.getStr(ESetting.CallHistoryStrettoSyncUrl)
+        val syncUrl = settings.getStr(ESetting.CallHistoryStrettoSyncUrl)
         // Only additions and removals matter, and only while a sync URL is configured.
-        if (!isAccountChanged || callLogsEnabled.isEmpty()) return
+        if (!isAccountChanged || syncUrl.isEmpty()) return
 
         // Temporary accounts are excluded here but not in createSync, which takes every SIP
         // account.
@@ -281,8 +281,8 @@ class RemoteSyncCallLogModule(
         val remoteSyncApi = SipRemoteSyncApi.get(sipStackManager.sipPhone)
         syncApi = remoteSyncApi
 
-        val callLogsEnabled = settings.getStr(ESetting.CallHistoryStrettoSyncUrl)
-        if (callLogsEnabled.isEmpty()) {
+        val syncUrl = settings.getStr(ESetting.CallHistoryStrettoSyncUrl)
+        if (syncUrl.isEmpty()) {
             return@with
         }
 
