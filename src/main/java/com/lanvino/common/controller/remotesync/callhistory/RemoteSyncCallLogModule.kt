@@ -757,8 +757,7 @@ class RemoteSyncCallLogModule(
     private fun remoteSyncCallHistoryUpdate(updatedList: List<CallLogEntity>) {
         getManager().getRemoteSyncByKey(syncKey)?.let { sync ->
             updatedList.forEach { log ->
-                val req = toReadRequest(log, sync)
-                syncController.sendRequest(req, sync)
+                syncController.sendRequest(toReadRequest(log, sync), sync)
             }
         }
     }
@@ -766,8 +765,7 @@ class RemoteSyncCallLogModule(
     private fun remoteSyncCallHistoryDeleted(deletedList: List<CallLogEntity>) {
         getManager().getRemoteSyncByKey(syncKey)?.let { sync ->
             deletedList.forEach { log ->
-                val req = toDeleteRequest(log, sync)
-                syncController.sendRequest(req, sync)
+                syncController.sendRequest(toDeleteRequest(log, sync), sync)
             }
         }
     }
@@ -775,8 +773,7 @@ class RemoteSyncCallLogModule(
 
     private fun syncNewItem(callLogEntity: CallLogEntity) {
         getManager().getRemoteSyncByKey(syncKey)?.let { sync ->
-            val req = toSyncRequest(callLogEntity, sync.sipRemoteSync)
-            syncController.sendRequest(req, sync)
+            syncController.sendRequest(toSyncRequest(callLogEntity, sync.sipRemoteSync), sync)
         }
     }
 
@@ -966,7 +963,7 @@ class RemoteSyncCallLogModule(
 
 
     internal fun getCallType(sipRemoteSync: SipRemoteSync, state: Int): CallType {
-        val res = when (sipRemoteSync.GetCallHistoryTypeHelper(state)) {
+        return when (sipRemoteSync.GetCallHistoryTypeHelper(state)) {
             1 -> CallType.OUTGOING
             2 -> CallType.INCOMING
             3 -> CallType.MISSED
@@ -977,7 +974,6 @@ class RemoteSyncCallLogModule(
             11 -> CallType.CONFERENCE_HOSTED
             else -> CallType.INCOMING
         }
-        return res
     }
 
     private fun setState(sipRemoteSync: SipRemoteSync, callType: CallType, state: Int): Int {
