@@ -1071,9 +1071,9 @@ class RemoteSyncMessagesModule(private val application: Application, private val
     private fun populateMapKeys(addedAccounts: List<Account>): HashMap<RemoteSyncKey, RemoteSyncData> {
         val connectionsKeyMap = HashMap<RemoteSyncKey, RemoteSyncData>()
         addedAccounts.forEach { acct ->
-            val domain = acct.getStr(EAccountSetting.RemoteSyncServer)
+            val server = acct.getStr(EAccountSetting.RemoteSyncServer)
             val userPass = acct.getStr(EAccountSetting.RemoteSyncPassword)
-            val key = RemoteSyncKey(acct.type, domain)
+            val key = RemoteSyncKey(acct.type, server)
             if (!connectionsKeyMap.containsKey(key)) {
                 val data = RemoteSyncData(key).apply {
                     this.accountSyncString.add(RemoteSyncUtil.createAccountSyncString(acct))
