@@ -813,8 +813,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
 
             remoteSyncUtil.setTimer()
             // Pages of 50 conversations starting at the given offset.
-            val req = SyncRequest.FetchConversationsRequest(0L, 0L, 50, offset)
-            syncController.sendRequest(req, this)
+            syncController.sendRequest(SyncRequest.FetchConversationsRequest(0L, 0L, 50, offset), this)
             Log.d(TAG, "fetchConversations")
         }
     }
@@ -969,8 +968,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
         } else {
             itemTypeList.add(0)
         }
-        val request = SyncRequest.GetMessageCountRequest(RemoteSyncUtil.createAccountSyncString(account), itemTypeList)
-        syncController.sendRequest(request, rsData)
+        syncController.sendRequest(SyncRequest.GetMessageCountRequest(RemoteSyncUtil.createAccountSyncString(account), itemTypeList), rsData)
         Log.d(TAG, "getMessageCount")
     }
 
@@ -1075,12 +1073,11 @@ class RemoteSyncMessagesModule(private val application: Application, private val
             val userPass = acct.getStr(EAccountSetting.RemoteSyncPassword)
             val key = RemoteSyncKey(acct.type, server)
             if (!connectionsKeyMap.containsKey(key)) {
-                val data = RemoteSyncData(key).apply {
+                connectionsKeyMap[key] = RemoteSyncData(key).apply {
                     this.accountSyncString.add(RemoteSyncUtil.createAccountSyncString(acct))
                     this.accountType = acct.type
                     this.password = userPass
                 }
-                connectionsKeyMap[key] = data
             } else {
                 connectionsKeyMap[key]?.apply {
                     this.accountSyncString?.apply {
@@ -1592,8 +1589,7 @@ class RemoteSyncMessagesModule(private val application: Application, private val
     }
 
     private fun syncItem(remoteSync: RemoteSync, remoteSyncItem: RemoteSyncItem) {
-        val syncReq = SyncRequest.SyncItemRequest(remoteSyncItem)
-        syncController.sendRequest(syncReq, remoteSync)
+        syncController.sendRequest(SyncRequest.SyncItemRequest(remoteSyncItem), remoteSync)
     }
 
     /*  bulk synchronize */
