@@ -15,9 +15,9 @@ import com.rendator.sdk.pb.VccsConference.OnQueryConferenceConfigFailure
 internal class ConferenceConfigSingleListener(
     override val accountId: Int,
     override val conferenceId: Int,
-    eventId: Int,
-    timeout: Int,
-) : ConferenceListenerSingle<EventHolder<ConferenceConfigEvent>>(eventId, timeout) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int,
+) : ConferenceListenerSingle<EventHolder<ConferenceConfigEvent>>(listenerAccountId, listenerConferenceId) {
 
     /**
      * Returns 0 whether or not the event is null; a null event goes to the error message.

@@ -13,9 +13,9 @@ import com.rendator.sdk.pb.VccsConference.OnConferenceConnectionInfoFailure
  */
 internal class ConferenceConnectionInfoSingleListener(
     override val accountId: Int,
-    eventId: Int,
-    timeout: Int,
-) : ConferenceListenerSingle<EventHolder<ConferenceConnectionInfoEvent>>(eventId, timeout) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int,
+) : ConferenceListenerSingle<EventHolder<ConferenceConnectionInfoEvent>>(listenerAccountId, listenerConferenceId) {
 
     override fun onConferenceConnectionInfo(eventSource: SipVccsConferenceApi?, event: OnConferenceConnectionInfo?): Int {
         // The conference handle comes from the event itself, so the result names the conference

@@ -15,9 +15,9 @@ internal class ConferenceDetailsSingleListener(
     private val impl: SipVccsConferenceApiImpl,
     override val conferenceId: Int,
     override val accountId: Int,
-    eventId: Int,
-    timeout: Int,
-) : ConferenceListenerSingle<EventHolder<ConferenceDetails>>(eventId, timeout) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int,
+) : ConferenceListenerSingle<EventHolder<ConferenceDetails>>(listenerAccountId, listenerConferenceId) {
 
     override fun onConferenceListUpdated(eventSource: SipVccsConferenceApi?, event: OnConferenceListUpdated?): Int {
         // The mapper gets this listener, not the raw ids, so it can read the stored conference and

@@ -13,9 +13,9 @@ import com.rendator.sdk.pb.VccsConference.OnQueryConferenceInviteFailure
 internal class ConferenceInviteSingleListener(
     override val accountId: Int,
     override val conferenceId: Int,
-    eventId: Int,
-    timeout: Int,
-) : ConferenceListenerSingle<EventHolder<OnQueryConferenceInvite>>(eventId, timeout) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int,
+) : ConferenceListenerSingle<EventHolder<OnQueryConferenceInvite>>(listenerAccountId, listenerConferenceId) {
 
     /**
      * The event is kept whole rather than a single field, so callers can read any part of the

@@ -13,9 +13,9 @@ import com.rendator.sdk.pb.VccsConference.OnQueryConferenceListFailure
  */
 internal class ConferenceListSingleListener(
     override val accountId: Int,
-    eventId: Int,
-    timeout: Int,
-) : ConferenceListenerSingle<EventHolder<List<ConferenceDetails>>>(eventId, timeout) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int,
+) : ConferenceListenerSingle<EventHolder<List<ConferenceDetails>>>(listenerAccountId, listenerConferenceId) {
 
     override fun onConferenceListUpdated(eventSource: SipVccsConferenceApi?, event: OnConferenceListUpdated?): Int {
         reactToSingleSuccess(event, "Query list event is missing") {

@@ -13,11 +13,11 @@ class ScreenSharePresenterSingleListener(
     private val participantId: Int,
     override val accountId: Int,
     override val conferenceId: Int,
-    retryCount: Int,
-    retryDelay: Int
+    listenerAccountId: Int,
+    listenerConferenceId: Int
 ) : ConferenceListenerSingle<EventHolder<VccsConference.OnSetScreenSharePresenter>>(
-    retryCount,
-    retryDelay
+    listenerAccountId,
+    listenerConferenceId
 ) {
     override fun onSetScreenSharePresenter(
         api: SipVccsConferenceApi?,

@@ -9,7 +9,7 @@ import com.rendator.sdk.pb.VccsConference
  * MuteLockConferenceListUpdated can check the update against this request.
  */
 internal class SetMuteLockCompletableListener(private val impl: SipVccsConferenceApiImpl, override val accountId: Int, override val conferenceId: Int, val lock: Boolean,
-                                              timeout: Int, maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
+                                              listenerAccountId: Int, listenerConferenceId: Int) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
 
     override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, error: VccsConference.OnSetConferenceModeFailure?): Int {
         reactToCompletableError(error, SetMuteLockModeFailure)

@@ -5,7 +5,7 @@ import com.rendator.sdk.SipVccsConferenceApi
 import com.rendator.sdk.pb.VccsConference
 
 internal class SetMuteOthersCompletableListener(private val mute: Boolean, override val accountId: Int, override val conferenceId: Int,
-                                                timeout: Int, maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
+                                                listenerAccountId: Int, listenerConferenceId: Int) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
 
     /**
      * A mode-change failure ends this completable as an error tagged SetMuteOthersModeFailure.

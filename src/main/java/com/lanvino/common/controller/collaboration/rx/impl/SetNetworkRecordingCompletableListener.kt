@@ -10,8 +10,8 @@ import com.rendator.sdk.pb.VccsConference
  */
 internal class SetNetworkRecordingCompletableListener(override val accountId: Int,
                                                       override val conferenceId: Int,
-                                                      timeout: Int,
-                                                      maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
+                                                      listenerAccountId: Int,
+                                                      listenerConferenceId: Int) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
 
     override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, error: VccsConference.OnSetConferenceModeFailure?): Int {
         reactToCompletableError(error, SetNetworkRecordingModeFailure)

@@ -8,8 +8,8 @@ internal class SetParticipantRecordingCompletableListener(private val participan
                                                           private val record: Boolean,
                                                           override val accountId: Int,
                                                           override val conferenceId: Int,
-                                                          timeout: Int,
-                                                          maxRetryCount: Int) : ConferenceListenerCompletable(timeout, maxRetryCount) {
+                                                          listenerAccountId: Int,
+                                                          listenerConferenceId: Int) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
 
     /**
      * Recording is set per participant, so failure arrives through onSetIsRecordingFailure, not

@@ -9,8 +9,8 @@ import com.rendator.sdk.pb.VccsConference
  * whether the list update confirms the requested lock state.
  */
 internal class SetParticipantsLockCompletableListener(private val impl: SipVccsConferenceApiImpl, override val accountId: Int, override val conferenceId: Int,
-                                                      val lock: Boolean, timeout: Int, maxRetryCount: Int)
-    : ConferenceListenerCompletable(timeout, maxRetryCount) {
+                                                      val lock: Boolean, listenerAccountId: Int, listenerConferenceId: Int)
+    : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
 
     override fun onSetConferenceModeFailure(api: SipVccsConferenceApi?, error: VccsConference.OnSetConferenceModeFailure?): Int {
         reactToCompletableError(error, SetParticipantsLockModeFailure)

@@ -12,9 +12,9 @@ import com.rendator.sdk.pb.VccsConference
  */
 class SubscribeSingleListener(
     private val request: SubscriptionRequest,
-    retryCount: Int,
-    retryDelay: Int
-) : ConferenceListenerSingle<EventHolder<VccsConference.SubscribeEvent>>(retryCount, retryDelay) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int
+) : ConferenceListenerSingle<EventHolder<VccsConference.SubscribeEvent>>(listenerAccountId, listenerConferenceId) {
     override fun onSubscribe(
         api: SipVccsConferenceApi?,
         event: VccsConference.OnSubscribe?

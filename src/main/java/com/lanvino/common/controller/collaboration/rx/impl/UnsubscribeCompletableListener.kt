@@ -9,9 +9,9 @@ import com.rendator.sdk.pb.VccsConference
  */
 class UnsubscribeCompletableListener(
     override val accountId: Int,
-    retryCount: Int,
-    retryDelay: Int
-) : ConferenceListenerCompletable(retryCount, retryDelay) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int
+) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
     override fun onUnsubscribe(
         api: SipVccsConferenceApi?,
         event: VccsConference.OnUnsubscribe?

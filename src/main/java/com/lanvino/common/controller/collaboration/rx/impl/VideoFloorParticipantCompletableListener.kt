@@ -12,9 +12,9 @@ class VideoFloorParticipantCompletableListener(
     private val participantId: Int,
     override val accountId: Int,
     override val conferenceId: Int,
-    retryCount: Int,
-    retryDelay: Int
-) : ConferenceListenerCompletable(retryCount, retryDelay) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int
+) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
     override fun onParticipantListUpdated(
         api: SipVccsConferenceApi?,
         event: VccsConference.OnParticipantListUpdated?

@@ -13,9 +13,9 @@ class VideoLayoutCompletableListener(
     override val accountId: Int,
     override val conferenceId: Int,
     private val layout: VccsConference.VideoLayout,
-    retryCount: Int,
-    retryDelay: Int
-) : ConferenceListenerCompletable(retryCount, retryDelay) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int
+) : ConferenceListenerCompletable(listenerAccountId, listenerConferenceId) {
     override fun onConferenceListUpdated(
         api: SipVccsConferenceApi?,
         event: VccsConference.OnConferenceListUpdated?

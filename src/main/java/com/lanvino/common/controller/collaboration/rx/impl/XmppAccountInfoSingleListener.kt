@@ -14,9 +14,9 @@ import com.rendator.sdk.pb.VccsConference.XMPPAccountInfoEvent
 internal class XmppAccountInfoSingleListener(
     override val accountId: Int,
     override val conferenceId: Int,
-    eventId: Int,
-    timeout: Int,
-) : ConferenceListenerSingle<EventHolder<XMPPAccountInfoEvent>>(eventId, timeout) {
+    listenerAccountId: Int,
+    listenerConferenceId: Int,
+) : ConferenceListenerSingle<EventHolder<XMPPAccountInfoEvent>>(listenerAccountId, listenerConferenceId) {
 
     override fun onXMPPAccountInfo(eventSource: SipVccsConferenceApi?, event: OnXMPPAccountInfo?): Int {
         reactToSingleSuccess(event, "XMPP account info event is missing") { EventHolder(accountId, conferenceId, it.xmppAccountInfoEvent) }
