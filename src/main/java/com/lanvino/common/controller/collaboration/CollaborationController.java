@@ -1302,7 +1302,7 @@ public class CollaborationController implements ICollaborationActions, INetworkO
     private final ICallsApiListener mCallsApiListener = new CallsApiAdapter() {
         @Override
         @SuppressLint("RxSubscribeOnError")
-        public void onNewCall(@NonNull CallInfo callInfo, boolean isPullingNotFromGroup) {
+        public void onNewCall(@NonNull CallInfo callInfo, boolean onlyCall) {
             if (!isCollabAvailable()) {
                 Log.d(TAG, "Not VCCS-capable, ignoring..");
                 return;
@@ -1325,7 +1325,7 @@ public class CollaborationController implements ICollaborationActions, INetworkO
         }
 
         @Override
-        public void onCallEnded(@NonNull final CallInfo callInfo, boolean isReplaceLine) {
+        public void onCallEnded(@NonNull final CallInfo callInfo, boolean lastCall) {
             if (!isCollabAvailable()) {
                 Log.d(TAG, "Not VCCS-capable, ignoring..");
                 return;
