@@ -118,8 +118,7 @@ class ConferenceEntityManagerImpl(private val context: Context,
         } else {
             // With no primary account, the first SIP account is used; this is null when there are
             // none.
-            val accountList = accountsCtrl.getAccounts(AccountsFilter.SIP)
-            return accountList.firstOrNull()
+            return accountsCtrl.getAccounts(AccountsFilter.SIP).firstOrNull()
         }
     }
 
