@@ -310,7 +310,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
                 item.type = strType
                 // Every item uses the same -999 id, so items can't be told apart by id, only by
                 // number.
-                item.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, vcardPhoneNum.number)
+                item.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, vcardPhoneNum.number)
                 itemsList.add(item)
             }
         }
@@ -520,7 +520,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
     fun callSoftphone() {
         // Requires updateData to have run, so the softphone text is non-null; an empty value
         // reaches phoneItemClicked and is matched by domain like any number.
-        phoneItemClicked(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, screenData.softphoneButtonText!!))
+        phoneItemClicked(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, screenData.softphoneButtonText!!))
     }
 
     companion object {

@@ -651,7 +651,7 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
         var number = phoneNumber.number
         // Numbers with sub type -999, SIP addresses and custom IM entries are passed through as
         // typed; only ordinary phone numbers are sanitized before dialing.
-        if (phoneNumber.subType != -999
+        if (phoneNumber.subType != PhoneNumber.SOFTPHONE_CODE
             && phoneNumber.mainType != PhoneNumber.MainType.SIP_ADDRESS
             && phoneNumber.mainType != PhoneNumber.MainType.IM_CUSTOM
         ) {

@@ -212,7 +212,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
             //Extension stored in android
             if (!mContact!!.sipAddress.isNullOrEmpty()) {
-                val sipAddress = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, mContact!!.sipAddress!!)
+                val sipAddress = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, mContact!!.sipAddress!!)
                 sipAddress.sipNumberStoredInAndroid = true
                 allExtensions.add(sipAddress)
             }
@@ -399,7 +399,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
         //If extension is stored within android
         if (!mContact!!.sipAddress.isNullOrEmpty()) {
-            val sipAddress = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, mContact!!.sipAddress!!)
+            val sipAddress = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, mContact!!.sipAddress!!)
             sipAddress.sipNumberStoredInAndroid = true
             mCurrentPhoneNumbers.add(sipAddress)
         }
@@ -424,7 +424,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
             }
 
             if (phone.mainType == PhoneNumber.MainType.PHONE_NUMBER) {
-                if (phone.subType == -999) {
+                if (phone.subType == PhoneNumber.SOFTPHONE_CODE) {
                     if (phone.sipNumberStoredInAndroid) {
                         mContact!!.sipAddress = phone.number
                     } else {
@@ -434,7 +434,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                     mContact!!.phones.add(phone)
                 }
             } else if (phone.mainType == PhoneNumber.MainType.IM_CUSTOM) {
-                if (phone.subType == -999) {
+                if (phone.subType == PhoneNumber.SOFTPHONE_CODE) {
                     mContact!!.softphones.add(phone)
                 }
             }
@@ -457,7 +457,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
         // Called before the number is overwritten so changeSoftphone can still match the old value
         // against the contact's extension.
-        if (number.subType == -999) {
+        if (number.subType == PhoneNumber.SOFTPHONE_CODE) {
             changeSoftphone(number.number, newNumber)
         }
 
@@ -485,7 +485,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
             return
         }
 
-        if (number.subType == -999 && phoneType != EPhoneTypes.SOFTPHONE) {
+        if (number.subType == PhoneNumber.SOFTPHONE_CODE && phoneType != EPhoneTypes.SOFTPHONE) {
             changeSoftphone(number.number, null)
         }
         number.subType = phoneType.value
@@ -494,7 +494,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     fun addPhone() {
         // A new row defaults to a softphone (-999) for buddies and to subtype 2 (MOBILE in
         // EPhoneTypes) otherwise.
-        val defaultPhoneType = if (mContact?.isBuddy == true) -999 else 2
+        val defaultPhoneType = if (mContact?.isBuddy == true) EPhoneTypes.SOFTPHONE.value else EPhoneTypes.MOBILE.value
         val newPhone = addPhone("", defaultPhoneType)
 
         if (newPhone != null) {
@@ -513,7 +513,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
     fun removePhone(index: Int) {
         val phone = getPhone(index)
-        if (phone != null && phone.subType == -999) {
+        if (phone != null && phone.subType == PhoneNumber.SOFTPHONE_CODE) {
             changeSoftphone(phone.number, null)
         }
 
@@ -619,7 +619,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
                 for (number in mContact!!.phones) {
                     if (number.mainType == PhoneNumber.MainType.PHONE_NUMBER
-                            && number.subType == -999) {
+                            && number.subType == PhoneNumber.SOFTPHONE_CODE) {
                         sipAddress = number
                         break
                     }
@@ -718,7 +718,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
             return
         }
 
-        if (phoneNumber.subType == -999) {
+        if (phoneNumber.subType == PhoneNumber.SOFTPHONE_CODE) {
             changeSoftphone(phoneNumber.number, null)
         }
 
@@ -792,7 +792,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
             // Only a softphone-type number seeds the buddy's presence extension; other types are
             // added as plain phones.
-            if (bundle.getInt(KEY_PHONE_TYPE) == -999) {
+            if (bundle.getInt(KEY_PHONE_TYPE) == PhoneNumber.SOFTPHONE_CODE) {
                 updatePresenceExtension(bundle.getString(KEY_CONTACT_PHONE_NUMBER))
             }
 
@@ -833,7 +833,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
         val accountName: String? = if (filterType === GlobalConstants.EContactsFilterType.BUDDIES) {
             val phoneType = bundle.getInt(KEY_PHONE_TYPE, -1)
-            if (phoneType == -999) {
+            if (phoneType == PhoneNumber.SOFTPHONE_CODE) {
                 updatePresenceExtension(bundle.getString(KEY_CONTACT_PHONE_NUMBER))
             }
 

@@ -498,7 +498,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
         numberEdit.removeTextChangedListener(mTextWatcher)
 
         // enable edit option
-        if (phoneNumber!!.getSubType() == -999) {
+        if (phoneNumber!!.getSubType() == PhoneNumber.SOFTPHONE_CODE) {
 
             val adapter = ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1).also { adapter ->
                 numberEdit.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE

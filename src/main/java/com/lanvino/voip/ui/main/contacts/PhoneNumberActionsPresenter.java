@@ -314,7 +314,7 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
         String numberToDial = mPhoneNumber.getNumber();
 
         // SIP and IM addresses are dialed unchanged, everything else is sanitized
-        if (mPhoneNumber.getSubType() != -999 &&
+        if (mPhoneNumber.getSubType() != PhoneNumber.SOFTPHONE_CODE &&
                 mPhoneNumber.getMainType() != PhoneNumber.MainType.SIP_ADDRESS &&
                 mPhoneNumber.getMainType() != PhoneNumber.MainType.IM_CUSTOM) {
             numberToDial = Validator.getSanitizedPhoneNumber(numberToDial);

@@ -263,7 +263,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
         mGenbandTemplate.add(
             PhoneNumber(
                 PhoneNumber.MainType.PHONE_NUMBER,
-                -999,
+                PhoneNumber.SOFTPHONE_CODE,
                 ""
             )
         )
