@@ -597,8 +597,9 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
         }
 
         val phoneNumber = allPhoneNumbers[index]
-        // A sub type of -555 marks an entry that cannot be dialed, so selecting it does nothing.
-        if (phoneNumber.subType == -555) {
+        // A sub type of SIP_ADDRESS_TYPE_JABBER marks an entry that cannot be dialed, so selecting
+        // it does nothing.
+        if (phoneNumber.subType == PhoneNumber.SIP_ADDRESS_TYPE_JABBER) {
             return
         }
 
