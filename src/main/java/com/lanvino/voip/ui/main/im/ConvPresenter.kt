@@ -743,9 +743,9 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                         GlobalConstants.EContactsFilterType.BUDDIES)
                 extras.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER,
                         participant.remoteAddress)
-                // -999 is passed as the phone type for SIP participants, the same value
+                // SOFTPHONE_CODE is passed as the phone type for SIP participants, the same value
                 // getPhoneTypeForContacts uses for the softphone type.
-                extras.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+                extras.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
                 extras.putString(ContactEditPresenter.KEY_DISPLAY_NAME, conversationData
                         .imConversationData?.displayName)
                 firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, extras)
@@ -798,7 +798,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
                     GlobalConstants.EContactsFilterType.BUDDIES)
             extras.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER,
                     participant.remoteAddress)
-            extras.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+            extras.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
             firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, extras)
         }
     }
@@ -811,7 +811,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
             result = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
         } else {
             // In this case create 'Softphone/SIP' phone.
-            result = -999
+            result = PhoneNumber.SOFTPHONE_CODE
         }
         return result
     }

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.speech.RecognizerIntent
 import android.support.annotation.MainThread
 import android.text.Editable
@@ -611,9 +612,9 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                     bundle.putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD)
                     bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
                     bundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, participant.number ?: "")
-                    // -999 is passed as the phone type for buddy entries, the same value used in
-                    // handleAddToExisting and getPhoneTypeForContacts.
-                    bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+                    // SOFTPHONE_CODE is passed as the phone type for buddy entries, the same value
+                    // used in handleAddToExisting and getPhoneTypeForContacts.
+                    bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
                     bundle.putString(ContactEditPresenter.KEY_DISPLAY_NAME, participant.firstName + " " + participant.lastName)
                     firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, bundle)
                 }
@@ -675,15 +676,16 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
                 bundle.putString("CONTACT_ID", contactId)
                 bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
                 bundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, it.number)
-                bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+                bundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
                 firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, bundle)
             }
         }
     }
 
     private fun getPhoneTypeForContacts(phoneNumber: String): Int {
-        // A non-numeric address with HaveSoftphoneType on gets the -999 type; otherwise 2 is used.
-        return if (settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(phoneNumber)) -999 else 2
+        // A non-numeric address with HaveSoftphoneType on gets the softphone type; otherwise the
+        // mobile type is used.
+        return if (settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(phoneNumber)) PhoneNumber.SOFTPHONE_CODE else ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
     }
 
     fun getParticipantBundle(): Bundle? {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -17,6 +18,7 @@ import com.lanvino.common.controller.contacts.buddy.Buddies;
 import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.contacts.buddy.SipBuddy;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.IChatApi;
 import com.lanvino.common.controller.im.IImData;
@@ -580,14 +582,13 @@ public class ConversationListPresenter extends AbstractPresenter {
         });
     }
 
-    // -999 is the app's softphone phone type, 2 is the mobile phone type
     private int getPhoneTypeForContacts(String number) {
         if (getSettings().getBool(ESetting.HaveSoftphoneType)) {
             if (!Validator.isNumeric(number)) {
-                return -999;
+                return PhoneNumber.SOFTPHONE_CODE;
             }
         }
-        return 2;
+        return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
     }
 
     void handleSaveBuddy(int index) {
@@ -611,7 +612,7 @@ public class ConversationListPresenter extends AbstractPresenter {
                     bundle.putSerializable(ContactEditPresenter.Companion.getKEY_SCREEN_ACTION(), ContactEditPresenter.Companion.getACTION_ADD());
                     bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES);
                     bundle.putString(ContactEditPresenter.Companion.getKEY_CONTACT_PHONE_NUMBER(), participant.getRemoteAddress());
-                    bundle.putInt(ContactEditPresenter.Companion.getKEY_PHONE_TYPE(), -999);
+                    bundle.putInt(ContactEditPresenter.Companion.getKEY_PHONE_TYPE(), PhoneNumber.SOFTPHONE_CODE);
                     firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, bundle);
                 } else if (participant.getType() == Participant.EParticipantType.XMPP) {
                     bundle.putString("KEY_PHONE_NUMBER", participant.getRemoteAddress());
@@ -637,7 +638,7 @@ public class ConversationListPresenter extends AbstractPresenter {
             bundle.putString("CONTACT_ID", contactId);
             bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES);
             bundle.putString(ContactEditPresenter.Companion.getKEY_CONTACT_PHONE_NUMBER(), participant.getRemoteAddress());
-            bundle.putInt(ContactEditPresenter.Companion.getKEY_PHONE_TYPE(), -999);
+            bundle.putInt(ContactEditPresenter.Companion.getKEY_PHONE_TYPE(), PhoneNumber.SOFTPHONE_CODE);
             firePresenterEvent(ConversationListPresenter.Events.GO_TO_CONTACT_EDIT_SCREEN, bundle);
         }
     }

@@ -284,8 +284,8 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
 
         } else {
 
-            // -999 is passed straight through as the PhoneNumber's second argument.
-            val phoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, number)
+            // SOFTPHONE_CODE is passed straight through as the PhoneNumber's second argument.
+            val phoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, number)
             val displayName = buddy.displayName
 
             firePresenterEvent(Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG, PhoneActionsDialogParams(displayName, phoneNumber))
