@@ -1,9 +1,11 @@
 package com.lanvino.voip.ui.main.calllog
 
 import android.content.Context
+import android.provider.ContactsContract
 import android.text.format.DateUtils
 import com.lanvino.common.controller.calllog.db.CallType
 import com.lanvino.common.controller.contacts.local.Contact
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
@@ -61,10 +63,10 @@ val CallLogGroupItem.domain: String get() = SipAddressUtils.removePort(
 
 val CallLogGroupItem.numberForContacts: String get() = if (Validator.isNumeric(number)) number else numberWithDomain
 /**
- * Non-numeric addresses map to -999 only when the softphone type setting is on; everything else
- * maps to 2.
+ * Non-numeric addresses map to the softphone type only when the softphone type setting is on;
+ * everything else maps to the mobile type.
  */
-val CallLogGroupItem.phoneTypeForContacts: Int get() = if (BriaGraph.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(numberWithDomain)) -999 else 2
+val CallLogGroupItem.phoneTypeForContacts: Int get() = if (BriaGraph.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(numberWithDomain)) PhoneNumber.SOFTPHONE_CODE else ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
 // Ids "-3" to "-6" are reserved for entries that are not local contacts
 val CallLogGroupItem.isLocalContactExists: Boolean
     get() = !contactId.isEmpty()
