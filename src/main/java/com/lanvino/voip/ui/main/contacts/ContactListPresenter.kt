@@ -196,16 +196,16 @@ open class ContactListPresenter : AbstractPresenter() {
     }
 
     /**
-     * preferredAction 1 means an address is already chosen and is dialed at once; any other value
-     * looks up numbers off the main thread because that lookup blocks.
+     * preferredAction ACTION_TYPE_CALL means an address is already chosen and is dialed at once; any
+     * other value looks up numbers off the main thread because that lookup blocks.
      */
     fun handleFavoriteView() {
         val favoriteDataItem = activePerson as FavoriteDataItem
         when (favoriteDataItem.preferredAction) {
-            1 ->
+            FavoriteDataItem.ACTION_TYPE_CALL ->
                 // we already know which number to dial
                 directlyCallFavorite(favoriteDataItem, favoriteDataItem.preferredAddress!!)
-            0 ->
+            FavoriteDataItem.ACTION_TYPE_NONE ->
                 // schedule fetching favoriteLines on background thread (blocking)
                 offloadLightWork(Runnable { scheduleFavoriteCallOptionsPopup(favoriteDataItem) })
             else ->
