@@ -26,6 +26,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.misc.EScreenList;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
 /**
  * Dialog screen listing the actions for one phone number; all logic lives in
@@ -180,7 +181,7 @@ public class PhoneNumberActionsScreen<Presenter extends PhoneNumberActionsPresen
             Bundle b = new Bundle(2);
             b.putInt("ACCOUNT_ID",
                     mConfig != null ? mConfig.getInt(KEY_SELECTED_ACCOUNT, -1) : -1);
-            b.putInt("ACCOUNT_FILTER", 0);
+            b.putInt("ACCOUNT_FILTER", AccountSelectScreen.FILTER_SIP_ACTIVE);
             // Request code 8; the result comes back through onNewMessage from ACCOUNT_SELECT.
             showScreenForResult(EScreenList.ACCOUNT_SELECT, 8, b);
         }

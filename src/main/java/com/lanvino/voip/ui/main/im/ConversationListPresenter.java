@@ -52,6 +52,7 @@ import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.voip.BriaSipGraph;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.contacts.ContactEditPresenter;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 import com.rendator.sdk.XmppAccount;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -193,7 +194,7 @@ public class ConversationListPresenter extends AbstractPresenter {
 
     Bundle getSelectSMSAccountData() {
         Bundle bundle = new Bundle(1);
-        bundle.putInt("ACCOUNT_FILTER", 3);
+        bundle.putInt("ACCOUNT_FILTER", AccountSelectScreen.FILTER_SMS_ACTIVE);
         bundle.putString("SCREEN_TITLE", getString(R.string.tSelectSMSAccount));
         return bundle;
     }
