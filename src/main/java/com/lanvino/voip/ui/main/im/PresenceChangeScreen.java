@@ -65,7 +65,7 @@ public class PresenceChangeScreen extends AbstractScreen<ImStatusChangePresenter
                 mDeleteCustomNoteBtn.setVisibility(View.VISIBLE);
                 // This edits the Editable in place. Doing so fires the watcher again, and that
                 // pass then sees text that is already within the limit.
-                SdkStringCutter.INSTANCE.truncate(s, 64);
+                SdkStringCutter.INSTANCE.truncate(s, OwnPresence.PRESENCE_MAX_NOTE);
             }
         }
     };
@@ -121,7 +121,7 @@ public class PresenceChangeScreen extends AbstractScreen<ImStatusChangePresenter
         // Errors go to CrashInDebug, so the stream does not fail the screen.
         mDisposables.add(RxTextView.textChangeEvents(mPresenceStatusText)
                 .map(textViewTextChangeEvent -> textViewTextChangeEvent.text().length())
-                .map(length -> length > 64)
+                .map(length -> length > OwnPresence.PRESENCE_MAX_NOTE)
                 .filter(validLength -> validLength)
                 .throttleFirst(2, TimeUnit.SECONDS, Schedulers.computation())
                 .subscribe(everySeconds -> toastLong(R.string.tCustomStatusNoteMaxMeassage),
