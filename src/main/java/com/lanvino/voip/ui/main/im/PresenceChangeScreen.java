@@ -122,9 +122,9 @@ public class PresenceChangeScreen extends AbstractScreen<ImStatusChangePresenter
         mDisposables.add(RxTextView.textChangeEvents(mPresenceStatusText)
                 .map(textViewTextChangeEvent -> textViewTextChangeEvent.text().length())
                 .map(length -> length > OwnPresence.PRESENCE_MAX_NOTE)
-                .filter(validLength -> validLength)
+                .filter(tooLong -> tooLong)
                 .throttleFirst(2, TimeUnit.SECONDS, Schedulers.computation())
-                .subscribe(everySeconds -> toastLong(R.string.tCustomStatusNoteMaxMeassage),
+                .subscribe(tooLong -> toastLong(R.string.tCustomStatusNoteMaxMeassage),
                         e -> CrashInDebug.with(TAG, e)));
     }
 
