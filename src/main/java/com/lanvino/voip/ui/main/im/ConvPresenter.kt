@@ -541,7 +541,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
     fun getSMSCounterValue(length: Int): String {
         // The counter always shows a fixed limit of 160. For example, 42 gives "42 / 160".
-        return length.toString() + " / 160"
+        return length.toString() + " / " + GlobalConstants.SMS_MAX_MESSAGE
     }
 
     fun sendTypingNotification(typing: Boolean) {

@@ -504,7 +504,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     fun getSMSCounterValue(length: Int): String {
         // Shows the length against 160 characters, for example "42 / 160".
-        return "$length / 160"
+        return "$length / ${GlobalConstants.SMS_MAX_MESSAGE}"
     }
 
     fun sendTypingNotification(typing: Boolean) {
