@@ -1001,9 +1001,9 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
 
             // Forwarded text is truncated to 1000 characters, the same limit as
             // getMessageMaxLength.
-            if (forwardedMessage.length > 1000) {
+            if (forwardedMessage.length > GlobalConstants.MAX_IM_MESSAGE_LENGTH) {
                 forwardedMessage = SdkStringCutter.truncate(
-                        forwardedMessage, 1000)
+                        forwardedMessage, GlobalConstants.MAX_IM_MESSAGE_LENGTH)
 
                 firePresenterEvent(Events.SHOW_TOAST, R.string.tMaxMeassage)
             }
@@ -1245,7 +1245,7 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
     }
 
     fun getMessageMaxLength(): Int {
-        return 1000
+        return GlobalConstants.MAX_IM_MESSAGE_LENGTH
     }
 
     val isChatRoom: Boolean

@@ -1020,7 +1020,7 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     val messageMaxLength: Int
-        get() = 1000
+        get() = GlobalConstants.MAX_IM_MESSAGE_LENGTH
 
     fun getParticipantNames(): String {
         return "TO DO"

@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.v2.ChatMessagesProvider
+import com.lanvino.common.util.GlobalConstants
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.SdkStringCutter
 import com.lanvino.voip.R
@@ -37,8 +38,8 @@ internal class ConvPresenterNewForwardRunnable constructor(
 
         // Text over 1000 characters is cut to 1000 and the user is warned, yet forwarding still
         // goes on.
-        if (forwardedMessageText.length > 1000) {
-            forwardedMessageText = SdkStringCutter.truncate(forwardedMessageText, 1000)
+        if (forwardedMessageText.length > GlobalConstants.MAX_IM_MESSAGE_LENGTH) {
+            forwardedMessageText = SdkStringCutter.truncate(forwardedMessageText, GlobalConstants.MAX_IM_MESSAGE_LENGTH)
             presenter.firePresenterEvent(ConvPresenterNew.Events.SHOW_TOAST, R.string.tMaxMeassage)
         }
 
