@@ -234,9 +234,9 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
-            // Zero is RecyclerView's idle state, so the presenter hears about the stop only once
-            // the scroll has fully settled, not during dragging or settling.
-            if (newState == 0) {
+            // The presenter hears about the stop only once the scroll has fully settled, not during
+            // dragging or settling.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 presenter.onScrollStopped(
                         mLinearLayoutManager.findFirstVisibleItemPosition(),
                         mLinearLayoutManager.findLastVisibleItemPosition(),
