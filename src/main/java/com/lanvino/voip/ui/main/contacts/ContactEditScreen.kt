@@ -463,8 +463,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> : AbstractScreen<
                     super.onAnimationEnd(animation)
                     numberEdit.requestFocus() //make focus for clicked phonenumber's etNumber
                     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    // Flag value 1 is InputMethodManager.SHOW_IMPLICIT.
-                    imm.showSoftInput(numberEdit, 1) //activate softkeyboard
+                    imm.showSoftInput(numberEdit, InputMethodManager.SHOW_IMPLICIT) //activate softkeyboard
                 }
             })
         }
