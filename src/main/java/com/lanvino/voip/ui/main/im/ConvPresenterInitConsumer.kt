@@ -11,12 +11,12 @@ internal class ConvPresenterInitConsumer(val presenter: ConvPresenter, private v
     /**
      * A false result means the bundle could not be parsed, so the screen is left instead of shown.
      */
-    override fun accept(b: Boolean) {
-        if (b) {
+    override fun accept(parsed: Boolean) {
+        if (parsed) {
             if (presenter.conversationData.isSmsType()) {
-                val s = presenter.conversationData.getRemoteAddress()
-                if (s.isNotEmpty()) {
-                    presenter.findContactByNumberAsync(s)
+                val remoteAddress = presenter.conversationData.getRemoteAddress()
+                if (remoteAddress.isNotEmpty()) {
+                    presenter.findContactByNumberAsync(remoteAddress)
                 }
             } else if (presenter.conversationData.isChatRoom()) {
                 // The subscription is kept in disposables so it ends with the presenter rather
