@@ -92,16 +92,16 @@ class GenbandBuddyRequestActionScreen : AbstractScreen<GenbandBuddyRequestAction
     override fun onItemClick(item : View?, index : Int) {
         // A row whose name matches none of the labels sends no response, but the dialog still
         // closes.
-        var clickedEvent =(getPresenter().requestActionDataProvider.getItemAt(index) as IconizedListItem).name
+        var itemName =(getPresenter().requestActionDataProvider.getItemAt(index) as IconizedListItem).name
         val presenter = getPresenter()
         val buddyRequest = presenter.buddyRequest
-        if (clickedEvent == APPROVE){
+        if (itemName == APPROVE){
             presenter.handleFriendRequestResponse(buddyRequest, IBuddyRequest.EGenbandResponseType.Approve)
-        } else if (clickedEvent == APPROVE_ADD_AS_FRIEND){
+        } else if (itemName == APPROVE_ADD_AS_FRIEND){
             presenter.handleFriendRequestResponse(buddyRequest, IBuddyRequest.EGenbandResponseType.ApproveAndAdd)
-        }else if (clickedEvent == DECLINE){
+        }else if (itemName == DECLINE){
             presenter.handleFriendRequestResponse(buddyRequest, IBuddyRequest.EGenbandResponseType.Decline)
-        }else if (clickedEvent == SHOW_OFFLINE){
+        }else if (itemName == SHOW_OFFLINE){
             presenter.handleFriendRequestResponse(buddyRequest, IBuddyRequest.EGenbandResponseType.ShowOffline)
         }
 
