@@ -131,7 +131,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
 
         // Captured now because cleanup() later replaces chatRoom, and the filter must keep
         // comparing against this save's name.
-        val chatRoomNow = chatRoom.name
+        val roomName = chatRoom.name
 
         // Subscribe to repo add/update events before createRoom is called, so a room that arrives
         // quickly is not missed. Matching is by name only, so the first added or updated room with
@@ -140,7 +140,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
         disposable.add(chatRoomRepo.onRoomAddedObservable
             .mergeWith(chatRoomRepo.onRoomUpdatedObservable)
             .flatMapIterable{it}
-            .filter{it.name == chatRoomNow}
+            .filter{it.name == roomName}
             .map{Result.Success(it) as Result<ChatRoom,SaveError>}
             .ambWith(Observable.timer(30, TimeUnit.SECONDS, Schedulers.computation())
                 .map { Result.Failure( SaveError.Timeout ) } )
@@ -183,12 +183,12 @@ class ChatRoomConfPresenter : AbstractPresenter() {
                 // Local check ignores the room being edited by comparing chatKey, so saving an
                 // existing room under its own name is not a duplicate.
                 val result: List<ChatRoom> = chatRoomRepo.getAllChatRooms().blockingGet()
-                val isLocalRoomNameDuplicated =
+                val localRoomWithSameName =
                     result.firstOrNull {
                         it.name == this@ChatRoomConfPresenter.chatRoom.name &&
                                 it.chatKey != this@ChatRoomConfPresenter.chatRoom.chatKey
                     }
-                if (isLocalRoomNameDuplicated != null) {
+                if (localRoomWithSameName != null) {
                     firePresenterEvent(Events.ROOM_NAME_DUPLICATED)
                     return@fromCallable false
                 }
