@@ -123,10 +123,10 @@ public class AddXmppBuddyPresenter extends AbstractPresenter {
                 Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation()).map(x ->
                         AddBuddyFail.Timeout.INSTANCE),
                 getXmppRosterEventAggregator().getXmppRosterErrorEventObservable().map(e -> {
-                    String errorName = e.getErrorText();
+                    String errorText = e.getErrorText();
                     // An empty error text maps to the generic retry message instead of a formatted
                     // error with a blank detail.
-                    if (TextUtils.isEmpty(errorName)) {
+                    if (TextUtils.isEmpty(errorText)) {
                         return AddBuddyFail.UnknownError.INSTANCE;
                     }
                     return new AddBuddyFail.Error(e.getErrorText());
