@@ -452,8 +452,8 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             val callData: CallData = calls.first() // only single call allowed
             if (callData.isTransferPossible) {
                 val account = accounts.getAccount(groupItem.accountId)
-                val displayName = account?.nickname ?: ""
-                phoneCtrl.transfer(callData.callId, groupItem.numberWithDomain, displayName, false)
+                val accountNickname = account?.nickname ?: ""
+                phoneCtrl.transfer(callData.callId, groupItem.numberWithDomain, accountNickname, false)
             } else {
                 firePresenterEvent(CallLogAbstractPresenter.Events.SHOW_MESSAGE_LONG, getString(R.string.tPhoneTabTransferNotPossible))
             }
@@ -485,7 +485,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             // Conversations open only for a registered account with SMS on; any other case shows
             // the no-account message.
             if (account != null && account.state == ERegistrationState.Registered && account.getBool(EAccountSetting.IsSMS)) {
-                val accountId = account.nickname
+                val accountNickname = account.nickname
                 var number = groupItem.numberForContacts
                 var chatType = ChatType.SMS
                 if (account.type == EAccountType.SmsApi) {
@@ -497,7 +497,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                 val numbers = ArrayList<String>()
                 numbers.add(sanitizedSMSNumber)
                 val extras = Bundle(3).apply {
-                    putString("KEY_ACCOUNT", accountId)
+                    putString("KEY_ACCOUNT", accountNickname)
                     putInt("CONVERSATION_TYPE", chatType.typeId)
                     putStringArrayList("SMS_NUMBERS", numbers)
                 }
@@ -887,16 +887,16 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         }
 
         val account = accounts.getAccount(accountId)
-        val displayName = account?.nickname ?: ""
+        val accountNickname = account?.nickname ?: ""
         val result = when (callAction) {
             CallAction.AudioCall -> {
-                phoneCtrl.call(number, displayName, remoteName, CallData.ECallType.Generic)
+                phoneCtrl.call(number, accountNickname, remoteName, CallData.ECallType.Generic)
             }
             CallAction.VideoCall -> {
-                phoneCtrl.callVideo(number, displayName, remoteName)
+                phoneCtrl.callVideo(number, accountNickname, remoteName)
             }
             CallAction.PrefixCall -> {
-                phoneCtrl.prefixCall(number, displayName, remoteName)
+                phoneCtrl.prefixCall(number, accountNickname, remoteName)
             }
         }
 
