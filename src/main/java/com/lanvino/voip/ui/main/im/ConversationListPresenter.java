@@ -486,8 +486,8 @@ public class ConversationListPresenter extends AbstractPresenter {
         return bundle;
     }
 
-    public void finishAccountSelection(int resultCode) {
-        Account account = getAccounts().getAccount(resultCode);
+    public void finishAccountSelection(int accountId) {
+        Account account = getAccounts().getAccount(accountId);
         if (account != null) {
             mSMSAccount = account;
             // The delay lets the account-selection screen close before the contact selector is
