@@ -822,23 +822,23 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 		super.onNewMessage(aData, aScreen);
 
 		if (aScreen.equals(EScreenList.BUDDY_PICKER)) {
-			ArrayList<String> allBuddyNames = aData.getStringArrayList("BUDDY_IDS");
-			if (!getPresenter().isBuddyListValid(allBuddyNames)) {
+			ArrayList<String> buddyIds = aData.getStringArrayList("BUDDY_IDS");
+			if (!getPresenter().isBuddyListValid(buddyIds)) {
 				Toast.makeText(getActivity(), R.string.tUnableToCreateSessionForBuddies, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Bundle conversationData = new Bundle();
-			conversationData.putStringArrayList("BUDDY_IDS", allBuddyNames);
+			conversationData.putStringArrayList("BUDDY_IDS", buddyIds);
 			ChatType type = ChatType.INVALID;
 
 			// Once the names pass validation, an empty or null buddy list ends the flow here
 			// without opening a conversation. The chat type comes only from the first
 			// participant's type.
-			if (allBuddyNames == null || allBuddyNames.isEmpty()) {
+			if (buddyIds == null || buddyIds.isEmpty()) {
 				return;
 			}
 
-			Participant firstParticipant = new Participant(allBuddyNames.get(0));
+			Participant firstParticipant = new Participant(buddyIds.get(0));
 			Participant.EParticipantType participantType = firstParticipant.getType();
 			if (participantType == null) {
 				return;
@@ -846,7 +846,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 
 			// One buddy gives a SIP or XMPP chat, and several give a group chat. An unrecognized
 			// participant type leaves the type as INVALID, and INVALID is still passed on.
-			if (allBuddyNames.size() == 1) {
+			if (buddyIds.size() == 1) {
 				if (participantType == Participant.EParticipantType.SIP) {
 					type = ChatType.SIP;
 				} else if (participantType == Participant.EParticipantType.XMPP) {
