@@ -639,8 +639,8 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     fun canAddToExisting(): Boolean {
         // Needs at least one participant and a SIP or SMS type that still allows saving as a buddy
         // or a contact.
-        val participants = chat?.participants?.size ?: 0
-        if (participants > 0) {
+        val participantCount = chat?.participants?.size ?: 0
+        if (participantCount > 0) {
             if (listOf(SIP, SMS, SMS_API).contains(chat?.type) && (canSaveBuddy() || canSaveContact())) {
                 return true
             }
@@ -715,13 +715,13 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
     }
 
     fun getParticipantList(): ArrayList<String> {
-        val bundle = ArrayList<String>()
+        val buddyKeys = ArrayList<String>()
         chat?.let {
             it.participants?.forEach {
-                bundle.add(it.buddyKey)
+                buddyKeys.add(it.buddyKey)
             }
         }
-        return bundle
+        return buddyKeys
     }
 
     fun call() {
