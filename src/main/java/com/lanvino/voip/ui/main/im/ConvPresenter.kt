@@ -1123,8 +1123,8 @@ open class ConvPresenter() : AbstractPresenter(), IAccountsChangeObserver, IAcco
         firePresenterEvent(ConvPresenter.Events.INVALIDATE_MENU)
     }
 
-    override fun onActivityResult(a: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(a, requestCode, resultCode, data)
+    override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(activity, requestCode, resultCode, data)
 
         // 524 is the request code checked for the voice recognition result; only the first match
         // is used.

@@ -960,8 +960,8 @@ open class ConvPresenterNew() : AbstractPresenter(), INetworkObserver, ISettings
 
     /* Voice Input */
 
-    override fun onActivityResult(a: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(a, requestCode, resultCode, data)
+    override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(activity, requestCode, resultCode, data)
         // 524 is the voice input request code; only the first (best) recognition match is
         // inserted.
         if (requestCode == 524 && resultCode == Activity.RESULT_OK) {
