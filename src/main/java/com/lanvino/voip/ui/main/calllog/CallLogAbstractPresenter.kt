@@ -384,9 +384,9 @@ abstract class CallLogAbstractPresenter : AbstractPresenter(), ISimpleDataProvid
             onContactsChanged()
         }
 
-        override fun onBuddyPresenceChanged(b: Buddy) {
+        override fun onBuddyPresenceChanged(buddy: Buddy) {
             // Only a buddy that matches a group in the list causes a redraw.
-            if (findGroupItemBy(BuddyKeyUtils.getNewBuddyKey(b)) != null)
+            if (findGroupItemBy(BuddyKeyUtils.getNewBuddyKey(buddy)) != null)
                 firePresenterEvent(Events.DATA_SET_CHANGED)
         }
     }
