@@ -364,10 +364,10 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
             val phoneItemView = inflater.inflate(R.layout.view_vcard_screen_phone_item, null) as LinearLayout
             phoneItemView.tag = phoneViewModel.number
             phoneItemView.setOnClickListener(this)
-            val llType = phoneItemView.findViewById<TextView>(R.id.view_vcard_screen_phone_item_type)
+            val tvType = phoneItemView.findViewById<TextView>(R.id.view_vcard_screen_phone_item_type)
             val tvNumber = phoneItemView.findViewById<TextView>(R.id.view_vcard_screen_phone_item_number)
 
-            llType.text = phoneViewModel.type
+            tvType.text = phoneViewModel.type
             tvNumber.text = phoneViewModel.number?.number
 
             mListView!!.addView(phoneItemView)
