@@ -224,8 +224,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
     @MainThread
     override fun onClick(view: View) {
         super.onClick(view)
-        val id = view.id
-        when (id) {
+        when (view.id) {
             R.id.view_vcard_ibSendIM -> presenter.sendImButtonClicked()
             R.id.view_vcard_ibSendEmail -> presenter.sendEmailButtonClicked()
             R.id.view_vcard_ibCallSoftPhoneButton -> presenter.callSoftphone()
@@ -426,8 +425,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
 
     @MainThread
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        val menuItem = item.itemId
-        when (menuItem) {
+        when (item.itemId) {
             // These block and unblock cases react only if the items exist, but updateMenuItems
             // always removes both items.
             R.id.miBuddyDetailsBlock -> {
