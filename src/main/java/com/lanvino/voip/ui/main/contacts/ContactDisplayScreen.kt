@@ -303,11 +303,11 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
         // The container is emptied first because every PHONE_NUMBERS_UPDATED rebuilds all rows;
         // without this, rows from the last update would stay above the new ones.
         mPhoneListContainer!!.removeAllViews()
-        val mInflater = LayoutInflater.from(getActivity())
+        val inflater = LayoutInflater.from(getActivity())
         val phoneNumbers: List<ContactDisplayPresenter.PhoneNumberHolder> = presenter.phoneNumberHolders
         val phoneNumbersSize = phoneNumbers.size
         for (i in 0 until phoneNumbersSize) {
-            val listItem: RelativeLayout = mInflater.inflate(R.layout.phone_list_item, mPhoneListContainer, false) as RelativeLayout
+            val listItem: RelativeLayout = inflater.inflate(R.layout.phone_list_item, mPhoneListContainer, false) as RelativeLayout
             val typeTextView: TextView = listItem.findViewById(R.id.phone_list_item_type)
             val numberTextView: TextView = listItem.findViewById(R.id.phone_list_item_number)
             // The row's position is stored as its tag so onClick can send the presenter an index
