@@ -489,9 +489,9 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
             )
         )
         // IM needs an active SIP account with IM whose domain matches the buddy's server.
-        val firstOrNull = ListUtils.firstOrNull(activeSipAccounts as List<Account>) { account -> sipBuddyByContactId.value!!.key.server == Server.tryCreateFromString(
+        val matchingAccount = ListUtils.firstOrNull(activeSipAccounts as List<Account>) { account -> sipBuddyByContactId.value!!.key.server == Server.tryCreateFromString(
             account.getStr(EAccountSetting.Domain)) }
-        if (firstOrNull != null) {
+        if (matchingAccount != null) {
             showImScreenWithData()
         } else {
             firePresenterEvent(Events.SHOW_INFO_LONG, getString(R.string.tNoAccountActive))
