@@ -263,11 +263,11 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        val dimensionPixelSize = activity.resources.getDimensionPixelSize(R.dimen.article_thumbnail_width)
+        val thumbnailSize = activity.resources.getDimensionPixelSize(R.dimen.article_thumbnail_width)
 
         val options = RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                .override(dimensionPixelSize, dimensionPixelSize)
+                .override(thumbnailSize, thumbnailSize)
                 .skipMemoryCache(true)
                 .error(R.drawable.article_photo_placeholder)
 
