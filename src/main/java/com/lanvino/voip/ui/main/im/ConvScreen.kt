@@ -1372,19 +1372,16 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                 }
             }
         } else if (sender === EScreenList.CANNED_IM) {
-            @Suppress("name_shadowing")
-            val message = message.getString("KEY_MESSAGE_TEXT", "")
-            parseCannedIm(message)
+            val cannedText = message.getString("KEY_MESSAGE_TEXT", "")
+            parseCannedIm(cannedText)
         } else if (sender === EScreenList.GALLERY) {
             BIAnalytics.get().reportUIClick(" file-transfer-send")
-            @Suppress("name_shadowing")
-            val message = message.getStringArray("IMAGES_TO_SEND")
-            presenter.sendImages(message)
+            val imagePaths = message.getStringArray("IMAGES_TO_SEND")
+            presenter.sendImages(imagePaths)
         } else if (sender === EScreenList.FILE_PICKER) {
             BIAnalytics.get().reportUIClick(" file-transfer-send")
-            @Suppress("name_shadowing")
-            val message = message.getStringArray("FILES_TO_SEND")
-            presenter.sendFiles(message)
+            val filePaths = message.getStringArray("FILES_TO_SEND")
+            presenter.sendFiles(filePaths)
         } else if (sender === EScreenList.CONTACT_PICKER) {
             val contactIdList = message.getStringArrayList("contacts_ids")
             // Only the first chosen contact is used. The picker was opened for a single choice.
