@@ -1239,18 +1239,18 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
         val cursorStart = mMessageText.selectionStart
         val cursorEnd = mMessageText.selectionEnd
 
-        val tmp = StringBuilder()
+        val newMessage = StringBuilder()
         // selectionStart and selectionEnd replace the selected range with the canned text; with no
         // selection both equal the cursor, so it inserts there.
-        tmp.append(message.substring(0, cursorStart))
+        newMessage.append(message.substring(0, cursorStart))
 
-        tmp.append(cannedMessage)
-
-
-        tmp.append(message.substring(cursorEnd))
+        newMessage.append(cannedMessage)
 
 
-        mMessageText.setText(tmp.toString())
+        newMessage.append(message.substring(cursorEnd))
+
+
+        mMessageText.setText(newMessage.toString())
         var position = cursorStart + cannedMessage.length
         // Caps the cursor at 1000 and warns; this limit is fixed here, apart from the presenter
         // maximum used in the watcher.
