@@ -67,8 +67,8 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
                 dataSet.add(ConversationListItemData(context, chatRoom))
             }
         }else {
-            val imData: Collection<ImConversationData>
-            imData = if (filterType == FilterType.IM) {
+            val conversations: Collection<ImConversationData>
+            conversations = if (filterType == FilterType.IM) {
                 // With persistent chat rooms on, group chats appear under CHAT_ROOM, so they are
                 // left out of the IM list.
                 if (isChatRoomEnabled) {
@@ -88,7 +88,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
                 // is added.
                 throw IllegalArgumentException("Unexpected filter: $filterType")
             }
-            for (imConData in imData) {
+            for (imConData in conversations) {
                 val chatUIData = ConversationListItemData(context, imConData)
 
                 // SMS rows start with raw data; the contact lookup later fills in name and photo.
@@ -143,10 +143,10 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
     override fun onParticipantMatched(matched: ParticipantMatch) {
         Log.d(TAG, "onParticipantMatched: ")
         // Only keys stored in mPendingMatch are handled; other matches are ignored.
-        val imData = mPendingMatch[matched.key]
-        if (imData != null) {
-            imData.updateDisplayData(matched.displayName, matched.photo)
-            imData.isContactMatched = true
+        val chatUIData = mPendingMatch[matched.key]
+        if (chatUIData != null) {
+            chatUIData.updateDisplayData(matched.displayName, matched.photo)
+            chatUIData.isContactMatched = true
             // Tells listeners the data changed after a row was updated in place.
             fireOnDataLoaded(isEmpty)
         }
