@@ -72,12 +72,9 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
                 // With persistent chat rooms on, group chats appear under CHAT_ROOM, so they are
                 // left out of the IM list.
                 if (isChatRoomEnabled) {
-                    val all = this.imData.allImConversationsByModTime
-
-                    val filtered = all.filter {
+                    this.imData.allImConversationsByModTime.filter {
                         !it.isGroupChat
                     }
-                     filtered
                 } else {
                     this.imData.allImConversationsByModTime
                 }
