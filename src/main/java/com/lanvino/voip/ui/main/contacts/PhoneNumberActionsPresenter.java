@@ -172,8 +172,7 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
     public boolean isAccountPickerVisible() {
         // The picker is shown only when there are at least two active SIP accounts; with zero or
         // one there is nothing to switch to.
-        int accounts = getAccounts().getAccounts(AccountsFilter.ACTIVE_SIP).size();
-        return accounts > 1;
+        return getAccounts().getAccounts(AccountsFilter.ACTIVE_SIP).size() > 1;
     }
 
     public void onActionSelected(int position) {
