@@ -26,8 +26,7 @@ class BroadWorksContactEditPresenter : ContactEditPresenter() {
         mContactFilterType = bundle.getSerializable("CONTACT_TYPE") as EContactsFilterType
         val contactId = bundle.getInt("CONTACT_ID")
         if (mContactFilterType == EContactsFilterType.BROADWORKS) {
-            val title = getString(R.string.tAddContact)
-            this.title = title
+            this.title = getString(R.string.tAddContact)
 
             val contactItem = BriaGraph.broadWorksModule.getBWContactItem(contactId)
             mContact = BWContactDataConversion.getContact(contactItem)
