@@ -31,12 +31,10 @@ class GenbandContactsListScreen : ContactListScreen<GenbandContactsListPresenter
                 showScreenForResult(EScreenList.GENBAND_BUDDY_REQUEST_ACTIONS,
                         8, presenter.getActiveItemData())
             } else {
-                val mActiveItemView = this.mActiveItemView
                 // No popup is shown when there is no active item view to anchor it.
                 mActiveItemView?.let { showPopupMenu(R.menu.friend_list_operations_v2, it, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL) }
             }
         } else if (presenter.activeTab.tagName === DIRECTORY) {
-            val mActiveItemView = this.mActiveItemView
             mActiveItemView?.let { showPopupMenu(R.menu.gb_directory_list_operations, it, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL) }
         }
     }
@@ -48,8 +46,7 @@ class GenbandContactsListScreen : ContactListScreen<GenbandContactsListPresenter
                 GenbandContactsListPresenter.Events.UPDATE_CALCULATE_ALREADY_FRIEND -> {
                     // True means the directory entry is already a friend. False leads straight to
                     // the edit screen to add it.
-                    val data = event.getData() as Boolean
-                    if(data) {
+                    if(event.getData() as Boolean) {
                         toastLong(getString(R.string.tContactAlreadyExists))
                     } else {
                         handleToAddDirectoryContact()
