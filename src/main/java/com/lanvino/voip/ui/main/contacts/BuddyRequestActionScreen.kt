@@ -43,9 +43,7 @@ class BuddyRequestActionScreen : AbstractScreen<BuddyRequestActionPresenter>(), 
     override fun onPresenterEvent(event: PresenterEvent) {
 
         if (event.type is BuddyRequestActionPresenter.Events) {
-            val events = event.type as BuddyRequestActionPresenter.Events
-
-            when (events) {
+            when (event.type as BuddyRequestActionPresenter.Events) {
                 BuddyRequestActionPresenter.Events.UPDATE_TITLE -> {
                     // The event data is cast to String unchecked; another type here throws
                     // ClassCastException. The name is kept so getTitle can return it as well.
