@@ -41,8 +41,7 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
                 // In the requests sub-filter the item comes from the buddy-request provider, not
                 // the tab's provider. The bundle carries only the request and returns early.
                 if (isRequestSubFilter()) {
-                    val itemAt = mContactTabManager.getBuddyReqestDataProvider().getItemAt(mActiveItemPosition) as BuddyRequest
-                    bundle.putSerializable("REQUEST_BUDDY_ID", itemAt)
+                    bundle.putSerializable("REQUEST_BUDDY_ID", mContactTabManager.getBuddyReqestDataProvider().getItemAt(mActiveItemPosition) as BuddyRequest)
                     return bundle
                 }
                 val friendData = activeTab.dataProvider.getItemAt(mActiveItemPosition) as GenbandFriendDataObject
