@@ -134,8 +134,7 @@ class GenbandConvPresenter : ConvPresenter() {
 
             // Not a known friend: fall back to the directory contact at the index set by the screen
             try {
-                val list = BriaGraph.genbandContactModule
-                return list?.getDirectoryContactByIndexPosition(directory_list_index)
+                return BriaGraph.genbandContactModule?.getDirectoryContactByIndexPosition(directory_list_index)
             } catch (e: IndexOutOfBoundsException) {
                 android.util.Log.i(TAG, "getConversationFriend: faild to get friend");
                 e.printStackTrace()
