@@ -47,8 +47,7 @@ class ChatRoomNotificationsSettingsScreen<Presenter : ChatRoomNotificationsSetti
         if (savedInstanceState != null) {
             // The saved id is -1 when no room had loaded; setChatId then finds no room and leaves
             // the screen unchanged.
-            val chatRoom =savedInstanceState.getLong("CHAT_ROOM", -1)
-            getPresenter().setChatId(chatRoom)
+            getPresenter().setChatId(savedInstanceState.getLong("CHAT_ROOM", -1))
         }
     }
 
