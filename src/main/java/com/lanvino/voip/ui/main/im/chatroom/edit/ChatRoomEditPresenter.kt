@@ -81,8 +81,7 @@ class ChatRoomEditPresenter : AbstractPresenter() {
             chatRoom.accountId = ImpsUtils.removePortFromDomain(account.userAtDomain)
         }
 
-        val context = getContext()
-        val result = ChatRoomFieldValidator.validate(chatRoom, context)
+        val result = ChatRoomFieldValidator.validate(chatRoom, getContext())
         val editProperties = setOf(ChatRoom::name, ChatRoom::topic, ChatRoom::description)
         val editPropertyErrors = result.errors.filter { editProperties.contains(it.property) }
         editPropertyErrors.forEach {
