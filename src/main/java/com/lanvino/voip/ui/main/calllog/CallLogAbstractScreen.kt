@@ -44,8 +44,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
 
     @CallSuper
     override fun onPresenterEvent(event: PresenterEvent) {
-        val type = event.type
-        when (type) {
+        when (event.type) {
             CallLogAbstractPresenter.Events.DATA_SET_CHANGED -> handleDataSetChanged()
             // Only the item at the given position is rebound here, not the whole list.
             CallLogAbstractPresenter.Events.DATA_SET_UPDATED -> mAdapter.notifyDataChanged(event.data as Int, Unit)
