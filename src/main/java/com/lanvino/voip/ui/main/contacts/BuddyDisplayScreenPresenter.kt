@@ -175,8 +175,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
             // even when no buddy is loaded.
             val account = accounts.getAccount(mXmppBuddy!!.key!!.accountIdentifier)
             if (account != null && account.state == ERegistrationState.Registered) {
-                val xmppBuddies = BriaGraph.xmppBuddies
-                xmppBuddies.removeBuddy(mXmppBuddy!!)
+                BriaGraph.xmppBuddies.removeBuddy(mXmppBuddy!!)
             } else {
                 firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tNoAccountActive))
             }
@@ -446,8 +445,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
             // the account has video enabled, otherwise as an audio call.
             if (singleTouchToCallHelper.shouldCallOnSingleTouch()) {
                 val callType = if (videoController.isVideoEnabled(mAccount)) CallType.VideoCall else CallType.AudioCall
-                val dialNumber = mLastClickedPhoneNumber!!.number
-                callNumber(dialNumber, callType)
+                callNumber(mLastClickedPhoneNumber!!.number, callType)
             } else {
                 showPhoneItemActionsDialog(mLastClickedPhoneNumber, mAccount)
             }
@@ -474,8 +472,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), XmppBuddies.IObserver {
             return
         }
         if (getStringForDisplayAsField(mXmppBuddy) != displayName) {
-            val xmppBuddies = BriaGraph.xmppBuddies
-            xmppBuddies.editBuddyName(mXmppBuddy!!, displayName)
+            BriaGraph.xmppBuddies.editBuddyName(mXmppBuddy!!, displayName)
         }
     }
 
