@@ -184,8 +184,7 @@ open class ContactListPresenter : AbstractPresenter() {
                 }
             }
             EContactsFilterType.FAVORITES -> {
-                val activeFavoritePerson = activePerson
-                itemData.putSerializable(FAVORITE_DATA_ID, activeFavoritePerson as FavoriteDataItem)
+                itemData.putSerializable(FAVORITE_DATA_ID, activePerson as FavoriteDataItem)
             }
             EContactsFilterType.CONTACTS -> itemData.putString("CONTACT_ID", activePersonId)
             EContactsFilterType.LDAP -> itemData.putString("CONTACT_ID", mActiveItemPosition.toString())
