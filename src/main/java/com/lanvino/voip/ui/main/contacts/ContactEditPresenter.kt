@@ -317,8 +317,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
         mScreenAction = action
 
         if (bundle.containsKey("CONTACT_TYPE")) {
-            val type = bundle.getSerializable("CONTACT_TYPE") as GlobalConstants.EContactsFilterType
-            filterType = type
+            filterType = bundle.getSerializable("CONTACT_TYPE") as GlobalConstants.EContactsFilterType
         }
 
         mCurrentPhoneNumbers.clear()
