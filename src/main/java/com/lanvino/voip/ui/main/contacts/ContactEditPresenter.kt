@@ -205,8 +205,6 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
             setCurrentPhonesToContact()
 
-            val extensionsSet = extensions
-
             //Softphones defined in contact
             val allExtensions = mContact!!.softphones
 
@@ -224,7 +222,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
                 if (fixedExt.contains("@")) {
                     if (isExtensionValid(fixedExt)) {
-                        extensionsSet.add(fixedExt)
+                        extensions.add(fixedExt)
                     }
                 } else {
                     var sipAccounts: List<Account>? = null
@@ -244,14 +242,14 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                                     && !account.getStr(EAccountSetting.Domain).isNullOrEmpty() && !sipDomains.contains(account.getStr(EAccountSetting.Domain))) {
                                 sipDomains.add(account.getStr(EAccountSetting.Domain)!!)
                                 val extension = String.format("%s@%s", fixedExt, account.getStr(EAccountSetting.Domain))
-                                extensionsSet.add(extension)
+                                extensions.add(extension)
                             }
                         }
                     }
                 }
             }
 
-            return extensionsSet
+            return extensions
         }
 
     /**
