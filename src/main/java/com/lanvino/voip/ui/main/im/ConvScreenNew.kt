@@ -724,8 +724,7 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
         menuItemClickEnabled = false
         post(Runnable { menuItemClickEnabled = true }, 500)
 
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             R.id.mi_invite_to_conf -> {
                 presenter.inviteParticipantToJoinConf()
                 return true
