@@ -54,14 +54,14 @@ fun CallLogEntity.getAssociatedContact(): Maybe<Contact> {
 
 val CallLogEntity.numberForContacts: String
     get() {
-        val removeFullyQualifiedName = SipAddressUtils.removeDomain(number)
-        val showFullyQualifiedName = BriaGraph.settings.getBool(ESetting.RemoveFullyQualifiedNameFromContacts)
-        val isNumber = Validator.isNumeric(removeFullyQualifiedName)
+        val numberWithoutDomain = SipAddressUtils.removeDomain(number)
+        val removeFullyQualifiedName = BriaGraph.settings.getBool(ESetting.RemoveFullyQualifiedNameFromContacts)
+        val isNumber = Validator.isNumeric(numberWithoutDomain)
 
         // Purely numeric users always drop the domain, for example "1234@host" becomes "1234".
         // Other users keep it unless the setting is on.
-        return if (showFullyQualifiedName || isNumber) {
-            removeFullyQualifiedName
+        return if (removeFullyQualifiedName || isNumber) {
+            numberWithoutDomain
         } else {
             remoteNumberWithDomain
         }
