@@ -79,8 +79,8 @@ public abstract class Buddy
         return mFirstName;
     }
 
-    final void setLastName(String newFN) {
-        mLastName = newFN == null ? "" : newFN;
+    final void setLastName(String newLN) {
+        mLastName = newLN == null ? "" : newLN;
     }
 
     public String getLastName() {
