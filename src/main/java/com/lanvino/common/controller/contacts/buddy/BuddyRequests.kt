@@ -389,14 +389,14 @@ class BuddyRequests(
     /**
      * Removes all requests associated with the account of the given nickname.
      */
-    private fun removeRequestsForDisconectedAccount(accountId: String) {
+    private fun removeRequestsForDisconectedAccount(accountNickname: String) {
         // An explicit iterator is used so entries can be removed during the scan without a
         // ConcurrentModificationException.
         val reqIterator: MutableIterator<BuddyRequest> = mBuddyRequestsList.iterator()
         var needToFireChangeUpdate = false
         while (reqIterator.hasNext()) {
             val req = reqIterator.next()
-            if (req.accountNickname == accountId) {
+            if (req.accountNickname == accountNickname) {
                 reqIterator.remove()
                 needToFireChangeUpdate = true
             }
