@@ -817,25 +817,25 @@ class XmppBuddies {
          * Collects email types from a vCard email entry.
          */
         private fun collectEmailTypes(email: Xmppvcard.XmppVCardDetail.Email): Set<VCardEmail.Type> {
-            val emailList = LinkedHashSet<VCardEmail.Type>()
+            val emailTypes = LinkedHashSet<VCardEmail.Type>()
 
             if (email.home) {
-                emailList.add(VCardEmail.Type.Home)
+                emailTypes.add(VCardEmail.Type.Home)
             }
 
             if (email.work) {
-                emailList.add(VCardEmail.Type.Work)
+                emailTypes.add(VCardEmail.Type.Work)
             }
 
             if (email.internet) {
-                emailList.add(VCardEmail.Type.Internet)
+                emailTypes.add(VCardEmail.Type.Internet)
             }
 
             if (email.x400) {
-                emailList.add(VCardEmail.Type.X400)
+                emailTypes.add(VCardEmail.Type.X400)
             }
 
-            return emailList
+            return emailTypes
         }
 
         fun transformEmails(sdkEmails:List<Xmppvcard.XmppVCardDetail.Email>):List<VCardEmail> {
