@@ -501,20 +501,20 @@ class XmppBuddies {
 
         val displayName = (armDisplayName ?: "").trim()
         // append the account domain when the address has none
-        var remoteAddressWithoutDomain = armRemoteAddr
+        var remoteAddress = armRemoteAddr
 
-        if (!remoteAddressWithoutDomain.contains("@")) {
+        if (!remoteAddress.contains("@")) {
             val domain = armAccount.getStr(EAccountSetting.Domain)
             if (!TextUtils.isEmpty(domain)) {
-                remoteAddressWithoutDomain = String.format("%s@%s", remoteAddressWithoutDomain, domain)
+                remoteAddress = String.format("%s@%s", remoteAddress, domain)
             } else {
-                Log.e(LOG_TAG, "addNewXmppBuddyWithName - unexpected case, domain for: $remoteAddressWithoutDomain is NULL!")
+                Log.e(LOG_TAG, "addNewXmppBuddyWithName - unexpected case, domain for: $remoteAddress is NULL!")
             }
         }
 
-        val jid = BareJid.from(remoteAddressWithoutDomain)
+        val jid = BareJid.from(remoteAddress)
         if(jid == null) {
-            CrashInDebug.with(LOG_TAG, "Bad jid: $remoteAddressWithoutDomain")
+            CrashInDebug.with(LOG_TAG, "Bad jid: $remoteAddress")
             return AddNewXmppBuddyResult.InvalidJid
         }
 
@@ -526,16 +526,16 @@ class XmppBuddies {
             return AddNewXmppBuddyResult.BuddyAlreadyExists
         }
 
-        roster.addRosterItem(remoteAddressWithoutDomain, displayName, ArrayList())
+        roster.addRosterItem(remoteAddress, displayName, ArrayList())
 
         // If a pending request from this same address exists, adding the buddy accepts that
         // request instead of sending a new subscription.
-        val requestMatchingNumber = buddyRequests.buddyRequestsList.firstOrNull { it.accountNickname.equals(armAccount.nickname) && it.uri.equals(remoteAddressWithoutDomain)}
+        val requestMatchingNumber = buddyRequests.buddyRequestsList.firstOrNull { it.accountNickname.equals(armAccount.nickname) && it.uri.equals(remoteAddress)}
         if (requestMatchingNumber != null) {
             buddyRequests.handleXmppResponse(requestMatchingNumber, IBuddyRequest.EXmppResponseType.Accept)
         } else {
-            Log.d(LOG_TAG, "xmppSubscribe ${roster.hashCode()} acc:${armAccount.identifier} jid: ${remoteAddressWithoutDomain}display_name: $displayName")
-            roster.subscribePresence(remoteAddressWithoutDomain, if(displayName.isEmpty()) remoteAddressWithoutDomain else displayName, "", arrayListOf())
+            Log.d(LOG_TAG, "xmppSubscribe ${roster.hashCode()} acc:${armAccount.identifier} jid: ${remoteAddress}display_name: $displayName")
+            roster.subscribePresence(remoteAddress, if(displayName.isEmpty()) remoteAddress else displayName, "", arrayListOf())
         }
 
         return AddNewXmppBuddyResult.OK
