@@ -28,7 +28,7 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
 
     var buddyFilterType: BuddyAvailability = BuddyAvailability.All
     private var counterSelectionsPosition = 0
-    private var mIFriendsDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
+    private var mExtraFilterableListener: IExtraFilterableDataProviderListener? = null
 
     init {
         genbandContactModule.attachWeakObserver(this)
@@ -38,12 +38,12 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
         attachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
         // Kept separately so presence changes can notify a single row instead of reloading the
         // list.
-        this.mIFriendsDataProviderListenerListener = iExtraFilterableDataProviderListener
+        this.mExtraFilterableListener = iExtraFilterableDataProviderListener
     }
 
     override fun detachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         detachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
-        mIFriendsDataProviderListenerListener = null
+        mExtraFilterableListener = null
     }
 
     override fun initializeLoadingData() {
@@ -108,7 +108,7 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
         }
         if (updated != null) {
             // Only the changed row is refreshed; friends not currently displayed are ignored.
-            mIFriendsDataProviderListenerListener?.updatedItem(mDisplayedData.indexOf(updated))
+            mExtraFilterableListener?.updatedItem(mDisplayedData.indexOf(updated))
         }
     }
 

@@ -27,7 +27,7 @@ class BriaTeamsDataProvider(
 ) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem> {
 
     private var counterSelectionsPosition: Int = 0
-    private var mIBuddyTeamsDataProviderListenerListener: IExtraFilterableDataProviderListener? =
+    private var mExtraFilterableListener: IExtraFilterableDataProviderListener? =
         null
 
     var buddyFilterType: BuddyAvailability = BuddyAvailability.All
@@ -49,7 +49,7 @@ class BriaTeamsDataProvider(
                 mDisplayedData.find {
                     it.uniqueIdentifier == (buddy.uniqueIdentifier ?: false)
                 }?.let { item ->
-                    mIBuddyTeamsDataProviderListenerListener?.updatedItem(mDisplayedData.indexOf(item))
+                    mExtraFilterableListener?.updatedItem(mDisplayedData.indexOf(item))
                 }
             } else {
                 refilter()
@@ -125,7 +125,7 @@ class BriaTeamsDataProvider(
      */
     override fun attachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         attachWeakListener(iExtraFilterableDataProviderListener)
-        mIBuddyTeamsDataProviderListenerListener = iExtraFilterableDataProviderListener
+        mExtraFilterableListener = iExtraFilterableDataProviderListener
     }
 
     override fun detachWeakListenerV2(
@@ -133,7 +133,7 @@ class BriaTeamsDataProvider(
     ) {
         detachWeakListener(iExtraFilterableDataProviderListener)
         // This clears the row-update listener whatever listener was passed in.
-        mIBuddyTeamsDataProviderListenerListener = null
+        mExtraFilterableListener = null
     }
 
     override fun initializeLoadingData() {

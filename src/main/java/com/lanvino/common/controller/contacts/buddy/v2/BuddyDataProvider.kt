@@ -55,7 +55,7 @@ class BuddyDataProvider(
             // of rebuilding the whole list.
             val indexOfFirst = mDisplayedData.indexOfFirst { (it as IPersonListItem).uniqueIdentifier == buddy.uniqueIdentifier }
             if (indexOfFirst >= 0)
-                mIBuddyDataProviderListenerListener?.updatedItem(indexOfFirst)
+                mExtraFilterableListener?.updatedItem(indexOfFirst)
 
             // Under the Online filter a presence change can add or remove the buddy from the list,
             // so a full refilter is needed as well.
@@ -137,12 +137,12 @@ class BuddyDataProvider(
         super.attachWeakListener(iExtraFilterableDataProviderListener)
         // Only the most recent listener receives single-row updates, and detaching any listener
         // clears it.
-        mIBuddyDataProviderListenerListener = iExtraFilterableDataProviderListener
+        mExtraFilterableListener = iExtraFilterableDataProviderListener
     }
 
     override fun detachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         detachWeakListener(iExtraFilterableDataProviderListener)
-        mIBuddyDataProviderListenerListener = null
+        mExtraFilterableListener = null
     }
 
     /**
@@ -198,7 +198,7 @@ class BuddyDataProvider(
     }
 
 
-    private var mIBuddyDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
+    private var mExtraFilterableListener: IExtraFilterableDataProviderListener? = null
     private fun clearIndexerContent() {
         alphabetStrings.clear()
         alphabetPositions?.clear()

@@ -14,7 +14,7 @@ import com.lanvino.common.uireusable.datatypes.IPersonListItem
 class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Buddies) : AbstractFilterableListDataProvider<IPersonListItem>(), FavoritesApiListener,
     IContactActionDataProvider<IPersonListItem> {
 
-    private var mIFavorireDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
+    private var mExtraFilterableListener: IExtraFilterableDataProviderListener? = null
     private lateinit var alphabetStrings: ArrayList<String>
     private var alphabetPositions: ArrayList<Int>? = null
     private var counterSelectionsPosition = 0
@@ -32,7 +32,7 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Bud
                 val iPersonListItem =
                     mDisplayedData.find { item -> item.uniqueIdentifier == contactSipUniqueId }
                 if (iPersonListItem != null) {
-                    if (mIFavorireDataProviderListenerListener != null) mIFavorireDataProviderListenerListener?.updatedItem(
+                    if (mExtraFilterableListener != null) mExtraFilterableListener?.updatedItem(
                         mDisplayedData.indexOf(iPersonListItem)
                     )
                 }
@@ -141,12 +141,12 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, buddies: Bud
         attachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
         // Holds just one extra listener; attaching another replaces it, and detaching clears it
         // whichever listener is passed.
-        mIFavorireDataProviderListenerListener = iExtraFilterableDataProviderListener
+        mExtraFilterableListener = iExtraFilterableDataProviderListener
     }
 
     override fun detachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         detachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
-        mIFavorireDataProviderListenerListener = null
+        mExtraFilterableListener = null
     }
 
     fun calculateAlphabetIndexer(item: IPersonListItem?) {
