@@ -119,9 +119,9 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
         // SIP friends live in the buddy list and are removed there; other types are deleted
         // through the module's address book.
         if (genbandFriendDataObject.type == GenbandFriendDataObject.ContactType.eSip) {
-            val addressBookEntry = buddies.getBuddyByNewKey(genbandFriendDataObject.uniqueIdentifier)
-            if (addressBookEntry != null) {
-                buddies.removeBuddy(addressBookEntry)
+            val buddy = buddies.getBuddyByNewKey(genbandFriendDataObject.uniqueIdentifier)
+            if (buddy != null) {
+                buddies.removeBuddy(buddy)
             }
         } else {
             genbandContactModule.deleteAddrBookEntry(genbandFriendDataObject)
