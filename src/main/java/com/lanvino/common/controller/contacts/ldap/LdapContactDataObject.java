@@ -470,11 +470,11 @@ public class LdapContactDataObject implements Comparable<LdapContactDataObject>,
 		// The index letter follows the same name the sort uses. A blank name gives ' ', and
 		// non-letters are returned unchanged, e.g. "3com" gives '3'.
 		if (ContactsSortBy.Companion.fromRawIntValue(BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder)) == ContactsSortBy.LastName) {
-			String firstChar = getLastName().trim();
-			firstLetter = (!firstChar.isEmpty() ? firstChar.charAt(0) : ' ');
+			String name = getLastName().trim();
+			firstLetter = (!name.isEmpty() ? name.charAt(0) : ' ');
 		} else {
-			String firstChar = getFirstName().trim();
-			firstLetter = (!firstChar.isEmpty() ? firstChar.charAt(0) : ' ');
+			String name = getFirstName().trim();
+			firstLetter = (!name.isEmpty() ? name.charAt(0) : ' ');
 		}
 
 		return Character.isLetter(firstLetter) ? Character.toUpperCase(firstLetter) : firstLetter;
