@@ -28,8 +28,8 @@ public class PhoneNumber implements Parcelable {
 				Im.CONTENT_ITEM_TYPE);
 		private final String mType;
 
-		private MainType(String phoneNumber) {
-			mType = phoneNumber;
+		private MainType(String contentItemType) {
+			mType = contentItemType;
 		}
 
 		public String toString() {
