@@ -264,8 +264,8 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
                     contact.lastName = lastName
                 }
                 SipAddress.CONTENT_ITEM_TYPE -> {
-                    val email = cursor.getString(DATA1_IDX)
-                    contact.sipAddress = if (TextUtils.isEmpty(email)) null else email
+                    val sipAddress = cursor.getString(DATA1_IDX)
+                    contact.sipAddress = if (TextUtils.isEmpty(sipAddress)) null else sipAddress
                 }
                 Phone.CONTENT_ITEM_TYPE -> {
                     val number = cursor.getString(DATA1_IDX)
