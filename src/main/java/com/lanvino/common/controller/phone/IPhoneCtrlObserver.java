@@ -28,9 +28,9 @@ public interface IPhoneCtrlObserver extends IRealCtrlObserver{
      */
     public abstract void onCallEnded(int error);
 
-    public abstract void onCallConnected(int image);
+    public abstract void onCallConnected(int callId);
 
-    public abstract void onCallStarted(int aImage);
+    public abstract void onCallStarted(int callId);
 
     public abstract void onCallEndedForAnalytics(AnalyticsData analyticsData);
 

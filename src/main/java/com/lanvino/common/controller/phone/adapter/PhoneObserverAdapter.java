@@ -22,7 +22,7 @@ public class PhoneObserverAdapter implements IPhoneCtrlObserver {
 	public void onCallStarted(int callId) { }
 
 	@Override
-	public void onCallEnded(int callId) { }
+	public void onCallEnded(int error) { }
 
 	@Override
 	public void onCallConnected(int callId) { }
