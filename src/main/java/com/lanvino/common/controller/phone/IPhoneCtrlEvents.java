@@ -284,7 +284,7 @@ public interface IPhoneCtrlEvents {
 
     public abstract boolean isAboutToTransfer();
 
-    public abstract void setAboutToTransfer(boolean sendIntentToOpenDialer);
+    public abstract void setAboutToTransfer(boolean aboutToTransfer);
 
     public abstract boolean isAboutToCallPark();
 
