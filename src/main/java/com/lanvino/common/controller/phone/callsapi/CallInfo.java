@@ -339,7 +339,7 @@ public class CallInfo {
 	public String getRemoteDisplayName() { return mRemoteDisplayName; }
 	public void setRemoteDisplayName(String displayName) { mRemoteDisplayName = displayName;}
 	public String getRemoteDisplayString() { return mRemoteDisplayString; }
-	public void setRemoteDisplayString(String remoteDisplayName) { mRemoteDisplayString = remoteDisplayName; }
+	public void setRemoteDisplayString(String remoteDisplayString) { mRemoteDisplayString = remoteDisplayString; }
 	public boolean isLocalHold() { return mLocalHold; }
 	public void setLocalHold(boolean localHold) { mLocalHold = localHold; }
 	public boolean isRemoteHold() { return mRemoteHold; }
