@@ -676,7 +676,7 @@ public class GenbandPhoneController extends PhoneController {
     public void rearrangeCallingString(String enteredString, Account account, boolean applyDialPlan) {
         lNormalizedNumber = "";
         lOutUri = "";
-        String appendix = applyDialPlan ? mSettings.getStr(ESetting.CustomPrefixCallingNumber) : "";
+        String prefix = applyDialPlan ? mSettings.getStr(ESetting.CustomPrefixCallingNumber) : "";
         String n = arrangePauses(enteredString);
         String outCallingStringFromTheField = "";
         StringBuilder lTmpOut = new StringBuilder(64);
@@ -728,7 +728,7 @@ public class GenbandPhoneController extends PhoneController {
                 // With a dial plan, the custom prefix goes before the number. For example, prefix
                 // "9" and number 555 on dom gives sip:9555@dom, with ";user=phone" added when
                 // TelUri is set.
-                lTmpOut.append("sip:").append(appendix);
+                lTmpOut.append("sip:").append(prefix);
                 lTmpOut.append(lNormalizedNumber).append('@').append(domain);
                 if (account.getBool(EAccountSetting.TelUri))
                     lTmpOut.append(";user=phone");
