@@ -716,8 +716,7 @@ class XmppBuddies {
             val buddies = mXmppBuddyRepository.getAllBuddies(listOf(armAccount.identifier))
             Log.d(LOG_TAG, "${buddies.size} buddies in local DB.")
             buddies.forEach {
-                val key = it.key
-                mXmppBuddyMap.put(key, it)
+                mXmppBuddyMap.put(it.key, it)
             }
             mObservable.notifyObservers { it.onBuddyListUpdated() }
         })

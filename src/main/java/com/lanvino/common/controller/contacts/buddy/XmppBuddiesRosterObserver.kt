@@ -187,8 +187,7 @@ internal class XmppBuddiesRosterObserver(private val buddies: XmppBuddies) : Xmp
                 Log.d(LOG_TAG, "onXmppRosterPresenceEvent - acc:$accountIdentifier jid:$remoteAddress ${compositeCannedPresence.status} $status $note")
             } else {
                 Log.d(LOG_TAG, "jid: $remoteAddress , res: ${evt.resource}, resCount: ${rosterItem.resourceCount}")
-                val resourceList = rosterItem.resourceList
-                val (first, second) = convertXmppRosterResourceItemsToPresence(resourceList)
+                val (first, second) = convertXmppRosterResourceItemsToPresence(rosterItem.resourceList)
                 status = first
                 note = second
             }

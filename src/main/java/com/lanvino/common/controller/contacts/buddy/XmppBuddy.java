@@ -129,10 +129,8 @@ public class XmppBuddy extends Buddy {
         if (TextUtils.isEmpty(fn) && TextUtils.isEmpty(ln) && TextUtils.isEmpty(dn)) {
             // take the names from the vCard
             if (mVCard != null) {
-                String n = mVCard.getGivenName();
-                fn = n;
-                n = mVCard.getFamilyName();
-                ln = n;
+                fn = mVCard.getGivenName();
+                ln = mVCard.getFamilyName();
             }
 
             // without names in the vCard use the address without domain as first name
