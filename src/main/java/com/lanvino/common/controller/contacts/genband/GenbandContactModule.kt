@@ -207,10 +207,9 @@ class GenbandContactModule(val context: Context,
     @SuppressLint("RxSubscribeOnError")
     override fun onPersonalAddressBookUpdated(sopApi: SipGenbandSopiApi?, evt: GenbandSopiEvents.PersonalAddressBookUpdated?): Int {
         mFriendsList!!.clear()
-        val tempArrayList = evt?.addressBookUpdatedEvent?.addressEntriesList
         // The list is replaced, not refilled, so a caller holding the old reference from
         // getFriendList keeps a stale, already cleared list.
-        mFriendsList = GenbandContactDataConversion.getDataObjectList(tempArrayList, account.id.toString(), true)
+        mFriendsList = GenbandContactDataConversion.getDataObjectList(evt?.addressBookUpdatedEvent?.addressEntriesList, account.id.toString(), true)
         startFriendsSubscriptions(mFriendsList)
         // The SIP buddies are appended after the address book entries without removing earlier
         // eSip entries; this is safe only because the list was just rebuilt from the event.
@@ -316,8 +315,7 @@ class GenbandContactModule(val context: Context,
     }
 
     internal fun addFriendSubscription(gContactDo: GenbandFriendDataObject):Int {
-        var alrdtSubscribe = gContactDo.isSubscribed
-        if(alrdtSubscribe) {
+        if(gContactDo.isSubscribed) {
             Log.d(TAG,"Already subscribed - "+gContactDo.displayName)
             return 0
         }
@@ -495,8 +493,7 @@ class GenbandContactModule(val context: Context,
                     gContactDo.softphone = gContactDo.mobile
                 }
             } else if (Settings.get(context).getBool(ESetting.ShowUriDomain)) {
-                val buget = gContactDo.softphone
-                if(!buget.contains("@"))
+                if(!gContactDo.softphone.contains("@"))
                     gContactDo.softphone = gContactDo.softphone + "@" + account.getStr(EAccountSetting.Domain)
             }
 
