@@ -174,8 +174,7 @@ class LdapModule(val mContext: Context, val mNetworkModule: NetworkModule) : INe
             Log.i(TAG, "onStateChanged state = " + onStateChangedEvent.ldapState)
             mCurrentState = onStateChangedEvent.ldapState
             if (mCurrentState == Ldap.LdapState.Connected) {
-                val lastQuery = lastSearchedQuery
-                setDirectorySearchString(lastQuery)
+                setDirectorySearchString(lastSearchedQuery)
             }
         }
 
