@@ -320,8 +320,7 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
             return
         }
         // Extension data and softphones are keyed by the Android contact id.
-        val contactId = contact.id
-        val extension = contactsDB.getExtensionData(contactId)
+        val extension = contactsDB.getExtensionData(contact.id)
         if (extension != null) {
             contact.extension = extension.number
             contact.domain = extension.domain

@@ -33,13 +33,12 @@ class ContactsDB private constructor(context: Context) :
                     val indexExtension = cursor.getColumnIndex(DB_EXTENSIONS_NUMBER)
                     val indexDomain = cursor.getColumnIndex(DB_EXTENSIONS_DOMAIN)
                     while (cursor.moveToNext()) {
-                        val data = ContactExtensionData(
+                        list.add(ContactExtensionData(
                             cursor.getInt(indexId),
                             cursor.getString(indexContactId),
                             cursor.getString(indexExtension),
                             cursor.getString(indexDomain)
-                        )
-                        list.add(data)
+                        ))
                     }
                 }
             }
