@@ -219,8 +219,7 @@ class OwnPresenceManager(
             result = if (canChangeToDnDStatus) {
                 val presenceFromSettings = ownPresenceRepository.presenceFromSettings
                 if (presenceFromSettings.hasValue) {
-                    val value = presenceFromSettings.value
-                    val oldPresenceStatus = value.status
+                    val oldPresenceStatus = presenceFromSettings.value.status
                     if (oldPresenceStatus == EPresenceStatus.DoNotDisturb) {
                         OwnPresence(
                             oldPresenceStatus,
