@@ -73,11 +73,8 @@ class CallBlockingHelper(
     // Checks the stored list, not the receiver.
     fun List<CallBlockingItem>.containsCallBlockingItem(callBlockingItem: CallBlockingItem): Boolean {
         (this@CallBlockingHelper.getBlockedCallList() as ArrayList<CallBlockingItem>).forEach {
-            var number = it.number
-            var provisinable = it.provisionable
-
             // An entry matches only when both number and provisionable flag are equal.
-            if(number == callBlockingItem.number && provisinable == callBlockingItem.provisionable){
+            if(it.number == callBlockingItem.number && it.provisionable == callBlockingItem.provisionable){
                 return true
             }
         }
