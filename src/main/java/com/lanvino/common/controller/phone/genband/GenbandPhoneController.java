@@ -1397,8 +1397,7 @@ public class GenbandPhoneController extends PhoneController {
                 }
             };
 
-            Thread th = new Thread(r, "PlaceCallThread");
-            th.start();
+            new Thread(r, "PlaceCallThread").start();
             isOK = true;
         } else {
             errMess = getContext() == null ? "" : getContext().getString(R.string.tThereIsNoActiveAccount);
@@ -1462,8 +1461,7 @@ public class GenbandPhoneController extends PhoneController {
                 }
             };
 
-            Thread th = new Thread(r, "PlaceSsdCallThread");
-            th.start();
+            new Thread(r, "PlaceSsdCallThread").start();
             isOK = true;
         } else {
             Log.e(LOG_TAG, "No registered Genband Account!");
