@@ -33,7 +33,7 @@ public class BWContactDataConversion {
 		// The extension is what colleagues dial inside the enterprise.
 		if (!TextUtils.isEmpty(bwContact.getExtension())) {
 			result.setExtension(bwContact.getExtension());
-			result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, bwContact.getExtension()));
+			result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, bwContact.getExtension()));
 		}
 
 		if (!TextUtils.isEmpty(bwContact.getEmail()))

@@ -58,7 +58,7 @@ public class GenbandContactDataConversion {
 
 		// The softphone entry is added even when empty, so every contact has exactly one softphone
 		// with subtype -999. The reverse conversion relies on that subtype.
-		c.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, pFriend.getSoftphone()));
+		c.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, pFriend.getSoftphone()));
 		final String softphone = pFriend.getSoftphone();
 		if(!TextUtils.isEmpty(softphone)) {
 			// The extension and domain come from splitting the address. An empty softphone leaves
@@ -139,7 +139,7 @@ public class GenbandContactDataConversion {
 
 		for (final PhoneNumber phone : pContact.getSoftphones()) {
 			switch(phone.getSubType()){
-				case -999:
+				case PhoneNumber.SOFTPHONE_CODE:
 					obj.setSoftphone(phone.getNumber());
 					break;
 			}

@@ -84,16 +84,16 @@ public class LdapContactDataConversion {
         if (!TextUtils.isEmpty(ldapContactObject.getPrimaryContact())) {
             // Primary contact and softphone both go into the softphone list with subtype -999. A
             // value present in both fields is added twice.
-            result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, ldapContactObject.getPrimaryContact()));
+            result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, ldapContactObject.getPrimaryContact()));
         }
 
         if (!TextUtils.isEmpty(ldapContactObject.getSoftphone())) {
-            result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, ldapContactObject.getSoftphone()));
+            result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, ldapContactObject.getSoftphone()));
         }
 
         if (!TextUtils.isEmpty(ldapContactObject.getJabber())) {
             // Jabber is stored as an IM entry with subtype -555, not as a phone number.
-            result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, -555, ldapContactObject.getJabber()));
+            result.getSoftphones().add(new PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, PhoneNumber.SIP_ADDRESS_TYPE_JABBER, ldapContactObject.getJabber()));
         }
 
         if (!TextUtils.isEmpty(ldapContactObject.getEmailAddress())) {

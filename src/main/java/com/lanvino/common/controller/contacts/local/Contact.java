@@ -240,7 +240,7 @@ public class Contact {
         if (!TextUtils.isEmpty(mSipAddress)) {
             // The SIP address is added as a new entry on each call and is never stored in mPhones
             // or mSoftphones.
-            allNumbers.add(new PhoneNumber(PhoneNumber.MainType.SIP_ADDRESS, -888, mSipAddress));
+            allNumbers.add(new PhoneNumber(PhoneNumber.MainType.SIP_ADDRESS, PhoneNumber.SIP_ADDRESS_CODE, mSipAddress));
         }
         return allNumbers;
     }

@@ -72,7 +72,7 @@ class ContactsDB private constructor(context: Context) :
                     while (cursor.moveToNext()) {
                         val number = PhoneNumber(
                             PhoneNumber.MainType.PHONE_NUMBER,
-                            -999,
+                            PhoneNumber.SOFTPHONE_CODE,
                             cursor.getString(indexSoftphone)
                         )
                         list.add(Pair(cursor.getString(indexContactId), number))
@@ -180,7 +180,7 @@ class ContactsDB private constructor(context: Context) :
                         if (number != null && number != lastNumber) {
                             allNumbers.add(
                                 PhoneNumber(
-                                    PhoneNumber.MainType.PHONE_NUMBER, -999, number
+                                    PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, number
                                 )
                             )
                             lastNumber = number
