@@ -273,7 +273,7 @@ class ContactFetcher private constructor(builder: Builder, private val contactsD
                         val type = cursor.getInt(DATA2_IDX)
                         // Type 0 is the custom phone type, whose user-entered label is held in
                         // DATA3. Built-in types carry no label.
-                        val typeLabel = if (type == 0) cursor.getString(DATA3_IDX) else null
+                        val typeLabel = if (type == Phone.TYPE_CUSTOM) cursor.getString(DATA3_IDX) else null
                         var found = false
                         for (phone in contact.phones) {
                             // Numbers that PhoneNumberUtils considers equal (for example,
