@@ -122,7 +122,7 @@ class FavoritesApiImpl(context: Context, mContactsApi: ContactsApi) : FavoritesA
                 }
 
                 // Drop the remembered call choice if its number no longer belongs to the contact
-                if (favorite.preferredAction != 0) {
+                if (favorite.preferredAction != FavoriteDataItem.ACTION_TYPE_NONE) {
                     // Every stored number is run through the same formatter before comparing.
                     // preferredAddress is only matched against a formatted number, which assumes
                     // it was saved in that formatted form too.
@@ -134,7 +134,7 @@ class FavoritesApiImpl(context: Context, mContactsApi: ContactsApi) : FavoritesA
                         }
                     }
                     if (removed) {
-                        favorite.preferredAction = 0
+                        favorite.preferredAction = FavoriteDataItem.ACTION_TYPE_NONE
                         favorite.preferredAddress = null
                         favoritesToUpdate.add(favorite)
                     }
@@ -413,12 +413,13 @@ class FavoritesApiImpl(context: Context, mContactsApi: ContactsApi) : FavoritesA
 
     override fun updateFavoriteCallChoice(favorite: FavoriteDataItem, number: String?, rememberChoice: Boolean) {
         if (rememberChoice) {
-            // preferredAction 1 marks a remembered choice and 0 means none. updateFavoriteBase
-            // clears the remembered address whenever the action is not 0.
-            favorite.preferredAction = 1
+            // preferredAction ACTION_TYPE_CALL marks a remembered choice and ACTION_TYPE_NONE means
+            // none. updateFavoriteBase clears the remembered address whenever the action is not
+            // ACTION_TYPE_NONE.
+            favorite.preferredAction = FavoriteDataItem.ACTION_TYPE_CALL
             favorite.preferredAddress = number
         } else {
-            favorite.preferredAction = 0
+            favorite.preferredAction = FavoriteDataItem.ACTION_TYPE_NONE
             favorite.preferredAddress = null
         }
         updateFavorite(favorite)
