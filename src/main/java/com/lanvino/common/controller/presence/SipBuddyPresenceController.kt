@@ -132,7 +132,7 @@ class SipBuddyPresenceController(
         val accId = account.nickname
 
         // Subscribing to same contact repeatedly; keep the old subscription.
-        if (findSub(pres, accId, remoteAddress, 1310) == null) {
+        if (findSub(pres, accId, remoteAddress, Presence.SubscriptionType_Outgoing) == null) {
             // Create SDK object to track the subscription
             val s = pres.createSubscription()
 
@@ -145,7 +145,7 @@ class SipBuddyPresenceController(
 
             // Create local metadata
             val accountId = account.nickname
-            val info = PresenceSubInfo(accountId, remoteAddress, 1310)
+            val info = PresenceSubInfo(accountId, remoteAddress, Presence.SubscriptionType_Outgoing)
 
             // Perform the subscription
             s.addParticipant(SipAddressUtils.sipify(remoteAddress.formattedAsEmailAddress))
@@ -175,7 +175,7 @@ class SipBuddyPresenceController(
             return false
         }
 
-        val s = findSub(null /*any pres*/, accId, remoteAddress, 1310)
+        val s = findSub(null /*any pres*/, accId, remoteAddress, Presence.SubscriptionType_Outgoing)
         if (s != null) {
             s.end()
             if (subscriptions.remove(s) != null) {
@@ -315,7 +315,7 @@ class SipBuddyPresenceController(
         Log.d(TAG, "onNewPresenceSubscriptionEvent  h:" + subscription.handle() + " t:" + SdkFieldDecoder.decodeSubscriptionType(evt.subscriptionType) + " addr: " + evt.remoteAddress)
         val remoteAddress = SipAddressUtils.unSipify(evt.remoteAddress)
         // TODO: Do we need to handle endpoint subscriptions here?
-        if (evt.subscriptionType == 1300) {
+        if (evt.subscriptionType == Presence.SubscriptionType_Incoming) {
             val api = subscription.api
             val account: Account? = accounts.getAccount(AccountsFilter.FROM_SDK_SIP_ACCOUNT(api.account))
             if (account == null) {
@@ -334,7 +334,7 @@ class SipBuddyPresenceController(
                     account.getBool(EAccountSetting.IsIMPresence)) {
                 // Remember the incoming subscription
                 val accountId = account.nickname
-                val info = PresenceSubInfo(accountId, senderKey, 1300)
+                val info = PresenceSubInfo(accountId, senderKey, Presence.SubscriptionType_Incoming)
                 subscriptions[subscription] = info
                 subscription.accept(TypeMapping.mapPresenceStatus(mLastStatus), mLastCNote)
 
@@ -355,11 +355,11 @@ class SipBuddyPresenceController(
 
             // An incoming subscription ended for good: drop the matching outgoing one.
             if (retryTime == 0 &&
-                    info.mType == 1300) {
+                    info.mType == Presence.SubscriptionType_Incoming) {
                 subscriptions.remove(subscription)
                 sipUnsubscribe(info.mAccountId, info.mRemoteAddress)
             }
-            if (info.mType == 1310) {
+            if (info.mType == Presence.SubscriptionType_Outgoing) {
                 mObservers.notifyObservers(object : INotificationAction<IObserver> {
                     override fun execute(observer: IObserver) {
                         observer.onRemoteSipEndPresenceChanged(info.mRemoteAddress, BuddyPresence(EPresenceStatus.Offline, ""))
@@ -383,9 +383,9 @@ class SipBuddyPresenceController(
             // Other subscription states are not reported.
             val info: PresenceSubInfo? = subscriptions[subscription]
             when (evt.subscriptionState) {
-                1400 -> status = EPresenceStatus.Unknown
-                1410 -> status = EPresenceStatus.PendingAuthorization
-                1430 -> status = EPresenceStatus.Unknown
+                Presence.SubscriptionState_NotStarted -> status = EPresenceStatus.Unknown
+                Presence.SubscriptionState_Pending -> status = EPresenceStatus.PendingAuthorization
+                Presence.SubscriptionState_Terminated -> status = EPresenceStatus.Unknown
             }
             if (status != null) {
                 val presence = BuddyPresence(status, "")
@@ -622,7 +622,7 @@ class SipBuddyPresenceController(
         val server = Server.tryCreateFromString(account.getStr(EAccountSetting.Domain))
         val subs: Set<MutableMap.MutableEntry<SipPresenceSubscription, PresenceSubInfo>> = subscriptions.entries
         for ((key, value) in subs) {
-            if (value.mType != 1300) {
+            if (value.mType != Presence.SubscriptionType_Incoming) {
                 continue
             }
             if (server != value.mRemoteAddress.server) {
