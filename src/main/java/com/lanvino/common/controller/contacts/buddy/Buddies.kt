@@ -93,7 +93,7 @@ class Buddies(private val accounts: IAccounts,
         }
 
         override fun onBuddyPresenceChanged(buddy: SipBuddy) {
-            fireOnBuddyPresenceChanged(buddy as Buddy)
+            fireOnBuddyPresenceChanged(buddy)
         }
     }
 
@@ -104,7 +104,7 @@ class Buddies(private val accounts: IAccounts,
         }
 
         override fun onBuddyPresenceChanged(buddy: XmppBuddy) {
-            fireOnBuddyPresenceChanged(buddy as Buddy)
+            fireOnBuddyPresenceChanged(buddy)
         }
     }
 

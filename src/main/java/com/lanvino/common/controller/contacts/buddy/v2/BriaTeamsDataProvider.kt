@@ -82,7 +82,7 @@ class BriaTeamsDataProvider(
         // The index is built after sorting so its positions match display order; for Ann, Bill,
         // Bob it holds A at 0 and B at 1.
         data.forEach { xmppBuddy ->
-            calculateAlphabetIndexer(xmppBuddy as IPersonListItem)
+            calculateAlphabetIndexer(xmppBuddy)
         }
         return data
     }
