@@ -62,11 +62,11 @@ public enum EAudioOutput {
      * Same as loadPlainIcon, but uses the spinner variant of the icon.
      */
     public @NonNull Drawable loadSpinnerIcon(@NonNull Context context, @NonNull ESetting colorSetting, @NonNull Coloring coloring, @NonNull ISettingsReader<ESetting> settings) {
-        Drawable plainIcon = ContextCompat.getDrawable(context, getSpinnerIcon());
+        Drawable spinnerIcon = ContextCompat.getDrawable(context, getSpinnerIcon());
         return coloring.createContrastStateDrawable(
                 Coloring.decodeColor(settings.getStr(colorSetting)),
                 Coloring.decodeColor(settings.getStr(ESetting.ColorBrandDefault)),
-                plainIcon);
+                spinnerIcon);
     }
 
     /**
@@ -86,11 +86,11 @@ public enum EAudioOutput {
      * with loadPlainIcon.
      */
     public @NonNull Drawable loadContrastSpinnerIcon(@NonNull Context context, @NonNull ESetting colorSetting, @NonNull Coloring coloring, @NonNull ISettingsReader<ESetting> settings) {
-        Drawable plainIcon = ContextCompat.getDrawable(context, getSpinnerIcon());
+        Drawable spinnerIcon = ContextCompat.getDrawable(context, getSpinnerIcon());
         return coloring.createContrastStateDrawable(
                 Coloring.getContrastColor(Coloring.decodeColor(settings.getStr(colorSetting))),
                 Coloring.decodeColor(settings.getStr(ESetting.ColorBrandDefault)),
-                plainIcon);
+                spinnerIcon);
     }
 
     public @IdRes int getMenuId() {
@@ -101,8 +101,8 @@ public enum EAudioOutput {
      * Any output not listed, including one added to EPhoneAudioOutput later, maps to SPEAKER; a
      * null argument throws from the switch.
      */
-    public static @NonNull EAudioOutput findByMediaInfo(EPhoneAudioOutput edit) {
-        switch (edit) {
+    public static @NonNull EAudioOutput findByMediaInfo(EPhoneAudioOutput output) {
+        switch (output) {
             case eBluetooth:
                 return BLUETOOTH;
             case eHandsetEarpiece:
