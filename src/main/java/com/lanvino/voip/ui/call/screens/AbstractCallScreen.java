@@ -266,16 +266,16 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
         if (AndroidUtils.isInPictureInPictureMode(getActivity())) {
             return;
         }
-        final PictureInPictureParams.Builder mPictureInPictureParamsBuilder =
+        final PictureInPictureParams.Builder pictureInPictureParamsBuilder =
                 new PictureInPictureParams.Builder();
         // Width to height ratio
-        mPictureInPictureParamsBuilder.setAspectRatio(new Rational(2, 3));
+        pictureInPictureParamsBuilder.setAspectRatio(new Rational(2, 3));
         // enterPictureInPictureMode can throw, for example when the activity does not support PIP;
         // the failure is logged instead of crashing the call screen.
         try {
-            final boolean b = getActivity().enterPictureInPictureMode(
-                    mPictureInPictureParamsBuilder.build());
-            Log.d(TAG, "PIP mode entered: " + b);
+            final boolean entered = getActivity().enterPictureInPictureMode(
+                    pictureInPictureParamsBuilder.build());
+            Log.d(TAG, "PIP mode entered: " + entered);
         } catch (Exception e) {
             Log.fail(TAG, "Fail to enterPipMode: " + e);
         }
