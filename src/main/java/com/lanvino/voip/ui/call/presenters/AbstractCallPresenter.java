@@ -211,8 +211,8 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         // example, a 1080x1920 screen with a 72 px status bar and a 144 px navigation bar gives
         // 1080x1704.
         Point screenSize = AndroidUtils.Screen.getScreenSize(getContext());
-        int horizontalPadding = AndroidUtils.getStatusBarHeight(getContext()) + AndroidUtils.getNavigationBarHeight(getContext());
-        mPhotoSize = new int[]{screenSize.x, screenSize.y - horizontalPadding};
+        int verticalPadding = AndroidUtils.getStatusBarHeight(getContext()) + AndroidUtils.getNavigationBarHeight(getContext());
+        mPhotoSize = new int[]{screenSize.x, screenSize.y - verticalPadding};
         mContacts = new SparseArrayCompat<>();
         mPhotos = new SparseArrayCompat<>();
         mPhotoOperations = new SparseArrayCompat<>();
@@ -1492,8 +1492,8 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
             List<CallInfo> calls = getCallsApi().getCalls();
             // In a conference, the timer shows the time string of whichever of the first two calls
             // has the greater start time.
-            CallInfo longerCall = (calls.get(0).getCallTimeStart() > calls.get(1).getCallTimeStart()) ? calls.get(0) : calls.get(1);
-            timeStr = longerCall.getCallTimeStr();
+            CallInfo laterCall = (calls.get(0).getCallTimeStart() > calls.get(1).getCallTimeStart()) ? calls.get(0) : calls.get(1);
+            timeStr = laterCall.getCallTimeStr();
         } else if (getActiveCall().getState() == CallInfo.ECallState.ACTIVE) {
             timeStr = getActiveCall().getCallTimeStr();
         }
