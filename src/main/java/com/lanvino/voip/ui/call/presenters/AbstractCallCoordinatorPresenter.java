@@ -239,9 +239,9 @@ public abstract class AbstractCallCoordinatorPresenter extends AbstractCallPrese
     }
     
     @Override
-    public void onCallEnded(@NonNull CallInfo call, boolean callLog) {
+    public void onCallEnded(@NonNull CallInfo call, boolean last) {
         handleCallEnd(call);
-        super.onCallEnded(call, callLog);    
+        super.onCallEnded(call, last);    
     }
     
     /**
@@ -480,11 +480,11 @@ public abstract class AbstractCallCoordinatorPresenter extends AbstractCallPrese
     private ICallsApiListener mCallsApiListener = new ICallsApiListener() {
 
         @Override
-        public void onNewCall(@NonNull CallInfo call, boolean autoAccept) {
+        public void onNewCall(@NonNull CallInfo call, boolean onlyCall) {
         }
 
         @Override
-        public void onCallEnded(@NonNull CallInfo call, boolean suppressedLog) {
+        public void onCallEnded(@NonNull CallInfo call, boolean lastCall) {
         }
 
         @Override
@@ -492,7 +492,7 @@ public abstract class AbstractCallCoordinatorPresenter extends AbstractCallPrese
         }
 
         @Override
-        public void onInputChanged(boolean isBluetooth) {
+        public void onInputChanged(boolean muted) {
         }
 
         @Override

@@ -242,21 +242,21 @@ public class CallPhoneCoordinatorPresenter extends AbstractCallCoordinatorPresen
 	}
 
 	@Override
-	public void onNewCall(@NonNull CallInfo call, boolean startRinging)
+	public void onNewCall(@NonNull CallInfo call, boolean first)
 	{
 		updatePageInfo(false);
 		updatePhoto(call);
-		super.onNewCall(call, startRinging);
+		super.onNewCall(call, first);
 	}
 
 	@Override
-	public void onCallEnded(@NonNull CallInfo call, boolean success)
+	public void onCallEnded(@NonNull CallInfo call, boolean last)
 	{
 		updatePageInfo(false);
 		// Restores the remote video preview after a call ends so the next call starts with it
 		// visible.
 		if(!isMediaPreviewVisible(MediaPreview.VIDEO_REMOTE))
 			toggleMediaPreviewVisibility(MediaPreview.VIDEO_REMOTE);
-		super.onCallEnded(call, success);
+		super.onCallEnded(call, last);
 	}
 }

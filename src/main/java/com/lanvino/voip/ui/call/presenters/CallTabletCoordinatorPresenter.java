@@ -314,20 +314,20 @@ public class CallTabletCoordinatorPresenter extends AbstractCallCoordinatorPrese
 	}
 
 	@Override
-	public void onNewCall(@NonNull CallInfo call, boolean startRinging)
+	public void onNewCall(@NonNull CallInfo call, boolean first)
 	{
 		updatePhoto(call);
-		super.onNewCall(call, startRinging);
+		super.onNewCall(call, first);
 	}
 
 	@Override
-	public void onCallEnded(@NonNull CallInfo call, boolean success)
+	public void onCallEnded(@NonNull CallInfo call, boolean last)
 	{
 		// The participants panel cannot outlive the call, so the selection resets to null, which
 		// shows IM.
 		if(mMinibarSelection == EMinibarIcon.PANEL_PARTICIPANTS)
 			mMinibarSelection = null;
-		super.onCallEnded(call, success);
+		super.onCallEnded(call, last);
 	}
 
 	/**

@@ -130,9 +130,9 @@ public class VideoTabletScreenPresenter extends AbstractCallPresenter {
 	}
 
 	@Override
-	public void onNewCall(@NonNull CallInfo aCall, boolean aIsOutgoing) {
+	public void onNewCall(@NonNull CallInfo aCall, boolean aFirst) {
 		updatePhoto(aCall);
-		super.onNewCall(aCall, aIsOutgoing);
+		super.onNewCall(aCall, aFirst);
 	}
 
 	/**

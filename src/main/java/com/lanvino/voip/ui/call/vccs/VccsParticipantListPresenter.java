@@ -63,7 +63,7 @@ public class VccsParticipantListPresenter extends AbstractPresenter {
 
 	private final ICallsApiListener mCallsListener = new CallsApiAdapter() {
 		@Override
-		public void onCallEnded(@NonNull final CallInfo callInfo, final boolean isConference) {
+		public void onCallEnded(@NonNull final CallInfo callInfo, final boolean lastCall) {
 			CallData conferenceCall = getCollaborationController().getConferenceCall();
 			if ((conferenceCall != null) && (conferenceCall.getCallId() == callInfo.getCallId())) {
 				synchronized (mParticipantsLock) {
