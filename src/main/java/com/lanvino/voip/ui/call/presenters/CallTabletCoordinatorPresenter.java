@@ -246,9 +246,9 @@ public class CallTabletCoordinatorPresenter extends AbstractCallCoordinatorPrese
 	@Override
 	public boolean shouldHangupActiveCall() {
 		ViewProperties vpIncoming = getViewProperties(R.id.call_screen_incoming_container);
-		ViewProperties vpActiveCall = getViewProperties(R.id.call_screen_incoming_collapse);
+		ViewProperties vpIncomingCollapse = getViewProperties(R.id.call_screen_incoming_collapse);
 		// Hang up the active call when either incoming-popup toggle is checked.
-		return vpIncoming.isChecked() || vpActiveCall.isChecked();
+		return vpIncoming.isChecked() || vpIncomingCollapse.isChecked();
 	}
 
 	/**
