@@ -283,14 +283,14 @@ public class VideoTabletScreen extends AbstractCallScreen<VideoTabletScreenPrese
      * Only the remote and screenshare maximize states are reported, each under its MediaPreview
      * key. The parameter is the recipient.
      */
-    public void sendPreviewStatusMessageTo(@NonNull IScreenEnum from)
+    public void sendPreviewStatusMessageTo(@NonNull IScreenEnum recipient)
     {
         final Bundle params = new Bundle();
 
         params.putBoolean(AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.getKey(), getPresenter().getViewProperties(AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.previewContainerId).isMaximized());
         params.putBoolean(AbstractCallPresenter.MediaPreview.SCREENSHARE.getKey(), getPresenter().getViewProperties(AbstractCallPresenter.MediaPreview.SCREENSHARE.previewContainerId).isMaximized());
 
-        sendMessage(params, from);
+        sendMessage(params, recipient);
     }
 
     @NonNull
