@@ -380,7 +380,7 @@ public class VccsParticipantListScreen
 	}
 
 	@Override
-	protected ScreenHolderDialog createDialogForResult (@NonNull final IScreenEnum screen, @NonNull final Bundle style)
+	protected ScreenHolderDialog createDialogForResult (@NonNull final IScreenEnum screen, @NonNull final Bundle args)
 	{
 		if (screen == ECallScreenList.BUDDY_PICKER)
 		{
@@ -391,16 +391,16 @@ public class VccsParticipantListScreen
 			{
 				@ColorInt int arrowColor = Coloring.decodeColor(getPresenter().getToolbarColor());
 				View menuItemView = getToolbar().findViewById(R.id.conversation_list_new);
-				return ScreenHolderDialog.builder(getActivity()).screen(ECallScreenList.BUDDY_PICKER).anchorView(menuItemView).gravity(Gravity.BOTTOM).arrowColor(arrowColor).backgroundColor(arrowColor).bundle(style).build();
+				return ScreenHolderDialog.builder(getActivity()).screen(ECallScreenList.BUDDY_PICKER).anchorView(menuItemView).gravity(Gravity.BOTTOM).arrowColor(arrowColor).backgroundColor(arrowColor).bundle(args).build();
 			}
 			else
 			{
-				return ScreenHolderDialog.builder(getActivity()).screen(screen).style(4).bundle(style).backgroundColor(Color.WHITE).build();
+				return ScreenHolderDialog.builder(getActivity()).screen(screen).style(4).bundle(args).backgroundColor(Color.WHITE).build();
 			}
 		}
 		else
 		{
-			return super.createDialogForResult(screen, style);
+			return super.createDialogForResult(screen, args);
 		}
 	}
 
