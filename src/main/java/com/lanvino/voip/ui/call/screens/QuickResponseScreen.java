@@ -28,6 +28,7 @@ import com.lanvino.common.uiframework.lists.recycler.OnRecyclerItemClickListener
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.TextWatcherAdapter;
 import com.lanvino.common.util.im.SdkStringCutter;
 import com.lanvino.voip.R;
@@ -232,15 +233,15 @@ public class QuickResponseScreen extends AbstractScreen<QuickResponsePresenter> 
   private TextWatcherAdapter mCustomMessageWatcher = new TextWatcherAdapter() {
     @Override
     public void onTextChanged(CharSequence text, int start, int before, int count) {
-      if (mCustomMessageField.getText().length() > 1000) {
+      if (mCustomMessageField.getText().length() > GlobalConstants.MAX_IM_MESSAGE_LENGTH) {
         toastLong(R.string.tMaxMeassage);
       }
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-      if (s.length() > 1000) {
-        SdkStringCutter.INSTANCE.truncate(s, 1000);
+      if (s.length() > GlobalConstants.MAX_IM_MESSAGE_LENGTH) {
+        SdkStringCutter.INSTANCE.truncate(s, GlobalConstants.MAX_IM_MESSAGE_LENGTH);
       }
       // Runs after truncation so the button reflects the final text.
       updateSendButton();
