@@ -3,6 +3,7 @@ package com.lanvino.voip.service;
 import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.service.chooser.ChooserTarget;
 import android.service.chooser.ChooserTargetService;
 
@@ -13,7 +14,7 @@ import com.lanvino.voip.ui.main.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class BriaChooserTargetService extends ChooserTargetService {
 
     private final String TAG = "BriaChooserTargetService";

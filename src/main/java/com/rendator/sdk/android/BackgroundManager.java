@@ -46,9 +46,9 @@ public class BackgroundManager {
 				com.rendator.sdk.Log.v("CPCAPI2", "BackgroundManager::onSelect(..) - " + interval);
 				// From API 23 the alarm can fire in Doze. From API 19 setExact is needed because
 				// set() is inexact there.
-				if (android.os.Build.VERSION.SDK_INT >= 23) { 
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { 
 					am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pi); 
-				} else if (android.os.Build.VERSION.SDK_INT >= 19) { 
+				} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) { 
 					am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pi); 
 				} else { 
 					am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pi); 

@@ -46,7 +46,7 @@ final class Utils {
 
             // Before API 23 the WiFi MAC address is also tried. From API 23 onward this fallback
             // is skipped.
-            if (deviceId == null && Build.VERSION.SDK_INT < 23)
+            if (deviceId == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 deviceId = getMacAddress(c);
 
             // The empty string marks failure, and later calls return it without retrying.

@@ -272,7 +272,7 @@ public class VideoPhoneScreen extends AbstractCallScreen<VideoPhoneScreenPresent
 
 		// On API 26 only, properties are reapplied to the local video surface on resume; onPause
 		// hides it with GONE on that same version, and this undoes that.
-		if (Build.VERSION.SDK_INT == 26 && getLocalVideoSurface() != null) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && getLocalVideoSurface() != null) {
 			getPresenter().getViewProperties(R.id.local_video_surface).apply(getLocalVideoSurface());
 		}
 
@@ -288,7 +288,7 @@ public class VideoPhoneScreen extends AbstractCallScreen<VideoPhoneScreenPresent
 		super.onPause(finishing);
 		mHideControlsOnTimeout = false;
 
-		if (Build.VERSION.SDK_INT == 26 && getLocalVideoSurface() != null) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && getLocalVideoSurface() != null) {
 			getLocalVideoSurface().setVisibility(View.GONE);
 		}
 

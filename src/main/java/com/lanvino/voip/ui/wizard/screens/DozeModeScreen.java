@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.MainThread;
@@ -46,7 +47,7 @@ public class DozeModeScreen<Presenter extends DozeModePresenter> extends Abstrac
     }
 
     @SuppressLint("BatteryLife")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @MainThread
     @Override
     public void onClick(@NonNull View view) {
