@@ -182,7 +182,7 @@ public final class NetworkChangeManager {
     @SuppressWarnings("deprecation")
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // After the first event, a replayed sticky broadcast is ignored, so a re-registration
             // does not report a stale state as a change.
             if (initialized && isInitialStickyBroadcast()) {
