@@ -83,13 +83,11 @@ public class SipConversation {
       send(conversationApi);
    }
 
-   public void setMediaEnabled(int mediaHandle, boolean enabled) {
+   public void setMediaEnabled(int mediaType, boolean enabled) {
       Conversation.ConversationApi conversationApi = new Conversation.ConversationApi();
       conversationApi.setMediaEnabled = new Conversation.ConversationApi.SetMediaEnabled();
       conversationApi.setMediaEnabled.conversationHandle = handle;
-      // The mediaHandle argument is written into the mediaType field, so callers pass the value
-      // the receiver reads as a media type.
-      conversationApi.setMediaEnabled.mediaType = mediaHandle;
+      conversationApi.setMediaEnabled.mediaType = mediaType;
       conversationApi.setMediaEnabled.enabled = enabled;
       send(conversationApi);
    }
