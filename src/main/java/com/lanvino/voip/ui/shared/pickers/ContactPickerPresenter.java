@@ -49,9 +49,9 @@ public class ContactPickerPresenter extends AbstractAdvancedPickerPresenter<Cont
 	{
 		ArrayList<String> list = new ArrayList<>();
 
-		for (ContactDataItem itemId : sourceData)
+		for (ContactDataItem item : sourceData)
 		{
-			list.add(itemId.getId());
+			list.add(item.getId());
 		}
 
 		// The result is an ArrayList of ids in the order of sourceData.
