@@ -29,8 +29,8 @@ public class BoundedCardView extends CardView
 		// Both bounds default to 0, which means unbounded.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedView);
 		// BoundedView attribute indices: 1 = width bound, 0 = height bound
-		boundedWidth = a.getDimensionPixelSize(1, 0);
-		boundedHeight = a.getDimensionPixelSize(0, 0);
+		boundedWidth = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_width, 0);
+		boundedHeight = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_height, 0);
 		a.recycle();
 	}
 
