@@ -66,7 +66,7 @@ public class CallStatsPresenter extends AbstractPresenter
 	{
 		// A newly active call always switches to auto-refresh; otherwise the previous mode is
 		// kept.
-		if(setAutoRefreshForNewCall())
+		if(hasNewActiveCall())
 		{
 			autoRefresh();
 		}
@@ -80,7 +80,7 @@ public class CallStatsPresenter extends AbstractPresenter
 		}
 	}
 
-	private boolean setAutoRefreshForNewCall()
+	private boolean hasNewActiveCall()
 	{
 		boolean updatedCall = false;
 
