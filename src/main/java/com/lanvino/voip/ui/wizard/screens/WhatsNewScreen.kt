@@ -238,16 +238,16 @@ class WhatsNewScreen : AbstractWizardScreen<WhatsNewPresenter>(), ViewPager.OnPa
     /**
      * Colors each dot with the nav bar contrast color and dims it unless it is the current page.
      */
-    private fun getIndicatorDrawable(current: Int): Drawable {
+    private fun getIndicatorDrawable(position: Int): Drawable {
         val drawable = AndroidUtils.getDrawable(activity, R.drawable.circle_indicator)
         val mutableDrawable = drawable as GradientDrawable
         mutableDrawable.setColor(presenter.navBarContrastColor)
 
         // emphasize the current index
-        val indexProgress = if (current == mViewPager!!.currentItem) ALPHA_FULL else ALPHA_HALF
+        val alpha = if (position == mViewPager!!.currentItem) ALPHA_FULL else ALPHA_HALF
         // ALPHA_FULL is 255 and ALPHA_HALF is 127, so the current page's dot is shown opaque and
         // the others at about half opacity.
-        mutableDrawable.alpha = indexProgress
+        mutableDrawable.alpha = alpha
         return mutableDrawable
     }
 
