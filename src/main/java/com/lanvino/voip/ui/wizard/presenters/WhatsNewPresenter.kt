@@ -29,16 +29,16 @@ class WhatsNewPresenter : AbstractPresenter() {
             // hold matching entries.
             val whats_new_images = resources.obtainTypedArray(R.array.whats_new_drawables)
             val whats_new_titles = context.resources.getStringArray(R.array.whats_new_title_array)
-            val whatsNew = context.resources.getStringArray(R.array.whats_new_description_array)
-            for (i in whatsNew.indices) {
-                val whatsNewArg = whatsNew[i]
+            val whatsNewDescriptions = context.resources.getStringArray(R.array.whats_new_description_array)
+            for (i in whatsNewDescriptions.indices) {
+                val description = whatsNewDescriptions[i]
                 // Pages with an empty description are skipped, so the page count can be lower than
                 // the array length.
-                if (!TextUtils.isEmpty(whatsNewArg)) {
+                if (!TextUtils.isEmpty(description)) {
                     whatsNewInfoList.add(WhatsNewInfo(
                             whats_new_images.getResourceId(i, 0),
                             LocalString.getBrandedString(context, whats_new_titles[i]),
-                            LocalString.getBrandedString(context, whatsNewArg),
+                            LocalString.getBrandedString(context, description),
                             false))
                 }
             }
