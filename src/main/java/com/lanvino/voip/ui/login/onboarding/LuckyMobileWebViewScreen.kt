@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.login.onboarding
 
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 
@@ -18,7 +19,7 @@ class LuckyMobileWebViewScreen : OnboardingWebViewScreen<LuckyMobileWebViewPrese
     @SuppressLint("MissingSuperCall")
     override fun onCreate(bundle: Bundle?) {
         activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
-        mWebView!!.setBackgroundColor(0)
+        mWebView!!.setBackgroundColor(Color.TRANSPARENT)
         mWebView!!.setWebViewListener(presenter)
 
         val webSettings = mWebView!!.settings
