@@ -420,8 +420,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
      * held or incoming ones.
      */
     public boolean canDestroyPresenter() {
-        List<CallInfo> calls = getCallsApi().getCalls();
-        return calls.isEmpty();
+        return getCallsApi().getCalls().isEmpty();
     }
 
     public boolean getScreenshareZoomActive() {
@@ -2387,9 +2386,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         boolean isHeld = callInfo.isLocalHold() || callInfo.isRemoteHold();
 
         // Quality is shown only for an active, unheld call with the feature enabled.
-        boolean isVisible = callInfo.getState() == CallInfo.ECallState.ACTIVE && !isHeld && isEnabled;
-
-        return isVisible;
+        return callInfo.getState() == CallInfo.ECallState.ACTIVE && !isHeld && isEnabled;
     }
 
     private String getCallQualityText() {

@@ -287,8 +287,7 @@ public class CallTabletCoordinatorPresenter extends AbstractCallCoordinatorPrese
 	{
 		// With several calls an outgoing call wins, then the base active call; with one or none
 		// the most important call is used.
-		int size = getCallsApi().getCalls().size();
-		if(size > 1)
+		if(getCallsApi().getCalls().size() > 1)
 		{
 			CallInfo out = super.getOutgoingCall();
 			return out != null ? out : super.getActiveCall();

@@ -93,8 +93,7 @@ public class VccsParticipantListPresenter extends AbstractPresenter {
 				// Voice activity is keyed by participant number. A missing entry yields null,
 				// which makes the item report no voice level info and an energy level of -1.
 				final OnVoiceActivityChanged onVoiceActivityChanged = voiceActivityChangeList.get(inList.get(i).getParticipantNumber());
-				ParticipantListItemData listItemData = convertToSimpleItem(inList.get(i), onVoiceActivityChanged, participantHandle, designatedPresenterHandle);
-				outList.add(listItemData);
+				outList.add(convertToSimpleItem(inList.get(i), onVoiceActivityChanged, participantHandle, designatedPresenterHandle));
 			}
 		}
 		return outList;
