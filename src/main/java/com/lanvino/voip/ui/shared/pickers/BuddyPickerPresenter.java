@@ -176,8 +176,7 @@ public class BuddyPickerPresenter
 
 	public boolean isNetworkAvailable()
 	{
-		ENetworkType connectionType = mNetworkModule.getConnectionType();
-		return connectionType != INetworkObserver.ENetworkType.NONE;
+		return mNetworkModule.getConnectionType() != INetworkObserver.ENetworkType.NONE;
 	}
 
 	@Override

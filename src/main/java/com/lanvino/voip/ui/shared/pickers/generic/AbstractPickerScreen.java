@@ -367,8 +367,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
         if (isInSingleChoiceMode()) {
             // In single choice mode, one click submits the item straight away, wrapped as a
             // one-element chip list.
-            final List<Chip<DataType>> chips = (constructFakeList(item));
-            processData(chips);
+            processData(constructFakeList(item));
         } else {
             // Checking if Chip for such DataProvider's item already exists, if so - removing it
             final List<Chip<DataType>> chips = mChipsView.getChips();
