@@ -179,8 +179,7 @@ public class FingerprintAuthenticationScreen
     public void onClick(@NonNull View view) {
         super.onClick(view);
 
-        int viewId = view.getId();
-        switch (viewId) {
+        switch (view.getId()) {
             // This path dismisses the dialog first and publishes afterwards, the reverse of
             // dismissScreen. It also does not dispose a pending timer, which can still fire and
             // publish a second result.

@@ -384,8 +384,7 @@ public class LoginScreenPresenter extends AbstractPresenter implements IProvisio
         // Shutdown is posted rather than run directly, so the current call finishes before the
         // application dies.
         post(()-> {
-            BriaApplication app = (BriaApplication) getContext().getApplicationContext();
-            app.die();
+            ((BriaApplication) getContext().getApplicationContext()).die();
         });
     }
 

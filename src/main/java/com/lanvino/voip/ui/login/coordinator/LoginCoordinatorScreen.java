@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.MainThread;
@@ -259,8 +258,7 @@ public class LoginCoordinatorScreen<Presenter extends LoginCoordinatorPresenter>
 		}
 		try
 		{
-			ActivityInfo info = packageManager.getActivityInfo(component, 0);
-			return info.exported;
+			return packageManager.getActivityInfo(component, 0).exported;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{

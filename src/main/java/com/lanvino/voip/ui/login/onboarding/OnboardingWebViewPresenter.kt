@@ -98,9 +98,7 @@ open class OnboardingWebViewPresenter() : AbstractPresenter(), IWebViewListener,
         debug("[Onboarding] onPageError()")
         offloadLightWork(Runnable {
             if (!TextUtils.isEmpty(failedPage)) {
-                val data = failedPage
-
-                firePresenterEvent(Events.ERROR_PAGE_LOADED, data)
+                firePresenterEvent(Events.ERROR_PAGE_LOADED, failedPage)
             }
         })
         return true
