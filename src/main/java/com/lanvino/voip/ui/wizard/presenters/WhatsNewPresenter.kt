@@ -50,8 +50,7 @@ class WhatsNewPresenter : AbstractPresenter() {
 
     val navBarContrastColor: Int
         get() {
-            val navColor = settings.getStr(ESetting.ColorNavBar)
-            return Coloring.getContrastColor(Coloring.decodeColor(navColor))
+            return Coloring.getContrastColor(Coloring.decodeColor(settings.getStr(ESetting.ColorNavBar)))
         }
 
     fun storeWhatsNewSetting() {
@@ -61,8 +60,7 @@ class WhatsNewPresenter : AbstractPresenter() {
     fun shouldShowSkipButton(): Boolean {
         // Rebuilds the whole page list to count it; the skip button shows only for more than one
         // page.
-        val count = data.size
-        return count > SINGLE_PAGE
+        return data.size > SINGLE_PAGE
     }
 
     companion object {

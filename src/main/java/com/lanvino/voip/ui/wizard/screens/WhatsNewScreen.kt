@@ -225,12 +225,9 @@ class WhatsNewScreen : AbstractWizardScreen<WhatsNewPresenter>(), ViewPager.OnPa
             }
         } else {
             for (i in 0 until mIndicator!!.childCount) {
-                val child = mIndicator!!.getChildAt(i)
-                val view = child as ImageView
+                val view = mIndicator!!.getChildAt(i) as ImageView
 
-                val indicatorDrawable = getIndicatorDrawable(i)
-
-                view.setImageDrawable(indicatorDrawable)
+                view.setImageDrawable(getIndicatorDrawable(i))
             }
         }
     }
