@@ -34,8 +34,7 @@ public class SipConferenceApi {
    }
 
    public synchronized SipConference newConference() {
-      SipConversation conversation = SipConversationApi.get(account).newConversation();
-      SipConference conference = new SipConference(this, conversation);
+      SipConference conference = new SipConference(this, SipConversationApi.get(account).newConversation());
       conferences.put(conference.handle(), conference);
       return conference;
    }

@@ -528,8 +528,7 @@ final class StackCalls {
             break;
          }
          case "composing": {
-            int handle = stack.newHandle();
-            stack.post(SipInstantMessageApi.MODULE, account, handle, new Im.ImEvents.IsComposingMessageSuccessEvent());
+            stack.post(SipInstantMessageApi.MODULE, account, stack.newHandle(), new Im.ImEvents.IsComposingMessageSuccessEvent());
             Integer target = registeredAccount((String) api.args[0]);
             if (target != null) {
                stack.post(SipInstantMessageApi.MODULE, target, stack.newHandle(),
