@@ -13,6 +13,7 @@ import com.lanvino.common.util.statecharts.SimpleState;
 import com.lanvino.common.util.statecharts.Statechart;
 import com.lanvino.common.util.statecharts.StatechartException;
 import com.lanvino.common.util.statecharts.Transition;
+import com.rendator.sdk.pb.Account;
 import com.rendator.sdk.pb.Account.AccountEvents.AccountStatusChangedEvent;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class RegistrationRulesTest {
         return new AccountStatusChangedEvent(status, 0, 2, 0);
     }
 
-    /** TryingToRegister's own transitions for status 5 and 6, as the SIP and XMPP charts build them. */
+    /** TryingToRegister's own transitions for the Unregistering and WaitingToRegister statuses, as the SIP and XMPP charts build them. */
     private Statechart tryingToRegister(SimpleState[] targets) throws StatechartException {
         Statechart chart = new Statechart(null, "test", true);
         PseudoState start = new PseudoState(null, "Start", chart, PseudoState.PSEUDOSTATE_START);
@@ -37,8 +38,8 @@ public class RegistrationRulesTest {
         targets[0] = new SimpleState(null, "UnregisteringSdk", chart, null, null, null);
         targets[1] = new SimpleState(null, "FailedWaiting", chart, null, null, null);
         new Transition(start, trying);
-        new Transition(trying, targets[0], new AccountStatusUnregisteringEvent(5));
-        new Transition(trying, targets[1], new AccountStatusWaitingToRegisterEvent(6));
+        new Transition(trying, targets[0], new AccountStatusUnregisteringEvent(Account.AccountStatus_Unregistering));
+        new Transition(trying, targets[1], new AccountStatusWaitingToRegisterEvent(Account.AccountStatus_WaitingToRegister));
         chart.start(mData, null);
         return chart;
     }
@@ -48,17 +49,17 @@ public class RegistrationRulesTest {
         SimpleState[] targets = new SimpleState[2];
         Statechart chart = tryingToRegister(targets);
         try {
-            // Status 6 made into another event class triggers nothing; as WaitingToRegister it does.
-            assertFalse(chart.dispatch(mData, new AccountStatusFailedEvent(sdk(6)), null));
-            assertFalse(chart.dispatch(mData, new AccountStatusUnregisteringEvent(sdk(6)), null));
-            assertTrue(chart.dispatch(mData, new AccountStatusWaitingToRegisterEvent(sdk(6)), null));
+            // The WaitingToRegister status made into another event class triggers nothing; as a WaitingToRegister event it does.
+            assertFalse(chart.dispatch(mData, new AccountStatusFailedEvent(sdk(Account.AccountStatus_WaitingToRegister)), null));
+            assertFalse(chart.dispatch(mData, new AccountStatusUnregisteringEvent(sdk(Account.AccountStatus_WaitingToRegister)), null));
+            assertTrue(chart.dispatch(mData, new AccountStatusWaitingToRegisterEvent(sdk(Account.AccountStatus_WaitingToRegister)), null));
         } finally {
             chart.shutdown();
         }
 
         chart = tryingToRegister(targets);
         try {
-            assertTrue(chart.dispatch(mData, new AccountStatusUnregisteringEvent(sdk(5)), null));
+            assertTrue(chart.dispatch(mData, new AccountStatusUnregisteringEvent(sdk(Account.AccountStatus_Unregistering)), null));
         } finally {
             chart.shutdown();
         }
@@ -72,6 +73,6 @@ public class RegistrationRulesTest {
         assertFalse(no3g.check(mData, new EventWrapperParam(ENetworkType.NONE, 201, 0, 0, "")));
         assertTrue(new ValidConnection(true).check(mData, new EventWrapperParam(ENetworkType.MOBILE, 201, 0, 0, "")));
         // A status of the SDK is no login.
-        assertFalse(new ValidConnection(true).check(mData, new SipEventWrapper(sdk(4))));
+        assertFalse(new ValidConnection(true).check(mData, new SipEventWrapper(sdk(Account.AccountStatus_Registering))));
     }
 }

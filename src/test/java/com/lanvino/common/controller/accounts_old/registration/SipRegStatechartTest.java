@@ -31,6 +31,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.rendator.sdk.pb.Account.AccountStatus_Registered;
+import static com.rendator.sdk.pb.Account.AccountStatus_Registering;
+import static com.rendator.sdk.pb.Account.AccountStatus_WaitingToRegister;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,11 +109,11 @@ public class SipRegStatechartTest {
             waitFor(EAccountStatus.TryingToRegister);
 
             // No answer in time: the SDK waits before it tries again.
-            sdk.onSipAccountStatusChangedEvent(sdkAccount, new AccountStatusChangedEvent(6, 5, 2, 408));
+            sdk.onSipAccountStatusChangedEvent(sdkAccount, new AccountStatusChangedEvent(AccountStatus_WaitingToRegister, 5, 2, 408));
             waitFor(EAccountStatus.RegistrationFailed);
-            sdk.onSipAccountStatusChangedEvent(sdkAccount, new AccountStatusChangedEvent(4, 0, 2, 0));
+            sdk.onSipAccountStatusChangedEvent(sdkAccount, new AccountStatusChangedEvent(AccountStatus_Registering, 0, 2, 0));
             waitFor(EAccountStatus.TryingToRegister);
-            sdk.onSipAccountStatusChangedEvent(sdkAccount, new AccountStatusChangedEvent(1, 0, 2, 200));
+            sdk.onSipAccountStatusChangedEvent(sdkAccount, new AccountStatusChangedEvent(AccountStatus_Registered, 0, 2, 200));
             waitFor(EAccountStatus.Registered);
             assertEquals(2, mAccount.getActualTransportType());
         } finally {
