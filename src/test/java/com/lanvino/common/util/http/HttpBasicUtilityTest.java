@@ -80,16 +80,16 @@ public class HttpBasicUtilityTest {
     }
 
     private static boolean digestIsValid(String header, String method, String user, String password) {
-        Map<String, String> p = new LinkedHashMap<>();
+        Map<String, String> params = new LinkedHashMap<>();
         Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^\\s,]+))").matcher(header.substring("Digest ".length()));
         while (m.find()) {
-            p.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+            params.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
         }
-        String ha1 = md5(user + ":" + p.get("realm") + ":" + password);
-        String ha2 = md5(method + ":" + p.get("uri"));
-        String expected = md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
-        return user.equals(p.get("username")) && expected.equals(p.get("response"))
-                && "5ccc069c403ebaf9f0171e9517f40e41".equals(p.get("opaque"));
+        String ha1 = md5(user + ":" + params.get("realm") + ":" + password);
+        String ha2 = md5(method + ":" + params.get("uri"));
+        String expected = md5(ha1 + ":" + params.get("nonce") + ":" + params.get("nc") + ":" + params.get("cnonce") + ":" + params.get("qop") + ":" + ha2);
+        return user.equals(params.get("username")) && expected.equals(params.get("response"))
+                && "5ccc069c403ebaf9f0171e9517f40e41".equals(params.get("opaque"));
     }
 
     private static String md5(String text) {
