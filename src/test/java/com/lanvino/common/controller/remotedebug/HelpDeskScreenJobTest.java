@@ -57,8 +57,8 @@ public class HelpDeskScreenJobTest {
             server.setSoTimeout(10000);
             BriaGraph.INSTANCE.getSettings().set(ESetting.RemoteDebugServer, "127.0.0.1:" + server.getLocalPort());
             connect.performClick();
-            try (Socket device2 = server.accept()) {
-                HelpDeskPingJobTest.writeFrame(new DataOutputStream(device2.getOutputStream()), "#unauthorized");
+            try (Socket connection = server.accept()) {
+                HelpDeskPingJobTest.writeFrame(new DataOutputStream(connection.getOutputStream()), "#unauthorized");
                 device.runUntil(() -> connect.isEnabled() && !status.getText().toString().startsWith("Could not"), "the refusal");
             }
         }
