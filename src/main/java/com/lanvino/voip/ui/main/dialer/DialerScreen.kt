@@ -1098,8 +1098,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         }
         aMultiStateView.setViewForState(R.layout.missing_permission_error_state, MultiStateView.VIEW_STATE_ERROR)
         aMultiStateView.setViewState(MultiStateView.VIEW_STATE_CONTENT)
-        // Index 1 is assumed to be the error state view registered just above.
-        val errorView = aMultiStateView.getView(MultiStateView.VIEW_STATE_ERROR) // error state is always on the 1 index
+        val errorView = aMultiStateView.getView(MultiStateView.VIEW_STATE_ERROR)
         if ((errorView != null) && Settings.get(activity).getBool(ESetting.FeatureShowPermissionCustomButton)) {
             val text: TextView? = errorView.findViewById(R.id.missing_permission_error_state_text_view)
             text!!.setTextColor(Coloring.getContrastColor(aBackgroundColor))

@@ -159,7 +159,7 @@ public class DeveloperScreen extends AbstractScreen<DeveloperScreenPresenter> {
         mScroller.setDragListener((percent) -> mLayoutManager.scrollToPosition(
                 (int) Math.floor(percent * getPresenter().getDataProvider().getItemsCount()))
         );
-        // View state 0 is used as the content state here and in switchToLoadedState.
+        // VIEW_STATE_CONTENT is set here and in switchToLoadedState.
         mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_CONTENT);
     }
 
