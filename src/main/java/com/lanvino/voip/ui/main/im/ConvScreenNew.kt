@@ -858,14 +858,14 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
     }
 
     @MainThread
-    override fun onStop(byUser: Boolean) {
-        super.onStop(byUser)
+    override fun onStop(isFinishing: Boolean) {
+        super.onStop(isFinishing)
         presenter.sendTypingNotification(false)
         presenter.unsubscribe()
         saveComposedText()
         activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         mMessageText.removeTextChangedListener(mMessageTextWatcher)
-        if (byUser) {
+        if (isFinishing) {
             mSearchView.close()
             mSearchView.setEventHandler(null)
         }
@@ -1141,8 +1141,8 @@ open class ConvScreenNew<Presenter : ConvPresenterNew> : AbstractScreen<Presente
     }
 
     @MainThread
-    override fun onDestroy(byUser: Boolean) {
-        super.onDestroy(byUser)
+    override fun onDestroy(isFinishing: Boolean) {
+        super.onDestroy(isFinishing)
         adapter.cleanup()
         chatRoomMentionsAdapter.close()
     }
