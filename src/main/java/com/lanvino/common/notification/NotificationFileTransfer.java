@@ -566,7 +566,10 @@ public class NotificationFileTransfer extends AbstractNotification {
         // still present but changed from one to several transfers gets its old single
         // notification cancelled.
         for (Long conversation : mCurrentFileTransferNotificationMap.keySet()) {
-            if (!groupByConversationMap.containsKey(conversation)) {
+            boolean absentNow = !groupByConversationMap.containsKey(conversation);
+            boolean nowSeveral = !absentNow && groupByConversationMap.get(conversation).size() > 1
+                    && mCurrentFileTransferNotificationMap.get(conversation).size() == 1;
+            if (absentNow || nowSeveral) {
                 for (FileTransferNotificationData message : mCurrentFileTransferNotificationMap.get(conversation)) {
                     NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(message.getId()),
                             NotificationParams.ENotificationType.FileTransfer,
@@ -575,17 +578,11 @@ public class NotificationFileTransfer extends AbstractNotification {
                         NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateFileTransferNotificationId(message.getId()));
                     }
                 }
+            }
+            if (absentNow) {
                 NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(conversation),
                         NotificationParams.ENotificationType.FileTransferMultiple,
                         mNotificationManager);
-            } else if (groupByConversationMap.get(conversation).size() > 1
-                    && mCurrentFileTransferNotificationMap.get(conversation).size() == 1) {
-                for (FileTransferNotificationData message : mCurrentFileTransferNotificationMap.get(conversation)) {
-                    NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(message.getId()),
-                            NotificationParams.ENotificationType.FileTransfer,
-                            mNotificationManager);
-                    NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateFileTransferNotificationId(message.getId()));
-                }
             }
         }
         mCurrentFileTransferNotificationMap.clear();
