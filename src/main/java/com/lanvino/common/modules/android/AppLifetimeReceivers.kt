@@ -41,11 +41,12 @@ class AppLifetimeReceivers(
         callIntentFilter.addDataScheme("tel")
         callIntentFilter.addDataScheme("sip")
         // From TIRAMISU onward a runtime-registered receiver must declare whether it is exported.
-        // NOT_EXPORTED keeps the CALL action limited to this app.
+        // NOT_EXPORTED keeps the CALL action limited to this app; before that, the signature
+        // permission the manifest declares does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(callActionReceiver, callIntentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            application.registerReceiver(callActionReceiver, callIntentFilter)
+            application.registerReceiver(callActionReceiver, callIntentFilter, application.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
         // The DND receiver is only created on M and later. The getter is never invoked below that,
         // so the receiver's API references are never touched on older versions.
