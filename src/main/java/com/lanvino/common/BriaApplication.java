@@ -356,10 +356,8 @@ public class BriaApplication extends MultiDexApplication {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> {
-                            // destroyFramework was already run once on the computation thread by
-                            // fromAction, so on success it runs a second time here on the main
-                            // thread.
-                            destroyFramework();
+                            // destroyFramework has run once on the computation thread by
+                            // fromAction.
                             Log.i(TAG, "die: All components are now destroyed.");
                             ComponentLifecycle.INSTANCE.publishComponentState(1, 6);
                             ComponentLifecycle.INSTANCE.clearAll();
@@ -391,8 +389,8 @@ public class BriaApplication extends MultiDexApplication {
         BriaGraph.INSTANCE.getAppLifetimeReceivers().unregister();
         ControllerAndSipStackInitializer.INSTANCE.destroy();
 
-        // The stack-manager subscription is released before the graph shuts down. The field is
-        // then nulled so a second teardown pass finds nothing to dispose.
+        // The stack-manager subscription is released before the graph shuts down, and the field
+        // is then nulled.
         dispose(mStackManagerDisposable);
         mStackManagerDisposable = null;
         BriaGraph.INSTANCE.shutdown();
