@@ -21,7 +21,7 @@ class SubscribeSingleListener(
     ): Int {
         reactToSingleSuccess(event, "Subscription event is missing") {
             EventHolder(
-                accountId,
+                request.accountId,
                 it.subscribeEvent.vccsConferenceHandle,
                 it.subscribeEvent
             )
