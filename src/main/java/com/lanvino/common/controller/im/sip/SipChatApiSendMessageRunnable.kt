@@ -21,6 +21,7 @@ class SipChatApiSendMessageRunnable(private val sipChatApi: SipChatApi, private 
         // Time and modTime come from the date passed in, so every row for one send can share the
         // same timestamp.
         val data = Message(chatId = conv.id,
+                chatType = type,
                 status = 1,
                 text = messagePart,
                 creationTime = date.time,
