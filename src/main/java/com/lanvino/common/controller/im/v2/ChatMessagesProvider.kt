@@ -167,11 +167,8 @@ class ChatMessagesProvider(private val executor: Executor,
                 .observeOn(imScheduler)
                 .subscribe({
 
-                    // The list is rebuilt from this batch alone. An empty result at offset 0
-                    // leaves the list empty. An empty result at a positive offset leaves only the
-                    // "no more messages" divider.
-                    messages.clear()
-
+                    // The older batch is added to the messages already shown. An empty result at a
+                    // positive offset adds the "no more messages" divider.
                     if (it.isEmpty()) {
                         if (offset > 0) {
                             messages.add(MessageListItemData.buildNoMoreMessagesDivider())
