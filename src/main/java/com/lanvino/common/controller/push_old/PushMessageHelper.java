@@ -161,13 +161,14 @@ public final class PushMessageHelper {
                     }
 
                 } catch (IOException e) {
-                    // Wait before the next attempt, doubling the wait each time
                     Log.e(TAG, "Failed to register to GCM on attempt " + i, e);
-                    if (i < MAX_ATTEMPTS) {
-                        Thread.sleep(backoffTime);
-                    }
-                    backoffTime = backoffTime * 2;
                 }
+                // Wait before the next attempt, after a failure or an empty token alike, doubling
+                // the wait each time
+                if (i < MAX_ATTEMPTS) {
+                    Thread.sleep(backoffTime);
+                }
+                backoffTime = backoffTime * 2;
             }
 
             // All attempts failed or were empty. The empty result is still passed to savePushToken
