@@ -228,6 +228,10 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
         //region Try to search contacts
         MatrixCursor result = null;
         int resultsCount = 0;
+        // A new matcher is created for each query, so match positions from an earlier filter are
+        // not carried over. Buddies and softphones are matched with it even when the contacts
+        // cursor is empty.
+        mSmartDialNameMatcher = new SmartDialNameMatcher(filter);
         try {
             Cursor contactsCursor = getContactsCursor();
             // moveToFirst() fails on an empty cursor. In that case result stays null and is
@@ -237,9 +241,6 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
                         Math.min(RESULT_LIMIT, contactsCursor.getCount()));
                 /**for search by softphones entries*/
                 Map<String, List<String>> softphoneIdsForAddresses = mContactsDB.getIdSoftphonePairForIds(mContactIds);
-                // A new matcher is created for each query, so match positions from an earlier
-                // filter are not carried over.
-                mSmartDialNameMatcher = new SmartDialNameMatcher(filter);
                 do {
                     String contactId = nonNullString(contactsCursor.getString(ContactQueries.T9Query.Companion.getCONTACT_ID()));
                     List<String> softphones = softphoneIds.get(contactId);
