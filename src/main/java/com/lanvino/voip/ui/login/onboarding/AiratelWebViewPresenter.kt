@@ -27,14 +27,15 @@ class AiratelWebViewPresenter : OnboardingWebViewPresenter() {
     internal fun isOnboardingInProgress() =  onboardingCtrl.isRegisterDeviceInProgress()
     internal fun isOnboardingComplete() =  onboardingCtrl.isRegisterDeviceComplete()
     /**
-     * On failure the error event is fired before the dismiss event, so the screen shows the error
-     * page and then reloads the normal page.
+     * On failure only the error event is fired, which also dismisses the progress dialog, so the
+     * error page stays; on success the dismiss event loads the normal page.
      */
     public override fun onRegisterDeviceResult(success: Boolean) {
         if (!success) {
             firePresenterEvent(AiratelWebViewPresenter.Events.SHOW_ERROR_MESSAGE)
+        } else {
+            firePresenterEvent(AiratelWebViewPresenter.Events.DISMISS_PROGRESS_DIALOG)
         }
-        firePresenterEvent(AiratelWebViewPresenter.Events.DISMISS_PROGRESS_DIALOG)
     }
 
     public override fun onNetworkConnected(conType: INetworkObserver.ENetworkType, cellType: INetworkObserver.EMobileType) {
