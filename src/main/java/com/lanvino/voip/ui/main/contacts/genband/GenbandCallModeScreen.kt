@@ -58,30 +58,29 @@ class GenbandCallModeScreen : AbstractScreen<GenbandCallModePresenter>(), OnRecy
     }
 
     /**
-     * Row names are the localized titles from the presenter, while these constants are fixed
-     * English text, so a row matches only when the two are equal.
+     * Row names are the localized titles the presenter gives each call mode, so a row is matched
+     * against the same strings.
      */
     override fun onItemClick(item: View, index: Int) {
         val name: String? =
             (presenter.callModeDataProvider.getItemAt(index) as IconizedListItem).name
         when (name) {
-            CALL_MODE_CTC -> {
+            getString(R.string.tUseClickToCall) -> {
                 presenter.call(101)
             }
-            CALL_MODE_SSD -> {
+            getString(R.string.tUseSingleStageDialing) -> {
                 // Only single stage dialing shows a wait message before placing the call.
                 toastLong(getString(R.string.tCallInProgressWait))
                 presenter.call(100)
             }
-            CALL_MODE_VOIP -> {
+            getString(R.string.tUseVoip) -> {
                 presenter.call(1)
             }
-            CALL_MODE_CS -> {
+            getString(R.string.tUseCircuitSwitch) -> {
                 presenter.call(2)
             }
         }
-        // The dialog closes and the dialer number is cleared even when no mode matched and no call
-        // was placed.
+        // The dialog closes and the dialer number is cleared once the call is placed.
         dismissScreenHolderDialog()
         sendMessageToRefreshNumberToDial("")
     }
