@@ -98,12 +98,12 @@ class ChatRoomMentionsAdapter(
     }
 
     fun setChatRoom(chatRoom: Optional<ChatRoom>) {
-        chatRoomSubject.onNext(chatRoom)
-
-        // users that are existing on server should be updated from there
+        // users that are existing on server should be updated from there; the new room is
+        // compared with the one held before it is pushed
         if (chatRoom.hasValue && chatRoomSubject.hasValue() && chatRoomSubject.value?.hasValue == true && chatRoomSubject.value?.value?.id != chatRoom.value!!.id) {
             chatRoomApi.requestMembersList(chatRoom.value!!)
         }
+        chatRoomSubject.onNext(chatRoom)
     }
 
     fun close() {
