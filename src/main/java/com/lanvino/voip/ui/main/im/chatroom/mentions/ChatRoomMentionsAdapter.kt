@@ -298,7 +298,7 @@ class ChatRoomMentionsAdapter(
             return fieldsToSearch.any { it?.startsWith(searchStringWithoutAt, true) == true }
                     ||
                     !searchStringWithoutAt.contains(' ') &&
-                    FilterQueryMatcher(searchStringWithoutAt.toString()).isMatch(displayName!!)
+                    FilterQueryMatcher(searchStringWithoutAt.toString()).isMatch(displayName)
         }
 
         private fun ChatRoomMentionAtItem.matches(prefixIncludesAt: CharSequence): Boolean {
