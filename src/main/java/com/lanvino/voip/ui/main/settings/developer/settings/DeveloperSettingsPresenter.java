@@ -168,13 +168,13 @@ public final class DeveloperSettingsPresenter extends AbstractPresenter implemen
         }
 
         if (setting.getType().equals(SettingType.String())) {
-            return InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         } else if (setting.getType().equals(SettingType.EncryptedString())) {
-            return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         } else if (setting.getType().equals(SettingType.Integer()) || setting.getType().equals(SettingType.Long())) {
-            return InputType.TYPE_NUMBER_FLAG_SIGNED;
+            return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
         } else if (setting.getType().equals(SettingType.Float())) {
-            return InputType.TYPE_NUMBER_FLAG_DECIMAL;
+            return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         } else {
             throw new IllegalArgumentException("Unknown setting type: " + setting.getType() + " for setting " + setting.name());
         }
