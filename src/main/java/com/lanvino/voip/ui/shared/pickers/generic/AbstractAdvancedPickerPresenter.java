@@ -56,10 +56,10 @@ public abstract class AbstractAdvancedPickerPresenter<DataType extends Identifia
     @Override
     public void onDataLoaded(boolean isEmpty) {
         LogUtils.debug(this, "onDataLoaded(): Data is empty: " + isEmpty);
-        // The event is fired before the flag is cleared, so subscribers that query isDataLoading()
-        // while handling DATA_LOADED still see true.
-        firePresenterEvent(PickerPresenterEvents.DATA_LOADED, isEmpty);
+        // The flag is cleared before DATA_LOADED is fired, so subscribers see false while handling
+        // it.
         mIsDataLoading = false;
+        firePresenterEvent(PickerPresenterEvents.DATA_LOADED, isEmpty);
     }
 
     @Override
