@@ -27,18 +27,20 @@ public class IndexLetterDataProvider extends AbstractFilterableCursorDataProvide
 	@Override
 	protected IndexedItem constructDataObject(@NonNull final Cursor dataCursor, int position) {
 		dataCursor.moveToPosition(position);
-		final String fullName = dataCursor.getString(ContactQueries.AllContacts.Companion.getDISPLAY_NAME());
+		final String displayName = dataCursor.getString(ContactQueries.AllContacts.Companion.getDISPLAY_NAME());
+		final String fullName = displayName != null ? displayName : "";
 
 		return new IndexedItem() {
 			@Override
 			public char getIndexLetter() {
 				// When sorting by last name, the letter after the first space is used if one
-				// exists; otherwise the first character. An empty or null name throws.
+				// exists; otherwise the first character. An empty or null name gives ' ', as for
+				// buddies.
 				char indexLetter = '\0';
 				if (ContactsSortBy.Companion.fromRawIntValue(BriaGraph.INSTANCE.getSettings().getInt(ESetting.ContactSortOrder)) == ContactsSortBy.LastName && fullName.contains(" ") && (fullName.indexOf(" ") + 1) < fullName.length() ) {
 					indexLetter = fullName.charAt(fullName.indexOf(" ") + 1);
 				} else {
-					indexLetter = fullName.charAt(0);
+					indexLetter = !fullName.isEmpty() ? fullName.charAt(0) : ' ';
 				}
 				
 				// Letters are uppercased; digits and symbols are returned unchanged.
