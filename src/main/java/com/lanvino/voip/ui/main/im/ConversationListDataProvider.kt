@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.text.TextUtils
 
 import com.lanvino.common.controller.collaboration.utils.matcher.MatcherKey
@@ -155,18 +156,17 @@ class ConversationListDataProvider(val imData: IImData, val context: Context, va
 
     //region Matchers
     private fun findContactByNumberAsync(conversationListItemData: ChatUIData?, number: String) {
-        // Runs the lookup on the io scheduler and returns to the main thread, where the row is
-        // updated.
+        // Runs the lookup and the photo fetch on the io scheduler and returns to the main thread,
+        // where the row is updated.
         BriaGraph.contactsApi.getContact()
                 .byNumber(number)
                 .asMaybe()
+                .map { contact -> Pair<Contact, Bitmap?>(contact, contact.getPhotoAsMaybe(context).blockingGet()) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<Contact> { contact ->
+                .subscribe(Consumer<Pair<Contact, Bitmap?>> { (contact, photo) ->
                     if (conversationListItemData != null) {
-                        // Blocks on the photo fetch, on the main thread, before the row is
-                        // updated.
-                        conversationListItemData.updateDisplayData(contact.displayName, contact.getPhotoAsMaybe(context).blockingGet())
+                        conversationListItemData.updateDisplayData(contact.displayName, photo)
                         conversationListItemData.isContactMatched = true
                         // Every match triggers its own notification, so many SMS rows mean many
                         // refreshes.
