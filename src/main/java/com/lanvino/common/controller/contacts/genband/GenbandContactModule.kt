@@ -136,6 +136,7 @@ class GenbandContactModule(val context: Context,
         mNetworkModule.detachObserver(this)
         buddies.observable.detachObserver(this)
         mIPresenceCtrl.observable.detachObserver(mPresenceCtrlObserver)
+        accountCtrlActions.detachStateObserver(this)
     }
 
     @SuppressLint("RxLeakedSubscription", "RxSubscribeOnError")
