@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import com.lanvino.common.modules.BriaGraph;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import kotlin.Unit;
 
@@ -72,5 +76,8 @@ public class BriaApplicationTest {
         // a part the start created is shut down as well
         assertTrue(BriaGraph.INSTANCE.getImExecutorService().isShutdown());
         assertEquals(Integer.valueOf(0), processEnd.status);
+        // the framework is torn down once: no receiver is unregistered a second time
+        assertEquals(List.of(), ShadowLog.getLogsForTag("AppLifetimeReceivers").stream()
+                .filter(item -> item.type == Log.ERROR).map(item -> item.msg).collect(Collectors.toList()));
     }
 }
