@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lanvino.common.AppDevice;
+import com.lanvino.common.controller.settings.core.types.SettingType;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
@@ -24,6 +27,7 @@ import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.lanvino.voip.ui.main.settings.AbstractPreferenceScreen.PreferencePage;
 import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
 import com.lanvino.voip.ui.main.settings.core.CpcPreferenceFragment.PrefInfo;
+import com.lanvino.voip.ui.main.settings.developer.settings.DeveloperSettingsScreen;
 import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerPresenter;
 import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
 
@@ -90,6 +94,49 @@ public class SettingsScreensOpenJobTest {
         typeFilter(device, viewer, "Doze");
         device.leaveAndComeBack();
         typeFilter(device, viewer, "CallHead");
+    }
+
+    // A sandbox of its own too: a tap on an encrypted setting in the developer settings opens an editor whose field is masked text.
+    @Test
+    @Config(instrumentedPackages = "sandbox.start.developersettings")
+    public void encryptedDeveloperSettingIsEditedInAMaskedTextField() {
+        AppDevice.finishWizard();
+        AppDevice device = new AppDevice();
+        AbstractActivity main = (AbstractActivity) device.start();
+        ScreenManager screens = main.getNewScreenManager();
+        developerMenu(main, screens, R.id.developer_screen_menu_settings);
+        DeveloperSettingsScreen[] screen = new DeveloperSettingsScreen[1];
+        device.runUntil(() -> (screen[0] = (DeveloperSettingsScreen) screens.getScreen(EScreenList.DEVELOPER_SETTINGS)) != null
+                && screen[0].getPresenter().getItemsCount() > 0, "the developer settings listed");
+        int row = 0;
+        while (!screen[0].getPresenter().getItemAt(row).getSettingType().getType().equals(SettingType.EncryptedString())) {
+            row++;
+        }
+        int encrypted = row;
+        RecyclerView list = screen[0].getLayout().findViewById(R.id.developer_settings_list);
+        list.scrollToPosition(encrypted);
+        device.runUntil(() -> list.findViewHolderForAdapterPosition(encrypted) != null, "the encrypted setting's row shown");
+        // A tap lands on the row's content, the first child of the recycler's item container.
+        ViewGroup container = list.findViewHolderForAdapterPosition(encrypted).itemView.findViewById(R.id.recycler_item_container);
+        container.getChildAt(0).performClick();
+        device.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the editor");
+        EditText field = editText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                field.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+    }
+
+    /** The first text field in a view tree, or null. */
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Types a filter into the settings viewer's filter box, in place of what it holds, and waits until only matching settings are listed. */
