@@ -34,14 +34,14 @@ public interface IPhoneCtrlEvents {
 
     /**
      * Full form of call, with every option the shorter overloads offer plus a fallback call type,
-     * deferral, an inactivity timeout in seconds and auto-recording.
+     * deferral, the Genband calling mode (-1 for the account's own) and auto-recording.
      */
     public abstract boolean call(String number, String accountNickname, String displayName,
                                  boolean bDirectConference, boolean startVideo, CallData.ECallType callType,
-                                 CallData.ECallType fallbackCallType, boolean isDefferedCall, int secsOfInactivity, boolean autoRecording);
+                                 CallData.ECallType fallbackCallType, boolean isDefferedCall, int callingMode, boolean autoRecording);
 
     public abstract boolean call7Params(String number, String accountNickname, String displayName,
-                                        boolean bDirectConference, boolean startVideo, boolean isDefferedCall, int secsOfInactivity);
+                                        boolean bDirectConference, boolean startVideo, boolean isDefferedCall, int callingMode);
 
     public abstract void rearrangeCallingString(String enteredString,
                                                 Account account, boolean rearrange);

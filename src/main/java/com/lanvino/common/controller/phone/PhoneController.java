@@ -218,13 +218,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
     @Override
     public boolean call(String number, String accountNickname, String displayName,
                         boolean bDirectConference, boolean startVideo, CallData.ECallType callType,
-                        CallData.ECallType fallbackCallType, boolean isDefferedCall, int secsOfInactivity, boolean autoRecording) {
+                        CallData.ECallType fallbackCallType, boolean isDefferedCall, int callingMode, boolean autoRecording) {
         DialData data = new DialData();
         data.contact = number;
         data.nickname = accountNickname;
         data.contactDisplayName = displayName;
         data.offerVideo = startVideo;
         data.isVccs = bDirectConference;
+        data.callingMode = callingMode;
         boolean placed = placeCall(data, callType);
         if (!placed && fallbackCallType != null && fallbackCallType != callType) {
             placed = placeCall(data, fallbackCallType);
@@ -240,9 +241,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
     @Override
     public boolean call7Params(String number, String accountNickname, String displayName,
-                               boolean bDirectConference, boolean startVideo, boolean isDefferedCall, int secsOfInactivity) {
+                               boolean bDirectConference, boolean startVideo, boolean isDefferedCall, int callingMode) {
         return call(number, accountNickname, displayName, bDirectConference, startVideo,
-                CallData.ECallType.Generic, CallData.ECallType.Generic, isDefferedCall, secsOfInactivity, false);
+                CallData.ECallType.Generic, CallData.ECallType.Generic, isDefferedCall, callingMode, false);
     }
 
     @Override
