@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lanvino.common.AppDevice;
@@ -27,7 +29,10 @@ import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.common.xmpp.BareJid;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.im.ConvScreen;
+import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionItem;
 import com.lanvino.voip.ui.main.misc.EScreenList;
+import com.rendator.sdk.XmppApiMultiUserChat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,5 +115,79 @@ public class ChatRoomMembersJobTest {
         AbstractScreen<?> details = screens.getScreen(EScreenList.CHAT_ROOM_DETAILS_SCREEN);
         assertFalse("the add-members overlay is shown to a non-owner of a private room",
                 details.getLayout().findViewById(R.id.room_details_add_members_overlay).isShown());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "sandbox.start.chatroomswitch") // a sandbox (and app start) of its own
+    public void switchingTheConversationToAnotherRoomFetchesItsMembersForMentions() {
+        // Switched from room A to room B, the conversation fetches B's members: carol, added on the server, is offered for '@Ca'.
+        StoreLicensingStandIn.setLicensed(true);
+        AppDevice.finishWizard();
+        AppDevice device = new AppDevice();
+        MainActivity activity = (MainActivity) device.start();
+        Account alice = connectedXmppAccount("alice", "example.com");
+        XmppBuddies buddies = BriaGraph.INSTANCE.getXmppBuddies();
+        buddies.addXmppBuddy(alice, "carol", "Carol");
+        XmppChatParticipantKey carol = new XmppChatParticipantKey(alice.getIdentifier(), BareJid.Companion.from("carol@example.com"));
+        device.runUntil(() -> buddies.getBuddy(carol) != null
+                && BriaGraph.INSTANCE.getChatApi().isServiceAvailable("alice@example.com"), "carol in alice's roster, the room service");
+        for (String name : new String[] {"Room A", "Room B"}) {
+            ChatRoom room = new ChatRoom();
+            room.setName(name);
+            room.setAccountId("alice@example.com");
+            BriaGraph.INSTANCE.getChatApi().getChatRoomApi().createRoom(room);
+        }
+        // A new room comes up public against the stand-in; alice makes both members-only, as the
+        // room's edit screen does, so their member lists come from the server.
+        device.runUntil(() -> room("Room A") != null && room("Room A").getPublicRoom()
+                && room("Room B") != null && room("Room B").getPublicRoom(), "both rooms joined");
+        for (String name : new String[] {"Room A", "Room B"}) {
+            ChatRoom room = room(name);
+            room.setPublicRoom(false);
+            BriaGraph.INSTANCE.getChatApi().getChatRoomApi().updateRoomDetails(room);
+        }
+        device.runUntil(() -> !room("Room A").getPublicRoom() && !room("Room B").getPublicRoom(), "both rooms members-only");
+        // Another owner makes carol a member of room B on the server; alice's app is not told.
+        XmppApiMultiUserChat.get(alice.getSdkXmppAccount()).createChat(room("Room B").getChatKey().getUserAtDomain())
+                .changeJidAffiliation("carol@example.com", 3, "");
+
+        ScreenManager screens = activity.getNewScreenManager();
+        for (String name : new String[] {"Room A", "Room B"}) {
+            Bundle data = new Bundle(1);
+            data.putLong("CHAT_ROOM", room(name).getId());
+            activity.getCoordinator().flow(data).goTo(EScreenList.CONVERSATION);
+            device.runUntil(() -> screens.getScreen(EScreenList.CONVERSATION) != null
+                    && name.equals(((ConvScreen<?>) screens.getScreen(EScreenList.CONVERSATION)).getPresenter().getTitle()), name);
+            // The screen shows the room it was given when it is next refreshed: on an update of the
+            // room or, here, when alice leaves the app and comes back.
+            device.leaveAndComeBack();
+            device.runUntil(() -> name.equals(((TextView) screens.getScreen(EScreenList.CONVERSATION).getLayout()
+                    .findViewById(R.id.conversation_screen_tvContactName)).getText().toString()), name + " shown");
+        }
+        AutoCompleteTextView input = screens.getScreen(EScreenList.CONVERSATION).getLayout().findViewById(R.id.compose_message_text);
+        input.setText("");
+        input.getText().append("@Ca");
+        device.runUntil(() -> suggests(input.getAdapter(), "Carol"), "carol suggested for '@Ca' in room B");
+    }
+
+    /** alice's stored room of that name, or null. */
+    private static ChatRoom room(String name) {
+        for (ChatRoom room : BriaGraph.INSTANCE.getCHAT_REPO().getAllChatRooms().blockingGet()) {
+            if (name.equals(room.getName())) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the compose box's mention suggestions hold the member with that name. */
+    private static boolean suggests(ListAdapter suggestions, String name) {
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            ChatRoomMentionItem item = (ChatRoomMentionItem) suggestions.getItem(i);
+            if (item.getBuddy() != null && name.equals(item.getBuddy().getDisplayName())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
