@@ -97,12 +97,4 @@ class GenbandCallModeScreen : AbstractScreen<GenbandCallModePresenter>(), OnRecy
     }
 
     override fun onPresenterEvent(event: PresenterEvent) {}
-
-    companion object {
-        const val CALL_MODE_VOIP: String =
-           "VoIP"
-        private const val CALL_MODE_CS = "Circuit Switch"
-        const val CALL_MODE_SSD: String = "Single Stage Dialing"
-        const val CALL_MODE_CTC: String = "Click to Call"
-    }
 }
