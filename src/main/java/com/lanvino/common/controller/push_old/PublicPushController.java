@@ -1912,7 +1912,7 @@ public class PublicPushController extends RCtrlBase<IPushCtrlObserver, IPushCtrl
 			account.addStrettoSession(sessionId, -1);
 		}
 
-		if (stack == null || account == null) {
+		if (stack != null && account != null) {
 			cancelPushTestTimer();
 			notifyObserver(observer -> observer.onPushTestStatus(true, ""));
 		}
