@@ -104,8 +104,8 @@ class TwoStateImageView : View {
     }
 
     /**
-     * Without attributes both icon colors fall back to the hard-coded defaults rather than
-     * settings. An existing background is kept.
+     * Without attributes (an icon set after inflation) both icon colors stay as read at
+     * inflation. An existing background is kept.
      */
     private fun updateIconColors(attributes: TypedArray? = null) {
         // Skipped entirely once setupForTesting has been called.
@@ -116,17 +116,18 @@ class TwoStateImageView : View {
 
         backColor = Coloring.decodeColor(settings.getStr(ESetting.ColorBrandDefault))
         val idleColorSetting = if (attributes != null) findSetting(attributes, R.styleable.TwoStateImageView_icon_color_name_idle, ESetting.ColorWhite) else null
-        iconColorIdle = if (idleColorSetting != null) Coloring.decodeColor(settings.getStr(idleColorSetting)) else -0x333334
+        iconColorIdle = if (idleColorSetting != null) Coloring.decodeColor(settings.getStr(idleColorSetting)) else iconColorIdle
         val activeColorSetting = if (attributes != null) findSetting(attributes, R.styleable.TwoStateImageView_icon_color_name_active, ESetting.ColorSelection) else null
-        iconColorActive = if (activeColorSetting != null) Coloring.decodeColor(settings.getStr(activeColorSetting)) else -0xff0100
+        iconColorActive = if (activeColorSetting != null) Coloring.decodeColor(settings.getStr(activeColorSetting)) else iconColorActive
 
         if (background == null) {
             background = Coloring.createBackgroundDrawable(0, backColor)
         }
 
         if (shouldColor) {
-            if (shouldContrastColor) {
-                // Contrast applies only to the idle color; the active color is used as read.
+            if (shouldContrastColor && attributes != null) {
+                // Contrast applies only to the idle color; the active color is used as read. A
+                // color kept from inflation has had it already.
                 iconColorIdle = Coloring.getContrastColor(iconColorIdle)
             }
             mainIconIdle = coloring.colorDrawable(mainIconIdle, iconColorIdle)
