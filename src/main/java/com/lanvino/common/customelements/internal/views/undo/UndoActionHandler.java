@@ -70,9 +70,17 @@ public class UndoActionHandler {
         return this;
     }
 
+    /**
+     * A listener still waiting on the bar, when another one takes its place, hears that its
+     * action went away without undo. Null only detaches it.
+     */
     @NonNull
     public UndoActionHandler setListener(@Nullable UndoActionView.UndoActionListener listener) {
+        UndoActionView.UndoActionListener previous = mListener;
         mListener = listener;
+        if (previous != null && listener != null && previous != listener) {
+            previous.onUndoHidden();
+        }
         return this;
     }
 
