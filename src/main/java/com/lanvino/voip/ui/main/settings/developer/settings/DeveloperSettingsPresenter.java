@@ -14,6 +14,7 @@ import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
+import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.main.settings.developer.settings.list.DevSettingsAdapterItem;
 
@@ -34,6 +35,8 @@ import java.util.Set;
  * shared settings store off the main thread.
  */
 public final class DeveloperSettingsPresenter extends AbstractPresenter implements ISimpleDataProvider<DevSettingsAdapterItem> {
+
+    private static final String TAG = "DeveloperSettingsPresenter";
 
     /**
      * Orders rows by type name first, then by enum constant name, so settings of the same type sit
@@ -182,9 +185,9 @@ public final class DeveloperSettingsPresenter extends AbstractPresenter implemen
 
     /**
      * Parsing runs on the io scheduler; an empty or malformed number makes the Completable fail,
-     * and with no error handler that failure is not caught here.
+     * which is only logged: the stored value and the row stay as they were.
      */
-    @SuppressLint({"RxLeakedSubscription", "RxSubscribeOnError"})
+    @SuppressLint("RxLeakedSubscription")
     public void saveSettingValue(int position, @Nullable String value) {
         final DevSettingsAdapterItem item;
         synchronized (this) {
@@ -213,7 +216,7 @@ public final class DeveloperSettingsPresenter extends AbstractPresenter implemen
                         item.setCurrentValue(getSettingValue(setting));
                     }
                     firePresenterEvent(Events.SETTING_CHANGED, position);
-                });
+                }, e -> Log.w(TAG, "Cannot save " + setting.name(), e));
     }
 
     /**
