@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
@@ -36,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 // A sandbox of its own (the extra instrumented package matches no class): the app's singletons
 // live as long as the process, so every start needs a fresh one.
@@ -100,8 +106,34 @@ public class SettingsScreensOpenJobTest {
     @Test
     @Config(instrumentedPackages = "sandbox.start.developersettings")
     public void encryptedDeveloperSettingIsEditedInAMaskedTextField() {
-        AppDevice.finishWizard();
+        EditText field = editText(editorOfFirstDeveloperSetting(new AppDevice(), SettingType.EncryptedString()).getWindow().getDecorView());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                field.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+    }
+
+    // A sandbox of its own too: an Integer developer setting saved empty fails to parse in the presenter, which
+    // takes the failure itself; before, it reached RxJava's global handler (BriaApplication's), which crashes.
+    @Test
+    @Config(instrumentedPackages = "sandbox.start.devsettingsaveempty")
+    public void integerDeveloperSettingSavedEmptyFailsInThePresenterNotInRxJavasGlobalHandler() {
         AppDevice device = new AppDevice();
+        AlertDialog editor = (AlertDialog) editorOfFirstDeveloperSetting(device, SettingType.Integer());
+        editText(editor.getWindow().getDecorView()).getText().clear();
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The tags of the log entries that carry the parse failure, whoever logged it.
+        List<String> logged = new ArrayList<>();
+        device.runUntil(() -> {
+            logged.clear();
+            logged.addAll(ShadowLog.getLogs().stream().filter(item -> item.msg.contains("java.lang.NumberFormatException"))
+                    .map(item -> item.tag).collect(Collectors.toList()));
+            return !logged.isEmpty();
+        }, "the failed save logged");
+        assertEquals(Collections.singletonList("DeveloperSettingsPresenter"), logged);
+    }
+
+    /** Starts the app, opens the developer settings and taps the first setting of a type: the editor it opens. */
+    private static Dialog editorOfFirstDeveloperSetting(AppDevice device, SettingType type) {
+        AppDevice.finishWizard();
         AbstractActivity main = (AbstractActivity) device.start();
         ScreenManager screens = main.getNewScreenManager();
         developerMenu(main, screens, R.id.developer_screen_menu_settings);
@@ -109,20 +141,18 @@ public class SettingsScreensOpenJobTest {
         device.runUntil(() -> (screen[0] = (DeveloperSettingsScreen) screens.getScreen(EScreenList.DEVELOPER_SETTINGS)) != null
                 && screen[0].getPresenter().getItemsCount() > 0, "the developer settings listed");
         int row = 0;
-        while (!screen[0].getPresenter().getItemAt(row).getSettingType().getType().equals(SettingType.EncryptedString())) {
+        while (!screen[0].getPresenter().getItemAt(row).getSettingType().getType().equals(type)) {
             row++;
         }
-        int encrypted = row;
+        int found = row;
         RecyclerView list = screen[0].getLayout().findViewById(R.id.developer_settings_list);
-        list.scrollToPosition(encrypted);
-        device.runUntil(() -> list.findViewHolderForAdapterPosition(encrypted) != null, "the encrypted setting's row shown");
+        list.scrollToPosition(found);
+        device.runUntil(() -> list.findViewHolderForAdapterPosition(found) != null, "the setting's row shown");
         // A tap lands on the row's content, the first child of the recycler's item container.
-        ViewGroup container = list.findViewHolderForAdapterPosition(encrypted).itemView.findViewById(R.id.recycler_item_container);
+        ViewGroup container = list.findViewHolderForAdapterPosition(found).itemView.findViewById(R.id.recycler_item_container);
         container.getChildAt(0).performClick();
         device.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the editor");
-        EditText field = editText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                field.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The first text field in a view tree, or null. */
