@@ -109,7 +109,7 @@ public enum EAccountSetting
     KeepAlive3G(SettingType.Integer(), 0),
     KeepAliveWifi(SettingType.Integer(), 0),
     MTLSClientCertificatePEM(SettingType.String(), ""),
-    MTLSClientPrivateKeyPEM(SettingType.String(), ""),
+    MTLSClientPrivateKeyPEM(SettingType.EncryptedString(), ""),
     MwiSubscription(SettingType.Boolean(), true),
     MwiWaitingMsg(SettingType.String(), ""),
     NatEmulation(SettingType.Boolean(), false),

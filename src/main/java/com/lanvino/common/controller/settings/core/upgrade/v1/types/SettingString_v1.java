@@ -132,6 +132,11 @@ public class SettingString_v1 extends SimpleSettingValue_v1 {
 	}
 	@Override
 	public AbstractSettingValue newSettingValue(SettingType expectedType) {
+		if(expectedType.getBaseType()==SettingType.EBaseType.ESTR){
+			AbstractSettingValue value = expectedType.getInstance();
+			value.assign(this.getValue());
+			return value;
+		}
 		if(expectedType.getBaseType()!=SettingType.EBaseType.STR){
 			SettingsLog.w(TAG, "newSettingValue(SettingType expectedType) - expected type is not supported: "+expectedType.getTypeId());
 		}
