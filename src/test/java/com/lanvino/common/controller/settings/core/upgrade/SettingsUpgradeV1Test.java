@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.EnumMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +53,7 @@ public class SettingsUpgradeV1Test
     @Test
     public void v1SettingsUpgradeIntoTheStoreAndAccountsGetTheirTemplateDefaults()
     {
+        String clientKey = "-----BEGIN PRIVATE KEY-----MC4CAQAwBQYDK2VwBCIEIHdL8f1s-----END PRIVATE KEY-----";
         Settings settings = Settings.get(mContext);
         upgrade(settings, ESetting.ProvisioningServerUrl, SettingType_v1.String(), "http://127.0.0.1/prov");
         upgrade(settings, ESetting.SIPPortStart, SettingType_v1.Integer(), "5070");
@@ -62,7 +64,8 @@ public class SettingsUpgradeV1Test
         upgrade(settings, ESetting.GuiVisibilities,
                 SettingType_v1.List(SettingType_v1.KeyValuePair(SettingType_v1.Enum(EGuiElement.class), SettingType_v1.Enum(EGuiVisibility.class))),
                 "Accounts:Hidden", "WifiLock:Readonly");
-        upgrade(settings, ESetting.Account0, SettingType_v1.Account(), "UserName:alice", "Domain:example.org", "Type:Sip", "NoSuchSetting:x");
+        upgrade(settings, ESetting.Account0, SettingType_v1.Account(), "UserName:alice", "Domain:example.org", "Type:Sip", "NoSuchSetting:x",
+                "MTLSClientPrivateKeyPEM:" + clientKey);
         SettingsUpgradeHelper.addMissingAccSettingDefaultValuesFromBranding(settings, settings.getAccountTemplatesProvider().getAccountTemplates());
         settings.destroy();
 
@@ -81,6 +84,10 @@ public class SettingsUpgradeV1Test
         assertEquals("alice", account.get(EAccountSetting.UserName).getValue());
         assertEquals(EAccountType.Sip, account.get(EAccountSetting.Type).getValue());
         assertTrue(account.containsKey(EAccountSetting.Enabled));
+        // The client key, a plain string in v1, is kept and stored encrypted.
+        assertEquals(clientKey, account.get(EAccountSetting.MTLSClientPrivateKeyPEM).getValue());
+        assertFalse("client key stored in plain", mContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getString(ESetting.Account0.name(), "").contains("PRIVATE KEY"));
         assertNull(((SettingAccount) reread.getSettingValue(ESetting.Account1)).getAccSettings());
     }
 
