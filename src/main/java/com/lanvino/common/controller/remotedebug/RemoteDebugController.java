@@ -2,6 +2,7 @@ package com.lanvino.common.controller.remotedebug;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -35,10 +36,17 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Keeps the link to the help-desk server named by ESetting.RemoteDebugServer ("host:port"),
  * runs the console's commands through the command classes and sends their answers back.
  * <p>
+ * The link is TLS: the server's certificate must be trusted by the platform and name the host.
  * Each frame on the link, both ways, is a 4-byte length followed by that many bytes of UTF-8
  * text. The device first sends "#register user@domain". The server answers "#ready" (waiting for
  * a console), "#unauthorized", "#console" (a console is attached) or "#bye" (session ended); any
@@ -136,11 +144,24 @@ public class RemoteDebugController implements IRemoteDebugCtrlActions {
         try {
             final String server = mSettings.getStr(ESetting.RemoteDebugServer);
             final int colon = server.lastIndexOf(':');
-            socket.connect(new InetSocketAddress(server.substring(0, colon),
-                    Integer.parseInt(server.substring(colon + 1))), CONNECT_TIMEOUT_MS);
-            final DataInputStream input = new DataInputStream(socket.getInputStream());
+            final InetSocketAddress address = new InetSocketAddress(server.substring(0, colon),
+                    Integer.parseInt(server.substring(colon + 1)));
+            socket.connect(address, CONNECT_TIMEOUT_MS);
+            // TLS over the connected socket, with the platform's trust and the server's name checked
+            // against its certificate; closing the socket still ends the session.
+            final SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                    .createSocket(socket, address.getHostString(), address.getPort(), true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                final SSLParameters parameters = tls.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                tls.setSSLParameters(parameters);
+            } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(address.getHostString(), tls.getSession())) {
+                // Before Android 7 the socket has no name check of its own.
+                throw new SSLPeerUnverifiedException("The certificate does not name " + address.getHostString());
+            }
+            final DataInputStream input = new DataInputStream(tls.getInputStream());
             synchronized (this) {
-                mOutput = new DataOutputStream(socket.getOutputStream());
+                mOutput = new DataOutputStream(tls.getOutputStream());
             }
             writeFrame(REGISTER + getDeviceName());
             while (true) {
