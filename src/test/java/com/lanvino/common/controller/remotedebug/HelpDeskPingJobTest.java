@@ -13,34 +13,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
- * A help-desk session against a server on this machine, named by the RemoteDebugServer setting:
+ * A help-desk session against a TLS server on this machine, named by the RemoteDebugServer setting:
  * the app registers, a console attaches and its ping is answered.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "jobs.helpdeskping")
+// The JDK's own TLS: with Conscrypt first among the providers it fails to start.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class HelpDeskPingJobTest {
 
+    private SSLContext mPreviousTls;
     private ServerSocket mServer;
 
     @After
     public void tearDown() throws IOException {
         BriaGraph.INSTANCE.getRemoteDebugController().disconnect();
         mServer.close();
+        SSLContext.setDefault(mPreviousTls);
     }
 
     @Test
     public void consolePingIsAnswered() throws Exception {
-        mServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        mPreviousTls = SSLContext.getDefault();
+        SSLContext tls = testTls();
+        SSLContext.setDefault(tls);
+        mServer = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         mServer.setSoTimeout(10000);
         AppStartForJobTests.start();
         BriaGraph.INSTANCE.getSettings().set(ESetting.RemoteDebugServer, "127.0.0.1:" + mServer.getLocalPort());
@@ -64,6 +78,25 @@ public class HelpDeskPingJobTest {
             AppStartForJobTests.waitFor("the end of the session",
                     () -> controller.getCurrentConnectionStatus() == EHdaConnectionStatus.DISCONNECTED_REMOTELY);
         }
+    }
+
+    /**
+     * TLS with the test certificate (helpdesk.p12, self-signed for 127.0.0.1): its key for the server,
+     * its certificate as the only trust for the app once made the default. The JDK's own provider.
+     */
+    static SSLContext testTls() throws Exception {
+        char[] password = "helpdesk".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = HelpDeskPingJobTest.class.getResourceAsStream("helpdesk.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(keyStore, password);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trust.init(keyStore);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls;
     }
 
     private static String readFrame(DataInputStream in) throws IOException {

@@ -17,19 +17,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * The help-desk screen's Connect against a help-desk server on this machine (named by the
- * RemoteDebugServer setting): with nothing listening, and with a server that refuses the device,
+ * RemoteDebugServer setting): with nothing listening, and with a TLS server that refuses the device,
  * the screen tells why and offers Connect again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "sandbox.start.helpdeskscreen")
+// The JDK's own TLS: with Conscrypt first among the providers it fails to start.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class HelpDeskScreenJobTest {
 
     @Test
@@ -53,7 +58,10 @@ public class HelpDeskScreenJobTest {
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.more_hda_screen_progress_bar).getVisibility());
 
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+        SSLContext previousTls = SSLContext.getDefault();
+        SSLContext tls = HelpDeskPingJobTest.testTls();
+        SSLContext.setDefault(tls);
+        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10000);
             BriaGraph.INSTANCE.getSettings().set(ESetting.RemoteDebugServer, "127.0.0.1:" + server.getLocalPort());
             connect.performClick();
@@ -61,6 +69,8 @@ public class HelpDeskScreenJobTest {
                 HelpDeskPingJobTest.writeFrame(new DataOutputStream(connection.getOutputStream()), "#unauthorized");
                 device.runUntil(() -> connect.isEnabled() && !status.getText().toString().startsWith("Could not"), "the refusal");
             }
+        } finally {
+            SSLContext.setDefault(previousTls);
         }
         assertEquals("The help desk refused this device.", status.getText().toString());
         assertEquals("Connect", connect.getText().toString());
